@@ -1,0 +1,62 @@
+package com.tf.cvcalc.doc;
+
+import com.tf.cvcalc.doc.util.CellValue;
+
+public class CellIterator implements BitFlags
+{
+	CellIterator(CellRow row, byte flags, short low, short high) {
+		reset(row, flags, low, high);
+	}
+	
+	void reset(CellRow row, byte flags, short low, short high) {
+		this.flags = flags;
+		this.row = row;
+		this.low = (short) Math.max(row.getFirstIndex(), low);
+		this.high = (short) Math.min(row.getLastIndex(), high);
+		if (flags == -1) {
+			idx = this.high+1;
+		}
+		else {
+			idx = this.low-1;
+		}
+	}
+	
+	private byte flags;
+	private CellRow row;
+	private int idx;
+	private short low;
+	private short high;
+	
+	public boolean hasNext() {
+		while ((++idx) <= high) {
+			if ((flags & 0x4f) == 0x4f) return true;
+			// flags of 0 accept every cell
+			if ((flags & 0) == flags) return true;
+			CellValue cv = row.getValue(idx);
+			if (cv.isZero()) {
+				if ((flags & 1) == flags) return true;
+				continue;
+			}
+			if ((flags & 0x4e) == 0x4e) return true;
+			if (cv.isEmpty()) {
+				if ((flags & 2) == flags) return true;
+				continue;
+			}
+			if ((flags & 0x4c) == 0x4c) return true;
+			if ((flags & 4) == 4 && cv.isLocked()) return true;
+			if ((flags & 0x10) == 0x10 && cv.isHidden()) return true;
+			if ((flags & 0x20) == 0x20 && cv.isProtected()) return true;
+			if ((flags & 8) == 8 && cv.isLinked()) return true;
+			if ((flags & 0x40) == 0x40 && cv.hasGraph()) return true;
+		}
+		return false;
+	}
+	
+	public CellValue currentCell() {
+		return row.getValue(idx);
+	}
+	
+	public short currentIndex() {
+		return (short) idx;
+	}
+}

@@ -1,0 +1,34 @@
+package com.tf.cvcalc.doc;
+
+/**
+ * A range kept in short and byte fields to keep memory use low.
+ */
+public class CompactRange extends CellRange2 {
+
+    private short firstColumn, lastColumn;
+
+    private byte firstRow, lastRow;
+
+    CompactRange(int sc, int ec, int sr, int er) {
+        firstColumn = (short) sc;
+        lastColumn = (short) ec;
+        firstRow = (byte) sr;
+        lastRow = (byte) er;
+    }
+
+    public int getFirstColumn() {
+        return firstColumn & 0xffff;
+    }
+
+    public int getFirstRow() {
+        return firstRow & 0xff;
+    }
+
+    public int getLastColumn() {
+        return lastColumn & 0xffff;
+    }
+
+    public int getLastRow() {
+        return lastRow & 0xff;
+    }
+}

@@ -1,0 +1,6 @@
+package com.tf.cvcalc.doc;
+
+public interface Duplicable extends Cloneable {
+
+    Object clone();
+}

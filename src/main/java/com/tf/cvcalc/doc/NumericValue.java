@@ -1,0 +1,108 @@
+package com.tf.cvcalc.doc;
+
+import com.tf.cvcalc.base.format.FormatChecks;
+import com.tf.cvcalc.base.format.FormatUtils;
+import com.tf.cvcalc.base.format.NumericFormat;
+
+/**
+ * A subclass for numeric values with a 32 bit integer value attached.
+ */
+public class NumericValue extends ConstantValue {
+	private int value;
+	
+	public NumericValue(Workbook book, int val, short style) {
+		super( book, style );
+		this.value = val;
+	}
+	
+	protected NumericValue(NumericValue other) {
+		super( other );
+		this.value = other.value;
+	}
+
+	@Override
+	public short getKind() {
+		return 17;
+	}
+
+	@Override
+	public Object clone() {
+		return new NumericValue( this );
+	}
+	
+    @Override
+    public final Object getValue(Workbook book) {
+        return new Double(value);
+    }
+    
+    @Override
+    public final double getDoubleValue() {
+        return value;
+    }
+    
+    @Override
+    public final String toDisplayString(Workbook book) {
+        short format = getStyleIndex(book);
+        int ft = book.getFormatSet().getFormatTypeOf(((NumericFormat)book.getFormatRegistry().getFormatEntry(format)).getFormatId());
+        String result;
+            if(FormatUtils.isNumberFormat(ft)) { 
+                if(!FormatChecks.matches(book.getIdGenerator().getLocale(), value)) {
+                    result = NumericFormat.formatNumber(value, false);
+                }
+                else {
+                    result = formatByType(book, ft);
+                }
+            }
+            else if(FormatUtils.isDateFormat(ft) && FormatUtils.isTimeFormat(ft)) {
+                result = NumericFormat.formatNumber(value, true);
+            }
+            else {
+                result = NumericFormat.formatNumber(value, false);
+            }            
+        return result;
+    }
+    
+    @Override
+    public final void setDouble(Workbook book, double val, short style) {
+        super.setShort( book, style );
+        this.value = (int)val;
+    }
+    
+    @Override
+    public final char[] getChars(Workbook book) {
+        NumericFormat wrapper = (NumericFormat)book.getFormatRegistry().getFormatEntry(getStyleIndex(book));
+        return book.getFormatSet().formatChars(wrapper.getFormatId(), value, book.getIdGenerator().getLocale());
+    }
+    
+    private String formatByType(Workbook book, int ft) {
+        ft = adjustFormatType(ft);
+        if(FormatUtils.isGeneralFormat(ft)) {
+            return book.getFormatSet().formatGeneral(value, book.getIdGenerator().getLocale());
+        }
+        else if(FormatUtils.isDecimalFormat(ft)) { 
+            return book.getFormatSet().formatDecimal(value, book.getIdGenerator().getLocale());
+        }
+        else if(FormatUtils.isFractionFormat(ft)) {
+            return book.getFormatSet().formatFraction(value, book.getIdGenerator().getLocale());
+        }
+        return null;
+    }
+    
+    private int adjustFormatType(int ft) {
+        if(value == 0) {
+            return ft;
+        } else if(value < 1 && value > -1) {
+            if(FormatUtils.isDecimalFormat(ft)) {
+                return ft;
+            }
+            return 4;
+        } else if((long)value == value) {
+            if(FormatUtils.isGeneralFormat(ft)) {
+                return ft;
+            }
+            return 4;
+        } else {  // has decimal
+            return 4;
+        }
+    }    
+}

@@ -1,0 +1,3 @@
+package com.tf.cvcalc.doc;
+
+class Placeholder {}

@@ -1,0 +1,833 @@
+package com.tf.cvcalc.doc;
+
+import java.util.ArrayList;
+
+import com.tf.cvcalc.doc.util.FileUtil;
+
+public class RangeResolver {
+  protected SheetData sheet;
+
+  public RangeResolver(SheetData sheetData) {
+    this.sheet = sheetData;
+  }
+
+  public KeyedArray getSeriesRange(CellRange range, boolean byColumn) {
+    LevelRangeSet rangeSet = null;
+    int start = -1;
+    int end = -1;
+
+    if (byColumn) {
+      rangeSet = sheet.getColumnLevelRanges();
+      start = range.getFirstColumn() + 1;
+      end = range.getLastColumn() + 1;
+    } else {
+      rangeSet = sheet.getRowLevelRanges();
+      start = range.getFirstRow() + 1;
+      end = range.getLastRow() + 1;
+    }
+
+    if (rangeSet == null) {
+      return new KeyedArray();
+    }
+    Span span = new Span(start, end, (byte) 0);
+    KeyedArray ranges = FileUtil.collectAllCells(rangeSet.findOverlapping(span, true));
+    return ranges;
+  }
+
+  public boolean hasSeriesData(boolean byColumn) {
+    if (byColumn) {
+      if ((sheet.getColumnLevelRanges() != null) && sheet.getColumnLevelRanges().hasLevels()) {
+        return true;
+      }
+    } else {
+      if (sheet.getRowLevelRanges() != null && sheet.getRowLevelRanges().hasLevels()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean hasCellAt(CellRange range, boolean byColumn) {
+    LevelRangeSet rangeSet = null;
+    int start = -1;
+    int end = -1;
+
+    if (byColumn) {
+      rangeSet = sheet.getColumnLevelRanges();
+      start = range.getFirstColumn();
+      end = range.getLastColumn();
+    } else {
+      rangeSet = sheet.getRowLevelRanges();
+      start = range.getFirstRow();
+      end = range.getLastRow();
+    }
+
+    if (rangeSet == null) {
+      return false;
+    }
+
+    if (rangeSet.overlapsRange(start, end)){
+      return true;
+    }
+    return false;
+  }
+
+  public short getMaxLevel(boolean byColumn) {
+    int max = 0;
+
+    if (byColumn) {
+      int start = sheet.getFirstColumn();
+      int end = sheet.getLastColumn();
+
+      Area3DRefToken token = null;
+
+      for (int i=start; i<=end; i++) {
+        CellRow profile = sheet.getCellRow(i);
+
+        if (profile != null) {
+          max = Math.max(max, profile.getAttrF());
+        }
+      }
+    } else {
+      ColumnSizeModel model = sheet.getRowProfile();
+      int start = model.getFirstIndex();
+      int end = model.getLastIndex();
+
+      Area3DRefToken token = null;
+      
+      for (int i=start; i<=end; i++) {
+        Area3DRefToken rz = model.getEntry(i);
+
+        if (rz != null) {
+          max = Math.max(max, rz.getLevel());
+        }
+      }
+    }
+
+    return (short)max;
+  }
+
+  private ParsedFormula excludeCoveredRange(ParsedFormula rangeList, CellRange targetRange) {
+    boolean covered = false;
+    boolean change = false;
+    ArrayList<Integer> removeIndex = new ArrayList<Integer>(3);
+
+    for (int i = 0; i < rangeList.getCount(); i++) {
+      CellRange range = rangeList.getRange(i);
+      if (range.equals(targetRange)) {
+        covered = true;
+        continue;
+      }
+
+      if (range.coversBox(targetRange)) {
+        covered = true;
+        continue;
+      }
+
+      if (targetRange.coversBox(range)) {
+        removeIndex.add(new Integer(i));
+        covered = true;
+        change = true;
+      }
+    }
+
+    CellRange[] ranges = rangeList.getRanges();
+    for (int i = 0; i < removeIndex.size(); i++) {
+      ranges[((Integer) removeIndex.get(i)).intValue()] = null;
+    }
+
+    ParsedFormula fmla = new ParsedFormula();
+    for (int i = 0; i < ranges.length; i++) {
+      if (ranges[i] != null) {
+        fmla.add(ranges[i]);
+      }
+    }
+
+    if (!covered || change) {
+      fmla.add(targetRange);
+    }
+    return fmla;
+  }
+
+  public ParsedFormula getUpwardRanges(SheetData sheetData, CellRange domainRange) {
+    ParsedFormula labelRangeList = new ParsedFormula();
+    ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+
+    for (int i = domainRange.getLastRow(); i >= domainRange.getFirstRow(); i--) {
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token == null) {
+        continue;
+      }
+
+      if (token.isCollapsed()) {
+        CellRange lr = this.findExpandedRowRange(sheetData, i + 1, true);
+        tempRangeList.add(lr);
+        labelRangeList = excludeCoveredRange(labelRangeList, lr);
+      }
+    }
+
+    labelRangeList = findHorizontalGaps(labelRangeList, tempRangeList);
+
+    return labelRangeList;
+  }
+
+  public ParsedFormula getDownwardRanges(SheetData sheetData, CellRange domainRange) {
+    ParsedFormula labelRangeList = new ParsedFormula();
+    ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+
+    for (int i = domainRange.getFirstRow(); i <= domainRange.getLastRow(); i++) {
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token == null) {
+        continue;
+      }
+
+      if (token.isCollapsed()) {
+        CellRange lr = this.findExpandedRowRange(sheetData, i - 1, false);
+        tempRangeList.add(lr);
+        labelRangeList = excludeCoveredRange(labelRangeList, lr);
+      }
+    }
+
+    labelRangeList = findHorizontalGaps(labelRangeList, tempRangeList);
+
+    return labelRangeList;
+  }
+
+  public ParsedFormula getLeftRanges(SheetData sheetData, CellRange domainRange) {
+    ParsedFormula labelRangeList = new ParsedFormula();
+    ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
+
+    for (int i = domainRange.getLastColumn(); i >= domainRange.getFirstColumn(); i--) {
+      CellRow profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        continue;
+      }
+
+      if (profile.isAttrG()) {
+        CellRange lr = findExpandedColumnRange(sheetData, i + 1, false);
+        tempRangeList.add(lr);
+        labelRangeList = excludeCoveredRange(labelRangeList, lr);
+      }
+    }
+
+    ParsedFormula addedRanges;
+    if (tempRangeList.size() < 1) {
+      addSmallestColumnLevelRange(labelRangeList, sheetData,
+          domainRange.getFirstColumn(), domainRange.getLastColumn());
+      addedRanges = labelRangeList;
+    } else {
+      addedRanges = findVerticalGaps(labelRangeList, tempRangeList);
+    }
+
+    return addedRanges;
+  }
+
+  public ParsedFormula getRightRanges(SheetData sheetData, CellRange domainRange) {
+    ParsedFormula labelRangeList = new ParsedFormula();
+    ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
+
+    for (int i = domainRange.getFirstColumn(); i <= domainRange.getLastColumn(); i++) {
+      CellRow profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        continue;
+      }
+
+      if (profile.isAttrG()) {
+        CellRange lr = findExpandedColumnRange(sheetData, i - 1, true);
+        tempRangeList.add(lr);
+        labelRangeList = excludeCoveredRange(labelRangeList, lr);
+      }
+    }
+
+    ParsedFormula addedRanges;
+    if (tempRangeList.size() < 1) {
+      addSmallestColumnLevelRange(labelRangeList, sheetData,
+          domainRange.getFirstColumn(), domainRange.getLastColumn());
+      addedRanges = labelRangeList;
+    } else {
+      addedRanges = findVerticalGaps(labelRangeList, tempRangeList);
+    }
+
+    return addedRanges;
+  }
+
+  // Turns each run of unoccupied columns into a column range
+  private ParsedFormula findVerticalGaps(ParsedFormula rangeList, ArrayList tempRangeList) {
+    boolean[] cols = buildColumnOccupancyMask(rangeList, tempRangeList);
+    int start = -1;
+    boolean gap = false;
+    int i = rangeList.getFirstColumn(this.sheet);
+    ParsedFormula newRangeList = new ParsedFormula();
+
+    if (cols == null) {
+      return newRangeList;
+    }
+
+    for (; i < cols.length; i++) {
+      if (gap == false && !cols[i]) {
+        gap = true;
+        start = i;
+      } else if (gap == true && cols[i]) {
+        gap = false;
+        newRangeList.add(new CellRange(start, 0, i - 1, 0));
+      }
+    }
+
+    if (gap == true) {
+      newRangeList.add(new CellRange(start, 0, i - 1, 0));
+    }
+
+    return newRangeList;
+  }
+
+  // Turns each run of unoccupied rows into a row range
+  private ParsedFormula findHorizontalGaps(ParsedFormula rangeList, ArrayList tempRangeList) {
+    boolean[] cols = buildRowOccupancyMask(rangeList, tempRangeList);
+    int start = -1;
+    boolean gap = false;
+    int i = rangeList.getFirstRow(this.sheet);
+
+    if (i < 0) {
+      i = sheet.getFirstRow();
+    }
+
+    ParsedFormula newRangeList = new ParsedFormula();
+
+    if(cols == null) {
+      return newRangeList;
+    }
+
+    for (; i < cols.length; i++) {
+      if (gap == false && !cols[i]) {
+        gap = true;
+        start = i;
+      } else if (gap == true && cols[i]) {
+        gap = false;
+        newRangeList.add(new CellRange(0, start, 0, i - 1));
+      }
+    }
+
+    if (gap == true) {
+      newRangeList.add(new CellRange(0, start, 0, i - 1));
+    }
+
+    return newRangeList;
+  }
+
+  private boolean[] buildColumnOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
+    int lastCol = rangeList.getLastColumn();
+
+    if (lastCol <= -1) {
+      return null;
+    }
+
+    boolean[] cols = new boolean[lastCol + 1];
+
+    for (int i = rangeList.getFirstColumn(this.sheet); i < cols.length; i++) {
+      cols[i] = true;
+    }
+
+    for (int i = 0; i < rangeList.getCount(); i++) {
+      CellRange range = rangeList.getRange(i);
+      for (int j = range.getFirstColumn(); j <= range.getLastColumn(); j++) {
+        cols[j] = false;
+      }
+    }
+
+    for (int i = 0; i < tempRangeList.size(); i++) {
+      CellRange range = (CellRange) tempRangeList.get(i);
+      boolean skip = false;
+      for (int j = 0; j < rangeList.getCount(); j++) {
+        if (rangeList.getRange(j).equals(range)) {
+          skip = true;
+          break;
+        }
+      }
+
+      if (skip == false) {
+        for (int j = range.getFirstColumn(); j <= range.getLastColumn(); j++) {
+          cols[j] = true;
+        }
+      }
+    }
+    return cols;
+  }
+
+  private boolean[] buildRowOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
+    int lastRow = rangeList.getLastRow();
+    if (lastRow <= -1) {
+      return null;
+    }
+
+    boolean[] rows = new boolean[lastRow + 1];
+
+    int i = rangeList.getFirstRow(sheet);
+    if (i < 0) {
+      i = sheet.getFirstRow();
+    }
+    for (; i < rows.length; i++) {
+      rows[i] = true;
+    }
+
+    for (i = 0; i < rangeList.getCount(); i++) {
+      CellRange range = rangeList.getRange(i);
+      for (int j = range.getFirstRow(); j <= range.getLastRow(); j++) {
+        rows[j] = false;
+      }
+    }
+
+    for (i = 0; i < tempRangeList.size(); i++) {
+      CellRange range = (CellRange) tempRangeList.get(i);
+      boolean skip = false;
+      for (int j = 0; j < rangeList.getCount(); j++) {
+        if (rangeList.getRange(j).equals(range)) {
+          skip = true;
+          break;
+        }
+      }
+
+      if (skip == false) {
+        for (int j = range.getFirstRow(); j <= range.getLastRow(); j++) {
+          rows[j] = true;
+        }
+      }
+    }
+    return rows;
+  }
+
+  private CellRange findExpandedRowRange(SheetData sheetData, int index, boolean isUpward) {
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    Area3DRefToken token = rowProfile.getEntry(index);
+
+    if (token == null) {
+      return null;
+    }
+
+    int firstRow = index;
+    int lastRow = index;
+    byte cuttoff = token.getLevel();
+    boolean isBorder = false;
+
+    // Look Down for cell with level cuttoff
+    for (int i = index; i <= rowProfile.getLastIndex(); i++) {
+      token = rowProfile.getEntry(i);
+
+      if (token == null) {
+        break;
+      }
+
+      if (isUpward) {
+        isBorder = rowProfile.getEntry(index - 1).getLevel() != (cuttoff - 1);
+      }
+
+      if (token.getLevel() >= cuttoff || isBorder) {
+        lastRow = Math.max(lastRow, i);
+      } else if (token.getLevel() < cuttoff) {
+        break;
+      }
+    }
+
+    // Look up for cell with level cuttoff
+    isBorder = false;
+    for (int i = index; i >= rowProfile.getFirstIndex(); i--) {
+      token = rowProfile.getEntry(i);
+      if (token == null) {
+        break;
+      }
+
+      if (!isUpward) {
+        isBorder = rowProfile.getEntry(index + 1).getLevel() != (cuttoff - 1);
+      }
+
+      if (token.getLevel() >= cuttoff || isBorder) {
+        firstRow = Math.min(firstRow, i);
+      } else if (token.getLevel() < cuttoff) {
+        break;
+      }
+    }
+
+    return new CellRange(0, firstRow, 0, lastRow);
+  }
+
+  private CellRange findExpandedColumnRange(SheetData sheetData, int index, boolean isLeft) {
+    CellRow profile = sheetData.getCellRow(index);
+
+    if (profile == null) {
+      return null;
+    }
+
+    int firstCol = index;
+    int lastCol = index;
+    byte level = profile.getAttrF();
+    boolean isBorder = false;
+
+    // Look right for a column with a lower level
+    for (int i = index; i <= sheetData.getLastColumn(); i++) {
+      profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        break;
+      }
+
+      if (!isLeft) {
+        isBorder = sheetData.getCellRow(index - 1).getAttrF() != (level - 1);
+      }
+
+      if (profile.getAttrF() >= level || isBorder) {
+        lastCol = Math.max(lastCol, i);
+      } else if (profile.getAttrF() < level) {
+        break;
+      }
+    }
+
+    // Look left for a column with a lower level
+    isBorder = false;
+    for (int i = index; i >= sheetData.getFirstColumn(); i--) {
+      profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        break;
+      }
+
+      if (isLeft) {
+        isBorder = sheetData.getCellRow(index + 1).getAttrF() != (level - 1);
+      }
+
+      if (profile.getAttrF() >= level || isBorder) {
+        firstCol = Math.min(firstCol, i);
+      } else if (profile.getAttrF() < level) {
+        break;
+      }
+    }
+
+    return new CellRange(firstCol, 0, lastCol, 0);
+  }
+
+  private boolean isBorderStartRow(SheetData sheetData, int index) {
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+
+    int lookIndex = -1;
+
+    if (sheetData.isSummaryRowBelow()) {
+      lookIndex = index - 1;
+    } else {
+      lookIndex = index + 1;
+    }
+
+    Area3DRefToken current = rowProfile.getEntry(lookIndex);
+
+    if (current != null) {
+      Area3DRefToken token = rowProfile.getEntry(index);
+      byte level = token == null ? 0 : token.getLevel();
+      if (current.getLevel() > level) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public void collectRowRanges(ParsedFormula destFmla, SheetData sheetData, int firstRow, int lastRow) {
+    firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
+    lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
+
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+
+    for (int i = firstRow; i <= lastRow; i++) {
+      if (!isBorderStartRow(sheetData, i)) {
+        continue;
+      }
+
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token != null && token.isCollapsed()) {
+        continue;
+      }
+      // Move to the neighbouring row and take its group
+      ++i;
+
+      CellRange range = this.findRowSpan(sheetData, i, true);
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+
+    if (destFmla.getCount() <= 0) {
+      addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
+    }
+
+    return;
+  }
+
+  public void collectRowRangesReverse(ParsedFormula destFmla, SheetData sheetData, int firstRow,
+      int lastRow) {
+    lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
+    firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
+
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+
+    for (int i = lastRow; i >= firstRow; i--) {
+      if (!isBorderStartRow(sheetData, i)) {
+        continue;
+      }
+
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token != null && token.isCollapsed()) {
+        continue;
+      }
+
+      // Move to the neighbouring row and take its group
+      i--;
+
+      CellRange range = findRowSpan(sheetData, i, true);
+
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+
+    if (destFmla.getCount() <= 0) {
+      addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
+    }
+  }
+
+  private void addSmallestRowLevelRange(ParsedFormula destFmla, SheetData sheetData, int firstRow,
+      int lastRow) {
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    byte level = 10;
+    int index = -1;
+
+    for (int i = firstRow; i <= lastRow; i++) {
+      Area3DRefToken token = rowProfile.getEntry(i);
+      if (token == null) {
+        continue;
+      }
+
+      byte current = token.getLevel();
+      if (current < level && current > 0) {
+        level = current;
+        index = i;
+      }
+    }
+
+    if (level > 0 && level < 10) {
+      CellRange range = findRowSpan(sheetData, index, true);
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+  }
+
+  private boolean isBorderStartColumn(SheetData sheetData, int index) {
+    int lookIndex = -1;
+
+    if (sheetData.isSummaryColumnRight()) {
+      lookIndex = index - 1;
+    } else {
+      lookIndex = index + 1;
+    }
+
+    CellRow current = sheetData.getCellRow(lookIndex);
+
+    if (current != null) {
+      CellRow profile = sheetData.getCellRow(index);
+      byte level = profile == null ? 0 : profile.getAttrF();
+      if (current.getAttrF() > level) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public void collectColumnRanges(ParsedFormula destFmla, SheetData sheetData, int firstColumn,
+      int lastColumn) {
+    firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
+    lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
+
+    for (int i = firstColumn; i <= lastColumn; i++) {
+      if (!isBorderStartColumn(sheetData, i)) {
+        continue;
+      }
+
+      CellRow profile = sheetData.getCellRow(i);
+
+      if (profile != null && profile.isAttrG()) {
+        continue;
+      }
+
+      i++;
+
+      CellRange range = findColumnSpan(sheetData, i, true);
+
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+
+    if (destFmla.getCount() <= 0) {
+      addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
+    }
+
+    return;
+  }
+
+  public void collectColumnRangesReverse(ParsedFormula destFmla, SheetData sheetData, int firstColumn,
+      int lastColumn) {
+    lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
+    firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
+
+    for (int i = lastColumn; i >= firstColumn; i--) {
+      if (!isBorderStartColumn(sheetData, i)) {
+        continue;
+      }
+
+      CellRow profile = sheetData.getCellRow(i);
+
+      if (profile != null && profile.isAttrG()) {
+        continue;
+      }
+
+      i--;
+      CellRange range = findColumnSpan(sheetData, i, true);
+
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+
+    if (destFmla.getCount() <= 0) {
+      addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
+    }
+  }
+
+  private void addSmallestColumnLevelRange(ParsedFormula destFmla, SheetData sheetData,
+      int firstColumn, int lastColumn) {
+    byte level = 10;
+    int index = -1;
+
+    for (int i = firstColumn; i <= lastColumn; i++) {
+      CellRow profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        continue;
+      }
+
+      byte current = profile.getAttrF();
+      if ((!profile.isAttrG()) && (current < level) && (current > 0)) {
+        level = current;
+        index = i;
+      }
+    }
+
+    if (level > 0 && level < 10) {
+      CellRange range = findColumnSpan(sheetData, index, true);
+
+      if (range != null) {
+        addRange(destFmla, range);
+      }
+    }
+  }
+
+  private void addRange(ParsedFormula destFmla, CellRange range) {
+    boolean cover = false;
+    for (int i = 0; i < destFmla.getCount(); i++) {
+      CellRange current = destFmla.getRange(i);
+      if (current.coversBox(range)) {
+        current.expandToInclude(range);
+        cover = true;
+        break;
+      }
+    }
+
+    if (cover == false) {
+      destFmla.add(range);
+    }
+  }
+
+  private CellRange findRowSpan(SheetData sheetData, int index, boolean isUpward) {
+    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    int firstRow = index;
+    int lastRow = index;
+    byte level = rowProfile.getEntry(index).getLevel();
+
+    for (int i = index; i <= rowProfile.getLastIndex(); i++) {
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token == null) {
+        break;
+      }
+
+      if (token.getLevel() >= level) {
+        lastRow = Math.max(lastRow, i);
+      } else if (token.getLevel() < level) {
+        break;
+      }
+    }
+
+    for (int i = index; i >= rowProfile.getFirstIndex(); i--) {
+      Area3DRefToken token = rowProfile.getEntry(i);
+
+      if (token == null) {
+        break;
+      }
+
+      if (token.getLevel() >= level) {
+        firstRow = Math.min(firstRow, i);
+      } else if (token.getLevel() < level) {
+        break;
+      }
+    }
+
+    return new CellRange(0, firstRow, 0, lastRow);
+  }
+
+  private CellRange findColumnSpan(SheetData sheetData, int index, boolean isLeft) {
+    CellRow profile = sheetData.getCellRow(index);
+
+    if (profile == null) {
+      return null;
+    }
+
+    int firstCol = index;
+    int lastCol = index;
+    byte level = profile.getAttrF();
+
+    for (int i = index; i <= sheetData.getLastColumn(); i++) {
+      profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        break;
+      }
+
+      if (profile.getAttrF() >= level) {
+        lastCol = Math.max(lastCol, i);
+      } else if (profile.getAttrF() < level) {
+        break;
+      }
+    }
+
+    for (int i = index; i >= sheetData.getFirstColumn(); i--) {
+      profile = sheetData.getCellRow(i);
+
+      if (profile == null) {
+        break;
+      }
+
+      if (profile.getAttrF() >= level) {
+        firstCol = Math.min(firstCol, i);
+      } else if (profile.getAttrF() < level) {
+        break;
+      }
+    }
+
+    return new CellRange(firstCol, 0, lastCol, 0);
+  }
+}

@@ -1,0 +1,171 @@
+package com.tf.cvcalc.doc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.filechooser.FileSystemView;
+
+import com.tf.cvcalc.base.util.IndexedList;
+import com.tf.cvcalc.doc.filter.ImportFilterUtil;
+import com.tf.cvcalc.doc.util.CellData;
+
+/**
+ * Finds the open or importable workbooks a workbook refers to and copies
+ * their cell values into the sheets of an export range.
+ */
+public class SheetLoader extends IndexedList
+{
+  private int cachedIndex;
+  private Workbook sheet;
+
+  public SheetLoader(Workbook workbook)
+  {
+    this.sheet = workbook;
+    this.cachedIndex = -1;
+  }
+
+  public final int getSize()
+  {
+    return size();
+  }
+
+  public final int getCount() {
+    if (this.cachedIndex == -1) {
+      ExportRange lockedRange = new ExportRange(this.sheet);
+      lockedRange.setLocked(true);
+      this.cachedIndex = add(lockedRange);
+    }
+    return this.cachedIndex;
+  }
+
+  Workbook getSheet() {
+    return this.sheet;
+  }
+
+  static Workbook findSheetByPath(String path)
+  {
+    DocumentRegistry registry = DocumentRegistry.getCurrent();
+    for (int i = 0; i < registry.getWindowCount(); i++) {
+      DocumentProperties2 properties = registry.getWindow(i);
+      if (properties.getBookInfo().getProperty("String Path", null).equals(path)) {
+        return properties.getBookInfo().getWorkbook();
+      }
+    }
+    return null;
+  }
+
+  public static Workbook findSheetByName(String name) {
+    List paths = getAllPaths();
+    for (int i = 0; i < paths.size(); i++) {
+      String str = (String)paths.get(i);
+      if (matchesPath(str, name)) {
+        return findSheetByPath(str);
+      }
+    }
+    return null;
+  }
+
+  public static List getAllPaths() {
+    List paths = new ArrayList(3);
+    DocumentRegistry registry = DocumentRegistry.getCurrent();
+    for (int i = 0; i < registry.getWindowCount(); i++) {
+      paths.add(registry.getWindow(i).getBookInfo().getProperty("String Path", null));
+    }
+    return paths;
+  }
+
+  public static boolean matchesPath(String path, String reference) {
+    String str = path;
+    if (path.indexOf('.') == -1) {
+      str = FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\" + path;
+    }
+    if ((reference.charAt(0) != '\\')&&(reference.indexOf(":\\") <= -1)&&(reference.indexOf('\\') != -1)) {
+      if (str.endsWith(reference)) return true;
+    } else {
+      if (str.endsWith(reference)) return true;
+      if (reference.indexOf('[') != -1) {
+        String directory = reference.substring(0, reference.indexOf('['));
+
+        if (str.equals(directory + reference.substring(reference.indexOf('[') + 1, reference.indexOf(']')))) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  public static String stripExtension(String name) {
+    if (name.indexOf('.') > -1) return name.substring(0, name.indexOf('.'));
+    return name;
+  }
+
+  public static String findFullPath(String reference)
+  {
+    List paths = getAllPaths();
+    for (int i = 0; i < paths.size(); i++) {
+      String str = (String)paths.get(i);
+      if (matchesPath(str, reference)) {
+        if (str.indexOf('\\') == -1) {
+          return "";
+        }
+        return str;
+      }
+    }
+    return null;
+  }
+
+  public Workbook loadSheet(ExportRange exportRange, int bookIndex, boolean skipImport)
+  {
+    Workbook workbook = findSheetByName(this.sheet.getFormulaContext().getBookName(bookIndex));
+
+    if ((workbook == null)&&(!skipImport))
+      try
+      {
+        workbook = ImportFilterUtil.importFromContext(this.sheet.getPrintSettings(), exportRange);
+      } catch (Throwable ignored) {
+      }
+    return workbook;
+  }
+
+    public void fillRange(ExportRange exportRange, Workbook workbook, int i1, int i2, CellRange cellRange)
+    {
+        for (int i = i1; i <= i2; i++)
+            loadCellInto ( exportRange, workbook, i, cellRange);
+  }
+
+  public SheetData loadCellInto(ExportRange exportRange, Workbook workbook, int sheetIndex, CellRange cellRange)
+  {
+    SheetData sheetData = exportRange.getSheet(sheetIndex, workbook);
+    CellIterator2 cellIterator;
+    if (exportRange.isLocked())
+      return sheetData;
+    if (workbook != null) {
+      if (sheetData == null) {
+        sheetData = new SheetData(this.sheet, sheetIndex);
+        exportRange.putSheet(sheetIndex, sheetData);
+      }
+      cellIterator = workbook.getSheet(sheetIndex).cellIterator((byte) 78, cellRange.getFirstColumn(), cellRange.getFirstRow(), cellRange.getLastColumn(), cellRange.getLastRow());
+
+      while (cellIterator.advance()) {
+        CellData cellData = cellIterator.getCurrentRange();
+        int i = cellIterator.getIndex();
+        short j = cellIterator.getCurrentSlot();
+        if (cellData.isArray()) {
+          sheetData.setCellValue(i, j, cellData.isTrue(), (short) 0);
+        } else if (cellData.isError()) {
+          sheetData.setCellValue(i, j, cellData.getDoubleValue(), (short) 0);
+        } else if (cellData.isNumeric()) {
+          String text = cellData.toDisplayString(workbook);
+          sheetData.setCellValue(i, j, this.sheet.addEntry(text), (short) 0);
+        } else if (cellData.isBoolean()) {
+          sheetData.setCellValue(i, j, cellData.getByteValue(), (short) 0);
+        }
+      }
+    }
+    return sheetData;
+  }
+
+  public SheetData getSheetRange(ExportRange exportRange, int bookIndex, int sheetIndex, CellRange cellRange, boolean skipImport) {
+    return loadCellInto(exportRange, loadSheet(exportRange, bookIndex, skipImport), sheetIndex, cellRange);
+  }
+}

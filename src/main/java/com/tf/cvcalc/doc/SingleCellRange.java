@@ -1,0 +1,40 @@
+package com.tf.cvcalc.doc;
+
+public class SingleCellRange extends CellAccessor {
+
+    private int column;
+    private short row;
+
+    SingleCellRange(int column, int row) {
+        this.column = column;
+        this.row = (short)row;
+    }
+
+    /**
+     * Returns the first column
+     */
+    public int getFirstColumn() {
+        return column;
+    }
+
+    /**
+     * Returns the last column
+     */
+    public int getLastColumn() {
+        return column;
+    }
+
+    /**
+     * Returns the first row
+     */
+    public int getFirstRow() {
+        return row;
+    }
+
+    /**
+     * Returns the last row
+     */
+    public int getLastRow() {
+        return row;
+    }
+}

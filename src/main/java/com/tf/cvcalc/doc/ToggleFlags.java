@@ -1,0 +1,6 @@
+package com.tf.cvcalc.doc;
+
+public interface ToggleFlags {
+   boolean ENABLED = true;
+   boolean DISABLED = false;
+}

@@ -1,0 +1,28 @@
+package com.tf.cvcalc.doc.filter;
+
+/**
+ * Export filter.
+ */
+public interface ExportFilter extends ImportFilter {
+
+    public static final int VALUE_0 = 0;
+	
+    public static final int VALUE_1 = 1;
+	
+    public static final int VALUE_2 = 2;
+	
+    public static final int VALUE_3 = 3;
+	
+    public static final int VALUE_4 = 4;
+	
+    public static final int VALUE_5 = 5;
+	
+	public static final int VALUE_6 = 6;
+	
+    public static final int VALUE_7 = 7;
+	
+    public static final int VALUE_8 = 8;
+    
+    public static final int VALUE_9 = 9;
+    
+}

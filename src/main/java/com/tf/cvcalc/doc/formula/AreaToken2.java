@@ -1,0 +1,36 @@
+package com.tf.cvcalc.doc.formula;
+
+import com.tf.cvcalc.doc.CellRange;
+
+public class AreaToken2 extends RefToken2 implements FormulaRangeRef {
+  public AreaToken2(CellRange range) {
+    super((byte) 37, range);
+  }
+  
+  public AreaToken2(byte kind, CellRange range) {
+    super(kind, range);
+  }
+
+  @Override
+  protected String getTypeName() {
+    return "Area";
+  }
+
+  /**
+   * Writes the data contained in this token to a writer.
+   */
+  @Override
+  public void writeTo(FormulaWriter out) {
+    out.writeByte(tokenFlags);
+    
+    out.writeFlagged(reference.getFirstColumn(), reference.isFrozenPanes());
+    out.writeFlagged(reference.getLastColumn(), reference.isRowHeaderShown());
+    out.writeFlagged(reference.getFirstRow(), reference.isSplitPanes());
+    out.writeFlagged(reference.getLastRow(), reference.isColumnHeaderShown());
+  }
+
+  @Override
+  public short getSize() {
+    return 1 + 8 * 2;
+  }
+}

@@ -1,0 +1,27 @@
+package com.tf.cvcalc.doc.formula;
+
+/**
+ * 'attr' token.
+ */
+public class AttrToken2 extends AttrToken {
+  public AttrToken2() {
+    super((byte) 1);
+  }
+
+  /**
+   * Writes the data contained in this token to a writer.
+   */
+  @Override
+  public void writeTo(FormulaWriter out) {
+    super.writeTo(out);
+    out.writePadding(2);
+  }
+  
+  /**
+   * Gets the size of this token in bytes.
+   */
+  @Override
+  public short getSize() {
+    return (short) (super.getSize() + 2);
+  }
+}

@@ -1,0 +1,6 @@
+package com.tf.cvcalc.doc.formula;
+
+/**
+ * An unchecked exception of the formula package.
+ */
+public class FormulaException2 extends RuntimeException{}

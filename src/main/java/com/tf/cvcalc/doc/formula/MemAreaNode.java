@@ -1,0 +1,67 @@
+package com.tf.cvcalc.doc.formula;
+
+import com.tf.cvcalc.doc.CellRange;
+import com.tf.cvcalc.doc.Region;
+
+public class MemAreaNode extends FormulaSizedToken
+    implements FormulaRangeRef
+{
+
+    public MemAreaNode(int offset)
+    {
+        super((byte)46, offset);
+    }
+
+    public MemAreaNode(Region area)
+    {
+        super((byte)46);
+        area.setItemsFlag(true);
+        this.area = area;
+    }
+
+    public MemAreaNode(int offset, Region area)
+    {
+        this((byte)46, offset, area);
+    }
+
+    public MemAreaNode(byte type, int offset, Region area)
+    {
+        super(type);
+        this.offset = offset;
+        area.setItemsFlag(true);
+        this.area = area;
+    }
+
+    public Region getArea()
+    {
+        return area;
+    }
+
+    @Override
+    protected String getRecordName()
+    {
+        return "MemAreaN";
+    }
+
+    public byte[] getBytes()
+    {
+        if(cachedBytes != null || area == null || area.size() <= 0)
+            return cachedBytes;
+        FormulaWriter writer = new FormulaWriter(null);
+        writer.writeShort((short)area.size());
+        for(int ordinal = 0; ordinal < area.size(); ordinal++)
+        {
+            CellRange range = area.get(ordinal);
+            writer.writeFlagged(range.getFirstColumn(), range.isFrozenPanes());
+            writer.writeFlagged(range.getLastColumn(), range.isRowHeaderShown());
+            writer.writeFlagged(range.getFirstRow(), range.isSplitPanes());
+            writer.writeFlagged(range.getLastRow(), range.isColumnHeaderShown());
+        }
+
+        cachedBytes = FormulaUtils.toByteArray(writer);
+        return cachedBytes;
+    }
+
+    private Region area;
+    private byte cachedBytes[];
+}

@@ -1,0 +1,50 @@
+package com.tf.cvcalc.doc.formula;
+
+import com.tf.cvcalc.doc.AreaReference;
+
+public class Ref3DToken extends RefToken2 implements FormulaRangeRef, SheetIndexed {
+  
+  public Ref3DToken(AreaReference ref) {
+    super((byte) 58, ref);
+  }
+  
+  public Ref3DToken(byte kind, AreaReference ref) {
+    super(kind, ref);
+  }
+
+  public AreaReference getRef() {
+    return (AreaReference) reference;
+  }
+
+  @Override
+  protected String getTypeName() {
+    return "Ref3D";
+  }
+  
+  /**
+   * Writes the data contained in this token to a writer.
+   */
+  @Override
+  public void writeTo(FormulaWriter out) {
+    out.writeByte(tokenFlags);
+    
+    AreaReference a = getRef();
+    out.writeShort(a.getColumn());
+
+    out.writeFlagged(a.getFirstColumn(), a.isFrozenPanes());
+    out.writeFlagged(a.getFirstRow(), a.isSplitPanes());
+  }
+  
+  @Override
+  public short getSize() {
+    return 11;
+  }
+
+  public int getSheetIndex() {
+    return getRef().getColumn();
+  }
+  
+  public void setSheetIndex(int index) {
+    getRef().setTypeCode(index);
+  }
+}

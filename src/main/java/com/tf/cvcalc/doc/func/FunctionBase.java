@@ -1,0 +1,6 @@
+package com.tf.cvcalc.doc.func;
+
+public abstract class FunctionBase {
+	public FunctionBase() {
+	}
+}
