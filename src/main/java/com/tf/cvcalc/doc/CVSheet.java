@@ -15,7 +15,7 @@ import com.tf.cvcalc.base.text.TextRun;
 import com.tf.cvcalc.base.util.Calculable;
 import com.tf.cvcalc.base.util.ChangeInfo;
 import com.tf.cvcalc.base.util.StringUtil;
-import com.tf.cvcalc.base.util.Units;
+import com.tf.cvcalc.base.util.UnitConverter;
 import com.tf.cvcalc.doc.chart.ChartElement;
 import com.tf.cvcalc.doc.filter.BiffIdMapper;
 import com.tf.cvcalc.doc.util.CellData;
@@ -303,14 +303,14 @@ public class CVSheet
     {
       location.y = 0;
     }
-    int x = Units.toPixels(location.x);
-    int y = (int) Units.toTwips(location.y);
-    int width = Units.toPixels(location.width);
+    int x = UnitConverter.toPixels(location.x);
+    int y = (int) UnitConverter.toTwips(location.y);
+    int width = UnitConverter.toPixels(location.width);
     if (width < 1)
     {
       width = 1;
     }
-    int height = (int) Units.toTwips(location.height);
+    int height = (int) UnitConverter.toTwips(location.height);
     if (height < 1)
     {
       height = 1;
@@ -374,12 +374,12 @@ public class CVSheet
     }
     int colPos = (int) (getColumnSizes().toUnitsAt(col, getActiveZoom()) * (colOffset / 1024.0));
     int rowPos = (int) (getScaledRowHeight(row, getActiveZoom()) * (rowOffset / 256.0));
-    width = (int) Units.toTwips(width);
+    width = (int) UnitConverter.toTwips(width);
     if (width < 1)
     {
       width = 1;
     }
-    height = (int) Units.toTwips(height);
+    height = (int) UnitConverter.toTwips(height);
     if (height < 1)
     {
       height = 1;
@@ -922,7 +922,7 @@ public class CVSheet
 
   public final double getDefaultColumnPoints()
   {
-    final double columnPoints = Units.toPoints(defaultColumnWidth);
+    final double columnPoints = UnitConverter.toPoints(defaultColumnWidth);
     return columnPoints;
   }
 
@@ -1947,7 +1947,7 @@ public class CVSheet
 
   public final int getPixelWidth(int blockIndex)
   {
-    return Units.toPixels((int) getCellAttrAAt(blockIndex));
+    return UnitConverter.toPixels((int) getCellAttrAAt(blockIndex));
   }
 
   public final int sumPixelWidths(int blockIndex, int blockIndexB)
@@ -1989,7 +1989,7 @@ public class CVSheet
 
   public final double getPointWidth(int rowIdx)
   {
-    return Units.toPoints(getCellAttrAAt(rowIdx));
+    return UnitConverter.toPoints(getCellAttrAAt(rowIdx));
   }
 
   /**
@@ -2132,7 +2132,7 @@ public class CVSheet
 
   public final short scaleDefaultWidth(float scale)
   {
-    return (short) (int) (Units.toPixels((int) getDefaultColumnWidth()) * scale);
+    return (short) (int) (UnitConverter.toPixels((int) getDefaultColumnWidth()) * scale);
   }
 
   /**
@@ -2170,7 +2170,7 @@ public class CVSheet
 
   public final int getScaledCellWidth(CellRow theRow, float scale)
   {
-    return (int) (Units.toPixels((int) getCellAttrA(theRow)) * scale + .5);
+    return (int) (UnitConverter.toPixels((int) getCellAttrA(theRow)) * scale + .5);
   }
 
   public final int getRowHeight(int offset)
@@ -2204,7 +2204,7 @@ public class CVSheet
     }
     else
     {
-      return Units.toPixels((int) getCellAttrA(theRow)) * scale;
+      return UnitConverter.toPixels((int) getCellAttrA(theRow)) * scale;
     }
   }
 

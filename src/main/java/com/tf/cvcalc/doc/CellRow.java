@@ -3,7 +3,7 @@ package com.tf.cvcalc.doc;
 import com.tf.cvcalc.base.format.Cell;
 import com.tf.cvcalc.base.format.FormatList;
 import com.tf.cvcalc.base.util.ChangeInfo;
-import com.tf.cvcalc.base.util.IndexedEntry;
+import com.tf.cvcalc.base.util.Span;
 import com.tf.cvcalc.base.util.StringUtil;
 import com.tf.cvcalc.doc.util.CellData;
 
@@ -533,7 +533,7 @@ public class CellRow implements CellAttributes {
         this.styleIndex = StyleRecord.mapXfIndex(source, target, this.styleIndex);
     }
 
-    public IndexedEntry resetStyle(short style) {
+    public Span resetStyle(short style) {
         this.setStyleIndex((short)0);
         if (style != 0) {
             this.setHasStyleIndex(true);

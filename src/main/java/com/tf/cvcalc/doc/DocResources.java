@@ -1,7 +1,7 @@
 package com.tf.cvcalc.doc;
 
 public class DocResources {
-	private static com.tf.common.util.TextResources bundle;
+	private static java.util.ResourceBundle bundle;
 
 	static {
 		loadBundle(DocResources.class.getClassLoader());
@@ -14,7 +14,7 @@ public class DocResources {
 	private static void loadBundle(ClassLoader cl) {
 		if (bundle == null) {
 			synchronized (DocResources.class) {
-				bundle = com.tf.common.util.TextResources.getBundle(
+				bundle = java.util.ResourceBundle.getBundle(
 					"com.tf.cvcalc.doc.resources.CVCalcResource",
 						com.tf.common.i18n.LocaleSettings.getLocale(),
 					cl);

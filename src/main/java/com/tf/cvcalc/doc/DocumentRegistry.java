@@ -13,7 +13,7 @@ import java.util.Map;
  * Instances of this class comprise a group of spreadsheets that share common
  * properties: for example, the same set of keyboard shortcuts.
  */
-public class DocumentRegistry implements com.tf.cvcalc.base.PropertyListener {
+public class DocumentRegistry implements java.beans.PropertyChangeListener {
 
     protected static ArrayList openDocuments = new ArrayList();
 

@@ -1,8 +1,8 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.base.util.BaseObject;
+import com.tf.cvcalc.base.util.CloneableObject;
 
-public class NamedBlob extends BaseObject
+public class NamedBlob extends CloneableObject
 {
     
     public static final short FLAG_1 = 1;

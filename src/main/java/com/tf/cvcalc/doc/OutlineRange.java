@@ -38,7 +38,7 @@ public class OutlineRange extends SpanBase implements Range, Comparable {
             return super.getAttrH(managedFlag);
         }
 
-        if (ui.isWithin(outlineStart, outlineEnd)) {
+        if (ui.contains(outlineStart, outlineEnd)) {
             // the change lies inside this range: keep only one side of it
             if (getStart() < ui.getStart()) //adjust end for previous part
             {

@@ -1,13 +1,13 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.base.util.ElementList;
+import com.tf.cvcalc.base.util.IndexedList;
 import com.tf.cvcalc.base.util.ListElement;
 import com.tf.cvcalc.doc.formula.ExternalReference;
 import com.tf.cvcalc.doc.formula.FormulaResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RangeList2 extends ElementList {
+public class RangeList2 extends IndexedList {
 
     private SheetLoader document;
 

@@ -47,7 +47,7 @@ public class Workbook implements
 	 * Controls the style for this workbook
 	 */
 	private com.tf.cvcalc.base.format.StyleManager styleManager = new com.tf.cvcalc.base.format.StyleManager(formatSet);
-	private com.tf.cvcalc.base.util.Settings settings = new com.tf.cvcalc.base.util.Settings();
+	private com.tf.cvcalc.base.util.NumberParser settings = new com.tf.cvcalc.base.util.NumberParser();
 	private ImageTable drawingLayer;
 	private int tabOrder;
 	private DocumentOptions idGenerator;
@@ -328,7 +328,7 @@ public class Workbook implements
 	/**
 	 * @return Settings Instance
 	 */
-	public com.tf.cvcalc.base.util.Settings getSettings()
+	public com.tf.cvcalc.base.util.NumberParser getSettings()
 	{
 		return settings;
 	}	
@@ -1098,7 +1098,7 @@ public class Workbook implements
 			return false;
 		}
 		short type = sheet.getValueType(row, col);
-		if (com.tf.cvcalc.base.util.CalcUtils.isNumericType(type)) {
+		if (com.tf.cvcalc.base.util.StringUtil.isNumericType(type)) {
 			return criteria.numbers;
 		} else if (type == 2) {
 			return criteria.text;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.swing.filechooser.FileSystemView;
 
 import com.tf.common.debug.DebugFlags;
-import com.tf.cvcalc.base.util.StringUtil;
+import com.tf.cvcalc.doc.util.FileUtil;
 import com.tf.cvcalc.doc.DocUtils;
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
@@ -341,7 +341,7 @@ public class ExternalReference {
 
         String printPath = doc.getPrintSettings().getString(
                 "String Path", null);
-        printPath = StringUtil.getFileName(printPath);
+        printPath = FileUtil.getFileName(printPath);
        
         int findIndex = printPath.indexOf('.');
         

@@ -110,7 +110,7 @@ public class FormulaValues {
                 v = np.getValue();
 
                 // percent data types (9, 10) are scaled by 0.01
-                short dataType = np.getDataType();
+                short dataType = np.getFormatType();
                 int percentMode = (dataType == 9 || dataType == 10)?
                         1: 0;
                 if( percentMode != 0 ) {

@@ -2328,7 +2328,7 @@ public class ArgumentConverter {
         try {
             double result;
             try {
-                numberParser.setInput(str.toCharArray());
+                numberParser.parse(str.toCharArray());
                 result = numberParser.getDouble();
             } catch (NumberFormatException nfe) {
                 result = wb.getFormatter().parseNumber(str, javaLocaleOnly);

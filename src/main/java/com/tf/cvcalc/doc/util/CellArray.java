@@ -44,7 +44,7 @@ public abstract class CellArray  implements Calculable {
      * @return null otherwise
      */
     public CellData getCell(int index) {
-        if (cells.length > 0 && bounds.includes(index, index)) {
+        if (cells.length > 0 && bounds.covers(index, index)) {
             return cells[index - bounds.getStart()];
         } else {
             return null;

@@ -1,0 +1,29 @@
+package com.tf.common.font;
+
+import java.util.Locale;
+
+import com.tf.common.i18n.LocaleSettings;
+
+/**
+ * The default font of new documents, by the language of the primary locale.
+ */
+public class FontDefaults {
+
+	/**
+	 * Returns the default font name: Gulim for Korean, MS PGothic for Japanese,
+	 * SimSun for simplified and PMingLiU for traditional Chinese, else Arial.
+	 */
+	public static String getDefaultFontName() {
+		Locale locale = LocaleSettings.getPrimaryLocale();
+		String language = locale.getLanguage();
+		if (language.equals("ko")) {
+			return "Gulim";
+		} else if (language.equals("ja")) {
+			return "MS PGothic";
+		} else if (language.equals("zh")) {
+			String country = locale.getCountry();
+			return country.equals("TW") || country.equals("HK") ? "PMingLiU" : "SimSun";
+		}
+		return "Arial";
+	}
+}

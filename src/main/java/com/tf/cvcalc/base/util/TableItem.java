@@ -1,0 +1,7 @@
+package com.tf.cvcalc.base.util;
+
+/**
+ * An item of an {@link ItemTable}; equal items (by equals()) share one index.
+ */
+public interface TableItem {
+}

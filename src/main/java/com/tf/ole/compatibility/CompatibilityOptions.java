@@ -1,0 +1,7 @@
+package com.tf.ole.compatibility;
+
+/**
+ * The options a workbook keeps for compatibility with other spreadsheet programs.
+ */
+public class CompatibilityOptions {
+}

@@ -1,0 +1,7 @@
+package com.tf.xcom.pattern;
+
+/**
+ * Marks an object that others observe (the subject of the observer pattern).
+ */
+public interface Subject {
+}
