@@ -12,9 +12,9 @@ public abstract class AbstractBuilder {
     
     protected Workbook book;
     protected CVSheet sheet;
-    protected Selection source;
+    protected ParsedFormula source;
     
-    public AbstractBuilder(Workbook book, Selection source) {
+    public AbstractBuilder(Workbook book, ParsedFormula source) {
         this.book = book;
         this.sheet = book.getSheet(source.getSheetIndex(book));
         this.source = source;

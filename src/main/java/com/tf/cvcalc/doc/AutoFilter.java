@@ -632,7 +632,7 @@ public class AutoFilter {
     /**
      * Marks the data entries covered by the selected ranges as not visible.
      */
-    public void hideRanges(Selection sel) {
+    public void hideRanges(ParsedFormula sel) {
 
         CellRange hint = getRange();
         int rowLoop = hint.getFirstColumn() + 1;
@@ -655,7 +655,7 @@ public class AutoFilter {
     /**
      * Marks the data entries covered by the selected ranges as visible.
      */
-    public void showRanges(Selection sel) {
+    public void showRanges(ParsedFormula sel) {
 
         CellRange range = getRange();
         int rowLoop = range.getFirstColumn() + 1;

@@ -48,7 +48,7 @@ import java.util.List;
 public class CVSheet
   extends BlockedCellTable
   implements Calculable, SheetLimits, FormatSource, StyleSource, ShapeContainer, Subject,
-  ColorSource, CellSource, ShapeChangeListener, ShapeListListener, FlagConstants, SheetBounds
+  ColorSource, CellSource, ShapeChangeListener, ShapeListListener, FlagConstants, Sheet
 {
 
   protected ShrinkToFitLayout shrinkLayout;
@@ -100,7 +100,7 @@ public class CVSheet
   private float zoom = 1f;
   private float zoomSecondary = .6f;
   private int rowTop;
-  private Selection cellSelection;
+  private ParsedFormula cellSelection;
   private DrawingContext drawingContext = new DrawingContext();
   private int topRow;
   public static String defaultSheetName = DocResources.getString("ID_OBJECT_SHEET_NAME");
@@ -201,7 +201,7 @@ public class CVSheet
   /**
    * Issues property change from selection operation.
    */
-  public void selectionChanged(Selection oldRange, Selection newRange)
+  public void selectionChanged(ParsedFormula oldRange, ParsedFormula newRange)
   {
     firePropertyChange("selction", oldRange, newRange);
   }
@@ -454,7 +454,7 @@ public class CVSheet
   /**
    * Ensures blocks for the rows covered by the selection.
    */
-  public final void setRangeFromSelection(Selection selection)
+  public final void setRangeFromSelection(ParsedFormula selection)
   {
     CellRange blockRange = selection.getBounds();
     setBlockRange(blockRange.getFirstRow(), blockRange.getLastRow());
@@ -640,7 +640,7 @@ public class CVSheet
       mergedRange = getMergedCells().find(range.getFirstRow(), range.getFirstCol());
       if (mergedRange != null)
       {
-        range.copyFrom((RangeBase) mergedRange);
+        range.copyFrom((WindowState) mergedRange);
       }
     }
   }
@@ -1306,7 +1306,7 @@ public class CVSheet
   public final short getMaxStyleIndex(int minIdx, int maxIdx)
   {
     int maxStyle = getColumnSizes().getMaxColumn();
-    RowIterator rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxRow());
+    CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxRow());
     while (rows.hasNext())
     {
       CellRow nextRow = rows.next();
@@ -2009,7 +2009,7 @@ public class CVSheet
   /**
    * Returns the <code>selection</code> property.
    */
-  public final Selection getCellSelection()
+  public final ParsedFormula getCellSelection()
   {
     return cellSelection;
   }
@@ -2330,7 +2330,7 @@ public class CVSheet
   {
     this.workbook = workbook;
     initColumnSizes(workbook);
-    cellSelection = new Selection(0, 0);
+    cellSelection = new ParsedFormula(0, 0);
     printSettings = new PrintSettings(this);
     initShrinkLayout();
     cellLayout = new CellLayout(this);
@@ -2385,9 +2385,9 @@ public class CVSheet
     columnSizes = new ColumnSizeModel(workbook, this, (Style) workbook.getStyleTable().getStyle(0));
   }
 
-  public final void setCellAt(Selection range, int rowIdx, int blockIndex)
+  public final void setCellAt(ParsedFormula range, int rowIdx, int blockIndex)
   {
-    Selection cursor = (Selection) range.clone();
+    ParsedFormula cursor = (ParsedFormula) range.clone();
     Cell aCell = getFormatAt(rowIdx, blockIndex);
     if (aCell.isMerged())
     {
@@ -2490,7 +2490,7 @@ public class CVSheet
 
   public final boolean isSingleCellRange()
   {
-    Selection sel = getCellSelection();
+    ParsedFormula sel = getCellSelection();
     if (sel.getRangeCount() > 1)
     {
       return false;
@@ -2683,7 +2683,7 @@ public class CVSheet
   public final boolean isSingleMergedFormat()
   {
     boolean validRange = false;
-    Selection range = getCellSelection();
+    ParsedFormula range = getCellSelection();
 
     if (range.isValid(workbook))
     {
@@ -3298,12 +3298,12 @@ public class CVSheet
   /**
    * Sets the <code>selection</code> property.
    */
-  public final void setCellSelection(Selection selection)
+  public final void setCellSelection(ParsedFormula selection)
   {
-    Selection tmp = null;
+    ParsedFormula tmp = null;
     if (selection != null)
     {
-      tmp = (Selection) cellSelection.clone();
+      tmp = (ParsedFormula) cellSelection.clone();
     }
     cellSelection = selection;
     cellSelection.setPageIndex(DocUtils.pageIndexOf(this));
@@ -3689,9 +3689,9 @@ public class CVSheet
         List leftRights = getCellRefs().getList();
         for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
         {
-          CellRef ref = (CellRef) leftRights.get(idx1);
-          if (r2.containsRow(ref.getIndex()) && r2.overlapsColumns(ref.getStart(), ref.getEnd())
-              && !SheetSpanUtil.isRowRefFixed(this, ref) && !newSpecs.contains(ref))
+          IndexSpan ref = (IndexSpan) leftRights.get(idx1);
+          if (r2.containsRow(ref.getIndex()) && r2.overlapsColumns(ref.getBegin(), ref.getEnd())
+              && !ParsedToken.isHeaderRowMatch(this, ref) && !newSpecs.contains(ref))
           {
             ref.setStart(r2.getFirstCol());
             ref.setEnd(r2.getLastCol());
@@ -3701,9 +3701,9 @@ public class CVSheet
         List rightLefts = getColumnRefList().getList();
         for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
         {
-          CellRef ref = (CellRef) rightLefts.get(idx1);
-          if (r2.containsColumn(ref.getIndex()) && r2.overlapsRows(ref.getStart(), ref.getEnd())
-              && !SheetSpanUtil.isColumnRefFixed(this, ref) && !newSpecs.contains(ref))
+          IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
+          if (r2.containsColumn(ref.getIndex()) && r2.overlapsRows(ref.getBegin(), ref.getEnd())
+              && !ParsedToken.isHeaderColMatch(this, ref) && !newSpecs.contains(ref))
           {
             ref.setStart(r2.getFirstRow());
             ref.setEnd(r2.getLastRow());
@@ -3718,13 +3718,13 @@ public class CVSheet
       short lastColumn = wbook.getMaxRow();
       for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
       {
-        CellRef ref = (CellRef) leftRights.get(idx1);
-        if (!SheetSpanUtil.isRowRefFixed(this, ref))
+        IndexSpan ref = (IndexSpan) leftRights.get(idx1);
+        if (!ParsedToken.isHeaderRowMatch(this, ref))
         {
           // drop later references to the same index
           for (int idx2 = idx1 + 1; idx2 < leftRights.size(); ++idx2)
           {
-            if (((CellRef) leftRights.get(idx2)).getIndex() == ref.getIndex())
+            if (((IndexSpan) leftRights.get(idx2)).getIndex() == ref.getIndex())
             {
               leftRights.remove(idx2);
               --idx2;
@@ -3739,13 +3739,13 @@ public class CVSheet
       int lastRowIdx = wbook.getMaxCol();
       for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
       {
-        CellRef ref = (CellRef) rightLefts.get(idx1);
-        if (!SheetSpanUtil.isColumnRefFixed(this, ref))
+        IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
+        if (!ParsedToken.isHeaderColMatch(this, ref))
         {
           // drop later references to the same index
           for (int idx2 = idx1 + 1; idx2 < rightLefts.size(); ++idx2)
           {
-            if (((CellRef) rightLefts.get(idx2)).getIndex() == ref.getIndex())
+            if (((IndexSpan) rightLefts.get(idx2)).getIndex() == ref.getIndex())
             {
               rightLefts.remove(idx2);
               --idx2;
@@ -3931,7 +3931,7 @@ public class CVSheet
   /**
    * Hides or shows the rows of the selection.
    */
-  public final void applySelection(Selection selection, boolean selectBlock, boolean pRow)
+  public final void applySelection(ParsedFormula selection, boolean selectBlock, boolean pRow)
   {
     int selCount = selection.getRangeCount();
 
@@ -4008,7 +4008,7 @@ public class CVSheet
     firePropertyChange("cellData", null, null);
   }
 
-  private void applySelectionRows(Selection selection, boolean append, boolean pRow)
+  private void applySelectionRows(ParsedFormula selection, boolean append, boolean pRow)
   {
     for (int i = 0; i < selection.getRangeCount(); i++)
     {
@@ -4030,7 +4030,7 @@ public class CVSheet
     int index;
     CellRow row;
 
-    ObjectList2Result result = getRangeResolver().resolve(range, true);
+    KeyedArray result = getRangeResolver().resolve(range, true);
     boolean decrement = getFlagSet().isSummaryBelow();
 
     if (!pRow)
@@ -4214,7 +4214,7 @@ public class CVSheet
     return columnLevels;
   }
 
-  public SheetCellIterator createRangeIterator(SheetCellIterator iter, byte flags)
+  public CellIterator2 createRangeIterator(CellIterator2 iter, byte flags)
   {
     iter = initRange(iter, flags,
                      getFirstRow(), getMinStyleIndexAll(),
@@ -4222,20 +4222,20 @@ public class CVSheet
     return iter;
   }
 
-  public SheetCellIterator newRangeIterator(byte flags)
+  public CellIterator2 newRangeIterator(byte flags)
   {
-    return new SheetCellIterator(this, flags, getFirstRow(),
+    return new CellIterator2(this, flags, getFirstRow(),
                                  (short) (0), getLastRow(), workbook.getMaxRow());
   }
 
-  public RowCellIterator newCellIterator(CellRow row, byte flags)
+  public CellIterator newCellIterator(CellRow row, byte flags)
   {
-    return new RowCellIterator(row, flags, (short) (0), workbook.getMaxRow());
+    return new CellIterator(row, flags, (short) (0), workbook.getMaxRow());
   }
 
-  public RowIterator newCellCursor()
+  public CellCursor newCellCursor()
   {
-    return new RowIterator(this, getFirstRow(), getLastRow());
+    return new CellCursor(this, getFirstRow(), getLastRow());
   }
 
   public int getMaxCol()

@@ -16,14 +16,14 @@ public class CellEntryList implements Cloneable {
      * a matching item replaces the non-matching items with its index.
      * @param rows whether the row or the column match is checked.
      */
-    public void insertItem(SheetBounds sheet, IndexSpan item, boolean rows) {
+    public void insertItem(Sheet sheet, IndexSpan item, boolean rows) {
 
         if(rows) {
-            if(SheetSpanUtil.isHeaderRowMatch(sheet, item)) {
+            if(ParsedToken.isHeaderRowMatch(sheet, item)) {
                 for(int i = 0; i < items.size(); i++) {
                     IndexSpan tmp = (IndexSpan)items.get(i);
                     if(item.getIndex() == tmp.getIndex()) {
-                        if(SheetSpanUtil.isHeaderRowMatch(sheet, tmp)) {
+                        if(ParsedToken.isHeaderRowMatch(sheet, tmp)) {
                             return;
                         }
                         items.remove(i--);
@@ -33,7 +33,7 @@ public class CellEntryList implements Cloneable {
                 for(int i = 0; i < items.size(); i++) {
                     IndexSpan tmp = (IndexSpan)items.get(i);
                     if(item.getIndex() == tmp.getIndex()) {
-                        if(SheetSpanUtil.isHeaderRowMatch(sheet, tmp)) {
+                        if(ParsedToken.isHeaderRowMatch(sheet, tmp)) {
                             return;
                         }
                     }
@@ -41,11 +41,11 @@ public class CellEntryList implements Cloneable {
             }
         }
         else {
-            if(SheetSpanUtil.isHeaderColMatch(sheet, item)) {
+            if(ParsedToken.isHeaderColMatch(sheet, item)) {
                 for(int i = 0; i < items.size(); i++) {
                     IndexSpan tmp = (IndexSpan)items.get(i);
                     if(item.getIndex() == tmp.getIndex()) {
-                        if(SheetSpanUtil.isHeaderColMatch(sheet, tmp)) {
+                        if(ParsedToken.isHeaderColMatch(sheet, tmp)) {
                             return;
                         }
                         items.remove(i--);
@@ -56,7 +56,7 @@ public class CellEntryList implements Cloneable {
                 for(int i = 0; i < items.size(); i++) {
                     IndexSpan tmp = (IndexSpan)items.get(i);
                     if(item.getIndex() == tmp.getIndex()) {
-                        if(SheetSpanUtil.isHeaderColMatch(sheet, tmp)) {
+                        if(ParsedToken.isHeaderColMatch(sheet, tmp)) {
                             return;
                         }
                     }
@@ -198,7 +198,7 @@ public class CellEntryList implements Cloneable {
 
     @Override
     public Object clone() {
-        RefList rl = new RefList();
+        CellRefList rl = new CellRefList();
         List backing = items;
         Iterator it  = backing.iterator();
         while(it.hasNext()) {

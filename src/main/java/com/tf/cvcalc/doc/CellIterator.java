@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.doc.util.CellValue;
+import com.tf.cvcalc.doc.util.CellData;
 
 public class CellIterator implements BitFlags
 {
@@ -32,7 +32,7 @@ public class CellIterator implements BitFlags
 			if ((flags & 0x4f) == 0x4f) return true;
 			// flags of 0 accept every cell
 			if ((flags & 0) == flags) return true;
-			CellValue cv = row.getValue(idx);
+			CellData cv = row.getValue(idx);
 			if (cv.isZero()) {
 				if ((flags & 1) == flags) return true;
 				continue;
@@ -52,7 +52,7 @@ public class CellIterator implements BitFlags
 		return false;
 	}
 	
-	public CellValue currentCell() {
+	public CellData currentCell() {
 		return row.getValue(idx);
 	}
 	

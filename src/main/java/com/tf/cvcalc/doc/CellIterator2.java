@@ -195,7 +195,7 @@ public class CellIterator2 {
                 else
                     ++cursor;
 
-                CellRow2 attrSet = block.getCell(cursor);
+                CellRow attrSet = block.getCell(cursor);
                 if (attrSet != null && (!skipEmpty || !attrSet.isAttrE())) {
                     // at this time, current attr_set is found
                     if (current != null) {

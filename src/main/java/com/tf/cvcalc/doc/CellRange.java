@@ -367,7 +367,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       }
    }
 
-   public final boolean intersectsSpan(SheetBounds bounds) {
+   public final boolean intersectsSpan(Sheet bounds) {
       if (RangeUtils.isOutOfBounds(this, bounds)) {
          return true;
       } else if (this.getLastColumn() < this.getFirstColumn() || this.getLastRow() < this.getFirstRow()) {
@@ -377,11 +377,11 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       return false;
    }
 
-   public final boolean isWithinSheet(SheetBounds bounds) {
+   public final boolean isWithinSheet(Sheet bounds) {
       return RangeUtils.isOutOfBounds(this, bounds);
    }
 
-   public final void clampToSheet(SheetBounds bounds) {
+   public final void clampToSheet(Sheet bounds) {
       if (this.getFirstColumn() < 0) {
          this.setFirstRow(0);
       }
@@ -400,23 +400,23 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
 
    }
 
-   public final boolean isBelowLimit(SheetBounds bounds) {
+   public final boolean isBelowLimit(Sheet bounds) {
       return this.getFirstColumn() != 0 && this.getLastColumn() == bounds.getMaxCol() && this.getFirstColumn() <= bounds.getMaxCol() / 2 + 1;
    }
 
-   public final boolean isAtTopEdge(SheetBounds bounds) {
+   public final boolean isAtTopEdge(Sheet bounds) {
       return this.getFirstColumn() == 0 && this.getLastColumn() == bounds.getMaxCol();
    }
 
-   public final boolean isAtLeftEdge(SheetBounds bounds) {
+   public final boolean isAtLeftEdge(Sheet bounds) {
       return this.getFirstRow() == 0 && this.getLastRow() == bounds.getMaxRow();
    }
 
-   public final boolean isWholeSheet(SheetBounds bounds) {
+   public final boolean isWholeSheet(Sheet bounds) {
       return this.isAtTopEdge(bounds) & this.isAtLeftEdge(bounds);
    }
 
-   public final boolean touchesSheetEdge(SheetBounds bounds) {
+   public final boolean touchesSheetEdge(Sheet bounds) {
       return this.isWholeSheet(bounds) || this.left <= bounds.getMaxRow() / 2 && this.right == bounds.getMaxRow() || this.top <= bounds.getMaxCol() / 2 && this.bottom == bounds.getMaxCol();
    }
 
@@ -617,7 +617,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       return byRow && this.getFirstColumn() <= other.getFirstColumn() && this.getFirstRow() == other.getFirstRow() || !byRow && this.getFirstColumn() == other.getFirstColumn() && this.getFirstRow() <= other.getFirstRow();
    }
 
-   public final void setEdge(SheetBounds bounds, boolean byRow) {
+   public final void setEdge(Sheet bounds, boolean byRow) {
       if (byRow) {
          this.setLastRow(bounds.getMaxCol());
       } else {

@@ -14,7 +14,7 @@ public class CellRefList
   {
     if (byRow)
     {
-      if (SheetSpanUtil.isHeaderRowMatch(sheet, span))
+      if (ParsedToken.isHeaderRowMatch(sheet, span))
       {
         int i = 0;
         while (i < items.size())
@@ -22,7 +22,7 @@ public class CellRefList
           IndexSpan existing = (IndexSpan)items.get(i);
           if (span.getIndex() == existing.getIndex())
           {
-            if (SheetSpanUtil.isHeaderRowMatch(sheet, existing)) {
+            if (ParsedToken.isHeaderRowMatch(sheet, existing)) {
               return;
             }
             items.remove(i);
@@ -37,7 +37,7 @@ public class CellRefList
         while (j < items.size())
         {
           IndexSpan existing = (IndexSpan)items.get(j);
-          if ((span.getIndex() == existing.getIndex()) && (SheetSpanUtil.isHeaderRowMatch(sheet, existing))) {
+          if ((span.getIndex() == existing.getIndex()) && (ParsedToken.isHeaderRowMatch(sheet, existing))) {
             return;
           }
           j++;
@@ -47,7 +47,7 @@ public class CellRefList
     }
     else
     {
-      if (SheetSpanUtil.isHeaderColMatch(sheet, span))
+      if (ParsedToken.isHeaderColMatch(sheet, span))
       {
         int i = 0;
         while (i < items.size())
@@ -55,7 +55,7 @@ public class CellRefList
           IndexSpan existing = (IndexSpan)items.get(i);
           if (span.getIndex() == existing.getIndex())
           {
-            if (SheetSpanUtil.isHeaderColMatch(sheet, existing)) {
+            if (ParsedToken.isHeaderColMatch(sheet, existing)) {
               return;
             }
             items.remove(i);
@@ -70,7 +70,7 @@ public class CellRefList
         while (j < items.size())
         {
           IndexSpan existing = (IndexSpan)items.get(j);
-          if ((span.getIndex() == existing.getIndex()) && (SheetSpanUtil.isHeaderColMatch(sheet, existing))) {
+          if ((span.getIndex() == existing.getIndex()) && (ParsedToken.isHeaderColMatch(sheet, existing))) {
             return;
           }
           j++;

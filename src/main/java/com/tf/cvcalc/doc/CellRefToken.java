@@ -3,7 +3,7 @@ package com.tf.cvcalc.doc;
 /**
  * A blank array-group token with empty text.
  */
-class CellRefToken extends ArrayGroupToken {
+class CellRefToken extends StyleRecord {
 
     private char[] buffer = new char[0];
 

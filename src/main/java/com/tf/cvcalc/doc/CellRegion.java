@@ -33,7 +33,7 @@ public interface CellRegion {
   /** 
    * Returns whether the CellRegion intersects the given bounds.
    */
-  public boolean intersectsSpan(SheetBounds spanning);
+  public boolean intersectsSpan(Sheet spanning);
   
   /** Return the number of columns in the range. */
   public int getColumnSpan();

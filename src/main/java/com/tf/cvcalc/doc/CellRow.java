@@ -12,7 +12,7 @@ public class CellRow implements CellAttributes {
     private static final short FLAG_BIT_128 = 128;
     private static final short FLAG_BIT_256 = 256;
     private static final short FLAG_BIT_512 = 512;
-    protected static final EmptyText EMPTY_VALUE = new EmptyText((short)0);
+    protected static final CellRefToken EMPTY_VALUE = new CellRefToken((short)0);
     protected short firstIndex;
     protected short lastIndex;
     protected CellData[] values;
@@ -166,11 +166,11 @@ public class CellRow implements CellAttributes {
         return true;
     }
 
-    public final boolean hasDifferentStyles(SheetData sheet) {
+    public final boolean hasDifferentStyles(CVSheet sheet) {
         return this.hasDifferentStylesIn(sheet, this.getFirstIndex(), this.getLastIndex());
     }
 
-    private boolean hasDifferentStylesIn(SheetData sheet, int start, int end) {
+    private boolean hasDifferentStylesIn(CVSheet sheet, int start, int end) {
         if (this.overlapsRange(start, end)) {
             int from = Math.max(this.firstIndex, start);
             int to = Math.min(this.lastIndex, end);
@@ -261,11 +261,11 @@ public class CellRow implements CellAttributes {
         return new BlankReference(book, (short)0);
     }
 
-    final Object getValueObject(SheetData sheet, int index) {
+    final Object getValueObject(CVSheet sheet, int index) {
         return this.getValue(index).getObject(sheet.getWorkbook());
     }
 
-    final String getStringValue(SheetData sheet, int index) {
+    final String getStringValue(CVSheet sheet, int index) {
         return this.getValue(index).getString(sheet.getWorkbook());
     }
 
@@ -293,15 +293,15 @@ public class CellRow implements CellAttributes {
         return this.getValue(index).getChars(book);
     }
 
-    public void applySheetChange(SheetData source, SheetData target) {
+    public void applySheetChange(CVSheet source, CVSheet target) {
         if (target != null) {
             this.updateSheetReferences(source, target);
         }
 
-        SheetData previous = target;
+        CVSheet previous = target;
     }
 
-    protected void updateSheetReferences(SheetData source, SheetData target) {
+    protected void updateSheetReferences(CVSheet source, CVSheet target) {
         if (source.getWorkbook() != target.getWorkbook()) {
             this.applyXf(source.getWorkbook(), target.getWorkbook());
 

@@ -1142,7 +1142,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param box               the selection to be processed.
 	 * @param extStyled         use the extended row/column model flags.
 	 */
-	public final void applyRanges(Selection box, boolean extStyled) {
+	public final void applyRanges(ParsedFormula box, boolean extStyled) {
 		for (int i = 0; i < box.getRangeCount(); i++) {
 			applyRange(box.getRange(i).getFirstRow(), box.getRange(i).getLastRow(), extStyled, extStyled);
 		}

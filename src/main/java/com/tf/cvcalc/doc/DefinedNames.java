@@ -204,7 +204,7 @@ public class DefinedNames {
 	 * Stores entry data compiled from a compare operation. New entries get
 	 * flags 0.
 	 */
-	public int storeEntry(String entryName, int scopeIndex, CompareOpToken ref,
+	public int storeEntry(String entryName, int scopeIndex, Region ref,
 			boolean loaded) {
 		int index;
 		if (loaded) {
@@ -290,7 +290,7 @@ public class DefinedNames {
 	 */
 	protected void unlinkEntry(DefinedName entry) {
 		if (!entry.isLoaded()) {
-			SheetData data = workbook.getSheet(entry.getSheetIndexValue());
+			CVSheet data = workbook.getSheet(entry.getSheetIndexValue());
 			if (data != null) {
 				data.removeRef(entry, entry.asRegion());
 			}
@@ -303,7 +303,7 @@ public class DefinedNames {
 	protected void attachEntry(int index, DefinedName e) {
 		refreshEntry(e);
 		if (!e.isLoaded()) {
-			SheetData data = workbook.getSheet(e.getSheetIndexValue());
+			CVSheet data = workbook.getSheet(e.getSheetIndexValue());
 			if (data != null) {
 				data.addRef(e, e.asRegion());
 
@@ -437,7 +437,7 @@ public class DefinedNames {
 	public final int findRangeOwner(int sheetIndex, CellRange range) {
 		for (int i = 0; i < entries.size(); i++) {
 			DefinedName definedName = (DefinedName) entries.get(i);
-			CompareOpToken op = definedName.asRegion();
+			Region op = definedName.asRegion();
 			if (op != null && op.getRangeCount() > 0) {
 				int j = 0;
 				while (true) {

@@ -28,8 +28,8 @@ public class DocUtils {
      * This method will take a selection and split it into multiple ranges based
      * on the specified page breaks for this sheet.
      */
-    public static Selection splitAtPageBreaks(CVSheet sheet, Selection selection) {
-        Selection result = new Selection();
+    public static ParsedFormula splitAtPageBreaks(CVSheet sheet, ParsedFormula selection) {
+        ParsedFormula result = new ParsedFormula();
         for (int i = 0; i < selection.getRangeCount(); i++) {
             CellRange range = selection.getRange( i );
             int firstRow = range.getFirstRow();
@@ -219,7 +219,7 @@ public class DocUtils {
      */
     public final static int getCountAt(Workbook book, int idx) {
         if ( idx < 0 ) return -1;
-        return ((SheetListEntry)book.getSheetList().get( idx )).getFirstTab();
+        return ((ExternBookRef)book.getSheetList().get( idx )).getFirstTab();
     }
 
     public final static int getCountFor(CVSheet sheet, int idx) {

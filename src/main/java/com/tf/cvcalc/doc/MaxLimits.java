@@ -1,9 +1,9 @@
 package com.tf.cvcalc.doc;
 
 /**
- * Implementation of SheetBounds with fixed limits.
+ * Implementation of Sheet with fixed limits.
  */
-public class MaxLimits implements SheetBounds {
+public class MaxLimits implements Sheet {
 
     /**
      * Shared instance.
@@ -18,14 +18,14 @@ public class MaxLimits implements SheetBounds {
     }
 
     /**
-     * @see com.tf.cvcalc.doc.SheetBounds#getMaxCol()
+     * @see com.tf.cvcalc.doc.Sheet#getMaxCol()
      */
     public int getMaxCol() {
         return 0xfffff;
     }
 
     /**
-     * @see com.tf.cvcalc.doc.SheetBounds#getMaxRow()
+     * @see com.tf.cvcalc.doc.Sheet#getMaxRow()
      */
     public short getMaxRow() {
         return 0x3fff;

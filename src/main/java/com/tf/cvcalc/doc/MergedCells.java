@@ -1290,7 +1290,7 @@ public class MergedCells implements Cloneable {
 	 *            The token whose items are tested.
 	 * @return true if an intersection is found, else false.
 	 */
-	public boolean containsAny(CompareOpToken token) {
+	public boolean containsAny(Region token) {
 		for (int i = 0; i < token.size(); i++) {
 			if (intersects(token.getItem(i))) {
 				return true;
@@ -1352,7 +1352,7 @@ public class MergedCells implements Cloneable {
 	 *            The token whose items are tested.
 	 * @return true if a match is found, else false.
 	 */
-	public boolean containsAnyOfList(CompareOpToken token) {
+	public boolean containsAnyOfList(Region token) {
 		for (int i = 0; i < token.size(); i++) {
 			if (containsAnyOverlap(token.getItem(i))) {
 				return true;

@@ -21,7 +21,7 @@ public class ObjectList2 implements Cloneable {
 
 
     /** Add item to list */
-    public void addItem(AttributeToken attr) {
+    public void addItem(RangeFormula attr) {
         items.add(attr);
     }
 
@@ -77,7 +77,7 @@ public class ObjectList2 implements Cloneable {
         ArrayList list = new ArrayList();
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-            	AttributeToken token = (AttributeToken)items.get(i);
+            	RangeFormula token = (RangeFormula)items.get(i);
                 list.add(token.clone());
             }
         }
@@ -89,8 +89,8 @@ public class ObjectList2 implements Cloneable {
      * @param index the index
      * @return attribute item at index
      */
-    public final AttributeToken get(int index) {
-        return (AttributeToken) items.get(index);
+    public final RangeFormula get(int index) {
+        return (RangeFormula) items.get(index);
     }
 
     /**
@@ -99,11 +99,11 @@ public class ObjectList2 implements Cloneable {
      * @param columnIndex column index
      * @return attribute item if exists, otherwise null
      */
-    public final AttributeToken find(int rowIndex, int columnIndex) {
+    public final RangeFormula find(int rowIndex, int columnIndex) {
         int index = findIndex(rowIndex, columnIndex);
         if (index == -1)
             return null;
-        return (AttributeToken) items.get(index);
+        return (RangeFormula) items.get(index);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ObjectList2 implements Cloneable {
      */
     public final int findIndex(int rowIndex, int columnIndex) {
         for (int i = items.size() - 1; i > -1; --i) {
-        	AttributeToken attr = (AttributeToken) items.get(i);
+        	RangeFormula attr = (RangeFormula) items.get(i);
             CellRange range = attr.getRange();
             if (range.coversCell(rowIndex, columnIndex)) {
                 return i;
@@ -135,12 +135,12 @@ public class ObjectList2 implements Cloneable {
         if (range == null)
             return null;
         for (int i = 0; i < this.items.size(); ++i) {
-        	AttributeToken attr = (AttributeToken) this.items.get(i);
+        	RangeFormula attr = (RangeFormula) this.items.get(i);
             CellRange selectedRange = attr.getRange();
-            if (selectedRange.intersects((CellArea) range)) {
+            if (selectedRange.intersects((CellRegion) range)) {
                 boolean isMark = true;
                 if (exceptRange != null) {
-                    if (exceptRange.intersects((CellArea) selectedRange))
+                    if (exceptRange.intersects((CellRegion) selectedRange))
                         isMark = false;
                 }
                 if (isMark) {
@@ -163,9 +163,9 @@ public class ObjectList2 implements Cloneable {
         if (range == null)
             return null;
         for (int i = 0; i < this.items.size(); ++i) {
-            AttributeToken attr = (AttributeToken) this.items.get(i);
+            RangeFormula attr = (RangeFormula) this.items.get(i);
             CellRange selectedRange = attr.getRange();
-            if (selectedRange.intersects((CellArea) range))
+            if (selectedRange.intersects((CellRegion) range))
                 items.add(attr);
         }
         return new ObjectList2(items);
@@ -186,9 +186,9 @@ public class ObjectList2 implements Cloneable {
         for (int seqNo = 0; seqNo < length; ++seqNo) {
             CellRange range = ranges.getRange(seqNo);
             for (int i = srcItems.size() - 1; i >= 0; --i) {
-                AttributeToken attr = (AttributeToken) srcItems.get(i);
+                RangeFormula attr = (RangeFormula) srcItems.get(i);
                 CellRange selectedRange = attr.getRange();
-                if (selectedRange.intersects((CellArea) range)) {
+                if (selectedRange.intersects((CellRegion) range)) {
                     items.add(attr);
                     srcItems.remove(i);
                 }
@@ -217,7 +217,7 @@ public class ObjectList2 implements Cloneable {
         if (range == null)
             return null;
         for (int i = 0; i < this.items.size(); ++i) {
-        	AttributeToken token = (AttributeToken) this.items.get(i);
+        	RangeFormula token = (RangeFormula) this.items.get(i);
             CellRange selectedRange = token.getRange();
             if (range.coversBox(selectedRange)) {
             	boolean isMark = true;
@@ -240,7 +240,7 @@ public class ObjectList2 implements Cloneable {
      * @param ranges ranges which will be matched
      * @return sub list of the items, or null if ranges is null
      */
-    public final ObjectList2 extractByCollection(CompareOpToken ranges) {
+    public final ObjectList2 extractByCollection(Region ranges) {
         ArrayList srcItems = (ArrayList) this.items.clone();
         ArrayList items = new ArrayList();
         if (ranges == null)
@@ -249,7 +249,7 @@ public class ObjectList2 implements Cloneable {
         for (int seqNo = 0; seqNo < length; ++seqNo) {
             CellRange range = ranges.getRange(seqNo);
             for (int i = srcItems.size() - 1; i >= 0; --i) {
-            	AttributeToken token = (AttributeToken) srcItems.get(i);
+            	RangeFormula token = (RangeFormula) srcItems.get(i);
                 CellRange selectedRange = token.getRange();
                 if (range.coversBox(selectedRange)) {
                     items.add(token);
@@ -272,9 +272,9 @@ public class ObjectList2 implements Cloneable {
             list = (ObjectList2) list.clone();
         }catch (Exception e) {}
         for (int i = count() - 1; i >= 0; --i) {
-        	AttributeToken item = get(i);
+        	RangeFormula item = get(i);
             for (int j = 0, length = list.count(); j < length; ++j) {
-            	AttributeToken identity = list.get(j);
+            	RangeFormula identity = list.get(j);
                 if (item.getRange().equals(identity.getRange())) {
                     removeAt(i);
                     list.removeAt(j);
@@ -289,7 +289,7 @@ public class ObjectList2 implements Cloneable {
      * @param token value to match
      * @return null if the item is not found, otherwise the item is returned.
      */
-    public final AttributeToken findMatch(FormulaValue token) {
+    public final RangeFormula findMatch(FormulaValue token) {
         if (token.getRawBytes()[2] == 1) {
             for (int i = items.size() - 1; i > -1; --i) {
                 if (get(i).getRange().isTopLeftAt(token.getExtIndex(), token.getExtId())) {
@@ -302,14 +302,14 @@ public class ObjectList2 implements Cloneable {
     
 
 	/**
-	 * Checks whether the the AttributeToken is added in items or not.
+	 * Checks whether the the RangeFormula is added in items or not.
 	 * @param token, attribute token
 	 * @return true if items contains that attribute token, false otherwise
 	 */
-	public final boolean contains(AttributeToken token) {
+	public final boolean contains(RangeFormula token) {
 		if(items.size() > 0) {
 			for(int i=0; i < items.size(); i++) {
-				AttributeToken tempToken = (AttributeToken)items.get(i);
+				RangeFormula tempToken = (RangeFormula)items.get(i);
 				if(tempToken.equals(token)) {
 					return true;
 				}

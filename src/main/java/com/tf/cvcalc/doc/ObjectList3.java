@@ -30,7 +30,7 @@ public class ObjectList3 {
   /** 
    * Add a new object to the end of the list. 
    */
-  public void addObject(SheetObject object) {
+  public void addObject(PageSetup object) {
     if (this.listener != null) {
       listener.notifyAdded(object);
     }
@@ -39,13 +39,13 @@ public class ObjectList3 {
 
   /**
    * Add a set of objects all at once
-   * @param set the set of SheetObject objects
+   * @param set the set of PageSetup objects
    */
   public void addObjects(Collection set) {    
     if (this.listener != null) {
       Iterator itr = set.iterator();
       while (itr.hasNext()) {
-        listener.notifyAdded((SheetObject) itr.next());
+        listener.notifyAdded((PageSetup) itr.next());
       }
     }
   	objects.addAll(set);
@@ -68,8 +68,8 @@ public class ObjectList3 {
   /**
    * Returns an object according to the given index
    */
-  public SheetObject getObject(int index) {
-    return (SheetObject) objects.get(index);
+  public PageSetup getObject(int index) {
+    return (PageSetup) objects.get(index);
   }
   
   /**
@@ -80,13 +80,13 @@ public class ObjectList3 {
   }
 
   /**
-   * Returns the SheetObject that overlaps the given cell location, or null if none is found
+   * Returns the PageSetup that overlaps the given cell location, or null if none is found
    * Will return the top-most object that overlaps the given cell, when there is overlapping
    */
-  public SheetObject findObjectAt(int row, int col) {
+  public PageSetup findObjectAt(int row, int col) {
     CellRange region = new CellRange(row, col, row, col);
     for (int index = objects.size()-1; index >= 0; --index) {
-      SheetObject next = (SheetObject) objects.get(index);
+      PageSetup next = (PageSetup) objects.get(index);
       if (next.getRecord().intersects(region)) 
         return next;
     }
@@ -96,10 +96,10 @@ public class ObjectList3 {
   /**
    * Removes the objects covered by a range of the selection and returns them.
    */
-  public List findObjectsMatching(Selection selection) {
+  public List findObjectsMatching(ParsedFormula selection) {
     List result = new ArrayList();
     for (int index = objects.size()-1; index >= 0; --index) {
-      SheetObject next = (SheetObject) objects.get(index);
+      PageSetup next = (PageSetup) objects.get(index);
       for (int i = 0; i < selection.getRangeCount(); i++) {
         if (selection.getRange(i).coversBox(next.getRecord())) {
           if (removeObject(next) != -1) {
@@ -126,9 +126,9 @@ public class ObjectList3 {
    * Deletes an object if found in the internal list
    * @return the index of the removed item, or -1 if it wasn't found 
    */
-  public int removeObject(SheetObject object) {
+  public int removeObject(PageSetup object) {
     for (int x = 0; x < this.objects.size(); ++x) {
-      if (object.equals((SheetObject) objects.get(x))) {
+      if (object.equals((PageSetup) objects.get(x))) {
         if (this.listener != null) {
           listener.notifyRemoved(object);
         }
@@ -148,7 +148,7 @@ public class ObjectList3 {
   	List foundList = new ArrayList();
   	int count = objects.size();
   	for(int i=0;i<count;i++) {
-  		SheetObject temp = (SheetObject)objects.get(i);
+  		PageSetup temp = (PageSetup)objects.get(i);
   		if(temp.getRecord().intersects(range)) {
   			foundList.add(temp);
   		}
@@ -159,7 +159,7 @@ public class ObjectList3 {
   public ObjectList3 copy() {
     ObjectList3 dup = new ObjectList3();
     for (int i = 0; i < objects.size(); i++) {
-      dup.addObject((SheetObject)((SheetObject) objects.get(i)).clone());
+      dup.addObject((PageSetup)((PageSetup) objects.get(i)).clone());
     }
     return dup;
   }
@@ -172,7 +172,7 @@ public class ObjectList3 {
 		List list = new LinkedList();
 		for (Iterator itr = objects.iterator(); itr.hasNext();) {
 
-			SheetObject obj = (SheetObject) itr.next();
+			PageSetup obj = (PageSetup) itr.next();
 			if (range.coversCell(obj.getRecord().getFirstColumn(), 
 										obj.getRecord().getFirstRow())) {
 				list.add(obj);

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * ParsedFormula describes the state of a selection: its ranges, the index of the
  * current range and the anchor (active) cell.
  */
-public class ParsedFormula extends CompareOpToken implements SheetLimits, Cloneable {
+public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 
     /** anchor range. */
     private CellRange anchor = new CellRange();
@@ -236,7 +236,7 @@ public class ParsedFormula extends CompareOpToken implements SheetLimits, Clonea
      * @param sheetData The underlying data of a sheet.
      * @return true if the reference is single.
      */
-    public final boolean isSingleRef(SheetData sheetData) {
+    public final boolean isSingleRef(CVSheet sheetData) {
         if(isSingleCellSelected()) {
             return true;
         }

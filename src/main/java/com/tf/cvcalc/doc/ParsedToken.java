@@ -66,7 +66,7 @@ public class ParsedToken {
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
-         CellRef entry = (CellRef)iter.next();
+         IndexSpan entry = (IndexSpan)iter.next();
          if(entry.getIndex() == pos && entry.getBegin() == refStart && entry.getEnd() == refEnd) {
             return true;
          }
@@ -80,7 +80,7 @@ public class ParsedToken {
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
-         CellRef entry = (CellRef)iter.next();
+         IndexSpan entry = (IndexSpan)iter.next();
          if(entry.getIndex() >= i1 && entry.getIndex() <= i2) {
             if(vert && range.touchesCell(entry.getBegin(), entry.getEnd())) {
                return true;
@@ -100,7 +100,7 @@ public class ParsedToken {
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
-         CellRef entry = (CellRef)iter.next();
+         IndexSpan entry = (IndexSpan)iter.next();
          if(entry.getIndex() == pos) {
             return true;
          }
@@ -109,12 +109,12 @@ public class ParsedToken {
       return false;
    }
 
-   public static CellRef findEntryAt(CVSheet sheet, int pos, boolean vert, CellRange range) {
+   public static IndexSpan findEntryAt(CVSheet sheet, int pos, boolean vert, CellRange range) {
       CellRefList list = vert?sheet.getVerticalBreaks():sheet.getHorizontalBreaks();
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
-         CellRef entry = (CellRef)iter.next();
+         IndexSpan entry = (IndexSpan)iter.next();
          if(entry.getIndex() == pos) {
             if(vert && range.touchesCell(entry.getBegin(), entry.getEnd())) {
                return entry;
@@ -191,22 +191,22 @@ public class ParsedToken {
       }
    }
 
-   public static boolean isHeaderRowMatch(Sheet sheet, CellRef ref) {
+   public static boolean isHeaderRowMatch(Sheet sheet, IndexSpan ref) {
       return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxRow();
    }
 
-   public static boolean isHeaderColMatch(Sheet sheet, CellRef ref) {
+   public static boolean isHeaderColMatch(Sheet sheet, IndexSpan ref) {
       return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxCol();
    }
 
    public static void drawPlaceholder(CellRefList list, int start, int end, RenderContext refArea) {
    }
 
-   public static boolean isVisibleRowEntry(CellRef ref, CellRange window) {
+   public static boolean isVisibleRowEntry(IndexSpan ref, CellRange window) {
       return window.containsColumn(ref.getIndex()) && window.containsCell(ref.getBegin(), ref.getEnd());
    }
 
-   public static boolean isVisibleColEntry(CellRef ref, CellRange window) {
+   public static boolean isVisibleColEntry(IndexSpan ref, CellRange window) {
       return window.containsRow(ref.getIndex()) && window.touchesCell(ref.getBegin(), ref.getEnd());
    }
 }

@@ -4,7 +4,7 @@ import com.tf.cvcalc.doc.util.CellData;
 
 public class RangeIterator {
 
-	private SheetData sheet;
+	private CVSheet sheet;
 	private CellRange[] ranges;
 	private int rangeIndex;
 	private int row = -1;
@@ -18,7 +18,7 @@ public class RangeIterator {
 	private int colLo;
 	private int colHi;
 
-	public RangeIterator(SheetData sheet, CellRange[] ranges) {
+	public RangeIterator(CVSheet sheet, CellRange[] ranges) {
 		this.sheet = sheet;
 		this.ranges = ranges;
 

@@ -465,7 +465,7 @@ public class RangeList implements SheetLimits, Cloneable {
          while (itr2.hasNext()) {
             second = (CellRange)itr2.next();
             if (count1 != count2) {
-               result = first.intersects((RangeArea)second);
+               result = first.intersects((CellRegion)second);
                if (result) {
                   return result;
                }
@@ -481,7 +481,7 @@ public class RangeList implements SheetLimits, Cloneable {
     * Merge all ranges of this object and of the specified one into
     * a single range of this object.
     */
-   public final void mergeAll(CompareOpToken range) {
+   public final void mergeAll(Region range) {
       for (int i = 1; i < getNonFormulaCount(); i++) {
          getNonFormula(0).merge(getNonFormula(0), getNonFormula(i));
       }
@@ -520,7 +520,7 @@ public class RangeList implements SheetLimits, Cloneable {
                continue;
             }
             if (count1 != count2) {
-               result = first.intersects((RangeArea)second);
+               result = first.intersects((CellRegion)second);
                if (result) {
                   return result;
                }
@@ -577,10 +577,10 @@ public class RangeList implements SheetLimits, Cloneable {
    }
 
    /*
-    * Append the specified CompareOpToken to this object.
+    * Append the specified Region to this object.
     * The formula CellRanges are skipped while this object holds any.
     */
-   public final void appendNonFormula(CompareOpToken token) {
+   public final void appendNonFormula(Region token) {
       if (formulaCount == 0) {
          appendAll(token);
       } else {
@@ -593,9 +593,9 @@ public class RangeList implements SheetLimits, Cloneable {
    }
 
    /*
-    * Append the specified CompareOpToken to this object.
+    * Append the specified Region to this object.
     */
-   public final void appendAll(CompareOpToken token) {
+   public final void appendAll(Region token) {
       for (int i = 0; i < token.getRangeCount(); i++) {
          ranges.add(token.getRange(i));
       }
@@ -620,10 +620,10 @@ public class RangeList implements SheetLimits, Cloneable {
    }
 
    /*
-    * Set copies of the ranges of this object to the CompareOpToken.
+    * Set copies of the ranges of this object to the Region.
     * Filtering out the formula cell ranges.
     */
-   public final void copyTo(CompareOpToken range) {
+   public final void copyTo(Region range) {
       range.setRanges(copyNonFormula());
    }
 
@@ -1058,7 +1058,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (src instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (src.intersects((RangeArea)range)) {
+         if (src.intersects((CellRegion)range)) {
             return true;
          }
       }
@@ -1074,7 +1074,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange src;
       while (itr.hasNext()) {
          src = (CellRange)itr.next();
-         if (src.intersects((RangeArea)range)) {
+         if (src.intersects((CellRegion)range)) {
             return true;
          }
       }

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import com.tf.cvcalc.doc.util.FileUtil;
 
 public class RangeResolver {
-  protected SheetData sheet;
+  protected CVSheet sheet;
 
-  public RangeResolver(SheetData sheetData) {
+  public RangeResolver(CVSheet sheetData) {
     this.sheet = sheetData;
   }
 
@@ -79,7 +79,7 @@ public class RangeResolver {
       int start = sheet.getFirstColumn();
       int end = sheet.getLastColumn();
 
-      Area3DRefToken token = null;
+      OutlineRange token = null;
 
       for (int i=start; i<=end; i++) {
         CellRow profile = sheet.getCellRow(i);
@@ -93,10 +93,10 @@ public class RangeResolver {
       int start = model.getFirstIndex();
       int end = model.getLastIndex();
 
-      Area3DRefToken token = null;
+      OutlineRange token = null;
       
       for (int i=start; i<=end; i++) {
-        Area3DRefToken rz = model.getEntry(i);
+        OutlineRange rz = model.getEntry(i);
 
         if (rz != null) {
           max = Math.max(max, rz.getLevel());
@@ -149,13 +149,13 @@ public class RangeResolver {
     return fmla;
   }
 
-  public ParsedFormula getUpwardRanges(SheetData sheetData, CellRange domainRange) {
+  public ParsedFormula getUpwardRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
 
     for (int i = domainRange.getLastRow(); i >= domainRange.getFirstRow(); i--) {
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
         continue;
@@ -173,13 +173,13 @@ public class RangeResolver {
     return labelRangeList;
   }
 
-  public ParsedFormula getDownwardRanges(SheetData sheetData, CellRange domainRange) {
+  public ParsedFormula getDownwardRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
 
     for (int i = domainRange.getFirstRow(); i <= domainRange.getLastRow(); i++) {
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
         continue;
@@ -197,7 +197,7 @@ public class RangeResolver {
     return labelRangeList;
   }
 
-  public ParsedFormula getLeftRanges(SheetData sheetData, CellRange domainRange) {
+  public ParsedFormula getLeftRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
@@ -227,7 +227,7 @@ public class RangeResolver {
     return addedRanges;
   }
 
-  public ParsedFormula getRightRanges(SheetData sheetData, CellRange domainRange) {
+  public ParsedFormula getRightRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
@@ -401,9 +401,9 @@ public class RangeResolver {
     return rows;
   }
 
-  private CellRange findExpandedRowRange(SheetData sheetData, int index, boolean isUpward) {
+  private CellRange findExpandedRowRange(CVSheet sheetData, int index, boolean isUpward) {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
-    Area3DRefToken token = rowProfile.getEntry(index);
+    OutlineRange token = rowProfile.getEntry(index);
 
     if (token == null) {
       return null;
@@ -455,7 +455,7 @@ public class RangeResolver {
     return new CellRange(0, firstRow, 0, lastRow);
   }
 
-  private CellRange findExpandedColumnRange(SheetData sheetData, int index, boolean isLeft) {
+  private CellRange findExpandedColumnRange(CVSheet sheetData, int index, boolean isLeft) {
     CellRow profile = sheetData.getCellRow(index);
 
     if (profile == null) {
@@ -509,7 +509,7 @@ public class RangeResolver {
     return new CellRange(firstCol, 0, lastCol, 0);
   }
 
-  private boolean isBorderStartRow(SheetData sheetData, int index) {
+  private boolean isBorderStartRow(CVSheet sheetData, int index) {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
 
     int lookIndex = -1;
@@ -520,10 +520,10 @@ public class RangeResolver {
       lookIndex = index + 1;
     }
 
-    Area3DRefToken current = rowProfile.getEntry(lookIndex);
+    OutlineRange current = rowProfile.getEntry(lookIndex);
 
     if (current != null) {
-      Area3DRefToken token = rowProfile.getEntry(index);
+      OutlineRange token = rowProfile.getEntry(index);
       byte level = token == null ? 0 : token.getLevel();
       if (current.getLevel() > level) {
         return true;
@@ -533,7 +533,7 @@ public class RangeResolver {
     return false;
   }
 
-  public void collectRowRanges(ParsedFormula destFmla, SheetData sheetData, int firstRow, int lastRow) {
+  public void collectRowRanges(ParsedFormula destFmla, CVSheet sheetData, int firstRow, int lastRow) {
     firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
     lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
 
@@ -544,7 +544,7 @@ public class RangeResolver {
         continue;
       }
 
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token != null && token.isCollapsed()) {
         continue;
@@ -565,7 +565,7 @@ public class RangeResolver {
     return;
   }
 
-  public void collectRowRangesReverse(ParsedFormula destFmla, SheetData sheetData, int firstRow,
+  public void collectRowRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstRow,
       int lastRow) {
     lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
     firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
@@ -577,7 +577,7 @@ public class RangeResolver {
         continue;
       }
 
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token != null && token.isCollapsed()) {
         continue;
@@ -598,14 +598,14 @@ public class RangeResolver {
     }
   }
 
-  private void addSmallestRowLevelRange(ParsedFormula destFmla, SheetData sheetData, int firstRow,
+  private void addSmallestRowLevelRange(ParsedFormula destFmla, CVSheet sheetData, int firstRow,
       int lastRow) {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
     byte level = 10;
     int index = -1;
 
     for (int i = firstRow; i <= lastRow; i++) {
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
       if (token == null) {
         continue;
       }
@@ -625,7 +625,7 @@ public class RangeResolver {
     }
   }
 
-  private boolean isBorderStartColumn(SheetData sheetData, int index) {
+  private boolean isBorderStartColumn(CVSheet sheetData, int index) {
     int lookIndex = -1;
 
     if (sheetData.isSummaryColumnRight()) {
@@ -647,7 +647,7 @@ public class RangeResolver {
     return false;
   }
 
-  public void collectColumnRanges(ParsedFormula destFmla, SheetData sheetData, int firstColumn,
+  public void collectColumnRanges(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
     firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
     lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
@@ -679,7 +679,7 @@ public class RangeResolver {
     return;
   }
 
-  public void collectColumnRangesReverse(ParsedFormula destFmla, SheetData sheetData, int firstColumn,
+  public void collectColumnRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
     lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
     firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
@@ -708,7 +708,7 @@ public class RangeResolver {
     }
   }
 
-  private void addSmallestColumnLevelRange(ParsedFormula destFmla, SheetData sheetData,
+  private void addSmallestColumnLevelRange(ParsedFormula destFmla, CVSheet sheetData,
       int firstColumn, int lastColumn) {
     byte level = 10;
     int index = -1;
@@ -752,14 +752,14 @@ public class RangeResolver {
     }
   }
 
-  private CellRange findRowSpan(SheetData sheetData, int index, boolean isUpward) {
+  private CellRange findRowSpan(CVSheet sheetData, int index, boolean isUpward) {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
     int firstRow = index;
     int lastRow = index;
     byte level = rowProfile.getEntry(index).getLevel();
 
     for (int i = index; i <= rowProfile.getLastIndex(); i++) {
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
         break;
@@ -773,7 +773,7 @@ public class RangeResolver {
     }
 
     for (int i = index; i >= rowProfile.getFirstIndex(); i--) {
-      Area3DRefToken token = rowProfile.getEntry(i);
+      OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
         break;
@@ -789,7 +789,7 @@ public class RangeResolver {
     return new CellRange(0, firstRow, 0, lastRow);
   }
 
-  private CellRange findColumnSpan(SheetData sheetData, int index, boolean isLeft) {
+  private CellRange findColumnSpan(CVSheet sheetData, int index, boolean isLeft) {
     CellRow profile = sheetData.getCellRow(index);
 
     if (profile == null) {

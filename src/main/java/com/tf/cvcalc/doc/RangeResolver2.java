@@ -291,7 +291,7 @@ public class RangeResolver2 implements SheetLimits {
     /**
      * Returns the range of cells in use for the first range of the selection
      */
-    public CellRange resolveRange(Selection selection) {
+    public CellRange resolveRange(ParsedFormula selection) {
         if(sheet == null) {
             return null;
         }

@@ -10,17 +10,17 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
  * A1 표기식을 사용하는 셀의 주소와 R1C1 표기식의 주소를 다룬다.
  */
 public class ReferenceFormatter implements SheetLimits, Evaluable {
-	public static final String formatCell(SheetBounds sheet, CellRange range, boolean absRow, int refRow, int refCol) {
+	public static final String formatCell(Sheet sheet, CellRange range, boolean absRow, int refRow, int refCol) {
 		return formatCell(sheet, range, absRow, refRow, refCol, false);
 	}
 	
-	public final static String formatCell(SheetBounds sheet, CellRange range, boolean useA1, int refRow, int refCol, boolean includeEdge) {
+	public final static String formatCell(Sheet sheet, CellRange range, boolean useA1, int refRow, int refCol, boolean includeEdge) {
 		StringBuffer buf = new StringBuffer(15);
 		appendArea(buf, sheet, range, useA1, refRow, refCol, includeEdge);
 		return buf.toString();
 	}
 	
-	public final static char[] formatCellChars(SheetBounds sheet, CellRange range, boolean useA1, int refRow, int refCol) {
+	public final static char[] formatCellChars(Sheet sheet, CellRange range, boolean useA1, int refRow, int refCol) {
 		StringBuffer buf = new StringBuffer(15);
 		appendArea(buf, sheet, range, useA1, refRow, refCol, false);
 		char[] chars = new char[buf.length()];
@@ -28,13 +28,13 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 		return chars;
 	}
 
-	public static String formatRange(SheetBounds sheet, int boundRow, int boundCol, boolean absRow, boolean absCol, int startRow, int startCol, boolean rel1, boolean rel2, boolean useA1, int refRow, int refCol, boolean includeEdge) {
+	public static String formatRange(Sheet sheet, int boundRow, int boundCol, boolean absRow, boolean absCol, int startRow, int startCol, boolean rel1, boolean rel2, boolean useA1, int refRow, int refCol, boolean includeEdge) {
 		StringBuffer buf = new StringBuffer(15);
 		appendAreaRef(buf, sheet, boundRow, boundCol, absRow, absCol, startRow, startCol, rel1, rel2, useA1, refRow, refCol, false, includeEdge);
 		return buf.toString();
 	}
 	
-	public static char[] formatRangeChars(SheetBounds sheet, int boundRow, int boundCol, boolean absRow, boolean absCol, int startRow, int startCol, boolean rel1, boolean rel2, boolean useA1, int refRow, int refCol, boolean includeEdge) {
+	public static char[] formatRangeChars(Sheet sheet, int boundRow, int boundCol, boolean absRow, boolean absCol, int startRow, int startCol, boolean rel1, boolean rel2, boolean useA1, int refRow, int refCol, boolean includeEdge) {
 		StringBuffer buf = new StringBuffer(15);
 		appendAreaRef(buf, sheet, boundRow, boundCol, absRow, absCol, startRow, startCol, rel1, rel2, useA1, refRow, refCol, false, includeEdge);
 		char[] chars = new char[buf.length()];
@@ -72,13 +72,13 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 		return buf.toString();
 	}
 	
-	protected final static void appendArea(StringBuffer buf, SheetBounds sheet, CellRange range, boolean useA1, int refRow, int refCol, boolean includeEdge) {
+	protected final static void appendArea(StringBuffer buf, Sheet sheet, CellRange range, boolean useA1, int refRow, int refCol, boolean includeEdge) {
 		if(range == null)
 			return;
 		appendAreaRef(buf, sheet, range.getFirstRow(), range.getFirstColumn(), range.isFirstRowRelative(), range.isFirstColumnRelative(), range.getLastRow(), range.getLastColumn(), range.isLastRowRelative(), range.isLastColumnRelative(), useA1, refRow, refCol, includeEdge, isSingleCellRef(range));
 	}
 
-	protected final static void appendAreaRef(StringBuffer buf, SheetBounds sheet, int firstRow, int firstCol, boolean firstRowAbs, boolean firstColAbs, int lastRow, int lastCol, boolean lastRowAbs, boolean lastColAbs, boolean useA1, int refRow, int refCol, boolean includeEdge, boolean singleCellWhenPossible) {
+	protected final static void appendAreaRef(StringBuffer buf, Sheet sheet, int firstRow, int firstCol, boolean firstRowAbs, boolean firstColAbs, int lastRow, int lastCol, boolean lastRowAbs, boolean lastColAbs, boolean useA1, int refRow, int refCol, boolean includeEdge, boolean singleCellWhenPossible) {
 		if(!includeEdge) {
 			// 시트 전체 행 또는 전체 열을 덮는 범위는 열 또는 행만으로 출력한다.
 			if(firstRow == 0 && lastRow == sheet.getMaxRow()) {

@@ -2,7 +2,7 @@ package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.doc.FormattedText;
 import com.tf.cvcalc.base.text.TextRun;
-import com.tf.cvcalc.doc.filter.SRPRStyle;
+import com.tf.cvcalc.doc.filter.BiffIdMapper;
 import com.tf.drawing.DrawingText;
 
 /**
@@ -123,8 +123,8 @@ public class RichText implements FormattedText, Cloneable, DrawingText {
     public final short getFlags() {
         short flags = 0;
 
-        flags |= SRPRStyle.styleIndexOf(size) << 1;
-        flags |= SRPRStyle.alignIndexOf(mode) << 4;
+        flags |= BiffIdMapper.styleIndexOf(size) << 1;
+        flags |= BiffIdMapper.alignIndexOf(mode) << 4;
 
         if (visible) {
             flags |= 0x0200;

@@ -133,15 +133,15 @@ public class SheetLoader extends IndexedList
             loadCellInto ( exportRange, workbook, i, cellRange);
   }
 
-  public SheetData loadCellInto(ExportRange exportRange, Workbook workbook, int sheetIndex, CellRange cellRange)
+  public CVSheet loadCellInto(ExportRange exportRange, Workbook workbook, int sheetIndex, CellRange cellRange)
   {
-    SheetData sheetData = exportRange.getSheet(sheetIndex, workbook);
+    CVSheet sheetData = exportRange.getSheet(sheetIndex, workbook);
     CellIterator2 cellIterator;
     if (exportRange.isLocked())
       return sheetData;
     if (workbook != null) {
       if (sheetData == null) {
-        sheetData = new SheetData(this.sheet, sheetIndex);
+        sheetData = new CVSheet(this.sheet, sheetIndex);
         exportRange.putSheet(sheetIndex, sheetData);
       }
       cellIterator = workbook.getSheet(sheetIndex).cellIterator((byte) 78, cellRange.getFirstColumn(), cellRange.getFirstRow(), cellRange.getLastColumn(), cellRange.getLastRow());
@@ -165,7 +165,7 @@ public class SheetLoader extends IndexedList
     return sheetData;
   }
 
-  public SheetData getSheetRange(ExportRange exportRange, int bookIndex, int sheetIndex, CellRange cellRange, boolean skipImport) {
+  public CVSheet getSheetRange(ExportRange exportRange, int bookIndex, int sheetIndex, CellRange cellRange, boolean skipImport) {
     return loadCellInto(exportRange, loadSheet(exportRange, bookIndex, skipImport), sheetIndex, cellRange);
   }
 }

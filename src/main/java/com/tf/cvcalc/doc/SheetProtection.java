@@ -14,7 +14,7 @@ public class SheetProtection implements Protectable,SheetLimits {
 	private String password = null;
 	private boolean passwordHashed = false;
 	
-	private SheetData document;
+	private CVSheet document;
 	private SheetNavigator checker = null;
 	
 	private boolean forced; //If this sheet is forcefully protected.
@@ -24,7 +24,7 @@ public class SheetProtection implements Protectable,SheetLimits {
 	 * @param forcefullyProtected whether the sheet is always treated as protected
 	 * @param sheet the sheet these settings belong to
 	 */
-	public SheetProtection(boolean forcefullyProtected, SheetData sheet) {
+	public SheetProtection(boolean forcefullyProtected, CVSheet sheet) {
 		forced = forcefullyProtected;
 		document = sheet;
 		checker = new SheetNavigator(sheet);
@@ -103,7 +103,7 @@ public class SheetProtection implements Protectable,SheetLimits {
 	/**
 	 * Returns the sheet these protection settings belong to.
 	 */
-	public SheetData getDocument() {
+	public CVSheet getDocument() {
 		return document;
 	}
 

@@ -8,7 +8,7 @@ import com.tf.cvcalc.base.util.UnitConverter;
 public class ShrinkToFitLayout {
 
     /** The sheet to be printed. */
-    private SheetData sheet;
+    private CVSheet sheet;
     
     /** The print settings of the sheet. */
     private PrintSettings format;
@@ -65,11 +65,11 @@ public class ShrinkToFitLayout {
     private static final float MIN_SCALE = .1f;
     
     /**
-     * Initializes with a given SheetData.
+     * Initializes with a given CVSheet.
      * 
-     * @param sheet   The SheetData to be printed.
+     * @param sheet   The CVSheet to be printed.
      */
-    public ShrinkToFitLayout(SheetData sheet){
+    public ShrinkToFitLayout(CVSheet sheet){
         this.sheet = sheet;
         format = this.sheet.getPrintSettings();
         short paper = format.getPaperSize();
@@ -140,7 +140,7 @@ public class ShrinkToFitLayout {
                 
                 float scaledHeight = sheet.getColumnsExtent(lastCol, back, 1.0f,
                                              false);
-                sheet.getColumnBreaks().addBreak(new CellRef(lastCol,
+                sheet.getColumnBreaks().addBreak(new IndexSpan(lastCol,
                                                           originalRange
                                                           .getFirstRow(),
                                                           originalRange
@@ -243,7 +243,7 @@ public class ShrinkToFitLayout {
                 }
                 
                 double scaledWidth = sheet.getRowsHeight(lastRow, back, 1.0f);
-                sheet.getRowBreaks().addBreak(new CellRef(lastRow,
+                sheet.getRowBreaks().addBreak(new IndexSpan(lastRow,
                                                           originalRange
                                                           .getFirstColumn(),
                                                           originalRange

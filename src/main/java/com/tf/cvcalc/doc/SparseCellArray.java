@@ -180,63 +180,63 @@ public class SparseCellArray
     return new CellRow(style, (short)0, hidden);
   }
 
-  void setCellValue(SheetData sheetData, int row, int col, CellData cellData)
+  void setCellValue(CVSheet sheetData, int row, int col, CellData cellData)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setCellValue(col, cellData);
   }
 
-  void setBlank(SheetData sheetData, int row, short unusedStyle, boolean unusedFlag, int col, short style)
+  void setBlank(CVSheet sheetData, int row, short unusedStyle, boolean unusedFlag, int col, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setBlankWithStyle(sheetData.getOwner(), col, style);
   }
 
-  void setBoolean(SheetData sheetData, int row, int col, boolean value, short style)
+  void setBoolean(CVSheet sheetData, int row, int col, boolean value, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setBooleanValue(sheetData.getOwner(), col, value, style);
   }
 
-  void setByte(SheetData sheetData, int row, int col, byte value, short style)
+  void setByte(CVSheet sheetData, int row, int col, byte value, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setByteValue(sheetData.getOwner(), col, value, style);
   }
 
-  void setBinary(SheetData sheetData, int row, int col, int length, byte[] bytes, long value, byte type, short style)
+  void setBinary(CVSheet sheetData, int row, int col, int length, byte[] bytes, long value, byte type, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setBinaryValue(sheetData.getOwner(), sheetData.getStringTable(), col, length, bytes, value, type, style);
   }
 
-  void setString(SheetData sheetData, int row, int col, int length, byte[] bytes, String value, byte type, short style)
+  void setString(CVSheet sheetData, int row, int col, int length, byte[] bytes, String value, byte type, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setStringValue(sheetData.getOwner(), sheetData.getStringTable(), col, length, bytes, value, type, style);
   }
 
-  void setNumber(SheetData sheetData, int row, int col, double value, short style)
+  void setNumber(CVSheet sheetData, int row, int col, double value, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setNumber(sheetData.getOwner(), col, value, style);
   }
 
-  void setBlank(SheetData sheetData, int row, int col, short style)
+  void setBlank(CVSheet sheetData, int row, int col, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 
     cellRow.setBlankWithStyle(sheetData.getOwner(), col, style);
   }
 
-  void setInt(SheetData sheetData, int row, int col, int value, short style)
+  void setInt(CVSheet sheetData, int row, int col, int value, short style)
   {
     CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
 

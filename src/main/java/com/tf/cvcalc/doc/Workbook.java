@@ -178,7 +178,7 @@ public class Workbook implements
 	public final int getNameIndex(int sheetNumber,String name) {
 		int nameIndex = -1;
 		if(null != name) {
-			NamedItemList table =  new NamedItemList(this,sheetNumber,name);
+			ExportRange table =  new ExportRange(this,sheetNumber,name);
 			nameIndex = getNameTable().getIndex(table);
 		} else {//unnamed
 			return getNameTable().getUnnamedIndex();
@@ -264,23 +264,23 @@ public class Workbook implements
 		return 0;
 	}
 
-	public final ExternName findCellRecord(int externBookIndex,int row) {
-		ExternName cellRecord = null;
+	public final NamedBlob findCellRecord(int externBookIndex,int row) {
+		NamedBlob cellRecord = null;
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		NamedItemList nameItem = (NamedItemList)getNameTable().get(extBook.getBookIndex());
+		ExportRange nameItem = (ExportRange)getNameTable().get(extBook.getBookIndex());
 		if(nameItem.isSelfRef() == true) {
-			cellRecord = (ExternName)getDefaultStylesRef().get(row);
+			cellRecord = (NamedBlob)getDefaultStylesRef().get(row);
 		} else if(nameItem.isAddIn() == true) {
-			cellRecord = (ExternName)getSecondaryStyles().get(row);
+			cellRecord = (NamedBlob)getSecondaryStyles().get(row);
 		} else if(nameItem.isInternal() == false) {
-			cellRecord = (ExternName)nameItem.getNameList().get(row);
+			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
 		} else if(nameItem.isInternal() == true) {
-			cellRecord = (ExternName)nameItem.getNameList().get(row);
+			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
 			if(null == cellRecord) {
 				try {
 					DefinedName formulaObj= getCellStore().getName(row);
 					if(null != formulaObj) {
-						cellRecord = new ExternName(formulaObj.getNameText(),formulaObj.getDefinition(),(short)0);
+						cellRecord = new NamedBlob(formulaObj.getNameText(),formulaObj.getDefinition(),(short)0);
 					}
 				} catch(Exception e) {
 					// lookup failures leave the record empty
@@ -298,13 +298,13 @@ public class Workbook implements
 
 	public final String getCellName(int externBookIndex,int index) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		NamedItemList nameItem = (NamedItemList)getNameTable().get(extBook.getBookIndex());
+		ExportRange nameItem = (ExportRange)getNameTable().get(extBook.getBookIndex());
 		return nameItem.getName(index);
 	}
 
     public final String[] getCellNames(int externBookIndex) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		NamedItemList nameItem = (NamedItemList)getNameTable().get(extBook.getBookIndex());
+		ExportRange nameItem = (ExportRange)getNameTable().get(extBook.getBookIndex());
 		return nameItem.getNames();
     }
 	
@@ -586,7 +586,7 @@ public class Workbook implements
 			CellRange cr = r.getRange(0);
 			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
 		}
-		Selection selection  = getSheet(sheetIndex).getSelection();
+		ParsedFormula selection  = getSheet(sheetIndex).getSelection();
 		selection.setRanges(r.getRanges());
 		// make the last range the active one
 		selection.setActiveRangeIndex(selection.getRangeCount() - 1);
@@ -920,7 +920,7 @@ public class Workbook implements
 	public final void applySelectionFilter(FilterCriteria criteria)
 			throws Exception {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		Selection selRef = sheet.getSelection();
+		ParsedFormula selRef = sheet.getSelection();
 		Region region = new Region();
 		if (selRef.isAllSelected()) {
 			int sTop = sheet.getFirstRowIndex();
@@ -1131,7 +1131,7 @@ public class Workbook implements
 	 */
 	public final void selectCurrentRegion(boolean deselectFilteredCells) {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		Selection selection = sheet.getSelection();
+		ParsedFormula selection = sheet.getSelection();
 		int selRow = selection.getActiveRow();
 		int top = selRow;
 		int bottom = selRow;
@@ -1186,7 +1186,7 @@ public class Workbook implements
 	 * 
 	 */
 	public final void applyRowRanges() throws Exception {
-		Selection selection = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula selection = getSheet(getActiveSheetIndex()).getSelection();
 		int sumOfRanges = selection.getRangeCount();
 		Region workingRegion = new Region();
 		int sMaxCol = selection.getActiveRangeIndex();
@@ -1320,7 +1320,7 @@ public class Workbook implements
 	 * 지정된 column방향으로 체크하여 서로 다른 셀의 영역/구역을 추력한다.
 	 */
 	public final void applyColumnRanges() throws Exception {
-		Selection sel = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula sel = getSheet(getActiveSheetIndex()).getSelection();
 		int sumOfRanges = sel.getRangeCount();
 		Region workingRegion = new Region();
 		int sMinRow = sel.getActiveRangeIndex();
@@ -1452,7 +1452,7 @@ public class Workbook implements
 	}	
 
 	// 서로 다른값에 대한 비교
-	private boolean cellValuesEqual(com.tf.cvcalc.doc.util.CellValue thisValue, com.tf.cvcalc.doc.util.CellValue itemCol) {
+	private boolean cellValuesEqual(com.tf.cvcalc.doc.util.CellData thisValue, com.tf.cvcalc.doc.util.CellData itemCol) {
 		if (thisValue == null || itemCol == null) {
 			// they are treated as equal if either is empty
 			return true;
@@ -1624,19 +1624,19 @@ public class Workbook implements
 		return extendedLimits;
 	}
 
-	public PointRef createPoint(int sheetIndex, int position) {
+	public CellAccessor createPoint(int sheetIndex, int position) {
 		return shapeFactory.createPoint(sheetIndex, position);
 	}
 
-	public RangeRef createRange(int eSheet, int sSheet, int pos, int size) {
+	public CellRange2 createRange(int eSheet, int sSheet, int pos, int size) {
 		return shapeFactory.createRange(eSheet, sSheet, pos, size);
 	}
 
-	public SpanRef createSpan(int type, int sheet, int pos) {
+	public ColumnSpan createSpan(int type, int sheet, int pos) {
 		return shapeFactory.createSpan(type, sheet, pos);
 	}
 
-	public SpanRef createShape(int type, int sheet, int eTop, int eBott, int pos) {
+	public ColumnSpan createShape(int type, int sheet, int eTop, int eBott, int pos) {
 		return shapeFactory.createShape(type, sheet, eTop, eBott, pos);
 	}
 	

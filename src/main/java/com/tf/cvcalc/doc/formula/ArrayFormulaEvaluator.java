@@ -7,7 +7,7 @@ import com.tf.cvcalc.doc.AreaReference;
 import com.tf.cvcalc.doc.CellIterator2;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.Region;
-import com.tf.cvcalc.doc.SheetData;
+import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
 
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         }
 
         final Region reference = (Region) result;
-        final SheetData sheet = context.getSheet(reference.findIndexIn(context));
+        final CVSheet sheet = context.getSheet(reference.findIndexIn(context));
         final CellRange ref = reference.getRange(0);
 
         if (sheet == null) {
@@ -195,7 +195,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         }
 
         if (isBounded(area)) {
-            SheetData sheet;
+            CVSheet sheet;
             try {
                 sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
 
@@ -210,7 +210,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         return refErrorResult(flag);
     }
 
-    private Object[] cellResult(SheetData sheet, int r, int c, boolean flag) {
+    private Object[] cellResult(CVSheet sheet, int r, int c, boolean flag) {
         if (!flag) {
             String[] strings = new String[1];
             if (sheet == null) {
@@ -255,7 +255,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         }
 
         if (isBounded(area)) {
-            SheetData sheet;
+            CVSheet sheet;
             try {
                 sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
 
@@ -293,14 +293,14 @@ public class ArrayFormulaEvaluator implements Calculable {
             final int maxRow, final boolean alongRows) {
         if (alongRows) {
             if (isBounded(area)) {
-                SheetData sheet = context.getSheet(area.getStart());
+                CVSheet sheet = context.getSheet(area.getStart());
                 int row = findRowMismatch(minCol, maxCol, minRow, maxRow, sheet);
                 return stringsInRange(minRow, maxRow, row, sheet, alongRows);
             }
             return filledStrings(minRow, maxRow, ALONG_ROWS);
         } else {
             if (isBounded(area)) {
-                SheetData sheet = context.getSheet(area.getStart());
+                CVSheet sheet = context.getSheet(area.getStart());
                 int row = findEmptyRow(minCol, maxCol, minRow, maxRow, sheet);
                 return stringsInRange(minCol, maxCol, row, sheet, alongRows);
             }
@@ -383,7 +383,7 @@ public class ArrayFormulaEvaluator implements Calculable {
      * @param alongRows
      * @return
      */
-    private String[] stringsInRange(final int minRow, final int maxRow, final int col, final SheetData sheet,
+    private String[] stringsInRange(final int minRow, final int maxRow, final int col, final CVSheet sheet,
             final boolean alongRows) {
         List values = new ArrayList(maxRow - minRow + 1);
 
@@ -416,7 +416,7 @@ public class ArrayFormulaEvaluator implements Calculable {
      * @param alongRows
      * @return java.lang.Double[]
      */
-    private Double[] doublesInRange(int minRow, int maxRow, int col, SheetData sheet, boolean alongRows) {
+    private Double[] doublesInRange(int minRow, int maxRow, int col, CVSheet sheet, boolean alongRows) {
         List values = new ArrayList(maxRow - minRow + 1);
 
         for (int i = minRow; i <= maxRow; i++) {
@@ -479,7 +479,7 @@ public class ArrayFormulaEvaluator implements Calculable {
      * @param flag
      * @return java.lang.Object[]
      */
-    private Object[] evaluateSpanValues(int startIndex, int endIndex, int offset, AreaReference area, SheetData sheet,
+    private Object[] evaluateSpanValues(int startIndex, int endIndex, int offset, AreaReference area, CVSheet sheet,
             boolean alongRows, boolean one, boolean flag) {
         if (isBounded(area)) {
             if (!flag) {
@@ -496,7 +496,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         return filledDoubles(startIndex, endIndex);
     }
 
-    private Double cellDouble(SheetData sheet, int r, int c) {
+    private Double cellDouble(CVSheet sheet, int r, int c) {
         if (sheet.isCellError(r, c)) {
             return null;
         } else if (sheet.isCellNumeric(r, c)) {
@@ -508,7 +508,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         return new Double(0.0);
     }
 
-    private int findEmptyRow(int minCol, int maxCol, int minRow, int maxRow, SheetData sheet) {
+    private int findEmptyRow(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minRow; sheet != null && row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
                 if (!sheet.isCellEmpty(col, row) && !sheet.isCellBlank(col, row)) {
@@ -520,7 +520,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         return minRow;
     }
 
-    private int findRowMismatch(int minCol, int maxCol, int minRow, int maxRow, SheetData sheet) {
+    private int findRowMismatch(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minCol; sheet != null && row <= maxCol; row++) {
             if (sheet.getColumnData(row) != null) {
                 if (!sheet.getColumnData(row).isEmpty(minRow, maxRow)) {
@@ -576,7 +576,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         return this.context == null || tokens == null;
     }
 
-    private boolean isRegionBlocked(final Region region, final SheetData sheet) {
+    private boolean isRegionBlocked(final Region region, final CVSheet sheet) {
         CellIterator2 iterator = null;
         int len = region.getRangeCount();
         for (int i = 0; i < len; i++) {
@@ -606,7 +606,7 @@ public class ArrayFormulaEvaluator implements Calculable {
                 return true;
             }
 
-            final SheetData sheet = context.getSheet(region.findIndexIn(context));
+            final CVSheet sheet = context.getSheet(region.findIndexIn(context));
             return this.isRegionBlocked(region, sheet);
         } else {
             return false;

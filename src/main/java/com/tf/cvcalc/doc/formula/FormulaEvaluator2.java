@@ -12,7 +12,6 @@ import com.tf.cvcalc.doc.CellRegion;
 import com.tf.cvcalc.doc.ColumnSpan;
 import com.tf.cvcalc.doc.DefinedName;
 import com.tf.cvcalc.doc.DocUtils;
-import com.tf.cvcalc.doc.ErrorReference;
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.FormulaOperand;
@@ -834,7 +833,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x5C):
                 case(0x7C):
                 {
-                    ErrorReference errRef = new ErrorReference();
+                    com.tf.cvcalc.doc.ErrorValue errRef = new com.tf.cvcalc.doc.ErrorValue();
                     this.stream.readErrorRef(errRef);
                     errRef.setTokenClass(oper);
                     
@@ -846,7 +845,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x5D):
                 case(0x7D):
                 {
-                    ErrorReference errRef = new ErrorReference();
+                    com.tf.cvcalc.doc.ErrorValue errRef = new com.tf.cvcalc.doc.ErrorValue();
                     this.stream.readErrorRefRelative(errRef);
                     errRef.setTokenClass(oper);
                     

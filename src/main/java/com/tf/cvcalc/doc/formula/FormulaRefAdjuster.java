@@ -5,7 +5,7 @@ import com.tf.cvcalc.base.formula.FormulaPart;
 import com.tf.cvcalc.doc.AreaReference;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.SheetLimits;
-import com.tf.cvcalc.doc.SheetList;
+import com.tf.cvcalc.doc.RangeList2;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.util.RangeUtils;
 
@@ -1338,7 +1338,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         }
     }
 
-    private static void shiftRelativeRef(SheetList sheetList, FormulaWriter fAdapter, int srcRow, int srcColumn,
+    private static void shiftRelativeRef(RangeList2 sheetList, FormulaWriter fAdapter, int srcRow, int srcColumn,
             int columnOffset, int rowOffset, boolean is3D, boolean transpose) {
         AreaReference reference = new AreaReference();
         if (is3D) {
@@ -1392,7 +1392,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         }
     }
 
-    private static void shiftRelativeArea(SheetList sheetList, FormulaWriter fAdapter, int srcRow, int srcColumn,
+    private static void shiftRelativeArea(RangeList2 sheetList, FormulaWriter fAdapter, int srcRow, int srcColumn,
             int columnOffset, int rowOffset, boolean is3D, boolean transpose) {
         AreaReference reference = new AreaReference();
         if (is3D) {

@@ -4,7 +4,7 @@ import com.tf.cvcalc.base.formula.ArrayValue;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
 import com.tf.cvcalc.doc.CellRange;
-import com.tf.cvcalc.doc.CompareOpToken;
+import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.formula.ArrayEvaluator;
 
@@ -80,10 +80,10 @@ extends BoolArgumentSpec
         {
             argument = evaluateArray((Object[][])value);
         }
-        else if(value instanceof CompareOpToken)
+        else if(value instanceof Region)
         {
             if (rangeAllowed) {
-                CompareOpToken list = ((CompareOpToken) value);
+                Region list = ((Region) value);
                 argument = evaluateReference( list.getRange( 0));
             } else {
                 throw new FunctionException(this.errorNotAllowed);

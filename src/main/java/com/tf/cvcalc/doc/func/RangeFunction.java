@@ -10,10 +10,10 @@ import com.tf.cvcalc.doc.AreaReference;
 import com.tf.cvcalc.doc.BitFlags;
 import com.tf.cvcalc.doc.CellIterator2;
 import com.tf.cvcalc.doc.CellRange;
-import com.tf.cvcalc.doc.CompareOpToken;
+import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
-import com.tf.cvcalc.doc.SheetData;
+import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.formula.ArrayEvaluator;
 import com.tf.cvcalc.doc.util.CellData;
@@ -124,10 +124,10 @@ implements Calculable, BitFlags
                 {
                     argument = concatValues(argument, evaluateArrayValues((Object[][])this.args[i]));
                 }
-                else if(this.args[i] instanceof CompareOpToken)
+                else if(this.args[i] instanceof Region)
                 {
                     if(rangeAllowed) {
-                        argument = concatValues(argument, evaluateRangeValues((CompareOpToken)this.args[i]));
+                        argument = concatValues(argument, evaluateRangeValues((Region)this.args[i]));
                     } else {
                         throw new FunctionException(this.errorNotAllowed);
                     }
@@ -194,7 +194,7 @@ implements Calculable, BitFlags
     /**
      * evaluates every reference of a reference list
      */
-    private double[] evaluateRangeValues(CompareOpToken list)
+    private double[] evaluateRangeValues(Region list)
     throws TokenException, FunctionException
     {
         double argument[] = new double[0];
@@ -486,7 +486,7 @@ implements Calculable, BitFlags
         return argument;
     }
 
-    private double[] collectCellNumbers(SheetData data, CellRange range, boolean covered)
+    private double[] collectCellNumbers(CVSheet data, CellRange range, boolean covered)
     throws FunctionException
     {
         int mask = 0;
@@ -566,7 +566,7 @@ implements Calculable, BitFlags
             sheetIndex = ((AreaReference) reference).getColumn();
             if (document.getSheetList().hasSheet(sheetIndex) && !externalRefAllowed) {
                 CellRange cellReference = (CellRange)reference;
-                SheetData data = ArrayEvaluator.resolveSheet(document, sheetIndex, reference);
+                CVSheet data = ArrayEvaluator.resolveSheet(document, sheetIndex, reference);
                 return collectCellNumbers(data, cellReference, true);
             } else {
                 ExternBookRef externRef = (ExternBookRef)document.getSheetList().getBook(sheetIndex);
@@ -584,7 +584,7 @@ implements Calculable, BitFlags
         boolean covered = (index2-index1)==0;
         for(int i = index1; i <= index2; i++)
         {
-            SheetData data = (SheetData)range.getSheet(i, document);
+            CVSheet data = (CVSheet)range.getSheet(i, document);
             values = concatValues(values, collectCellNumbers(data, (CellRange)reference, covered));
         }
 

@@ -4,13 +4,13 @@ import com.tf.cvcalc.base.format.FormatParseResult;
 import com.tf.cvcalc.base.util.NumberParser;
 import com.tf.cvcalc.doc.CellRow;
 import com.tf.cvcalc.doc.CellRange;
-import com.tf.cvcalc.doc.CompareOpToken;
+import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.IndexedRect;
 import com.tf.cvcalc.doc.AreaReference;
 import com.tf.cvcalc.doc.RefErrorToken;
-import com.tf.cvcalc.doc.SheetData;
+import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.base.formula.ArrayValue;
 import com.tf.cvcalc.base.formula.ErrorFactory;
@@ -269,7 +269,7 @@ public class ArgumentConverter {
     private static double resolveDoubleRange(Workbook wb, int si, int callerRow, int callerCol, CellRange ref, boolean skipErrors, CellRange refContext, boolean allowColRow, boolean checkBoolMisc) throws FunctionException {
         CellRange cr = ref;
         int refSheetIdx = si;
-        SheetData externalSheet = null;
+        CVSheet externalSheet = null;
 
         if (ref instanceof AreaReference) {
             AreaReference ar = (AreaReference) ref;
@@ -320,7 +320,7 @@ public class ArgumentConverter {
     private static double resolveDoubleCell(Workbook wb, int si, int callerRow, int callerCol, CellRange ref, boolean skipErrors, CellRange refContext) throws FunctionException {
         CellRange cr = ref;
         int refSheetIdx = si;
-        SheetData externalSheet = null;
+        CVSheet externalSheet = null;
 
         if (ref instanceof AreaReference) {
             AreaReference ar = (AreaReference) ref;
@@ -964,7 +964,7 @@ public class ArgumentConverter {
             if (value instanceof CellRange) {
                 CellRange ar = (CellRange) value;
                 int refSheetIdx = si;
-                SheetData externalSheet = null;
+                CVSheet externalSheet = null;
 
                 if (value instanceof AreaReference) {
                     AreaReference refCell = (AreaReference) value;
@@ -1088,7 +1088,7 @@ public class ArgumentConverter {
             if (value instanceof CellRange) {
                 CellRange ar = (CellRange) value;
                 int refSheetIdx = si;
-                SheetData externalSheet = null;
+                CVSheet externalSheet = null;
 
                 if (value instanceof AreaReference) {
                     AreaReference refCell = (AreaReference) value;
@@ -1179,7 +1179,7 @@ public class ArgumentConverter {
      * @param skipErrors passed on to {@link #getCellNumber}
      * @throws FunctionException if an error cell is encountered
      */
-    public static final void appendRangeCells(DoubleList results, Workbook wb, int si, CompareOpToken compareOp, boolean skipErrors) throws FunctionException {
+    public static final void appendRangeCells(DoubleList results, Workbook wb, int si, Region compareOp, boolean skipErrors) throws FunctionException {
         int count = compareOp.getRangeCount();
         CellRange[] areas = compareOp.getRanges();
 
@@ -1198,7 +1198,7 @@ public class ArgumentConverter {
      * @throws FunctionException if an error cell is encountered
      */
     public static final void appendSheetCells(DoubleList results, Workbook wb, int si, CellRange ref, boolean skipErrors) throws FunctionException {
-        SheetData sh = wb.getSheet(si);
+        CVSheet sh = wb.getSheet(si);
         int rsr = Math.max(sh.getMinRow(), ref.getFirstRow());
         int rer = Math.min(sh.getMaxRow(), ref.getLastRow());
         int cc1 = ref.getFirstColumn();
@@ -1236,7 +1236,7 @@ public class ArgumentConverter {
      * @throws FunctionException if a cell cannot be converted
      */
     private static final void appendSheetCellsStrict(DoubleList values, Workbook wb, int si, CellRange ref, boolean skipErrors) throws FunctionException {
-        SheetData sh = wb.getSheet(si);
+        CVSheet sh = wb.getSheet(si);
         int rsr = Math.max(sh.getMinRow(), ref.getFirstRow());
         int rer = Math.min(sh.getMaxRow(), ref.getLastRow());
         int c1 = ref.getFirstColumn();
@@ -1277,7 +1277,7 @@ public class ArgumentConverter {
         int r2 = ref.getLastRow();
         int c2 = ref.getLastColumn();
 
-        SheetData sh = wb.getSheet(si);
+        CVSheet sh = wb.getSheet(si);
         int rsr = Math.max(sh.getMinRow(), r1);
         int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1320,7 +1320,7 @@ public class ArgumentConverter {
      * @return the converted double matrix
      * @throws FunctionException if a cell cannot be converted
      */
-    private static final double[][] toDoubleBlock(SheetData sh, CellRange ref) throws FunctionException {
+    private static final double[][] toDoubleBlock(CVSheet sh, CellRange ref) throws FunctionException {
         int r1 = ref.getFirstRow();
         int c1 = ref.getFirstColumn();
         int r2 = ref.getLastRow();
@@ -1348,7 +1348,7 @@ public class ArgumentConverter {
      * @return the converted Object matrix
      * @throws FunctionException declared for callers
      */
-    private static final Object[][] toValueBlock(SheetData sh, CellRange ref) throws FunctionException {
+    private static final Object[][] toValueBlock(CVSheet sh, CellRange ref) throws FunctionException {
         int r1 = ref.getFirstRow();
         int c1 = ref.getFirstColumn();
         int r2 = ref.getLastRow();
@@ -1420,7 +1420,7 @@ public class ArgumentConverter {
         int c2 = area.getLastColumn();
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
-            SheetData sh = wb.getSheet(si);
+            CVSheet sh = wb.getSheet(si);
             int rsr = Math.max(sh.getMinRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1464,7 +1464,7 @@ public class ArgumentConverter {
         int c2 = area.getLastColumn();
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
-            SheetData sh = wb.getSheet(si);
+            CVSheet sh = wb.getSheet(si);
             int rsr = Math.max(sh.getMinRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1506,7 +1506,7 @@ public class ArgumentConverter {
         int c2 = area.getLastColumn();
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
-            SheetData sh = wb.getSheet(si);
+            CVSheet sh = wb.getSheet(si);
             int rsr = Math.max(sh.getMinRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1557,7 +1557,7 @@ public class ArgumentConverter {
         int c1 = ref.getFirstColumn();
         int r2 = ref.getLastRow();
         int c2 = ref.getLastColumn();
-        SheetData md = wb.getSheet(si);
+        CVSheet md = wb.getSheet(si);
         int top = Math.max(md.getMinRow(), r1);
         int bottom = Math.min(md.getMaxRow(), r2);
 
@@ -1600,7 +1600,7 @@ public class ArgumentConverter {
         int c2 = area.getLastColumn();
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
-            SheetData sh = wb.getSheet(si);
+            CVSheet sh = wb.getSheet(si);
             int rsr = Math.max(sh.getMinRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1641,7 +1641,7 @@ public class ArgumentConverter {
         int c1 = ref.getFirstColumn();
         int r2 = ref.getLastRow();
         int c2 = ref.getLastColumn();
-        SheetData md = wb.getSheet(si);
+        CVSheet md = wb.getSheet(si);
         int top = Math.max(md.getMinRow(), r1);
         int bottom = Math.min(md.getMaxRow(), r2);
 
@@ -1684,7 +1684,7 @@ public class ArgumentConverter {
         int c2 = area.getLastColumn();
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
-            SheetData sh = wb.getSheet(si);
+            CVSheet sh = wb.getSheet(si);
             int rsr = Math.max(sh.getMinRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
@@ -1715,7 +1715,7 @@ public class ArgumentConverter {
     /**
      * Gets the number value from a cell, with boolean cells converted and text cells not parsed.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @param intersection if true, empty cells return 0
@@ -1723,14 +1723,14 @@ public class ArgumentConverter {
      * @return the cell number value
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final double getCellNumber(SheetData sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
+    public static final double getCellNumber(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
         return getCellNumberFull(sheetData, row, column, intersection, allowRangeToArea, false, true);
     }
 
     /**
      * Gets the number value from a cell, with boolean cells converted.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @param intersection if true, empty cells return 0
@@ -1739,14 +1739,14 @@ public class ArgumentConverter {
      * @return the cell number value
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final double getCellNumberOpt(SheetData sheetData, int row, int column, boolean intersection, boolean allowRangeToArea, boolean checkBoolMisc) throws FunctionException {
+    public static final double getCellNumberOpt(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea, boolean checkBoolMisc) throws FunctionException {
         return getCellNumberFull(sheetData, row, column, intersection, allowRangeToArea, false, checkBoolMisc);
     }
 
     /**
      * Converts the content of a cell to a number.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @param intersection if true, empty cells return 0
@@ -1756,7 +1756,7 @@ public class ArgumentConverter {
      * @return the cell number value
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final double getCellNumberFull(SheetData sheetData, int row, int column, boolean intersection, boolean allowRangeToArea, boolean checkBoolMisc, boolean allowColRow) throws FunctionException {
+    public static final double getCellNumberFull(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea, boolean checkBoolMisc, boolean allowColRow) throws FunctionException {
         try {
             if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
                 if (sheetData.isNumber(row, column)) {
@@ -1811,12 +1811,12 @@ public class ArgumentConverter {
     /**
      * Returns the value of the cell as an Object: a Double for numbers, an error value otherwise.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @return the cell value as an Object
      */
-    public static final Object getCellValue(SheetData sheetData, int row, int column) {
+    public static final Object getCellValue(CVSheet sheetData, int row, int column) {
         if (sheetData.isNumber(row, column)) {
             return new Double(sheetData.getNumber(row, column));
         }
@@ -1832,13 +1832,13 @@ public class ArgumentConverter {
     /**
      * Returns the number of the given cell, or 0 if the cell holds no number.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @return the numeric value of the cell
      * @throws FunctionException if the cell has an error
      */
-    public static final double getCellNumberOrZero(SheetData sheetData, int row, int column) throws FunctionException {
+    public static final double getCellNumberOrZero(CVSheet sheetData, int row, int column) throws FunctionException {
         if (sheetData.isNumber(row, column))
             return sheetData.getNumber(row, column);
         if (sheetData.isError(row, column))
@@ -1849,13 +1849,13 @@ public class ArgumentConverter {
     /**
      * Gets the number value from a cell; any non-numeric cell throws.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @return the numeric value of the cell
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final double getCellNumberChecked(SheetData sheetData, int row, int column) throws FunctionException {
+    public static final double getCellNumberChecked(CVSheet sheetData, int row, int column) throws FunctionException {
         if (sheetData.isBlank(row, column) || sheetData.isEmpty(row, column)) {
             throw FunctionErrors.NA_ERROR;
         }
@@ -1924,7 +1924,7 @@ public class ArgumentConverter {
     /**
      * Gets the String value from a cell.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @param intersection if true, empty cells return an empty string
@@ -1932,7 +1932,7 @@ public class ArgumentConverter {
      * @return the text value of the cell
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final String getCellText(SheetData sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
+    public static final String getCellText(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
         try {
             if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
                 if (sheetData.isText(row, column)) {
@@ -1992,7 +1992,7 @@ public class ArgumentConverter {
     /**
      * Gets the boolean value from a cell.
      *
-     * @param sheetData the SheetData to read from
+     * @param sheetData the CVSheet to read from
      * @param row the row index
      * @param column the column index
      * @param intersection if true, empty cells return false
@@ -2000,7 +2000,7 @@ public class ArgumentConverter {
      * @return the boolean value of the cell
      * @throws FunctionException if the cell cannot be converted
      */
-    public static final boolean getCellBoolean(SheetData sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
+    public static final boolean getCellBoolean(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
         try {
             if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
                 if (sheetData.isNumber(row, column)) {

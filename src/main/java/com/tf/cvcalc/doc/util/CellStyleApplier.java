@@ -18,8 +18,8 @@ import com.tf.cvcalc.doc.AutoFilter;
 import com.tf.cvcalc.doc.CellRow;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.CVSheet;
-import com.tf.cvcalc.doc.SheetBounds;
-import com.tf.cvcalc.doc.Selection;
+import com.tf.cvcalc.doc.Sheet;
+import com.tf.cvcalc.doc.ParsedFormula;
 import com.tf.cvcalc.doc.BlankReference;
 import com.tf.cvcalc.doc.ColumnSizeModel;
 import com.tf.cvcalc.doc.RichTextRun;
@@ -131,7 +131,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		applyToSelection(sheet.getSelection());
 	}
 
-	public final void applyToSelection(Selection selection) {
+	public final void applyToSelection(ParsedFormula selection) {
 		applyToRanges(selection.getRanges());
 	}
 
@@ -142,7 +142,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	public final void applyToRange(CellRange range) {
-		if (range.reachesLastRow((SheetBounds) sheet)) {
+		if (range.reachesLastRow((Sheet) sheet)) {
 			fillBlankCells(new CellRange(0, range.getFirstColumn(), range.getFirstRow() - 1, range.getLastColumn()));
 			applyToColumnFormats(range);
 			applyToExistingCells(range);
@@ -152,13 +152,13 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		} else if (range.isWholeRows(sheet)) {
 			applyToWholeRows(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeColumns((SheetBounds) sheet)) {
+		} else if (range.isWholeColumns((Sheet) sheet)) {
 			applyToWholeColumns(range);
 			applyToExistingCells(range);
 		} else {
 			applyToCellRange(range);
 		}
-		if (range.isWholeSheet(sheet) || range.isWholeRows(sheet) || range.isWholeColumns((SheetBounds) sheet)) {
+		if (range.isWholeSheet(sheet) || range.isWholeRows(sheet) || range.isWholeColumns((Sheet) sheet)) {
 			CellRange affectedMergeRanges[] = sheet.getMergedCells().getArea(range).getIntersecting(range);
 			if (affectedMergeRanges != null)
 				for (int i = 0; i < affectedMergeRanges.length; i++)

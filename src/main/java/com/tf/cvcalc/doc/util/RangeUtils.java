@@ -6,7 +6,7 @@ import com.tf.cvcalc.doc.ColumnSpan;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.RangeList2;
 import com.tf.cvcalc.doc.Region;
-import com.tf.cvcalc.doc.SheetBounds;
+import com.tf.cvcalc.doc.Sheet;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.formula.ByteRangeException;
 
@@ -103,12 +103,12 @@ public class RangeUtils {
 
 	/**
 	 * Returns true if the specified range does not fall completely within the
-	 * ranges defined by the specified SheetBounds.
+	 * ranges defined by the specified Sheet.
 	 *
 	 * @param info	the range we are checking
 	 * @param bounds	sheetBounds object from which the spreadsheet boundaries are drawn
 	 */
-	public static final boolean isOutOfBounds(CellRegion info, SheetBounds bounds) {
+	public static final boolean isOutOfBounds(CellRegion info, Sheet bounds) {
 		return !(info.getFirstColumn() >= 0
 			&&	bounds.getMaxCol() >= info.getFirstColumn()
 			&&	info.getLastColumn() >= 0
