@@ -320,7 +320,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
         // a number directly under unary operator 18 or 19 is folded into the number token
         if(parent instanceof UnaryNode) {
-            byte unaryOp = ((UnaryNode)parent).getOperator();
+            byte unaryOp = ((UnaryNode)parent).getDataType();
 
             if((unaryOp == 18 || unaryOp == 19)
                 && (current.getChildCount() == 0))

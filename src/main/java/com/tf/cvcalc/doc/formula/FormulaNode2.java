@@ -93,7 +93,7 @@ public class FormulaNode2 implements FormulaNode {
    */
   @Override
   public String toString() {
-    return NodeTypes.NAMES[type] + " | " + flags + " | " + extraFlags;
+    return FormulaTreeConstants.NAMES[type] + " | " + flags + " | " + extraFlags;
   }
 
   public String describe(String prefix) {

@@ -1280,7 +1280,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 if (errorMessage == null && e.currentToken.kind == 11) {
                     this.hasError = false;
                     this.errorStart = this.charStream.getBeginColumn();
-                    this.errorEnd = this.errorStart + e.currentToken.text.length() - 1;
+                    this.errorEnd = this.errorStart + e.currentToken.image.length() - 1;
                     this.errorMessage = DocResources.getString("ID_MSG_NAME_IS_NOT_VALID");
                 }
                 throw e;
@@ -1640,10 +1640,10 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 default: {
                     expectedAt[10] = tokenCount;
                     range();
-                    CellRef cellRef = nodeBuilder.popNode();
+                    FormulaNode cellRef = nodeBuilder.popNode();
                     for (int i = 0; i < opCount; i++) {
-                        CellRef tmp = nodeBuilder.popNode();
-                        tmp.addChild(cellRef, 0);
+                        FormulaNode tmp = nodeBuilder.popNode();
+                        tmp.setChild(cellRef, 0);
                         cellRef.setParent(tmp);
                         cellRef = tmp;
                     }
@@ -1798,7 +1798,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         } catch (ParseException pex) {
             this.errorStart = tokenStart;
             if (pex.currentToken != null) {
-                this.errorEnd = this.errorStart + pex.currentToken.text.length();
+                this.errorEnd = this.errorStart + pex.currentToken.image.length();
             } else {
                 this.errorEnd = this.errorStart;
             }
@@ -1872,7 +1872,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             sheet_ref.setFlags(sheetToken.flags);
             sheet_ref.setExtraFlags(sheetToken.extraFlags);
             this.tokenStart = charStream.bufpos;
-            sheet_ref.setText(sheetToken.text);
+            sheet_ref.setText(sheetToken.image);
             switch (currentKind == -1 ? nextKind() : currentKind) {
                 case 7:
                 case 8:
@@ -2038,7 +2038,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
      */
     public final void reference() throws ParseException {
         Token areaRefToken = null;
-        FormulaNode3 parent = new IntegerToken(8);
+        FormulaNode2 parent = new IntegerToken(8);
         boolean scopeOpen = true;
         nodeBuilder.openNodeScope(parent);
         try {
@@ -2051,7 +2051,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     try {
                         nodeBuilder.closeNodeScope(areaToken, true);
                         areaScopeOpen = false;
-                        areaToken.setText(areaRefToken.text);
+                        areaToken.setText(areaRefToken.image);
                     } finally {
                         if (areaScopeOpen) nodeBuilder.closeNodeScope(areaToken, true);
                     }
@@ -2131,7 +2131,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             }
             nodeBuilder.closeNodeScope(tmpNode1, true);
             scopeOpen = false;
-            tmpNode1.setText(prefixOp.text);
+            tmpNode1.setText(prefixOp.image);
             tmpNode1.setFlags(prefixOp.flags);
             tmpNode1.setExtraFlags(prefixOp.extraFlags);
         } finally {
@@ -2147,7 +2147,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             Token sheetToken = consume(26);
             nodeBuilder.closeNodeScope(tmpNode1, true);
             scopeOpen = false;
-            tmpNode1.setText(sheetToken.text);
+            tmpNode1.setText(sheetToken.image);
             tmpNode1.setFlags(sheetToken.flags);
             tmpNode1.setExtraFlags(sheetToken.extraFlags);
         } finally {
@@ -2190,7 +2190,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             }
             nodeBuilder.closeNodeScope(tmpNode1, true);
             scopeOpen = false;
-            tmpNode1.setText(percent.text);
+            tmpNode1.setText(percent.image);
         } finally {
             if (scopeOpen) nodeBuilder.closeNodeScope(tmpNode1, true);
         }
@@ -2204,7 +2204,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             Token nm = consume(35);
             nodeBuilder.closeNodeScope(tmpNode2, true);
             scopeOpen = false;
-            tmpNode2.setText(nm.text);
+            tmpNode2.setText(nm.image);
             tmpNode2.setFlags(nm.flags);
             tmpNode2.setExtraFlags(nm.extraFlags);
         } finally {
@@ -2232,7 +2232,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             }
             nodeBuilder.closeNodeScope(tmpNode, true);
             scopeOpen = false;
-            tmpNode.setText(tempToken.text);
+            tmpNode.setText(tempToken.image);
             tmpNode.setFlags(tempToken.flags);
             tmpNode.setExtraFlags(tempToken.extraFlags);
         } finally {
@@ -2563,10 +2563,10 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 default: {
                     expectedAt[34] = tokenCount;
                     primaryList();
-                    CellRef cellRef = nodeBuilder.popNode();
+                    FormulaNode cellRef = nodeBuilder.popNode();
                     for (int i = 0; i < opCount; i++) {
-                        CellRef tmp = nodeBuilder.popNode();
-                        tmp.addChild(cellRef, 0);
+                        FormulaNode tmp = nodeBuilder.popNode();
+                        tmp.setChild(cellRef, 0);
                         cellRef.setParent(tmp);
                         cellRef = tmp;
                     }
@@ -2626,7 +2626,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
      * formula : '{' argumentList (row_separator argumentList)* '}'
      */
     public final void formula() throws ParseException {
-        ArrayNode parenNode = new ArrayNode(13);
+        RefToken parenNode = new RefToken(13);
         boolean scopeOpen = true;
         nodeBuilder.openNodeScope(parenNode);
         try {
@@ -2682,7 +2682,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
      * Returns the number of arguments.
      */
     public final int argumentList() throws ParseException {
-        ArrayNode rowNode = new ArrayNode(13);
+        RefToken rowNode = new RefToken(13);
         boolean scopeOpen = true;
         nodeBuilder.openNodeScope(rowNode);
         int count = 0;
@@ -2786,7 +2786,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             Token numberToken = consume(26);
             nodeBuilder.closeNodeScope(numberNode, true);
             scopeOpen = false;
-            String text = numberToken.text;
+            String text = numberToken.image;
             if (sign != null && sign.kind == 8) {
                 text = "-" + text;
             }
@@ -2976,7 +2976,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         for (int i = 0; i < expectedList.size(); i++) {
             expectedSequences[i] = (int[]) expectedList.elementAt(i);
         }
-        return new ParseException(token, expectedSequences, tokenImage);
+        return new ParseException(token, expectedSequences, tokenImages);
     }
 
     public final void enableTracing() {

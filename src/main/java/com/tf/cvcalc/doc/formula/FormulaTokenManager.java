@@ -10,8 +10,8 @@ public class FormulaTokenManager implements TokenKinds {
     int pendingLines;
     int pendingColumns;
     void transferPending(Token token) {
-        token.leadingSpaces = this.pendingLines;
-        token.leadingLines = this.pendingColumns;
+        token.extraFlags = this.pendingLines;
+        token.flags = this.pendingColumns;
         this.pendingColumns = this.pendingLines = 0;
     }
 
