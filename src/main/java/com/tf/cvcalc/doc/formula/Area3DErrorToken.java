@@ -31,18 +31,18 @@ public class Area3DErrorToken extends Ref3DErrorToken implements FormulaRangeRef
 	 * Returns the String "AreaErr3D".
 	 */
 	@Override
-	protected String getTokenName() {
+	protected String getTypeName() {
 		return "AreaErr3D";
 	}
 
 
 	/**
 	 * Writes the token code, the sheet index as a short and 16 bytes set to 0.
-	 * @see com.tf.cvcalc.doc.formula.Ref3DErrorToken#writeTo(com.tf.cvcalc.doc.formula.FormulaWriter)
+	 * @see com.tf.cvcalc.doc.formula.Ref3DErrorToken#write(com.tf.cvcalc.doc.formula.FormulaWriter)
 	 */
 	@Override
-	public void writeTo(FormulaWriter writer) {
-		writer.writeByte(this.tokenCode);
+	public void write(FormulaWriter writer) {
+		writer.writeByte(this.tokenType);
 		writer.writeShort((short)sheetIndex);
 		writer.writeZeros(16);
 	}

@@ -24,8 +24,8 @@ public class Area3DToken extends AreaToken2 implements FormulaRangeRef, SheetInd
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    out.writeByte(tokenFlags);
+  public void write(FormulaWriter out) {
+    out.writeByte(tokenType);
     
     AreaReference a = getRef();
     out.writeShort(a.getColumn());

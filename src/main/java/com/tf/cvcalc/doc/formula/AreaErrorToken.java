@@ -22,7 +22,7 @@ public class AreaErrorToken extends ReferenceErrorToken implements FormulaRangeR
 	}
 	
     @Override
-    protected String getName()
+    protected String getTypeName()
     {
         return "AreaErr";
     }
@@ -30,7 +30,7 @@ public class AreaErrorToken extends ReferenceErrorToken implements FormulaRangeR
     @Override
     public void write(FormulaWriter writer)
 	{		
-		writer.writeByte(tokenClass);		
+		writer.writeByte(tokenType);		
 		writer.skip(16);
 	}
 

@@ -20,8 +20,8 @@ public class AreaToken2 extends RefToken2 implements FormulaRangeRef {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    out.writeByte(tokenFlags);
+  public void write(FormulaWriter out) {
+    out.writeByte(tokenType);
     
     out.writeFlagged(reference.getFirstColumn(), reference.isFrozenPanes());
     out.writeFlagged(reference.getLastColumn(), reference.isRowHeaderShown());

@@ -36,8 +36,8 @@ public class ArrayToken extends BaseToken implements FormulaRangeRef {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     out.writePadding(7);
   }
   

@@ -24,7 +24,7 @@ public abstract class AttrToken extends ParenOpenToken {
     }
 
     @Override
-    protected String getName() {
+    protected String getTypeName() {
         return "Attr";
     }
 
@@ -33,8 +33,8 @@ public abstract class AttrToken extends ParenOpenToken {
     }
 
     @Override
-    public void writeTo(FormulaWriter writer) {
-        super.writeTo(writer);
+    public void write(FormulaWriter writer) {
+        super.write(writer);
 
         writer.writeByte(this.attributes);
     }

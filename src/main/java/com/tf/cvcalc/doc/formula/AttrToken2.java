@@ -12,8 +12,8 @@ public class AttrToken2 extends AttrToken {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     out.writePadding(2);
   }
   

@@ -24,8 +24,8 @@ public class BooleanToken extends BaseToken {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     if (value) {
       out.writeByte((byte) 1);
     }

@@ -22,7 +22,7 @@ public class ErrorToken extends BaseToken {
      * Inherited from FormulaNode, this method returns "Err" to display
      * which kind of token is this object.
      */
-    protected String getName() {
+    protected String getTypeName() {
         return "Err";
     }
 

@@ -22,8 +22,8 @@ public class ExpToken extends FormulaToken {
    * Writes this token.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     out.writeShort((short) row);
     out.writeShort((short) column);
   }

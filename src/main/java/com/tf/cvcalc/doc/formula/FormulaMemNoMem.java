@@ -27,7 +27,7 @@ public class FormulaMemNoMem extends MemBaseToken implements FormulaRangeRef {
 
     /** token name */
     @Override
-    protected String getName() {
+    protected String getTypeName() {
         return "MemNoMem";
     }
 }

@@ -20,7 +20,7 @@ public class FormulaSizedToken extends MemBaseToken {
      */
     @Override
     public void write(FormulaWriter writer) {
-      writer.writeByte(this.ptgType);
+      writer.writeByte(this.tokenType);
       /*
        * Do not override a length that was already set
        */

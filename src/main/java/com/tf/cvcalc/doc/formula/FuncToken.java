@@ -71,14 +71,14 @@ public class FuncToken extends BinaryOperator
 	 * Inherited from FormulaNode, this method returns "Func"
 	 * to display which kind of token is this object.
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return "Func";
 	}
 
 	/**
 	 * adds a whitespace token for each count set on the parsed node.
 	 */
-	public void addAttributes(FormulaNode2 node) {
+	public void setNode(FormulaNode2 node) {
 		if (node instanceof FlagNode) {
 			FlagNode n = (FlagNode) node;
 			if(n.getOptions() > 0)

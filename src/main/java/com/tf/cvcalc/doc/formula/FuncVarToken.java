@@ -53,7 +53,7 @@ public class FuncVarToken extends FuncToken implements RefValidator {
 	 * Inherited from FormulaNode, this method returns "FuncVar"
 	 * to display which kind of token is this object.
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return "FuncVar";
 	}
 

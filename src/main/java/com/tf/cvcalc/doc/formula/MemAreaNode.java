@@ -38,7 +38,7 @@ public class MemAreaNode extends FormulaSizedToken
     }
 
     @Override
-    protected String getRecordName()
+    protected String getTypeName()
     {
         return "MemAreaN";
     }

@@ -78,7 +78,7 @@ public class MemAreaToken extends MemBaseToken
 	 * Inherited from FormulaNode, this method returns "MemArea"
 	 * to display which kind of token is this object.
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return "MemArea";
 	}
 

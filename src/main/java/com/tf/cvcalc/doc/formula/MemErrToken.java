@@ -33,7 +33,7 @@ public class MemErrToken extends MemBaseToken
      * Inherited from FormulaNode, this method returns "MemErr"
      * to display which kind of token is this object.
      */
-     protected String getName() {
+     protected String getTypeName() {
     	return "MemErr";
      }
 

@@ -31,7 +31,7 @@ public class MemFuncToken extends MemBaseToken
      * Inherited from FormulaNode, this method returns "MemFunc"
      * to display which kind of token is this object.
      */
-     protected String getName() {
+     protected String getTypeName() {
     	return "MemFunc";
      }
      

@@ -16,7 +16,7 @@ public class MemNoMemToken
   }
 
   @Override
-  protected String getFunctionName() {
+  protected String getTypeName() {
     return "MemNoMemN";
   }
 }

@@ -12,7 +12,7 @@ public class ParenToken extends FormulaToken {
   }
 
   @Override
-  public void addFlagTokens(FormulaNode2 node) {
+  public void setNode(FormulaNode2 node) {
     if (node.getFlags() > 0) {
       addChild(new WhitespaceToken((byte) 3, node.getFlags()));
     }

@@ -15,7 +15,7 @@ public class RangeOperator extends BinaryOperator {
 	/**
 	 * Inherited from FormulaNode, this method returns ":" 
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return ":";
 	}
 

@@ -26,7 +26,7 @@ public class Ref3DCellToken extends CellRefToken {
     }
 
     @Override
-    protected String getName() {
+    protected String getTypeName() {
         return "NameX";
     }
 
@@ -36,8 +36,8 @@ public class Ref3DCellToken extends CellRefToken {
     }
 
     @Override
-    public void writeTo(FormulaWriter writer) {
-        writer.writeByte(this.type);
+    public void write(FormulaWriter writer) {
+        writer.writeByte(this.tokenType);
 
         writer.writeShort((short) this.nameIndex);
         writer.writeShort((short) this.cellIndex);

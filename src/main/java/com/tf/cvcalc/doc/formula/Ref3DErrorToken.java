@@ -72,7 +72,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	 * Returns the String "RefErr3D".
 	 */
 	@Override
-	protected String getTokenName() {
+	protected String getTypeName() {
 		return "RefErr3D";
 	}
 	
@@ -84,8 +84,8 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	 * @param writer the FormulaWriter to write the byte representation to.
 	 */
 	@Override
-	public void writeTo(FormulaWriter writer) {
-		writer.writeByte(this.tokenCode);
+	public void write(FormulaWriter writer) {
+		writer.writeByte(this.tokenType);
 		writer.writeShort((short)sheetIndex);
 		writer.writeZeros(8);
 	}

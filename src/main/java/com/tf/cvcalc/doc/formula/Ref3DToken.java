@@ -25,8 +25,8 @@ public class Ref3DToken extends RefToken2 implements FormulaRangeRef, SheetIndex
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    out.writeByte(tokenFlags);
+  public void write(FormulaWriter out) {
+    out.writeByte(tokenType);
     
     AreaReference a = getRef();
     out.writeShort(a.getColumn());

@@ -27,8 +27,8 @@ public class RefToken2 extends BaseToken implements FormulaRangeRef {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     
     out.writeFlagged(reference.getFirstColumn(), reference.isFrozenPanes());
     out.writeFlagged(reference.getFirstRow(), reference.isSplitPanes());

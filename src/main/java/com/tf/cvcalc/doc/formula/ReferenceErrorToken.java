@@ -24,7 +24,7 @@ public class ReferenceErrorToken extends BaseToken implements FormulaRangeRef
 
 	
 	@Override
-	protected String getName()
+	protected String getTypeName()
 	{
 		return "RefErr";
 	}

@@ -20,7 +20,7 @@ public class ReferenceFormatter extends FormulaResolver
     }
 
     @Override
-    public String getSheetReference(int index)
+    public String getSheetName(int index)
     {
         ExternBookRef ref = (ExternBookRef) workbook.getSheetList().getItem(index);
 

@@ -24,8 +24,8 @@ public class ReservedToken extends AttrToken{
 	 * ReservedToken shall be written to.
 	 */
 	@Override
-	public void writeTo(FormulaWriter writer){
-		super.writeTo(writer);
+	public void write(FormulaWriter writer){
+		super.write(writer);
 		writer.writeZeros(2);
 	}
 	

@@ -30,7 +30,7 @@ public class RootToken extends ContainerToken
 	 * Inherited from FormulaNode, this method returns "Root"
 	 * to display which kind of token is this object.
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return "Root";
 	}
 

@@ -47,8 +47,8 @@ public class StringToken extends BaseToken {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     byte[] b = getBytes();
     out.writeShort((short) b.length);
     out.writeBytes(b);

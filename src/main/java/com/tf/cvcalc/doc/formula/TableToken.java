@@ -22,8 +22,8 @@ public class TableToken extends FormulaToken {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
+  public void write(FormulaWriter out) {
+    super.write(out);
     out.writeShort((short) row);
     out.writeShort((short) column);
   }

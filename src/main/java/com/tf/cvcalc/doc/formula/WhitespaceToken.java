@@ -91,8 +91,8 @@ public class WhitespaceToken extends AttrToken{
 	 * @param	writer	the FormulaWriter to write the byte representation to
 	 */
 	@Override
-	public void writeTo(FormulaWriter writer){
-		super.writeTo(writer);
+	public void write(FormulaWriter writer){
+		super.write(writer);
 		writer.writeByte(this.kind);
 		writer.writeByte((byte)count);
 	}
