@@ -44,7 +44,7 @@ public class Area3DErrorToken extends Ref3DErrorToken implements FormulaRangeRef
 	public void write(FormulaWriter writer) {
 		writer.writeByte(this.tokenType);
 		writer.writeShort((short)sheetIndex);
-		writer.writeZeros(16);
+		writer.reserve(16);
 	}
 
 

@@ -31,7 +31,7 @@ public class AreaErrorToken extends ReferenceErrorToken implements FormulaRangeR
     public void write(FormulaWriter writer)
 	{		
 		writer.writeByte(tokenType);		
-		writer.skip(16);
+		writer.reserve(16);
 	}
 
 

@@ -55,7 +55,7 @@ public class ArgumentFixer implements FormulaVisitor {
 				    ReservedToken token = new ReservedToken();
 				    
 					FormulaToken2 par = i.getParent();
-					int idx = par.indexOfChild(i);
+					int idx = par.indexOf(i);
 					par.removeChild(i);
 					par.insertChild(idx, token);
 					

@@ -38,7 +38,7 @@ public class ArrayToken extends BaseToken implements FormulaRangeRef {
   @Override
   public void write(FormulaWriter out) {
     super.write(out);
-    out.writePadding(7);
+    out.reserve(7);
   }
   
   @Override

@@ -14,7 +14,7 @@ public class AttrToken2 extends AttrToken {
   @Override
   public void write(FormulaWriter out) {
     super.write(out);
-    out.writePadding(2);
+    out.reserve(2);
   }
   
   /**

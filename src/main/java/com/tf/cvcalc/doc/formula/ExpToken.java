@@ -3,7 +3,7 @@ package com.tf.cvcalc.doc.formula;
 /**
  * 'exp' token.
  */
-public class ExpToken extends FormulaToken {
+public class ExpToken extends ParenOpenToken {
   private int row;
   private int column;
 

@@ -12,7 +12,7 @@ public class ExtraTokenAttr extends AttrToken {
     public void write(FormulaWriter formulaWriter)
     {
         super.write(formulaWriter);    // spEtc(0x20), offSet
-        formulaWriter.writeUShort(2);   // eType
+        formulaWriter.writeShort((short) 2);   // eType
     }
 
     @Override

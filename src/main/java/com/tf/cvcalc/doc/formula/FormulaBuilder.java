@@ -106,6 +106,15 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         return false;
     }
 
+    /**
+     * The intersection operator takes references only: an array constant
+     * as either operand is an error.
+     */
+    protected void checkArrayOperands(TypedRefToken node, FormulaToken2 first, FormulaToken2 second) {
+        if ((first instanceof ArrayToken) || (second instanceof ArrayToken))
+            throw new RuntimeException();
+    }
+
     protected AreaReference buildArea(int refSheet, String range) throws Exception {
         CellRange ple = parseArea(range);
 
@@ -129,7 +138,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
     protected CellRange parseArea(String piece) throws Exception {
         CellRange rng = new CellRange();
-        RangeParser.parseRangeText(document, rng, 0, 0, piece, this.strict);
+        RangeParser.parseText(document, rng, 0, 0, piece, this.strict);
         return rng;
     }
 
@@ -170,7 +179,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
     public Object visit(FlagNode function, Object arg) {
         FormulaToken2 prev = current;
 
-        String fnName = function.getFunctionName();
+        String fnName = function.getText();
         String upperName = fnName.toUpperCase(Locale.US);
 
         int argCount = function.getChildCount();
@@ -211,7 +220,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
                 builtin = document.getSheetList().indexOf(value);
 
                 //add an extern-name-ref to that
-                ExternNameToken fnRef = new ExternNameToken(builtin, upperName);
+                Ref3DCellToken fnRef = new Ref3DCellToken(builtin, upperName);
                 //put it as the body
                 current.addChild(fnRef);
             }
@@ -266,7 +275,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
     public Object visit(AreaToken node, Object arg) {
         FormulaToken2 prev = current;
 
-        current = new StringToken(node.getString());
+        current = new StringToken(node.getText());
         current.setNode(node);
 
         prev.addChild(current);
@@ -282,10 +291,10 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         //a reference if the text parses as one, a name otherwise
         CellRange info = new CellRange();
         try {
-            RangeParser.parseRangeText(document, info, 0, 0, node.getReferenceText(), this.strict);
+            RangeParser.parseText(document, info, 0, 0, node.getText(), this.strict);
             current = new RefToken2(info);
         } catch (Exception never) {
-            current = new CellRefToken(node.getReferenceText());
+            current = new CellRefToken(node.getText());
         }
 
         current.setNode(node);
@@ -304,7 +313,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         double value = node.doubleValue();
 
         //whole numbers in range become integer tokens
-        if((value % 1 == 0) && (value >= 0) && (value <= 65536)) {
+        if((value % 1 == 0) && (value >= 0) && (value <= 65535)) {
             current = new IntegerToken2((int)value);
         } else {
             current = new LongValueToken(value);
@@ -410,7 +419,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
                     byteWriter.writeDouble(((NumericOperand)value).doubleValue());
                 } else if(value instanceof AreaToken) {
                     byteWriter.writeByte((byte)2);
-                    byteWriter.writeEncodedString(((AreaToken)value).getString(), "UnicodeLittleUnmarked");
+                    byteWriter.writeEncodedString(((AreaToken)value).getText(), "UnicodeLittleUnmarked");
                 } else if(value instanceof BooleanNode) {
                     byteWriter.writeByte((byte)4);
                     byteWriter.writeByte((byte)((((BooleanNode)value).isTrue()) ? 1 : 0));
@@ -527,7 +536,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
               return fooRef;
           }
 
-          return new ExternNameToken(refSheetIdx, ((CellRefToken)rhs).getName());
+          return new Ref3DCellToken(refSheetIdx, ((CellRefToken)rhs).getName());
         } else if (rhs instanceof ReferenceErrorToken) {
           return new Ref3DErrorToken(refSheetIdx);
         } else if (rhs instanceof ErrorToken) {

@@ -24,7 +24,7 @@ public class FormulaBytesWriter implements FormulaVisitor {
   }
 
   public void visit(RootToken node) {
-    node.acceptChildren(this);
+    node.visitChildren(this);
   }
 
   public void visit(RangeOperator node) {
@@ -58,30 +58,30 @@ public class FormulaBytesWriter implements FormulaVisitor {
 
   public void visit(MemAreaToken token) {
     extraData.add(token.getBytes());
-    token.writeTo(writer);
-    token.acceptChildren(this);
+    token.write(writer);
+    token.visitChildren(this);
   }
 
   public void visit(MemAreaNode node) {
     extraData.add(node.getBytes());
-    node.writeTo(writer);
-    node.acceptChildren(this);
+    node.write(writer);
+    node.visitChildren(this);
   }
 
   public void visit(MemBaseToken node) {
     node.write(writer);
-    node.acceptChildren(this);
+    node.visitChildren(this);
   }
 
   public void visit(ContainerToken ct) {
-    ct.acceptChildren(this);
-    ct.writeTo(writer);
+    ct.visitChildren(this);
+    ct.write(writer);
   }
 
   public byte[] serialize(Workbook doc, int rw, int column) {
     writer.writeByte((byte) 1);
-    writer.writeWord(rw);
-    writer.writeWord(column);
+    writer.writeShort((short) rw);
+    writer.writeShort((short) column);
     return toBytes();
   }
 

@@ -28,32 +28,32 @@ public abstract class FormulaEvaluator
 
     public void visit(ContainerToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
     public void visit(FuncVarToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
     public void visit(FuncToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
     public void visit(RootToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
     public void visit(CellRefToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
-    public void visit(ExternNameToken node)
+    public void visit(Ref3DCellToken node)
     {
-        node.accept(this);
+        node.visitChildren(this);
     }
 
     public void visit(WhitespaceToken node)

@@ -13,6 +13,8 @@ public interface FormulaToken2 extends FormulaPart
 
     public void addChild(FormulaToken2 child);
     public void setChild(int i, FormulaToken2 child);
+    public void insertChild(int i, FormulaToken2 child);
+    public void removeChild(FormulaToken2 child);
     public FormulaToken2 getChild(int i);
     public boolean contains(FormulaToken2 other);
     public int indexOf(FormulaToken2 other);
@@ -21,9 +23,10 @@ public interface FormulaToken2 extends FormulaPart
     public void setParent(FormulaToken2 parent);
     public FormulaToken2 getParent();
 
-    public void addAttributes(FormulaNode2 action);
+    public void setNode(FormulaNode2 action);
 
     public void accept(FormulaVisitor visitor);
+    public void visitChildren(FormulaVisitor visitor);
 
     public void write(FormulaWriter writer);
 

@@ -15,7 +15,7 @@ public interface FormulaVisitor
 
     public abstract void visit(CellRefToken cellreftoken);
 
-    public abstract void visit(ExternNameToken externnametoken);
+    public abstract void visit(Ref3DCellToken externnametoken);
 
     public abstract void visit(WhitespaceToken whitespacetoken);
 

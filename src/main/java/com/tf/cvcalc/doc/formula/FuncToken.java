@@ -43,10 +43,10 @@ public class FuncToken extends BinaryOperator
 		this.function = function;
 		if (function != null) {
 			if (function.getArgumentCount() == 2) {
-				setValueType();
+				setValueClass();
 			}
 			else if (function.getArgumentCount() == 1) {
-				setReferenceType();
+				setReferenceClass();
 			}
 		}
 	}
@@ -129,25 +129,25 @@ public class FuncToken extends BinaryOperator
 		return String.valueOf(functionIndex) + '(';
 	}
 
-	public boolean isValueType() {			
+	public boolean isValueClass() {			
 		if (function != null) {
 			return function.getArgumentCount() == 2;
 		}
-		return super.isValueType();
+		return super.isValueClass();
 	}
 
-	public boolean isArrayType() {
+	public boolean isArrayClass() {
 		if (function != null) {
 			return function.getArgumentCount() == 3;
 		}		
-		return super.isArrayType();
+		return super.isArrayClass();
 	}
 
-	public boolean isReferenceType() {
+	public boolean isReferenceClass() {
 		if (function != null) {
 			return function.getArgumentCount() == 1;
 		}		
-		return super.isReferenceType();
+		return super.isReferenceClass();
 	}
 
     public void setFunction(BaseFunction func) {

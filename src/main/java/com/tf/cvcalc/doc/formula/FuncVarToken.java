@@ -90,7 +90,7 @@ public class FuncVarToken extends FuncToken implements RefValidator {
 	public String getOperator() {
 		if (functionIndex == 255) {
 			CellRefToken ref = (CellRefToken)getChild(0);
-			return ref.getDisplayText() + '(';
+			return ref.getName() + '(';
 		}
 		else {
 			return super.getOperator();

@@ -26,7 +26,7 @@ public class MemBaseToken extends BaseToken {
 
 		super.write(out);
 
-		out.writeZeros(4);
+		out.reserve(4);
 		
         // calculate the total numbers of bytes of all RPN objects in this MemNode(MemXXXXXTokens)
 		if (offset == -1) {

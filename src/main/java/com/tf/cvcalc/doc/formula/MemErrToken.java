@@ -41,7 +41,7 @@ public class MemErrToken extends MemBaseToken
          
         out.writeByte(tokenType);
         out.writeByte(errorCode);
-		out.writeZeros(3);
+		out.reserve(3);
 		
         // calculate the total numbers of bytes of all RPN objects in this MemNode(MemXXXXXTokens)
 		if (offset == -1) {

@@ -37,7 +37,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
     
     try
     {
-      RangeParser.parse(document, ref, 0, 0, ce.getText(), referenceMode);
+      RangeParser.parseText(document, ref, 0, 0, ce.getText(), strict);
       
       FormulaNode2 parent = (FormulaNode2) ce.getParent();
       if (parent.type == 17 || (!ref.isFrozenPanes() && !ref.isSplitPanes()))
@@ -51,7 +51,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
         int y = (ref.isSplitPanes()) ? ref.getFirstRow() - colOffset : ref.getFirstRow();
         CellRange aref = new CellRange(!ref.isFrozenPanes(), x, !ref.isSplitPanes(), y);
         
-        current = new RelativeAreaRefToken(aref);
+        current = new RefNToken(aref);
       }
     } 
     catch (Exception ex)
@@ -59,7 +59,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
       current = new CellRefToken(ce.getText());
     }
     
-    current.setSource(ce);
+    current.setNode(ce);
     tmp.addChild(current);
     current = tmp;
     
@@ -78,8 +78,8 @@ public class OffsetFormulaBuilder extends FormulaBuilder
       current = new BinaryOperator(ce.getDataType());
     }
     
-    ce.childrenAccept(this, data);
-    current.setSource(ce);
+    ce.acceptChildren(this, data);
+    current.setNode(ce);
     FormulaToken2 first = current.getChild(0);
     FormulaToken2 second = current.getChild(1);
     
@@ -102,8 +102,8 @@ public class OffsetFormulaBuilder extends FormulaBuilder
         throw new RuntimeException();
       }
 
-      byte firstType = first.getType();
-      byte secondType = second.getType();
+      byte firstType = first.getTokenClass();
+      byte secondType = second.getTokenClass();
 
       if (ce.getDataType() == 17) 
       {
@@ -129,7 +129,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
           if (second instanceof CellRefToken) 
           {
             CellRefToken rightRef = (CellRefToken) second;
-            range = leftRef.getText() + ":" + rightRef.getText();
+            range = leftRef.getName() + ":" + rightRef.getName();
             
             try 
             {
@@ -144,7 +144,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
           else if (second instanceof IntegerToken2) 
           {
             IntegerToken2 right = (IntegerToken2) second;
-            range = leftRef.getText() + ":" + right.getIntValue();
+            range = leftRef.getName() + ":" + right.getIntValue();
             
             try 
             {

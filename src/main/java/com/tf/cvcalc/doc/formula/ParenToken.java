@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
-public class ParenToken extends FormulaToken {
+public class ParenToken extends ParenOpenToken {
 
   public ParenToken() {
     super((byte) 21);

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
-import com.tf.cvcalc.doc.WorkbookRef;
+import com.tf.cvcalc.doc.ErrorValue;
 
 /**
  * A 3D reference error token that stores a sheet index.
@@ -11,7 +11,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	protected int sheetIndex;
 	
 	/** The workbook reference for this Ref3DErrorToken. */
-	protected WorkbookRef workbook;
+	protected ErrorValue workbook;
 	
 	
 	/**
@@ -19,7 +19,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	 * get the code 60.
 	 * @param workbook the workbook reference for this Ref3DErrorToken
 	 */
-	public Ref3DErrorToken(WorkbookRef workbook) {
+	public Ref3DErrorToken(ErrorValue workbook) {
 		super((byte)60);
 		this.workbook = workbook;
 	}
@@ -53,7 +53,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	 * @param tokenCode the code for the token to create
 	 * @param workbook the workbook reference for this Ref3DErrorToken
 	 */
-	public Ref3DErrorToken(byte tokenCode, WorkbookRef workbook) {
+	public Ref3DErrorToken(byte tokenCode, ErrorValue workbook) {
 		super(tokenCode);
 		this.workbook = workbook;
 	}
@@ -87,7 +87,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	public void write(FormulaWriter writer) {
 		writer.writeByte(this.tokenType);
 		writer.writeShort((short)sheetIndex);
-		writer.writeZeros(8);
+		writer.reserve(8);
 	}
 
 
@@ -114,7 +114,7 @@ public class Ref3DErrorToken extends ReferenceErrorToken implements FormulaRange
 	/**
 	 * @return the workbook reference for this Ref3DErrorToken
 	 */
-	public WorkbookRef getWorkbook() {
+	public ErrorValue getWorkbook() {
 		return this.workbook;
 	}
 }

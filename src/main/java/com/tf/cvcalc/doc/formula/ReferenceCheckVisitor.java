@@ -50,29 +50,29 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
         token.visitChildren(this);
 
         if (found) {
-            visitNode((ParsedToken) token);
+            visitNode((FormulaToken2) token);
         }
     }
 
-    private void visitNode(ParsedToken pxg) {
+    private void visitNode(FormulaToken2 pxg) {
         if (pxg instanceof MemBaseToken) {
-            ParsedToken parent = pxg.getParent();
+            FormulaToken2 parent = pxg.getParent();
             int index = parent.indexOf(pxg);
             int newIndex = (index > 0) ? index - 1 : 0;
             AttrToken2 sumr = new AttrToken2();
 
             parent.insertChild(newIndex, sumr);
         } else if (pxg.getChildCount() > 0) {
-            ParsedToken node = pxg.getChild(0);
+            FormulaToken2 node = pxg.getChild(0);
             this.visitNode(node);
-        } else if (pxg instanceof AttributeToken) {
-            ((AttributeToken) pxg).resetFlags();
+        } else if (pxg instanceof WhitespaceToken) {
+            ((WhitespaceToken) pxg).resetFlags();
         } else {
             pxg.addChild(new AttrToken2());
         }
     }
 
-    public void visit(AttributeToken token) {
+    public void visit(WhitespaceToken token) {
 
     }
 
@@ -97,7 +97,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
             return;
         }
 
-        final String refName = token.getRef();
+        final String refName = token.getName();
 
         // check Cell name reference
         DefinedName name = context.getCellStore().lookup(refName);
@@ -115,7 +115,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
             return;
         }
 
-        final String refName = token.getRef();
+        final String refName = token.getName();
         final int nameIndex = token.getNameIndex();
 
         final ExternBookRef externalRef = (ExternBookRef) context.getSheetList().get(nameIndex);
@@ -137,7 +137,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
     }
 
     @Override
-    public void visit(ArrayConstantToken token) {
+    public void visit(ArrayToken token) {
         // do nothing
     }
 
@@ -148,7 +148,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
     }
 
     @Override
-    public void visit(ArrayFunctionToken token) {
+    public void visit(MemAreaNode token) {
         if (!found)
             token.visitChildren(this);
     }

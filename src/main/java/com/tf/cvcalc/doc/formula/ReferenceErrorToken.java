@@ -34,7 +34,7 @@ public class ReferenceErrorToken extends BaseToken implements FormulaRangeRef
 	public void write(FormulaWriter writer)
 	{
 	    super.write(writer);		
-		writer.skip(8);
+		writer.reserve(8);
 	}
 
 

@@ -42,7 +42,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
     
     try
     {
-      RangeParser.parse(document, ref, 0, 0, ce.getText(), referenceMode);
+      RangeParser.parseText(document, ref, 0, 0, ce.getText(), strict);
 
       FormulaNode2 parent = (FormulaNode2) ce.getParent();
       if (parent instanceof TypedRefToken && (((TypedRefToken) parent).getDataType() != 17) && (((TypedRefToken) parent).getDataType() != 26)) 
@@ -61,7 +61,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       current = new CellRefToken(ce.getText());
     }
     
-    current.setSource(ce);
+    current.setNode(ce);
     tmp.addChild(current);
     current = tmp;
     
@@ -102,8 +102,8 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       current = new BinaryOperator(ce.getDataType());
     }
     
-    ce.childrenAccept(this, data);
-    current.setSource(ce);
+    ce.acceptChildren(this, data);
+    current.setNode(ce);
     FormulaToken2 first = current.getChild(0);
     FormulaToken2 second = current.getChild(1);
     
@@ -126,13 +126,13 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
         throw new RuntimeException();
       }
 
-      byte firstType = first.getType();
-      byte secondType = second.getType();
+      byte firstType = first.getTokenClass();
+      byte secondType = second.getTokenClass();
 
       if (ce.getDataType() == 17)
       {
         
-        if (first.getType() == 17 && second instanceof SheetIndexed)
+        if (first.getTokenClass() == 17 && second instanceof SheetIndexed)
         {
           // context sensitive handling
           FormulaToken2 leftPart = first.getChild(0);
@@ -155,9 +155,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(rightRef.getText()) > -1) 
+                  if(document.findSheetIndex(rightRef.getName()) > -1) 
                   {
-                    int idx = state.lookupReferenceIndex(rightRef.getText() + ":" + sheetName);
+                    int idx = state.resolveIndex(rightRef.getName() + ":" + sheetName);
                     if(idx > -1)
                     {
                       ref = (ExternBookRef) document.getSheetList().getReference(idx);
@@ -210,7 +210,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           if (second instanceof CellRefToken)
           {
             CellRefToken rightRef = (CellRefToken) second;
-            range = leftRef.getText() + ":" + rightRef.getText();
+            range = leftRef.getName() + ":" + rightRef.getName();
             try
             {
               CellRange ref = parseArea(range);
@@ -247,9 +247,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(leftRef.getText()) > -1) 
+                  if(document.findSheetIndex(leftRef.getName()) > -1) 
                   {
-                    int idx = state.lookupReferenceIndex(leftRef.getText() + ':' + sheetName);
+                    int idx = state.resolveIndex(leftRef.getName() + ':' + sheetName);
                     if(idx > -1)
                     {
                       ref = (ExternBookRef) document.getSheetList().getReference(idx);
@@ -268,7 +268,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           else if (second instanceof IntegerToken2) 
           {
             IntegerToken2 right = (IntegerToken2) second;
-            range = leftRef.getText() + ":" + right.getIntValue();
+            range = leftRef.getName() + ":" + right.getIntValue();
             
             try {
               CellRange ref = parseArea(range);
@@ -309,7 +309,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           else if (second instanceof CellRefToken) 
           {
             CellRefToken right = (CellRefToken) second;
-            range = leftRef.getIntValue() + ":" + right.getText();
+            range = leftRef.getIntValue() + ":" + right.getName();
             
             try 
             {
@@ -326,15 +326,15 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
             throw new RuntimeException();
           }
         } 
-        else if (first instanceof ExternNameToken) 
+        else if (first instanceof Ref3DCellToken) 
         {
-          ExternNameToken leftRef = (ExternNameToken) first;
+          Ref3DCellToken leftRef = (Ref3DCellToken) first;
           String range = null;
           
           if (second instanceof CellRefToken) 
           {
             CellRefToken rightRef = (CellRefToken) second;
-            range = leftRef.getText() + ":" + rightRef.getText();
+            range = leftRef.getName() + ":" + rightRef.getName();
             
             try
             {
@@ -350,7 +350,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           else if (second instanceof IntegerToken2) 
           {
             IntegerToken2 right = (IntegerToken2) second;
-            range = leftRef.getText() + ":" + right.getIntValue();
+            range = leftRef.getName() + ":" + right.getIntValue();
             
             try 
             {
@@ -367,7 +367,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
             throw new RuntimeException();
           }
         } 
-        else if ((first.getType() == 26)) 
+        else if ((first.getTokenClass() == 26)) 
         {
           FormulaToken2 right = first.getChild(1);
           if ((right instanceof IntegerToken2)) 
@@ -378,7 +378,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
               if (leftRef instanceof StringToken) 
               {
                 StringToken sref = (StringToken) leftRef;
-                int idx = state.lookupReferenceIndex(sref.getValue());
+                int idx = state.resolveIndex(sref.getValue());
                 
                 if (idx > -1) 
                 {
@@ -474,11 +474,11 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       if (parent instanceof TypedRefToken && ((TypedRefToken) parent).getDataType() != 17
                && ((TypedRefToken) parent).getDataType() != 26)
       {
-        current = new IntRefToken(refIndex);
+        current = new Ref3DErrorToken(refIndex);
       } 
       else 
       {
-        current = new RefErrorToken();
+        current = new ReferenceErrorToken();
       }
       
     } 
@@ -487,7 +487,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       current = new ErrorToken(ce.parseByte());
     }
     
-    current.setSource(ce);
+    current.setNode(ce);
     tmp.addChild(current);
     current = tmp;
     return data;

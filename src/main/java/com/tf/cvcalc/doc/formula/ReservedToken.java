@@ -26,7 +26,7 @@ public class ReservedToken extends AttrToken{
 	@Override
 	public void write(FormulaWriter writer){
 		super.write(writer);
-		writer.writeZeros(2);
+		writer.reserve(2);
 	}
 	
 	

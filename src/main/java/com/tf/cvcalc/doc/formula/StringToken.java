@@ -51,6 +51,6 @@ public class StringToken extends BaseToken {
     super.write(out);
     byte[] b = getBytes();
     out.writeShort((short) b.length);
-    out.writeBytes(b);
+    out.write(b);
   }
 }

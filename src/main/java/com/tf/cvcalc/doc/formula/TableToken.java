@@ -3,7 +3,7 @@ package com.tf.cvcalc.doc.formula;
 /**
  * 'tbl' token.
  */
-public class TableToken extends FormulaToken {
+public class TableToken extends ParenOpenToken {
   private int row;
   private int column;
 
