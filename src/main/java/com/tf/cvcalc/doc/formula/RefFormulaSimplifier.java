@@ -17,22 +17,22 @@ public class RefFormulaSimplifier extends FormulaBuilder
     RefFormulaSimplifier(Workbook workbook, ExternalReference externalRef, boolean hasError, boolean bShared)
     {
         super(workbook, externalRef);
-        initState(-1, 0, 0, hasError, bShared);
+        init(-1, 0, 0, hasError, bShared);
     }
 
     public Object visit(TypedRefToken node, Object data)
     {
-        FormulaToken2 outer = token;
-        if(PtgTypes.isCompareOp(node.getDataType()))
-            token = new RangeOperator(node.getDataType());
+        FormulaToken2 outer = current;
+        if(PtgTypes.isRangeOperator(node.getDataType()))
+            current = new RangeOperator(node.getDataType());
         else
-            token = new BinaryOperator(node.getDataType());
+            current = new BinaryOperator(node.getDataType());
         node.acceptChildren(this, data);
         if(node.getDataType() != (byte)17)
-            token.addChild(node);
-        FormulaToken2 left = token.getChild(0);
-        FormulaToken2 right = token.getChild(1);
-        if(PtgTypes.isCompareOp(node.getDataType()))
+            current.setNode(node);
+        FormulaToken2 left = current.getChild(0);
+        FormulaToken2 right = current.getChild(1);
+        if(PtgTypes.isRangeOperator(node.getDataType()))
         {
             if(isPendingArg(left))
                 throw new RuntimeException();
@@ -73,9 +73,9 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                             ExportRange exportRange2 = (ExportRange)document.getNameTable().get(bookRef2.getBookIndex());
                                             if(exportRange2.indexOfName(sheetName1) > -1)
                                             {
-                                                int idx = token.indexOf(left);
-                                                token.removeChild(left);
-                                                token.setChild(idx, leftLeft);
+                                                int idx = current.indexOf(left);
+                                                current.removeChild(left);
+                                                current.insertChild(idx, leftLeft);
                                                 ref2.setSheetIndex(valIndex1);
                                             }
                                         }
@@ -92,8 +92,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     areaNode.setRange(mergedArea);
                     areaNode.setRowRelative(!mergedArea.isRowHeaderShown());
                     areaNode.setColumnRelative(!mergedArea.isColumnHeaderShown());
-                    token = new Area3DToken(areaNode);
-                    FormulaUtils.moveSpaces(left, token);
+                    current = new Area3DToken(areaNode);
+                    FormulaUtils.moveSpaces(left, current);
                 } else
                 if(leftType == (byte)36 && rightType == (byte)36)
                 {
@@ -104,8 +104,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     mergedArea.setOutlineVisible(!other.isColumnHeaderShown());
                     if(!mergedArea.isSingleCell())
                     {
-                        token = new AreaToken2(mergedArea);
-                        FormulaUtils.moveSpaces(left, token);
+                        current = new AreaToken2(mergedArea);
+                        FormulaUtils.moveSpaces(left, current);
                     }
                 } else
                 if(left instanceof CellRefToken)
@@ -123,10 +123,10 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 int xtiIndex = leftReference.getXtiIndex();
                                 int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
-                                token = new Area3DToken(areaNode);
+                                current = new Area3DToken(areaNode);
                             } else
                             {
-                                token = new AreaToken2(range);
+                                current = new AreaToken2(range);
                             }
                         }
                         catch(Exception e)
@@ -159,7 +159,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                                 if(exportRange2.indexOfName(sheetName1) > -1)
                                                 {
                                                     cell.setSheetIndex(valIndex1);
-                                                    token = right;
+                                                    current = right;
                                                 }
                                             }
                                         }
@@ -175,7 +175,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -200,7 +200,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -214,7 +214,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -227,7 +227,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         short sheetIndex1 = rightRef.getColumn();
                         String sheetName1 = document.getFormulaContext().getSheetName(sheetIndex1);
                         rightRef.setTypeCode(FuncVarToken.findIndex((new StringBuilder()).append(leftReference.getIntValue()).append(":").append(sheetName1).toString()));
-                        token = right;
+                        current = right;
                     } else
                     {
                         throw new RuntimeException();
@@ -243,7 +243,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
-                            token = new Area3DToken(mergedArea);
+                            current = new Area3DToken(mergedArea);
                         }
                         catch(Exception e)
                         {
@@ -257,7 +257,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
-                            token = new Area3DToken(mergedArea);
+                            current = new Area3DToken(mergedArea);
                         }
                         catch(Exception e1)
                         {
@@ -286,7 +286,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 try
                                 {
                                     AreaReference areaNode = buildArea(sheetIndex, (new StringBuilder()).append(firstCol.getIntValue()).append(":").append(lastRow.getIntValue()).toString());
-                                    token = new Area3DToken(areaNode);
+                                    current = new Area3DToken(areaNode);
                                 }
                                 catch(Exception e) { }
                         }
@@ -302,8 +302,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     throw new RuntimeException();
             }
         }
-        outer.addChild(token);
-        token = outer;
+        outer.addChild(current);
+        current = outer;
         return data;
     }
 }

@@ -1,0 +1,115 @@
+package com.tf.cvcalc.doc.formula;
+
+import com.tf.cvcalc.doc.Region;
+import com.tf.cvcalc.doc.Workbook;
+
+import java.io.StringReader;
+
+/**
+ * Compiles formula text to the stored token bytes: the text is parsed to a
+ * syntax tree, built to a token tree, given its attribute tokens and written
+ * as bytes. A formula that does not parse is reported with where it fails.
+ */
+public class FormulaCompiler {
+
+    private Workbook document;
+
+    /** the extern sheet references that 3-D references are entered in */
+    private ExternalReference references;
+
+    /** whether references are parsed strictly */
+    private boolean strict;
+
+    private LocaleFormulaConverter converter;
+
+    private FormulaState state;
+
+    private FormulaBytesWriter writer;
+
+    private FormulaConverter regionConverter;
+
+    public FormulaCompiler(Workbook document, ExternalReference references, boolean strict) {
+        this.document = document;
+        this.references = references;
+        this.strict = strict;
+        converter = new LocaleFormulaConverter(this);
+        state = new FormulaState(document);
+        writer = new FormulaBytesWriter(document);
+        regionConverter = new FormulaConverter(document);
+    }
+
+    /**
+     * Compiles the formula text (starting with '=') on the given sheet; a
+     * reference formula (of a name) gets its references as 3-D references to that sheet.
+     */
+    public byte[] compile(String text, int sheet, boolean reference) throws ByteRangeException {
+        String formula;
+        try {
+            formula = converter.convert(text);
+        }
+        catch (Exception ex) {
+            throw new ByteRangeException(ex, ex.getMessage(), 0, text.length(), null);
+        }
+
+        FormulaParser parser = new FormulaParser(new StringReader(formula));
+        AcceptingNode tree;
+        try {
+            tree = parser.parse();
+        }
+        catch (ParseException ex) {
+            if (parser.isError() || parser.getErrorMessage() != null) {
+                throw new ByteRangeException(ex, parser.getErrorMessage(), parser.getErrorStart(), parser.getErrorEnd(), null);
+            }
+            int start = 0;
+            int end = formula.length();
+            if (ex.currentToken != null && ex.currentToken.next != null) {
+                start = ex.currentToken.next.beginColumn - 1;
+                end = ex.currentToken.next.endColumn;
+            }
+            throw new ByteRangeException(ex, ex.getMessage(), start, end, null);
+        }
+        catch (TokenMgrError err) {
+            throw new ByteRangeException(err, err.getMessage(), 0, formula.length(), null);
+        }
+        if (parser.isError()) {
+            throw new ByteRangeException(parser.getErrorMessage(), parser.getErrorStart(), parser.getErrorEnd(), null);
+        }
+
+        FormulaBuilder builder;
+        if (reference) {
+            builder = new ReferenceFormulaBuilder(document, references, sheet, strict);
+        }
+        else {
+            builder = new RefFormulaSimplifier(document, references, strict);
+        }
+
+        RootToken root;
+        try {
+            tree.accept(builder, null);
+            root = builder.getList();
+            return write(root);
+        }
+        catch (RuntimeException ex) {
+            throw new ByteRangeException(ex, ex.getMessage(), 0, formula.length(), null);
+        }
+    }
+
+    /**
+     * Compiles a region to a reference formula: its ranges as 3-D references joined by union.
+     */
+    public byte[] compile(Region region) {
+        RootToken root = regionConverter.convert(region);
+        if (root == null) {
+            return null;
+        }
+        return write(root);
+    }
+
+    private byte[] write(RootToken root) {
+        state.writeTo(root);
+        state.flush();
+        writer.reset();
+        root.accept(writer);
+        return writer.toBytes();
+    }
+}
