@@ -27,7 +27,7 @@ import java.util.Vector;
 public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKinds {
     private boolean preferA1;
     private ListSeparator formatter;
-    private FormulaContext context;
+    private FormulaResolver context;
     private Workbook document;
     private Stack stack;
     private FormulaWriter reader, arrayReader; // arrayReader holds only the trailing array constant data.
@@ -41,11 +41,11 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         this(document, document.getFormulaContext(), preferA1);
     }
     
-    public FormulaParser(Workbook document, FormulaContext context) {
+    public FormulaParser(Workbook document, FormulaResolver context) {
         this(document, context, false);
     }
     
-    public FormulaParser(Workbook doc, FormulaContext context, boolean preferA1) {
+    public FormulaParser(Workbook doc, FormulaResolver context, boolean preferA1) {
         document = doc;
         reader = new FormulaWriter(doc, 0);
         stack = new Stack();
@@ -59,7 +59,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
         int formulaLen = reader.readUnsignedShort() + 2;
         parseTokens(reader, formulaLen, row, col);
-        ParsedToken root = (ParsedToken) stack.pop();
+        FormulaToken2 root = (FormulaToken2) stack.pop();
         
         StringBuilder expression = new StringBuilder();
         expression.append('=');
@@ -67,14 +67,14 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         return expression.toString();
     }
 
-    public ParsedFormula parseFormulaTree(byte[] text, int position, int row, int col, boolean notCopied, boolean isArrayFormula) {
+    public RootToken parseFormulaTree(byte[] text, int position, int row, int col, boolean notCopied, boolean isArrayFormula) {
         loadFormulaBytes(text, position);
         
         int formulaLen = reader.readUnsignedShort() + 2;
         parseTokensChecked(reader, formulaLen, row, col, notCopied);
         
-        ParsedFormula formula = new ParsedFormula();
-        formula.setToken((ParsedToken) stack.pop());
+        RootToken formula = new RootToken();
+        formula.addChild((FormulaToken2) stack.pop());
         return formula;
     }
     
@@ -123,8 +123,8 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         this.preferA1 = preferA1;
     }
     
-    public void appendFormula(ParsedFormula a, StringBuilder b, int row, int column) {
-        appendOperand(a.getToken(0), b, row, column);
+    public void appendFormula(RootToken a, StringBuilder b, int row, int column) {
+        appendOperand(a.getChild(0), b, row, column);
     }
 
     private void parseTokens(FormulaWriter rdr, int length, int row, int col) {
@@ -132,14 +132,14 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             byte tokenClass = rdr.readByte();
             switch (tokenClass) {
             case 1: case 2:
-                ParsedToken pt = new ParenOpenToken(tokenClass);
-                rdr.skipBytes(8);
+                FormulaToken2 pt = new ParenOpenToken(tokenClass);
+                rdr.skipBytes(4);
                 stack.push(pt);
                 break;
 
             case 3: case 4: case 5: case 6: case 7: case 8:
             case 9: case 10: case 11: case 12: case 13: case 14:
-                ParsedToken op = new BinaryOperator(tokenClass);
+                FormulaToken2 op = new BinaryOperator(tokenClass);
                 attachTrailingTokens(stack, op);
                 attachBinaryOperands(op, stack);
                 stack.push(op);
@@ -160,9 +160,9 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 break;
                 
             case 21:
-                pt = new ParenthesesToken();
+                pt = new ParenToken();
                 attachTrailingTokens(stack, pt);
-                pt.setOperand(0, (ParsedToken) stack.pop());
+                pt.insertChild(0, (FormulaToken2) stack.pop());
                 stack.push(pt);
                 break;
 
@@ -199,9 +199,9 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     break;
                 case 16:
                     rdr.skipBytes(2);
-                    pt = new SumToken();
+                    pt = new ReservedToken();
                     attachTrailingTokens(stack, pt);
-                    pt.setOperand(0, (ParsedToken) stack.pop());
+                    pt.insertChild(0, (FormulaToken2) stack.pop());
                     stack.push(pt);
                     break;
                 case 32:
@@ -209,7 +209,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     break;
                 case 64:
                 case 65:
-                    AttributeToken a = new AttributeToken(rdr.readByte(), rdr.readByte());
+                    WhitespaceToken a = new WhitespaceToken(rdr.readByte(), rdr.readByte());
                     if (t == 65) {
                         a.resetFlags();
                     }
@@ -222,25 +222,25 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 break;
                 
             case 28:
-                ParsedToken err = new ErrorValueToken(rdr.readByte());
+                FormulaToken2 err = new ErrorToken(rdr.readByte());
                 attachTrailingTokens(stack, err);
                 stack.push(err);
                 break;
 
             case 29:
-                ParsedToken name = new NameToken(rdr.readShort());
+                FormulaToken2 name = new BooleanToken(rdr.readByte() != 0);
                 attachTrailingTokens(stack, name);
                 stack.push(name);
                 break;
 
             case 30:
-                ParsedToken itoken = new IntegerToken(rdr.readUnsignedShort());
+                FormulaToken2 itoken = new IntegerToken2(rdr.readUnsignedShort());
                 attachTrailingTokens(stack, itoken);
                 stack.push(itoken);
                 break;
                 
             case 31:
-                ParsedToken num = new LongValueToken(rdr.readDouble());
+                FormulaToken2 num = new LongValueToken(rdr.readDouble());
                 attachTrailingTokens(stack, num);
                 stack.push(num);
                 break;                
@@ -288,7 +288,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     }
                     text.append('}');
                     
-                    ArrayConstantToken act = new ArrayConstantToken(tokenClass, text.toString());
+                    ArrayToken act = new ArrayToken(tokenClass, text.toString());
                     attachTrailingTokens(stack, act);
                     stack.push(act);
                 } catch (Exception ex) {
@@ -301,11 +301,11 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 33: case 65: case 97:
                 int funcIndex = rdr.readUnsignedShort();
                 int argCount = document.getFunctionSet().getArgCount(funcIndex, null);
-                pt = new FunctionCallToken(tokenClass, funcIndex, null);
+                pt = new FuncToken(tokenClass, funcIndex, null);
                 attachTrailingTokens(stack, pt);
                 
                 for (int i = 0; i < argCount; i++) {
-                    pt.setOperand(0, (ParsedToken) stack.pop());
+                    pt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(pt);
                 break;
@@ -313,11 +313,11 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 34: case 66: case 98:
                 byte varArgs = rdr.readByte();
                 funcIndex = rdr.readUnsignedShort();
-                pt = new FunctionCallVarToken(tokenClass, funcIndex, null, varArgs);
+                pt = new FuncVarToken(tokenClass, funcIndex, null, varArgs);
                 attachTrailingTokens(stack, pt);
 
                 for (int i = 0; i < varArgs; i++) {
-                    pt.setOperand(0, (ParsedToken) stack.pop());
+                    pt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(pt);
                 break;
@@ -326,7 +326,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 int definedNameIndex = rdr.readUnsignedShort();
                 DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
-                crt.setSheetIndexValue(dn.getSheetIndexValue());
+                crt.setSheetIndex(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
                 stack.push(crt);
                 break;
@@ -335,7 +335,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 CellRange range = new CellRange();
                 rdr.readCellRange(range);
                 range.setTokenClass(tokenClass);
-                ExternalRefToken ert = new ExternalRefToken(tokenClass, range);
+                RefToken2 ert = new RefToken2(tokenClass, range);
                 attachTrailingTokens(stack, ert);
                 stack.push(ert);
                 break;
@@ -344,7 +344,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 range = new CellRange();
                 rdr.readArea(range);
                 range.setTokenClass(tokenClass);
-                ExternalAreaToken eat = new ExternalAreaToken(tokenClass, range);
+                AreaToken2 eat = new AreaToken2(tokenClass, range);
                 attachTrailingTokens(stack, eat);
                 stack.push(eat);
                 break;
@@ -376,7 +376,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 42: case 74: case 106:
                 rdr.skipBytes(8);
-                ParsedToken refError = new RefErrorToken(tokenClass);
+                FormulaToken2 refError = new ReferenceErrorToken(tokenClass);
                 attachTrailingTokens(stack, refError);
                 stack.push(refError);
                 break;
@@ -392,7 +392,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 range = new CellRange();
                 rdr.readRelativeCellRange(range, row, col);
                 range.setTokenClass(tokenClass);
-                RelativeAreaRefToken rrt = new RelativeAreaRefToken(tokenClass, range);
+                RefNToken rrt = new RefNToken(tokenClass, range);
                 attachTrailingTokens(stack, rrt);
                 stack.push(rrt);
                 break;
@@ -401,7 +401,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 range = new CellRange();
                 rdr.readRelativeArea(range, row, col);
                 range.setTokenClass(tokenClass);
-                RelativeRefToken r3t = new RelativeRefToken(tokenClass, range);
+                AreaNToken r3t = new AreaNToken(tokenClass, range);
                 attachTrailingTokens(stack, r3t);
                 stack.push(r3t);
                 break;
@@ -430,8 +430,8 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 58: case 90: case 122:
                 AreaReference aref = new AreaReference();
                 rdr.readAreaReference(aref);
-                aref.setTypeCode(tokenClass);
-                AreaRef3DToken ar3 = new AreaRef3DToken(tokenClass, aref);
+                aref.setTokenClass(tokenClass);
+                Ref3DToken ar3 = new Ref3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3);
                 stack.push(ar3);
                 break;
@@ -439,21 +439,21 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 59: case 91: case 123:
                 aref = new AreaReference();
                 rdr.readFlaggedArea(aref);
-                aref.setTypeCode(tokenClass);
-                Area3DRefToken ar3t = new Area3DRefToken(tokenClass, aref);
+                aref.setTokenClass(tokenClass);
+                Area3DToken ar3t = new Area3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3t);
                 stack.push(ar3t);
                 break;
                 
             case 60: case 92: case 124:
-                IntRefToken irt = new IntRefToken(tokenClass, rdr.readUnsignedShort());
+                Ref3DErrorToken irt = new Ref3DErrorToken(tokenClass, rdr.readUnsignedShort());
                 attachTrailingTokens(stack, irt);
                 stack.push(irt);
                 rdr.skipBytes(8);
                 break;
                 
             case 61: case 93: case 125:
-                LongRefToken lrt = new LongRefToken(tokenClass, rdr.readUnsignedShort());
+                Area3DErrorToken lrt = new Area3DErrorToken(tokenClass, rdr.readUnsignedShort());
                 attachTrailingTokens(stack, lrt);
                 stack.push(lrt);
                 rdr.skipBytes(16);
@@ -470,14 +470,14 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             byte tokenClass = rdr.readByte();
             switch (tokenClass) {
             case 1: case 2:
-                ParsedToken pt = new ParenOpenToken(tokenClass);
-                rdr.skipBytes(8);
+                FormulaToken2 pt = new ParenOpenToken(tokenClass);
+                rdr.skipBytes(4);
                 stack.push(pt);
                 break;
                 
             case 3: case 4: case 5: case 6: case 7: case 8:
             case 9: case 10: case 11: case 12: case 13: case 14:
-                ParsedToken op = new BinaryOperator(tokenClass);
+                FormulaToken2 op = new BinaryOperator(tokenClass);
                 attachTrailingTokens(stack, op);
                 attachBinaryOperands(op, stack);
                 stack.push(op);
@@ -498,9 +498,9 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 break;
                 
             case 21:
-                pt = new ParenthesesToken();
+                pt = new ParenToken();
                 attachTrailingTokens(stack, pt);
-                pt.setOperand(0, (ParsedToken) stack.pop());
+                pt.insertChild(0, (FormulaToken2) stack.pop());
                 stack.push(pt);
                 break;
                 
@@ -531,27 +531,27 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 case 2:
                     rdr.skipBytes(2);
                     if (!notFound) {
-                        stack.push(new BlankMarkerToken());
+                        stack.push(new SkipFormulaToken());
                     }
                     break;
                 case 4:
                     int items = rdr.readUnsignedShort();
                     rdr.skipBytes((items + 1) * 2);
                     if (!notFound) {
-                        stack.push(new ChooseAttributeToken());
+                        stack.push(new ArrayMarkerToken());
                     }
                     break;
                 case 8:
                     rdr.skipBytes(2);
                     if (!notFound) {
-                        stack.push(new MissingArgumentToken());
+                        stack.push(new JumpFormulaToken());
                     }
                     break;
                 case 16:
                     rdr.skipBytes(2);
-                    pt = new SumToken();
+                    pt = new ReservedToken();
                     attachTrailingTokens(stack, pt);
-                    pt.setOperand(0, (ParsedToken) stack.pop());
+                    pt.insertChild(0, (FormulaToken2) stack.pop());
                     stack.push(pt);
                     break;
                 case 32:
@@ -559,7 +559,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     break;
                 case 64:
                 case 65:
-                    AttributeToken a = new AttributeToken(rdr.readByte(), rdr.readByte());
+                    WhitespaceToken a = new WhitespaceToken(rdr.readByte(), rdr.readByte());
                     if (t == 65) {
                         a.resetFlags();
                     }
@@ -568,32 +568,32 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 default:
                     rdr.skipBytes(4 - 2);
                     if (!notFound) {
-                        stack.push(new MissingArgumentToken());
+                        stack.push(new JumpFormulaToken());
                     }
                     break;
                 }
                 break;
                 
             case 28:
-                ParsedToken err = new ErrorValueToken(rdr.readByte());
+                FormulaToken2 err = new ErrorToken(rdr.readByte());
                 attachTrailingTokens(stack, err);
                 stack.push(err);
                 break;
                 
             case 29:
-                ParsedToken name = new NameToken(rdr.readShort());
+                FormulaToken2 name = new BooleanToken(rdr.readByte() != 0);
                 attachTrailingTokens(stack, name);
                 stack.push(name);
                 break;
                 
             case 30:
-                ParsedToken itoken = new IntegerToken(rdr.readUnsignedShort());
+                FormulaToken2 itoken = new IntegerToken2(rdr.readUnsignedShort());
                 attachTrailingTokens(stack, itoken);
                 stack.push(itoken);
                 break;
                 
             case 31:
-                ParsedToken num = new LongValueToken(rdr.readDouble());
+                FormulaToken2 num = new LongValueToken(rdr.readDouble());
                 attachTrailingTokens(stack, num);
                 stack.push(num);
                 break;                
@@ -641,7 +641,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     }
                     text.append('}');
                     
-                    ArrayConstantToken act = new ArrayConstantToken(tokenClass, text.toString());
+                    ArrayToken act = new ArrayToken(tokenClass, text.toString());
                     attachTrailingTokens(stack, act);
                     stack.push(act);
                 } catch (Exception ex) {
@@ -657,11 +657,11 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 BaseFunction func = factory.getFunctionAt(funcIndex);
                 int argCount = factory.getArgCount(funcIndex, null);
     
-                pt = new FunctionCallToken(tokenClass, funcIndex, func);
+                pt = new FuncToken(tokenClass, funcIndex, func);
                 attachTrailingTokens(stack, pt);
                 
                 for (int i = 0; i < argCount; i++) {
-                    pt.setOperand(0, (ParsedToken) stack.pop());
+                    pt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(pt);
                 break;
@@ -671,7 +671,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 funcIndex = rdr.readUnsignedShort();
                 
                 factory = document.getFunctionSet();
-                FunctionCallVarToken ptv = new FunctionCallVarToken(tokenClass, funcIndex, null, varArgs);
+                FuncVarToken ptv = new FuncVarToken(tokenClass, funcIndex, null, varArgs);
                 attachTrailingTokens(stack, ptv);
                 
                 byte operandCount = varArgs;
@@ -681,12 +681,12 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 }
 
                 for (int i = 0; i < operandCount; i++) {
-                    ptv.setOperand(0, (ParsedToken) stack.pop());
+                    ptv.insertChild(0, (FormulaToken2) stack.pop());
                 }
 
                 if (funcIndex == 255) {
                     // External function: the first operand holds its name.
-                    CellRefToken crt = (CellRefToken) ptv.getOperand(0);
+                    CellRefToken crt = (CellRefToken) ptv.getChild(0);
                     func = factory.getFunctionByName(crt.getName());
                 } else {
                     func = factory.getFunctionAt(funcIndex);
@@ -699,7 +699,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 int definedNameIndex = rdr.readUnsignedShort();
                 DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
-                crt.setSheetIndexValue(dn.getSheetIndexValue());
+                crt.setSheetIndex(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
                 stack.push(crt);
                 break;
@@ -708,7 +708,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 CellRange range = new CellRange();
                 rdr.readCellRange(range);
                 range.setTokenClass(tokenClass);
-                ExternalRefToken ert = new ExternalRefToken(tokenClass, range);
+                RefToken2 ert = new RefToken2(tokenClass, range);
                 attachTrailingTokens(stack, ert);
                 stack.push(ert);
                 break;
@@ -717,7 +717,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 range = new CellRange();
                 rdr.readArea(range);
                 range.setTokenClass(tokenClass);
-                ExternalAreaToken eat = new ExternalAreaToken(tokenClass, range);
+                AreaToken2 eat = new AreaToken2(tokenClass, range);
                 attachTrailingTokens(stack, eat);
                 stack.push(eat);
                 break;
@@ -732,13 +732,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 }
                 
                 int end = rdr.getOffset() + len;
-                ArrayFormulaToken aft = new ArrayFormulaToken(tokenClass, (Region) results);
+                MemAreaToken aft = new MemAreaToken(tokenClass, (Region) results);
                 int oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 int count = stack.size() - oc;
                 
                 for (int i = 0; i < count; i++) {
-                    aft.setOperand(0, (ParsedToken) stack.pop());
+                    aft.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(aft);
                 break;                                                              
@@ -749,13 +749,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 len = rdr.readUnsignedShort();
                                                 
                 end = rdr.getOffset() + len;
-                ArrayOperandToken async = new ArrayOperandToken(tokenClass, arrayArgs);
+                MemErrToken async = new MemErrToken(tokenClass, arrayArgs);
                 oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 count = stack.size() - oc;
                 
                 for (int i = 0; i < count; i++) {
-                    async.setOperand(0, (ParsedToken) stack.pop());
+                    async.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(async);
                 break;                
@@ -765,13 +765,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 len = rdr.readUnsignedShort();
                                                 
                 end = rdr.getOffset() + len;
-                ArrayBinaryToken abin = new ArrayBinaryToken(tokenClass);
+                FormulaMemNoMem abin = new FormulaMemNoMem(tokenClass);
                 oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 count = stack.size() - oc;
                 
                 for (int i = 0; i < count; i++) {
-                    abin.setOperand(0, (ParsedToken) stack.pop());
+                    abin.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(abin);
                 break;                
@@ -780,20 +780,20 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 len = rdr.readUnsignedShort();
                                                 
                 end = rdr.getOffset() + len;
-                ArrayBlockToken abt = new ArrayBlockToken(tokenClass);
+                MemFuncToken abt = new MemFuncToken(tokenClass);
                 oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 count = stack.size() - oc;
                 
                 for (int i = 0; i < count; i++) {
-                    abt.setOperand(0, (ParsedToken) stack.pop());
+                    abt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(abt);
                 break;                
 
             case 42: case 74: case 106:
                 rdr.skipBytes(8);
-                ParsedToken refError = new RefErrorToken(tokenClass);
+                FormulaToken2 refError = new ReferenceErrorToken(tokenClass);
                 attachTrailingTokens(stack, refError);
                 stack.push(refError);
                 break;                
@@ -809,7 +809,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 CellRange ao = new CellRange();
                 rdr.readRelativeCellRange(ao, row, col);
                 ao.setTokenClass(tokenClass);
-                RelativeAreaRefToken ra = new RelativeAreaRefToken(tokenClass, ao);
+                RefNToken ra = new RefNToken(tokenClass, ao);
                 attachTrailingTokens(stack, ra);
                 stack.push(ra);
                 break;                                
@@ -818,7 +818,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 ao = new CellRange();
                 rdr.readRelativeArea(ao, row, col);
                 ao.setTokenClass(tokenClass);
-                RelativeRefToken ro = new RelativeRefToken(tokenClass, ao);
+                AreaNToken ro = new AreaNToken(tokenClass, ao);
                 attachTrailingTokens(stack, ro);
                 stack.push(ro);
                 break;                
@@ -832,13 +832,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 }
 
                 end = rdr.getOffset() + len;
-                ArrayListToken alt = new ArrayListToken(tokenClass, (Region) results);
+                MemAreaNode alt = new MemAreaNode(tokenClass, (Region) results);
                 oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 count = stack.size() - oc;
 
                 for (int i = 0; i < count; i++) {
-                    alt.setOperand(0, (ParsedToken) stack.pop());
+                    alt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(alt);
                 break;
@@ -847,13 +847,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 len = rdr.readUnsignedShort();
 
                 end = rdr.getOffset() + len;
-                ArrayDimToken adt = new ArrayDimToken(tokenClass);
+                MemNoMemToken adt = new MemNoMemToken(tokenClass);
                 oc = stack.size();
                 parseTokensChecked(rdr, end, row, col, notFound);
                 count = stack.size() - oc;
 
                 for (int i = 0; i < count; i++) {
-                    adt.setOperand(0, (ParsedToken) stack.pop());
+                    adt.insertChild(0, (FormulaToken2) stack.pop());
                 }
                 stack.push(adt);
                 break;
@@ -870,12 +870,12 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 58: case 90: case 122:
                 AreaReference aref = new AreaReference();
                 rdr.readAreaReference(aref);
-                aref.setTypeCode(tokenClass);               
+                aref.setTokenClass(tokenClass);               
                 BaseToken ar3;
                 if (aref.getStart() != -1 && aref.getEnd() != -1) {
-                    ar3 = new AreaRef3DToken(tokenClass, aref);
+                    ar3 = new Ref3DToken(tokenClass, aref);
                 } else {
-                    ar3 = new IntRefToken(tokenClass, (ErrorValue) aref.copyAsEditable());
+                    ar3 = new Ref3DErrorToken(tokenClass, (ErrorValue) aref.copyAsEditable());
                 }
                 attachTrailingTokens(stack, ar3);
                 stack.push(ar3);
@@ -884,21 +884,21 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             case 59: case 91: case 123:
                 aref = new AreaReference();
                 rdr.readFlaggedArea(aref);
-                aref.setTypeCode(tokenClass);               
-                Area3DRefToken ar3t = new Area3DRefToken(tokenClass, aref);
+                aref.setTokenClass(tokenClass);               
+                Area3DToken ar3t = new Area3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3t);
                 stack.push(ar3t);
                 break;
 
             case 60: case 92: case 124:
-                IntRefToken irt = new IntRefToken(tokenClass, rdr.readUnsignedShort());
+                Ref3DErrorToken irt = new Ref3DErrorToken(tokenClass, rdr.readUnsignedShort());
                 attachTrailingTokens(stack, irt);
                 stack.push(irt);
                 rdr.skipBytes(8);
                 break;                        
 
             case 61: case 93: case 125:
-                LongRefToken lrt = new LongRefToken(tokenClass, rdr.readUnsignedShort());
+                Area3DErrorToken lrt = new Area3DErrorToken(tokenClass, rdr.readUnsignedShort());
                 attachTrailingTokens(stack, lrt);
                 stack.push(lrt);
                 rdr.skipBytes(16);
@@ -911,19 +911,19 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
     }
     
     // Moves attribute tokens on top of the stack into the container, keeping missing-argument markers in place.
-    private void attachTrailingTokens(Stack stack, ParsedToken container) {
-        ParsedToken t;
+    private void attachTrailingTokens(Stack stack, FormulaToken2 container) {
+        FormulaToken2 t;
         Stack cache = null;
         
         while (!stack.isEmpty()) {
-            t = (ParsedToken) stack.peek();
-            if (t instanceof MissingArgumentToken) {
+            t = (FormulaToken2) stack.peek();
+            if (t instanceof JumpFormulaToken) {
                 if (cache == null) {
                     cache = new Stack();
                 }
-                cache.push((MissingArgumentToken) stack.pop());
-            } else if (t instanceof AttributeToken) {
-                container.setOperand(0, (ParsedToken) stack.pop());
+                cache.push((JumpFormulaToken) stack.pop());
+            } else if (t instanceof WhitespaceToken) {
+                container.insertChild(0, (FormulaToken2) stack.pop());
             } else {
                 break;
             }
@@ -935,133 +935,133 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         }
     }
 
-    private void attachUnaryOperand(ParsedToken op, Stack stack) {
-        op.setOperand(0, (ParsedToken) stack.pop());
+    private void attachUnaryOperand(FormulaToken2 op, Stack stack) {
+        op.insertChild(0, (FormulaToken2) stack.pop());
     }
 
-    private void attachBinaryOperands(ParsedToken op, Stack stack) {
-        op.setOperand(0, (ParsedToken) stack.pop());
-        op.setOperand(0, (ParsedToken) stack.pop());
+    private void attachBinaryOperands(FormulaToken2 op, Stack stack) {
+        op.insertChild(0, (FormulaToken2) stack.pop());
+        op.insertChild(0, (FormulaToken2) stack.pop());
     }
     
-    private void appendOperand(ParsedToken op, StringBuilder b, int row, int col) {
-        switch (op.getTokenType()) {
+    private void appendOperand(FormulaToken2 op, StringBuilder b, int row, int col) {
+        switch (op.getTokenClass()) {
         case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10:
         case 11: case 12: case 13: case 14: case 15: case 16: case 17:
-            appendOperand(op.getOperand(0), b, row, col);
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            appendOperand(op.getChild(0), b, row, col);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append(((BinaryOperator) op).getOperator());
-            appendOperand(op.getOperand(1), b, row, col);
+            appendOperand(op.getChild(1), b, row, col);
             break;
         
         case 18: case 19:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append(((BinaryOperator) op).getOperator());
-            appendOperand(op.getOperand(0), b, row, col);
+            appendOperand(op.getChild(0), b, row, col);
             break;
 
         case 20:
-            appendOperand(op.getOperand(0), b, row, col);
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            appendOperand(op.getChild(0), b, row, col);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append(((BinaryOperator) op).getOperator());
             break;
 
         case 21:
-            FormulaSpacing.appendLeftBlanks(op, b);
-            ParsedToken operand;
-            for (int i = 0; i < op.getOperandCount(); i++) {
-                operand = op.getOperand(i);
-                if (!(operand instanceof BaseAttributeToken) || operand instanceof SumToken) {
+            FormulaUtils.appendLeftBlanks(op, b);
+            FormulaToken2 operand;
+            for (int i = 0; i < op.getChildCount(); i++) {
+                operand = op.getChild(i);
+                if (!(operand instanceof AttrToken) || operand instanceof ReservedToken) {
                     appendOperand(operand, b, row, col);
                 }
             }
-            FormulaSpacing.appendRightBlanks(op, b);
+            FormulaUtils.appendRightBlanks(op, b);
             break;
 
         case 22:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             break;
             
         case 23:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append('"');
             b.append(((StringToken) op).getValue());
             b.append('"');
             break;
 
         case 25:
-            if (op instanceof SumToken) {
-                FormulaSpacing.appendLeadingBlanks(op, b);
+            if (op instanceof ReservedToken) {
+                FormulaUtils.appendLeadingBlanks(op, b);
                 b.append("SUM(");
-                for (int i = 0; i < op.getOperandCount(); i++) {
-                    operand = op.getOperand(i);
-                    if (!(operand instanceof BaseAttributeToken) || operand instanceof SumToken) {
+                for (int i = 0; i < op.getChildCount(); i++) {
+                    operand = op.getChild(i);
+                    if (!(operand instanceof AttrToken) || operand instanceof ReservedToken) {
                         appendOperand(operand, b, row, col);
                     }
                 }
-                FormulaSpacing.appendRightBlanks(op, b);
+                FormulaUtils.appendRightBlanks(op, b);
             }
             break;
 
         case 28:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            b.append(((ErrorValueToken) op).getErrorText());
+            FormulaUtils.appendLeadingBlanks(op, b);
+            b.append(((ErrorToken) op).getErrorText());
             break;
             
         case 29:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            b.append(((NameToken) op).getLiteral());
+            FormulaUtils.appendLeadingBlanks(op, b);
+            b.append(((BooleanToken) op).getLiteral());
             break;
 
         case 30:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            b.append(((IntegerToken) op).getValue());
+            FormulaUtils.appendLeadingBlanks(op, b);
+            b.append(((IntegerToken2) op).getValue());
             break;
 
         case 31:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append(((LongValueToken) op).getText());
             break;
 
         case 32: case 64: case 96:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            b.append(((ArrayConstantToken) op).getText());
+            FormulaUtils.appendLeadingBlanks(op, b);
+            b.append(((ArrayToken) op).getText());
             break;
             
         case 33: case 65: case 97:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            int fn = ((FunctionCallToken) op).getFunctionIndex();
+            FormulaUtils.appendLeadingBlanks(op, b);
+            int fn = ((FuncToken) op).getFunctionIndex();
             FunctionSet factory = document.getFunctionSet();
             b.append(factory.getFunctionName(fn) + "(");
             
-            int realArgs = FormulaSpacing.countOperands(op);
+            int realArgs = FormulaUtils.countOperands(op);
             int toAppend = 0;
-            for (int i = 0; i < op.getOperandCount(); i++) {
-                operand = op.getOperand(i);
-                if (!(operand instanceof BaseAttributeToken) || operand instanceof SumToken) {
+            for (int i = 0; i < op.getChildCount(); i++) {
+                operand = op.getChild(i);
+                if (!(operand instanceof AttrToken) || operand instanceof ReservedToken) {
                     appendOperand(operand, b, row, col);
                     if (++toAppend < realArgs) {
                         b.append(',');
                     }
                 }
             }
-            FormulaSpacing.appendRightBlanks(op, b);
+            FormulaUtils.appendRightBlanks(op, b);
             break;
 
         case 34: case 66: case 98:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            FunctionCallVarToken fcv = (FunctionCallVarToken) op;
+            FormulaUtils.appendLeadingBlanks(op, b);
+            FuncVarToken fcv = (FuncVarToken) op;
             int start = 0;
-            int argCount = fcv.getArgCount();
+            int argCount = fcv.getParamCount();
             fn = fcv.getFunctionIndex();
             if (fn == 255) {
                 // External function: the first operand holds its name.
                 start = 1;
-                operand = op.getOperand(0);
+                operand = op.getChild(0);
                 if (operand instanceof CellRefToken) {
                     b.append(((CellRefToken) operand).getName());
                 } else {
-                    b.append(((ErrorValueToken) operand).getErrorText());
+                    b.append(((ErrorToken) operand).getErrorText());
                 }
                 argCount--;
             } else {
@@ -1069,20 +1069,20 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             }
             b.append('(');
             toAppend = 0;
-            for (; start < op.getOperandCount(); start++) {
-                operand = op.getOperand(start);
-                if (!(operand instanceof BaseAttributeToken) || operand instanceof SumToken) {
+            for (; start < op.getChildCount(); start++) {
+                operand = op.getChild(start);
+                if (!(operand instanceof AttrToken) || operand instanceof ReservedToken) {
                     appendOperand(operand, b, row, col);
                     if (++toAppend < argCount) {
                         b.append(',');
                     }
                 }
             }
-            FormulaSpacing.appendRightBlanks(op, b);
+            FormulaUtils.appendRightBlanks(op, b);
             break;
 
         case 35: case 67: case 99:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             int sheetIndex = ((CellRefToken) op).getSheetIndex();
             if (sheetIndex > -1) {
                 int tmp = document.getSheetList().getSheetNumber(sheetIndex);
@@ -1092,36 +1092,36 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             break;
             
         case 36: case 37: case 68: case 69: case 100: case 101:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            CellRange range = ((ExternalRefToken) op).getRange();
+            FormulaUtils.appendLeadingBlanks(op, b);
+            CellRange range = ((RefToken2) op).getReference();
             b.append(ReferenceFormatter.formatCellChars(document, range, preferA1, 0, 0));
             break;
 
         case 38: case 70: case 102:
-            appendOperand(op.getOperand(0), b, row, col);
+            appendOperand(op.getChild(0), b, row, col);
             break;
 
         case 39: case 40: case 41: case 71: case 72: case 73: case 103: case 104: case 105:
-            appendOperand(op.getOperand(0), b, row, col);
+            appendOperand(op.getChild(0), b, row, col);
             break;
 
         case 42: case 43: case 74: case 75: case 106: case 107:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append("#REF!");
             break;
 
         case 44: case 45: case 76: case 77: case 108: case 109:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            range = ((ExternalRefToken) op).getRange();
+            FormulaUtils.appendLeadingBlanks(op, b);
+            range = ((RefToken2) op).getReference();
             b.append(ReferenceFormatter.formatCellChars(document, range, preferA1, row, col));
             break;
 
         case 46: case 47: case 78: case 79: case 110: case 111:
-            appendOperand(op.getOperand(0), b, row, col);
+            appendOperand(op.getChild(0), b, row, col);
             break;
             
         case 57: case 89: case 121:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             Ref3DCellToken rt = (Ref3DCellToken) op;           
             int index = rt.getNameIndex();
             b.append(context.getSheetName(index));
@@ -1129,13 +1129,13 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             break;
 
         case 58: case 59: case 90: case 91: case 122: case 123:
-            FormulaSpacing.appendLeadingBlanks(op, b);
-            AreaReference aref = (AreaReference) ((ExternalRefToken) op).getRange();
+            FormulaUtils.appendLeadingBlanks(op, b);
+            AreaReference aref = (AreaReference) ((RefToken2) op).getReference();
             b.append(ReferenceFormatter.formatFormulaRef(document, context, aref, preferA1, row, col));
             break;
             
         case 60: case 61: case 92: case 93: case 124: case 125:
-            FormulaSpacing.appendLeadingBlanks(op, b);
+            FormulaUtils.appendLeadingBlanks(op, b);
             b.append(context.getSheetName(((SheetIndexed) op).getSheetIndex()));
             b.append("!#REF!");
             break;
