@@ -80,7 +80,7 @@ public class ArgumentFixer implements FormulaVisitor {
 		i.visitChildren(this);
 	}
 
-	public void visit(ExternNameToken i) {
+	public void visit(Ref3DCellToken i) {
 		i.visitChildren(this);
 	}
 

@@ -43,7 +43,7 @@ public class FormulaBytesWriter implements FormulaVisitor {
     visit((ContainerToken) ref);
   }
 
-  public void visit(ExternNameToken name) {
+  public void visit(Ref3DCellToken name) {
     visit((ContainerToken) name);
   }
 

@@ -333,7 +333,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 36: case 68: case 100:
                 CellRange range = new CellRange();
-                rdr.readCellRange(range);
+                rdr.readRange(range);
                 range.setTokenClass(tokenClass);
                 RefToken2 ert = new RefToken2(tokenClass, range);
                 attachTrailingTokens(stack, ert);
@@ -342,7 +342,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             
             case 37: case 69: case 101:
                 range = new CellRange();
-                rdr.readArea(range);
+                rdr.readRangeFull(range);
                 range.setTokenClass(tokenClass);
                 AreaToken2 eat = new AreaToken2(tokenClass, range);
                 attachTrailingTokens(stack, eat);
@@ -390,7 +390,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 
             case 44: case 76: case 108:
                 range = new CellRange();
-                rdr.readRelativeCellRange(range, row, col);
+                rdr.readRange(range, row, col);
                 range.setTokenClass(tokenClass);
                 RefNToken rrt = new RefNToken(tokenClass, range);
                 attachTrailingTokens(stack, rrt);
@@ -399,7 +399,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 45: case 77: case 109:
                 range = new CellRange();
-                rdr.readRelativeArea(range, row, col);
+                rdr.readRangeFull(range, row, col);
                 range.setTokenClass(tokenClass);
                 AreaNToken r3t = new AreaNToken(tokenClass, range);
                 attachTrailingTokens(stack, r3t);
@@ -429,7 +429,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             
             case 58: case 90: case 122:
                 AreaReference aref = new AreaReference();
-                rdr.readAreaReference(aref);
+                rdr.readArea(aref);
                 aref.setTokenClass(tokenClass);
                 Ref3DToken ar3 = new Ref3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3);
@@ -438,7 +438,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 
             case 59: case 91: case 123:
                 aref = new AreaReference();
-                rdr.readFlaggedArea(aref);
+                rdr.readArea3d(aref);
                 aref.setTokenClass(tokenClass);
                 Area3DToken ar3t = new Area3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3t);
@@ -706,7 +706,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 
             case 36: case 68: case 100:
                 CellRange range = new CellRange();
-                rdr.readCellRange(range);
+                rdr.readRange(range);
                 range.setTokenClass(tokenClass);
                 RefToken2 ert = new RefToken2(tokenClass, range);
                 attachTrailingTokens(stack, ert);
@@ -715,7 +715,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 
             case 37: case 69: case 101:
                 range = new CellRange();
-                rdr.readArea(range);
+                rdr.readRangeFull(range);
                 range.setTokenClass(tokenClass);
                 AreaToken2 eat = new AreaToken2(tokenClass, range);
                 attachTrailingTokens(stack, eat);
@@ -869,7 +869,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 58: case 90: case 122:
                 AreaReference aref = new AreaReference();
-                rdr.readAreaReference(aref);
+                rdr.readArea(aref);
                 aref.setTokenClass(tokenClass);               
                 BaseToken ar3;
                 if (aref.getStart() != -1 && aref.getEnd() != -1) {
@@ -883,7 +883,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 59: case 91: case 123:
                 aref = new AreaReference();
-                rdr.readFlaggedArea(aref);
+                rdr.readArea3d(aref);
                 aref.setTokenClass(tokenClass);               
                 Area3DToken ar3t = new Area3DToken(tokenClass, aref);
                 attachTrailingTokens(stack, ar3t);

@@ -109,7 +109,7 @@ public class ByteReadWriter {
     /**
      * Moves the position on by the given number of bytes.
      */
-    public void skip(int n) {
+    public void skipBytes(int n) {
         position += n;
     }
 
