@@ -52,7 +52,7 @@ public class RangeFormula implements Cloneable {
 
    public String describe(Workbook book) {
       int currentTabIndex = book.getActiveSheetIndex();
-      String parsed = book.getFormulaEngine().getFormatter().formatFormula(this.formulaBytes, currentTabIndex);
+      String parsed = book.getFormulaEngine().getParser().parseFormulaAt(this.formulaBytes, currentTabIndex);
       return "Range=" + this.range.toString() + ", formula=" + parsed;
    }
 }

@@ -64,6 +64,6 @@ public class RangeFormula2 extends RangeFormula {
     
     @Override
     public final String describe(Workbook book) {
-        return "Range=" + range.toString() + ", alwaysCalc=" + isAlwaysCalc() + ", calcOnLoad=" + isCalcOnLoad() + ", formula=" + book.getFormulaEngine().getFormulaParser().toFormulaString( formulaBytes, book.getActiveSheetIndex() );
+        return "Range=" + range.toString() + ", alwaysCalc=" + isAlwaysCalc() + ", calcOnLoad=" + isCalcOnLoad() + ", formula=" + book.getFormulaEngine().getParser().parseFormulaAt( formulaBytes, book.getActiveSheetIndex() );
     }
 }

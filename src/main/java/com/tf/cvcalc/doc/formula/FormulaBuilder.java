@@ -149,7 +149,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
     public Object visit(UnaryNode node, Object arg) {
         FormulaToken2 prev = current;
 
-        current = new BinaryOperator(node.getOperator());
+        current = new BinaryOperator(node.getDataType());
         prev.addChild(current);
         //build the operands
         node.acceptChildren(this, arg);

@@ -807,7 +807,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 44: case 76: case 108:
                 CellRange ao = new CellRange();
-                rdr.readRelativeCellRange(ao, row, col);
+                rdr.readRange(ao, row, col);
                 ao.setTokenClass(tokenClass);
                 RefNToken ra = new RefNToken(tokenClass, ao);
                 attachTrailingTokens(stack, ra);
@@ -816,7 +816,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 45: case 77: case 109:
                 ao = new CellRange();
-                rdr.readRelativeArea(ao, row, col);
+                rdr.readRangeFull(ao, row, col);
                 ao.setTokenClass(tokenClass);
                 AreaNToken ro = new AreaNToken(tokenClass, ao);
                 attachTrailingTokens(stack, ro);

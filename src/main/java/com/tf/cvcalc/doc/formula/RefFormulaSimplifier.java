@@ -42,11 +42,11 @@ public class RefFormulaSimplifier extends FormulaBuilder
                 throw new RuntimeException();
             if(isFunctionRef(right))
                 throw new RuntimeException();
-            byte leftType = left.getType();
-            byte rightType = right.getType();
+            byte leftType = left.getTokenClass();
+            byte rightType = right.getTokenClass();
             if(node.getDataType() == (byte)17)
             {
-                if(left.getType() == 17 && (right instanceof SheetIndexed))
+                if(left.getTokenClass() == 17 && (right instanceof SheetIndexed))
                 {
                     FormulaToken2 leftLeft = left.getChild(0);
                     FormulaToken2 leftRight = left.getChild(1);
@@ -63,10 +63,10 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                 if(!sheetName1.equalsIgnoreCase("#REF"))
                                 {
-                                    int sheetIndex1 = document.findSheetIndex(ref1.getRef());
+                                    int sheetIndex1 = document.findSheetIndex(ref1.getName());
                                     if(sheetIndex1 > -1)
                                     {
-                                        int valIndex1 = FuncVarToken.findIndex((new StringBuilder()).append(ref1.getRef()).append(":").append(sheetName1).toString());
+                                        int valIndex1 = state.resolveIndex((new StringBuilder()).append(ref1.getName()).append(":").append(sheetName1).toString());
                                         if(valIndex1 > -1)
                                         {
                                             ExternBookRef bookRef2 = (ExternBookRef)document.getSheetList().get(valIndex1);
@@ -114,7 +114,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getRef()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getName()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
@@ -148,10 +148,10 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                     String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                     if(!sheetName1.equalsIgnoreCase("#REF"))
                                     {
-                                        int sheetIndex1 = document.findSheetIndex(leftReference.getRef());
+                                        int sheetIndex1 = document.findSheetIndex(leftReference.getName());
                                         if(sheetIndex1 > -1)
                                         {
-                                            int valIndex1 = FuncVarToken.findIndex((new StringBuilder()).append(leftReference.getRef()).append(":").append(sheetName1).toString());
+                                            int valIndex1 = state.resolveIndex((new StringBuilder()).append(leftReference.getName()).append(":").append(sheetName1).toString());
                                             if(valIndex1 > -1)
                                             {
                                                 ExternBookRef bookRef2 = (ExternBookRef)document.getSheetList().get(valIndex1);
@@ -171,7 +171,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof IntegerToken2)
                     {
                         IntegerToken2 rightInt = (IntegerToken2)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getRef()).append(":").append(rightInt.getIntValue()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getName()).append(":").append(rightInt.getIntValue()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
@@ -210,7 +210,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getIntValue()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getIntValue()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
@@ -226,20 +226,20 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         AreaReference rightRef = ((Ref3DToken)right).getRef();
                         short sheetIndex1 = rightRef.getColumn();
                         String sheetName1 = document.getFormulaContext().getSheetName(sheetIndex1);
-                        rightRef.setTypeCode(FuncVarToken.findIndex((new StringBuilder()).append(leftReference.getIntValue()).append(":").append(sheetName1).toString()));
+                        rightRef.setTypeCode(state.resolveIndex((new StringBuilder()).append(leftReference.getIntValue()).append(":").append(sheetName1).toString()));
                         current = right;
                     } else
                     {
                         throw new RuntimeException();
                     }
                 } else
-                if(left instanceof ExternNameToken)
+                if(left instanceof Ref3DCellToken)
                 {
-                    ExternNameToken externNameToken = (ExternNameToken)left;
+                    Ref3DCellToken externNameToken = (Ref3DCellToken)left;
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getRef()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getName()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
@@ -253,7 +253,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof IntegerToken2)
                     {
                         IntegerToken2 rightRef = (IntegerToken2)right;
-                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getRef()).append(":").append(rightRef.getIntValue()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getName()).append(":").append(rightRef.getIntValue()).toString();
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
@@ -268,7 +268,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         throw new RuntimeException();
                     }
                 } else
-                if(left.getType() == (byte)26)
+                if(left.getTokenClass() == (byte)26)
                 {
                     FormulaToken2 rightFirst = left.getChild(1);
                     if(rightFirst instanceof IntegerToken2)
@@ -281,7 +281,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         if(leftFirst instanceof StringToken)
                         {
                             StringToken sheetIndexToken = (StringToken)leftFirst;
-                            int sheetIndex = FuncVarToken.findIndex(sheetIndexToken.getValue());
+                            int sheetIndex = state.resolveIndex(sheetIndexToken.getValue());
                             if(sheetIndex > -1)
                                 try
                                 {
@@ -295,7 +295,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
             } else
             {
                 if(node.getDataType() == (byte)15)
-                    checkOperands(node, left, right);
+                    checkArrayOperands(node, left, right);
                 if(left instanceof LongValueToken)
                     throw new RuntimeException();
                 if(right instanceof LongValueToken)

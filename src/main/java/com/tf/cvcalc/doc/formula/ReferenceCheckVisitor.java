@@ -104,7 +104,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
         if (name != null) {
             byte[] data = name.getData();
             if (data != null) {
-                found = FormulaRecordDetector.detect(context, data);
+                found = FormulaRecordDetector.matches25(context, data);
             }
         }
     }
@@ -129,7 +129,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
                 if (name != null) {
                     final byte[] data = name.getData();
                     if (data != null) {
-                        found = FormulaRecordDetector.detect(context, data);
+                        found = FormulaRecordDetector.matches25(context, data);
                     }
                 }
             }
