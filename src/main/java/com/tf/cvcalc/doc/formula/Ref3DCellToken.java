@@ -45,6 +45,6 @@ public class Ref3DCellToken extends CellRefToken {
 
     @Override
     public short getSize() {
-        return (short) (super.getSize() + 6);
+        return (short) (super.getSize() + 2);
     }
 }
