@@ -36,9 +36,9 @@ public class ArrayToken extends BaseToken implements FormulaRangeRef {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
-    out.writePadding(7);
+  public void write(FormulaWriter out) {
+    super.write(out);
+    out.reserve(7);
   }
   
   @Override

@@ -12,9 +12,9 @@ public class AttrToken2 extends AttrToken {
    * Writes the data contained in this token to a writer.
    */
   @Override
-  public void writeTo(FormulaWriter out) {
-    super.writeTo(out);
-    out.writePadding(2);
+  public void write(FormulaWriter out) {
+    super.write(out);
+    out.reserve(2);
   }
   
   /**

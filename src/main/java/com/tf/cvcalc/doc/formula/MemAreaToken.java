@@ -78,14 +78,14 @@ public class MemAreaToken extends MemBaseToken
 	 * Inherited from FormulaNode, this method returns "MemArea"
 	 * to display which kind of token is this object.
 	 */
-	protected String getName() {
+	protected String getTypeName() {
 		return "MemArea";
 	}
 
 	public byte[] getBytes() {
 		if (cache == null) {
 			if (area != null) {
-				int c = area.getRangeCount();
+				int c = area.getSize();
 				if (c > 0) {
 					FormulaWriter fw = new FormulaWriter(null);
 					fw.writeShort((short)c);

@@ -33,7 +33,7 @@ public class MemErrToken extends MemBaseToken
      * Inherited from FormulaNode, this method returns "MemErr"
      * to display which kind of token is this object.
      */
-     protected String getName() {
+     protected String getTypeName() {
     	return "MemErr";
      }
 
@@ -41,7 +41,7 @@ public class MemErrToken extends MemBaseToken
          
         out.writeByte(tokenType);
         out.writeByte(errorCode);
-		out.writeZeros(3);
+		out.reserve(3);
 		
         // calculate the total numbers of bytes of all RPN objects in this MemNode(MemXXXXXTokens)
 		if (offset == -1) {

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
-public class ParenToken extends FormulaToken {
+public class ParenToken extends ParenOpenToken {
 
   public ParenToken() {
     super((byte) 21);
@@ -12,7 +12,7 @@ public class ParenToken extends FormulaToken {
   }
 
   @Override
-  public void addFlagTokens(FormulaNode2 node) {
+  public void setNode(FormulaNode2 node) {
     if (node.getFlags() > 0) {
       addChild(new WhitespaceToken((byte) 3, node.getFlags()));
     }

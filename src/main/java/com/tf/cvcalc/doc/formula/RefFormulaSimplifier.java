@@ -17,22 +17,22 @@ public class RefFormulaSimplifier extends FormulaBuilder
     RefFormulaSimplifier(Workbook workbook, ExternalReference externalRef, boolean hasError, boolean bShared)
     {
         super(workbook, externalRef);
-        initState(-1, 0, 0, hasError, bShared);
+        init(-1, 0, 0, hasError, bShared);
     }
 
     public Object visit(TypedRefToken node, Object data)
     {
-        FormulaToken2 outer = token;
-        if(PtgTypes.isCompareOp(node.getDataType()))
-            token = new RangeOperator(node.getDataType());
+        FormulaToken2 outer = current;
+        if(PtgTypes.isRangeOperator(node.getDataType()))
+            current = new RangeOperator(node.getDataType());
         else
-            token = new BinaryOperator(node.getDataType());
+            current = new BinaryOperator(node.getDataType());
         node.acceptChildren(this, data);
         if(node.getDataType() != (byte)17)
-            token.addChild(node);
-        FormulaToken2 left = token.getChild(0);
-        FormulaToken2 right = token.getChild(1);
-        if(PtgTypes.isCompareOp(node.getDataType()))
+            current.setNode(node);
+        FormulaToken2 left = current.getChild(0);
+        FormulaToken2 right = current.getChild(1);
+        if(PtgTypes.isRangeOperator(node.getDataType()))
         {
             if(isPendingArg(left))
                 throw new RuntimeException();
@@ -42,11 +42,11 @@ public class RefFormulaSimplifier extends FormulaBuilder
                 throw new RuntimeException();
             if(isFunctionRef(right))
                 throw new RuntimeException();
-            byte leftType = left.getType();
-            byte rightType = right.getType();
+            byte leftType = left.getTokenClass();
+            byte rightType = right.getTokenClass();
             if(node.getDataType() == (byte)17)
             {
-                if(left.getType() == 17 && (right instanceof SheetIndexed))
+                if(left.getTokenClass() == 17 && (right instanceof SheetIndexed))
                 {
                     FormulaToken2 leftLeft = left.getChild(0);
                     FormulaToken2 leftRight = left.getChild(1);
@@ -63,19 +63,19 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                 if(!sheetName1.equalsIgnoreCase("#REF"))
                                 {
-                                    int sheetIndex1 = document.findSheetIndex(ref1.getRef());
+                                    int sheetIndex1 = document.findSheetIndex(ref1.getName());
                                     if(sheetIndex1 > -1)
                                     {
-                                        int valIndex1 = FuncVarToken.findIndex((new StringBuilder()).append(ref1.getRef()).append(":").append(sheetName1).toString());
+                                        int valIndex1 = state.resolveIndex((new StringBuilder()).append(ref1.getName()).append(":").append(sheetName1).toString());
                                         if(valIndex1 > -1)
                                         {
                                             ExternBookRef bookRef2 = (ExternBookRef)document.getSheetList().get(valIndex1);
                                             ExportRange exportRange2 = (ExportRange)document.getNameTable().get(bookRef2.getBookIndex());
                                             if(exportRange2.indexOfName(sheetName1) > -1)
                                             {
-                                                int idx = token.indexOf(left);
-                                                token.removeChild(left);
-                                                token.setChild(idx, leftLeft);
+                                                int idx = current.indexOf(left);
+                                                current.removeChild(left);
+                                                current.insertChild(idx, leftLeft);
                                                 ref2.setSheetIndex(valIndex1);
                                             }
                                         }
@@ -92,8 +92,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     areaNode.setRange(mergedArea);
                     areaNode.setRowRelative(!mergedArea.isRowHeaderShown());
                     areaNode.setColumnRelative(!mergedArea.isColumnHeaderShown());
-                    token = new Area3DToken(areaNode);
-                    FormulaUtils.moveSpaces(left, token);
+                    current = new Area3DToken(areaNode);
+                    FormulaUtils.moveSpaces(left, current);
                 } else
                 if(leftType == (byte)36 && rightType == (byte)36)
                 {
@@ -104,8 +104,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     mergedArea.setOutlineVisible(!other.isColumnHeaderShown());
                     if(!mergedArea.isSingleCell())
                     {
-                        token = new AreaToken2(mergedArea);
-                        FormulaUtils.moveSpaces(left, token);
+                        current = new AreaToken2(mergedArea);
+                        FormulaUtils.moveSpaces(left, current);
                     }
                 } else
                 if(left instanceof CellRefToken)
@@ -114,7 +114,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getRef()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getName()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
@@ -123,10 +123,10 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 int xtiIndex = leftReference.getXtiIndex();
                                 int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
-                                token = new Area3DToken(areaNode);
+                                current = new Area3DToken(areaNode);
                             } else
                             {
-                                token = new AreaToken2(range);
+                                current = new AreaToken2(range);
                             }
                         }
                         catch(Exception e)
@@ -148,10 +148,10 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                     String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                     if(!sheetName1.equalsIgnoreCase("#REF"))
                                     {
-                                        int sheetIndex1 = document.findSheetIndex(leftReference.getRef());
+                                        int sheetIndex1 = document.findSheetIndex(leftReference.getName());
                                         if(sheetIndex1 > -1)
                                         {
-                                            int valIndex1 = FuncVarToken.findIndex((new StringBuilder()).append(leftReference.getRef()).append(":").append(sheetName1).toString());
+                                            int valIndex1 = state.resolveIndex((new StringBuilder()).append(leftReference.getName()).append(":").append(sheetName1).toString());
                                             if(valIndex1 > -1)
                                             {
                                                 ExternBookRef bookRef2 = (ExternBookRef)document.getSheetList().get(valIndex1);
@@ -159,7 +159,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                                 if(exportRange2.indexOfName(sheetName1) > -1)
                                                 {
                                                     cell.setSheetIndex(valIndex1);
-                                                    token = right;
+                                                    current = right;
                                                 }
                                             }
                                         }
@@ -171,11 +171,11 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof IntegerToken2)
                     {
                         IntegerToken2 rightInt = (IntegerToken2)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getRef()).append(":").append(rightInt.getIntValue()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getName()).append(":").append(rightInt.getIntValue()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -200,7 +200,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -210,11 +210,11 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(leftReference.getIntValue()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(leftReference.getIntValue()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            token = new AreaToken2(range);
+                            current = new AreaToken2(range);
                         }
                         catch(Exception e)
                         {
@@ -226,24 +226,24 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         AreaReference rightRef = ((Ref3DToken)right).getRef();
                         short sheetIndex1 = rightRef.getColumn();
                         String sheetName1 = document.getFormulaContext().getSheetName(sheetIndex1);
-                        rightRef.setTypeCode(FuncVarToken.findIndex((new StringBuilder()).append(leftReference.getIntValue()).append(":").append(sheetName1).toString()));
-                        token = right;
+                        rightRef.setTypeCode(state.resolveIndex((new StringBuilder()).append(leftReference.getIntValue()).append(":").append(sheetName1).toString()));
+                        current = right;
                     } else
                     {
                         throw new RuntimeException();
                     }
                 } else
-                if(left instanceof ExternNameToken)
+                if(left instanceof Ref3DCellToken)
                 {
-                    ExternNameToken externNameToken = (ExternNameToken)left;
+                    Ref3DCellToken externNameToken = (Ref3DCellToken)left;
                     if(right instanceof CellRefToken)
                     {
                         CellRefToken rightRef = (CellRefToken)right;
-                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getRef()).append(":").append(rightRef.getRef()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getName()).append(":").append(rightRef.getName()).toString();
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
-                            token = new Area3DToken(mergedArea);
+                            current = new Area3DToken(mergedArea);
                         }
                         catch(Exception e)
                         {
@@ -253,11 +253,11 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     if(right instanceof IntegerToken2)
                     {
                         IntegerToken2 rightRef = (IntegerToken2)right;
-                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getRef()).append(":").append(rightRef.getIntValue()).toString();
+                        String rangeRefStr = (new StringBuilder()).append(externNameToken.getName()).append(":").append(rightRef.getIntValue()).toString();
                         try
                         {
                             AreaReference mergedArea = buildArea(externNameToken.getNameIndex(), rangeRefStr);
-                            token = new Area3DToken(mergedArea);
+                            current = new Area3DToken(mergedArea);
                         }
                         catch(Exception e1)
                         {
@@ -268,7 +268,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         throw new RuntimeException();
                     }
                 } else
-                if(left.getType() == (byte)26)
+                if(left.getTokenClass() == (byte)26)
                 {
                     FormulaToken2 rightFirst = left.getChild(1);
                     if(rightFirst instanceof IntegerToken2)
@@ -281,12 +281,12 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         if(leftFirst instanceof StringToken)
                         {
                             StringToken sheetIndexToken = (StringToken)leftFirst;
-                            int sheetIndex = FuncVarToken.findIndex(sheetIndexToken.getValue());
+                            int sheetIndex = state.resolveIndex(sheetIndexToken.getValue());
                             if(sheetIndex > -1)
                                 try
                                 {
                                     AreaReference areaNode = buildArea(sheetIndex, (new StringBuilder()).append(firstCol.getIntValue()).append(":").append(lastRow.getIntValue()).toString());
-                                    token = new Area3DToken(areaNode);
+                                    current = new Area3DToken(areaNode);
                                 }
                                 catch(Exception e) { }
                         }
@@ -295,15 +295,15 @@ public class RefFormulaSimplifier extends FormulaBuilder
             } else
             {
                 if(node.getDataType() == (byte)15)
-                    checkOperands(node, left, right);
+                    checkArrayOperands(node, left, right);
                 if(left instanceof LongValueToken)
                     throw new RuntimeException();
                 if(right instanceof LongValueToken)
                     throw new RuntimeException();
             }
         }
-        outer.addChild(token);
-        token = outer;
+        outer.addChild(current);
+        current = outer;
         return data;
     }
 }

@@ -24,7 +24,7 @@ public class ReferenceErrorToken extends BaseToken implements FormulaRangeRef
 
 	
 	@Override
-	protected String getName()
+	protected String getTypeName()
 	{
 		return "RefErr";
 	}
@@ -34,7 +34,7 @@ public class ReferenceErrorToken extends BaseToken implements FormulaRangeRef
 	public void write(FormulaWriter writer)
 	{
 	    super.write(writer);		
-		writer.skip(8);
+		writer.reserve(8);
 	}
 
 

@@ -24,9 +24,9 @@ public class ReservedToken extends AttrToken{
 	 * ReservedToken shall be written to.
 	 */
 	@Override
-	public void writeTo(FormulaWriter writer){
-		super.writeTo(writer);
-		writer.writeZeros(2);
+	public void write(FormulaWriter writer){
+		super.write(writer);
+		writer.reserve(2);
 	}
 	
 	
