@@ -57,7 +57,9 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
     
     public final int getIntCount() {
         if ( blocks == null ) return 0;
-        return blocks[0].offsetIndex( getIntAt( firstBlock ) );
+        for ( int i = 0; i < blocks.length; i++ )
+            if ( blocks[i] != null ) return blocks[i].offsetIndex( getIntAt( firstBlock + i ) );
+        return 0;
     }
     
     public int getCount() {
@@ -93,7 +95,7 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
         return null;
     }
 
-    public final CellData getCellValue(int idx, int col) {
+    public final CellData getCell(int idx, int col) {
         CellRow r = getRow( idx );
         if ( r == null ) return CellRow.EMPTY_VALUE;
         return r.getValue( col );
@@ -134,7 +136,7 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
     }
 
     public final ReverseCellCursor newRef(int firstRow, short firstCol, int lastRow, short lastCol) {
-        return new ReverseCellCursor( this, firstRow, firstCol, lastRow, lastCol, null );
+        return new ReverseCellCursor( this, firstRow, firstCol, lastRow, lastCol );
     }
 
     public final ReverseCellCursor initRef(ReverseCellCursor next, int firstRow, short firstCol, int lastRow, short lastCol) {
@@ -156,6 +158,6 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
     }
 
     public Object getObjectAt( int r, int c ) {
-        return getCellValue( r, c );
+        return getCell( r, c );
     }
 }

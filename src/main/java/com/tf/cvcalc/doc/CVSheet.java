@@ -673,7 +673,7 @@ public class CVSheet
     return row.getText(this, blockIndex);
   }
 
-  public final Object getCellValue(int rowIdx, int blockIndex)
+  public final Object getValue(int rowIdx, int blockIndex)
   {
     return getCell(rowIdx, blockIndex).getValue(getWorkbook());
   }
@@ -4367,6 +4367,10 @@ public class CVSheet
     }
     for (int zblocki = 0; zblocki < blocks.length; zblocki++)
     {
+      if (blocks[zblocki] == null)
+      {
+        continue;
+      }
       blocks[zblocki].compact();
       if (blocks[zblocki].isEmpty())
       {

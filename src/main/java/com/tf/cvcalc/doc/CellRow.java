@@ -254,7 +254,7 @@ public class CellRow implements CellAttributes {
 
     protected StyleRecord copyAsSharedString(Workbook book, CellData value) {
         FormulaValue formula = (FormulaValue)value;
-        return new FormulaValue(book, formula.getBytes(), formula.getCachedValue(), formula.getXfIndex());
+        return new FormulaValue(book, formula.getBytes(), formula.getBits(), formula.getXfIndex());
     }
 
     protected CellData createDefaultValue(Workbook book) {
@@ -262,7 +262,7 @@ public class CellRow implements CellAttributes {
     }
 
     final Object getValueObject(CVSheet sheet, int index) {
-        return this.getValue(index).getObject(sheet.getWorkbook());
+        return this.getValue(index).getValue(sheet.getWorkbook());
     }
 
     final String getStringValue(CVSheet sheet, int index) {
@@ -270,19 +270,19 @@ public class CellRow implements CellAttributes {
     }
 
     public int getIntValue(int index) {
-        return this.getValue(index).intValue();
+        return this.getValue(index).getIntValue();
     }
 
     public String getText(Workbook book, int index) {
-        return this.getValue(index).getText(book);
+        return this.getValue(index).getString(book);
     }
 
     public byte getByteValue(int index) {
-        return this.getValue(index).byteValue();
+        return this.getValue(index).getByteValue();
     }
 
     public boolean getBooleanValue(int index) {
-        return this.getValue(index).booleanValue();
+        return this.getValue(index).isTrue();
     }
 
     public byte[] getBytes(int index) {
@@ -332,7 +332,7 @@ public class CellRow implements CellAttributes {
     }
 
     protected final void setNumber(Workbook book, int index, double number, short style) {
-        this.setNumberValue(book, index, number, style, book.getCalcOptions().isPrecisionAsDisplayed());
+        this.setNumberValue(book, index, number, style, book.getIdGenerator().isPrecisionAsDisplayed());
     }
 
     protected final void setNumberValue(Workbook book, int index, double number, short style, boolean roundByStyle) {
@@ -618,6 +618,128 @@ public class CellRow implements CellAttributes {
         }
 
         return index;
+    }
+
+    /**
+     * Tells whether this row holds anything beyond the given default style: cells, another style or flags.
+     */
+    public final boolean hasData(short style) {
+        return !this.isDefault(style);
+    }
+
+    /**
+     * Returns the XF index of the cell at the given column, 0 for an empty cell.
+     */
+    public final short getCellStyleIndex(int index) {
+        return this.getValue(index).getXfIndex();
+    }
+
+    /**
+     * Clears the cells of this row that lie in the columns of the given range.
+     */
+    public void updateRange(CellRange range) {
+        int from = Math.max(this.firstIndex, range.getFirstColumn());
+        int to = Math.min(this.lastIndex, range.getLastColumn());
+        for(int index = from; index <= to; ++index) {
+            this.values[index - this.firstIndex] = null;
+        }
+
+        this.onCellChanged(range);
+    }
+
+    /**
+     * Moves the cells of this row in the columns of the source range to the same places in the columns of the target range.
+     */
+    public void moveRange(CellRange source, CellRange target) {
+        int from = Math.max(this.firstIndex, source.getFirstColumn());
+        int to = Math.min(this.lastIndex, source.getLastColumn());
+        if (from > to) {
+            return;
+        }
+
+        CellData[] moved = new CellData[to - from + 1];
+        for(int index = from; index <= to; ++index) {
+            moved[index - from] = this.values[index - this.firstIndex];
+            this.values[index - this.firstIndex] = null;
+        }
+
+        int offset = target.getFirstColumn() - source.getFirstColumn();
+        for(int index = from; index <= to; ++index) {
+            if (moved[index - from] != null) {
+                this.setValue(index + offset, moved[index - from]);
+            }
+        }
+
+        this.onCellsChanged(source, target);
+    }
+
+    public final short getAttrA() {
+        return this.getVisibleLevel();
+    }
+
+    public final short getAttrB() {
+        return this.getLevel();
+    }
+
+    public final void setAttrA(short value) {
+        this.setLevel(value);
+    }
+
+    public final short getAttrC() {
+        return this.getStyleIndex();
+    }
+
+    public final void setAttrC(short value) {
+        this.setStyleIndex(value);
+    }
+
+    public final short getAttrD() {
+        return this.getFlags();
+    }
+
+    public final void setAttrB(short value) {
+        this.setFlags(value);
+    }
+
+    public final boolean isAttrE() {
+        return this.isSuppressed();
+    }
+
+    public final void setAttrE(boolean value) {
+        this.setSuppressed(value);
+    }
+
+    public final byte getAttrF() {
+        return this.getOutlineLevel();
+    }
+
+    public final void setAttrF(byte value) {
+        this.setOutlineLevel(value);
+    }
+
+    public final boolean isAttrG() {
+        return this.isCollapsed();
+    }
+
+    public final void setAttrG(boolean value) {
+        this.setCollapsed(value);
+    }
+
+    public Span getAttrH(short value) {
+        return this.resetStyle(value);
+    }
+
+    // A row, like the other attribute runs (SpanBase), always takes part.
+    public boolean isAttrH() {
+        return true;
+    }
+
+    public boolean hasAttr(short value) {
+        return this.isDefault(value);
+    }
+
+    public final void copyAttributes(Workbook source, Workbook target) {
+        this.applyXf(source, target);
     }
 
     // Rethrows any throwable without declaring it.

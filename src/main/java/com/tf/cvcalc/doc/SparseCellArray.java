@@ -120,7 +120,7 @@ public class SparseCellArray
   void setCell(int aIndex, CellRow aRow)
   {
     if (aRow == null) {
-      if (aIndex - this.baseIndex < this.cells.length) {
+      if (this.cells != null && aIndex - this.baseIndex < this.cells.length) {
         if (aIndex - this.baseIndex < 0) {
           growTo(aIndex);
           this.cells[0] = aRow;
@@ -182,65 +182,65 @@ public class SparseCellArray
 
   void setCellValue(CVSheet sheetData, int row, int col, CellData cellData)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
     cellRow.setCellValue(col, cellData);
   }
 
   void setBlank(CVSheet sheetData, int row, short unusedStyle, boolean unusedFlag, int col, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setBlankWithStyle(sheetData.getOwner(), col, style);
+    cellRow.setBlankWithStyle(sheetData.getWorkbook(), col, style);
   }
 
   void setBoolean(CVSheet sheetData, int row, int col, boolean value, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setBooleanValue(sheetData.getOwner(), col, value, style);
+    cellRow.setBooleanValue(sheetData.getWorkbook(), col, value, style);
   }
 
   void setByte(CVSheet sheetData, int row, int col, byte value, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setByteValue(sheetData.getOwner(), col, value, style);
+    cellRow.setByteValue(sheetData.getWorkbook(), col, value, style);
   }
 
   void setBinary(CVSheet sheetData, int row, int col, int length, byte[] bytes, long value, byte type, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setBinaryValue(sheetData.getOwner(), sheetData.getStringTable(), col, length, bytes, value, type, style);
+    cellRow.setBinaryValue(sheetData.getWorkbook(), sheetData.getSheetIndex(), col, length, bytes, value, type, style);
   }
 
   void setString(CVSheet sheetData, int row, int col, int length, byte[] bytes, String value, byte type, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setStringValue(sheetData.getOwner(), sheetData.getStringTable(), col, length, bytes, value, type, style);
+    cellRow.setStringValue(sheetData.getWorkbook(), sheetData.getSheetIndex(), col, length, bytes, value, type, style);
   }
 
   void setNumber(CVSheet sheetData, int row, int col, double value, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setNumber(sheetData.getOwner(), col, value, style);
+    cellRow.setNumber(sheetData.getWorkbook(), col, value, style);
   }
 
   void setBlank(CVSheet sheetData, int row, int col, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setBlankWithStyle(sheetData.getOwner(), col, style);
+    cellRow.setBlankWithStyle(sheetData.getWorkbook(), col, style);
   }
 
   void setInt(CVSheet sheetData, int row, int col, int value, short style)
   {
-    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isDefaultHidden());
+    CellRow cellRow = getOrCreateCell(row, sheetData.getDefaultStyle(), sheetData.isAutoSized());
 
-    cellRow.setIntValue(sheetData.getOwner(), col, value, style);
+    cellRow.setIntValue(sheetData.getWorkbook(), col, value, style);
   }
 
   public final void compact()

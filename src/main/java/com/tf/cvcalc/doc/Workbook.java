@@ -1234,8 +1234,8 @@ public class Workbook implements
 				tempLeft = currRight - 1;
 				if (result[0] == result[1]) {
 					while ((tempLeft >= sTop)
-							&& !cellValuesEqual(sheet.getCellValue(tempLeft, row), sheet
-									.getCellValue(tempLeft, result[0]))) {
+							&& !cellValuesEqual(sheet.getCell(tempLeft, row), sheet
+									.getCell(tempLeft, result[0]))) {
 						tempLeft--;
 					}
 				} else {
@@ -1244,7 +1244,7 @@ public class Workbook implements
 									tempLeft, row)
 							&& (result[1] == eLeft
 									|| span[(result[1] + 1) - sLeft] < tempLeft || cellValuesEqual(
-									sheet.getCellValue(tempLeft, row), sheet.getCellValue(tempLeft,
+									sheet.getCell(tempLeft, row), sheet.getCell(tempLeft,
 											result[1] + 1)))) {
 						tempLeft--;
 					}
@@ -1266,8 +1266,8 @@ public class Workbook implements
 		int[] result = { -1, -1 };
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(row, firstRow), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(row, firstRow), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// This is the start of the span
 				result[0] = currRight;
@@ -1285,8 +1285,8 @@ public class Workbook implements
 		}
 		currRight++;
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(row, firstRow), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(row, firstRow), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// Move on
 				currRight++;
@@ -1308,7 +1308,7 @@ public class Workbook implements
 	private boolean cellsMatchRange(CVSheet sheet, int sTop, int eTop,
 			int left, int firstCol) {
 		for (int i = sTop; i <= eTop; i++) {
-			if (cellValuesEqual(sheet.getCellValue(left, firstCol), sheet.getCellValue(left,
+			if (cellValuesEqual(sheet.getCell(left, firstCol), sheet.getCell(left,
 					i))) {
 				return false;
 			}
@@ -1368,8 +1368,8 @@ public class Workbook implements
 				currBottom = currRight - 1;
 				if (result[0] == result[1]) {
 					while ((currBottom >= top)
-							&& !cellValuesEqual(sheet.getCellValue(row, result[0]), sheet
-									.getCellValue(currBottom, result[0]))) {
+							&& !cellValuesEqual(sheet.getCell(row, result[0]), sheet
+									.getCell(currBottom, result[0]))) {
 						currBottom--;
 					}
 				} else {
@@ -1378,7 +1378,7 @@ public class Workbook implements
 									currBottom, row)
 							&& (result[1] == right
 									|| span[(result[1] + 1) - left] < currBottom || cellValuesEqual(
-									sheet.getCellValue(row, result[1] + 1), sheet.getCellValue(
+									sheet.getCell(row, result[1] + 1), sheet.getCell(
 											currBottom, result[1] + 1)))) {
 						currBottom--;
 					}
@@ -1401,8 +1401,8 @@ public class Workbook implements
 		int[] result = { -1, -1 };
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(firstColumn, currRight), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(firstColumn, currRight), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// This is the start of the span
 				result[0] = currRight;
@@ -1420,8 +1420,8 @@ public class Workbook implements
 		}
 		currRight++;
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(firstColumn, currRight), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(firstColumn, currRight), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// Move on
 				currRight++;
@@ -1443,8 +1443,8 @@ public class Workbook implements
 	private boolean allColumnsEqual(CVSheet sheet, int sTop, int eTop,
 			int got, int firstRow) {
 		for (int i = sTop; i <= eTop; i++) {
-			if (cellValuesEqual(sheet.getCellValue(firstRow, i), sheet
-					.getCellValue(got, i))) {
+			if (cellValuesEqual(sheet.getCell(firstRow, i), sheet
+					.getCell(got, i))) {
 				return false;
 			}
 		}
@@ -1457,14 +1457,14 @@ public class Workbook implements
 			// they are treated as equal if either is empty
 			return true;
 		}
-		if (thisValue.getType() != itemCol.getType()) {
+		if (thisValue.getShortValue() != itemCol.getShortValue()) {
 			// different types, then they can't match
 			return false;
 		}
-		if (thisValue.getType() == 2) {
-			return thisValue.getText() == itemCol.getText();
+		if (thisValue.getShortValue() == 2) {
+			return thisValue.getString(this).equals(itemCol.getString(this));
 		} else {
-			return thisValue.getNumber() == itemCol.getNumber();
+			return thisValue.getDoubleValue() == itemCol.getDoubleValue();
 		}
 	}
 	

@@ -30,6 +30,8 @@ public interface CellData extends PublicCloneable {
 	
 	public short getShortValue();
 	
+	public short getXfIndex();
+	
 	public String getString(Workbook s);
 	
 	public char[] getChars(Workbook s);
