@@ -55,20 +55,20 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
         return getIntAt( block ) + blocks[block - firstBlock].getKind();
     }
     
-    public final int getIntCount() {
+    public final int getFirstRow() {
         if ( blocks == null ) return 0;
         for ( int i = 0; i < blocks.length; i++ )
             if ( blocks[i] != null ) return blocks[i].offsetIndex( getIntAt( firstBlock + i ) );
         return 0;
     }
     
-    public int getCount() {
+    public int getLastRow() {
         if ( blocks != null ) return blocks[blocks.length - 1].lastIndex( getIntAt( firstBlock + blocks.length - 1 ) );
         return -1;
     }
 
     public final int previousIndexOf(int idx) {
-        int lastIndex = getCount();
+        int lastIndex = getLastRow();
         if ( lastIndex > idx ) {
             for ( int block = getShortAt( idx ); block >= firstBlock; block-- )
                 if ( blocks[block - firstBlock] != null ) return blocks[block - firstBlock].lastIndex( getIntAt( block ) );

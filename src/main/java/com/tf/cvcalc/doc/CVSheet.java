@@ -658,9 +658,9 @@ public class CVSheet
     CellRow row = getRow(rowIdx);
     if (row == null)
     {
-      return CellRow.BLANK_CELL;
+      return CellRow.EMPTY_VALUE;
     }
-    return row.getCell(blockIndex);
+    return row.getValue(blockIndex);
   }
 
   public final String getCellText(int rowIdx, int blockIndex)
@@ -684,7 +684,7 @@ public class CVSheet
     {
       return -1;
     }
-    return getCell(rowIdx, blockIndex).getCode();
+    return getCell(rowIdx, blockIndex).getByteValue();
   }
 
   /**
@@ -730,11 +730,11 @@ public class CVSheet
   public final short getStyleIndexOf(CellData theCell)
   {
 
-    if ((theCell == null) || theCell.isEmpty())
+    if ((theCell == null) || theCell.isBlank())
     {
       return getDefaultStyle();
     }
-    return theCell.getStyleIndex();
+    return theCell.getXfIndex();
   }
 
   /**
@@ -754,13 +754,13 @@ public class CVSheet
       }
       return getStyleIndexOfColumn(range);
     }
-    CellData data = row.getCell(blockIndex);
-    if (!data.isEmpty())
+    CellData data = row.getValue(blockIndex);
+    if (!data.isBlank())
     {
       return getStyleIndexOf(data);
     }
 
-    if (row.hasStyle())
+    if (row.hasStyleIndex())
     {
       return getStyleIndexOfCell(row);
     }
@@ -789,7 +789,7 @@ public class CVSheet
     {
       return false;
     }
-    return (getCell(rowIdx, blockIndex).getBoolean());
+    return (getCell(rowIdx, blockIndex).isTrue());
   }
 
   public final double getNumberAt(int rowIdx, int blockIndex)
@@ -798,20 +798,20 @@ public class CVSheet
     {
       return 0.0;
     }
-    return getCell(rowIdx, blockIndex).getNumber();
+    return getCell(rowIdx, blockIndex).getDoubleValue();
   }
 
   public final TextRun[] getRichTextAt(int rowIdx, int blockIndex)
   {
     if (getCell(rowIdx, blockIndex) != null)
-      return workbook.getTextRuns(getCell(rowIdx, blockIndex).getStringIndex());
+      return workbook.getTextRuns(getCell(rowIdx, blockIndex).getIntValue());
     else
       return null;
   }
 
   public final String getDisplayText(int rowIdx, int blockIndex)
   {
-    return getCell(rowIdx, blockIndex).getText(workbook);
+    return getCell(rowIdx, blockIndex).getString(workbook);
   }
 
   public final String getTextAt(int rowIdx, int blockIndex, boolean preserveWhitespace)
@@ -825,7 +825,7 @@ public class CVSheet
     {
       return -1;
     }
-    return getCell(rowIdx, blockIndex).getStringIndex();
+    return getCell(rowIdx, blockIndex).getIntValue();
   }
 
   public final short getRowCellStyle(int rowIdx, int blockIndex)
@@ -931,7 +931,7 @@ public class CVSheet
     CellRow dataRow = getRow(rowIdx);
     if (dataRow == null)
     {
-      setRow(rowIdx, new CellRow(getDefaultColumnWidth(), (short) 0, isAutoSized()));
+      setCell(rowIdx, new CellRow(getDefaultColumnWidth(), (short) 0, isAutoSized()));
       dataRow = getRow(rowIdx);
     }
     return dataRow;
@@ -942,33 +942,33 @@ public class CVSheet
    */
   public final char[] getFormattedChars(CellData cell, short styleFormat)
   {
-    if ((cell == null) || cell.isEmpty())
+    if ((cell == null) || cell.isBlank())
     {
       return null;
     }
     NumberFormatter ftr = workbook.getFormatter();
 
-    if (cell.getDataType() == 2)
+    if (cell.getShortValue() == 2)
     {
       NumberFormat fmt = (NumberFormat) workbook.getNumberFormats().getFormat(styleFormat);
       if (cell.isFormula())
       {
-        return ftr.formatText(fmt.getPattern(), cell.getText(workbook));
+        return ftr.formatText(fmt.getPattern(), cell.getString(workbook));
       }
-      return ftr.formatText(fmt.getPattern(), workbook.getSharedString(cell.getStringIndex()));
+      return ftr.formatText(fmt.getPattern(), workbook.getSharedString(cell.getIntValue()));
     }
-    if (StringUtil.isNumericType(cell.getDataType()))
+    if (StringUtil.isNumericType(cell.getShortValue()))
     {
-      return ftr.formatNumber(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getNumber(),
+      return ftr.formatNumber(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getDoubleValue(),
                               workbook.getCalcOptions().getDateSystem());
     }
-    if (cell.getDataType() == 3)
+    if (cell.getShortValue() == 3)
     {
-      return ftr.formatBoolean(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getBoolean());
+      return ftr.formatBoolean(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.isTrue());
     }
-    if (cell.getDataType() == 4)
+    if (cell.getShortValue() == 4)
     {
-      return ErrorFactory.getErrorChars(cell.getCode());
+      return ErrorFactory.getErrorChars(cell.getByteValue());
     }
     return new char[0];
   }
@@ -1043,9 +1043,9 @@ public class CVSheet
     for (int i = Math.max(lowOffset, getFirstRow()); i <= highBound; ++i)
     {
       CellRow rowData = getRow(i);
-      if ((rowData != null) && (minStyle > rowData.getMinColumn()))
+      if ((rowData != null) && (minStyle > rowData.getFirstIndex()))
       {
-        minStyle = rowData.getMinColumn();
+        minStyle = rowData.getFirstIndex();
       }
     }
 
@@ -1075,7 +1075,7 @@ public class CVSheet
       {
         continue;
       }
-      int idx = blocks[i].findFirst(getIntAt(i + firstBlock), idxLow, idxHigh, up);
+      int idx = blocks[i].findSlot(getIntAt(i + firstBlock), idxLow, idxHigh, up);
       if (idx > -1)
       {
         return idx;
@@ -1099,7 +1099,7 @@ public class CVSheet
         continue;
       }
 
-      if ((!blockIndexes) || (!getRow(rowIdx).hasData((short) (0))) || !getRow(rowIdx).isEmptyBetween(colIdx,
+      if ((!blockIndexes) || (!getRow(rowIdx).hasData((short) (0))) || !getRow(rowIdx).hasNoValuesIn(colIdx,
           blockIndex))
       {
         return rowIdx;
@@ -1159,7 +1159,7 @@ public class CVSheet
         {
           continue;
         }
-        rowExtent = blocks[zi].getMaxColumn();
+        rowExtent = blocks[zi].getMaxMark();
         if (rowExtent > maxExtent)
         {
           maxExtent = rowExtent;
@@ -1191,11 +1191,11 @@ public class CVSheet
     int maxExtent = 0;
     for (int zi = maxIdx; zi >= minIdx; --zi)
     {
-      if ((getRow(zi) == null) || (maxExtent >= getRow(zi).getMaxColumn()))
+      if ((getRow(zi) == null) || (maxExtent >= getRow(zi).getLastIndex()))
       {
         continue;
       }
-      maxExtent = getRow(zi).getMaxColumn();
+      maxExtent = getRow(zi).getLastIndex();
     }
 
     int shapeCount = shapeList.getShapeCount();
@@ -1237,7 +1237,7 @@ public class CVSheet
         {
           continue;
         }
-        lastRow = Math.max(blocks[zi].getLastRow(getIntAt(firstBlock + zi)), lastRow);
+        lastRow = Math.max(blocks[zi].lastIndex(getIntAt(firstBlock + zi)), lastRow);
         if (lastRow > -1)
         {
           break;
@@ -1273,7 +1273,7 @@ public class CVSheet
         {
           continue;
         }
-        lastColumnIndex = Math.max(blocks[zi].getLastColumn(getWorkbook().getCellFormatTable(), getIntAt(firstBlock + zi)), lastColumnIndex);
+        lastColumnIndex = Math.max(blocks[zi].findLastMatching(getWorkbook().getNumberFormats(), getIntAt(firstBlock + zi)), lastColumnIndex);
         if (lastColumnIndex > -1)
         {
           break;
@@ -1310,9 +1310,9 @@ public class CVSheet
     while (rows.hasNext())
     {
       CellRow nextRow = rows.next();
-      if (nextRow.getMaxColumn() > maxStyle)
+      if (nextRow.getLastIndex() > maxStyle)
       {
-        maxStyle = nextRow.getMaxColumn();
+        maxStyle = nextRow.getLastIndex();
       }
     }
     return (short) maxStyle;
@@ -1391,7 +1391,7 @@ public class CVSheet
         --i;
         continue;
       }
-      scan = blocks[i].findLast(getIntAt(i + firstBlock), blockIndex, maxRowIdx, blocksFlag);
+      scan = blocks[i].findLastSlot(getIntAt(i + firstBlock), blockIndex, maxRowIdx, blocksFlag);
       if (scan > -1)
       {
         return scan;
@@ -1422,7 +1422,7 @@ public class CVSheet
       {
         continue;
       }
-      if (blocks && row.isEmptyBetween(blockIndex, maxRowIdx) && !row.hasStyle())
+      if (blocks && row.hasNoValuesIn(blockIndex, maxRowIdx) && !row.hasStyleIndex())
       {
         continue;
       }
@@ -1521,9 +1521,9 @@ public class CVSheet
     }
     for (chkBlockIndex = blockIndex, lastBlockIndex = workbook.getMaxRow(); chkBlockIndex <= lastBlockIndex; ++chkBlockIndex)
     {
-      CellData data = row.getCell(chkBlockIndex);
-      if ((!data.isEmpty())
-          && (data.getDataType() != 0))
+      CellData data = row.getValue(chkBlockIndex);
+      if ((!data.isBlank())
+          && (data.getShortValue() != 0))
       {
         return chkBlockIndex;
       }
@@ -1896,7 +1896,7 @@ public class CVSheet
     {
       return getDefaultStyle();
     }
-    return data.getRowStyleIndex();
+    return data.getStyleIndex();
   }
 
   public final short getStyleIndexOfRow(int rowIdx)
@@ -1911,7 +1911,7 @@ public class CVSheet
     {
       return getDefaultColumnWidth();
     }
-    return dataRow.getHeight();
+    return dataRow.getVisibleLevel();
   }
 
   public final short getCellAttrAAt(int rowIdx)
@@ -1926,7 +1926,7 @@ public class CVSheet
     {
       return getDefaultColumnWidth();
     }
-    return dataRow.getRawHeight();
+    return dataRow.getLevel();
   }
 
   public final int getCellAttrBAt(int rowIdx)
@@ -2196,7 +2196,7 @@ public class CVSheet
     if (!bHidden)
     {
       theRow = getRow(yDistance);
-      bHidden = (theRow == null) ? false : theRow.isHidden();
+      bHidden = (theRow == null) ? false : theRow.isSuppressed();
     }
     if (bHidden)
     {
@@ -2216,7 +2216,7 @@ public class CVSheet
     if (!bHidden)
     {
       theRow = getRow(rowIdx);
-      bHidden = (theRow == null) ? false : theRow.isHidden();
+      bHidden = (theRow == null) ? false : theRow.isSuppressed();
     }
     if (bHidden)
     {
@@ -2440,7 +2440,7 @@ public class CVSheet
   public final boolean isBlankAt(int rowIdx, int blockIndex)
   {
     CellData curData = getCell(rowIdx, blockIndex);
-    return curData.isEmpty();
+    return curData.isBlank();
 
   }
 
@@ -2480,7 +2480,7 @@ public class CVSheet
   public final boolean isNumericAt(int rowIdx, int blockIndex)
   {
     CellData curData = getCell(rowIdx, blockIndex);
-    return (curData.isNumber());
+    return (curData.isError());
   }
 
   public final boolean hasFrozenColumns()
@@ -2532,7 +2532,7 @@ public class CVSheet
    */
   public final boolean isEmptyCellData(CellData val)
   {
-    if ((val == null) || val.isEmpty() || val.getDataType() == 0)
+    if ((val == null) || val.isBlank() || val.getShortValue() == 0)
     {
       return true;
     }
@@ -2554,7 +2554,7 @@ public class CVSheet
     {
       return false;
     }
-    return data.isThickTop();
+    return data.isLocked();
   }
 
   public final boolean isLockedAt(int rowIdx)
@@ -2568,7 +2568,7 @@ public class CVSheet
     {
       return false;
     }
-    return data.isThickBottom();
+    return data.isHidden();
   }
 
   public final boolean isHiddenAt(int rowIdx)
@@ -2596,20 +2596,20 @@ public class CVSheet
 
     if (query.length() == 0)
     {
-      return data.isEmpty();
+      return data.isBlank();
     }
-    if (data.isEmpty())
+    if (data.isBlank())
     {
       return false;
     }
 
-    if (data.getDataType() == 2)
+    if (data.getShortValue() == 2)
     {
-      value = workbook.getStringTable().getString(data.getStringIndex());
+      value = workbook.getStringTable().getString(data.getIntValue());
     }
     else
     {
-      value = new Double(data.getNumber());
+      value = new Double(data.getDoubleValue());
     }
 
     String matchable = value.toString();
@@ -2669,7 +2669,7 @@ public class CVSheet
     {
       return false;
     }
-    return data.isHidden();
+    return data.isSuppressed();
   }
 
   public final boolean isCellAttrEAt(int rowIdx)
@@ -2850,7 +2850,7 @@ public class CVSheet
       blocks[minBlockIdx - firstBlock] = newBlock();
     }
     int base = getIntAt((int) minBlockIdx);
-    return blocks[minBlockIdx - firstBlock].obtainRow(rowIdx - base, getDefaultColumnWidth(), isAutoSized());
+    return blocks[minBlockIdx - firstBlock].getOrCreateCell(rowIdx - base, getDefaultColumnWidth(), isAutoSized());
   }
 
   /**
@@ -2943,25 +2943,25 @@ public class CVSheet
   public final void setBooleanAt(int rowIdx, int blockIndex, boolean newValue, short styleFmt)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setBoolean(getWorkbook(), blockIndex, newValue, styleFmt);
+    dataRow.setBooleanValue(getWorkbook(), blockIndex, newValue, styleFmt);
   }
 
   public final void setByteAt(int rowIdx, int blockIndex, byte newValue, short styleFmt)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setByte(getWorkbook(), blockIndex, newValue, styleFmt);
+    dataRow.setByteValue(getWorkbook(), blockIndex, newValue, styleFmt);
   }
 
   public final void setBinaryAt(int rowIdx, int blockIndex, byte[] rgbVal, long rgbIdx, byte errVal, short styleFmt)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setBinary(getWorkbook(), getSheetIndex(), rowIdx, blockIndex, rgbVal, rgbIdx, errVal, styleFmt);
+    dataRow.setBinaryValue(getWorkbook(), getSheetIndex(), rowIdx, blockIndex, rgbVal, rgbIdx, errVal, styleFmt);
   }
 
   public final void setStringAt(int rowIdx, int blockIndex, byte[] rgbVal, String strVal, byte cbType, short styleFmt)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setString(getWorkbook(), getSheetIndex(), rowIdx, blockIndex, rgbVal, strVal, cbType, styleFmt);
+    dataRow.setStringValue(getWorkbook(), getSheetIndex(), rowIdx, blockIndex, rgbVal, strVal, cbType, styleFmt);
   }
 
   public final void setNumberAt(int rowIdx, int blockIndex, double newValue, short styleFmt)
@@ -2973,13 +2973,13 @@ public class CVSheet
   public final void setNumberAtFlagged(int rowIdx, int blockIndex, double newValue, short styleFmt, boolean blank)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setNumberFlagged(getWorkbook(), blockIndex, newValue, styleFmt, blank);
+    dataRow.setNumberValue(getWorkbook(), blockIndex, newValue, styleFmt, blank);
   }
 
   public final void setCellDataAt(int rowIdx, int blockIndex, CellData val)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setCell(blockIndex, val);
+    dataRow.setCellValue(blockIndex, val);
   }
 
   /**
@@ -2991,13 +2991,13 @@ public class CVSheet
     CellRow dataRow = getRow(rowIdx);
     CellRow editRow;
 
-    if (dataRow != null && dataRow.hasStyle())
+    if (dataRow != null && dataRow.hasStyleIndex())
     {
-      dataRow.setStyle(getWorkbook(), blockIndex, val);
+      dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
-    else if (dataRow != null && !dataRow.getCell(blockIndex).isEmpty())
+    else if (dataRow != null && !dataRow.getValue(blockIndex).isBlank())
     {
-      dataRow.setStyle(getWorkbook(), blockIndex, val);
+      dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
     else
     {
@@ -3007,12 +3007,12 @@ public class CVSheet
         if (range.getStyleIndex() != val)
         {
           editRow = getOrCreateCell(rowIdx);
-          if (editRow.getRowStyleIndex() == val)
+          if (editRow.getStyleIndex() == val)
           {
             CellFormatTable table = getWorkbook().getCellFormatTable();
-            val = (short) table.addFormat((Cell) table.getFormat(val).clone(), editRow.getRowStyleIndex());
+            val = (short) table.addFormat((Cell) table.getFormat(val).clone(), editRow.getStyleIndex());
           }
-          editRow.setStyle(getWorkbook(), blockIndex, val);
+          editRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
         }
       }
       else
@@ -3020,7 +3020,7 @@ public class CVSheet
         if (getStyleIndexAt(rowIdx, blockIndex) != val
             || getDefaultStyle() != val)
         {
-          getOrCreateRow(rowIdx).setStyle(getWorkbook(), blockIndex, val);
+          getOrCreateRow(rowIdx).setBlankWithStyle(getWorkbook(), blockIndex, val);
         }
       }
     }
@@ -3029,7 +3029,7 @@ public class CVSheet
   public final void setIntAt(int rowIdx, int blockIndex, int val, short aStyle)
   {
     CellRow dataRow = getOrCreateRow(rowIdx);
-    dataRow.setInt(getWorkbook(), blockIndex, val, aStyle);
+    dataRow.setIntValue(getWorkbook(), blockIndex, val, aStyle);
   }
 
   public final void setDefaultStyle(short val)
@@ -3055,7 +3055,7 @@ public class CVSheet
   public final void setRichTextAt(int rowIdx, int blockIndex, TextRun[] runs)
   {
     String rawText;
-    if (getCell(rowIdx, blockIndex).isNumber() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
+    if (getCell(rowIdx, blockIndex).isError() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
     {
       String formulaText = getDisplayText(rowIdx, blockIndex);
       if (formulaText.length() <= 1)
@@ -3923,7 +3923,7 @@ public class CVSheet
     for (int i = offset; i <= offsetMax; ++i)
     {
       CellRow row = getOrCreateCell(i);
-      row.setHidden(selectionAppend);
+      row.setSuppressed(selectionAppend);
     }
     updateEdgeCell(offset, offsetMax, selectionAppend);
   }
@@ -3977,10 +3977,10 @@ public class CVSheet
           CellRow cRow = getRow(rIdx);
           if (cRow != null)
           {
-            cRow.setHidden(selectBlock);
-            if (cRow.getHeight() == 0)
+            cRow.setSuppressed(selectBlock);
+            if (cRow.getVisibleLevel() == 0)
             {
-              cRow.setHeight(defWidth);
+              cRow.setLevel(defWidth);
             }
           }
         }
@@ -4127,7 +4127,7 @@ public class CVSheet
       {
         continue;
       }
-      row.setHidden(true);
+      row.setSuppressed(true);
     }
   }
 
@@ -4152,7 +4152,7 @@ public class CVSheet
     for (int i = 0; i < bound; i++)
     {
       if (getRow(rowOffset + i) != null
-          && getRow(rowOffset + i).getMaxColumn() >= 0)
+          && getRow(rowOffset + i).getLastIndex() >= 0)
       {
         lastIdx = rowOffset + i;
       }
@@ -4268,16 +4268,16 @@ public class CVSheet
       {
         return true;
       }
-      if (rowIdx > firstRow + page.getLastIndex() || highRowIdx < firstRow + page.getFirstIndex())
+      if (rowIdx > firstRow + page.getFlags() || highRowIdx < firstRow + page.getKind())
       {
         return true;
       }
-      int lower = Math.max(page.getFirstIndex(), rowIdx - firstRow);
-      int upper = Math.min(page.getLastIndex(), highRowIdx - firstRow);
+      int lower = Math.max(page.getKind(), rowIdx - firstRow);
+      int upper = Math.min(page.getFlags(), highRowIdx - firstRow);
       CellRow row;
       for (int i = lower; i <= upper; ++i)
       {
-        row = page.getRow(i);
+        row = page.getCell(i);
         if (row == null)
         {
           continue;
@@ -4314,15 +4314,15 @@ public class CVSheet
 
   private boolean isFreeInFirstBlock(SparseCellArray lastPage, final int lastFirstRowIdx, int upperRowIdx)
   {
-    if (upperRowIdx < lastFirstRowIdx + lastPage.getFirstIndex())
+    if (upperRowIdx < lastFirstRowIdx + lastPage.getKind())
     {
       return true;
     }
     int upper = upperRowIdx - lastFirstRowIdx;
     CellRow row;
-    for (int i = lastPage.getFirstIndex(); i <= upper; ++i)
+    for (int i = lastPage.getKind(); i <= upper; ++i)
     {
-      row = lastPage.getRow(i);
+      row = lastPage.getCell(i);
       if (row == null)
       {
         continue;
@@ -4337,16 +4337,16 @@ public class CVSheet
 
   private boolean isFreeInLastBlock(SparseCellArray page, final int firstRowIdx, int lowerRowIdx)
   {
-    if (lowerRowIdx > firstRowIdx + page.getLastIndex())
+    if (lowerRowIdx > firstRowIdx + page.getFlags())
     {
       return true;
     }
     int lower = lowerRowIdx - firstRowIdx;
-    byte sheetRowHigh = page.getLastIndex();
+    byte sheetRowHigh = page.getFlags();
     CellRow row;
     for (int i = lower; i <= sheetRowHigh; ++i)
     {
-      row = page.getRow(i);
+      row = page.getCell(i);
       if (row == null)
       {
         continue;
@@ -4372,7 +4372,7 @@ public class CVSheet
         continue;
       }
       blocks[zblocki].compact();
-      if (blocks[zblocki].isEmpty())
+      if (blocks[zblocki].isEditable())
       {
         blocks[zblocki] = null;
       }
@@ -4419,7 +4419,7 @@ public class CVSheet
       if (blocks[idx] == null)
         continue;
 
-      if (blocks[idx].isEmpty())
+      if (blocks[idx].isEditable())
         blocks[idx] = null;
       else
         return idx;
@@ -4435,7 +4435,7 @@ public class CVSheet
       if (blocks[idx] == null)
         continue;
 
-      if (blocks[idx].isEmpty())
+      if (blocks[idx].isEditable())
         blocks[idx] = null;
       else
         return idx;

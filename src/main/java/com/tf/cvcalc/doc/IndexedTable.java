@@ -11,9 +11,9 @@ public interface IndexedTable {
 
    int getFlagAt(int index);
 
-   int getIntCount();
+   int getFirstRow();
 
-   int getCount();
+   int getLastRow();
 
    Object getObjectAt(int row, int column);
 }
