@@ -708,7 +708,7 @@ public class CVSheet
    */
   public final Cell getFormatByIndex(int idx)
   {
-    return (Cell) getWorkbook().getCellFormatTable().getFormat(idx);
+    return (Cell) getWorkbook().getNumberFormats().getFormat(idx);
   }
 
   /**
@@ -960,7 +960,7 @@ public class CVSheet
     if (StringUtil.isNumericType(cell.getShortValue()))
     {
       return ftr.formatNumber(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getDoubleValue(),
-                              workbook.getCalcOptions().getDateSystem());
+                              workbook.getIdGenerator().getDateMode());
     }
     if (cell.getShortValue() == 3)
     {
@@ -1489,7 +1489,7 @@ public class CVSheet
   /**
    * Returns the <code>sheetName</code> property.
    */
-  public final String getSheetName()
+  public final String getName()
   {
     return sheetName;
   }
@@ -1775,7 +1775,7 @@ public class CVSheet
 
   public final Region getPrintArea()
   {
-    DefinedNames nameTab = workbook.getDefinedNames();
+    DefinedNames nameTab = workbook.getCellStore();
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
@@ -1786,7 +1786,7 @@ public class CVSheet
 
   public final byte[] getPrintAreaBytes()
   {
-    DefinedNames nameTab = getWorkbook().getDefinedNames();
+    DefinedNames nameTab = getWorkbook().getCellStore();
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
@@ -2605,7 +2605,7 @@ public class CVSheet
 
     if (data.getShortValue() == 2)
     {
-      value = workbook.getStringTable().getString(data.getIntValue());
+      value = workbook.getDataStore().getStringAt(data.getIntValue());
     }
     else
     {
@@ -3009,7 +3009,7 @@ public class CVSheet
           editRow = getOrCreateCell(rowIdx);
           if (editRow.getStyleIndex() == val)
           {
-            CellFormatTable table = getWorkbook().getCellFormatTable();
+            CellFormatTable table = getWorkbook().getNumberFormats();
             val = (short) table.addFormat((Cell) table.getFormat(val).clone(), editRow.getStyleIndex());
           }
           editRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
@@ -3073,7 +3073,7 @@ public class CVSheet
     }
 
     RichTextRun richText = new RichTextRun(rawText, runs);
-    setIntAt(rowIdx, blockIndex, workbook.getStringTable().add(richText), getStyleIndexAt(rowIdx, blockIndex));
+    setIntAt(rowIdx, blockIndex, workbook.addEntryIndex(richText), getStyleIndexAt(rowIdx, blockIndex));
 
   }
 
@@ -3210,7 +3210,7 @@ public class CVSheet
   /**
    * Sets the <code>sheetName</code> property.
    */
-  public void setSheetName(String sheetName)
+  public void setName(String sheetName)
   {
     this.sheetName = sheetName;
     firePropertyChange("sheetName", null, null);
@@ -3669,7 +3669,7 @@ public class CVSheet
 
     Workbook wbook = getWorkbook();
     int sheetIdx = getSheetIndex();
-    DefinedNames nameTab = wbook.getDefinedNames();
+    DefinedNames nameTab = wbook.getCellStore();
 
     DefinedName dfn = nameTab.findEntry("Print_Area", sheetIdx);
     if (dfn != null)
@@ -3761,7 +3761,7 @@ public class CVSheet
   @Override
   public String toString()
   {
-    return "SheetName=" + getSheetName();
+    return "SheetName=" + getName();
   }
 
   public TextFormat createTextFormat(Shape shape)

@@ -383,7 +383,7 @@ public class DefinedNames {
 			else if (isBuiltinName(((DefinedName) entries.get(i))
 					.getDisplayName()) == false) {
 				String sheetName = workbook.getSheet(((DefinedName) entries
-						.get(i)).getSheetIndexValue()).getSheetName();
+						.get(i)).getSheetIndexValue()).getName();
 				if (FileUtil.containsSpecialChar(sheetName)) {
 					sheetName = ("'" + sheetName + "'");
 				}

@@ -330,4 +330,23 @@ public class DocumentOptions {
 	public boolean isDirty() {
 		return dirty;
 	}
+
+	/* Settings of the workbook read through Workbook.getIdGenerator() */
+	private int dateMode = 0; // date system as in the DATEMODE record: 0 = 1900, 1 = 1904
+	private boolean javaLocaleOnly = false; // parse and format numbers with the Java locale only
+	private boolean precisionAsDisplayed = false; // round stored numbers to their displayed format
+	private java.util.Locale locale = com.tf.common.i18n.LocaleSettings.getLocale();
+	private String userName = System.getProperty("user.name", "");
+
+	/** Returns the date system: 0 for 1900, 1 for 1904. */
+	public final int getDateMode() { return dateMode; }
+
+	public final boolean isJavaLocaleOnly() { return javaLocaleOnly; }
+
+	public final boolean isPrecisionAsDisplayed() { return precisionAsDisplayed; }
+
+	public final java.util.Locale getLocale() { return locale; }
+
+	/** Returns the name of the user, the author of new documents. */
+	public final String getUserName() { return userName; }
 	}

@@ -144,7 +144,7 @@ public class ExportRange
   
   public final String getName(int index)
   {
-    return (names == null) && (isLocked()) ? book.getSheet(index).getSheetName() : names[index];
+    return (names == null) && (isLocked()) ? book.getSheet(index).getName() : names[index];
   }
   
   public final String[] getNames()

@@ -75,7 +75,7 @@ public class FloatToken extends ConstantValue {
       FormatSet formatSet = book.getFormatSet();
       String fstr = csf.getFormatString();
       double value = this.getDoubleValue();
-      IdGenerator idGen = book.getIdGenerator();
+      DocumentOptions idGen = book.getIdGenerator();
       chars = formatSet.formatToChars(fstr, value, idGen.getDateMode());
       return chars;
    }

@@ -266,16 +266,16 @@ public class FormulaValue extends StyleRecord {
 	public final char[] getChars(Workbook workbook) {
 		switch(getShortValue()) {
 			case 2:
-				FormatEntry formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
+				FormatEntry formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
 				return workbook.getFormatSet().format(formatInfo.getFormatCode(), text);
 
 			case 3:
-				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
+				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
 				return workbook.getFormatSet().format(formatInfo.getFormatCode(), isTrue());
 
 			case 33:
-				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
-				return workbook.getFormatSet().format(formatInfo.getFormatCode(), getDoubleValue(), workbook.getIdGenerator().getDateSystem());
+				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
+				return workbook.getFormatSet().format(formatInfo.getFormatCode(), getDoubleValue(), workbook.getIdGenerator().getDateMode());
 
 			case 4:
 				return ErrorFactory.getErrorChars(getByteValue());

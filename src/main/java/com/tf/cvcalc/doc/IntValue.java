@@ -112,11 +112,11 @@ public class IntValue
     if (runs != null)
     {
       RichTextRun targetText = new RichTextRun(sourceText.getText(), sourceText.getFontIndex(), runs);
-      index = target.findEntryIndex(targetText);
+      index = target.addEntryIndex(targetText);
     }
     else
     {
-      index = target.findEntryIndex(sourceText);
+      index = target.addEntryIndex(sourceText);
     }
   }
   

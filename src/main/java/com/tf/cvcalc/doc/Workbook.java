@@ -26,7 +26,7 @@ public class Workbook implements
 	private boolean hasChanges = false;
 	/** EventSource */
 	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
-	private CellStyleGroup defaultStyles;
+	private NamedItemList defaultStyles;
 	protected DefinedNames cellStore;
 	protected com.tf.cvcalc.base.format.FormatPool formatPool;
 	/**
@@ -59,7 +59,7 @@ public class Workbook implements
 	private CVSheet[] sheets = new CVSheet[0];
 	private String version = "3.0";
 	private SheetLoader stringTable;
-	private CellStyleGroup secondaryStyles;
+	private NamedItemList secondaryStyles;
 	private int displayMode = 0;
 	private int viewIndex;
 	private com.tf.ole.compatibility.CompatibilityOptions compatibility;
@@ -78,6 +78,7 @@ public class Workbook implements
 	private Vector undoHistory = new Vector();
 	private boolean extendedLimits = false;
 	private ObjectFactory shapeFactory;
+	private int lastShapeId;
 	protected com.tf.cvcalc.doc.func.FunctionRegistry functionRegistry;
 	
 	public Workbook(){		
@@ -112,7 +113,7 @@ public class Workbook implements
 	
 	private void initDocumentProperties() {
 		extendedProperties = new com.tf.ole.property.ExtendedProperties();
-		extendedProperties.setAuthor(getIdGenerator().getAuthor());
+		extendedProperties.setAuthor(getIdGenerator().getUserName());
 		extendedProperties.setCreated(new Date(System.currentTimeMillis()));
 	}
 	
@@ -204,7 +205,7 @@ public class Workbook implements
 		return activeSheetIndex;
 	}
 
-	public final CellStyleGroup getDefaultStylesRef() {
+	public final NamedItemList getDefaultStylesRef() {
 		return defaultStyles;
 	}
 
@@ -361,9 +362,24 @@ public class Workbook implements
 	public final ImageTable getDrawingModel() {
 		return drawingLayer;
 	}
+
+	/** Returns the highest shape id handed out in this workbook's sheets. */
+	public final int getLastShapeId() {
+		return lastShapeId;
+	}
+
+	public final void setLastShapeId(int lastShapeId) {
+		this.lastShapeId = lastShapeId;
+	}
 	
+	/** Returns the first default sheet name (the bundle's sheet name and a number) that no sheet has yet. */
 	private String getNewSheetName() {
-		return null;
+		String baseName = DocResources.getString("ID_OBJECT_SHEET_NAME");
+		int number = 1;
+		while (getSheetIndex(baseName + number) != -1) {
+			number++;
+		}
+		return baseName + number;
 	}
 	
 	public final int getTabOrder() {
@@ -483,7 +499,7 @@ public class Workbook implements
 		return getDataStore().add(rrt);
 	}	
 	
-	public final com.tf.cvcalc.base.text.FormatRun[] getEntryText(int index){
+	public final com.tf.cvcalc.base.text.FormatRun[] getTextRuns(int index){
 		RichTextRun rrt = (RichTextRun)getDataStore().get(index);
 		if(rrt == null){
 			return null;
@@ -503,7 +519,7 @@ public class Workbook implements
 		return stringTable;
 	}
 	
-	public final String getEntryName(int index){
+	public final String getSharedString(int index){
 		return getDataStore().getString(index);
 	}	
 	
@@ -516,7 +532,7 @@ public class Workbook implements
 		return cellCount;
 	}
 	
-	public final CellStyleGroup getSecondaryStyles()
+	public final NamedItemList getSecondaryStyles()
 	{
 		return secondaryStyles;
 	}
@@ -682,8 +698,8 @@ public class Workbook implements
 		initDataStore();
 		initFunctions();
 		numberFormats = new com.tf.cvcalc.base.format.NumberFormats();
-		defaultStyles = new CellStyleGroup();
-		secondaryStyles = new CellStyleGroup();
+		defaultStyles = new NamedItemList();
+		secondaryStyles = new NamedItemList();
 		stringTable = new SheetLoader(this);
 		sheetList = new RangeList2(stringTable);		
 		drawingLayer = new ImageTable();

@@ -867,7 +867,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         if(result instanceof Object[][]) {
             result = ((Object[][])result)[0][0];
         }
-    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().getMaxSheetIndex(), false, result) ) );
+    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().isJavaLocaleOnly(), false, result) ) );
         
         if(value >= 1 && value <= argCount) {
             this.stream.skip((value -1) * 2);

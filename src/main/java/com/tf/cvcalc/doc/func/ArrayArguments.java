@@ -20,7 +20,7 @@ public class ArrayArguments {
 		if (inputA.length != inputB.length) {
 			throw new FunctionException((byte) 6);
 		} else {
-			boolean shouldReport = workbook.getIdGenerator().shouldReport();
+			boolean shouldReport = workbook.getIdGenerator().isJavaLocaleOnly();
 			List<Double> vA = new ArrayList<>();
 			List<Double> vB = new ArrayList<>();
 
