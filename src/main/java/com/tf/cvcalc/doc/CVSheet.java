@@ -1030,7 +1030,7 @@ public class CVSheet
     return workbook;
   }
 
-  public final short getMinStyleIndexAll()
+  public final short getMinColumn()
   {
     int last = workbook.getMaxCol();
     return getMinStyleIndex(0, last);
@@ -1147,7 +1147,7 @@ public class CVSheet
     this.objectList = objectList;
   }
 
-  public final int getMaxRowLevel()
+  public final int getMaxColumn()
   {
     int maxExtent = 0;
     int rowExtent;
@@ -1298,7 +1298,7 @@ public class CVSheet
     return lastColumnIndex;
   }
 
-  public final short getMaxStyleIndexAll()
+  public final short getLastColumn()
   {
     return getMaxStyleIndex(0, workbook.getMaxCol());
   }
@@ -1583,7 +1583,7 @@ public class CVSheet
     rangeBlockIndex = range.getFirstCol();
 
     rangeRowIdxHi = getLastRow() < range.getLastRow() ? getLastRow() : range.getLastRow();
-    rangeBlockIndexB = getMaxStyleIndexAll() < range.getLastCol() ? getMaxStyleIndexAll() : range.getLastCol();
+    rangeBlockIndexB = getLastColumn() < range.getLastCol() ? getLastColumn() : range.getLastCol();
 
     if ((rowIdx == rangeRowIdxHi) && (blockIndex == rangeBlockIndexB))
     {
@@ -2701,7 +2701,7 @@ public class CVSheet
     return validRange;
   }
 
-  public final boolean isMarked()
+  public final boolean isSelected()
   {
     return (visibilityFlags & 64) == 64;
   }
@@ -3232,7 +3232,7 @@ public class CVSheet
     this.printSettings = printSettings;
   }
 
-  public final void setMarked(boolean val)
+  public final void setSelected(boolean val)
   {
     if (val)
     {
@@ -4217,8 +4217,8 @@ public class CVSheet
   public CellIterator2 createRangeIterator(CellIterator2 iter, byte flags)
   {
     iter = initRange(iter, flags,
-                     getFirstRow(), getMinStyleIndexAll(),
-                     getLastRow(), getMaxStyleIndexAll());
+                     getFirstRow(), getMinColumn(),
+                     getLastRow(), getLastColumn());
     return iter;
   }
 

@@ -600,9 +600,9 @@ public class Workbook implements
 		if (r.getRangeCount() == 1) {
 			int ri = r.getSheetIndex(this);
 			CellRange cr = r.getRange(0);
-			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
+			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
 		}
-		ParsedFormula selection  = getSheet(sheetIndex).getSelection();
+		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
 		selection.setRanges(r.getRanges());
 		// make the last range the active one
 		selection.setActiveRangeIndex(selection.getRangeCount() - 1);
@@ -728,7 +728,7 @@ public class Workbook implements
 		CVSheet sheet = null;
 		for (int i = 0; i < getSheetCount(); i++) {
 			sheet = getSheet(i);
-			if (sheet.isHidden() == false) {
+			if (sheet.isHiddenVisibility() == false) {
 				if (i == activeIndex) {
 					sheet.setSelected(true);
 				} else {
@@ -903,7 +903,7 @@ public class Workbook implements
 
 	public boolean isEverySheetSelected() {
 		for (int i = 0; i < getSheetCount(); i++) {
-			if (getSheet(i).isHidden() == false && getSheet(i).isSelected() == false) {
+			if (getSheet(i).isHiddenVisibility() == false && getSheet(i).isSelected() == false) {
 				return false;
 			}
 		}
@@ -936,18 +936,18 @@ public class Workbook implements
 	public final void applySelectionFilter(FilterCriteria criteria)
 			throws Exception {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		ParsedFormula selRef = sheet.getSelection();
+		ParsedFormula selRef = sheet.getCellSelection();
 		Region region = new Region();
 		if (selRef.isAllSelected()) {
-			int sTop = sheet.getFirstRowIndex();
+			int sTop = sheet.getFirstRow();
 			int eTop = sheet.getLastRow();
-			applyFilterToRange(region, sheet.getFirstColumnIndex(), sTop, sheet.getLastColumn(), eTop, criteria);
+			applyFilterToRange(region, sheet.getMinColumn(), sTop, sheet.getLastColumn(), eTop, criteria);
 		} else {
 			int selRangeCount = selRef.getRangeCount();
 			for (int i = 0; i < selRangeCount; i++) {
 				int top = selRef.getRange(i).getTopRow();
-				if (top < sheet.getMinRow()) {
-					top = sheet.getMinRow();
+				if (top < sheet.getFirstRow()) {
+					top = sheet.getFirstRow();
 				}
 				int bottom = selRef.getRange(i).getBottomRow();
 				if (bottom > sheet.getLastRow()) {
@@ -1107,13 +1107,13 @@ public class Workbook implements
 	 */
 	private boolean cellMatches(CVSheet sheet, int row, int col,
 			FilterCriteria criteria) {
-		if (criteria.formulas && !sheet.isFormula(row, col)) {
+		if (criteria.formulas && !sheet.isFormulaAt(row, col)) {
 			return false;
 		}
-		if (!criteria.formulas && sheet.isFormula(row, col)) {
+		if (!criteria.formulas && sheet.isFormulaAt(row, col)) {
 			return false;
 		}
-		short type = sheet.getValueType(row, col);
+		short type = sheet.getCellType(row, col);
 		if (com.tf.cvcalc.base.util.StringUtil.isNumericType(type)) {
 			return criteria.numbers;
 		} else if (type == 2) {
@@ -1129,7 +1129,7 @@ public class Workbook implements
 
 	public final void applyAllRegions() throws Exception {
 		com.tf.cvcalc.doc.util.CellRunFinder runFinder=new com.tf.cvcalc.doc.util.CellRunFinder(
-				this, getSheet(getActiveSheetIndex()).getSelection());
+				this, getSheet(getActiveSheetIndex()).getCellSelection());
 		runFinder.run();
 	}
 
@@ -1147,42 +1147,42 @@ public class Workbook implements
 	 */
 	public final void selectCurrentRegion(boolean deselectFilteredCells) {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		ParsedFormula selection = sheet.getSelection();
+		ParsedFormula selection = sheet.getCellSelection();
 		int selRow = selection.getActiveRow();
 		int top = selRow;
 		int bottom = selRow;
 		int selCol = selection.getActiveColumn();
-		int sTop = sheet.getMinRow();
+		int sTop = sheet.getFirstRow();
 		int eTop = sheet.getLastRow();
 		CellRow row = sheet.getRow(selRow);
 		int leftlimit;
 		int rightlimit;
-		if (row != null && row.getFirstColumn() <= selCol + 1 && row.getLastColumn() >= selCol - 1) {
-			leftlimit = Math.min(row.getFirstColumn(), selCol);
-			rightlimit = Math.max(row.getLastColumn(), selCol);
+		if (row != null && row.getFirstIndex() <= selCol + 1 && row.getLastIndex() >= selCol - 1) {
+			leftlimit = Math.min(row.getFirstIndex(), selCol);
+			rightlimit = Math.max(row.getLastIndex(), selCol);
 		} else {
 			leftlimit = selCol;
 			rightlimit = selCol;
 		}
 		for (int curRow = selRow - 1; curRow >= sTop - 1; curRow--) {
 			row = sheet.getRow(curRow);
-			if (row == null || row.getFirstColumn() > rightlimit + 1
-					|| row.getLastColumn() < leftlimit - 1) {
+			if (row == null || row.getFirstIndex() > rightlimit + 1
+					|| row.getLastIndex() < leftlimit - 1) {
 				top = curRow + 1;
 				break;
 			}
-			leftlimit = Math.min(row.getFirstColumn(), leftlimit);
-			rightlimit = Math.max(row.getLastColumn(), rightlimit);
+			leftlimit = Math.min(row.getFirstIndex(), leftlimit);
+			rightlimit = Math.max(row.getLastIndex(), rightlimit);
 		}
 		for (int curRow = selRow + 1; curRow <= eTop + 1; curRow++) {
 			row = sheet.getRow(curRow);
-			if (row == null || row.getFirstColumn() > rightlimit + 1
-					|| row.getLastColumn() < leftlimit - 1) {
+			if (row == null || row.getFirstIndex() > rightlimit + 1
+					|| row.getLastIndex() < leftlimit - 1) {
 				bottom = curRow - 1;
 				break;
 			}
-			leftlimit = Math.min(row.getFirstColumn(), leftlimit);
-			rightlimit = Math.max(row.getLastColumn(), rightlimit);
+			leftlimit = Math.min(row.getFirstIndex(), leftlimit);
+			rightlimit = Math.max(row.getLastIndex(), rightlimit);
 		}
 		if (deselectFilteredCells) {
 			if (sheet.getRow(top) == null) {
@@ -1202,7 +1202,7 @@ public class Workbook implements
 	 * 
 	 */
 	public final void applyRowRanges() throws Exception {
-		ParsedFormula selection = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula selection = getSheet(getActiveSheetIndex()).getCellSelection();
 		int sumOfRanges = selection.getRangeCount();
 		Region workingRegion = new Region();
 		int sMaxCol = selection.getActiveRangeIndex();
@@ -1336,7 +1336,7 @@ public class Workbook implements
 	 * 지정된 column방향으로 체크하여 서로 다른 셀의 영역/구역을 추력한다.
 	 */
 	public final void applyColumnRanges() throws Exception {
-		ParsedFormula sel = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula sel = getSheet(getActiveSheetIndex()).getCellSelection();
 		int sumOfRanges = sel.getRangeCount();
 		Region workingRegion = new Region();
 		int sMinRow = sel.getActiveRangeIndex();
@@ -1535,7 +1535,7 @@ public class Workbook implements
 		CellRow rec= getSheet(sheetIndex).getRow(row);
 		int col = 0;
 		if(rec != null){
-			col = Math.max(0,rec.getLastColumn());
+			col = Math.max(0,rec.getLastIndex());
 		}
 		if(row == -1){
 			row = 0;
@@ -1569,11 +1569,11 @@ public class Workbook implements
 		if (rec == null) {
 			return false;
 		}
-		return rec.isHidden();
+		return rec.isSuppressed();
 	}
 	
 	private boolean hasColumnFilter(int col) {
-		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumns().getColumn(col);
+		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getColumn(col);
 		if (col2Arr == null) {
 			return false;
 		}
