@@ -67,7 +67,7 @@ public class BooleanCellValue extends StyleRecord {
      * @param wk a Workbook object.
      */
     public final char[] getChars(Workbook wk) {
-        return wk.getFormatter().formatBoolean(((com.tf.cvcalc.base.format.CellFormat) wk.getFormatTable().getFormat(getFormatIndex(wk))).
+        return wk.getFormatter().formatBoolean(((com.tf.cvcalc.base.format.CellFormat) wk.getNumberFormats().getFormat(getCellFormatIndex(wk))).
         		getPattern(), value);
     }
 

@@ -670,7 +670,7 @@ public class CVSheet
     {
       return "";
     }
-    return row.getText(this, blockIndex);
+    return row.getText(workbook, blockIndex);
   }
 
   public final Object getValue(int rowIdx, int blockIndex)

@@ -39,7 +39,7 @@ public class DoubleToken extends ConstantValue {
 
    @Override
    public final String getString(Workbook book) {
-      short xf = this.getXfValue(book);
+      short xf = this.getCellFormatIndex(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
       int formatIdx = book.getFormatSet().getFormatType(csf.getFormatString());
       String op;
@@ -68,7 +68,7 @@ public class DoubleToken extends ConstantValue {
    @Override
    public final char[] getChars(Workbook book) {
       char[] chars = null;
-      short xf = this.getXfValue(book);
+      short xf = this.getCellFormatIndex(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
       FormatSet formatSet = book.getFormatSet();
       String fstr = csf.getFormatString();

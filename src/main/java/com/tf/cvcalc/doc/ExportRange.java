@@ -48,7 +48,7 @@ public class ExportRange
   public ExportRange(Workbook workbook, int count, String text)
   {
     this(workbook, count);
-    font.setText(text);
+    this.font = new FormattedText(text, null, -1, -1);
   }
   
   public ExportRange(Workbook workbook, int count, FormattedText font)
@@ -230,23 +230,23 @@ public class ExportRange
       int type = -1;
       for (int col = firstCol; col <= lastCol; col++)
       {
-        if (source.hasNumber(row, col))
+        if (source.isNumericAt(row, col))
         {
           type = TaggedValue.FLAG_1;
-          value = source.getValueAt(row, col);
-          copy.setCell(row, col, source.getStyleIndex(row, col), (short)0);
+          value = source.getValue(row, col);
+          copy.setNumberAt(row, col, source.getNumberAt(row, col), (short)0);
         }
-        else if (source.hasText(row, col))
+        else if (source.isStringAt(row, col))
         {
           type = TaggedValue.FLAG_2;
-          value = source.getTextAt(row, col);
-          copy.setCell(row, col, scratchBook.getDataStore().addRichText(new RichTextRun((String)value)), (short)0);
+          value = source.getCellText(row, col);
+          copy.setIntAt(row, col, scratchBook.addEntryIndex(new RichTextRun((String)value)), (short)0);
         }
-        else if (source.hasBoolean(row, col))
+        else if (source.isBooleanAt(row, col))
         {
           type = TaggedValue.FLAG_4;
-          value = source.getValueAt(row, col);
-          copy.setCell(row, col, source.getBooleanAt(row, col), (short)0);
+          value = source.getValue(row, col);
+          copy.setBooleanAt(row, col, source.isTrueAt(row, col), (short)0);
         }
         else if (source.hasInteger(row, col))
         {

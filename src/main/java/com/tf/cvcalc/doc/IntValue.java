@@ -84,7 +84,7 @@ public class IntValue
   
   public final char[] getChars(Workbook workbook)
   {
-    return workbook.getFormatSet().format(((FormatEntry)workbook.getFormatRegistry().getFormatAt(getXfValue(workbook))).getPattern(), toDisplayString(workbook));
+    return workbook.getFormatSet().format(((FormatEntry)workbook.getFormatRegistry().getFormatAt(getCellFormatIndex(workbook))).getPattern(), toDisplayString(workbook));
   }
   
   protected final void applyQuotePrefix(Workbook workbook)
@@ -107,7 +107,7 @@ public class IntValue
   
   private void relocate(Workbook source, Workbook target)
   {
-    RichTextRun sourceText = (RichTextRun)source.getDataStore().getRichText(getIntValue());
+    RichTextRun sourceText = (RichTextRun)source.getDataStore().get(getIntValue());
     FormatRun[] runs = remapRuns(source, target, sourceText.getRuns());
     if (runs != null)
     {

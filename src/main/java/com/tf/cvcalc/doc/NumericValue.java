@@ -42,7 +42,7 @@ public class NumericValue extends ConstantValue {
     
     @Override
     public final String toDisplayString(Workbook book) {
-        short format = getStyleIndex(book);
+        short format = getCellFormatIndex(book);
         int ft = book.getFormatSet().getFormatTypeOf(((NumericFormat)book.getFormatRegistry().getFormatEntry(format)).getFormatId());
         String result;
             if(FormatUtils.isNumberFormat(ft)) { 
@@ -70,7 +70,7 @@ public class NumericValue extends ConstantValue {
     
     @Override
     public final char[] getChars(Workbook book) {
-        NumericFormat wrapper = (NumericFormat)book.getFormatRegistry().getFormatEntry(getStyleIndex(book));
+        NumericFormat wrapper = (NumericFormat)book.getFormatRegistry().getFormatEntry(getCellFormatIndex(book));
         return book.getFormatSet().formatChars(wrapper.getFormatId(), value, book.getIdGenerator().getLocale());
     }
     

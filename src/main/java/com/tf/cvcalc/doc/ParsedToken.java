@@ -37,21 +37,21 @@ public class ParsedToken {
          int v;
 
          // positive steps are counted from the middle of each column
-         for(; steps >= 0; steps = v - sheet.getColumns().getWidth(idx, sheet.getZoom()) + check) {
+         for(; steps >= 0; steps = v - sheet.getColumnSizes().getWidth(idx, sheet.getZoom()) + check) {
             ++idx;
             v = steps - check;
             if(idx > sheet.getLastColumn()) {
                return idx;
             }
 
-            check = sheet.getColumns().getWidth(idx, sheet.getZoom()) / 2;
+            check = sheet.getColumnSizes().getWidth(idx, sheet.getZoom()) / 2;
          }
 
          return idx;
       } else {
          idx = base;
 
-         for(; steps < 0 && --idx >= 0; steps += sheet.getColumns().getWidth(idx, sheet.getZoom())) {
+         for(; steps < 0 && --idx >= 0; steps += sheet.getColumnSizes().getWidth(idx, sheet.getZoom())) {
             ;
          }
 
@@ -60,7 +60,7 @@ public class ParsedToken {
    }
 
    public static boolean hasEntryAt(CVSheet sheet, int pos, boolean vert, CellRange range) {
-      CellRefList list = vert?sheet.getVerticalBreaks():sheet.getHorizontalBreaks();
+      CellRefList list = vert?sheet.getColumnRefList():sheet.getCellRefs();
       int refStart = vert?range.getFirstRow():range.getFirstColumn();
       int refEnd = vert?range.getLastRow():range.getLastColumn();
       Iterator iter = list.getItems().iterator();
@@ -76,7 +76,7 @@ public class ParsedToken {
    }
 
    public static boolean hasEntryInRange(CVSheet sheet, int i1, int i2, boolean vert, CellRange range) {
-      CellRefList list = vert?sheet.getVerticalBreaks():sheet.getHorizontalBreaks();
+      CellRefList list = vert?sheet.getColumnRefList():sheet.getCellRefs();
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
@@ -96,7 +96,7 @@ public class ParsedToken {
    }
 
    public static boolean hasEntryInLine(CVSheet sheet, int pos, boolean vert) {
-      CellRefList list = vert?sheet.getVerticalBreaks():sheet.getHorizontalBreaks();
+      CellRefList list = vert?sheet.getColumnRefList():sheet.getCellRefs();
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
@@ -110,7 +110,7 @@ public class ParsedToken {
    }
 
    public static IndexSpan findEntryAt(CVSheet sheet, int pos, boolean vert, CellRange range) {
-      CellRefList list = vert?sheet.getVerticalBreaks():sheet.getHorizontalBreaks();
+      CellRefList list = vert?sheet.getColumnRefList():sheet.getCellRefs();
       Iterator iter = list.getItems().iterator();
 
       while(iter.hasNext()) {
@@ -162,7 +162,7 @@ public class ParsedToken {
       double sum = 0.0D;
 
       for(int i = i1; i < i2; ++i) {
-         OutlineRange range = sheet.getColumns().getColumn(i);
+         OutlineRange range = sheet.getColumnSizes().getColumn(i);
          sum += extentOfCell(range, scale, sheet);
       }
 
@@ -172,7 +172,7 @@ public class ParsedToken {
    public static double extentOfCell(OutlineRange range, float scale, CVSheet sheet) {
       double extent = 0.0D;
       if(range == null) {
-         extent = sheet.getColumns().getDefaultWidth() * scale;
+         extent = sheet.getColumnSizes().getDefaultWidth() * scale;
          return extent;
       } else if(range.isHidden()) {
          return 0.0D;

@@ -144,21 +144,21 @@ public class SheetLoader extends IndexedList
         sheetData = new CVSheet(this.sheet, sheetIndex);
         exportRange.putSheet(sheetIndex, sheetData);
       }
-      cellIterator = workbook.getSheet(sheetIndex).cellIterator((byte) 78, cellRange.getFirstColumn(), cellRange.getFirstRow(), cellRange.getLastColumn(), cellRange.getLastRow());
+      cellIterator = workbook.getSheet(sheetIndex).newRange((byte) 78, cellRange.getFirstColumn(), cellRange.getFirstRow(), cellRange.getLastColumn(), cellRange.getLastRow());
 
       while (cellIterator.advance()) {
         CellData cellData = cellIterator.getCurrentRange();
         int i = cellIterator.getIndex();
         short j = cellIterator.getCurrentSlot();
         if (cellData.isArray()) {
-          sheetData.setCellValue(i, j, cellData.isTrue(), (short) 0);
+          sheetData.setBooleanAt(i, j, cellData.isTrue(), (short) 0);
         } else if (cellData.isError()) {
-          sheetData.setCellValue(i, j, cellData.getDoubleValue(), (short) 0);
+          sheetData.setNumberAt(i, j, cellData.getDoubleValue(), (short) 0);
         } else if (cellData.isNumeric()) {
           String text = cellData.toDisplayString(workbook);
-          sheetData.setCellValue(i, j, this.sheet.addEntry(text), (short) 0);
+          sheetData.setIntAt(i, j, this.sheet.addEntry(text), (short) 0);
         } else if (cellData.isBoolean()) {
-          sheetData.setCellValue(i, j, cellData.getByteValue(), (short) 0);
+          sheetData.setByteAt(i, j, cellData.getByteValue(), (short) 0);
         }
       }
     }
