@@ -778,7 +778,7 @@ public class CVSheet
   {
     if (isFormulaAt(rowIdx, blockIndex))
     {
-      return ((FormulaValue) getCell(rowIdx, blockIndex)).getFormulaBytes();
+      return ((FormulaValue) getCell(rowIdx, blockIndex)).getRawBytes();
     }
     return null;
   }
