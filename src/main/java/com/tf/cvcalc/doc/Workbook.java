@@ -966,7 +966,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (region.getRangeCount() != 0) {
-			region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(region); 
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1191,9 +1191,9 @@ public class Workbook implements
 				bottom--;
 			}
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),
 				new CellRange(top, leftlimit, bottom, rightlimit));
-		region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(region);
 	}
 
@@ -1219,7 +1219,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getRangeCount() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1352,7 +1352,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getRangeCount() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND"));
@@ -1522,7 +1522,7 @@ public class Workbook implements
 			nextTopRow = nextBottomRow - 1;
 			top = nextTopRow + 2;
 		}
-		newReg.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		newReg.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(newReg);
 	}
 	
@@ -1540,7 +1540,7 @@ public class Workbook implements
 		if(row == -1){
 			row = 0;
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),row,col);
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),row,col);
 		applyOperation(region);
 	}
 	
