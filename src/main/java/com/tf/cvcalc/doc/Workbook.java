@@ -26,7 +26,7 @@ public class Workbook implements
 	private boolean hasChanges = false;
 	/** EventSource */
 	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
-	private CellStyleGroup defaultStyles;
+	private NamedItemList defaultStyles;
 	protected DefinedNames cellStore;
 	protected com.tf.cvcalc.base.format.FormatPool formatPool;
 	/**
@@ -59,7 +59,7 @@ public class Workbook implements
 	private CVSheet[] sheets = new CVSheet[0];
 	private String version = "3.0";
 	private SheetLoader stringTable;
-	private CellStyleGroup secondaryStyles;
+	private NamedItemList secondaryStyles;
 	private int displayMode = 0;
 	private int viewIndex;
 	private com.tf.ole.compatibility.CompatibilityOptions compatibility;
@@ -78,6 +78,7 @@ public class Workbook implements
 	private Vector undoHistory = new Vector();
 	private boolean extendedLimits = false;
 	private ObjectFactory shapeFactory;
+	private int lastShapeId;
 	protected com.tf.cvcalc.doc.func.FunctionRegistry functionRegistry;
 	
 	public Workbook(){		
@@ -112,7 +113,7 @@ public class Workbook implements
 	
 	private void initDocumentProperties() {
 		extendedProperties = new com.tf.ole.property.ExtendedProperties();
-		extendedProperties.setAuthor(getIdGenerator().getAuthor());
+		extendedProperties.setAuthor(getIdGenerator().getUserName());
 		extendedProperties.setCreated(new Date(System.currentTimeMillis()));
 	}
 	
@@ -204,7 +205,7 @@ public class Workbook implements
 		return activeSheetIndex;
 	}
 
-	public final CellStyleGroup getDefaultStylesRef() {
+	public final NamedItemList getDefaultStylesRef() {
 		return defaultStyles;
 	}
 
@@ -361,9 +362,24 @@ public class Workbook implements
 	public final ImageTable getDrawingModel() {
 		return drawingLayer;
 	}
+
+	/** Returns the highest shape id handed out in this workbook's sheets. */
+	public final int getLastShapeId() {
+		return lastShapeId;
+	}
+
+	public final void setLastShapeId(int lastShapeId) {
+		this.lastShapeId = lastShapeId;
+	}
 	
+	/** Returns the first default sheet name (the bundle's sheet name and a number) that no sheet has yet. */
 	private String getNewSheetName() {
-		return null;
+		String baseName = DocResources.getString("ID_OBJECT_SHEET_NAME");
+		int number = 1;
+		while (getSheetIndex(baseName + number) != -1) {
+			number++;
+		}
+		return baseName + number;
 	}
 	
 	public final int getTabOrder() {
@@ -483,7 +499,7 @@ public class Workbook implements
 		return getDataStore().add(rrt);
 	}	
 	
-	public final com.tf.cvcalc.base.text.FormatRun[] getEntryText(int index){
+	public final com.tf.cvcalc.base.text.FormatRun[] getTextRuns(int index){
 		RichTextRun rrt = (RichTextRun)getDataStore().get(index);
 		if(rrt == null){
 			return null;
@@ -503,7 +519,7 @@ public class Workbook implements
 		return stringTable;
 	}
 	
-	public final String getEntryName(int index){
+	public final String getSharedString(int index){
 		return getDataStore().getString(index);
 	}	
 	
@@ -516,7 +532,7 @@ public class Workbook implements
 		return cellCount;
 	}
 	
-	public final CellStyleGroup getSecondaryStyles()
+	public final NamedItemList getSecondaryStyles()
 	{
 		return secondaryStyles;
 	}
@@ -584,9 +600,9 @@ public class Workbook implements
 		if (r.getRangeCount() == 1) {
 			int ri = r.getSheetIndex(this);
 			CellRange cr = r.getRange(0);
-			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
+			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
 		}
-		ParsedFormula selection  = getSheet(sheetIndex).getSelection();
+		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
 		selection.setRanges(r.getRanges());
 		// make the last range the active one
 		selection.setActiveRangeIndex(selection.getRangeCount() - 1);
@@ -682,8 +698,8 @@ public class Workbook implements
 		initDataStore();
 		initFunctions();
 		numberFormats = new com.tf.cvcalc.base.format.NumberFormats();
-		defaultStyles = new CellStyleGroup();
-		secondaryStyles = new CellStyleGroup();
+		defaultStyles = new NamedItemList();
+		secondaryStyles = new NamedItemList();
 		stringTable = new SheetLoader(this);
 		sheetList = new RangeList2(stringTable);		
 		drawingLayer = new ImageTable();
@@ -712,7 +728,7 @@ public class Workbook implements
 		CVSheet sheet = null;
 		for (int i = 0; i < getSheetCount(); i++) {
 			sheet = getSheet(i);
-			if (sheet.isHidden() == false) {
+			if (sheet.isHiddenVisibility() == false) {
 				if (i == activeIndex) {
 					sheet.setSelected(true);
 				} else {
@@ -887,7 +903,7 @@ public class Workbook implements
 
 	public boolean isEverySheetSelected() {
 		for (int i = 0; i < getSheetCount(); i++) {
-			if (getSheet(i).isHidden() == false && getSheet(i).isSelected() == false) {
+			if (getSheet(i).isHiddenVisibility() == false && getSheet(i).isSelected() == false) {
 				return false;
 			}
 		}
@@ -920,18 +936,18 @@ public class Workbook implements
 	public final void applySelectionFilter(FilterCriteria criteria)
 			throws Exception {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		ParsedFormula selRef = sheet.getSelection();
+		ParsedFormula selRef = sheet.getCellSelection();
 		Region region = new Region();
 		if (selRef.isAllSelected()) {
-			int sTop = sheet.getFirstRowIndex();
+			int sTop = sheet.getFirstRow();
 			int eTop = sheet.getLastRow();
-			applyFilterToRange(region, sheet.getFirstColumnIndex(), sTop, sheet.getLastColumn(), eTop, criteria);
+			applyFilterToRange(region, sheet.getMinColumn(), sTop, sheet.getLastColumn(), eTop, criteria);
 		} else {
 			int selRangeCount = selRef.getRangeCount();
 			for (int i = 0; i < selRangeCount; i++) {
 				int top = selRef.getRange(i).getTopRow();
-				if (top < sheet.getMinRow()) {
-					top = sheet.getMinRow();
+				if (top < sheet.getFirstRow()) {
+					top = sheet.getFirstRow();
 				}
 				int bottom = selRef.getRange(i).getBottomRow();
 				if (bottom > sheet.getLastRow()) {
@@ -950,7 +966,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (region.getRangeCount() != 0) {
-			region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(region); 
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1091,13 +1107,13 @@ public class Workbook implements
 	 */
 	private boolean cellMatches(CVSheet sheet, int row, int col,
 			FilterCriteria criteria) {
-		if (criteria.formulas && !sheet.isFormula(row, col)) {
+		if (criteria.formulas && !sheet.isFormulaAt(row, col)) {
 			return false;
 		}
-		if (!criteria.formulas && sheet.isFormula(row, col)) {
+		if (!criteria.formulas && sheet.isFormulaAt(row, col)) {
 			return false;
 		}
-		short type = sheet.getValueType(row, col);
+		short type = sheet.getCellType(row, col);
 		if (com.tf.cvcalc.base.util.StringUtil.isNumericType(type)) {
 			return criteria.numbers;
 		} else if (type == 2) {
@@ -1113,7 +1129,7 @@ public class Workbook implements
 
 	public final void applyAllRegions() throws Exception {
 		com.tf.cvcalc.doc.util.CellRunFinder runFinder=new com.tf.cvcalc.doc.util.CellRunFinder(
-				this, getSheet(getActiveSheetIndex()).getSelection());
+				this, getSheet(getActiveSheetIndex()).getCellSelection());
 		runFinder.run();
 	}
 
@@ -1131,42 +1147,42 @@ public class Workbook implements
 	 */
 	public final void selectCurrentRegion(boolean deselectFilteredCells) {
 		CVSheet sheet = getSheet(getActiveSheetIndex());
-		ParsedFormula selection = sheet.getSelection();
+		ParsedFormula selection = sheet.getCellSelection();
 		int selRow = selection.getActiveRow();
 		int top = selRow;
 		int bottom = selRow;
 		int selCol = selection.getActiveColumn();
-		int sTop = sheet.getMinRow();
+		int sTop = sheet.getFirstRow();
 		int eTop = sheet.getLastRow();
 		CellRow row = sheet.getRow(selRow);
 		int leftlimit;
 		int rightlimit;
-		if (row != null && row.getFirstColumn() <= selCol + 1 && row.getLastColumn() >= selCol - 1) {
-			leftlimit = Math.min(row.getFirstColumn(), selCol);
-			rightlimit = Math.max(row.getLastColumn(), selCol);
+		if (row != null && row.getFirstIndex() <= selCol + 1 && row.getLastIndex() >= selCol - 1) {
+			leftlimit = Math.min(row.getFirstIndex(), selCol);
+			rightlimit = Math.max(row.getLastIndex(), selCol);
 		} else {
 			leftlimit = selCol;
 			rightlimit = selCol;
 		}
 		for (int curRow = selRow - 1; curRow >= sTop - 1; curRow--) {
 			row = sheet.getRow(curRow);
-			if (row == null || row.getFirstColumn() > rightlimit + 1
-					|| row.getLastColumn() < leftlimit - 1) {
+			if (row == null || row.getFirstIndex() > rightlimit + 1
+					|| row.getLastIndex() < leftlimit - 1) {
 				top = curRow + 1;
 				break;
 			}
-			leftlimit = Math.min(row.getFirstColumn(), leftlimit);
-			rightlimit = Math.max(row.getLastColumn(), rightlimit);
+			leftlimit = Math.min(row.getFirstIndex(), leftlimit);
+			rightlimit = Math.max(row.getLastIndex(), rightlimit);
 		}
 		for (int curRow = selRow + 1; curRow <= eTop + 1; curRow++) {
 			row = sheet.getRow(curRow);
-			if (row == null || row.getFirstColumn() > rightlimit + 1
-					|| row.getLastColumn() < leftlimit - 1) {
+			if (row == null || row.getFirstIndex() > rightlimit + 1
+					|| row.getLastIndex() < leftlimit - 1) {
 				bottom = curRow - 1;
 				break;
 			}
-			leftlimit = Math.min(row.getFirstColumn(), leftlimit);
-			rightlimit = Math.max(row.getLastColumn(), rightlimit);
+			leftlimit = Math.min(row.getFirstIndex(), leftlimit);
+			rightlimit = Math.max(row.getLastIndex(), rightlimit);
 		}
 		if (deselectFilteredCells) {
 			if (sheet.getRow(top) == null) {
@@ -1175,9 +1191,9 @@ public class Workbook implements
 				bottom--;
 			}
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),
 				new CellRange(top, leftlimit, bottom, rightlimit));
-		region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(region);
 	}
 
@@ -1186,7 +1202,7 @@ public class Workbook implements
 	 * 
 	 */
 	public final void applyRowRanges() throws Exception {
-		ParsedFormula selection = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula selection = getSheet(getActiveSheetIndex()).getCellSelection();
 		int sumOfRanges = selection.getRangeCount();
 		Region workingRegion = new Region();
 		int sMaxCol = selection.getActiveRangeIndex();
@@ -1203,7 +1219,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getRangeCount() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1234,8 +1250,8 @@ public class Workbook implements
 				tempLeft = currRight - 1;
 				if (result[0] == result[1]) {
 					while ((tempLeft >= sTop)
-							&& !cellValuesEqual(sheet.getCellValue(tempLeft, row), sheet
-									.getCellValue(tempLeft, result[0]))) {
+							&& !cellValuesEqual(sheet.getCell(tempLeft, row), sheet
+									.getCell(tempLeft, result[0]))) {
 						tempLeft--;
 					}
 				} else {
@@ -1244,7 +1260,7 @@ public class Workbook implements
 									tempLeft, row)
 							&& (result[1] == eLeft
 									|| span[(result[1] + 1) - sLeft] < tempLeft || cellValuesEqual(
-									sheet.getCellValue(tempLeft, row), sheet.getCellValue(tempLeft,
+									sheet.getCell(tempLeft, row), sheet.getCell(tempLeft,
 											result[1] + 1)))) {
 						tempLeft--;
 					}
@@ -1266,8 +1282,8 @@ public class Workbook implements
 		int[] result = { -1, -1 };
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(row, firstRow), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(row, firstRow), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// This is the start of the span
 				result[0] = currRight;
@@ -1285,8 +1301,8 @@ public class Workbook implements
 		}
 		currRight++;
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(row, firstRow), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(row, firstRow), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// Move on
 				currRight++;
@@ -1308,7 +1324,7 @@ public class Workbook implements
 	private boolean cellsMatchRange(CVSheet sheet, int sTop, int eTop,
 			int left, int firstCol) {
 		for (int i = sTop; i <= eTop; i++) {
-			if (cellValuesEqual(sheet.getCellValue(left, firstCol), sheet.getCellValue(left,
+			if (cellValuesEqual(sheet.getCell(left, firstCol), sheet.getCell(left,
 					i))) {
 				return false;
 			}
@@ -1320,7 +1336,7 @@ public class Workbook implements
 	 * 지정된 column방향으로 체크하여 서로 다른 셀의 영역/구역을 추력한다.
 	 */
 	public final void applyColumnRanges() throws Exception {
-		ParsedFormula sel = getSheet(getActiveSheetIndex()).getSelection();
+		ParsedFormula sel = getSheet(getActiveSheetIndex()).getCellSelection();
 		int sumOfRanges = sel.getRangeCount();
 		Region workingRegion = new Region();
 		int sMinRow = sel.getActiveRangeIndex();
@@ -1336,7 +1352,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getRangeCount() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND"));
@@ -1368,8 +1384,8 @@ public class Workbook implements
 				currBottom = currRight - 1;
 				if (result[0] == result[1]) {
 					while ((currBottom >= top)
-							&& !cellValuesEqual(sheet.getCellValue(row, result[0]), sheet
-									.getCellValue(currBottom, result[0]))) {
+							&& !cellValuesEqual(sheet.getCell(row, result[0]), sheet
+									.getCell(currBottom, result[0]))) {
 						currBottom--;
 					}
 				} else {
@@ -1378,7 +1394,7 @@ public class Workbook implements
 									currBottom, row)
 							&& (result[1] == right
 									|| span[(result[1] + 1) - left] < currBottom || cellValuesEqual(
-									sheet.getCellValue(row, result[1] + 1), sheet.getCellValue(
+									sheet.getCell(row, result[1] + 1), sheet.getCell(
 											currBottom, result[1] + 1)))) {
 						currBottom--;
 					}
@@ -1401,8 +1417,8 @@ public class Workbook implements
 		int[] result = { -1, -1 };
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(firstColumn, currRight), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(firstColumn, currRight), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// This is the start of the span
 				result[0] = currRight;
@@ -1420,8 +1436,8 @@ public class Workbook implements
 		}
 		currRight++;
 		while (currRight <= rightColumn) {
-			if (!cellValuesEqual(sheet.getCellValue(firstColumn, currRight), sheet
-					.getCellValue(row, currRight))
+			if (!cellValuesEqual(sheet.getCell(firstColumn, currRight), sheet
+					.getCell(row, currRight))
 					&& (span[currRight - leftColumn] == row)) {
 				// Move on
 				currRight++;
@@ -1443,8 +1459,8 @@ public class Workbook implements
 	private boolean allColumnsEqual(CVSheet sheet, int sTop, int eTop,
 			int got, int firstRow) {
 		for (int i = sTop; i <= eTop; i++) {
-			if (cellValuesEqual(sheet.getCellValue(firstRow, i), sheet
-					.getCellValue(got, i))) {
+			if (cellValuesEqual(sheet.getCell(firstRow, i), sheet
+					.getCell(got, i))) {
 				return false;
 			}
 		}
@@ -1457,14 +1473,14 @@ public class Workbook implements
 			// they are treated as equal if either is empty
 			return true;
 		}
-		if (thisValue.getType() != itemCol.getType()) {
+		if (thisValue.getShortValue() != itemCol.getShortValue()) {
 			// different types, then they can't match
 			return false;
 		}
-		if (thisValue.getType() == 2) {
-			return thisValue.getText() == itemCol.getText();
+		if (thisValue.getShortValue() == 2) {
+			return thisValue.getString(this).equals(itemCol.getString(this));
 		} else {
-			return thisValue.getNumber() == itemCol.getNumber();
+			return thisValue.getDoubleValue() == itemCol.getDoubleValue();
 		}
 	}
 	
@@ -1506,7 +1522,7 @@ public class Workbook implements
 			nextTopRow = nextBottomRow - 1;
 			top = nextTopRow + 2;
 		}
-		newReg.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		newReg.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(newReg);
 	}
 	
@@ -1519,12 +1535,12 @@ public class Workbook implements
 		CellRow rec= getSheet(sheetIndex).getRow(row);
 		int col = 0;
 		if(rec != null){
-			col = Math.max(0,rec.getLastColumn());
+			col = Math.max(0,rec.getLastIndex());
 		}
 		if(row == -1){
 			row = 0;
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),row,col);
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),row,col);
 		applyOperation(region);
 	}
 	
@@ -1553,11 +1569,11 @@ public class Workbook implements
 		if (rec == null) {
 			return false;
 		}
-		return rec.isHidden();
+		return rec.isSuppressed();
 	}
 	
 	private boolean hasColumnFilter(int col) {
-		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumns().getColumn(col);
+		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getColumn(col);
 		if (col2Arr == null) {
 			return false;
 		}
