@@ -38,7 +38,7 @@ public class BlankReference extends StyleRecord {
 	 * Always true for this record.
 	 */
 	@Override
-	public final boolean isString() {
+	public final boolean isBlank() {
 		return true;
 	}
 

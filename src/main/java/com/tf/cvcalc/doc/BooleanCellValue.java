@@ -27,7 +27,7 @@ public class BooleanCellValue extends StyleRecord {
     }
 
     @Override
-    public final boolean isArray() {
+    public final boolean isBoolean() {
         return true;
     }
 

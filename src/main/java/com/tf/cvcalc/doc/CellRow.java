@@ -51,7 +51,7 @@ public class CellRow implements CellAttributes {
 
     public final void setValue(int index, CellData value) {
         if (value != null && value != EMPTY_VALUE) {
-            if (value.isString() && value.getXfIndex() == this.getStyleIndex()) {
+            if (value.isBlank() && value.getXfIndex() == this.getStyleIndex()) {
                 value = null;
             }
         } else {
@@ -98,7 +98,7 @@ public class CellRow implements CellAttributes {
                 return 0;
             }
 
-            if (!this.getValue(index).isString()) {
+            if (this.getValue(index).getShortValue() != 0) {
                 return index;
             }
         }
@@ -116,7 +116,7 @@ public class CellRow implements CellAttributes {
             int to = Math.min(this.lastIndex, end);
 
             for(int index = from; index <= to; ++index) {
-                if (!this.getValue(index).isBlank() && !this.getValue(index).isString()) {
+                if (!this.getValue(index).isBlank()) {
                     return false;
                 }
             }
@@ -143,7 +143,7 @@ public class CellRow implements CellAttributes {
 
     public int findFirstMatching(FormatList formats) {
         for(int index = this.firstIndex; index <= this.lastIndex; ++index) {
-            if (this.values[index - this.firstIndex] != null && (!this.values[index - this.firstIndex].isString() || ((Cell)formats.get(this.values[index - this.firstIndex].getXfIndex())).hasVisibleFormat())) {
+            if (this.values[index - this.firstIndex] != null && (this.values[index - this.firstIndex].getShortValue() != 0 || ((Cell)formats.get(this.values[index - this.firstIndex].getXfIndex())).hasVisibleFormat())) {
                 return index;
             }
         }
@@ -157,7 +157,7 @@ public class CellRow implements CellAttributes {
             int to = Math.min(this.lastIndex, end);
 
             for(int index = from; index <= to; ++index) {
-                if (!this.getValue(index).isBlank()) {
+                if (this.getValue(index).getShortValue() != -1) {
                     return false;
                 }
             }
@@ -176,8 +176,8 @@ public class CellRow implements CellAttributes {
             int to = Math.min(this.lastIndex, end);
 
             for(int index = from; index <= to; ++index) {
-                if (!this.getValue(index).isBlank()) {
-                    if (!this.getValue(index).isString()) {
+                if (this.getValue(index).getShortValue() != -1) {
+                    if (!this.getValue(index).isBlank()) {
                         return true;
                     }
 
@@ -342,7 +342,7 @@ public class CellRow implements CellAttributes {
             number = DocUtils.roundByStyle(book, number, style);
         }
 
-        if (!value.isFormula() && value.isError() && StringUtil.isNumericType(type)) {
+        if (!value.isFormula() && value.isNumeric() && StringUtil.isNumericType(type)) {
             if ((double)((int)number) == number && number <= 2.147483647E9D) {
                 if (type == 17) {
                     value.setDouble(book, number, style);
@@ -372,7 +372,7 @@ public class CellRow implements CellAttributes {
 
     protected final void setIntValue(Workbook book, int index, int number, short style) {
         CellData value = this.getValue(index);
-        if (!value.isFormula() && value.isNumeric()) {
+        if (!value.isFormula() && value.isString()) {
             value.setIndexed(book, number, style);
         } else {
             this.setValue(index, new IntValue(book, number, style));
@@ -382,7 +382,7 @@ public class CellRow implements CellAttributes {
 
     protected final void setBooleanValue(Workbook book, int index, boolean flag, short style) {
         CellData value = this.getValue(index);
-        if (!value.isFormula() && value.isArray()) {
+        if (!value.isFormula() && value.isBoolean()) {
             value.setBoolean(book, flag, style);
         } else {
             this.setValue(index, new BooleanCellValue(book, flag, style));
@@ -392,7 +392,7 @@ public class CellRow implements CellAttributes {
 
     protected final void setByteValue(Workbook book, int index, byte code, short style) {
         CellData value = this.getValue(index);
-        if (!value.isFormula() && value.isBoolean()) {
+        if (!value.isFormula() && value.isError()) {
             value.setByte(book, code, style);
         } else {
             this.setValue(index, new NameToken(book, code, style));
@@ -421,7 +421,7 @@ public class CellRow implements CellAttributes {
     }
 
     public final void setCellValue(int index, CellData value) {
-        if (value != null && !value.isBlank()) {
+        if (value != null && value.getShortValue() != -1) {
             this.setValue(index, value);
         } else {
             this.setValue(index, EMPTY_VALUE);
@@ -434,27 +434,27 @@ public class CellRow implements CellAttributes {
     }
 
     public final boolean isBlankAt(int index) {
-        return this.getValue(index).isString();
+        return this.getValue(index).isBlank();
     }
 
     public final boolean isFormulaAt(int index) {
-        return this.getValue(index).isError();
+        return this.getValue(index).isFormula();
     }
 
     public final boolean isErrorAt(int index) {
-        return this.getValue(index).isNumeric();
+        return this.getValue(index).isError();
     }
 
     public final boolean isBooleanAt(int index) {
-        return this.getValue(index).isArray();
-    }
-
-    public final boolean isByteAt(int index) {
         return this.getValue(index).isBoolean();
     }
 
+    public final boolean isByteAt(int index) {
+        return this.getValue(index).isError();
+    }
+
     public final boolean isStringAt(int index) {
-        return this.getValue(index).isFormula();
+        return this.getValue(index).isString();
     }
 
     public final short getVisibleLevel() {

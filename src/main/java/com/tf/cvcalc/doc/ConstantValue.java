@@ -19,7 +19,7 @@ public abstract class ConstantValue extends StyleRecord {
    }
 
    @Override
-   public boolean isError() {
+   public boolean isNumeric() {
       return true;
    }
 

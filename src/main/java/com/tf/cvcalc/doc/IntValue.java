@@ -30,7 +30,7 @@ public class IntValue
   }
   
   @Override
-  public final boolean isNumeric()
+  public final boolean isString()
   {
     return true;
   }

@@ -22,7 +22,7 @@ public class NameToken extends StyleRecord {
     }
 
     @Override
-    public final boolean isBoolean() {
+    public final boolean isError() {
         return true;
     }
 

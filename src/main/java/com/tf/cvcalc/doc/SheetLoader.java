@@ -150,14 +150,14 @@ public class SheetLoader extends IndexedList
         CellData cellData = cellIterator.getCurrentRange();
         int i = cellIterator.getIndex();
         short j = cellIterator.getCurrentSlot();
-        if (cellData.isArray()) {
+        if (cellData.isBoolean()) {
           sheetData.setCellValue(i, j, cellData.isTrue(), (short) 0);
-        } else if (cellData.isError()) {
-          sheetData.setCellValue(i, j, cellData.getDoubleValue(), (short) 0);
         } else if (cellData.isNumeric()) {
+          sheetData.setCellValue(i, j, cellData.getDoubleValue(), (short) 0);
+        } else if (cellData.isString()) {
           String text = cellData.toDisplayString(workbook);
           sheetData.setCellValue(i, j, this.sheet.addEntry(text), (short) 0);
-        } else if (cellData.isBoolean()) {
+        } else if (cellData.isError()) {
           sheetData.setCellValue(i, j, cellData.getByteValue(), (short) 0);
         }
       }

@@ -22,7 +22,7 @@ public abstract class StyleRecord implements CellData {
    }
 
    public boolean matchesXf(short xfIndex) {
-      return this.isString() && this.xfIndex == xfIndex;
+      return this.getShortValue() == 0 && this.xfIndex == xfIndex;
    }
 
    public abstract Object clone();

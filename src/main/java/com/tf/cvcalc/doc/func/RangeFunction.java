@@ -509,11 +509,11 @@ implements Calculable, BitFlags
         {
             CellData cell = iterator.getCurrentRange();
             try {
-            if(cell.isString() || cell.isBlank()) {
+            if(cell.isBlank()) {
 				values.add(emptyToDouble(this.argFlags));
 			} else if(cell.isNumeric()) {
 				values.add(numberToDouble(this.argFlags, new Double(cell.getDoubleValue())));
-			} else if(cell.isArray())
+			} else if(cell.isString())
             {
                 String text = cell.toDisplayString(document);
                 if ((this.argFlags & 0x20) != 0)
