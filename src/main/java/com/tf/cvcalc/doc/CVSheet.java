@@ -235,11 +235,11 @@ public class CVSheet
     long idx;
     if (rowOrder)
     {
-      idx = row * (workbook.getMaxRow() + 1) + col; // row major
+      idx = row * (workbook.getMaxCol() + 1) + col; // row major
     }
     else
     {
-      idx = col * (workbook.getMaxCol() + 1) + row; // column major
+      idx = col * (workbook.getMaxRow() + 1) + row; // column major
     }
     return idx;
   }
@@ -1032,13 +1032,13 @@ public class CVSheet
 
   public final short getMinStyleIndexAll()
   {
-    int last = workbook.getMaxCol();
+    int last = workbook.getMaxRow();
     return getMinStyleIndex(0, last);
   }
 
   public final short getMinStyleIndex(int lowOffset, int highOffset)
   {
-    short minStyle = workbook.getMaxRow();
+    short minStyle = workbook.getMaxCol();
     int highBound = Math.min(highOffset, getLastRow());
     for (int i = Math.max(lowOffset, getFirstRow()); i <= highBound; ++i)
     {
@@ -1300,13 +1300,13 @@ public class CVSheet
 
   public final short getMaxStyleIndexAll()
   {
-    return getMaxStyleIndex(0, workbook.getMaxCol());
+    return getMaxStyleIndex(0, workbook.getMaxRow());
   }
 
   public final short getMaxStyleIndex(int minIdx, int maxIdx)
   {
     int maxStyle = getColumnSizes().getMaxColumn();
-    CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxRow());
+    CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxCol());
     while (rows.hasNext())
     {
       CellRow nextRow = rows.next();
@@ -1325,7 +1325,7 @@ public class CVSheet
    */
   public final int findRunEnd(int offset, int offsetB)
   {
-    int last = workbook.getMaxRow();
+    int last = workbook.getMaxCol();
 
     for (int i = offsetB; i <= last; i++)
     {
@@ -1519,7 +1519,7 @@ public class CVSheet
     {
       return blockIndex;
     }
-    for (chkBlockIndex = blockIndex, lastBlockIndex = workbook.getMaxRow(); chkBlockIndex <= lastBlockIndex; ++chkBlockIndex)
+    for (chkBlockIndex = blockIndex, lastBlockIndex = workbook.getMaxCol(); chkBlockIndex <= lastBlockIndex; ++chkBlockIndex)
     {
       CellData data = row.getCell(chkBlockIndex);
       if ((!data.isEmpty())
@@ -1540,7 +1540,7 @@ public class CVSheet
   public final int findNextVisibleRow(int rowIdx)
   {
     ++rowIdx;
-    int highRowIdx = workbook.getMaxCol();
+    int highRowIdx = workbook.getMaxRow();
     while (rowIdx <= highRowIdx)
     {
       if (!isRowOutlineHidden(rowIdx))
@@ -2107,7 +2107,7 @@ public class CVSheet
     if (height >= 0)
     {
       i = anchor - 1;
-      int last = workbook.getMaxRow();
+      int last = workbook.getMaxCol();
       while (height >= 0 && ++i <= last)
       {
         height -= getColumnSizes().toUnitsAt(i, getActiveZoom());
@@ -2150,7 +2150,7 @@ public class CVSheet
     if (height >= 0)
     {
       i = offset - 1;
-      int last = workbook.getMaxCol();
+      int last = workbook.getMaxRow();
       while (height >= 0 && ++i <= last)
       {
         height -= getRowHeight(i);
@@ -2359,9 +2359,9 @@ public class CVSheet
         int firstCol = mrange.getFirstCol();
         int lastCol = mrange.getLastCol();
 
-        if (firstRow == 0 && lastRow == workbook.getMaxCol())
+        if (firstRow == 0 && lastRow == workbook.getMaxRow())
           printSettings.setFooterBlock(range);
-        else if (firstCol == 0 && lastCol == workbook.getMaxRow())
+        else if (firstCol == 0 && lastCol == workbook.getMaxCol())
           printSettings.setHeaderBlock(range);
         else if (DebugFlags.DEBUG)
           System.err.println("CVSheet setBuiltInName");
@@ -3715,7 +3715,7 @@ public class CVSheet
     else
     {
       List leftRights = getCellRefs().getList();
-      short lastColumn = wbook.getMaxRow();
+      short lastColumn = wbook.getMaxCol();
       for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
       {
         IndexSpan ref = (IndexSpan) leftRights.get(idx1);
@@ -3736,7 +3736,7 @@ public class CVSheet
       }
 
       List rightLefts = getColumnRefList().getList();
-      int lastRowIdx = wbook.getMaxCol();
+      int lastRowIdx = wbook.getMaxRow();
       for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
       {
         IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
@@ -4080,7 +4080,7 @@ public class CVSheet
     int nextIdx = -1;
     if (getFlagSet().isSummaryBelow())
     {
-      if (hi >= workbook.getMaxCol())
+      if (hi >= workbook.getMaxRow())
       {
         return;
       }
@@ -4225,12 +4225,12 @@ public class CVSheet
   public CellIterator2 newRangeIterator(byte flags)
   {
     return new CellIterator2(this, flags, getFirstRow(),
-                                 (short) (0), getLastRow(), workbook.getMaxRow());
+                                 (short) (0), getLastRow(), workbook.getMaxCol());
   }
 
   public CellIterator newCellIterator(CellRow row, byte flags)
   {
-    return new CellIterator(row, flags, (short) (0), workbook.getMaxRow());
+    return new CellIterator(row, flags, (short) (0), workbook.getMaxCol());
   }
 
   public CellCursor newCellCursor()
@@ -4238,12 +4238,12 @@ public class CVSheet
     return new CellCursor(this, getFirstRow(), getLastRow());
   }
 
-  public int getMaxCol()
+  public short getMaxCol()
   {
     return workbook.getMaxCol();
   }
 
-  public short getMaxRow()
+  public int getMaxRow()
   {
     return workbook.getMaxRow();
   }

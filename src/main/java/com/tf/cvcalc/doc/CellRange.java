@@ -386,30 +386,30 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
          this.setFirstRow(0);
       }
 
-      if (bounds.getMaxCol() < this.getLastColumn()) {
-         this.setLastRow(bounds.getMaxCol());
+      if (bounds.getMaxRow() < this.getLastColumn()) {
+         this.setLastRow(bounds.getMaxRow());
       }
 
       if (this.getFirstRow() < 0) {
          this.setFirstColumn(0);
       }
 
-      if (bounds.getMaxRow() < this.getLastRow()) {
-         this.setLastColumn(bounds.getMaxRow());
+      if (bounds.getMaxCol() < this.getLastRow()) {
+         this.setLastColumn(bounds.getMaxCol());
       }
 
    }
 
    public final boolean isBelowLimit(Sheet bounds) {
-      return this.getFirstColumn() != 0 && this.getLastColumn() == bounds.getMaxCol() && this.getFirstColumn() <= bounds.getMaxCol() / 2 + 1;
+      return this.getFirstColumn() != 0 && this.getLastColumn() == bounds.getMaxRow() && this.getFirstColumn() <= bounds.getMaxRow() / 2 + 1;
    }
 
    public final boolean isAtTopEdge(Sheet bounds) {
-      return this.getFirstColumn() == 0 && this.getLastColumn() == bounds.getMaxCol();
+      return this.getFirstColumn() == 0 && this.getLastColumn() == bounds.getMaxRow();
    }
 
    public final boolean isAtLeftEdge(Sheet bounds) {
-      return this.getFirstRow() == 0 && this.getLastRow() == bounds.getMaxRow();
+      return this.getFirstRow() == 0 && this.getLastRow() == bounds.getMaxCol();
    }
 
    public final boolean isWholeSheet(Sheet bounds) {
@@ -417,7 +417,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean touchesSheetEdge(Sheet bounds) {
-      return this.isWholeSheet(bounds) || this.left <= bounds.getMaxRow() / 2 && this.right == bounds.getMaxRow() || this.top <= bounds.getMaxCol() / 2 && this.bottom == bounds.getMaxCol();
+      return this.isWholeSheet(bounds) || this.left <= bounds.getMaxCol() / 2 && this.right == bounds.getMaxCol() || this.top <= bounds.getMaxRow() / 2 && this.bottom == bounds.getMaxRow();
    }
 
    public final boolean isSingleRow() {
@@ -619,9 +619,9 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
 
    public final void setEdge(Sheet bounds, boolean byRow) {
       if (byRow) {
-         this.setLastRow(bounds.getMaxCol());
+         this.setLastRow(bounds.getMaxRow());
       } else {
-         this.setLastColumn(bounds.getMaxRow());
+         this.setLastColumn(bounds.getMaxCol());
       }
 
    }

@@ -1214,7 +1214,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		OutlineRange entry;
 
 		if (col) {
-			if (column >= sheet.getMaxRow()) {
+			if (column >= sheet.getMaxCol()) {
 				return;
 			}
 			index = column + 1;

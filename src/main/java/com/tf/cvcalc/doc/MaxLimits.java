@@ -18,16 +18,16 @@ public class MaxLimits implements Sheet {
     }
 
     /**
-     * @see com.tf.cvcalc.doc.Sheet#getMaxCol()
+     * @see com.tf.cvcalc.doc.Sheet#getMaxRow()
      */
-    public int getMaxCol() {
+    public int getMaxRow() {
         return 0xfffff;
     }
 
     /**
-     * @see com.tf.cvcalc.doc.Sheet#getMaxRow()
+     * @see com.tf.cvcalc.doc.Sheet#getMaxCol()
      */
-    public short getMaxRow() {
+    public short getMaxCol() {
         return 0x3fff;
     }
 }

@@ -192,11 +192,11 @@ public class ParsedToken {
    }
 
    public static boolean isHeaderRowMatch(Sheet sheet, IndexSpan ref) {
-      return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxRow();
+      return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxCol();
    }
 
    public static boolean isHeaderColMatch(Sheet sheet, IndexSpan ref) {
-      return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxCol();
+      return ref.getBegin() == 0 && ref.getEnd() == sheet.getMaxRow();
    }
 
    public static void drawPlaceholder(CellRefList list, int start, int end, RenderContext refArea) {

@@ -81,12 +81,12 @@ public class RangeParser implements SheetLimits {
     public static final void selectAll(Sheet sheet, CellRange range, int row, int col) {
         row--;
         col--;
-        if (row < 0 || row > sheet.getMaxCol() || col < 0 || col > sheet.getMaxCol()) {
+        if (row < 0 || row > sheet.getMaxRow() || col < 0 || col > sheet.getMaxCol()) {
             throw new NumberFormatException();
         }
         range.setFirstColumn(0);
         range.setGridVisible(true);
-        range.setLastColumn(sheet.getMaxRow());
+        range.setLastColumn(sheet.getMaxCol());
         range.setGridVisible(true);
 
         range.setTopLeft(row, col);
@@ -107,7 +107,7 @@ public class RangeParser implements SheetLimits {
 
         // Calculate row index
         row = CharUtil.parseInt(chars, index + 1, last - index) - 1;
-        if (row < 0 || row > sheet.getMaxCol()) { throw new NumberFormatException(); }
+        if (row < 0 || row > sheet.getMaxRow()) { throw new NumberFormatException(); }
 
         // Check for row dollar sign
         isFixed = false;
@@ -122,7 +122,7 @@ public class RangeParser implements SheetLimits {
             range.setRowBounds(isFixed, row, isFixed, row);
         }
         else if (side == SIDE_FIRST) {
-            range.setRowBounds(isFixed, row, isFixed, sheet.getMaxCol());
+            range.setRowBounds(isFixed, row, isFixed, sheet.getMaxRow());
         }
         else {
             range.setLastRow(row);
@@ -173,13 +173,13 @@ public class RangeParser implements SheetLimits {
         }
 
         col--;
-        if (col < 0 || col > sheet.getMaxRow()) { throw new NumberFormatException(); }
+        if (col < 0 || col > sheet.getMaxCol()) { throw new NumberFormatException(); }
 
         if (side == SIDE_NONE) {
             range.setColumnBounds(isFixed, col, isFixed, col);
         }
         else if (side == SIDE_FIRST) {
-            range.setColumnBounds(isFixed, col, isFixed, sheet.getMaxRow());
+            range.setColumnBounds(isFixed, col, isFixed, sheet.getMaxCol());
         }
         else {
             range.setLastColumn(col);
@@ -311,7 +311,7 @@ public class RangeParser implements SheetLimits {
                 if (rowState == SIDE_NONE) { throw new NumberFormatException(); }
 
                 if (rowState == SIDE_FIRST) {
-                    range.setColumnBounds(true, 0, true, sheet.getMaxRow());
+                    range.setColumnBounds(true, 0, true, sheet.getMaxCol());
                 }
             }
         }
@@ -320,7 +320,7 @@ public class RangeParser implements SheetLimits {
 
             if (rowState == SIDE_NONE) { throw new NumberFormatException(); }
             if (rowState == SIDE_FIRST) {
-                range.setRowBounds(true, 0, true, sheet.getMaxCol());
+                range.setRowBounds(true, 0, true, sheet.getMaxRow());
             }
         }
     }
@@ -333,7 +333,7 @@ public class RangeParser implements SheetLimits {
         if (index < first) {
             if (rowState == ROW_NONE) { throw new NumberFormatException(); }
             if (rowState == ROW_SINGLE) {
-                range.setColumnBounds(true, 0, true, sheet.getMaxRow());
+                range.setColumnBounds(true, 0, true, sheet.getMaxCol());
             }
             return ROW_SINGLE;
         }
@@ -353,7 +353,7 @@ public class RangeParser implements SheetLimits {
         parseColumnIndex(sheet, range, chars, first, length, side);
 
         if (rowState == ROW_SINGLE) {
-            range.setRowBounds(true, 0, true, sheet.getMaxCol());
+            range.setRowBounds(true, 0, true, sheet.getMaxRow());
         }
 
         return ROW_NONE;

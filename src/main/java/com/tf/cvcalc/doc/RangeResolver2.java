@@ -282,7 +282,7 @@ public class RangeResolver2 implements SheetLimits {
                 }
             }
         }
-        if((bottomRow != sheet.getMaxCol() + 1) && (topRow != -1)) {
+        if((bottomRow != sheet.getMaxRow() + 1) && (topRow != -1)) {
             return new CellRange(leftColumn, bottomRow, rightColumn, topRow);
         }
         return null;
@@ -423,7 +423,7 @@ public class RangeResolver2 implements SheetLimits {
             range = findCornerRange(range.getFirstColumn(), range.getFirstRow());
         }
         if(range == null) {
-            return new CellRange(0, 0, sheet.getMaxCol(), sheet.getMaxRow());
+            return new CellRange(0, 0, sheet.getMaxRow(), sheet.getMaxCol());
         }
         return expandToBorders(range);
     }
@@ -468,7 +468,7 @@ public class RangeResolver2 implements SheetLimits {
                     }
                 }
             }
-            if(r <= sheet.getMaxCol()) {
+            if(r <= sheet.getMaxRow()) {
                 CellRow row = sheet.getCellRow(r);
                 if(row != null && row.overlapsRange(t, b)) {
                     if(g1) {

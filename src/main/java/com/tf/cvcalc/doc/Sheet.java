@@ -9,11 +9,11 @@ public interface Sheet {
 	 * Returns the index of the last column.
 	 * @return an index of the last column.
 	 */
-	public int getMaxCol();
+	public short getMaxCol();
 	
 	/** 
 	 * Returns the index of the last row.
 	 * @return an index of the last row.
 	 */
-	public short getMaxRow();
+	public int getMaxRow();
 }

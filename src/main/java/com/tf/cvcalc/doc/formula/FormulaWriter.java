@@ -479,11 +479,11 @@ implements FormulaPart
     }
     
     public int getMaxRows() {
-        return document.getMaxCol();
+        return document.getMaxRow();
     }
     
     public short getMaxCols() {
-        return document.getMaxRow();
+        return document.getMaxCol();
     }
 
 }

@@ -218,8 +218,8 @@ public class CellFormatCollector implements PatternListener,
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
-								(i == 0), (j == book.getMaxRow()),
-								(i == book.getMaxCol()));
+								(i == 0), (j == book.getMaxCol()),
+								(i == book.getMaxRow()));
 						}
 					}
 					// row default
@@ -234,8 +234,8 @@ public class CellFormatCollector implements PatternListener,
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
-								(i == 0), (j == book.getMaxRow()),
-								(i == book.getMaxCol()));
+								(i == 0), (j == book.getMaxCol()),
+								(i == book.getMaxRow()));
 						}
 					}
 				}
@@ -264,7 +264,7 @@ public class CellFormatCollector implements PatternListener,
 		for (int i = startRow; i <= endRow; i++) {
 			row = sheet.getRow(i);
 			if (row != null) {
-				short maxRow = book.getMaxRow();
+				short maxRow = book.getMaxCol();
 				if (row.hasDefaultFormat()) {
 					for (int j = row.getFirstColumn(); j <= row.getLastColumn(); j++) {
 						if (row.getValue(j) instanceof EmptyToken) {
@@ -272,7 +272,7 @@ public class CellFormatCollector implements PatternListener,
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0), (i == 0),
-                                    (j == maxRow), (i == book.getMaxCol()));
+                                    (j == maxRow), (i == book.getMaxRow()));
 						}
 					}
 					 // row default
@@ -317,8 +317,8 @@ public class CellFormatCollector implements PatternListener,
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
-								(i == 0), (j == book.getMaxRow()),
-								(i == book.getMaxCol()));
+								(i == 0), (j == book.getMaxCol()),
+								(i == book.getMaxRow()));
 						}
 					}
 				} else {
@@ -817,7 +817,7 @@ public class CellFormatCollector implements PatternListener,
 		neighborFlag = cell.getRightBorderType();
 		int nColumn = column + 1;
 		// the neighbor cell must exist
-		if (nColumn > book.getMaxRow()) return;
+		if (nColumn > book.getMaxCol()) return;
 		Cell nCell = book.getSheet(
 				book.getActiveSheetIndex()).getCell(row, nColumn);
 		if (nCell.getLeftBorderType() == 0) return;
@@ -838,7 +838,7 @@ public class CellFormatCollector implements PatternListener,
 		neighborFlag = cell.getBottomBorderType();
 		int nRow = row + 1;
 		// the neighbor cell must exist
-		if (nRow > book.getMaxCol()) return;
+		if (nRow > book.getMaxRow()) return;
 		Cell nCell = book.getSheet(
 				book.getActiveSheetIndex()).getCell(nRow, column);
 		if (nCell.getTopBorderType() == 0) return;

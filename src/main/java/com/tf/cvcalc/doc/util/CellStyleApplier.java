@@ -282,7 +282,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private void clearBorderBelowRows(CellRange range) {
 		int rightColumn = range.getLastRow() + 1;
-		if (rightColumn <= sheet.getMaxRow()) {
+		if (rightColumn <= sheet.getMaxCol()) {
 			CellRow rightColumnFormat = sheet.getOrCreateRow(rightColumn);
 			short originalColStyleIndex = sheet.getRowStyleIndex(rightColumnFormat);
 			Style colStyle = (Style) sheet.getStyle(originalColStyleIndex).clone();
@@ -663,7 +663,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int col = range.getLastRow() + 1;
 		int firstRow = range.getFirstColumn();
 		int lastRow = range.getLastColumn();
-		if (col <= sheet.getMaxRow()) {
+		if (col <= sheet.getMaxCol()) {
 			if (skipHidden && sheet.isRowHidden(col))
 				return;
 			CellRow rowProperties = sheet.getOrCreateRow(col);
