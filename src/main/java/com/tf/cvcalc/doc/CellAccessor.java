@@ -47,7 +47,7 @@ public abstract class CellAccessor
   @Override
   public String toString()
   {
-    return "row = " + getFirstColumn() + ", col = " + getFirstRow();
+    return "row = " + getFirstRow() + ", col = " + getFirstColumn();
   }
   
   // True when the cell lies outside the sheet's bounds

@@ -9,19 +9,19 @@ public class CellAddress extends CellAccessor {
       this.colIndex = (byte)cidx;
    }
 
-   public int getFirstColumn() {
+   public int getFirstRow() {
       return this.rowIndex & '\uffff';
    }
 
-   public int getFirstRow() {
+   public int getFirstColumn() {
       return this.colIndex & 255;
    }
 
-   public int getLastColumn() {
+   public int getLastRow() {
       return this.rowIndex & '\uffff';
    }
 
-   public int getLastRow() {
+   public int getLastColumn() {
       return this.colIndex & 255;
    }
 }

@@ -36,8 +36,8 @@ public class CellLayout {
    public CellLayout(CVSheet me) {
       this.sheet = me;
       this.sheetFormat = me.getPrintSettings();
-      this.maxCol = me.getLastRow();
-      this.maxRow = me.getLastColumn();
+      this.maxCol = me.getLastColumn();
+      this.maxRow = me.getLastRow();
    }
 
    public int getTextX() {
@@ -123,22 +123,22 @@ public class CellLayout {
       boolean contentOverflowLeft = false;
       CellRange headerRange = config.getHeaderElement();
       CellRange footerRange = config.getFooterElement();
-      contentOverflowTop = headerRange != null && this.startRow > headerRange.getLastColumn();
-      contentOverflowLeft = footerRange != null && this.startCol > footerRange.getLastRow();
+      contentOverflowTop = headerRange != null && this.startRow > headerRange.getLastRow();
+      contentOverflowLeft = footerRange != null && this.startCol > footerRange.getLastColumn();
       boolean isCenterVertical = config.isFlag4();
       boolean isCenterHoriz = config.isFlag8();
       this.topOffset = 0;
       int end;
       if(contentOverflowTop) {
-         end = Math.min(this.sheet.getLastRow(), headerRange.getLastColumn() + 1);
-         this.topOffset = this.sheet.getRowsHeight(headerRange.getFirstColumn(), end, this.zoom);
+         end = Math.min(this.sheet.getLastColumn(), headerRange.getLastRow() + 1);
+         this.topOffset = this.sheet.getRowsHeight(headerRange.getFirstRow(), end, this.zoom);
       }
 
       this.leftOffset = 0;
       int end1;
       if(contentOverflowLeft) {
-         end1 = Math.min(this.sheet.getLastColumn(), footerRange.getLastRow() + 1);
-         this.leftOffset = this.sheet.getColumnsWidth(footerRange.getFirstRow(), end1, this.zoom);
+         end1 = Math.min(this.sheet.getLastRow(), footerRange.getLastColumn() + 1);
+         this.leftOffset = this.sheet.getColumnsWidth(footerRange.getFirstColumn(), end1, this.zoom);
       }
 
       this.leftExtent = this.computeExtent(this.leftOffset, false, true);
@@ -182,7 +182,7 @@ public class CellLayout {
       int available = (vertical?this.innerHeight:this.innerWidth) - origin;
       int used = 0;
       int position =vertical? this.startRow:this.startCol;
-      int limit =vertical?(fullExtent?this.maxCol:this.sheet.getLastRow()):(fullExtent?this.maxRow:(int)this.sheet.getLastColumn());
+      int limit =vertical?(fullExtent?this.maxCol:this.sheet.getLastColumn()):(fullExtent?this.maxRow:(int)this.sheet.getLastRow());
       double previous = 0.0D;
 
       while(Math.floor(used) <= (double)available && position <= limit + 1) {

@@ -54,7 +54,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       return new ChangeInfo(this.left, this.right);
    }
 
-   public final int getFirstColumn() {
+   public final int getFirstRow() {
       return this.top;
    }
 
@@ -67,7 +67,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       this.top = top;
    }
 
-   public final int getFirstRow() {
+   public final int getFirstColumn() {
       return this.left;
    }
 
@@ -80,7 +80,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       this.left = (short)left;
    }
 
-   public final int getLastColumn() {
+   public final int getLastRow() {
       return this.bottom;
    }
 
@@ -93,7 +93,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       this.bottom = bottom;
    }
 
-   public final int getLastRow() {
+   public final int getLastColumn() {
       return this.right;
    }
 
@@ -154,10 +154,10 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public void copyFrom(WindowState state) {
-      this.top = state.getFirstColumn();
-      this.left = (short)state.getFirstRow();
-      this.bottom = state.getLastColumn();
-      this.right = (short)state.getLastRow();
+      this.top = state.getFirstRow();
+      this.left = (short)state.getFirstColumn();
+      this.bottom = state.getLastRow();
+      this.right = (short)state.getLastColumn();
       this.topFlag = !state.isFrozenPanes();
       this.bottomFlag = !state.isRowHeaderShown();
       this.leftFlag = !state.isSplitPanes();
@@ -227,11 +227,11 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean isTopLeftAt(int top, int left) {
-      return this.getFirstColumn() == top && this.getFirstRow() == left;
+      return this.getFirstRow() == top && this.getFirstColumn() == left;
    }
 
    public final boolean containsRange(CellRange other) {
-      return this.containsRows(other.getFirstColumn(), other.getLastColumn());
+      return this.containsRows(other.getFirstRow(), other.getLastRow());
    }
 
    public final boolean containsRow(int row) {
@@ -243,7 +243,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean containsColumns(CellRange other) {
-      return this.containsColumnRange(other.getFirstRow(), other.getLastRow());
+      return this.containsColumnRange(other.getFirstColumn(), other.getLastColumn());
    }
 
    public final boolean containsColumn(int column) {
@@ -279,11 +279,11 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean sameRows(CellRange other) {
-      return this.equalsRowRange(other.getFirstColumn(), other.getLastColumn());
+      return this.equalsRowRange(other.getFirstRow(), other.getLastRow());
    }
 
    public final boolean sameColumns(CellRange other) {
-      return this.equalsColumnRange(other.getFirstRow(), other.getLastRow());
+      return this.equalsColumnRange(other.getFirstColumn(), other.getLastColumn());
    }
 
    public final boolean coversCell(int row, int column) {
@@ -291,7 +291,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean coversBox(CellRange other) {
-      return this.coversBounds(other.getFirstColumn(), other.getFirstRow(), other.getLastColumn(), other.getLastRow());
+      return this.coversBounds(other.getFirstRow(), other.getFirstColumn(), other.getLastRow(), other.getLastColumn());
    }
 
    public final boolean coversBounds(int top, int left, int bottom, int right) {
@@ -302,7 +302,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    public final boolean intersects(CellRegion other) {
       CellRange intersection = new CellRange(0, 0, 0, 0);
       intersection.setIntersection(this, other);
-      if (intersection.getFirstColumn() <= intersection.getLastColumn() && intersection.getFirstRow() <= intersection.getLastRow()) {
+      if (intersection.getFirstRow() <= intersection.getLastRow() && intersection.getFirstColumn() <= intersection.getLastColumn()) {
          return true;
       }
 
@@ -311,14 +311,14 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
 
    public final boolean isAbove(CellRange other) {
       if (other.containsRange(this) && this.intersects((CellRegion)other)) {
-         return this.getFirstRow() <= other.getFirstRow() && this.getLastRow() <= other.getLastRow() || this.getFirstRow() >= other.getFirstRow() && this.getLastRow() >= other.getLastRow();
+         return this.getFirstColumn() <= other.getFirstColumn() && this.getLastColumn() <= other.getLastColumn() || this.getFirstColumn() >= other.getFirstColumn() && this.getLastColumn() >= other.getLastColumn();
       } else {
          return false;
       }
    }
 
    public final boolean isLeftOf(CellRange other) {
-      return other.containsColumns(this) && this.intersects((CellRegion)other) && (this.getFirstColumn() <= other.getFirstColumn() && this.getLastColumn() <= other.getLastColumn() || this.getFirstColumn() >= other.getFirstColumn() && this.getLastColumn() >= other.getLastColumn());
+      return other.containsColumns(this) && this.intersects((CellRegion)other) && (this.getFirstRow() <= other.getFirstRow() && this.getLastRow() <= other.getLastRow() || this.getFirstRow() >= other.getFirstRow() && this.getLastRow() >= other.getLastRow());
    }
 
    public final boolean isSmallerThan(CellRange other) {
@@ -326,33 +326,33 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public void shiftDown(int first, int last) {
-      if (this.getFirstRow() > first && this.getLastRow() > last) {
+      if (this.getFirstColumn() > first && this.getLastColumn() > last) {
          this.setFirstColumn(last + 1);
-      } else if (this.getFirstRow() < first && this.getLastRow() < last) {
+      } else if (this.getFirstColumn() < first && this.getLastColumn() < last) {
          this.setLastColumn(first - 1);
       }
 
    }
 
    public void shiftUp(int first, int last) {
-      if (this.getFirstColumn() > first && this.getLastColumn() > last) {
+      if (this.getFirstRow() > first && this.getLastRow() > last) {
          this.setFirstRow(last + 1);
-      } else if (this.getFirstColumn() < first && this.getLastColumn() <= last) {
+      } else if (this.getFirstRow() < first && this.getLastRow() <= last) {
          this.setLastRow(first - 1);
       }
 
    }
 
    public final boolean overlapsBox(int top, int left, int bottom, int right) {
-      return this.getFirstColumn() <= bottom && this.getLastColumn() >= top && this.getFirstRow() <= right && this.getLastRow() >= left;
+      return this.getFirstRow() <= bottom && this.getLastRow() >= top && this.getFirstColumn() <= right && this.getLastColumn() >= left;
    }
 
    public final boolean containsCell(int first, int last) {
-      return this.getFirstColumn() <= last && this.getLastColumn() >= first;
+      return this.getFirstRow() <= last && this.getLastRow() >= first;
    }
 
    public final boolean touchesCell(int first, int last) {
-      return this.getFirstRow() <= last && this.getLastRow() >= first;
+      return this.getFirstColumn() <= last && this.getLastColumn() >= first;
    }
 
    public final boolean isAdjacentTo(CellRange other) {
@@ -370,7 +370,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    public final boolean intersectsSpan(Sheet bounds) {
       if (RangeUtils.isOutOfBounds(this, bounds)) {
          return true;
-      } else if (this.getLastColumn() < this.getFirstColumn() || this.getLastRow() < this.getFirstRow()) {
+      } else if (this.getLastRow() < this.getFirstRow() || this.getLastColumn() < this.getFirstColumn()) {
          return true;
       }
 
@@ -382,34 +382,34 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final void clampToSheet(Sheet bounds) {
-      if (this.getFirstColumn() < 0) {
+      if (this.getFirstRow() < 0) {
          this.setFirstRow(0);
       }
 
-      if (bounds.getMaxRow() < this.getLastColumn()) {
+      if (bounds.getMaxRow() < this.getLastRow()) {
          this.setLastRow(bounds.getMaxRow());
       }
 
-      if (this.getFirstRow() < 0) {
+      if (this.getFirstColumn() < 0) {
          this.setFirstColumn(0);
       }
 
-      if (bounds.getMaxCol() < this.getLastRow()) {
+      if (bounds.getMaxCol() < this.getLastColumn()) {
          this.setLastColumn(bounds.getMaxCol());
       }
 
    }
 
    public final boolean isBelowLimit(Sheet bounds) {
-      return this.getFirstColumn() != 0 && this.getLastColumn() == bounds.getMaxRow() && this.getFirstColumn() <= bounds.getMaxRow() / 2 + 1;
+      return this.getFirstRow() != 0 && this.getLastRow() == bounds.getMaxRow() && this.getFirstRow() <= bounds.getMaxRow() / 2 + 1;
    }
 
    public final boolean isAtTopEdge(Sheet bounds) {
-      return this.getFirstColumn() == 0 && this.getLastColumn() == bounds.getMaxRow();
+      return this.getFirstRow() == 0 && this.getLastRow() == bounds.getMaxRow();
    }
 
    public final boolean isAtLeftEdge(Sheet bounds) {
-      return this.getFirstRow() == 0 && this.getLastRow() == bounds.getMaxCol();
+      return this.getFirstColumn() == 0 && this.getLastColumn() == bounds.getMaxCol();
    }
 
    public final boolean isWholeSheet(Sheet bounds) {
@@ -450,14 +450,14 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    private void normalizeRows() {
-      if (this.getFirstColumn() > this.getLastColumn()) {
+      if (this.getFirstRow() > this.getLastRow()) {
          this.swapRows();
       }
 
    }
 
    private void normalizeColumns() {
-      if (this.getFirstRow() > this.getLastRow()) {
+      if (this.getFirstColumn() > this.getLastColumn()) {
          this.swapColumns();
       }
 
@@ -468,30 +468,30 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    private final boolean isAboveAdjacent(CellRange other) {
-      return this.getFirstColumn() == other.getLastColumn() + 1 && this.getFirstRow() == other.getFirstRow() && this.getLastRow() == other.getLastRow();
+      return this.getFirstRow() == other.getLastRow() + 1 && this.getFirstColumn() == other.getFirstColumn() && this.getLastColumn() == other.getLastColumn();
    }
 
    private final boolean isBelowAdjacent(CellRange other) {
-      return this.getLastColumn() == other.getFirstColumn() - 1 && this.getFirstRow() == other.getFirstRow() && this.getLastRow() == other.getLastRow();
+      return this.getLastRow() == other.getFirstRow() - 1 && this.getFirstColumn() == other.getFirstColumn() && this.getLastColumn() == other.getLastColumn();
    }
 
    private final boolean isLeftAdjacent(CellRange other) {
-      return this.getFirstColumn() == other.getFirstColumn() && this.getLastColumn() == other.getLastColumn() && this.getFirstRow() == other.getLastRow() + 1;
+      return this.getFirstRow() == other.getFirstRow() && this.getLastRow() == other.getLastRow() && this.getFirstColumn() == other.getLastColumn() + 1;
    }
 
    private final boolean isRightAdjacent(CellRange other) {
-      return this.getFirstColumn() == other.getFirstColumn() && this.getLastColumn() == other.getLastColumn() && this.getLastRow() == other.getFirstRow() - 1;
+      return this.getFirstRow() == other.getFirstRow() && this.getLastRow() == other.getLastRow() && this.getLastColumn() == other.getFirstColumn() - 1;
    }
 
    public void setIntersection(CellRegion first, CellRegion second) {
-      this.left = (short)(first.getFirstRow() <= second.getFirstRow() ? second.getFirstRow() : first.getFirstRow());
-      this.right = (short)(first.getLastRow() >= second.getLastRow() ? second.getLastRow() : first.getLastRow());
-      this.top = first.getFirstColumn() <= second.getFirstColumn() ? second.getFirstColumn() : first.getFirstColumn();
-      this.bottom = first.getLastColumn() >= second.getLastColumn() ? second.getLastColumn() : first.getLastColumn();
+      this.left = (short)(first.getFirstColumn() <= second.getFirstColumn() ? second.getFirstColumn() : first.getFirstColumn());
+      this.right = (short)(first.getLastColumn() >= second.getLastColumn() ? second.getLastColumn() : first.getLastColumn());
+      this.top = first.getFirstRow() <= second.getFirstRow() ? second.getFirstRow() : first.getFirstRow();
+      this.bottom = first.getLastRow() >= second.getLastRow() ? second.getLastRow() : first.getLastRow();
    }
 
    public Object clone() {
-      return new CellRange(!this.isFrozenPanes(), this.getFirstColumn(), !this.isSplitPanes(), this.getFirstRow(), !this.isRowHeaderShown(), this.getLastColumn(), !this.isColumnHeaderShown(), this.getLastRow());
+      return new CellRange(!this.isFrozenPanes(), this.getFirstRow(), !this.isSplitPanes(), this.getFirstColumn(), !this.isRowHeaderShown(), this.getLastRow(), !this.isColumnHeaderShown(), this.getLastColumn());
    }
 
    public boolean equals(Object obj) {
@@ -504,10 +504,10 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public void expandToInclude(CellRange other) {
-      this.setFirstRow(Math.min(this.getFirstColumn(), other.getFirstColumn()));
-      this.setFirstColumn(Math.min(this.getFirstRow(), other.getFirstRow()));
-      this.setLastRow(Math.max(this.getLastColumn(), other.getLastColumn()));
-      this.setLastColumn(Math.max(this.getLastRow(), other.getLastRow()));
+      this.setFirstRow(Math.min(this.getFirstRow(), other.getFirstRow()));
+      this.setFirstColumn(Math.min(this.getFirstColumn(), other.getFirstColumn()));
+      this.setLastRow(Math.max(this.getLastRow(), other.getLastRow()));
+      this.setLastColumn(Math.max(this.getLastColumn(), other.getLastColumn()));
    }
 
    public final void moveTo(int top, int left) {
@@ -517,7 +517,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final void offsetBy(int topOffset, int leftOffset) {
-      this.setBounds(this.getFirstColumn() + topOffset, this.getFirstRow() + leftOffset, this.getLastColumn() + topOffset, this.getLastRow() + leftOffset);
+      this.setBounds(this.getFirstRow() + topOffset, this.getFirstColumn() + leftOffset, this.getLastRow() + topOffset, this.getLastColumn() + leftOffset);
    }
 
    public final boolean fitsGrid(CellRange other) {
@@ -556,11 +556,11 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final CellRange intersectFrom(CVSheet sheet) {
-      if (this.getFirstColumn() < sheet.getMinColumn()) {
-         if (this.getLastColumn() < sheet.getMinColumn()) {
+      if (this.getFirstRow() < sheet.getMinColumn()) {
+         if (this.getLastRow() < sheet.getMinColumn()) {
             return (CellRange)this.clone();
          } else {
-            return new CellRange(true, this.getFirstColumn(), true, this.getFirstRow(), true, sheet.getMinColumn() - 1, true, this.getLastRow());
+            return new CellRange(true, this.getFirstRow(), true, this.getFirstColumn(), true, sheet.getMinColumn() - 1, true, this.getLastColumn());
          }
       } else {
          return null;
@@ -568,19 +568,19 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final CellRange intersectSpan(CVSheet sheet) {
-      if (this.getFirstColumn() < sheet.getMinColumn()) {
-         if (this.getLastColumn() < sheet.getMinColumn()) {
+      if (this.getFirstRow() < sheet.getMinColumn()) {
+         if (this.getLastRow() < sheet.getMinColumn()) {
             return null;
-         } else if (sheet.getMinColumn() <= this.getLastColumn() && this.getLastColumn() <= sheet.getMaxColumn()) {
-            return new CellRange(true, sheet.getMinColumn(), true, this.getFirstRow(), true, this.getLastColumn(), true, this.getLastRow());
+         } else if (sheet.getMinColumn() <= this.getLastRow() && this.getLastRow() <= sheet.getMaxColumn()) {
+            return new CellRange(true, sheet.getMinColumn(), true, this.getFirstColumn(), true, this.getLastRow(), true, this.getLastColumn());
          } else {
-            return new CellRange(true, sheet.getMinColumn(), true, this.getFirstRow(), true, sheet.getMaxColumn(), true, this.getLastRow());
+            return new CellRange(true, sheet.getMinColumn(), true, this.getFirstColumn(), true, sheet.getMaxColumn(), true, this.getLastColumn());
          }
-      } else if (sheet.getMinColumn() <= this.getFirstColumn() && this.getFirstColumn() <= sheet.getMaxColumn()) {
-         if (this.getLastColumn() <= sheet.getMaxColumn()) {
+      } else if (sheet.getMinColumn() <= this.getFirstRow() && this.getFirstRow() <= sheet.getMaxColumn()) {
+         if (this.getLastRow() <= sheet.getMaxColumn()) {
             return (CellRange)this.clone();
          } else {
-            return new CellRange(true, this.getFirstColumn(), true, this.getFirstRow(), true, sheet.getMaxColumn(), true, this.getLastRow());
+            return new CellRange(true, this.getFirstRow(), true, this.getFirstColumn(), true, sheet.getMaxColumn(), true, this.getLastColumn());
          }
       } else {
          return null;
@@ -588,8 +588,8 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final CellRange remainderAfter(CVSheet sheet) {
-      if (this.getFirstColumn() <= sheet.getMaxColumn()) {
-         return this.getLastColumn() <= sheet.getMaxColumn() ? null : new CellRange(true, sheet.getMaxColumn() + 1, true, this.getFirstRow(), true, this.getLastColumn(), true, this.getLastRow());
+      if (this.getFirstRow() <= sheet.getMaxColumn()) {
+         return this.getLastRow() <= sheet.getMaxColumn() ? null : new CellRange(true, sheet.getMaxColumn() + 1, true, this.getFirstColumn(), true, this.getLastRow(), true, this.getLastColumn());
       } else {
          return null;
       }
@@ -606,15 +606,15 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean isSameTopLeft(CellRange other) {
-      return this.isTopLeftAt2(other.getFirstColumn(), other.getFirstRow());
+      return this.isTopLeftAt2(other.getFirstRow(), other.getFirstColumn());
    }
 
    public boolean isTopLeftAt2(int top, int left) {
-      return this.getFirstColumn() == top && this.getFirstRow() == left;
+      return this.getFirstRow() == top && this.getFirstColumn() == left;
    }
 
    public final boolean isAlignedWith(CellRange other, boolean byRow) {
-      return byRow && this.getFirstColumn() <= other.getFirstColumn() && this.getFirstRow() == other.getFirstRow() || !byRow && this.getFirstColumn() == other.getFirstColumn() && this.getFirstRow() <= other.getFirstRow();
+      return byRow && this.getFirstRow() <= other.getFirstRow() && this.getFirstColumn() == other.getFirstColumn() || !byRow && this.getFirstRow() == other.getFirstRow() && this.getFirstColumn() <= other.getFirstColumn();
    }
 
    public final void setEdge(Sheet bounds, boolean byRow) {

@@ -60,8 +60,8 @@ public abstract class CellRange2 implements CellRegion {
 	 */
 	@Override
 	public String toString() {
-		return "FirstRow = " + this.getFirstColumn() + ", FirstCol = " + this.getFirstRow() + ", LastRow = "
-				+ this.getLastColumn() + ", LastCol = " + this.getLastRow();
+		return "FirstRow = " + this.getFirstRow() + ", FirstCol = " + this.getFirstColumn() + ", LastRow = "
+				+ this.getLastRow() + ", LastCol = " + this.getLastColumn();
 	}
 
 	/**

@@ -14,19 +14,19 @@ public class CellRange3 extends CellRange2 {
         this.col2 = (short) column2;
     }
 
-	public int getFirstColumn() {
+	public int getFirstRow() {
 		return row1;
 	}
 
-	public int getLastColumn() {
+	public int getLastRow() {
 		return row2;
 	}
 
-	public int getFirstRow() {
+	public int getFirstColumn() {
 		return col1;
 	}
 
-	public int getLastRow() {
+	public int getLastColumn() {
 		return col2;
 	}
 }

@@ -16,19 +16,19 @@ public class CompactRange extends CellRange2 {
         lastRow = (byte) er;
     }
 
-    public int getFirstColumn() {
+    public int getFirstRow() {
         return firstColumn & 0xffff;
     }
 
-    public int getFirstRow() {
+    public int getFirstColumn() {
         return firstRow & 0xff;
     }
 
-    public int getLastColumn() {
+    public int getLastRow() {
         return lastColumn & 0xffff;
     }
 
-    public int getLastRow() {
+    public int getLastColumn() {
         return lastRow & 0xff;
     }
 }

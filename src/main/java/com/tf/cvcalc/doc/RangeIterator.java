@@ -158,14 +158,14 @@ public class RangeIterator {
 	}
 
 	private void startRowSpan(int idx) {
-		rowLo = Math.max(ranges[idx].getFirstColumn(), minRow);
-		rowHi = Math.min(ranges[idx].getLastColumn(), maxRow);
+		rowLo = Math.max(ranges[idx].getFirstRow(), minRow);
+		rowHi = Math.min(ranges[idx].getLastRow(), maxRow);
 		row = rowLo;
 	}
 
 	private void startColSpan(int idx, CellRow rowCell) {
-		colLo = Math.max(ranges[idx].getFirstRow(), rowCell.getFirstIndex());
-		colHi = Math.min(ranges[idx].getLastRow(), rowCell.getLastIndex());
+		colLo = Math.max(ranges[idx].getFirstColumn(), rowCell.getFirstIndex());
+		colHi = Math.min(ranges[idx].getLastColumn(), rowCell.getLastIndex());
 		col = colLo;
 	}
 

@@ -224,7 +224,7 @@ public class SheetNavigator implements SheetLimits {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
                     mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstColumn(), mergeRange.getFirstRow());
+                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
@@ -369,7 +369,7 @@ public class SheetNavigator implements SheetLimits {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
                     mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstColumn(), mergeRange.getFirstRow());
+                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
@@ -511,7 +511,7 @@ public class SheetNavigator implements SheetLimits {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
                     mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstColumn(), mergeRange.getFirstRow());
+                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
@@ -652,7 +652,7 @@ public class SheetNavigator implements SheetLimits {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
                     mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstColumn(), mergeRange.getFirstRow());
+                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
@@ -791,7 +791,7 @@ public class SheetNavigator implements SheetLimits {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
                     mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstColumn(), mergeRange.getFirstRow());
+                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
@@ -885,7 +885,7 @@ public class SheetNavigator implements SheetLimits {
                             // first cell of a merge range - stop the scan
                             inMerge = true;
                             mergeRange = sheet.getMergedRange(rowIndex, i);
-                            return mergeRange.getFirstRow();
+                            return mergeRange.getFirstColumn();
                         }
                     } else {
                         inMerge = false;
@@ -920,7 +920,7 @@ public class SheetNavigator implements SheetLimits {
                         // first cell of a merge range - stop the scan
                         inMerge = true;
                         mergeRange = sheet.getMergedRange(rowIndex, i);
-                        return mergeRange.getFirstRow();
+                        return mergeRange.getFirstColumn();
                     }
                 } else {
                     inMerge = false;
@@ -945,7 +945,7 @@ public class SheetNavigator implements SheetLimits {
                     // resolve the merged cell
                     if (currentCell.isMerged()) {
                         CellRange mergeInfo = sheet.getMergedRange(rowIndex, colIndex);
-                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstColumn(), mergeInfo.getFirstRow());
+                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
                     } else {
                         return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
                     }
@@ -969,7 +969,7 @@ public class SheetNavigator implements SheetLimits {
                     // resolve the merged cell
                     if (currentCell.isMerged()) {
                         CellRange mergeInfo = sheet.getMergedRange(rowIndex, colIndex);
-                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstColumn(), mergeInfo.getFirstRow());
+                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
                     } else {
                         return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
                     }
@@ -997,15 +997,15 @@ public class SheetNavigator implements SheetLimits {
     public int findMergeEdge(boolean rightOrLeft, boolean downOrUp, int rowIndex,
             int colIndex, CellRange mergeRange) {
         if (rightOrLeft && downOrUp) {// down
-            return findSpanRight(rowIndex, colIndex, mergeRange.getFirstRow(), mergeRange.getLastRow());
+            return findSpanRight(rowIndex, colIndex, mergeRange.getFirstColumn(), mergeRange.getLastColumn());
         } else if (rightOrLeft && !downOrUp) {// up
-            return findSpanLeft(rowIndex, colIndex, mergeRange.getFirstRow(), mergeRange.getLastRow());
+            return findSpanLeft(rowIndex, colIndex, mergeRange.getFirstColumn(), mergeRange.getLastColumn());
         } else if (!rightOrLeft && downOrUp) {// right
-            return findSpanDown(colIndex, rowIndex, mergeRange.getFirstColumn(), mergeRange.getLastColumn());
+            return findSpanDown(colIndex, rowIndex, mergeRange.getFirstRow(), mergeRange.getLastRow());
         }
 
         // left
-        return findSpanUp(colIndex, rowIndex, mergeRange.getFirstColumn(), mergeRange.getLastColumn());
+        return findSpanUp(colIndex, rowIndex, mergeRange.getFirstRow(), mergeRange.getLastRow());
     }
 
     private int classifyCell(int rowIndex, int colIndex) {
@@ -1128,15 +1128,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstRow() != curCol) // not start of
+                    if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to top of merge cell, and this will be number
                         // latched for next time
-                        curRow = mergeRange.getFirstColumn();
+                        curRow = mergeRange.getFirstRow();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getFirstColumn();
+                        return mergeRange.getFirstRow();
                     }
                 }
 
@@ -1148,15 +1148,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstRow() != curCol) // not start of
+                    if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to top of merge cell, and this will be number
                         // latched for next time
-                        curRow = mergeRange.getFirstColumn();
+                        curRow = mergeRange.getFirstRow();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getFirstColumn();
+                        return mergeRange.getFirstRow();
                     }
                 }
                 return curRow;
@@ -1225,15 +1225,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstRow() != curCol) // not start of
+                    if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to bottom of merge cell, and this will be number
                         // latched for next time
-                        curRow = mergeRange.getLastColumn();
+                        curRow = mergeRange.getLastRow();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getLastColumn();
+                        return mergeRange.getLastRow();
                     }
                 }
 
@@ -1245,15 +1245,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstRow() != curCol) // not start of
+                    if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to bottom of merge cell, and this will be number
                         // latched for next time
-                        curRow = mergeRange.getLastColumn();
+                        curRow = mergeRange.getLastRow();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getLastColumn();
+                        return mergeRange.getLastRow();
                     }
                 }
 
@@ -1322,15 +1322,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstColumn() != curRow) // not start of
+                    if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to left of merge cell, and this will be number
                         // latched for next time
-                        curCol = mergeRange.getFirstRow();
+                        curCol = mergeRange.getFirstColumn();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getFirstRow();
+                        return mergeRange.getFirstColumn();
                     }
                 }
 
@@ -1342,15 +1342,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstColumn() != curRow) // not start of
+                    if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to left of merge cell, and this will be number
                         // latched for next time
-                        curCol = mergeRange.getFirstRow();
+                        curCol = mergeRange.getFirstColumn();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getFirstRow();
+                        return mergeRange.getFirstColumn();
                     }
                 }
 
@@ -1420,15 +1420,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstColumn() != curRow) // not start of
+                    if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to right of merge cell, and this will be number
                         // latched for next time
-                        curCol = mergeRange.getLastRow();
+                        curCol = mergeRange.getLastColumn();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getLastRow();
+                        return mergeRange.getLastColumn();
                     }
                 }
 
@@ -1440,15 +1440,15 @@ public class SheetNavigator implements SheetLimits {
                 if (currentExamined == KIND_FOUR)
                 {
                     CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
-                    if (mergeRange.getFirstColumn() != curRow) // not start of
+                    if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to right of merge cell, and this will be number
                         // latched for next time
-                        curCol = mergeRange.getLastRow();
+                        curCol = mergeRange.getLastColumn();
                         lastExamined = currentExamined;
                         continue;
                     } else {
-                        return mergeRange.getLastRow();
+                        return mergeRange.getLastColumn();
                     }
                 }
 
@@ -1570,8 +1570,8 @@ public class SheetNavigator implements SheetLimits {
                 }
             }
         } else {
-            for (int c = selection.getFirstColumn(); c <= selection.getLastColumn(); c++) {
-                for (int r = selection.getFirstRow(); r <= selection.getLastRow(); r++) {
+            for (int c = selection.getFirstRow(); c <= selection.getLastRow(); c++) {
+                for (int r = selection.getFirstColumn(); r <= selection.getLastColumn(); r++) {
                     if (sheet.getCell(c, r).isLocked()) {
                         return true;
                     }

@@ -13,28 +13,28 @@ public class SingleCellRange extends CellAccessor {
     /**
      * Returns the first column
      */
-    public int getFirstColumn() {
+    public int getFirstRow() {
         return column;
     }
 
     /**
      * Returns the last column
      */
-    public int getLastColumn() {
+    public int getLastRow() {
         return column;
     }
 
     /**
      * Returns the first row
      */
-    public int getFirstRow() {
+    public int getFirstColumn() {
         return row;
     }
 
     /**
      * Returns the last row
      */
-    public int getLastRow() {
+    public int getLastColumn() {
         return row;
     }
 }

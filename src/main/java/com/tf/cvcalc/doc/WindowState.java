@@ -21,11 +21,11 @@ public interface WindowState extends CellRegion {
 
 	public void setOutlineVisible(boolean outline);
 
-	public void setSplitPanes(boolean splitColumn, int splitXPos, boolean splitRow, int splitYPos);
+	public void setSingleCell(boolean splitColumn, int splitXPos, boolean splitRow, int splitYPos);
 
-	public void setActiveCell(int row, int col);
+	public void setSingleCell(int row, int col);
 
-	public void setPanes(boolean autofilterOn, int flag, boolean row, int cell1, boolean col, int cell2,
+	public void setFlagsAndBounds(boolean autofilterOn, int flag, boolean row, int cell1, boolean col, int cell2,
 			boolean shiftCell, int shiftSize);
 
 	public void copyFrom(WindowState state);
@@ -38,14 +38,14 @@ public interface WindowState extends CellRegion {
 
 	public boolean isColumnHeaderShown();
 
-	public void setScrollPosition(int left, int top);
+	public void setRowRange(int left, int top);
 
-	public void setFreezePanes(boolean outline, int cellFlag, boolean horizontal, int x);
+	public void setRowRangeFlags(boolean outline, int cellFlag, boolean horizontal, int x);
 
-	public void setZoom(int zoom);
+	public void setSingleRow(int zoom);
 
-	public void setSelectionEnd(int cursor, int yCol);
+	public void setColumnRange(int cursor, int yCol);
 
-	public void setSplitState(boolean splitState, int splitXPos, boolean splitState2, int splitYPos);
+	public void setColumnRangeFlags(boolean splitState, int splitXPos, boolean splitState2, int splitYPos);
 
 }

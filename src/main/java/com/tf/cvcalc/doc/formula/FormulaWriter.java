@@ -154,18 +154,18 @@ implements FormulaPart
 
     final public void writeRange(byte type, int sheetFirst, int sheetLast, CellRange range, int index) {
         writeRange(type, sheetFirst, sheetLast,
-                 range.getFirstColumn(), range.getLastColumn(), range.getFirstRow(), range.getLastRow(),
+                 range.getFirstRow(), range.getLastRow(), range.getFirstColumn(), range.getLastColumn(),
                  range.isFrozenPanes(), range.isRowHeaderShown(), range.isSplitPanes(), range.isColumnHeaderShown(), index);
     }
 
     final public void writeRange(byte type, AreaReference range) {
         writeRange(type,
-                 range.getStart(), range.getEnd(), range.getFirstColumn(), range.getLastColumn(), range.getFirstRow(), range.getLastRow(),
+                 range.getStart(), range.getEnd(), range.getFirstRow(), range.getLastRow(), range.getFirstColumn(), range.getLastColumn(),
                  range.isFrozenPanes(), range.isRowHeaderShown(), range.isSplitPanes(), range.isColumnHeaderShown(), range.getTypeCode());
     }
 
     final public void writeArea(byte type, CellRange range) {
-        writeArea(type, range.getFirstColumn(), range.getLastColumn(), range.getFirstRow(), range.getLastRow(),
+        writeArea(type, range.getFirstRow(), range.getLastRow(), range.getFirstColumn(), range.getLastColumn(),
                  range.isFrozenPanes(), range.isRowHeaderShown(), range.isSplitPanes(), range.isColumnHeaderShown());
     }
 

@@ -143,7 +143,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	public final void applyToRange(CellRange range) {
 		if (range.reachesLastRow((Sheet) sheet)) {
-			fillBlankCells(new CellRange(0, range.getFirstColumn(), range.getFirstRow() - 1, range.getLastColumn()));
+			fillBlankCells(new CellRange(0, range.getFirstRow(), range.getFirstColumn() - 1, range.getLastRow()));
 			applyToColumnFormats(range);
 			applyToExistingCells(range);
 		} else if (range.isWholeSheet(sheet)) {
@@ -168,8 +168,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToWholeRows(CellRange range) {
-		int firstCol = range.getFirstRow();
-		int lastCol = range.getLastRow();
+		int firstCol = range.getFirstColumn();
+		int lastCol = range.getLastColumn();
 		for (int col = lastCol; col >= firstCol; col--) {
 			if (skipHidden && sheet.isRowHidden(col))
 				continue;
@@ -187,11 +187,11 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int firstRow;
 		int lastRow;
 		if (columnProperties == null || columnProperties.isEmpty()) {
-			firstRow = rowTable.getFirstColumn();
-			lastRow = rowTable.getLastColumn();
+			firstRow = rowTable.getFirstRow();
+			lastRow = rowTable.getLastRow();
 		} else {
-			firstRow = Math.min(rowTable.getFirstColumn(), columnProperties.getFirstColumn());
-			lastRow = Math.max(rowTable.getLastColumn(), columnProperties.getLastColumn());
+			firstRow = Math.min(rowTable.getFirstRow(), columnProperties.getFirstRow());
+			lastRow = Math.max(rowTable.getLastRow(), columnProperties.getLastRow());
 		}
 		for (int row = lastRow; row >= firstRow; row--)
 			applyToRowCell(col, row, singleColumn, firstCol, isDefaultStyle);
@@ -249,7 +249,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderAboveRows(CellRange range) {
-		int leftColumn = range.getFirstRow() - 1;
+		int leftColumn = range.getFirstColumn() - 1;
 		if (leftColumn >= 0) {
 			CellRow leftColumnFormat = sheet.getOrCreateRow(leftColumn);
 			short originalColStyleIndex = sheet.getRowStyleIndex(leftColumnFormat);
@@ -262,8 +262,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (newColStyleIndex != sheet.getDefaultStyleIndex())
 					leftColumnFormat.setFormatted(true);
 			}
-			short firstRow = leftColumnFormat.getFirstColumn();
-			short lastRow = leftColumnFormat.getLastColumn();
+			short firstRow = leftColumnFormat.getFirstRow();
+			short lastRow = leftColumnFormat.getLastRow();
 			for (int row = firstRow; row <= lastRow; row++) {
 				short originalCellStyleIndex = sheet.getCellStyleIndex(leftColumn, row);
 				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
@@ -281,7 +281,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderBelowRows(CellRange range) {
-		int rightColumn = range.getLastRow() + 1;
+		int rightColumn = range.getLastColumn() + 1;
 		if (rightColumn <= sheet.getMaxCol()) {
 			CellRow rightColumnFormat = sheet.getOrCreateRow(rightColumn);
 			short originalColStyleIndex = sheet.getRowStyleIndex(rightColumnFormat);
@@ -294,8 +294,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (newColStyleIndex != sheet.getDefaultStyleIndex())
 					rightColumnFormat.setFormatted(true);
 			}
-			short firstRow = rightColumnFormat.getFirstColumn();
-			short lastRow = rightColumnFormat.getLastColumn();
+			short firstRow = rightColumnFormat.getFirstRow();
+			short lastRow = rightColumnFormat.getLastRow();
 			for (int row = firstRow; row <= lastRow; row++) {
 				short originalCellStyleIndex = sheet.getCellStyleIndex(rightColumn, row);
 				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
@@ -313,10 +313,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToWholeColumns(CellRange range) {
-		int firstCol = sheet.getFirstRow();
-		int lastCol = sheet.getLastRow();
-		int firstRow = range.getFirstColumn();
-		int lastRow = range.getLastColumn();
+		int firstCol = sheet.getFirstColumn();
+		int lastCol = sheet.getLastColumn();
+		int firstRow = range.getFirstRow();
+		int lastRow = range.getLastRow();
 		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
@@ -336,8 +336,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToColumnFormats(CellRange range) {
-		int firstRow = range.getFirstColumn();
-		int lastRow = range.getLastColumn();
+		int firstRow = range.getFirstRow();
+		int lastRow = range.getLastRow();
 		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
@@ -353,7 +353,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderLeftOfColumns(CellRange range) {
-		int topRow = range.getFirstColumn() - 1;
+		int topRow = range.getFirstRow() - 1;
 		if (topRow >= 0) {
 			OutlineRange rowProperties = sheet.getColumnModel().getRange(topRow);
 			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
@@ -363,8 +363,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
 				rowProperties.setStyleIndex(newRowStyleIndex);
-			int firstCol = sheet.getFirstRow();
-			int lastCol = sheet.getLastRow();
+			int firstCol = sheet.getFirstColumn();
+			int lastCol = sheet.getLastColumn();
 			for (int col = firstCol; col <= lastCol; col++) {
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
@@ -381,7 +381,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderRightOfColumns(CellRange range) {
-		int bottomRow = range.getLastColumn() + 1;
+		int bottomRow = range.getLastRow() + 1;
 		if (bottomRow <= sheet.getMaxColumn()) {
 			OutlineRange rowProperties = sheet.getColumnModel().getRange(bottomRow);
 			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
@@ -391,8 +391,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
 				rowProperties.setStyleIndex(newRowStyleIndex);
-			int firstCol = sheet.getFirstRow();
-			int lastCol = sheet.getLastRow();
+			int firstCol = sheet.getFirstColumn();
+			int lastCol = sheet.getLastColumn();
 			for (int col = firstCol; col <= lastCol; col++) {
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
@@ -426,7 +426,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		OutlineRange lastRowFormat = rowTable.getRange(lastRow);
 		if (lastRowFormat != null && lastRowFormat.getLast() > lastRow)
 			rowTable.splitAt(lastRow + 1);
-		int lastScanned = rowTable.getLastColumn();
+		int lastScanned = rowTable.getLastRow();
 		int nextRow = firstRow;
 		for (int row = firstRow; row <= lastRow && row <= lastScanned; row++) {
 			OutlineRange rowFormat = rowTable.getRange(row);
@@ -449,10 +449,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToWholeSheet(CellRange range) {
-		int firstCol = sheet.getFirstRow();
-		int lastCol = sheet.getLastRow();
-		int firstRow = range.getFirstColumn();
-		int lastRow = range.getLastColumn();
+		int firstCol = sheet.getFirstColumn();
+		int lastCol = sheet.getLastColumn();
+		int firstRow = range.getFirstRow();
+		int lastRow = range.getLastRow();
 		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		short styleIndex = (short) styleTable.indexOf(defaultStyle);
@@ -475,9 +475,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToCellRange(CellRange range) {
-		int firstCol = range.getFirstRow();
-		int firstRow = range.getFirstColumn();
-		applyToCells(firstCol, range.getLastRow(), firstRow, range.getLastColumn());
+		int firstCol = range.getFirstColumn();
+		int firstRow = range.getFirstRow();
+		applyToCells(firstCol, range.getLastColumn(), firstRow, range.getLastRow());
 		if (hasEdgeStyles)
 			clearAdjacentBorders(range);
 	}
@@ -520,10 +520,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void fillBlankCells(CellRange range) {
-		int firstCol = range.getFirstRow();
-		int firstRow = range.getFirstColumn();
-		int lastCol = range.getLastRow();
-		int lastRow = range.getLastColumn();
+		int firstCol = range.getFirstColumn();
+		int firstRow = range.getFirstRow();
+		int lastCol = range.getLastColumn();
+		int lastRow = range.getLastRow();
 		for (int col = lastCol; col >= firstCol; col--) {
 			if (skipHidden && sheet.isRowHidden(col))
 				continue;
@@ -538,10 +538,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToExistingCells(CellRange range) {
-		int firstCol = Math.max(sheet.getFirstRow(), range.getFirstRow());
-		int firstRow = Math.max(sheet.getFirstColumn(), range.getFirstColumn());
-		int lastCol = Math.min(sheet.getLastRow(), range.getLastRow());
-		int lastRow = Math.min(sheet.getLastColumn(firstCol, lastCol), range.getLastColumn());
+		int firstCol = Math.max(sheet.getFirstColumn(), range.getFirstColumn());
+		int firstRow = Math.max(sheet.getFirstRow(), range.getFirstRow());
+		int lastCol = Math.min(sheet.getLastColumn(), range.getLastColumn());
+		int lastRow = Math.min(sheet.getLastRow(firstCol, lastCol), range.getLastRow());
 		for (int col = lastCol; col >= firstCol; col--) {
 			if (skipHidden && sheet.isRowHidden(col))
 				continue;
@@ -597,9 +597,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderLeftOfRange(CellRange range) {
-		int row = range.getFirstColumn() - 1;
-		int firstCol = range.getFirstRow();
-		int lastCol = range.getLastRow();
+		int row = range.getFirstRow() - 1;
+		int firstCol = range.getFirstColumn();
+		int lastCol = range.getLastColumn();
 		if (row >= 0) {
 			for (int col = firstCol; col <= lastCol; col++) {
 				if (skipHidden && sheet.isRowHidden(col))
@@ -617,9 +617,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderRightOfRange(CellRange range) {
-		int row = range.getLastColumn() + 1;
-		int firstCol = range.getFirstRow();
-		int lastCol = range.getLastRow();
+		int row = range.getLastRow() + 1;
+		int firstCol = range.getFirstColumn();
+		int lastCol = range.getLastColumn();
 		if (row <= sheet.getMaxColumn())
 			for (int col = firstCol; col <= lastCol; col++) {
 				if (skipHidden && sheet.isRowHidden(col))
@@ -636,9 +636,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderAboveRange(CellRange range) {
-		int col = range.getFirstRow() - 1;
-		int firstRow = range.getFirstColumn();
-		int lastRow = range.getLastColumn();
+		int col = range.getFirstColumn() - 1;
+		int firstRow = range.getFirstRow();
+		int lastRow = range.getLastRow();
 		if (col >= 0) {
 			if (skipHidden && sheet.isRowHidden(col))
 				return;
@@ -660,9 +660,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderBelowRange(CellRange range) {
-		int col = range.getLastRow() + 1;
-		int firstRow = range.getFirstColumn();
-		int lastRow = range.getLastColumn();
+		int col = range.getLastColumn() + 1;
+		int firstRow = range.getFirstRow();
+		int lastRow = range.getLastRow();
 		if (col <= sheet.getMaxCol()) {
 			if (skipHidden && sheet.isRowHidden(col))
 				return;
