@@ -860,24 +860,24 @@ public class Workbook implements
 		return false;
 	}
 
-	public SheetGroups getSheetGroups() {
-		SheetGroups groups = new SheetGroups(this);
+	public Interval getSheetGroups() {
+		Interval groups = new Interval(this);
 		int gap = 0;
 		for (int i = 0; i < getSheetCount(); i++) {
 			if (getSheet(i).isSelected() == false) {
-				if (SheetGroups.getStart(groups) > -1) {
+				if (Interval.startOf(groups) > -1) {
 					gap = 1;
 				}
 			} else {
-				if (SheetGroups.getStart(groups) == -1) {
-					SheetGroups.setStart(groups, i);
-					SheetGroups.setEnd(groups, i);
+				if (Interval.startOf(groups) == -1) {
+					Interval.setStart(groups, i);
+					Interval.setEnd(groups, i);
 				} else {
 					if (gap != 0) {
-						SheetGroups.setStart(groups, -1);
+						Interval.setStart(groups, -1);
 						return groups;
 					} else {
-						SheetGroups.setEnd(groups, i);
+						Interval.setEnd(groups, i);
 					}
 				}
 			}

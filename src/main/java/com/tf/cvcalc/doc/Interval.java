@@ -1,11 +1,11 @@
 package com.tf.cvcalc.doc;
 
-public class SheetGroups {
+public class Interval {
   final Workbook owner;
   private int start;
   private int end;
 
-  public SheetGroups(Workbook owner) {
+  public Interval(Workbook owner) {
     this.owner = owner;
     this.start = -1;
     this.end = -1;
@@ -23,7 +23,7 @@ public class SheetGroups {
     return start;
   }
 
-public boolean overlaps(SheetGroups i2)
+public boolean overlaps(Interval i2)
   {
     if ((this.start <= i2.end) && (this.end >= i2.start))
       return true;
@@ -32,16 +32,16 @@ public boolean overlaps(SheetGroups i2)
   }
 
   // accessors used by the owning workbook
-  static int getStart(SheetGroups interval) {
+  static int startOf(Interval interval) {
     return interval.start;
   }
 
-  static int setStart(SheetGroups interval, int start) {
+  static int setStart(Interval interval, int start) {
     interval.start = start;
     return start;
   }
 
-  static int setEnd(SheetGroups interval, int end) {
+  static int setEnd(Interval interval, int end) {
     interval.end = end;
     return end;
   }
