@@ -1,0 +1,1 @@
+package com.tf.cvcalc.base.format; public class NumericFormat {}
