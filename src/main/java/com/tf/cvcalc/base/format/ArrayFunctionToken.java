@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface ArrayFunctionToken {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks an object that reads formats over a range of cells.
+ */
+public interface ArrayFunctionToken {
+}

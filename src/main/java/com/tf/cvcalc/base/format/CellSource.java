@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface CellSource {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks a sheet as a source of cell formats for the format code (CellSource).
+ */
+public interface CellSource {
+}

@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface FormatListener {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks an object that collects the formats of a selection.
+ */
+public interface FormatListener {
+}

@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface RowStyleState {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks an object that applies format settings to cells, rows or columns (RowStyleState).
+ */
+public interface RowStyleState {
+}

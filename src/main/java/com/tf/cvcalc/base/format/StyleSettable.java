@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface StyleSettable {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks an object that applies format settings to cells, rows or columns (StyleSettable).
+ */
+public interface StyleSettable {
+}

@@ -1,1 +1,7 @@
-package com.tf.cvcalc.base.format; public interface StyleSource {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks a sheet as a source of cell formats for the format code (StyleSource).
+ */
+public interface StyleSource {
+}

@@ -1,1 +1,8 @@
-package com.tf.cvcalc.base.format; public class TextFormats {}
+package com.tf.cvcalc.base.format;
+
+/**
+ * The workbook's text formats (the models of its core text formatting); the first
+ * commit only creates it.
+ */
+public class TextFormats {
+}

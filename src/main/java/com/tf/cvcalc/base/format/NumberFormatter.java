@@ -1,1 +1,0 @@
-package com.tf.cvcalc.base.format; public class NumberFormatter {}
