@@ -67,7 +67,7 @@ public class BooleanCellValue extends StyleRecord {
      * @param wk a Workbook object.
      */
     public final char[] getChars(Workbook wk) {
-        return wk.getFormatter().formatBoolean(((com.tf.cvcalc.base.format.CellFormat) wk.getFormatTable().getFormat(getFormatIndex(wk))).
+        return wk.getFormatSet().format(((com.tf.cvcalc.base.format.CellFormat) wk.getFormatRegistry().getFormat(getFormatIndex(wk))).
         		getPattern(), value);
     }
 

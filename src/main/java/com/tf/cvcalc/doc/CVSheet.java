@@ -2,12 +2,12 @@ package com.tf.cvcalc.doc;
 
 import com.tf.common.debug.DebugFlags;
 import com.tf.cvcalc.base.format.Cell;
-import com.tf.cvcalc.base.format.CellFormatTable;
 import com.tf.cvcalc.base.format.CellSource;
 import com.tf.cvcalc.base.format.ColorSource;
 import com.tf.cvcalc.base.format.FormatSource;
-import com.tf.cvcalc.base.format.NumberFormat;
-import com.tf.cvcalc.base.format.NumberFormatter;
+import com.tf.cvcalc.base.format.CellFormat;
+import com.tf.cvcalc.base.format.FormatSet;
+import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.base.format.StyleSource;
 import com.tf.cvcalc.base.formula.ErrorFactory;
@@ -692,7 +692,7 @@ public class CVSheet
    */
   public final Style getStyleFor(Cell aCell)
   {
-    return ((Style) workbook.getStyleTable().getStyle(aCell.getStyleIndex()));
+    return ((Style) workbook.getFormatPool().get(aCell.getFontIndex()));
   }
 
   /**
@@ -708,7 +708,7 @@ public class CVSheet
    */
   public final Cell getFormatByIndex(int idx)
   {
-    return (Cell) getWorkbook().getCellFormatTable().getFormat(idx);
+    return (Cell) getWorkbook().getNumberFormats().get(idx);
   }
 
   /**
@@ -946,25 +946,25 @@ public class CVSheet
     {
       return null;
     }
-    NumberFormatter ftr = workbook.getFormatter();
+    FormatSet ftr = workbook.getFormatSet();
 
     if (cell.getDataType() == 2)
     {
-      NumberFormat fmt = (NumberFormat) workbook.getNumberFormats().getFormat(styleFormat);
+      CellFormat fmt = (CellFormat) workbook.getFormatRegistry().getFormat(styleFormat);
       if (cell.isFormula())
       {
-        return ftr.formatText(fmt.getPattern(), cell.getText(workbook));
+        return ftr.format(fmt.getPattern(), cell.getText(workbook));
       }
-      return ftr.formatText(fmt.getPattern(), workbook.getSharedString(cell.getStringIndex()));
+      return ftr.format(fmt.getPattern(), workbook.getSharedString(cell.getStringIndex()));
     }
     if (StringUtil.isNumericType(cell.getDataType()))
     {
-      return ftr.formatNumber(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getNumber(),
+      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.getNumber(),
                               workbook.getCalcOptions().getDateSystem());
     }
     if (cell.getDataType() == 3)
     {
-      return ftr.formatBoolean(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getBoolean());
+      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.getBoolean());
     }
     if (cell.getDataType() == 4)
     {
@@ -1273,7 +1273,7 @@ public class CVSheet
         {
           continue;
         }
-        lastColumnIndex = Math.max(blocks[zi].getLastColumn(getWorkbook().getCellFormatTable(), getIntAt(firstBlock + zi)), lastColumnIndex);
+        lastColumnIndex = Math.max(blocks[zi].getLastColumn(getWorkbook().getNumberFormats(), getIntAt(firstBlock + zi)), lastColumnIndex);
         if (lastColumnIndex > -1)
         {
           break;
@@ -3009,8 +3009,8 @@ public class CVSheet
           editRow = getOrCreateCell(rowIdx);
           if (editRow.getRowStyleIndex() == val)
           {
-            CellFormatTable table = getWorkbook().getCellFormatTable();
-            val = (short) table.addFormat((Cell) table.getFormat(val).clone(), editRow.getRowStyleIndex());
+            NumberFormats table = getWorkbook().getNumberFormats();
+            val = (short) table.addFormat((Cell) table.get(val).clone(), editRow.getRowStyleIndex());
           }
           editRow.setStyle(getWorkbook(), blockIndex, val);
         }

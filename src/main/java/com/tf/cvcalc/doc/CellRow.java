@@ -1,7 +1,7 @@
 package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.Cell;
-import com.tf.cvcalc.base.format.FormatList;
+import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.util.ChangeInfo;
 import com.tf.cvcalc.base.util.IndexedEntry;
 import com.tf.cvcalc.base.util.StringUtil;
@@ -141,7 +141,7 @@ public class CellRow implements CellAttributes {
         return this.lastIndex - this.firstIndex + 1;
     }
 
-    public int findFirstMatching(FormatList formats) {
+    public int findFirstMatching(NumberFormats formats) {
         for(int index = this.firstIndex; index <= this.lastIndex; ++index) {
             if (this.values[index - this.firstIndex] != null && (!this.values[index - this.firstIndex].isString() || ((Cell)formats.get(this.values[index - this.firstIndex].getXfIndex())).hasVisibleFormat())) {
                 return index;
@@ -181,34 +181,34 @@ public class CellRow implements CellAttributes {
                         return true;
                     }
 
-                    FormatList formats = sheet.getWorkbook().getNumberFormats();
+                    NumberFormats formats = sheet.getWorkbook().getNumberFormats();
                     Cell defaultFormat = (Cell)formats.get(0);
                     Cell format = (Cell)formats.get(this.getValue(index).getXfIndex());
-                    if (format.getPatternType() != defaultFormat.getPatternType()) {
+                    if (format.getFillType() != defaultFormat.getFillType()) {
                         return true;
                     }
 
-                    if (format.getLeftLineStyle() != defaultFormat.getLeftLineStyle() || format.getLeftLineColor() != defaultFormat.getLeftLineColor()) {
+                    if (format.getLeftBorderType() != defaultFormat.getLeftBorderType() || format.getLeftBorderColor() != defaultFormat.getLeftBorderColor()) {
                         return true;
                     }
 
-                    if (format.getRightLineStyle() != defaultFormat.getRightLineStyle() || format.getRightLineColor() != defaultFormat.getRightLineColor()) {
+                    if (format.getRightBorderType() != defaultFormat.getRightBorderType() || format.getRightBorderColor() != defaultFormat.getRightBorderColor()) {
                         return true;
                     }
 
-                    if (format.getTopLineStyle() != defaultFormat.getTopLineStyle() || format.getTopLineColor() != defaultFormat.getTopLineColor()) {
+                    if (format.getTopBorderType() != defaultFormat.getTopBorderType() || format.getTopBorderColor() != defaultFormat.getTopBorderColor()) {
                         return true;
                     }
 
-                    if (format.getBottomLineStyle() != defaultFormat.getBottomLineStyle() || format.getBottomLineColor() != defaultFormat.getBottomLineColor()) {
+                    if (format.getBottomBorderType() != defaultFormat.getBottomBorderType() || format.getBottomBorderColor() != defaultFormat.getBottomBorderColor()) {
                         return true;
                     }
 
-                    if (format.getDiagonalLineStyle() != defaultFormat.getDiagonalLineStyle() || format.getDiagonalLineColor() != defaultFormat.getDiagonalLineColor()) {
+                    if (format.getDiagonalBorderType() != defaultFormat.getDiagonalBorderType() || format.getDiagonalBorderColor() != defaultFormat.getDiagonalBorderColor()) {
                         return true;
                     }
 
-                    if (format.getPatternForeground() != defaultFormat.getPatternForeground() || format.getPatternBackground() != defaultFormat.getPatternBackground() || format.getDiagonalType() != defaultFormat.getDiagonalType()) {
+                    if (format.getForeColor() != defaultFormat.getForeColor() || format.getBackColor() != defaultFormat.getBackColor() || format.getDiagonalType() != defaultFormat.getDiagonalType()) {
                         return true;
                     }
 

@@ -61,7 +61,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	public final void initFont(Style style) {
 		scale = 8;
 
-		Font font = style.getFont().deriveFont(Style.toPointSize(style.getFontSize(), 1.0f));
+		Font font = style.getFont().deriveFont(Style.toPointSize(style.getSize(), 1.0f));
 		AffineTransform af = new AffineTransform();
 		FontRenderContext frc = new FontRenderContext(af, false, true);
 

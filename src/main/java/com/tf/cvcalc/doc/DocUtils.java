@@ -1,7 +1,7 @@
 package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.Cell;
-import com.tf.cvcalc.base.format.NumericFormat;
+import com.tf.cvcalc.base.format.CellFormat;
 import com.tf.common.debug.DebugFlags;
 import com.tf.cvcalc.doc.func.BaseFunction;
 
@@ -185,7 +185,7 @@ public class DocUtils {
             double number = val;
             if ( numDecimals > -1 ) number = DocUtils.roundToDecimals( number, numDecimals );
             else if ( numDecimals == -2 ) {
-            	NumericFormat wrapper = (NumericFormat)book.getFormatRegistry().getFormatEntry( cell.getFormatIndex() );
+            	CellFormat wrapper = (CellFormat)book.getFormatRegistry().getFormat( cell.getFormatIndex() );
             	number = book.getFormatSet().applyRounding( wrapper.getFormatId(), val );
             }
             return number;

@@ -2,6 +2,7 @@ package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.CellFormat;
 import com.tf.cvcalc.base.format.DateChecker;
+import com.tf.cvcalc.base.format.FormatSet;
 import com.tf.cvcalc.base.format.FormatTypes;
 
 public class DoubleToken extends ConstantValue {
@@ -41,7 +42,7 @@ public class DoubleToken extends ConstantValue {
    public final String getString(Workbook book) {
       short xf = this.getXfValue(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
-      int formatIdx = book.getFormatSet().getFormatType(csf.getFormatString());
+      int formatIdx = book.getFormatSet().getFormatType(csf.getPattern());
       String op;
       if(FormatTypes.isDateCategory(formatIdx)) {
          if(DateChecker.isValidDate(book.getIdGenerator().getDateMode(), this.getDoubleValue())) {
@@ -71,10 +72,10 @@ public class DoubleToken extends ConstantValue {
       short xf = this.getXfValue(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
       FormatSet formatSet = book.getFormatSet();
-      String fstr = csf.getFormatString();
+      String fstr = csf.getPattern();
       double value = this.getDoubleValue();
       IdGenerator idGen = book.getIdGenerator();
-      chars = formatSet.formatToChars(fstr, value, idGen.getDateMode());
+      chars = formatSet.format(fstr, value, idGen.getDateMode());
       return chars;
    }
 

@@ -2,6 +2,7 @@ package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.CellFormat;
 import com.tf.cvcalc.base.format.DateChecker;
+import com.tf.cvcalc.base.format.FormatSet;
 import com.tf.cvcalc.base.format.FormatTypes;
 import java.math.BigDecimal;
 
@@ -42,7 +43,7 @@ public class FloatToken extends ConstantValue {
    public final String getString(Workbook book) {
       short xf = this.getXfValue(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
-      int formatIdx = book.getFormatSet().getFormatType(csf.getFormatString());
+      int formatIdx = book.getFormatSet().getFormatType(csf.getPattern());
       String op = null;
       double doubleValue = this.getDoubleValue();
       if(FormatTypes.isDateCategory(formatIdx)) {
@@ -73,10 +74,10 @@ public class FloatToken extends ConstantValue {
       short xf = this.getXfValue(book);
       CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
       FormatSet formatSet = book.getFormatSet();
-      String fstr = csf.getFormatString();
+      String fstr = csf.getPattern();
       double value = this.getDoubleValue();
       IdGenerator idGen = book.getIdGenerator();
-      chars = formatSet.formatToChars(fstr, value, idGen.getDateMode());
+      chars = formatSet.format(fstr, value, idGen.getDateMode());
       return chars;
    }
 

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.base.format.FormatEntry;
+import com.tf.cvcalc.base.format.CellFormat;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 
 public class FormulaValue extends StyleRecord {
@@ -266,16 +266,16 @@ public class FormulaValue extends StyleRecord {
 	public final char[] getChars(Workbook workbook) {
 		switch(getShortValue()) {
 			case 2:
-				FormatEntry formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
-				return workbook.getFormatSet().format(formatInfo.getFormatCode(), text);
+				CellFormat formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
+				return workbook.getFormatSet().format(formatInfo.getPattern(), text);
 
 			case 3:
-				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
-				return workbook.getFormatSet().format(formatInfo.getFormatCode(), isTrue());
+				formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
+				return workbook.getFormatSet().format(formatInfo.getPattern(), isTrue());
 
 			case 33:
-				formatInfo = (FormatEntry)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
-				return workbook.getFormatSet().format(formatInfo.getFormatCode(), getDoubleValue(), workbook.getIdGenerator().getDateSystem());
+				formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getXfValue(workbook));
+				return workbook.getFormatSet().format(formatInfo.getPattern(), getDoubleValue(), workbook.getIdGenerator().getDateSystem());
 
 			case 4:
 				return ErrorFactory.getErrorChars(getByteValue());

@@ -1,10 +1,10 @@
 package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.Cell;
-import com.tf.cvcalc.base.format.FormatEntry;
+import com.tf.cvcalc.base.format.CellFormat;
 import com.tf.cvcalc.base.format.FormatPool;
 import com.tf.cvcalc.base.format.Style;
-import com.tf.cvcalc.base.text.FormatRun;
+import com.tf.cvcalc.base.text.TextRun;
 
 public class IntValue
   extends StyleRecord
@@ -69,7 +69,7 @@ public class IntValue
   public final String toStringWith(Workbook workbook, boolean raw)
   {
     String str = workbook.getDataStore().getStringAt(index);
-    if ((!(raw)) && (((Cell)workbook.getNumberFormats().getAt(xfIndex)).isQuotePrefix())) {
+    if ((!(raw)) && (((Cell)workbook.getNumberFormats().get(xfIndex)).isQuotePrefix())) {
       str = "'" + str;
     }
     return str;
@@ -84,12 +84,12 @@ public class IntValue
   
   public final char[] getChars(Workbook workbook)
   {
-    return workbook.getFormatSet().format(((FormatEntry)workbook.getFormatRegistry().getFormatAt(getXfValue(workbook))).getPattern(), toDisplayString(workbook));
+    return workbook.getFormatSet().format(((CellFormat)workbook.getFormatRegistry().getFormat(getXfValue(workbook))).getPattern(), toDisplayString(workbook));
   }
   
   protected final void applyQuotePrefix(Workbook workbook)
   {
-    Cell cell = (Cell)workbook.getNumberFormats().getAt(xfIndex);
+    Cell cell = (Cell)workbook.getNumberFormats().get(xfIndex);
     if (cell.isQuotePrefix())
     {
       Cell plainCell = (Cell)cell.clone();
@@ -108,7 +108,7 @@ public class IntValue
   private void relocate(Workbook source, Workbook target)
   {
     RichTextRun sourceText = (RichTextRun)source.getDataStore().getRichText(getIntValue());
-    FormatRun[] runs = remapRuns(source, target, sourceText.getRuns());
+    TextRun[] runs = remapRuns(source, target, sourceText.getRuns());
     if (runs != null)
     {
       RichTextRun targetText = new RichTextRun(sourceText.getText(), sourceText.getFontIndex(), runs);
@@ -121,23 +121,23 @@ public class IntValue
   }
   
   // Style indexes outside the source pool fall back to the first style
-  public static final FormatRun[] remapRuns(Workbook source, Workbook target, FormatRun[] runs)
+  public static final TextRun[] remapRuns(Workbook source, Workbook target, TextRun[] runs)
   {
     if (runs != null)
     {
-      FormatRun[] remapped = new FormatRun[runs.length];
+      TextRun[] remapped = new TextRun[runs.length];
       FormatPool sourcePool = source.getFormatPool();
       FormatPool targetPool = target.getFormatPool();
       for (int i = 0; i < runs.length; i++)
       {
         Style style;
         if (runs[i].getStyleIndex() < sourcePool.size()) {
-          style = (Style)sourcePool.getAt(runs[i].getStyleIndex());
+          style = (Style)sourcePool.get(runs[i].getStyleIndex());
         } else {
-          style = (Style)sourcePool.getAt(0);
+          style = (Style)sourcePool.get(0);
         }
         short s = (short)targetPool.indexOf(style);
-        remapped[i] = new FormatRun(runs[i].getStart(), runs[i].getEnd(), s);
+        remapped[i] = new TextRun(runs[i].getStart(), runs[i].getEnd(), s);
       }
       return remapped;
     }

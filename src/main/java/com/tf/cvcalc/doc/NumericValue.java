@@ -2,7 +2,7 @@ package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.format.FormatChecks;
 import com.tf.cvcalc.base.format.FormatUtils;
-import com.tf.cvcalc.base.format.NumericFormat;
+import com.tf.cvcalc.base.format.CellFormat;
 
 /**
  * A subclass for numeric values with a 32 bit integer value attached.
@@ -43,21 +43,21 @@ public class NumericValue extends ConstantValue {
     @Override
     public final String toDisplayString(Workbook book) {
         short format = getStyleIndex(book);
-        int ft = book.getFormatSet().getFormatTypeOf(((NumericFormat)book.getFormatRegistry().getFormatEntry(format)).getFormatId());
+        int ft = book.getFormatSet().getFormatTypeOf(((CellFormat)book.getFormatRegistry().getFormat(format)).getFormatId());
         String result;
             if(FormatUtils.isNumberFormat(ft)) { 
                 if(!FormatChecks.matches(book.getIdGenerator().getLocale(), value)) {
-                    result = NumericFormat.formatNumber(value, false);
+                    result = CellFormat.formatNumber(value, false);
                 }
                 else {
                     result = formatByType(book, ft);
                 }
             }
             else if(FormatUtils.isDateFormat(ft) && FormatUtils.isTimeFormat(ft)) {
-                result = NumericFormat.formatNumber(value, true);
+                result = CellFormat.formatNumber(value, true);
             }
             else {
-                result = NumericFormat.formatNumber(value, false);
+                result = CellFormat.formatNumber(value, false);
             }            
         return result;
     }
@@ -70,7 +70,7 @@ public class NumericValue extends ConstantValue {
     
     @Override
     public final char[] getChars(Workbook book) {
-        NumericFormat wrapper = (NumericFormat)book.getFormatRegistry().getFormatEntry(getStyleIndex(book));
+        CellFormat wrapper = (CellFormat)book.getFormatRegistry().getFormat(getStyleIndex(book));
         return book.getFormatSet().formatChars(wrapper.getFormatId(), value, book.getIdGenerator().getLocale());
     }
     

@@ -229,14 +229,14 @@ public class RangeResolver2 implements SheetLimits {
             if(defaultFormat == null) {
                 defaultFormat = sheet.getFormatAt(0);
             }
-            if(c.getStyleType() != defaultFormat.getStyleType()) {
+            if(c.getFontIndex() != defaultFormat.getFontIndex()) {
                 return true;
             }
             if(c.getBorderIndex()  != defaultFormat.getBorderIndex()  ||
                c.getFillIndex()    != defaultFormat.getFillIndex()    ||
                c.getAlignment()    != defaultFormat.getAlignment()    ||
                c.getNumberFormat() != defaultFormat.getNumberFormat() ||
-               c.getProtection()   != defaultFormat.getProtection())
+               c.getProtect()   != defaultFormat.getProtect())
             {
                 return true;
             }

@@ -8,18 +8,18 @@ public class RichTextRun extends com.tf.cvcalc.base.util.CloneableObject {
 
     private short fontIndex;
     private String  text;
-    private com.tf.cvcalc.base.text.FormatRun[] runs;
+    private com.tf.cvcalc.base.text.TextRun[] runs;
 
     public RichTextRun(String text) {
         this.text = text;
     }
 
-    public RichTextRun(String text, com.tf.cvcalc.base.text.FormatRun[] runs) {
+    public RichTextRun(String text, com.tf.cvcalc.base.text.TextRun[] runs) {
         this(text);
         this.runs = runs;
     }
 
-    public RichTextRun(String text, short fontIndex, com.tf.cvcalc.base.text.FormatRun[] runs) {
+    public RichTextRun(String text, short fontIndex, com.tf.cvcalc.base.text.TextRun[] runs) {
         this(text, runs);
         this.fontIndex = fontIndex;
     }
@@ -52,11 +52,11 @@ public class RichTextRun extends com.tf.cvcalc.base.util.CloneableObject {
     /**
      * Returns the array of formatting runs
      */
-    public final com.tf.cvcalc.base.text.FormatRun[] getRuns() {
+    public final com.tf.cvcalc.base.text.TextRun[] getRuns() {
         return runs;
     }
 
-    public final void setRuns(com.tf.cvcalc.base.text.FormatRun[] runs) {
+    public final void setRuns(com.tf.cvcalc.base.text.TextRun[] runs) {
         this.runs = runs;
     }
 
@@ -70,7 +70,7 @@ public class RichTextRun extends com.tf.cvcalc.base.util.CloneableObject {
         return textEqual && fontEqual && runsEqual;
     }
 
-    public final boolean runsEqual(com.tf.cvcalc.base.text.FormatRun[] a, com.tf.cvcalc.base.text.FormatRun[] b) {
+    public final boolean runsEqual(com.tf.cvcalc.base.text.TextRun[] a, com.tf.cvcalc.base.text.TextRun[] b) {
 
         boolean eql = true;
 
@@ -95,7 +95,7 @@ public class RichTextRun extends com.tf.cvcalc.base.util.CloneableObject {
         String str = text + " >> ";
         if(runs != null) {
 	        for(int i = 0; i < runs.length; i++) {
-	            str += "[" + runs[i].getPosition() + ", " + runs[i].getSize() + "]  ";
+	            str += "[" + runs[i].getStart() + ", " + runs[i].getSize() + "]  ";
 	        }
         }
         return str;

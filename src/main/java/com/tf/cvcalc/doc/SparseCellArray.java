@@ -84,7 +84,7 @@ public class SparseCellArray
     return i;
   }
 
-  protected int findLastMatching(com.tf.cvcalc.base.format.CellMatcher matcher, int index) {
+  protected int findLastMatching(com.tf.cvcalc.base.format.NumberFormats matcher, int index) {
     if (this.cells != null) {
       for (int i = this.cells.length - 1; i >= 0; i--)
         if ((this.cells[i] != null)&&

@@ -179,9 +179,9 @@ public abstract class StyleRecord implements CellData {
       NumberFormats targetFormats = target.getNumberFormats();
       Cell original = (Cell)sourceFormats.get(xfIndex);
       Cell copy = (Cell)original.clone();
-      Style style = (Style)source.getFormatPool().get(copy.getStyleIndex());
-      copy.setStyleIndex((short)target.getFormatPool().indexOf(style));
-      Object format = source.getFormatRegistry().lookup(copy.getFormatIndex());
+      Style style = (Style)source.getFormatPool().get(copy.getFontIndex());
+      copy.setFontIndex((short)target.getFormatPool().indexOf(style));
+      Object format = source.getFormatRegistry().getFormat(copy.getFormatIndex());
       copy.setFormatIndex(target.getFormatRegistry().intern(format.toString()));
       return (short)targetFormats.indexOf(copy);
    }

@@ -69,8 +69,8 @@ public class Workbook implements
 	// Document Properties
 	private com.tf.ole.property.ExtendedProperties extendedProperties;
 	private boolean snapToGrid = false;
-	private short defaultFontIndex = com.tf.cvcalc.base.format.FontDefaults.forLocale(com.tf.common.i18n.LocaleSettings.getPrimaryLocale());
-	private short defaultFontHeight = com.tf.cvcalc.base.format.FontDefaults.forLocale(com.tf.common.i18n.LocaleSettings.getSecondaryLocale());
+	private short defaultFontIndex = com.tf.common.font.FontDefaults.forLocale(com.tf.common.i18n.LocaleSettings.getPrimaryLocale());
+	private short defaultFontHeight = com.tf.common.font.FontDefaults.forLocale(com.tf.common.i18n.LocaleSettings.getSecondaryLocale());
 	private int defaultWidth = com.tf.cvcalc.base.util.CalcUtils.getDefaultWidth(com.tf.common.i18n.LocaleSettings.getPrimaryLocale());
 	private boolean displayGridlines = true;
 	// Print
@@ -483,7 +483,7 @@ public class Workbook implements
 		return getDataStore().add(rrt);
 	}	
 	
-	public final com.tf.cvcalc.base.text.FormatRun[] getEntryText(int index){
+	public final com.tf.cvcalc.base.text.TextRun[] getEntryText(int index){
 		RichTextRun rrt = (RichTextRun)getDataStore().get(index);
 		if(rrt == null){
 			return null;

@@ -594,13 +594,13 @@ public class CellFormatCollector implements PatternListener,
 	private void readFont(Cell cell) {
 		Style style = (Style) book.getFormatPool().get(cell.getFontIndex());
 		fontId = cell.getFontIndex();
-		fontStyle		= style.getFontStyle();
-		fontName		= style.getFontName();
-		fontSize		= style.getFontSize();
+		fontStyle		= style.getColor();
+		fontName		= style.getName();
+		fontSize		= style.getSize();
 		fontUnderline	= style.getUnderline();
 		fontBold		= toInt(style.isBold());
 		fontItalic		= toInt(style.isItalic());
-		fontStrike		= toInt(style.isStrikeout());
+		fontStrike		= toInt(style.isStrike());
 		fontOutline		= toInt(style.isOutline());
 		fontShadow		= toInt(style.isShadow());
 	}
@@ -936,17 +936,17 @@ public class CellFormatCollector implements PatternListener,
 	private void checkFont(Style style) {
 		// font style
 		if (fontStyle != 56 &&
-				fontStyle != style.getFontStyle()) {
+				fontStyle != style.getColor()) {
 			fontStyle = 56;
 		}
 		// font name
 		if (fontName != "" &&
-				fontName != style.getFontName()) {
+				fontName != style.getName()) {
 			fontName = "";
 		}
 		// font size
 		if (fontSize != -1.0f &&
-				fontSize != style.getFontSize()) {
+				fontSize != style.getSize()) {
 			fontSize = -1.0f;
 		}
 		// underline
@@ -966,7 +966,7 @@ public class CellFormatCollector implements PatternListener,
 		}
 		// strike-through
 		if (fontStrike != 2 &&
-				fontStrike != toInt(style.isStrikeout())) {
+				fontStrike != toInt(style.isStrike())) {
 			fontStrike = 2;
 		}
 		// outline

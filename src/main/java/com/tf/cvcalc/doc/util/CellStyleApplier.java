@@ -1,13 +1,13 @@
 package com.tf.cvcalc.doc.util;
 
 import com.tf.cvcalc.base.format.ColumnStyleState;
-import com.tf.cvcalc.base.format.FontFormat;
+import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.base.format.FontSizeTable;
 import com.tf.cvcalc.base.format.FormatPool;
 import com.tf.cvcalc.base.format.FormatRegistry;
 import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.format.RowStyleState;
-import com.tf.cvcalc.base.format.Style;
+import com.tf.cvcalc.base.format.Cell;
 import com.tf.cvcalc.base.format.CellFormatState;
 import com.tf.cvcalc.base.format.StyleSettable;
 import com.tf.cvcalc.base.format.StyleFlagSettable;
@@ -122,7 +122,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (filter != null)
 			skipHidden = filter.isActive();
 		Workbook workbook = sheet.getWorkbook();
-		styleTable = workbook.getStylePool();
+		styleTable = workbook.getNumberFormats();
 		formatTable = workbook.getFormatRegistry();
 		rowTable = sheet.getColumnModel();
 	}
@@ -201,7 +201,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void applyRowStyle(int col, boolean singleColumn, boolean firstCol) {
 		CellRow columnProperties = sheet.getRow(col);
 		short columnStyleIndex = sheet.getRowStyleIndex(columnProperties);
-		Style newStyle = (Style) sheet.getStyle(columnStyleIndex).clone();
+		Cell newStyle = (Cell) sheet.getStyle(columnStyleIndex).clone();
 		applyTo(newStyle, false, singleColumn, false, firstCol);
 		short newStyleIndex = (short) styleTable.indexOf(newStyle);
 		if (columnStyleIndex != newStyleIndex) {
@@ -214,7 +214,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private void applyToRowCell(int col, int row, boolean singleColumn, boolean firstCol, boolean isDefaultStyle) {
 		short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-		Style cellStyle;
+		Cell cellStyle;
 		// blank cells take the column style for new rows, otherwise the row style
 		if (sheet.getCell(col, row).isBlank())
 			if (isDefaultStyle && sheet.getColumnStyleIndexAt(row) != 0) {
@@ -229,7 +229,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		}
 		if (cellStyle.isReadOnly())
 			return;
-		Style cellStyleClone = (Style) cellStyle.clone();
+		Cell cellStyleClone = (Cell) cellStyle.clone();
 		applyTo(cellStyleClone, row == 0, singleColumn, row == sheet.getMaxColumn(), firstCol);
 		short newStyleIndex = (short) styleTable.indexOf(cellStyleClone);
 		if (newStyleIndex == cellStyleIndex) {
@@ -253,7 +253,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (leftColumn >= 0) {
 			CellRow leftColumnFormat = sheet.getOrCreateRow(leftColumn);
 			short originalColStyleIndex = sheet.getRowStyleIndex(leftColumnFormat);
-			Style colStyle = (Style) sheet.getStyle(originalColStyleIndex).clone();
+			Cell colStyle = (Cell) sheet.getStyle(originalColStyleIndex).clone();
 			colStyle.setBottomBorderColor((byte) 56);
 			colStyle.setBottomBorderStyle((byte) 0);
 			short newColStyleIndex = (short) styleTable.indexOf(colStyle);
@@ -266,7 +266,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			short lastRow = leftColumnFormat.getLastColumn();
 			for (int row = firstRow; row <= lastRow; row++) {
 				short originalCellStyleIndex = sheet.getCellStyleIndex(leftColumn, row);
-				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 				cellStyle.setBottomBorderColor((byte) 56);
 				cellStyle.setBottomBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -285,7 +285,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (rightColumn <= sheet.getMaxRow()) {
 			CellRow rightColumnFormat = sheet.getOrCreateRow(rightColumn);
 			short originalColStyleIndex = sheet.getRowStyleIndex(rightColumnFormat);
-			Style colStyle = (Style) sheet.getStyle(originalColStyleIndex).clone();
+			Cell colStyle = (Cell) sheet.getStyle(originalColStyleIndex).clone();
 			colStyle.setTopBorderColor((byte) 56);
 			colStyle.setTopBorderStyle((byte) 0);
 			short newColStyleIndex = (short) styleTable.indexOf(colStyle);
@@ -298,7 +298,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			short lastRow = rightColumnFormat.getLastColumn();
 			for (int row = firstRow; row <= lastRow; row++) {
 				short originalCellStyleIndex = sheet.getCellStyleIndex(rightColumn, row);
-				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 				cellStyle.setTopBorderColor((byte) 56);
 				cellStyle.setTopBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -317,7 +317,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int lastCol = sheet.getLastRow();
 		int firstRow = range.getFirstColumn();
 		int lastRow = range.getLastColumn();
-		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
 		for (int col = lastCol; col >= firstCol; col--) {
@@ -338,7 +338,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private final void applyToColumnFormats(CellRange range) {
 		int firstRow = range.getFirstColumn();
 		int lastRow = range.getLastColumn();
-		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
 		if (hasEdgeStyles)
@@ -357,7 +357,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (topRow >= 0) {
 			OutlineRange rowProperties = sheet.getColumnModel().getRange(topRow);
 			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
-			Style rowStyle = (Style) sheet.getStyle(originalRowStyleIndex).clone();
+			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyleIndex).clone();
 			rowStyle.setRightBorderColor((byte) 56);
 			rowStyle.setRightBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
@@ -369,7 +369,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
 				short originalCellStyleIndex = sheet.getCellStyleIndex(col, topRow);
-				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 				cellStyle.setRightBorderColor((byte) 56);
 				cellStyle.setRightBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -385,7 +385,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (bottomRow <= sheet.getMaxColumn()) {
 			OutlineRange rowProperties = sheet.getColumnModel().getRange(bottomRow);
 			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
-			Style rowStyle = (Style) sheet.getStyle(originalRowStyleIndex).clone();
+			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyleIndex).clone();
 			rowStyle.setLeftBorderColor((byte) 56);
 			rowStyle.setLeftBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
@@ -397,7 +397,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
 				short originalCellStyleIndex = sheet.getCellStyleIndex(col, bottomRow);
-				Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 				cellStyle.setLeftBorderColor((byte) 56);
 				cellStyle.setLeftBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -410,7 +410,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private void applyToCell(int firstRow, int lastRow, int topRow, int bottomRow) {
 		short originalCellStyleIndex = sheet.getCellStyleIndex(firstRow, lastRow);
-		Style cellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+		Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 		applyTo(cellStyle, lastRow == topRow, firstRow == 0, lastRow == bottomRow, firstRow == sheet.getMaxRow());
 		short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 		if (originalCellStyleIndex != newCellStyleIndex)
@@ -436,7 +436,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			if (rowFormat.getFirst() > nextRow)
 				rowTable.setRange(nextRow, new OutlineRange(nextRow, rowFormat.getFirst() - 1, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
 			short originalRowStyle1 = sheet.getColumnStyleIndex(rowFormat);
-			Style rowStyle = (Style) sheet.getStyle(originalRowStyle1).clone();
+			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyle1).clone();
 			applyTo(rowStyle, rowFormat.getFirst() == firstRow, false, rowFormat.getLast() == lastRow, false);
 			short newRowStyle = (short) styleTable.indexOf(rowStyle);
 			rowFormat.setStyleIndex(newRowStyle);
@@ -453,7 +453,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int lastCol = sheet.getLastRow();
 		int firstRow = range.getFirstColumn();
 		int lastRow = range.getLastColumn();
-		Style defaultStyle = (Style) sheet.getWorkbook().getStylePool().getStyle(sheet.getDefaultStyleIndex()).clone();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		short styleIndex = (short) styleTable.indexOf(defaultStyle);
 		applyColumnStyles(firstRow, lastRow, styleIndex);
@@ -484,7 +484,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private final void applyToCells(int firstCol, int lastCol, int firstRow, int lastRow) {
 		sheet.prepareRows(firstCol, lastCol);
-		FontFormat firstOldTextCellStyle = null;
+		Style firstOldTextCellStyle = null;
 		for (int col = lastCol; col >= firstCol; col--) {
 			if (skipHidden && sheet.isRowHidden(col))
 				continue;
@@ -494,7 +494,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				boolean firstRow0 = row == lastRow;
 				boolean firstCol0 = col == lastCol;
 				short originalCellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Style newCellStyle = (Style) sheet.getStyle(originalCellStyleIndex).clone();
+				Cell newCellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
 				applyTo(newCellStyle, singleRow, singleColumn, firstRow0, firstCol0);
 				short newCellStyleIndex = (short) styleTable.indexOf(newCellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
@@ -508,7 +508,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 					if (firstOldTextCellStyle == null) {
 						short firstFormatIndex = sheet.getStyle(0).getFontIndex();
-						firstOldTextCellStyle = (FontFormat) sheet.getWorkbook().getFontPool().getFont(firstFormatIndex);
+						firstOldTextCellStyle = (Style) sheet.getWorkbook().getFormatPool().get(firstFormatIndex);
 					}
 					applyFontToRuns(textCell, firstOldTextCellStyle, sheet.getFont(newCellStyle));
 					sheet.setCellText(col, row, sheet.getWorkbook().getTextPool().add(new RichTextRun(sheet.getCellValue(col, row, true), textCell)), newCellStyleIndex);
@@ -553,12 +553,12 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	}
 
-	private void applyFontToRuns(TextRun textCell[], FontFormat oldCellStyle, FontFormat cellStyle) {
-		FormatPool formatTable = sheet.getWorkbook().getFontPool();
+	private void applyFontToRuns(TextRun textCell[], Style oldCellStyle, Style cellStyle) {
+		FormatPool formatTable = sheet.getWorkbook().getFormatPool();
 		for (int i = 0; i < textCell.length; i++) {
-			short newCellStyleIndex = textCell[i].getFontIndex();
-			FontFormat newCellStyle = (FontFormat) formatTable.getFont(newCellStyleIndex);
-			newCellStyle = (FontFormat) newCellStyle.clone();
+			short newCellStyleIndex = textCell[i].getStyleIndex();
+			Style newCellStyle = (Style) formatTable.get(newCellStyleIndex);
+			newCellStyle = (Style) newCellStyle.clone();
 			if (newCellStyle.getFamily() != cellStyle.getFamily() && hasFontFamily)
 				newCellStyle.setFamily(cellStyle.getFamily());
 			if (newCellStyle.getSize() != cellStyle.getSize() && hasFontSize)
@@ -578,8 +578,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			if (newCellStyle.isStrikeFlag() != cellStyle.isStrikeFlag() && hasStrike)
 				newCellStyle.setStrikeFlag(cellStyle.isStrikeFlag());
 			newCellStyleIndex = (short) formatTable.indexOf(newCellStyle);
-			if (newCellStyleIndex != textCell[i].getFontIndex()) {
-				textCell[i] = new TextRun(textCell[i].getOffset(), newCellStyleIndex);
+			if (newCellStyleIndex != textCell[i].getStyleIndex()) {
+				textCell[i] = new TextRun(textCell[i].getStart(), newCellStyleIndex);
 			}
 		}
 
@@ -605,7 +605,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
 				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Style cellStyle = (Style) sheet.getStyle(cellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
 				cellStyle.setRightBorderColor((byte) 56);
 				cellStyle.setRightBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -625,7 +625,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				if (skipHidden && sheet.isRowHidden(col))
 					continue;
 				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Style cellStyle = (Style) sheet.getStyle(cellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
 				cellStyle.setLeftBorderColor((byte) 56);
 				cellStyle.setLeftBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -645,7 +645,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			CellRow rowProperties = sheet.getOrCreateRow(col);
 			for (int row = firstRow; row <= lastRow; row++) {
 				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Style cellStyle = (Style) sheet.getStyle(cellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
 				cellStyle.setBottomBorderColor((byte) 56);
 				cellStyle.setBottomBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -669,7 +669,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			CellRow rowProperties = sheet.getOrCreateRow(col);
 			for (int row = firstRow; row <= lastRow; row++) {
 				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Style cellStyle = (Style) sheet.getStyle(cellStyleIndex).clone();
+				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
 				cellStyle.setTopBorderColor((byte) 56);
 				cellStyle.setTopBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
@@ -683,7 +683,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		}
 	}
 
-	public final void applyTo(Style cellStyle, boolean firstRow, boolean firstColumn, boolean lastRow, boolean lastColumn) {
+	public final void applyTo(Cell cellStyle, boolean firstRow, boolean firstColumn, boolean lastRow, boolean lastColumn) {
 		if (hasBaseStyle)
 			applyBaseStyle(cellStyle);
 		if (hasBorderFlags)
@@ -695,11 +695,11 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (hasStyleIndex)
 			applyStyleIndex(cellStyle);
 		if (hasFontChange) {
-			FontFormat oldStyle = (FontFormat) sheet.getWorkbook().getFontPool().getFont(cellStyle.getFontIndex());
-			FontFormat newStyle = (FontFormat) oldStyle.clone();
+			Style oldStyle = (Style) sheet.getWorkbook().getFormatPool().get(cellStyle.getFontIndex());
+			Style newStyle = (Style) oldStyle.clone();
 			applyFontAttributes(newStyle);
 			if (!newStyle.equals(oldStyle))
-				cellStyle.setFontIndex((short) sheet.getWorkbook().getFontPool().indexOf(newStyle));
+				cellStyle.setFontIndex((short) sheet.getWorkbook().getFormatPool().indexOf(newStyle));
 		}
 	}
 
@@ -816,7 +816,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		this.enabled = enabled;
 	}
 
-	private void applyBaseStyle(Style cellStyle) {
+	private void applyBaseStyle(Cell cellStyle) {
 		if (hasRotation) {
 			if (rotationDelta == 0)
 				cellStyle.setIndentLevel((int) rotationValue);
@@ -841,41 +841,41 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			cellStyle.setRotation(fontIndex);
 	}
 
-	private void applyBorderFlags(Style cellStyle) {
-		byte borderType = cellStyle.getTextDirection();
+	private void applyBorderFlags(Cell cellStyle) {
+		byte borderType = cellStyle.getFillType();
 		byte newBorderType = borderType;
 		if (hasBorderOverride)
 			newBorderType = borderOverride;
 		else if (hasBorderStyle && borderType == 0)
 			newBorderType = 1;
-		cellStyle.setTextDirection(newBorderType);
+		cellStyle.setFillType(newBorderType);
 		// switching to or from type 1 swaps the two stored values
 		boolean typeChange = newBorderType == 1 && borderType != 1 || newBorderType != 1 && borderType == 1;
 		if (typeChange) {
-			byte width = cellStyle.getEndIndent();
-			cellStyle.setEndIndent(cellStyle.getStartIndent());
-			cellStyle.setStartIndent(width);
+			byte width = cellStyle.getBackColor();
+			cellStyle.setBackColor(cellStyle.getForeColor());
+			cellStyle.setForeColor(width);
 		}
 		if (hasBorderColor)
 			if (newBorderType == 1)
-				cellStyle.setStartIndent(borderColor);
+				cellStyle.setForeColor(borderColor);
 			else
-				cellStyle.setEndIndent(borderColor);
+				cellStyle.setBackColor(borderColor);
 		if (hasBorderStyle)
 			if (newBorderType == 1)
-				cellStyle.setEndIndent(borderStyle);
+				cellStyle.setBackColor(borderStyle);
 			else
-				cellStyle.setStartIndent(borderStyle);
+				cellStyle.setForeColor(borderStyle);
 	}
 
-	private void applyLockFlags(Style cellStyle) {
+	private void applyLockFlags(Cell cellStyle) {
 		if (hasLocked)
 			cellStyle.setLocked(locked);
 		if (hasHidden)
 			cellStyle.setHidden(hidden);
 	}
 
-	private void applyEdgeStyles(Style cellStyle, boolean firstRow, boolean firstColumn, boolean lastRow, boolean lastColumn) {
+	private void applyEdgeStyles(Cell cellStyle, boolean firstRow, boolean firstColumn, boolean lastRow, boolean lastColumn) {
 		if (firstRow) {
 			if (hasOuterBorder) {
 				cellStyle.setLeftBorderColor(leftStyle);
@@ -942,12 +942,12 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			cellStyle.setDiagonalType(shrink);
 	}
 
-	private void applyStyleIndex(Style cellStyle) {
+	private void applyStyleIndex(Cell cellStyle) {
 		if (hasStyleIndex)
-			cellStyle.setNumberFormat(styleIndex);
+			cellStyle.setFormatIndex(styleIndex);
 	}
 
-	private void applyFontAttributes(FontFormat cellStyle) {
+	private void applyFontAttributes(Style cellStyle) {
 		if (hasFontName)
 			cellStyle.setName(fontName);
 		if (hasBold)
