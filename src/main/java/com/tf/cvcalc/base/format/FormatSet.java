@@ -658,6 +658,8 @@ public class FormatSet {
 				return formatGeneralSection(value, decimal);
 			if (date || time)
 				return formatDate(value, dateSystem);
+			if (placeholders == 0 && text)
+				return general(value, decimal); // a text format shows numbers as General
 			if (placeholders == 0)
 				return literals(value < 0);
 			if (fraction)
