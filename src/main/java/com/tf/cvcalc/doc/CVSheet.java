@@ -2,12 +2,12 @@ package com.tf.cvcalc.doc;
 
 import com.tf.common.debug.DebugFlags;
 import com.tf.cvcalc.base.format.Cell;
-import com.tf.cvcalc.base.format.CellFormatTable;
 import com.tf.cvcalc.base.format.CellSource;
 import com.tf.cvcalc.base.format.ColorSource;
 import com.tf.cvcalc.base.format.FormatSource;
-import com.tf.cvcalc.base.format.NumberFormat;
-import com.tf.cvcalc.base.format.NumberFormatter;
+import com.tf.cvcalc.base.format.CellFormat;
+import com.tf.cvcalc.base.format.FormatSet;
+import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.base.format.StyleSource;
 import com.tf.cvcalc.base.formula.ErrorFactory;
@@ -692,7 +692,7 @@ public class CVSheet
    */
   public final Style getStyleFor(Cell aCell)
   {
-    return ((Style) workbook.getStyleTable().getStyle(aCell.getStyleIndex()));
+    return ((Style) workbook.getFormatPool().get(aCell.getFontIndex()));
   }
 
   /**
@@ -708,7 +708,7 @@ public class CVSheet
    */
   public final Cell getFormatByIndex(int idx)
   {
-    return (Cell) getWorkbook().getNumberFormats().getFormat(idx);
+    return (Cell) getWorkbook().getNumberFormats().get(idx);
   }
 
   /**
@@ -946,25 +946,25 @@ public class CVSheet
     {
       return null;
     }
-    NumberFormatter ftr = workbook.getFormatter();
+    FormatSet ftr = workbook.getFormatSet();
 
     if (cell.getShortValue() == 2)
     {
-      NumberFormat fmt = (NumberFormat) workbook.getNumberFormats().getFormat(styleFormat);
+      CellFormat fmt = (CellFormat) workbook.getFormatRegistry().getFormat(styleFormat);
       if (cell.isFormula())
       {
-        return ftr.formatText(fmt.getPattern(), cell.getString(workbook));
+        return ftr.format(fmt.getPattern(), cell.getString(workbook));
       }
-      return ftr.formatText(fmt.getPattern(), workbook.getSharedString(cell.getIntValue()));
+      return ftr.format(fmt.getPattern(), workbook.getSharedString(cell.getIntValue()));
     }
     if (StringUtil.isNumericType(cell.getShortValue()))
     {
-      return ftr.formatNumber(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.getDoubleValue(),
+      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.getDoubleValue(),
                               workbook.getIdGenerator().getDateMode());
     }
     if (cell.getShortValue() == 3)
     {
-      return ftr.formatBoolean(((NumberFormat) workbook.getNumberFormats().getFormat(styleFormat)).getPattern(), cell.isTrue());
+      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.isTrue());
     }
     if (cell.getShortValue() == 4)
     {
@@ -3009,8 +3009,8 @@ public class CVSheet
           editRow = getOrCreateCell(rowIdx);
           if (editRow.getStyleIndex() == val)
           {
-            CellFormatTable table = getWorkbook().getNumberFormats();
-            val = (short) table.addFormat((Cell) table.getFormat(val).clone(), editRow.getStyleIndex());
+            NumberFormats table = getWorkbook().getNumberFormats();
+            val = (short) table.addFormat((Cell) table.get(val).clone(), editRow.getStyleIndex());
           }
           editRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
         }

@@ -1,0 +1,7 @@
+package com.tf.cvcalc.base.format;
+
+/**
+ * Marks a sheet as a source of cell formats for the format code (StyleSource).
+ */
+public interface StyleSource {
+}
