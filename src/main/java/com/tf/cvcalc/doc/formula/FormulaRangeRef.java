@@ -15,4 +15,8 @@ public interface FormulaRangeRef {
     public void setValueClass();
 
     public boolean isValueClass();
+
+    public boolean isReferenceClass();
+
+    public boolean isArrayClass();
 }

@@ -2,6 +2,7 @@ package com.tf.cvcalc.doc.formula;
 
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
+import com.tf.cvcalc.doc.FormattedText;
 import com.tf.cvcalc.doc.Workbook;
 
 /**
@@ -31,11 +32,62 @@ public class FormulaResolver
 
         ExportRange book = (ExportRange) workbook.getNameTable().getItem(ref.getBookIndex());
 
-        String text = book.getSheetName(sheet1);
+        String text = book.getName(sheet1);
         if (sheet1 != sheet2)
         {
-            text += ":" + book.getSheetName(sheet2);
+            text += ":" + book.getName(sheet2);
         }
         return text;
+    }
+
+    /**
+     * Returns the path of the workbook the name table entry (supbook) at the
+     * index stands for, or null when the entry names no other workbook.
+     */
+    public String getBookName(int bookIndex)
+    {
+        ExportRange book = (ExportRange) workbook.getNameTable().getItem(bookIndex);
+        if (book == null || book.getFont() == null)
+        {
+            return null;
+        }
+        return toText(book.getFont());
+    }
+
+    /**
+     * Returns the path of the workbook of the supbook at the index, or null
+     * when the supbook is not another workbook (this workbook, add-ins).
+     */
+    public String getSupBookName(int index)
+    {
+        return getBookName(index);
+    }
+
+    /**
+     * Turns the encoded path of a referenced workbook into path text: the 0x03
+     * separators become '\\'; the drive type (the text's end offset) tells
+     * whether the first character is the drive letter ('@' for a UNC path) (1),
+     * the path starts at the root of this drive (2) or is relative (others).
+     */
+    public String toText(FormattedText encoded)
+    {
+        String text = encoded.getText().replace('\u0003', '\\');
+        switch (encoded.getEnd())
+        {
+            case 1:
+                if (text.length() == 0)
+                {
+                    return text;
+                }
+                if (text.charAt(0) == '@')
+                {
+                    return "\\\\" + text.substring(1);
+                }
+                return text.charAt(0) + ":\\" + text.substring(1);
+            case 2:
+                return "\\" + text;
+            default:
+                return text;
+        }
     }
 }

@@ -103,12 +103,12 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * @return the number of child formulas in the given formula without accounting for
 	 * formula that do not represent operands.
 	 */
-	public static final int countOperands(ParsedToken ff){
+	public static final int countOperands(FormulaToken2 ff){
 		if(ff instanceof FuncVarToken)return ((FuncVarToken)ff).getParamCount();
 		
 		int result=0;
 		for(int i=0;i<ff.getChildCount();i++){
-			ParsedToken child = ff.getChild(i);
+			FormulaToken2 child = ff.getChild(i);
 			if(!(child instanceof AttrToken))result++;
 			else if(child instanceof ReservedToken)result++;
 		}
@@ -117,16 +117,16 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	
 
 	/**
-	 * Returns the nearest non-ParenthesesToken ancestor of the passed formula.
+	 * Returns the nearest non-ParenToken ancestor of the passed formula.
 	 * 
 	 * @param ff the formula to return the nearest such ancestor for.
 	 * 
-	 * @return the nearest non-ParenthesesToken ancestor of the passed formula.
+	 * @return the nearest non-ParenToken ancestor of the passed formula.
 	 */
-	public static final ParsedToken getUnwrapped(ParsedToken ff){
+	public static final FormulaToken2 getUnwrapped(FormulaToken2 ff){
 		do{
 			ff = ff.getParent();
-		}while(ff instanceof ParenthesesToken);
+		}while(ff instanceof ParenToken);
 		return ff;
 	}
 	
@@ -140,11 +140,11 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * @return the found index, or -1 if either formula is null, if both are
 	 * 		the same or if no such index is found.
 	 */
-	public static final int getDistanceToAncestor(ParsedToken child, ParsedToken parent){
+	public static final int getDistanceToAncestor(FormulaToken2 child, FormulaToken2 parent){
 		if(child   == null)return -1;
 		if(parent  == null)return -1;
 		if(parent == child)return -1;
-		int index = child.indexOfChild(parent);
+		int index = child.indexOf(parent);
 		if(index>-1)return index;
 		return getDistanceToAncestor(child, parent.getParent());
 	}
@@ -159,7 +159,7 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * @return the byte length of the given formula
 	 * including all of its children and their children, etc.
 	 */
-	public static final int getTotalLength(ParsedToken ff){
+	public static final int getTotalLength(FormulaToken2 ff){
 		int result=0;
 		for(int i=0;i<ff.getChildCount();i++){
 			result += getTotalLength(ff.getChild(i));
@@ -177,11 +177,11 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * @return a byte-array representation of the formula, or null if the writer is empty
 	 */
 	public static final byte[] toByteArray(FormulaWriter writer){
-		int size = writer.getSize();
+		int size = writer.getOffset();
 		byte[] result;
 		if(size>0){
 			result=new byte[size];
-			System.arraycopy(writer.getBytes(), 0, result, 0, size);
+			System.arraycopy(writer.getBuffer(), 0, result, 0, size);
 		}else{
 			result=null;
 		}
@@ -197,9 +197,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * away from the source formula.
 	 * @param dst the destination formula to where the whitespace formulas are moved.
 	 */
-	public static final void moveSpaces(ParsedToken src, ParsedToken dst){
+	public static final void moveSpaces(FormulaToken2 src, FormulaToken2 dst){
 		for(int i=0;i<src.getChildCount();i++){
-			ParsedToken child = src.getChild(i);
+			FormulaToken2 child = src.getChild(i);
 			if(!(child instanceof WhitespaceToken)) continue;
 			src.removeChild(child);
 			i--;
@@ -214,9 +214,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * @param src the source from where to move the children
 	 * @param dst the destination to where to move the children from the source
 	 */
-	public static final void moveAllChildren(ParsedToken src, ParsedToken dst){
+	public static final void moveAllChildren(FormulaToken2 src, FormulaToken2 dst){
 		for(int i=0;i<src.getChildCount();i++){
-			ParsedToken child = src.getChild(i);
+			FormulaToken2 child = src.getChild(i);
 			src.removeChild(child);
 			i--;
 			dst.addChild(child);
@@ -232,9 +232,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * {@code replacer} in {@code replacee}'s parent
 	 * @param replacer the formula that shall replace {@code replacee}
 	 */
-	public static final void replaceWith(ParsedToken replacee, ParsedToken replacer){
-		ParsedToken parent = replacee.getParent();
-		int index = parent.indexOfChild(replacee);
+	public static final void replaceWith(FormulaToken2 replacee, FormulaToken2 replacer){
+		FormulaToken2 parent = replacee.getParent();
+		int index = parent.indexOf(replacee);
 		parent.removeChild(replacee);
 		parent.insertChild(index, replacer);
 	}
@@ -265,9 +265,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * to append
 	 * @param strBuf the buffer to where the whitespace is to be appended.
 	 */
-	public static void appendLeadingBlanks(ParsedToken ff, StringBuilder strBuf){
+	public static void appendLeadingBlanks(FormulaToken2 ff, StringBuilder strBuf){
 		for(int i=ff.getChildCount()-1;i>=0; --i){
-			ParsedToken token = ff.getChild(i);
+			FormulaToken2 token = ff.getChild(i);
 			if(!(token instanceof WhitespaceToken))continue;
 			WhitespaceToken spaceToken	= (WhitespaceToken)token;
 			int codePoint;
@@ -291,9 +291,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * to append
 	 * @param strBuf the buffer to where the whitespace is to be appended.
 	 */
-	public static void appendRightBlanks(ParsedToken ff, StringBuilder strBuf){
+	public static void appendRightBlanks(FormulaToken2 ff, StringBuilder strBuf){
 		for(int i=0;i<ff.getChildCount(); ++i){
-			ParsedToken token = ff.getChild(i);
+			FormulaToken2 token = ff.getChild(i);
 			if(!(token instanceof WhitespaceToken))continue;
 			WhitespaceToken spaceToken	= (WhitespaceToken)token;
 			int loops	= spaceToken.getCount();
@@ -318,9 +318,9 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * to append
 	 * @param strBuf the buffer to where the whitespace is to be appended.
 	 */
-	public static void appendLeftBlanks(ParsedToken ff, StringBuilder strBuf){
+	public static void appendLeftBlanks(FormulaToken2 ff, StringBuilder strBuf){
 		for(int i=0;i<ff.getChildCount(); ++i){
-			ParsedToken token = ff.getChild(i);
+			FormulaToken2 token = ff.getChild(i);
 			if(!(token instanceof WhitespaceToken))continue;
 			WhitespaceToken spaceToken	= (WhitespaceToken)token;
 			int loops	= spaceToken.getCount();
@@ -345,7 +345,7 @@ public class FormulaUtils implements FormulaPart, FormulaConstants {
 	 * 
 	 * @return whether {@code child} is {@code ancestor} or one of its parents
 	 */
-	public static boolean isDescendantOf(ParsedToken child, ParsedToken ancestor){
+	public static boolean isDescendantOf(FormulaToken2 child, FormulaToken2 ancestor){
 		if(ancestor == null)
 			return false;
 		if(ancestor == child)

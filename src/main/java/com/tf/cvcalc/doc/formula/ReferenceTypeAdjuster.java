@@ -174,7 +174,7 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
 
             if (w == 3)
             {
-                if (range.isConvertible())
+                if (range.isReferenceClass())
                 {
                     if (v == 1)
                     {
@@ -194,14 +194,14 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
 
                         if (refType == 2 || isLegacy)
                         {
-                            range.setValueForm();
+                            range.setValueClass();
                         }
                     }
                 }
-                else if (range.isValueForm())
+                else if (range.isValueClass())
                 {
                     if (!isReadOnly && v == 1)
-                        range.setReferenceForm();
+                        range.setReferenceClass();
                 }
             }
             else if (w == 1)
@@ -210,7 +210,7 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
             }
             else
             {
-                range.setValueForm();
+                range.setValueClass();
             }
         }
     }
@@ -221,28 +221,28 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
         {
             if (refType == 1)
             {
-                range.setValueForm();
+                range.setValueClass();
             }
             else
             {
                 if (isReferenceContext(parent))
-                    range.setReferenceForm();
+                    range.setReferenceClass();
                 else
-                    range.setValueForm();
+                    range.setValueClass();
             }
         }
         else if (propagates(parent, null))
         {
-            if (range.isValueForm())
+            if (range.isValueClass())
                 return;
 
             if (refType == 1)
-                range.setValueForm();
+                range.setValueClass();
             else
-                range.setReferenceForm();
+                range.setReferenceClass();
         }
         else
-            range.setReferenceForm();
+            range.setReferenceClass();
     }
 
     private boolean isReferenceContext(FormulaToken2 token)
@@ -320,11 +320,11 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
         if (node instanceof FormulaRangeRef)
         {
             FormulaRangeRef range = (FormulaRangeRef) node;
-            if (range.needsNormalizing())
+            if (range.isArrayClass())
             {
                 byte tokenClass = FormulaUtils.getUnwrapped(node).getTokenClass();
                 if (PtgTypes.isReferenceClass(tokenClass) || (PtgTypes.isValueClass(tokenClass) && !PtgTypes.isArrayClass(tokenClass)))
-                    range.setReferenceForm();
+                    range.setReferenceClass();
             }
         }
     }
