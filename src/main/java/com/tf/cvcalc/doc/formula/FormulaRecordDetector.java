@@ -12,11 +12,11 @@ public class FormulaRecordDetector implements FormulaPart
 	public static final boolean matches344(Workbook aWorkBook, byte[] aRecord)
 	{
 		FormulaWriter recordStream = new FormulaWriter(aWorkBook, aRecord);
-		recordStream.setPosition(recordStream.readUShort() + 2 - 4);
+		recordStream.setPosition(recordStream.readUnsignedShort() + 2 - 4);
 		if(PtgTypes.isFunctionVar(recordStream.readByte()))
 		{
-			recordStream.skip(1);
-			if (recordStream.readUShort() == 344) {
+			recordStream.skipBytes(1);
+			if (recordStream.readUnsignedShort() == 344) {
 				return true;
 			}
 		}
@@ -32,7 +32,7 @@ public class FormulaRecordDetector implements FormulaPart
 		if (aRecord != null && aRecord.length >= 3)
 		{
 			FormulaWriter recordStream = new FormulaWriter(aWorkBook, aRecord);
-			recordStream.readUShort();
+			recordStream.readUnsignedShort();
 			
 			if (recordStream.readByte() == 25)
 			{

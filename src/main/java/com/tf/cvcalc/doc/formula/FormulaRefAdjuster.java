@@ -23,18 +23,18 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
-                    fAdapter.skip(8);
+                    fAdapter.skipBytes(8);
                 } else if (PtgTypes.isSize16A(ptg)) {
-                    fAdapter.skip(16);
+                    fAdapter.skipBytes(16);
                 } else if (PtgTypes.isSize10A(ptg)) {
                     shiftRowRefsPtg(fAdapter, from, to);
                 } else if (PtgTypes.isSize18A(ptg)) {
                     shiftRowRefAreas(fAdapter, from, to);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    fAdapter.skip(2);
+                    fAdapter.skipBytes(2);
                 } else {
                     skipPtgOperand(fAdapter, ptg);
                 }
@@ -46,38 +46,38 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void shiftRowRefsPtg(FormulaWriter adapter, int from, int to) {
         AreaReference ref = new AreaReference();
-        adapter.readSheetIndex(ref);
+        adapter.readSheetInfo(ref);
         ref.shiftBy(from, to);
-        adapter.skip(-2);
-        adapter.writeSheetIndex(ref);
-        adapter.skip(8);
+        adapter.skipBytes(-2);
+        adapter.writeAreaIndex(ref);
+        adapter.skipBytes(8);
     }
 
     private static void shiftRowRefAreas(FormulaWriter fAdapter, int from, int to) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.shiftBy(from, to);
-        fAdapter.skip(-2);
-        fAdapter.writeSheetIndex(ref);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(-2);
+        fAdapter.writeAreaIndex(ref);
+        fAdapter.skipBytes(16);
     }
 
     public static final void shiftColRefs(Workbook wb, byte data[], int from, int to) {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
-                    fAdapter.skip(8);
+                    fAdapter.skipBytes(8);
                 } else if (PtgTypes.isSize16A(ptg)) {
-                    fAdapter.skip(16);
+                    fAdapter.skipBytes(16);
                 } else if (PtgTypes.isSize10A(ptg)) {
                     shiftColRefsPtg(fAdapter, from, to);
                 } else if (PtgTypes.isSize18A(ptg)) {
                     shiftColRefAreas(fAdapter, from, to);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    fAdapter.skip(2);
+                    fAdapter.skipBytes(2);
                 } else {
                     skipPtgOperand(fAdapter, ptg);
                 }
@@ -89,22 +89,22 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void shiftColRefsPtg(FormulaWriter fAdapter, int from, int to) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.setStart(shiftIndexForRange(ref.getStart(), from, to));
         ref.setEnd(shiftIndexForRange(ref.getEnd(), from, to));
-        fAdapter.skip(-2);
-        fAdapter.writeSheetIndex(ref);
-        fAdapter.skip(8);
+        fAdapter.skipBytes(-2);
+        fAdapter.writeAreaIndex(ref);
+        fAdapter.skipBytes(8);
     }
 
     private static void shiftColRefAreas(FormulaWriter fAdapter, int from, int to) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.setStart(shiftIndexForRange(ref.getStart(), from, to));
         ref.setEnd(shiftIndexForRange(ref.getEnd(), from, to));
-        fAdapter.skip(-2);
-        fAdapter.writeSheetIndex(ref);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(-2);
+        fAdapter.writeAreaIndex(ref);
+        fAdapter.skipBytes(16);
     }
 
     private static int shiftIndexForRange(int idx, int from, int to) {
@@ -118,7 +118,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize10A(ptg)) {
                     removeRowRefsPtg(fAdapter, rowIndex);
@@ -136,21 +136,21 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void removeRowRefsPtg(FormulaWriter fAdapter, int rowIndex) {
         removeRowRef(fAdapter, rowIndex);
-        fAdapter.skip(8);
+        fAdapter.skipBytes(8);
     }
 
     private static void removeRowRefAreas(FormulaWriter fAdapter, int rowIndex) {
         removeRowRef(fAdapter, rowIndex);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(16);
     }
 
     private static void removeRowRef(FormulaWriter fAdapter, int rowIndex) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.setStart(removeIndexShift(rowIndex, ref.getStart()));
         ref.setEnd(removeIndexShift(rowIndex, ref.getEnd()));
-        fAdapter.skip(-2);
-        fAdapter.writeSheetIndex(ref);
+        fAdapter.skipBytes(-2);
+        fAdapter.writeAreaIndex(ref);
     }
 
     private static int removeIndexShift(int rowIndex, int off) {
@@ -168,7 +168,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize10A(ptg)) {
                     insertRowRefPtg(fAdapter, rowIndex);
@@ -186,21 +186,21 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void insertRowRefPtg(FormulaWriter fAdapter, int rowIndex) {
         insertRowRef(fAdapter, rowIndex);
-        fAdapter.skip(8);
+        fAdapter.skipBytes(8);
     }
 
     private static void insertRowRefAreas(FormulaWriter fAdapter, int rowIndex) {
         insertRowRef(fAdapter, rowIndex);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(16);
     }
 
     private static void insertRowRef(FormulaWriter fAdapter, int rowIndex) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.setStart(insertIndexShift(rowIndex, ref.getStart()));
         ref.setEnd(insertIndexShift(rowIndex, ref.getEnd()));
-        fAdapter.skip(-2);
-        fAdapter.writeSheetIndex(ref);
+        fAdapter.skipBytes(-2);
+        fAdapter.writeAreaIndex(ref);
     }
 
     private static int insertIndexShift(int rowIndex, int off) {
@@ -224,7 +224,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize10A(ptg)) {
                     moveRefAreas(fAdapter, from, to);
@@ -242,25 +242,25 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void moveRefAreas(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         moveRefPtg(fAdapter, rowIndex, newRowIndex);
-        fAdapter.skip(8);
+        fAdapter.skipBytes(8);
     }
 
     private static void moveRefAreasByCell(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         moveRefPtg(fAdapter, rowIndex, newRowIndex);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(16);
     }
 
     private static void moveRefPtg(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         ref.getStart();
-        fAdapter.skip(-2);
+        fAdapter.skipBytes(-2);
         ref.setStart(moveIndex(rowIndex, newRowIndex, ref.getStart()));
         ref.setEnd(moveIndex(rowIndex, newRowIndex, ref.getEnd()));
         if (ref.getStart() > ref.getEnd()) {
             ref.setStart(ref.getStart() + 1);
         }
-        fAdapter.writeSheetIndex(ref);
+        fAdapter.writeAreaIndex(ref);
     }
 
     private static int moveIndex(int rowIndex, int newIndex, int off) {
@@ -276,7 +276,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize10A(ptg)) {
                     moveRefReversePtg(fAdapter, from, to);
@@ -294,25 +294,25 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void moveRefReversePtg(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         moveRefReverseCell(fAdapter, rowIndex, newRowIndex);
-        fAdapter.skip(8);
+        fAdapter.skipBytes(8);
     }
 
     private static void moveRefReverseAreas(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         moveRefReverseCell(fAdapter, rowIndex, newRowIndex);
-        fAdapter.skip(16);
+        fAdapter.skipBytes(16);
     }
 
     private static void moveRefReverseCell(FormulaWriter fAdapter, int rowIndex, int newRowIndex) {
         AreaReference ref = new AreaReference();
-        fAdapter.readSheetIndex(ref);
+        fAdapter.readSheetInfo(ref);
         int from = ref.getStart();
-        fAdapter.skip(-2);
+        fAdapter.skipBytes(-2);
         ref.setStart(moveIndexReverse(rowIndex, newRowIndex, from));
         ref.setEnd(moveIndexReverse(rowIndex, newRowIndex, ref.getEnd()));
         if (ref.getStart() > ref.getEnd()) {
             ref.setStart(ref.getStart() + 1);
         }
-        fAdapter.writeSheetIndex(ref);
+        fAdapter.writeAreaIndex(ref);
     }
 
     private static int moveIndexReverse(int rowIndex, int newIndex, int off) {
@@ -335,9 +335,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter reader = new FormulaWriter(wb, data);
         FormulaWriter writer = new FormulaWriter(wb, data.length);
         int endPosition = reader.readShort() + 2;
-        writer.skip(2);
+        writer.skipBytes(2);
         try {
-            while (reader.getPosition() < endPosition) {
+            while (reader.getOffset() < endPosition) {
                 byte ptg = reader.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
                     relocateRefToken(wb, reader, writer, ptg, indexOfTargetSheet, indexOfCurrentSheet, oldRange, nNewSheetIdx, range);
@@ -368,14 +368,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 e.printStackTrace();
             }
         }
-        int writerPosition = writer.getPosition();
-        int remain = reader.getData().length - reader.getPosition();
-        writer.writeBytes(reader.getData(), reader.getPosition(), remain);
+        int writerPosition = writer.getOffset();
+        int remain = reader.getBuffer().length - reader.getOffset();
+        writer.writeBytes(reader.getBuffer(), reader.getOffset(), remain);
         writer.setPosition(0);
         writer.writeShort((short) (writerPosition - 2));   // fill the total size value with real value.
 
         ret = new byte[writerPosition + remain];
-        System.arraycopy(writer.getData(), 0, ret, 0, writerPosition + remain);
+        System.arraycopy(writer.getBuffer(), 0, ret, 0, writerPosition + remain);
         return ret;
     }
 
@@ -383,22 +383,22 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         byte data[];
         int offset;
 
-        data = reader.getData();
-        offset = reader.getPosition() - 1;
+        data = reader.getBuffer();
+        offset = reader.getOffset() - 1;
 
         if (PtgTypes.isReservedType(ptg)) {
             if (ptg == 23) {
                 int arrayOffset = reader.readShort();
-                reader.skip(arrayOffset);
+                reader.skipBytes(arrayOffset);
                 writer.writeBytes(data, offset, 3 + arrayOffset);
             } else if (ptg == 28 || ptg == 29) {
-                reader.skip(1);
+                reader.skipBytes(1);
                 writer.writeBytes(data, offset, 2);
             } else if (ptg == 30) {
-                reader.skip(2);
+                reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
             } else if (ptg == 31) {
-                reader.skip(8);
+                reader.skipBytes(8);
                 writer.writeBytes(data, offset, 9);
             } else {
                 writer.writeBytes(data, offset, 1);
@@ -409,38 +409,38 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
                 if (optg == 0x04) {
                     int length = (reader.readShort() + 1) * 2;
-                    reader.skip(length);
+                    reader.skipBytes(length);
                     writer.writeBytes(data, offset, 3 + length);
                 } else if (optg == 0x10) {
-                    reader.skip(2);
+                    reader.skipBytes(2);
                     writer.writeBytes(data, offset, 4);
                 } else {
-                    reader.skip(2);
+                    reader.skipBytes(2);
                     writer.writeBytes(data, offset, 4);
                 }
             } else if (PtgTypes.isSize2A(ptg)) {
-                reader.skip(2);
+                reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
             } else if (PtgTypes.isSize3(ptg)) {
-                reader.skip(3);
+                reader.skipBytes(3);
                 writer.writeBytes(data, offset, 4);
             } else if (PtgTypes.isSize7(ptg)) {
-                reader.skip(7);
+                reader.skipBytes(7);
                 writer.writeBytes(data, offset, 8);
             } else if (PtgTypes.isSize4A(ptg)) {
-                reader.skip(4);
+                reader.skipBytes(4);
                 writer.writeBytes(data, offset, 5);
             } else if (PtgTypes.isSize2C(ptg)) {
-                reader.skip(2);
+                reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
             } else if (PtgTypes.isSize8B(ptg)) {
-                reader.skip(8);
+                reader.skipBytes(8);
                 writer.writeBytes(data, offset, 9);
             } else if (PtgTypes.isSize10B(ptg)) {
-                reader.skip(10);
+                reader.skipBytes(10);
                 writer.writeBytes(data, offset, 15);
             } else if (PtgTypes.isSize2B(ptg)) {
-                reader.skip(2);
+                reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
             } else {
                 writer.writeBytes(data, offset, 1);
@@ -452,7 +452,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             byte ptg, int indexOfTargetSheet, int indexOfCurrentSheet,
             CellRange oldRange, int nNewSheetIdx, CellRange range) {
         AreaReference reference = new AreaReference();
-        reader.readRef(reference);
+        reader.readRange(reference);
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
@@ -493,18 +493,18 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         if (useRef3D != 0) {
             // the reference now points to another sheet, so use a 3D reference.
-            writer.writeRefExt((byte) (58 + PtgTypes.classOffset(ptg)), firstSheet, lastSheet, row, column, relativeRow, relativeColumn, -1);
+            writer.writeRefIndex((byte) (58 + PtgTypes.classOffset(ptg)), firstSheet, lastSheet, row, column, relativeRow, relativeColumn, -1);
         } else if (mode != 0) {
             writer.writeMemArea();
         } else {
-            writer.writeRef(ptg, row, column, relativeRow, relativeColumn);
+            writer.writeFlaggedRef(ptg, row, column, relativeRow, relativeColumn);
         }
     }
 
     private static void relocateRef3DToken(Workbook wb, FormulaWriter reader, FormulaWriter writer,
             byte ptg, int indexOfCurrentSheet, CellRange oldRange, int nNewSheetIdx, CellRange range) {
         AreaReference reference = new AreaReference();
-        reader.readRef3D(reference);
+        reader.readArea(reference);
 
         int firstSheet = reference.getStart();
         int lastSheet = reference.getEnd();
@@ -514,7 +514,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         boolean relativeColumn = reference.isFirstColumnRelative();
 
         if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
-            writer.writeRefExt(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getExternSheetIndex());
+            writer.writeRefIndex(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getExternSheetIndex());
             return;
         }
 
@@ -542,7 +542,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         if (mode != 0) {
             writer.writeMemErr();
         } else {
-            writer.writeRefExt(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, -1);
+            writer.writeRefIndex(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, -1);
         }
     }
 
@@ -550,7 +550,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             byte ptg, int indexOfTargetSheet, int indexOfCurrentSheet,
             CellRange oldRange, int nNewSheetIdx, CellRange range, boolean disableMemAreas) {
         AreaReference reference = new AreaReference();
-        reader.readArea(reference);
+        reader.readRangeFull(reference);
 
         int firstRow = reference.getFirstRow();
         int lastRow = reference.getLastRow();
@@ -715,12 +715,12 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         if (useArea3D != 0) {
             // the area now lies on another sheet, so use a 3D area.
-            writer.writeAreaExt((byte) (59 + PtgTypes.classOffset(ptg)), firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
+            writer.writeRangeFull((byte) (59 + PtgTypes.classOffset(ptg)), firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
                     relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, -1);
         } else if (deleted != 0) {
             writer.writeMemArea();
         } else {
-            writer.writeAreaToken(ptg, firstRow, lastRow, firstColumn, lastColumn,
+            writer.writeAreaFull(ptg, firstRow, lastRow, firstColumn, lastColumn,
                     relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
         }
     }
@@ -729,7 +729,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             byte ptg, int indexOfTargetSheet, int indexOfCurrentSheet,
             CellRange oldRange, int nNewSheetIdx, CellRange range, boolean disableMemAreas) {
         AreaReference reference = new AreaReference();
-        reader.readArea3D(reference);
+        reader.readArea3d(reference);
 
         int firstSheet = reference.getStart();
         int lastSheet = reference.getEnd();
@@ -743,7 +743,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         boolean relativeLastColumn = reference.isLastColumnRelative();
 
         if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
-            writer.writeAreaExt(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
+            writer.writeRangeFull(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
                     relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, reference.getExternSheetIndex());
             return;
         }
@@ -894,7 +894,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         if (deleted != 0) {
             writer.writeMemErr();
         } else {
-            writer.writeAreaExt(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
+            writer.writeRangeFull(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
                     relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, -1);
         }
     }
@@ -908,7 +908,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter reader = new FormulaWriter(wb, data);
         int endPosition = reader.readShort() + 2;
         try {
-            while (reader.getPosition() < endPosition) {
+            while (reader.getOffset() < endPosition) {
                 byte ptg = reader.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
                     shiftRefPtgByOffset(reader, nSheetIdx, nEndSheetIdx, nFromColumnIdx, nNewSheetIdx, range, offset, flag, false);
@@ -919,7 +919,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (PtgTypes.isSize18A(ptg)) {
                     shiftAreaPtgByOffset(reader, nSheetIdx, nEndSheetIdx, nFromColumnIdx, nNewSheetIdx, range, offset, flag, true);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    reader.skip(2);
+                    reader.skipBytes(2);
                 } else {
                     skipPtgOperand(reader, ptg);
                 }
@@ -933,9 +933,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                                             CellRange range, int offset, boolean flag, boolean is3D) {
         AreaReference reference = new AreaReference();
         if (is3D) {
-            reader.readRef3D(reference);
+            reader.readArea(reference);
         } else {
-            reader.readRef(reference);
+            reader.readRange(reference);
         }
 
         int row = reference.getFirstRow();
@@ -994,16 +994,16 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         if (isDelete) {
             if (is3D) {
-                reader.skip(-11);
+                reader.skipBytes(-11);
                 reader.writeByte((byte) 60);
             } else {
-                reader.skip(-9);
+                reader.skipBytes(-9);
                 reader.writeByte((byte) 0x2a);
-                reader.skip(8);
+                reader.skipBytes(8);
             }
         } else {
-            reader.skip(-8);
-            reader.writeCellRef(row, column, relativeRow, relativeColumn);
+            reader.skipBytes(-8);
+            reader.writeFlaggedPair(row, column, relativeRow, relativeColumn);
         }
     }
 
@@ -1011,9 +1011,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                                              CellRange range, int offset, boolean flag, boolean is3D) {
         AreaReference reference = new AreaReference();
         if (is3D) {
-            reader.readArea3D(reference);
+            reader.readArea3d(reference);
         } else {
-            reader.readArea(reference);
+            reader.readRangeFull(reference);
         }
 
         int firstRow = reference.getFirstRow();
@@ -1150,16 +1150,16 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         if (isDelete) {
             if (is3D) {
-                reader.skip(-19);
+                reader.skipBytes(-19);
                 reader.writeByte((byte) 61);
             } else {
-                reader.skip(-17);
+                reader.skipBytes(-17);
                 reader.writeByte((byte) 0x2b);
-                reader.skip(16);
+                reader.skipBytes(16);
             }
         } else {
-            reader.skip(-16);
-            reader.writeArea(firstRow, lastRow, firstColumn, lastColumn, relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
+            reader.skipBytes(-16);
+            reader.writeFlaggedQuad(firstRow, lastRow, firstColumn, lastColumn, relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
         }
     }
 
@@ -1167,7 +1167,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
                     shiftRelativeRef(wb.getSheetList(), fAdapter, 0, 0, columnOffset, rowOffset, false, false);
@@ -1178,7 +1178,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (PtgTypes.isSize18A(ptg)) {
                     clipRefPtgToSheet(fAdapter, columnOffset, rowOffset, true);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    fAdapter.skip(2);
+                    fAdapter.skipBytes(2);
                 } else {
                     skipPtgOperand(fAdapter, ptg);
                 }
@@ -1191,9 +1191,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
     public static final void clipRefPtgToSheet(FormulaWriter fAdapter, int columnOffset, int rowOffset, boolean is3D) {
         AreaReference reference = new AreaReference();
         if (is3D) {
-            fAdapter.readArea3D(reference);
+            fAdapter.readArea3d(reference);
         } else {
-            fAdapter.readArea(reference);
+            fAdapter.readRangeFull(reference);
         }
 
         int firstRow = reference.getFirstRow();
@@ -1258,13 +1258,13 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         if (isDelete) {
             if (is3D) {
-                fAdapter.skip(-19);
+                fAdapter.skipBytes(-19);
                 fAdapter.writeByte((byte) 0x3d);
-                fAdapter.skip(18);
+                fAdapter.skipBytes(18);
             } else {
-                fAdapter.skip(-17);
+                fAdapter.skipBytes(-17);
                 fAdapter.writeByte((byte) 0x2b);
-                fAdapter.skip(16);
+                fAdapter.skipBytes(16);
             }
         } else {
             boolean writeFirstRow = relativeFirstRow, writeFirstColumn = relativeFirstColumn, writeLastRow = relativeLastRow, writeLastColumn = relativeLastColumn;
@@ -1286,29 +1286,29 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 writeLastColumn = true;
             }
 
-            fAdapter.skip(-16);
+            fAdapter.skipBytes(-16);
             if (writeFirstRow) {
                 fAdapter.writeFlagged(firstRow, relativeFirstRow);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
 
             if (writeLastRow) {
                 fAdapter.writeFlagged(lastRow, relativeLastRow);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
 
             if (writeFirstColumn) {
                 fAdapter.writeFlagged(firstColumn, relativeFirstColumn);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
 
             if (writeLastColumn) {
                 fAdapter.writeFlagged(lastColumn, relativeLastColumn);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
         }
     }
@@ -1317,7 +1317,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
                     shiftRelativeRef(wb.getSheetList(), fAdapter, srcRow, srcColumn, columnOffset, rowOffset, false, transpose);
@@ -1328,7 +1328,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (PtgTypes.isSize18A(ptg)) {
                     shiftRelativeArea(wb.getSheetList(), fAdapter, srcRow, srcColumn, columnOffset, rowOffset, true, transpose);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    fAdapter.skip(2);
+                    fAdapter.skipBytes(2);
                 } else {
                     skipPtgOperand(fAdapter, ptg);
                 }
@@ -1342,12 +1342,12 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             int columnOffset, int rowOffset, boolean is3D, boolean transpose) {
         AreaReference reference = new AreaReference();
         if (is3D) {
-            fAdapter.readRef3D(reference);
+            fAdapter.readArea(reference);
             if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
                 return;
             }
         } else {
-            fAdapter.readRef(reference);
+            fAdapter.readRange(reference);
         }
 
         int row = reference.getFirstRow();
@@ -1370,25 +1370,25 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         }
 
         if (row >= 0 && row <= fAdapter.getMaxRows() && column >= 0 && column <= fAdapter.getMaxCols()) {
-            fAdapter.skip(-8);
+            fAdapter.skipBytes(-8);
             if (relativeRow) {
                 fAdapter.writeFlagged(row, relativeRow);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
             if (relativeColumn) {
                 fAdapter.writeFlagged(column, relativeColumn);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
         } else if (is3D) {
-            fAdapter.skip(-11);
+            fAdapter.skipBytes(-11);
             fAdapter.writeByte((byte) 60);
-            fAdapter.skip(10);
+            fAdapter.skipBytes(10);
         } else {
-            fAdapter.skip(-9);
+            fAdapter.skipBytes(-9);
             fAdapter.writeByte((byte) 42);
-            fAdapter.skip(8);
+            fAdapter.skipBytes(8);
         }
     }
 
@@ -1396,12 +1396,12 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             int columnOffset, int rowOffset, boolean is3D, boolean transpose) {
         AreaReference reference = new AreaReference();
         if (is3D) {
-            fAdapter.readArea3D(reference);
+            fAdapter.readArea3d(reference);
             if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
                 return;
             }
         } else {
-            fAdapter.readArea(reference);
+            fAdapter.readRangeFull(reference);
         }
 
         int firstRow = reference.getFirstRow();
@@ -1468,35 +1468,35 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 writeLastColumn = true;
             }
 
-            fAdapter.skip(-16);
+            fAdapter.skipBytes(-16);
             if (writeFirstRow) {
                 fAdapter.writeFlagged(firstRow, relativeFirstRow);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
             if (writeLastRow) {
                 fAdapter.writeFlagged(lastRow, relativeLastRow);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
             if (writeFirstColumn) {
                 fAdapter.writeFlagged(firstColumn, relativeFirstColumn);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
             if (writeLastColumn) {
                 fAdapter.writeFlagged(lastColumn, relativeLastColumn);
             } else {
-                fAdapter.skip(4);
+                fAdapter.skipBytes(4);
             }
         } else if (is3D) {
-            fAdapter.skip(-19);
+            fAdapter.skipBytes(-19);
             fAdapter.writeByte((byte) 61);
-            fAdapter.skip(18);
+            fAdapter.skipBytes(18);
         } else {
-            fAdapter.skip(-17);
+            fAdapter.skipBytes(-17);
             fAdapter.writeByte((byte) 43);
-            fAdapter.skip(16);
+            fAdapter.skipBytes(16);
         }
     }
 
@@ -1507,7 +1507,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
         try {
-            while (fAdapter.getPosition() < endPosition) {
+            while (fAdapter.getOffset() < endPosition) {
                 byte ptg = fAdapter.readByte();
                 if (PtgTypes.isSize8A(ptg)) {
                     snapRefToRange(fAdapter, (short) sheetIndex, range, false);
@@ -1518,7 +1518,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (PtgTypes.isSize18A(ptg)) {
                     snapAreaToRange(fAdapter, (short) sheetIndex, range, true);
                 } else if (PtgTypes.isSize2B(ptg)) {
-                    fAdapter.skip(2);
+                    fAdapter.skipBytes(2);
                 } else {
                     skipPtgOperand(fAdapter, ptg);
                 }
@@ -1532,14 +1532,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         short refSheet;
         if (is3D) {
-            fAdapter.readRef3D(reference);
+            fAdapter.readArea(reference);
             if (reference.getStart() == reference.getEnd()) {
                 refSheet = (short) reference.getStart();
             } else {
                 refSheet = -1;
             }
         } else {
-            fAdapter.readRef(reference);
+            fAdapter.readRange(reference);
             refSheet = sheetIndex;
         }
 
@@ -1551,8 +1551,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         if (refSheet == sheetIndex && range.containsCell(row, column)) {
             int newRow = range.getFirstRow();
             int newColumn = range.getFirstColumn();
-            fAdapter.skip(-8);
-            fAdapter.writeCellRef(newRow, newColumn, relativeRow, relativeColumn);
+            fAdapter.skipBytes(-8);
+            fAdapter.writeFlaggedPair(newRow, newColumn, relativeRow, relativeColumn);
         }
     }
 
@@ -1560,14 +1560,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         short refSheet;
         if (is3D) {
-            fAdapter.readArea3D(reference);
+            fAdapter.readArea3d(reference);
             if (reference.getStart() == reference.getEnd()) {
                 refSheet = (short) reference.getStart();
             } else {
                 refSheet = -1;
             }
         } else {
-            fAdapter.readArea(reference);
+            fAdapter.readRangeFull(reference);
             refSheet = sheetIndex;
         }
 
@@ -1586,8 +1586,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 int newFirstColumn = range.getFirstColumn();
                 int newLastRow = range.getLastRow();
                 int newLastColumn = range.getLastColumn();
-                fAdapter.skip(-16);
-                fAdapter.writeArea(newFirstRow, newLastRow, newFirstColumn, newLastColumn,
+                fAdapter.skipBytes(-16);
+                fAdapter.writeFlaggedQuad(newFirstRow, newLastRow, newFirstColumn, newLastColumn,
                         relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
             } else if (range.intersectsArea(firstRow, firstColumn, lastRow, lastColumn)) {
                 CellRange overlap = new CellRange();
@@ -1595,14 +1595,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 if (overlap.hasRows(firstRow, lastRow)) {
                     int min = Math.min(range.getFirstColumn(), firstColumn);
                     int max = Math.max(range.getLastColumn(), lastColumn);
-                    fAdapter.skip(-16);
-                    fAdapter.writeArea(firstRow, lastRow, min, max,
+                    fAdapter.skipBytes(-16);
+                    fAdapter.writeFlaggedQuad(firstRow, lastRow, min, max,
                             relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
                 } else if (overlap.hasColumns(firstColumn, lastColumn)) {
                     int min = Math.min(range.getFirstRow(), firstRow);
                     int max = Math.max(range.getLastRow(), lastRow);
-                    fAdapter.skip(-16);
-                    fAdapter.writeArea(min, max, firstColumn, lastColumn,
+                    fAdapter.skipBytes(-16);
+                    fAdapter.writeFlaggedQuad(min, max, firstColumn, lastColumn,
                             relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
                 }
             }
@@ -1612,34 +1612,34 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
     private static void skipPtgOperand(FormulaWriter fAdapter, byte ptg) {
         if (PtgTypes.isReservedType(ptg)) {
             if (ptg == 23) {
-                fAdapter.skip(fAdapter.readShort());
+                fAdapter.skipBytes(fAdapter.readShort());
             } else if (ptg == 28 || ptg == 29) {
-                fAdapter.skip(1);
+                fAdapter.skipBytes(1);
             } else if (ptg == 30) {
-                fAdapter.skip(2);
+                fAdapter.skipBytes(2);
             } else if (ptg == 31) {
-                fAdapter.skip(8);
+                fAdapter.skipBytes(8);
             }
         } else if (ptg == 25) {
             if (fAdapter.readByte() == 4) {
-                fAdapter.skip((fAdapter.readShort() + 1) * 2);
+                fAdapter.skipBytes((fAdapter.readShort() + 1) * 2);
             } else {
-                fAdapter.skip(2);
+                fAdapter.skipBytes(2);
             }
         } else if (PtgTypes.isSize2A(ptg)) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (PtgTypes.isSize3(ptg)) {
-            fAdapter.skip(3);
+            fAdapter.skipBytes(3);
         } else if (PtgTypes.isSize7(ptg)) {
-            fAdapter.skip(7);
+            fAdapter.skipBytes(7);
         } else if (PtgTypes.isSize4A(ptg)) {
-            fAdapter.skip(4);
+            fAdapter.skipBytes(4);
         } else if (PtgTypes.isSize2C(ptg)) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (PtgTypes.isSize8B(ptg)) {
-            fAdapter.skip(8);
+            fAdapter.skipBytes(8);
         } else if (PtgTypes.isSize10B(ptg)) {
-            fAdapter.skip(10);
+            fAdapter.skipBytes(10);
         }
     }
 
@@ -1649,19 +1649,19 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         } else if (ptg == 25) {
             skipAttr(fAdapter);
         } else if (PtgTypes.isSize7(ptg)) {
-            fAdapter.skip(7);
+            fAdapter.skipBytes(7);
         } else if (PtgTypes.isSize2A(ptg)) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (PtgTypes.isSize3(ptg)) {
-            fAdapter.skip(3);
+            fAdapter.skipBytes(3);
         } else if (PtgTypes.isSize2B(ptg)) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (PtgTypes.isSize8A(ptg)) {
-            fAdapter.skip(8);
+            fAdapter.skipBytes(8);
         } else if (PtgTypes.isSize16A(ptg)) {
-            fAdapter.skip(16);
+            fAdapter.skipBytes(16);
         } else if (PtgTypes.isSize2C(ptg)) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (PtgTypes.isMemErr(ptg)) {
             if (DebugFlags.enabled) {
                 System.out.println("not implemented => PtgMemErr");
@@ -1675,9 +1675,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 System.out.println("not implemented => PtgMemFunc");
             }
         } else if (PtgTypes.isSize8B(ptg)) {
-            fAdapter.skip(8);
+            fAdapter.skipBytes(8);
         } else if (PtgTypes.isSize16B(ptg)) {
-            fAdapter.skip(16);
+            fAdapter.skipBytes(16);
         } else if (PtgTypes.isRefN(ptg)) {
             if (DebugFlags.enabled) {
                 System.out.println("not implemented => ptgRefN");
@@ -1695,15 +1695,15 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 System.out.println("not implemented => PtgMemNoMemN");
             }
         } else if (PtgTypes.isSize4B(ptg)) {
-            fAdapter.skip(4);
+            fAdapter.skipBytes(4);
         } else if (PtgTypes.isSize10A(ptg)) {
-            fAdapter.skip(10);
+            fAdapter.skipBytes(10);
         } else if (PtgTypes.isSize18A(ptg)) {
-            fAdapter.skip(18);
+            fAdapter.skipBytes(18);
         } else if (PtgTypes.isSize10B(ptg)) {
-            fAdapter.skip(10);
+            fAdapter.skipBytes(10);
         } else if (PtgTypes.isSize18B(ptg)) {
-            fAdapter.skip(18);
+            fAdapter.skipBytes(18);
         } else if (DebugFlags.enabled && (ptg < 1 || ptg > 27) && DebugFlags.enabled) {
             System.out.println("not implemented =>" + Integer.toHexString(ptg));
         }
@@ -1711,21 +1711,21 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
     private static void skipReservedOperand(FormulaWriter fAdapter, byte ptg) {
         if (ptg == 23) {
-            fAdapter.skip(fAdapter.readShort());
+            fAdapter.skipBytes(fAdapter.readShort());
         } else if (ptg == 28 || ptg == 29) {
-            fAdapter.skip(1);
+            fAdapter.skipBytes(1);
         } else if (ptg == 30) {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         } else if (ptg == 31) {
-            fAdapter.skip(8);
+            fAdapter.skipBytes(8);
         }
     }
 
     private static void skipAttr(FormulaWriter fAdapter) {
         if (fAdapter.readByte() == 4) {
-            fAdapter.skip((fAdapter.readShort() + 1) * 2);
+            fAdapter.skipBytes((fAdapter.readShort() + 1) * 2);
         } else {
-            fAdapter.skip(2);
+            fAdapter.skipBytes(2);
         }
     }
 
@@ -1733,7 +1733,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
     public static final byte[] resolveRelativeRefs(Workbook wb, byte[] data, int baseRow, int baseColumn) {
         FormulaWriter fAdapter = new FormulaWriter(wb, data);
         int endPosition = fAdapter.readShort() + 2;
-        while (fAdapter.getPosition() < endPosition) {
+        while (fAdapter.getOffset() < endPosition) {
             byte ptg = fAdapter.readByte();
             if (PtgTypes.isRefN(ptg)) {
                 short rowValue = (short) fAdapter.readShort();
@@ -1742,7 +1742,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 boolean columnRelative = (fAdapter.readShort() & 0x8000) == 32768;
                 short newRow = rowRelative ? (short) (baseRow + rowValue) : rowValue;
                 byte newColumn = columnRelative ? (byte) (baseColumn + columnValue) : columnValue;
-                fAdapter.skip(-9);
+                fAdapter.skipBytes(-9);
                 if (ptg == 44) {
                     fAdapter.writeByte((byte) 36);
                 } else if (ptg == 76) {
@@ -1753,7 +1753,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 fAdapter.writeShort(newRow);
                 fAdapter.writeShort((short) (rowRelative ? 32768 : 0));
                 fAdapter.writeByte(newColumn);
-                fAdapter.skip(1);
+                fAdapter.skipBytes(1);
                 fAdapter.writeShort((short) (columnRelative ? 32768 : 0));
                 continue;
             }
@@ -1776,7 +1776,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 if (newLastColumn == -1) {
                     newLastColumn = wb.getMaxColumn();
                 }
-                fAdapter.skip(-17);
+                fAdapter.skipBytes(-17);
                 if (ptg == 45) {
                     fAdapter.writeByte((byte) 37);
                 } else if (ptg == 77) {
@@ -1796,6 +1796,6 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 e.printStackTrace();
             }
         }
-        return fAdapter.getData();
+        return fAdapter.getBuffer();
     }
 }

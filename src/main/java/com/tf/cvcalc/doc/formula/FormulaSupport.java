@@ -65,7 +65,7 @@ public class FormulaSupport implements FormulaPart
 
         FormulaWriter reader = new FormulaWriter(workbook, data);
 
-        int limit = reader.readUShort() + 2;
+        int limit = reader.readUnsignedShort() + 2;
 
         try
         {
@@ -76,7 +76,7 @@ public class FormulaSupport implements FormulaPart
                 relations[i] = new Region();
                 relations[i].setPageIndex(DocUtils.lookupIndex(workbook,i));
             }
-            while (reader.getPosition() < limit)
+            while (reader.getOffset() < limit)
             {
                 byte op = reader.readByte();                
                 if (PtgTypes.isConstant(op))
@@ -84,21 +84,21 @@ public class FormulaSupport implements FormulaPart
                     switch (op)
                     {
                         case 23:
-                            int strLength = reader.readUShort();
-                            reader.skip(strLength);
+                            int strLength = reader.readUnsignedShort();
+                            reader.skipBytes(strLength);
                             break;
 
                         case 28:
                         case 29:
-                            reader.skip(1);
+                            reader.skipBytes(1);
                             break;
 
                         case 30:
-                            reader.skip(2);
+                            reader.skipBytes(2);
                             break;
 
                         case 31:
-                            reader.skip(8);
+                            reader.skipBytes(8);
                             break;
 
                         default:
@@ -108,19 +108,19 @@ public class FormulaSupport implements FormulaPart
                 else if (op == 25)
                 {
                     if (reader.readByte() == 4)
-                        reader.skip((reader.readUShort() + 1) * 2);
+                        reader.skipBytes((reader.readUnsignedShort() + 1) * 2);
                     else
-                        reader.skip(2);
+                        reader.skipBytes(2);
                 }
                 else if (PtgTypes.isRef(op))
                 {
-                    reader.readCellRef((CellRange)scratchArea);
+                    reader.readRange((CellRange)scratchArea);
                     relations[ownerIndex].addCell(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea(op))
                 {
-                    reader.readAreaRef((CellRange)scratchArea);
+                    reader.readRangeFull((CellRange)scratchArea);
                     relations[ownerIndex].addArea(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow(),
                                                    scratchArea.getLastColumn(),
@@ -128,35 +128,35 @@ public class FormulaSupport implements FormulaPart
                 }
                 else if (PtgTypes.isFunction(op))
                 {
-                    reader.readUShort();
+                    reader.readUnsignedShort();
                 }
                 else if (PtgTypes.isFunctionVar(op))
                 {
-                    reader.skip(1);
-                    reader.readUShort();
+                    reader.skipBytes(1);
+                    reader.readUnsignedShort();
                 }
                 else if (PtgTypes.isRef3d(op))
                 {
-                    reader.readCellRef3d(scratchArea);
+                    reader.readArea(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
                         relations[i].addCell(scratchArea.getFirstColumn(), scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea3d(op))
                 {
-                    reader.readAreaRef3d(scratchArea);
+                    reader.readArea3d(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
                         relations[i].addArea(scratchArea.getFirstColumn(), scratchArea.getFirstRow(), scratchArea.getLastColumn(), scratchArea.getLastRow());
                 }
                 else if (PtgTypes.isTableRef(op))
                 {
-                    int rowIndex = reader.readUByte() + 1;
-                    int colIndex = reader.readUShort() + 1;
+                    int rowIndex = reader.readUnsignedByte() + 1;
+                    int colIndex = reader.readUnsignedShort() + 1;
 
-                    reader.skip(4);
+                    reader.skipBytes(4);
                 }
                 else if (PtgTypes.isName(op))
                 {
-                    int nameIndex = reader.readUShort();
+                    int nameIndex = reader.readUnsignedShort();
                     
                     DefinedName aDefinedName = workbook.getCellStore().getDefinedName(nameIndex-1);
                     if (aDefinedName.getData() != null)
@@ -197,8 +197,8 @@ public class FormulaSupport implements FormulaPart
                 }
                 else if (PtgTypes.isNameX(op))
                 {
-                    int bookIndex = reader.readUShort();
-                    int nameIndex = reader.readUShort();
+                    int bookIndex = reader.readUnsignedShort();
+                    int nameIndex = reader.readUnsignedShort();
                     ExternBookRef aSheetRef = (ExternBookRef)
                                     workbook.getSheetList().getItem(bookIndex);
                     Object aNameTable = workbook.getNameTable().getItem(aSheetRef.getBookIndex());
@@ -247,7 +247,7 @@ public class FormulaSupport implements FormulaPart
                 }
                 else if (PtgTypes.isShortOperand(op))
                 {
-                    reader.skip(2);
+                    reader.skipBytes(2);
                 }
                 else if (PtgTypes.isArrayOperand(op) || PtgTypes.isMemArray(op))
                 {
@@ -300,7 +300,7 @@ public class FormulaSupport implements FormulaPart
     public final byte[] encodeRegion(Region selection)
     {
         FormulaWriter writer = new FormulaWriter(workbook, 128);
-        writer.skip(2);
+        writer.skipBytes(2);
         int count = selection.getCount();
         if (count == 1)
         {
@@ -312,12 +312,12 @@ public class FormulaSupport implements FormulaPart
                 writer.writeShort((short) (index + 1));
             }
             else
-                writer.writeRef((byte) 0, range);
+                writer.writeArea((byte) 0, range);
         }
         else
         {
             for (int i = 0; i < count; i++)
-                writer.writeRef((byte) 0, selection.getRange(i));
+                writer.writeArea((byte) 0, selection.getRange(i));
         }
         if (count == 1)
         {
@@ -332,7 +332,7 @@ public class FormulaSupport implements FormulaPart
             writer.writeShort((short) 4);
         }
 
-        short size = (short) writer.getPosition();
+        short size = (short) writer.getOffset();
         writer.setPosition(0);
         writer.writeShort((short) (size - 2));
 
@@ -346,7 +346,7 @@ public class FormulaSupport implements FormulaPart
     public final boolean isRefRecord(byte[] aRecord)
     {
         FormulaWriter recordStream = new FormulaWriter(workbook, aRecord);
-        recordStream.setPosition(recordStream.readUShort() + 2 - 4);
+        recordStream.setPosition(recordStream.readUnsignedShort() + 2 - 4);
         byte token = recordStream.readByte();
         if (token == 25)
         {
@@ -357,8 +357,8 @@ public class FormulaSupport implements FormulaPart
         }
         else if (PtgTypes.isFunctionVar(token))
         {
-            recordStream.skip(1);
-            if (recordStream.readUShort() == 4)
+            recordStream.skipBytes(1);
+            if (recordStream.readUnsignedShort() == 4)
             {
                 return true;
             }
