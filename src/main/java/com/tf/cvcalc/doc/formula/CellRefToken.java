@@ -36,6 +36,13 @@ public class CellRefToken extends BaseToken {
         return name;
     }
 
+    /**
+     * Sets the index of the defined name (1-based, as written).
+     */
+    public void setCellIndex(int index) {
+        this.cellIndex = index;
+    }
+
     public int getSheetIndex() {
         return sheetIndex;
     }

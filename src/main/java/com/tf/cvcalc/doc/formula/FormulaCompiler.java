@@ -1,5 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
+import com.tf.cvcalc.doc.DefinedNames;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 
@@ -87,6 +88,7 @@ public class FormulaCompiler {
         try {
             tree.accept(builder, null);
             root = builder.getList();
+            resolveNames(root, sheet);
             return write(root);
         }
         catch (RuntimeException ex) {
@@ -103,6 +105,35 @@ public class FormulaCompiler {
             return null;
         }
         return write(root);
+    }
+
+    /**
+     * Gives every name token (tName) the 1-based index of its defined name in
+     * the workbook's defined names: the name of the sheet it is qualified with,
+     * else the name local to the formula's sheet, else the book-level name.
+     */
+    private void resolveNames(FormulaToken2 token, int sheet) {
+        for (int i = 0; i < token.getChildCount(); i++) {
+            resolveNames(token.getChild(i), sheet);
+        }
+        if (token instanceof CellRefToken && !(token instanceof Ref3DCellToken)) {
+            CellRefToken name = (CellRefToken) token;
+            DefinedNames names = document.getCellStore();
+            int index;
+            if (name.getSheetIndex() > -1) {
+                index = names.indexOfEntry(name.getName(), name.getSheetIndex());
+            }
+            else {
+                index = names.indexOfEntry(name.getName(), sheet);
+                if (index == -1) {
+                    index = names.indexOfEntry(name.getName(), -1);
+                }
+            }
+            if (index == -1) {
+                throw new IllegalArgumentException("unknown name: " + name.getName());
+            }
+            name.setCellIndex(index + 1);
+        }
     }
 
     private byte[] write(RootToken root) {

@@ -118,9 +118,9 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         try
                         {
                             CellRange range = parseArea(rangeRefStr);
-                            if(leftReference.getXtiIndex() > -1)
+                            if(leftReference.getSheetIndex() > -1)
                             {
-                                int xtiIndex = leftReference.getXtiIndex();
+                                int xtiIndex = leftReference.getSheetIndex();
                                 int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
                                 current = new Area3DToken(areaNode);
@@ -136,7 +136,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     } else
                     if(right instanceof SheetIndexed)
                     {
-                        if(leftReference.getXtiIndex() == -1)
+                        if(leftReference.getSheetIndex() == -1)
                         {
                             SheetIndexed cell = (SheetIndexed)right;
                             ExternBookRef bookRef1 = (ExternBookRef)document.getSheetList().get(cell.getSheetIndex());
