@@ -119,7 +119,7 @@ public abstract class FormulaEvaluator
         if(token instanceof RefToken2)
             stack.push(((RefToken2)token).getReference());
         else
-        if(token instanceof RefErrorToken)
+        if(token instanceof ReferenceErrorToken)
             stack.push(new ErrorFactory((byte)3));
         else
         if(tokenType == (byte)22)
@@ -280,7 +280,7 @@ public abstract class FormulaEvaluator
         for(int loop = 0; loop < token.getChildCount(); loop++)
             flatten(q, token.getChild(loop));
 
-        if(!(token instanceof FormulaToken))
+        if(!(token instanceof ParenOpenToken))
             q.offer(token);
     }
 

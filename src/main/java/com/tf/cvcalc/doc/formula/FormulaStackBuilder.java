@@ -79,7 +79,7 @@ public class FormulaStackBuilder extends FormulaEvaluator
   @Override
   protected void process(FormulaToken2 token)  throws TokenException
   {
-    if (isFunctionType(token.getType()))
+    if (isFunctionToken(token.getTokenClass()))
     {
       throw new TokenException(this);
     }

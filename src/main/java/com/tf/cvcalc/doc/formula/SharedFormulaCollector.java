@@ -26,8 +26,8 @@ public class SharedFormulaCollector extends SharedFormulaCache {
       Ref3DToken ref = (Ref3DToken) list;
       cacheFormula(ref.getSheetIndex(), ref.getReference());
     }
-    else if (list instanceof ExternNameToken) {
-      ensureCached(((ExternNameToken) list).getNameIndex());
+    else if (list instanceof Ref3DCellToken) {
+      ensureCached(((Ref3DCellToken) list).getNameIndex());
     }
     else if (list instanceof Ref3DErrorToken) {
       ensureCached(((Ref3DErrorToken) list).getSheetIndex());
