@@ -585,7 +585,7 @@ public class ExternalReference {
         System.out.println("encoded     :      " + encoding.getStart());
         System.out.println("control     :      " + encoding.getEnd());
         System.out.println("encodingName     :      "
-                + encoding.getEncodingName());
+                + encoding.getText());
 
         if (node.getCount() == 0) {
             System.out.println("tabName 이 존재하지 않습니다.");
