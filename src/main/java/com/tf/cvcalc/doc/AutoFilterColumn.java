@@ -560,7 +560,7 @@ public class AutoFilterColumn implements Duplicable {
             boolean boolValue = sh.getBooleanValue(row, col);
             val = new Boolean(boolValue);
         } else if (sh.isErrorCell(row, col)) {
-            val = ErrorFactory.forCode(sh.getErrorCode(row, col));
+            val = ErrorFactory.fromCode(sh.getErrorCode(row, col));
         } else {
             if (s.startsWith("'")) {
 				s = s.substring(1);

@@ -968,7 +968,7 @@ public class CVSheet
     }
     if (cell.getDataType() == 4)
     {
-      return ErrorFactory.getErrorChars(cell.getCode());
+      return ErrorFactory.toErrorChars(cell.getCode());
     }
     return new char[0];
   }

@@ -1,13 +1,12 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.base.formula.FormulaValue;
 import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * Error Value
  *
  */
-public class ErrorValue extends AreaReference implements FormulaValue {
+public class ErrorValue extends AreaReference implements com.tf.cvcalc.base.formula.ErrorValue {
 
     /**
      * Constructor
@@ -28,7 +27,7 @@ public class ErrorValue extends AreaReference implements FormulaValue {
      * 
      * @return kind code 3
      */
-    public byte getTypeCode() {
+    public byte getKindCode() {
         return 3;
     }
 
@@ -37,7 +36,7 @@ public class ErrorValue extends AreaReference implements FormulaValue {
      * 
      * @return error code value
      */
-    public byte getErrorCode() {
+    public byte getCode() {
         return ERROR_CODES[KIND_INDEX[3]];
     }
     
@@ -66,7 +65,7 @@ public class ErrorValue extends AreaReference implements FormulaValue {
      * 
      * @return the error string for display
      */
-    public String getString() {
+    public String getText() {
         return new String(getChars());
     }
 
@@ -76,8 +75,8 @@ public class ErrorValue extends AreaReference implements FormulaValue {
      * @param other The other value to be compared.
      * @return <code>true</code> if the other value has kind code 3.
      */
-    public boolean isSameKind(FormulaValue other) {
-        if (other.getTypeCode() == 3)
+    public boolean isSameType(com.tf.cvcalc.base.formula.ErrorValue other) {
+        if (other.getKindCode() == 3)
             return true;
         else
             return false;
@@ -89,7 +88,7 @@ public class ErrorValue extends AreaReference implements FormulaValue {
      * @param other The other value to be compared.
      * @return always <code>0</code>
      */
-    public int compareKind(FormulaValue other) {
+    public int compareValue(com.tf.cvcalc.base.formula.ErrorValue other) {
         return 0;
     }
 
@@ -121,6 +120,6 @@ public class ErrorValue extends AreaReference implements FormulaValue {
     }
     
     public int compareTo(Object o) {
-        return this.compareKind((FormulaValue) o);
+        return this.compareValue((com.tf.cvcalc.base.formula.ErrorValue) o);
     }
 }

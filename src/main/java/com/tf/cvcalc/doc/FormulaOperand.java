@@ -12,16 +12,16 @@ public class FormulaOperand extends CellRange implements ErrorValue {
         return 3;
     }
 
-    public byte getValueByte() {
-        return ZERO_INDEX[typeCodes[3]];
+    public byte getCode() {
+        return ERROR_CODES[KIND_INDEX[3]];
     }
 
     public static byte lookupByte(int typeCode) {
-        return ZERO_INDEX[typeCodes[typeCode]];
+        return ERROR_CODES[KIND_INDEX[typeCode]];
     }
 
     public char[] getChars() {
-        return charTables[typeCodes[3]];
+        return ERROR_NAMES[KIND_INDEX[3]];
     }
 
     public String getText() {

@@ -142,7 +142,7 @@ public class FormulaValue extends StyleRecord {
 				return new Double(getDoubleValue());
 
 			case 4:
-				return ErrorFactory.getError(getByteValue());
+				return ErrorFactory.fromCode(getByteValue());
 
 			default:
 				return null;
@@ -162,7 +162,7 @@ public class FormulaValue extends StyleRecord {
 				return String.valueOf(getDoubleValue());
 
 			case 4:
-				return new String(ErrorFactory.getErrorChars(getByteValue()));
+				return new String(ErrorFactory.toErrorChars(getByteValue()));
 
 			default:
 				return "";
@@ -278,7 +278,7 @@ public class FormulaValue extends StyleRecord {
 				return workbook.getFormatSet().format(formatInfo.getFormatCode(), getDoubleValue(), workbook.getIdGenerator().getDateSystem());
 
 			case 4:
-				return ErrorFactory.getErrorChars(getByteValue());
+				return ErrorFactory.toErrorChars(getByteValue());
 			
 			default:
 				return new char[0];

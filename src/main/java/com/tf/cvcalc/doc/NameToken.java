@@ -33,7 +33,7 @@ public class NameToken extends StyleRecord {
 
     @Override
     public final Object getValue(Workbook book) {
-        return ErrorFactory.toErrorValue(code);
+        return ErrorFactory.fromCode(code);
     }
 
     @Override

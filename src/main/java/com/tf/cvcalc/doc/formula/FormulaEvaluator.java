@@ -129,7 +129,7 @@ public abstract class FormulaEvaluator
             stack.push(((StringToken)token).getValue());
         else
         if(tokenType == (byte)28)
-            stack.push(new ErrorFactory(((ErrorToken)token).getErrorCode()));
+            stack.push(ErrorFactory.fromCode(((ErrorToken)token).getErrorCode()));
         else
         if(tokenType == (byte)29)
             stack.push(new Boolean(((BooleanToken)token).getValue()));

@@ -334,7 +334,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
     protected void throwFormulaError(Stack stack) throws FunctionException{
         byte errorCode = this.stream.readByte();
-        throw new FunctionException(ErrorFactory.errorFor(errorCode));
+        throw new FunctionException(ErrorFactory.toErrorCode(errorCode));
     }
     
     protected Object wrapCellValue(byte typeClass, DefinedName cell) {

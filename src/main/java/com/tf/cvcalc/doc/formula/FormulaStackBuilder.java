@@ -27,7 +27,7 @@ public class FormulaStackBuilder extends FormulaEvaluator
       }
       else if (obj instanceof ErrorValue)
        {
-        token = new MemErrToken(((ErrorValue) obj).getValue());
+        token = new MemErrToken(ErrorFactory.valueOf(((ErrorValue) obj).getCode()));
       }
       else
        {

@@ -45,7 +45,7 @@ public class FormulaValues {
             else
                 throw new FunctionException((byte) 2);
         if(obj instanceof ErrorValue)
-            throw new FunctionException(((ErrorValue)obj).getErrorCode());
+            throw new FunctionException(((ErrorValue)obj).getCode());
         if(nBoolToZero == false && obj instanceof String)
             return stringToDouble(workbook, nTextToZero, (String)obj);
         if(nBoolToZero == false && obj instanceof Boolean)
@@ -136,7 +136,7 @@ public class FormulaValues {
         if(value instanceof String)
             return (String)value;
         if(value instanceof ErrorValue)
-            throw new FunctionException(((ErrorValue)value).getErrorCode());
+            throw new FunctionException(((ErrorValue)value).getCode());
         if(value instanceof Number) {
             Number n = (Number)value;
             if(n.doubleValue() == (double)n.longValue())
@@ -157,7 +157,7 @@ public class FormulaValues {
             if(value instanceof Number)
                 return doubleToBoolean(((Number)value).doubleValue());
             if(value instanceof ErrorValue)
-                throw new FunctionException(((ErrorValue)value).getErrorCode());
+                throw new FunctionException(((ErrorValue)value).getCode());
             if(nTextError == false && value instanceof String)
                 return stringToBoolean((String)value);
             if(nTextError == false && value == null)

@@ -28,9 +28,9 @@ public class ArrayArguments {
 				Object pairA = inputA[i];
 				Object pairB = inputB[i];
 				if (pairA instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) pairA).getErrorCode());
+					throw new FunctionException(((ErrorValue) pairA).getCode());
 				} else if (pairB instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) pairB).getErrorCode());
+					throw new FunctionException(((ErrorValue) pairB).getCode());
 				} else {
 					// pairs that cannot be converted to numbers are skipped
 					try {
@@ -72,7 +72,7 @@ public class ArrayArguments {
 
 			if (checkType && !(arg instanceof Number)) {
 				if (arg instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) arg).getErrorCode());
+					throw new FunctionException(((ErrorValue) arg).getCode());
 				}
 
 				throw new FunctionException((byte) 2);

@@ -228,7 +228,7 @@ extends BoolArgumentSpec
         }
         else if((flags & 0x4000) != 0)
         {
-            throw new FunctionException(error.getMessage());
+            throw new FunctionException(error.getCode());
         }
         else
         {

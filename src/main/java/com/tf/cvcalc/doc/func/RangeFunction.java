@@ -368,7 +368,7 @@ implements Calculable, BitFlags
         }
         else if((argFlags & 0x4000) != 0)
         {
-            throw new FunctionException(error.getMessage());
+            throw new FunctionException(error.getCode());
         }
         else if((argFlags & 0x8000) != 0)
         {

@@ -1,0 +1,7 @@
+package com.tf.cvcalc.base.func;
+
+/**
+ * Marks the context in which worksheet functions are evaluated.
+ */
+public interface FunctionContext {
+}
