@@ -1,14 +1,14 @@
 package com.tf.cvcalc.doc.formula;
 
-import com.tf.cvcalc.doc.func.FunctionNameTable;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 
 /**
  * This is the visitor for adding skip & jump tokens to refine arguments.
  */
 public class ArgumentFixer implements FormulaVisitor {
-	private FunctionNameTable functionTable;
+	private FunctionRegistry functionTable;
 
-	ArgumentFixer(FunctionNameTable functionTable) {
+	ArgumentFixer(FunctionRegistry functionTable) {
 		this.functionTable = functionTable;
 	}
 

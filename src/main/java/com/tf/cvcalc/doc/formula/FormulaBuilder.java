@@ -10,7 +10,7 @@ import com.tf.cvcalc.doc.RangeParser;
 import com.tf.cvcalc.doc.DocResources;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionSet;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 
 import java.util.Locale;
 
@@ -174,7 +174,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         String upperName = fnName.toUpperCase(Locale.US);
 
         int argCount = function.getChildCount();
-        FunctionSet funcs = document.getFunctionSet();
+        FunctionRegistry funcs = document.getFunctionSet();
 
         int fnIdx = funcs.indexOf(upperName);
         // special names are built as function 13
@@ -242,7 +242,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
     }
 
     protected void checkArgCount(int fnIdx, String fnName, int argCount) {
-        FunctionSet funcs = document.getFunctionSet();
+        FunctionRegistry funcs = document.getFunctionSet();
 
         if(argCount > funcs.getMaxArgs(fnIdx, fnName))
             throw new IllegalArgumentException(DocResources.getString("ID_MSG_MANY_ARGUMENTS_FOR_FUNCTION"));
@@ -573,7 +573,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
     protected boolean isFunctionName(FormulaToken2 src, CellRefToken fnN) {
         String name = fnN.getName().toUpperCase(Locale.US);
-        FunctionSet funcs = document.getFunctionSet();
+        FunctionRegistry funcs = document.getFunctionSet();
         int fnIdx = funcs.indexOf(name);
 
         // special names are built as function 13

@@ -20,7 +20,7 @@ import com.tf.cvcalc.doc.NamedBlob;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionTable;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 import com.tf.cvcalc.doc.util.RangeUtils;
 import com.tf.common.debug.DebugFlags;
 
@@ -73,7 +73,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
     protected CellRange origin ;
 
-    protected FunctionTable functionTable ;
+    protected FunctionRegistry functionTable ;
     
     public FormulaEvaluator2(Workbook doc) {
         this.document = doc;
@@ -359,7 +359,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         NamedBlob cell = document.findCellRecord(externRef, nameIndex);
         if(null != cell) {
         	String cellName = cell.getName() ;
-        	BaseFunction function = functionTable.findByName( cellName ) ;
+        	BaseFunction function = functionTable.findFunction( cellName ) ;
         	if( null  == function ) {
         		ensureCellValue( cell ) ;
         		return cell.getTag() ; 
@@ -484,7 +484,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         case 16:
                             this.stream.skip(2);
                             this.push(ArrayEvaluator.applyFormulaType(
-                                    this.invokeFunction(this.functionTable.getFunctionAt(4), (byte) 64, true,
+                                    this.invokeFunction(this.functionTable.getFunction(4), (byte) 64, true,
                                             this.popArgs(stack, 1)), (byte) 64));
                             break;
                         case 32:
@@ -548,7 +548,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case 0x61:
                     {
                         int funcId = this.stream.readUnsignedShort();
-                        BaseFunction function = this.functionTable.getFunctionAt(funcId);
+                        BaseFunction function = this.functionTable.getFunction(funcId);
                         int argCount = this.functionTable.getArgCount(funcId, null);
                         
                         Object[] args = this.popArgs(stack, argCount);
@@ -572,7 +572,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             if (args[0] instanceof NamedBlob) {
                                 NamedBlob nameCell = (NamedBlob)args[0];
                                 String sName = nameCell.getName();
-                                function = this.functionTable.findByName(sName);
+                                function = this.functionTable.findFunction(sName);
                                 Object[] realArgs = new Object[args.length - 1];
                                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
                                 args = realArgs;
@@ -581,7 +581,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             break;
                         }
                             
-                        function = this.functionTable.getFunctionAt(funcID);
+                        function = this.functionTable.getFunction(funcID);
                         
                         if (funcID == 1 && ifPending) {
                             ifPending = false;

@@ -14,7 +14,7 @@ import com.tf.cvcalc.doc.ReferenceFormatter;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionSet;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 import com.tf.common.debug.DebugFlags;
 
 import java.io.UnsupportedEncodingException;
@@ -649,8 +649,8 @@ public class FormulaParser implements FormulaPart {
 
             case 33: case 65: case 97:
                 int funcIndex = rdr.readUnsignedShort();
-                FunctionSet factory = document.getFunctionSet();
-                BaseFunction func = factory.getFunctionAt(funcIndex);
+                FunctionRegistry factory = document.getFunctionSet();
+                BaseFunction func = factory.getFunction(funcIndex);
                 int argCount = factory.getArgCount(funcIndex, null);
     
                 pt = new FunctionCallToken(tokenClass, funcIndex, func);
@@ -685,7 +685,7 @@ public class FormulaParser implements FormulaPart {
                     CellRefToken crt = (CellRefToken) ptv.getOperand(0);
                     func = factory.getFunctionByName(crt.getName());
                 } else {
-                    func = factory.getFunctionAt(funcIndex);
+                    func = factory.getFunction(funcIndex);
                 }
                 ptv.setFunction(func);
                 stack.push(ptv);
@@ -1027,7 +1027,7 @@ public class FormulaParser implements FormulaPart {
         case 33: case 65: case 97:
             FormulaSpacing.appendLeadingBlanks(op, b);
             int fn = ((FunctionCallToken) op).getFunctionIndex();
-            FunctionSet factory = document.getFunctionSet();
+            FunctionRegistry factory = document.getFunctionSet();
             b.append(factory.getFunctionName(fn) + "(");
             
             int realArgs = FormulaSpacing.countOperands(op);

@@ -1,7 +1,7 @@
 package com.tf.cvcalc.doc.formula;
 
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionLibrary;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 
 /**
  * Adjusts the reference classes of the tokens in a formula tree.
@@ -10,10 +10,10 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
 {
 
     private byte refType;
-    private FunctionLibrary functions;
+    private FunctionRegistry functions;
 
 
-    ReferenceTypeAdjuster(FunctionLibrary functions)
+    ReferenceTypeAdjuster(FunctionRegistry functions)
     {
         this.functions = functions;
     }

@@ -67,7 +67,7 @@ public abstract class BaseFunction implements FunctionSpec, FunctionEvaluator, V
 
 	public Object[][] evaluateArray(Object[] args) {
 		if (this.isArrayCapable()) {
-			return ArrayEvaluator.createArrayForBoth(this, args);
+			return ArrayEvaluator.createResultArray(this, args);
 		} else {
 			Object[][] result = new Object[1][1];
 			return result;
@@ -194,50 +194,50 @@ public abstract class BaseFunction implements FunctionSpec, FunctionEvaluator, V
 	}
 
 	protected ReferenceFunction getFormatA(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getReferenceFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getRefFunc();
 	}
 
 	protected RangeFunction getFormatB(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getRangeFunctionVariant();
+		return workbook.getFormulaEngine().getFunctionTable().getValueArrayFunc();
 	}
 
 	protected RangeFunction getFormatC(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getRangeFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getValueFunc();
 	}
 
 	protected ReferenceFunction getFormatD(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getReferenceFunctionVariant();
+		return workbook.getFormulaEngine().getFunctionTable().getRefArrayFunc();
 	}
 
 	protected StringArrayFunction getFormatE(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getStringArrayFunctionVariant();
+		return workbook.getFormulaEngine().getFunctionTable().getArrayFunc();
 	}
 
 	protected TextFunction getFormatF(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getTextFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getArrayOtherFunc();
 	}
 
 	protected StringArrayFunction getFormatG(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getStringArrayFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getRefArgFunc();
 	}
 
 	protected TextFunction getFormatH(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getTextFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getRefOtherFunc();
 	}
 
 	protected BooleanArgEvaluator getFormatI(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getBooleanArgEvaluatorVariant();
+		return workbook.getFormulaEngine().getFunctionTable().getGroupFunc();
 	}
 
 	protected LogicalFunction getFormatJ(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getLogicalFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getTableArrayFunc();
 	}
 
 	protected BooleanArgEvaluator getFormatK(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getBooleanArgEvaluator();
+		return workbook.getFormulaEngine().getFunctionTable().getGroupRefFunc();
 	}
 
 	protected LogicalFunction getFormatL(Workbook workbook) {
-		return workbook.getFormulaEngine().getFunctionProvider().getLogicalFunction();
+		return workbook.getFormulaEngine().getFunctionTable().getTableFunc();
 	}
 }

@@ -38,7 +38,7 @@ public class ErrorTextFunction extends TextFunction {
 		super.resolveDefaults();
 		
 		// The formula null error code.
-		this.formulaNullError = 6;
+		this.errorValue = 6;
 	}
 	
 }

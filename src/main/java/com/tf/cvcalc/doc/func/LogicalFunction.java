@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.func;
 
-import com.tf.cvcalc.base.formula.ArrayValue;
+import com.tf.cvcalc.base.formula.MissingArgument;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
 import com.tf.cvcalc.doc.CellRange;
@@ -68,7 +68,7 @@ extends BoolArgumentSpec
         {
             argument = evaluateCellRef(effectiveFlags, (ErrorValue)value);
         }
-        else if(value instanceof ArrayValue)
+        else if(value instanceof MissingArgument)
         {
             argument = evaluateFormula(effectiveFlags);
         }

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.func;
 
-import com.tf.cvcalc.base.formula.ArrayValue;
+import com.tf.cvcalc.base.formula.MissingArgument;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
@@ -71,7 +71,7 @@ implements Calculable, BitFlags
      */
     public void setSingleArg(Object arg, int sheetIndex, int rowIndex)
     {
-        setArgsWithRef(this.rowIndex, (new Object[] {
+        setArgsWithRef(0, (new Object[] {
             arg
         }), sheetIndex, rowIndex);
     }
@@ -116,7 +116,7 @@ implements Calculable, BitFlags
                 {
                     values.add(cellToDouble(this.effectiveFlags, (ErrorValue)this.args[i]));
                 }
-                else if(this.args[i] instanceof ArrayValue)
+                else if(this.args[i] instanceof MissingArgument)
                 {
                     values.add(valueToDouble(this.effectiveFlags));
                 }
@@ -254,7 +254,7 @@ implements Calculable, BitFlags
         {
             return new Double(value.booleanValue() ? 1.0D : 0.0D);
         }
-        else if(argFlags * 2048 != 0)
+        else if((argFlags & 0x800) != 0)
         {
             return new Double(numericSlot3);
         }

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc.func;
 
-import com.tf.cvcalc.base.formula.ArrayValue;
+import com.tf.cvcalc.base.formula.MissingArgument;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
 import com.tf.cvcalc.doc.CellRange;
@@ -95,7 +95,7 @@ public class TextFunction extends StringResultFunction {
 			result = formatNumber(effectiveFlags, (Number) value);
 		} else if (value instanceof ErrorValue) {
 			result = formatFormula(effectiveFlags, (ErrorValue) value);
-		} else if (value instanceof ArrayValue) {
+		} else if (value instanceof MissingArgument) {
 			result = formatFormulaNull(effectiveFlags);
 		} else if (value == null) {
 			result = formatNull(effectiveFlags);
@@ -103,7 +103,7 @@ public class TextFunction extends StringResultFunction {
 			result = formatArray((Object[][]) value);
 		} else if (value instanceof Region) {
 			if (!this.rangeAllowed) {
-				throw new FunctionException(this.unsupportedError);
+				throw new FunctionException(this.errorNotAllowed);
 			}
 			result = formatReference(((Region) value).getValue(0));
 		} else if (value instanceof CellRange) {
@@ -126,12 +126,12 @@ public class TextFunction extends StringResultFunction {
 		
 		if ((effectiveFlags & 0x20000) != 0) {
 			if (this.singleCellOnly && !range.isSingleCell()) {
-				throw new FunctionException(this.unsupportedError);
+				throw new FunctionException(this.errorNotAllowed);
 			}
 			Object value = ArrayEvaluator.evaluateRange(document, sheetIndex, range, 0, 0);
 			result = formatReference(value);
 		} else if ((effectiveFlags & 0x40000) != 0) {
-			throw new FunctionException(this.unsupportedError);
+			throw new FunctionException(this.errorNotAllowed);
 		} else if ((effectiveFlags & 0x80000) != 0) {
 			result = refResult;
 		} else {
@@ -156,7 +156,7 @@ public class TextFunction extends StringResultFunction {
 			Object value = ArrayEvaluator.evaluateArray(document, sheetIndex, array, 0, 0);
 			result = formatReference(value);
 		} else if ((effectiveFlags & 0x400000) != 0) {
-			throw new FunctionException(this.unsupportedError);
+			throw new FunctionException(this.errorNotAllowed);
 		} else if ((effectiveFlags & 0x800000) != 0) {
 			result = arrayResult;
 		} else {
@@ -179,15 +179,15 @@ public class TextFunction extends StringResultFunction {
 		String result = null;
 
 		if (value instanceof Boolean) {
-			result = formatBoolean(this.defaultFlags, (Boolean) value);
+			result = formatBoolean(this.argFlags, (Boolean) value);
 		} else if (value instanceof String) {
-			result = formatString(this.defaultFlags, (String) value);
+			result = formatString(this.argFlags, (String) value);
 		} else if (value instanceof Number) {
-			result = formatNumber(this.defaultFlags, (Number) value);
+			result = formatNumber(this.argFlags, (Number) value);
 		} else if (value instanceof ErrorValue) {
-			result = formatFormula(this.defaultFlags, (ErrorValue) value);
+			result = formatFormula(this.argFlags, (ErrorValue) value);
 		} else if (value == null) {
-			result = formatNull(this.defaultFlags);
+			result = formatNull(this.argFlags);
 		}
 
 		return result;
@@ -207,7 +207,7 @@ public class TextFunction extends StringResultFunction {
 		if ((nullFlags & 0x2000000) != 0) {
 			result = ""; //$NON-NLS-1$
 		} else if ((nullFlags & 0x4000000) != 0) {
-			throw new FunctionException(this.nullError);
+			throw new FunctionException(this.errorEmpty);
 		} else if ((nullFlags & 0x8000000) != 0) {
 			result = this.blankResult;
 		} else {
@@ -231,7 +231,7 @@ public class TextFunction extends StringResultFunction {
 		if ((fnErrFlags & 0x20000000) != 0) {
 			result = ""; //$NON-NLS-1$
 		} else if ((fnErrFlags & 0x40000000) != 0) {
-			throw new FunctionException(this.formulaNullError);
+			throw new FunctionException(this.errorValue);
 		} else if ((fnErrFlags & 0x80000000) != 0) {
 			result = this.formulaResult;
 		} else {
@@ -285,7 +285,7 @@ public class TextFunction extends StringResultFunction {
 				result = Double.toString(number.doubleValue());
 			}
 		} else if ((numFlags & 0x40) != 0) {
-			throw new FunctionException(this.numberError);
+			throw new FunctionException(this.errorNumber);
 		} else if ((numFlags & 0x80) != 0) {
 			result = this.numberResult;
 		} else {
@@ -309,7 +309,7 @@ public class TextFunction extends StringResultFunction {
 		if ((strFlags & 2) != 0) {
 			result = string;
 		} else if ((strFlags & 4) != 0) {
-			throw new FunctionException(this.stringError);
+			throw new FunctionException(this.errorText);
 		} else if ((strFlags & 8) != 0) {
 			result = this.textResult;
 		} else {
@@ -334,8 +334,8 @@ public class TextFunction extends StringResultFunction {
 		if ((boolFlags & 0x200) != 0) {
 			result = bool.toString().toUpperCase();
 		} else if ((boolFlags & 0x400) != 0) {
-			throw new FunctionException(this.booleanError);
-		} else if (boolFlags * 2048 != 0) { // a multiplication, not a bit test
+			throw new FunctionException(this.errorBoolean);
+		} else if ((boolFlags & 0x800) != 0) {
 			result = this.booleanResult;
 		} else {
 			throw new IllegalArgumentException();
