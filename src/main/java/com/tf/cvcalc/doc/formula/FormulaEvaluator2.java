@@ -148,7 +148,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 				int sheetIdx = this.sheetIndexOf(result, sheetIndex);
 				Region region = new Region(DocUtils.pageIndexOf(document
 						.getSheet(sheetIdx)));
-				region.appendItem((CellRange) result);
+				region.addRange((CellRange) result);
 				this.resolveReferences(region);
 				result = region;
 			} else if (result instanceof Region) {
@@ -204,7 +204,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     private void resolveReferences(Region region) {
         // Replace items array in the region which have deleted references with valid copied ones.
         for (int i = 0; i < region.getSize(); i++) {
-            CellRange cellRef = region.getItem(i);
+            CellRange cellRef = region.getRange(i);
 
             if (cellRef instanceof ErrorValue) {
                 continue;
@@ -214,7 +214,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 AreaReference aRef = (AreaReference) cellRef;
 
                 if (isDeletedRef(aRef)) {
-                    region.setItemAt(i, (CellRange) aRef.copyAsEditable());
+                    region.setRangeAt(i, (CellRange) aRef.copyAsEditable());
                 }
 
                 if (region.getSheetIndex() == -1) {
@@ -340,7 +340,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object wrapCellValue(byte typeClass, DefinedName cell) {
         Object result = null;
         if(cell != null && cell.getData() != null) {
-            cell.setStateType(typeClass);
+            cell.setState(typeClass);
             result = cell;
         } else {
             result = new ErrorFactory((byte)4);
@@ -352,9 +352,9 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
     	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().getExternRef(externRef));
         ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
-        if (exportRange.isLocked() && nameIndex < document.getCellStore().getCount()) 
+        if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
-        	return wrapCellValue( typeClass , document.getCellStore().getAt( nameIndex )  );
+        	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
         }
         NamedBlob cell = document.findCellRecord(externRef, nameIndex);
         if(null != cell) {
@@ -609,7 +609,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x64):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readCellRange(region);
+                    this.stream.readRange(region);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -621,7 +621,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x65):
                     {
                         CellRange region = new CellRange();
-                        this.stream.readCellRangeRelative(region);
+                        this.stream.readRangeFull(region);
                         region.setTokenClass(oper);
                         
                         stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -710,7 +710,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6A):
                 {
                     FormulaOperand operand = new FormulaOperand();
-                    this.stream.readOperand(operand);
+                    this.stream.readRange(operand);
                     operand.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, operand));
@@ -722,7 +722,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6B):
                 {
                     FormulaOperand operand = new FormulaOperand();
-                    this.stream.readOperandRelative(operand);
+                    this.stream.readRangeFull(operand);
                     operand.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, operand));
@@ -734,7 +734,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6C):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readRangeOffset(region, this.baseRow, this.baseCol);
+                    this.stream.readRange(region, this.baseRow, this.baseCol);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -746,7 +746,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6D):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readRangeOffsetRelative(region, this.baseRow, this.baseCol);
+                    this.stream.readRangeFull(region, this.baseRow, this.baseCol);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -805,7 +805,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7A):
                 {
                     AreaReference region = new AreaReference();
-                    this.stream.readAreaRef(region);
+                    this.stream.readArea(region);
                     if(region.getStart() == -1 || region.getEnd() == -1) {
                         region = (AreaReference)region.copyAsEditable();
                     }
@@ -820,7 +820,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7B):
                     {
                         AreaReference region = new AreaReference();
-                        this.stream.readAreaRefRelative(region);
+                        this.stream.readArea3d(region);
                         if(region.getStart() == -1 || region.getEnd() == -1) {
                             region = (AreaReference)region.copyAsEditable();
                         }
@@ -835,7 +835,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7C):
                 {
                     ErrorReference errRef = new ErrorReference();
-                    this.stream.readErrorRef(errRef);
+                    this.stream.readArea(errRef);
                     errRef.setTokenClass(oper);
                     
                     this.pushRef((ColumnSpan) errRef);
@@ -847,7 +847,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7D):
                 {
                     ErrorReference errRef = new ErrorReference();
-                    this.stream.readErrorRefRelative(errRef);
+                    this.stream.readArea3d(errRef);
                     errRef.setTokenClass(oper);
                     
                     this.pushRef((ColumnSpan) errRef);
@@ -868,7 +868,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         if(result instanceof Object[][]) {
             result = ((Object[][])result)[0][0];
         }
-    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().getMaxSheetIndex(), false, result) ) );
+    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().isJavaLocaleOnly(), false, result) ) );
         
         if(value >= 1 && value <= argCount) {
             this.stream.skip((value -1) * 2);
@@ -1232,7 +1232,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell1 = (CellRange)op1;
             
             region1 = new Region(sheet);
-            region1.addItem(cell1);
+            region1.addRange(cell1);
         } else {
             region1 = (Region)op1;
         }
@@ -1242,18 +1242,18 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell2 = (CellRange)op2;
             
             region2 = new Region(sheet);
-            region2.addItem(cell2);
+            region2.addRange(cell2);
         } else {
             region2 = (Region)op2;
         }
         
         Region result = new Region(sheet);
 
-        for (int i = 0; i < region1.getCount(); i++) {
-            CellRange item1 = region1.getItemAt(i);
+        for (int i = 0; i < region1.getSize(); i++) {
+            CellRange item1 = region1.getRange(i);
             
-            for (int j = 0; j < region2.getCount(); j++) {
-                CellRange item2 = region2.getItemAt(j);
+            for (int j = 0; j < region2.getSize(); j++) {
+                CellRange item2 = region2.getRange(j);
                 
                 if(item1.intersects((CellRegion)item2)) {
                     CellRange area3d = new CellRange();
@@ -1268,15 +1268,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
-                        result.addItem(eRef);
+                        result.addRange(eRef);
                     } else {
-                        result.addItem(area3d);
+                        result.addRange(area3d);
                     }
                 }
             }
         }
         
-        if (result.getCount() > 0) {
+        if (result.getSize() > 0) {
             result.setItemsFlag(true);
         } else {
             return new ErrorFactory((byte)0x00);
@@ -1300,7 +1300,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            rng1 = region.getBounds();
+            rng1 = region.getMergedRange();
         } else {
             if(op1 instanceof CellRange) {
                 rng1 = (CellRange)op1;
@@ -1311,7 +1311,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            rng2 = region.getBounds();
+            rng2 = region.getMergedRange();
         } else {
             if(op2 instanceof CellRange) {
                 rng2 = (CellRange)op2;
@@ -1350,19 +1350,19 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op1 instanceof CellRange) {
-                result.addItem((CellRange)op1);
+                result.addRange((CellRange)op1);
             }
         }
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op2 instanceof CellRange) {
-                result.addItem((CellRange)op2);
+                result.addRange((CellRange)op2);
             }
         }
         return result;
@@ -1468,15 +1468,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         int count = stream.readUnsignedShort();
         if(count == 1) {
             CellRange operand = new CellRange();
-            stream.readCellRangeRelative(operand);
+            stream.readRangeFull(operand);
             operand.setTokenClass(typeClass);
             return operand;
         } else {
             Region region = new Region(DocUtils.pageIndexOf(document.getSheet(sheetIndex)));
             for(int i = 0; i < count; i++) {
                 CellRange area = new CellRange();
-                stream.readCellRangeRelative(area);
-                region.appendItem(area);
+                stream.readRangeFull(area);
+                region.addRange(area);
             }
             region.setState(typeClass);
             return region;
@@ -1519,7 +1519,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     	int time = this.stream.readUnsignedShort();
         DefinedName name = null ;
         try {
-        	name = this.document.getCellStore().getAt( time - 1 );
+        	name = this.document.getCellStore().getEntry( time - 1 );
         } catch( Exception e ) {
         	// an invalid index leaves the name unresolved
         }
@@ -1539,8 +1539,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 
 		if( operand instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 			}
 		}
 		
@@ -1568,15 +1568,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 		
 		if( operand2 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand2 ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 				operand2 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
 			}
 		}
 		if( operand1 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand1 ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 				operand1 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
 			}
 		}
@@ -1661,7 +1661,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 
         for (int i = 0; i < args.length; i++) {
             if (function.getParamType(i) == 1) {
-                if (args[i] instanceof FormulaRangeRef && ((FormulaRangeRef)args[i]).isArrayResult()) {
+                if (args[i] instanceof FormulaRangeRef && ArrayEvaluator.isArrayType(((FormulaRangeRef)args[i]).getTokenClass())) {
                     return true;
                 }
                 
@@ -1749,7 +1749,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             if(result instanceof Object[][]) {
                 return new ArrayValue(type, (Object[][])result);
             } else if(result instanceof FormulaRangeRef) {
-                ((FormulaRangeRef)result).setClass(type);
+                ((FormulaRangeRef)result).setTokenClass(type);
             }
             
             return result;

@@ -34,8 +34,8 @@ public class ArrayArguments {
 				} else {
 					// pairs that cannot be converted to numbers are skipped
 					try {
-						double valA = FormulaValues.toDouble(workbook, shouldReport, checkType, false, pairA);
-						double valB = FormulaValues.toDouble(workbook, shouldReport, checkType, false, pairB);
+						double valA = FormulaValues.toDoubleWithDefault(workbook, shouldReport, checkType, false, pairA);
+						double valB = FormulaValues.toDoubleWithDefault(workbook, shouldReport, checkType, false, pairB);
 						vA.add(valA);
 						vB.add(valB);
 					} catch (Exception ignored) {

@@ -105,7 +105,7 @@ public class TextFunction extends StringResultFunction {
 			if (!this.rangeAllowed) {
 				throw new FunctionException(this.errorNotAllowed);
 			}
-			result = formatReference(((Region) value).getValue(0));
+			result = formatReference(((Region) value).getRange(0));
 		} else if (value instanceof CellRange) {
 			result = formatRange((CellRange) value);
 		}
@@ -128,7 +128,7 @@ public class TextFunction extends StringResultFunction {
 			if (this.singleCellOnly && !range.isSingleCell()) {
 				throw new FunctionException(this.errorNotAllowed);
 			}
-			Object value = ArrayEvaluator.evaluateRange(document, sheetIndex, range, 0, 0);
+			Object value = ArrayEvaluator.getCellValue(document, sheetIndex, range, 0, 0);
 			result = formatReference(value);
 		} else if ((effectiveFlags & 0x40000) != 0) {
 			throw new FunctionException(this.errorNotAllowed);
@@ -153,7 +153,7 @@ public class TextFunction extends StringResultFunction {
 		String result = null;
 
 		if ((effectiveFlags & 0x200000) != 0) {
-			Object value = ArrayEvaluator.evaluateArray(document, sheetIndex, array, 0, 0);
+			Object value = ArrayEvaluator.getCellValue(document, sheetIndex, array, 0, 0);
 			result = formatReference(value);
 		} else if ((effectiveFlags & 0x400000) != 0) {
 			throw new FunctionException(this.errorNotAllowed);
