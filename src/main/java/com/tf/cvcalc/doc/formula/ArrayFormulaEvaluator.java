@@ -83,7 +83,7 @@ public class ArrayFormulaEvaluator implements Calculable {
             return null;
         }
 
-        Object result = context.getFormulaEngine().getReferenceParser().parse(data);
+        Object result = context.getFormulaEngine().getEvaluator().evaluate(data);
 
         if (result == null) {
             return null;
@@ -162,7 +162,7 @@ public class ArrayFormulaEvaluator implements Calculable {
             return 0;
         }
 
-        final Object result = context.getFormulaEngine().getReferenceParser().parse(data);
+        final Object result = context.getFormulaEngine().getEvaluator().evaluate(data);
         if (!(result instanceof Region)) {
             return 0;
         }

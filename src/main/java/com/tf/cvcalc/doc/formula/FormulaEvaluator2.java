@@ -289,7 +289,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         } catch (FunctionException e) {
             return new ErrorFactory(e.getCode());
         } catch (Throwable e) {
-            document.setDisplayGridlines(false);
+            document.setCalculated(false);
             
             if(DebugFlags.DEBUG) {
                 e.printStackTrace();
@@ -1143,22 +1143,22 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         boolean value = false;
         switch(ptgType) {
             case (byte)0x09:
-                value = firstOp.compareTo(secondOp) < 0;
+                value = firstOp.compareToIgnoreCase(secondOp) < 0;
                 break;
             case (byte)0x0a:
-                value = firstOp.compareTo(secondOp) <= 0;
+                value = firstOp.compareToIgnoreCase(secondOp) <= 0;
                 break;
             case (byte)0x0b:
                 value = firstOp.equalsIgnoreCase(secondOp);
                 break;
             case (byte)0x0c:
-                value = firstOp.compareTo(secondOp) >= 0;
+                value = firstOp.compareToIgnoreCase(secondOp) >= 0;
                 break;
             case (byte)0x0d:
-                value = firstOp.compareTo(secondOp) > 0;
+                value = firstOp.compareToIgnoreCase(secondOp) > 0;
                 break;
             case (byte)0x0e:
-                value = firstOp.compareTo(secondOp) != 0;
+                value = firstOp.compareToIgnoreCase(secondOp) != 0;
                 break;
             default:
                 value = true;

@@ -65,7 +65,7 @@ public class FormulaSupport implements FormulaPart
 
         FormulaWriter reader = new FormulaWriter(workbook, data);
 
-        int limit = reader.readUShort() + 2;
+        int limit = reader.readUnsignedShort() + 2;
 
         try
         {
@@ -76,7 +76,7 @@ public class FormulaSupport implements FormulaPart
                 relations[i] = new Region();
                 relations[i].setSheetIndex(DocUtils.lookupIndex(workbook,i));
             }
-            while (reader.getPosition() < limit)
+            while (reader.readPosition() < limit)
             {
                 byte op = reader.readByte();                
                 if (PtgTypes.isConstant(op))
@@ -84,7 +84,7 @@ public class FormulaSupport implements FormulaPart
                     switch (op)
                     {
                         case 23:
-                            int strLength = reader.readUShort();
+                            int strLength = reader.readUnsignedShort();
                             reader.skip(strLength);
                             break;
 
@@ -108,19 +108,19 @@ public class FormulaSupport implements FormulaPart
                 else if (op == 25)
                 {
                     if (reader.readByte() == 4)
-                        reader.skip((reader.readUShort() + 1) * 2);
+                        reader.skip((reader.readUnsignedShort() + 1) * 2);
                     else
                         reader.skip(2);
                 }
                 else if (PtgTypes.isRef(op))
                 {
-                    reader.readCellRef((CellRange)scratchArea);
+                    reader.readRange((CellRange)scratchArea);
                     relations[ownerIndex].appendCell(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea(op))
                 {
-                    reader.readAreaRef((CellRange)scratchArea);
+                    reader.readRangeFull((CellRange)scratchArea);
                     relations[ownerIndex].appendRange(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow(),
                                                    scratchArea.getLastColumn(),
@@ -128,35 +128,35 @@ public class FormulaSupport implements FormulaPart
                 }
                 else if (PtgTypes.isFunction(op))
                 {
-                    reader.readUShort();
+                    reader.readUnsignedShort();
                 }
                 else if (PtgTypes.isFunctionVar(op))
                 {
                     reader.skip(1);
-                    reader.readUShort();
+                    reader.readUnsignedShort();
                 }
                 else if (PtgTypes.isRef3d(op))
                 {
-                    reader.readCellRef3d(scratchArea);
+                    reader.readArea(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
                         relations[i].appendCell(scratchArea.getFirstColumn(), scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea3d(op))
                 {
-                    reader.readAreaRef3d(scratchArea);
+                    reader.readArea3d(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
                         relations[i].appendRange(scratchArea.getFirstColumn(), scratchArea.getFirstRow(), scratchArea.getLastColumn(), scratchArea.getLastRow());
                 }
                 else if (PtgTypes.isTableRef(op))
                 {
-                    int rowIndex = reader.readUByte() + 1;
-                    int colIndex = reader.readUShort() + 1;
+                    int rowIndex = (reader.readByte() & 0xFF) + 1;
+                    int colIndex = reader.readUnsignedShort() + 1;
 
                     reader.skip(4);
                 }
                 else if (PtgTypes.isName(op))
                 {
-                    int nameIndex = reader.readUShort();
+                    int nameIndex = reader.readUnsignedShort();
                     
                     DefinedName aDefinedName = workbook.getCellStore().getEntry(nameIndex-1);
                     if (aDefinedName.getData() != null)
@@ -197,8 +197,8 @@ public class FormulaSupport implements FormulaPart
                 }
                 else if (PtgTypes.isNameX(op))
                 {
-                    int bookIndex = reader.readUShort();
-                    int nameIndex = reader.readUShort();
+                    int bookIndex = reader.readUnsignedShort();
+                    int nameIndex = reader.readUnsignedShort();
                     ExternBookRef aSheetRef = (ExternBookRef)
                                     workbook.getSheetList().getItem(bookIndex);
                     Object aNameTable = workbook.getNameTable().getItem(aSheetRef.getBookIndex());
@@ -240,7 +240,7 @@ public class FormulaSupport implements FormulaPart
                         }
                     }
                     else {
-                        NamedBlob blob = workbook.getNamedBlob(bookIndex, nameIndex);
+                        NamedBlob blob = workbook.findCellRecord(bookIndex, nameIndex);
                         if (!acceptsBlob(blob))
                             return null;
                     }
@@ -312,12 +312,12 @@ public class FormulaSupport implements FormulaPart
                 writer.writeShort((short) (index + 1));
             }
             else
-                writer.writeRef((byte) 0, range);
+                writer.writeArea((byte) 0, range);
         }
         else
         {
             for (int i = 0; i < count; i++)
-                writer.writeRef((byte) 0, selection.getRange(i));
+                writer.writeArea((byte) 0, selection.getRange(i));
         }
         if (count == 1)
         {
@@ -332,7 +332,7 @@ public class FormulaSupport implements FormulaPart
             writer.writeShort((short) 4);
         }
 
-        short size = (short) writer.getPosition();
+        short size = (short) writer.readPosition();
         writer.setPosition(0);
         writer.writeShort((short) (size - 2));
 
@@ -346,7 +346,7 @@ public class FormulaSupport implements FormulaPart
     public final boolean isRefRecord(byte[] aRecord)
     {
         FormulaWriter recordStream = new FormulaWriter(workbook, aRecord);
-        recordStream.setPosition(recordStream.readUShort() + 2 - 4);
+        recordStream.setPosition(recordStream.readUnsignedShort() + 2 - 4);
         byte token = recordStream.readByte();
         if (token == 25)
         {
@@ -358,7 +358,7 @@ public class FormulaSupport implements FormulaPart
         else if (PtgTypes.isFunctionVar(token))
         {
             recordStream.skip(1);
-            if (recordStream.readUShort() == 4)
+            if (recordStream.readUnsignedShort() == 4)
             {
                 return true;
             }
