@@ -1,5 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
+import com.tf.cvcalc.base.formula.ArrayValue;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
@@ -376,7 +377,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCell(c, r);
+					return sheet.getCellValue(r, c);
 				}
 			}
 		} else if(ffced instanceof Object[][]){
@@ -474,7 +475,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCell(colIndex, rowIndex);
+					return sheet.getCellValue(rowIndex, colIndex);
 				}
 			}
 		} else if(ffced instanceof Object[][]){

@@ -197,7 +197,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (isBounded(area)) {
             SheetData sheet;
             try {
-                sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
+                sheet = ArrayEvaluator.resolveSheet(context, area.getColumn(), area);
 
                 if (sheet == null)
                     return null;
@@ -257,7 +257,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (isBounded(area)) {
             SheetData sheet;
             try {
-                sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
+                sheet = ArrayEvaluator.resolveSheet(context, area.getColumn(), area);
 
                 if (sheet == null)
                     return null;

@@ -1,5 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
+import com.tf.cvcalc.base.formula.ArrayValue;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.formula.FormulaPart;

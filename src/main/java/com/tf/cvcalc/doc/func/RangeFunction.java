@@ -544,9 +544,9 @@ implements Calculable, BitFlags
             }
         }
         double array[] = new double[values.size()];
-        Iterator iterator = values.iterator();
-        for(int i = 0; iterator.hasNext(); i++) {
-			array[i] = ((Number)iterator.next()).doubleValue();
+        Iterator valueIterator = values.iterator();
+        for(int i = 0; valueIterator.hasNext(); i++) {
+			array[i] = ((Number)valueIterator.next()).doubleValue();
 		}
 
         return array;
