@@ -968,7 +968,7 @@ public class CVSheet
     }
     if (cell.getShortValue() == 4)
     {
-      return ErrorFactory.getErrorChars(cell.getByteValue());
+      return ErrorFactory.toErrorChars(cell.getByteValue());
     }
     return new char[0];
   }

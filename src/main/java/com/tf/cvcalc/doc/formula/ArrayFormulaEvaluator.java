@@ -83,13 +83,13 @@ public class ArrayFormulaEvaluator implements Calculable {
             return null;
         }
 
-        Object result = context.getFormulaEngine().getReferenceParser().parse(data);
+        Object result = context.getFormulaEngine().getEvaluator().evaluate(data);
 
         if (result == null) {
             return null;
         }
 
-        if (result instanceof Region && ((Region) result).getReferenceCount() > 0) {
+        if (result instanceof Region && ((Region) result).getSize() > 0) {
             List areas = new LinkedList();
             Region reference = (Region) result;
 
@@ -97,8 +97,8 @@ public class ArrayFormulaEvaluator implements Calculable {
                 return null;
             }
 
-            for (int i = 0; i < reference.getReferenceCount(); i++) {
-                CellRange ref = reference.getReference(i);
+            for (int i = 0; i < reference.getSize(); i++) {
+                CellRange ref = reference.getRange(i);
                 if (ref instanceof AreaReference) {
                     AreaReference area = (AreaReference) ref;
 
@@ -162,7 +162,7 @@ public class ArrayFormulaEvaluator implements Calculable {
             return 0;
         }
 
-        final Object result = context.getFormulaEngine().getReferenceParser().parse(data);
+        final Object result = context.getFormulaEngine().getEvaluator().evaluate(data);
         if (!(result instanceof Region)) {
             return 0;
         }
@@ -197,7 +197,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (isBounded(area)) {
             CVSheet sheet;
             try {
-                sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
+                sheet = ArrayEvaluator.resolveSheet(context, area.getColumn(), area);
 
                 if (sheet == null)
                     return null;
@@ -257,7 +257,7 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (isBounded(area)) {
             CVSheet sheet;
             try {
-                sheet = SheetResolver.resolveSheet(context, area.getColumn(), area);
+                sheet = ArrayEvaluator.resolveSheet(context, area.getColumn(), area);
 
                 if (sheet == null)
                     return null;
@@ -578,7 +578,7 @@ public class ArrayFormulaEvaluator implements Calculable {
 
     private boolean isRegionBlocked(final Region region, final CVSheet sheet) {
         CellIterator2 iterator = null;
-        int len = region.getRangeCount();
+        int len = region.getSize();
         for (int i = 0; i < len; i++) {
             CellRange range = region.getRange(i);
             byte type = 8;

@@ -1,5 +1,6 @@
 package com.tf.cvcalc.doc.formula;
 
+import com.tf.cvcalc.base.formula.ArrayValue;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.formula.FormulaPart;
@@ -19,7 +20,7 @@ import com.tf.cvcalc.doc.NamedBlob;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionTable;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 import com.tf.cvcalc.doc.util.RangeUtils;
 import com.tf.common.debug.DebugFlags;
 
@@ -72,7 +73,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
     protected CellRange origin ;
 
-    protected FunctionTable functionTable ;
+    protected FunctionRegistry functionTable ;
     
     public FormulaEvaluator2(Workbook doc) {
         this.document = doc;
@@ -147,7 +148,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 				int sheetIdx = this.sheetIndexOf(result, sheetIndex);
 				Region region = new Region(DocUtils.pageIndexOf(document
 						.getSheet(sheetIdx)));
-				region.appendItem((CellRange) result);
+				region.addRange((CellRange) result);
 				this.resolveReferences(region);
 				result = region;
 			} else if (result instanceof Region) {
@@ -203,7 +204,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     private void resolveReferences(Region region) {
         // Replace items array in the region which have deleted references with valid copied ones.
         for (int i = 0; i < region.getSize(); i++) {
-            CellRange cellRef = region.getItem(i);
+            CellRange cellRef = region.getRange(i);
 
             if (cellRef instanceof ErrorValue) {
                 continue;
@@ -213,7 +214,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 AreaReference aRef = (AreaReference) cellRef;
 
                 if (isDeletedRef(aRef)) {
-                    region.setItemAt(i, (CellRange) aRef.copyAsEditable());
+                    region.setRangeAt(i, (CellRange) aRef.copyAsEditable());
                 }
 
                 if (region.getSheetIndex() == -1) {
@@ -288,7 +289,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         } catch (FunctionException e) {
             return new ErrorFactory(e.getCode());
         } catch (Throwable e) {
-            document.setDisplayGridlines(false);
+            document.setCalculated(false);
             
             if(DebugFlags.DEBUG) {
                 e.printStackTrace();
@@ -333,13 +334,13 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
     protected void throwFormulaError(Stack stack) throws FunctionException{
         byte errorCode = this.stream.readByte();
-        throw new FunctionException(ErrorFactory.errorFor(errorCode));
+        throw new FunctionException(ErrorFactory.toErrorCode(errorCode));
     }
     
     protected Object wrapCellValue(byte typeClass, DefinedName cell) {
         Object result = null;
         if(cell != null && cell.getData() != null) {
-            cell.setStateType(typeClass);
+            cell.setState(typeClass);
             result = cell;
         } else {
             result = new ErrorFactory((byte)4);
@@ -351,14 +352,14 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
     	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().getExternRef(externRef));
         ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
-        if (exportRange.isLocked() && nameIndex < document.getCellStore().getCount()) 
+        if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
-        	return wrapCellValue( typeClass , document.getCellStore().getAt( nameIndex )  );
+        	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
         }
         NamedBlob cell = document.findCellRecord(externRef, nameIndex);
         if(null != cell) {
         	String cellName = cell.getName() ;
-        	BaseFunction function = functionTable.findByName( cellName ) ;
+        	BaseFunction function = functionTable.findFunction( cellName ) ;
         	if( null  == function ) {
         		ensureCellValue( cell ) ;
         		return cell.getTag() ; 
@@ -483,7 +484,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         case 16:
                             this.stream.skip(2);
                             this.push(ArrayEvaluator.applyFormulaType(
-                                    this.invokeFunction(this.functionTable.getFunctionAt(4), (byte) 64, true,
+                                    this.invokeFunction(this.functionTable.getFunction(4), (byte) 64, true,
                                             this.popArgs(stack, 1)), (byte) 64));
                             break;
                         case 32:
@@ -547,7 +548,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case 0x61:
                     {
                         int funcId = this.stream.readUnsignedShort();
-                        BaseFunction function = this.functionTable.getFunctionAt(funcId);
+                        BaseFunction function = this.functionTable.getFunction(funcId);
                         int argCount = this.functionTable.getArgCount(funcId, null);
                         
                         Object[] args = this.popArgs(stack, argCount);
@@ -571,7 +572,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             if (args[0] instanceof NamedBlob) {
                                 NamedBlob nameCell = (NamedBlob)args[0];
                                 String sName = nameCell.getName();
-                                function = this.functionTable.findByName(sName);
+                                function = this.functionTable.findFunction(sName);
                                 Object[] realArgs = new Object[args.length - 1];
                                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
                                 args = realArgs;
@@ -580,7 +581,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             break;
                         }
                             
-                        function = this.functionTable.getFunctionAt(funcID);
+                        function = this.functionTable.getFunction(funcID);
                         
                         if (funcID == 1 && ifPending) {
                             ifPending = false;
@@ -608,7 +609,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x64):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readCellRange(region);
+                    this.stream.readRange(region);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -620,7 +621,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x65):
                     {
                         CellRange region = new CellRange();
-                        this.stream.readCellRangeRelative(region);
+                        this.stream.readRangeFull(region);
                         region.setTokenClass(oper);
                         
                         stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -709,7 +710,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6A):
                 {
                     FormulaOperand operand = new FormulaOperand();
-                    this.stream.readOperand(operand);
+                    this.stream.readRange(operand);
                     operand.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, operand));
@@ -721,7 +722,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6B):
                 {
                     FormulaOperand operand = new FormulaOperand();
-                    this.stream.readOperandRelative(operand);
+                    this.stream.readRangeFull(operand);
                     operand.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, operand));
@@ -733,7 +734,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6C):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readRangeOffset(region, this.baseRow, this.baseCol);
+                    this.stream.readRange(region, this.baseRow, this.baseCol);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -745,7 +746,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x6D):
                 {
                     CellRange region = new CellRange();
-                    this.stream.readRangeOffsetRelative(region, this.baseRow, this.baseCol);
+                    this.stream.readRangeFull(region, this.baseRow, this.baseCol);
                     region.setTokenClass(oper);
                     
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, region));
@@ -804,7 +805,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7A):
                 {
                     AreaReference region = new AreaReference();
-                    this.stream.readAreaRef(region);
+                    this.stream.readArea(region);
                     if(region.getStart() == -1 || region.getEnd() == -1) {
                         region = (AreaReference)region.copyAsEditable();
                     }
@@ -819,7 +820,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7B):
                     {
                         AreaReference region = new AreaReference();
-                        this.stream.readAreaRefRelative(region);
+                        this.stream.readArea3d(region);
                         if(region.getStart() == -1 || region.getEnd() == -1) {
                             region = (AreaReference)region.copyAsEditable();
                         }
@@ -834,7 +835,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7C):
                 {
                     com.tf.cvcalc.doc.ErrorValue errRef = new com.tf.cvcalc.doc.ErrorValue();
-                    this.stream.readErrorRef(errRef);
+                    this.stream.readArea(errRef);
                     errRef.setTokenClass(oper);
                     
                     this.pushRef((ColumnSpan) errRef);
@@ -846,7 +847,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x7D):
                 {
                     com.tf.cvcalc.doc.ErrorValue errRef = new com.tf.cvcalc.doc.ErrorValue();
-                    this.stream.readErrorRefRelative(errRef);
+                    this.stream.readArea3d(errRef);
                     errRef.setTokenClass(oper);
                     
                     this.pushRef((ColumnSpan) errRef);
@@ -1142,22 +1143,22 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         boolean value = false;
         switch(ptgType) {
             case (byte)0x09:
-                value = firstOp.compareTo(secondOp) < 0;
+                value = firstOp.compareToIgnoreCase(secondOp) < 0;
                 break;
             case (byte)0x0a:
-                value = firstOp.compareTo(secondOp) <= 0;
+                value = firstOp.compareToIgnoreCase(secondOp) <= 0;
                 break;
             case (byte)0x0b:
                 value = firstOp.equalsIgnoreCase(secondOp);
                 break;
             case (byte)0x0c:
-                value = firstOp.compareTo(secondOp) >= 0;
+                value = firstOp.compareToIgnoreCase(secondOp) >= 0;
                 break;
             case (byte)0x0d:
-                value = firstOp.compareTo(secondOp) > 0;
+                value = firstOp.compareToIgnoreCase(secondOp) > 0;
                 break;
             case (byte)0x0e:
-                value = firstOp.compareTo(secondOp) != 0;
+                value = firstOp.compareToIgnoreCase(secondOp) != 0;
                 break;
             default:
                 value = true;
@@ -1231,7 +1232,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell1 = (CellRange)op1;
             
             region1 = new Region(sheet);
-            region1.addItem(cell1);
+            region1.addRange(cell1);
         } else {
             region1 = (Region)op1;
         }
@@ -1241,18 +1242,18 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell2 = (CellRange)op2;
             
             region2 = new Region(sheet);
-            region2.addItem(cell2);
+            region2.addRange(cell2);
         } else {
             region2 = (Region)op2;
         }
         
         Region result = new Region(sheet);
 
-        for (int i = 0; i < region1.getCount(); i++) {
-            CellRange item1 = region1.getItemAt(i);
+        for (int i = 0; i < region1.getSize(); i++) {
+            CellRange item1 = region1.getRange(i);
             
-            for (int j = 0; j < region2.getCount(); j++) {
-                CellRange item2 = region2.getItemAt(j);
+            for (int j = 0; j < region2.getSize(); j++) {
+                CellRange item2 = region2.getRange(j);
                 
                 if(item1.intersects((CellRegion)item2)) {
                     CellRange area3d = new CellRange();
@@ -1267,15 +1268,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
-                        result.addItem(eRef);
+                        result.addRange(eRef);
                     } else {
-                        result.addItem(area3d);
+                        result.addRange(area3d);
                     }
                 }
             }
         }
         
-        if (result.getCount() > 0) {
+        if (result.getSize() > 0) {
             result.setItemsFlag(true);
         } else {
             return new ErrorFactory((byte)0x00);
@@ -1299,7 +1300,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            rng1 = region.getBounds();
+            rng1 = region.getMergedRange();
         } else {
             if(op1 instanceof CellRange) {
                 rng1 = (CellRange)op1;
@@ -1310,7 +1311,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            rng2 = region.getBounds();
+            rng2 = region.getMergedRange();
         } else {
             if(op2 instanceof CellRange) {
                 rng2 = (CellRange)op2;
@@ -1349,19 +1350,19 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op1 instanceof CellRange) {
-                result.addItem((CellRange)op1);
+                result.addRange((CellRange)op1);
             }
         }
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op2 instanceof CellRange) {
-                result.addItem((CellRange)op2);
+                result.addRange((CellRange)op2);
             }
         }
         return result;
@@ -1467,15 +1468,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         int count = stream.readUnsignedShort();
         if(count == 1) {
             CellRange operand = new CellRange();
-            stream.readCellRangeRelative(operand);
+            stream.readRangeFull(operand);
             operand.setTokenClass(typeClass);
             return operand;
         } else {
             Region region = new Region(DocUtils.pageIndexOf(document.getSheet(sheetIndex)));
             for(int i = 0; i < count; i++) {
                 CellRange area = new CellRange();
-                stream.readCellRangeRelative(area);
-                region.appendItem(area);
+                stream.readRangeFull(area);
+                region.addRange(area);
             }
             region.setState(typeClass);
             return region;
@@ -1518,7 +1519,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     	int time = this.stream.readUnsignedShort();
         DefinedName name = null ;
         try {
-        	name = this.document.getCellStore().getAt( time - 1 );
+        	name = this.document.getCellStore().getEntry( time - 1 );
         } catch( Exception e ) {
         	// an invalid index leaves the name unresolved
         }
@@ -1538,8 +1539,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 
 		if( operand instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 			}
 		}
 		
@@ -1567,15 +1568,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 		
 		if( operand2 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand2 ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 				operand2 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
 			}
 		}
 		if( operand1 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand1 ;
-			if( ref.isDeferred() ) {
-				ref.setClass( (byte) 64 );
+			if( ref.isValueClass() ) {
+				ref.setTokenClass( (byte) 64 );
 				operand1 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
 			}
 		}
@@ -1660,7 +1661,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 
         for (int i = 0; i < args.length; i++) {
             if (function.getParamType(i) == 1) {
-                if (args[i] instanceof FormulaRangeRef && ((FormulaRangeRef)args[i]).isArrayResult()) {
+                if (args[i] instanceof FormulaRangeRef && ArrayEvaluator.isArrayType(((FormulaRangeRef)args[i]).getTokenClass())) {
                     return true;
                 }
                 
@@ -1748,7 +1749,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             if(result instanceof Object[][]) {
                 return new ArrayValue(type, (Object[][])result);
             } else if(result instanceof FormulaRangeRef) {
-                ((FormulaRangeRef)result).setClass(type);
+                ((FormulaRangeRef)result).setTokenClass(type);
             }
             
             return result;

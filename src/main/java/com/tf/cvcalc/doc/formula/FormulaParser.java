@@ -15,7 +15,7 @@ import com.tf.cvcalc.doc.ReferenceFormatter;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.func.BaseFunction;
-import com.tf.cvcalc.doc.func.FunctionSet;
+import com.tf.cvcalc.doc.func.FunctionRegistry;
 import com.tf.common.debug.DebugFlags;
 
 import java.io.InputStream;
@@ -653,8 +653,8 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 33: case 65: case 97:
                 int funcIndex = rdr.readUnsignedShort();
-                FunctionSet factory = document.getFunctionSet();
-                BaseFunction func = factory.getFunctionAt(funcIndex);
+                FunctionRegistry factory = document.getFunctionSet();
+                BaseFunction func = factory.getFunction(funcIndex);
                 int argCount = factory.getArgCount(funcIndex, null);
     
                 pt = new FuncToken(tokenClass, funcIndex, func);
@@ -689,7 +689,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     CellRefToken crt = (CellRefToken) ptv.getChild(0);
                     func = factory.getFunctionByName(crt.getName());
                 } else {
-                    func = factory.getFunctionAt(funcIndex);
+                    func = factory.getFunction(funcIndex);
                 }
                 ptv.setFunction(func);
                 stack.push(ptv);
@@ -1031,7 +1031,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         case 33: case 65: case 97:
             FormulaUtils.appendLeadingBlanks(op, b);
             int fn = ((FuncToken) op).getFunctionIndex();
-            FunctionSet factory = document.getFunctionSet();
+            FunctionRegistry factory = document.getFunctionRegistry();
             b.append(factory.getFunctionName(fn) + "(");
             
             int realArgs = FormulaUtils.countOperands(op);

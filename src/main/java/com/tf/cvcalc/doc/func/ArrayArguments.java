@@ -28,14 +28,14 @@ public class ArrayArguments {
 				Object pairA = inputA[i];
 				Object pairB = inputB[i];
 				if (pairA instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) pairA).getErrorCode());
+					throw new FunctionException(((ErrorValue) pairA).getCode());
 				} else if (pairB instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) pairB).getErrorCode());
+					throw new FunctionException(((ErrorValue) pairB).getCode());
 				} else {
 					// pairs that cannot be converted to numbers are skipped
 					try {
-						double valA = FormulaValues.toDouble(workbook, shouldReport, checkType, false, pairA);
-						double valB = FormulaValues.toDouble(workbook, shouldReport, checkType, false, pairB);
+						double valA = FormulaValues.toDoubleWithDefault(workbook, shouldReport, checkType, false, pairA);
+						double valB = FormulaValues.toDoubleWithDefault(workbook, shouldReport, checkType, false, pairB);
 						vA.add(valA);
 						vB.add(valB);
 					} catch (Exception ignored) {
@@ -72,7 +72,7 @@ public class ArrayArguments {
 
 			if (checkType && !(arg instanceof Number)) {
 				if (arg instanceof ErrorValue) {
-					throw new FunctionException(((ErrorValue) arg).getErrorCode());
+					throw new FunctionException(((ErrorValue) arg).getCode());
 				}
 
 				throw new FunctionException((byte) 2);
