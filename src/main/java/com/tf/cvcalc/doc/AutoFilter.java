@@ -485,7 +485,7 @@ public class AutoFilter {
             ShapeAnchor anchor = (ShapeAnchor) criteriaShape.getAnchor();
 
             if (anchor != null) {
-                CellBounds2 anchorBounds = anchor.getContent();
+                CellBounds2 anchorBounds = anchor.getBounds();
 
                 int column = anchorBounds.getCol2() - range.getFirstRow();
 

@@ -2,7 +2,7 @@ package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.doc.util.FileUtil;
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.ShapeList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -909,7 +909,7 @@ public class AutoFilterColumn implements Duplicable {
      */
     public void setRegistered(boolean flag) {
         
-        IShapeList list = sheet.getSheet().getShapeList();
+        ShapeList list = sheet.getSheet().getShapeList();
         if (flag) {
             if(list.indexOf(owner) == -1){
                 list.add(owner);

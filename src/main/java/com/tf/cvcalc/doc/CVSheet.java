@@ -24,7 +24,6 @@ import com.tf.drawing.DrawingContext;
 import com.tf.drawing.DrawingDocument;
 import com.tf.drawing.EventKey;
 import com.tf.drawing.GroupShape;
-import com.tf.drawing.IShapeList;
 import com.tf.drawing.Shape;
 import com.tf.drawing.ShapeChangeEvent;
 import com.tf.drawing.ShapeChangeListener;
@@ -65,7 +64,7 @@ public class CVSheet
   private ChartData chartData;
   private HostObjectShape chartSheet;
   private int colLeft;
-  protected IShapeList shapeList;
+  protected ShapeList shapeList;
   protected ShapeCollection shapeCollection;
   private ObjectList3 objectList = new ObjectList3();
   private int leftCol;
@@ -274,7 +273,7 @@ public class CVSheet
     if (copyDefaults)
     {
       HashMap map = new HashMap();
-      ShapeUtil.copyProperties(getDrawingDocument().getDefaultProperties(), map);
+      ShapeUtil.copyProperties(getDrawingDocument().getStyleTable(), map);
       newShape.setProperties(map);
     }
 
@@ -850,8 +849,8 @@ public class CVSheet
     if (chartData != null)
     {
       HostObjectShape shape = (HostObjectShape) createShape(201, true, false);
-      chartData.setSheet(shape.getShapeId());
-      shape.setChart(chartData);
+      chartData.setSheet(shape.getSheet());
+      shape.setHostObject(chartData);
       chartSheet = shape;
     }
     return chartSheet;
@@ -1173,7 +1172,7 @@ public class CVSheet
       ShapeAnchor listShape = (ShapeAnchor) shape.getAnchor();
       if (listShape != null)
       {
-        rowExtent = listShape.getBounds().getLastCol();
+        rowExtent = listShape.getBounds().getCol2();
         if (maxExtent < rowExtent)
         {
           maxExtent = rowExtent;
@@ -1207,9 +1206,9 @@ public class CVSheet
       {
 
         CellBounds2 shapeAnchor = listShape.getBounds();
-        if (shapeAnchor.getFirstRow() >= minIdx && shapeAnchor.getLastRow() <= maxIdx)
+        if (shapeAnchor.getRow1() >= minIdx && shapeAnchor.getRow2() <= maxIdx)
         {
-          int rowExtent = shapeAnchor.getLastCol();
+          int rowExtent = shapeAnchor.getCol2();
           if (maxExtent < rowExtent)
           {
             maxExtent = rowExtent;
@@ -1253,7 +1252,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getRow2();
       if (lastRow < listRow)
       {
         lastRow = listRow;
@@ -1289,7 +1288,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getCol2();
       if (lastColumnIndex < listRow)
       {
         lastColumnIndex = listRow;
@@ -2014,7 +2013,7 @@ public class CVSheet
     return cellSelection;
   }
 
-  public IShapeList getShapeList()
+  public ShapeList getShapeList()
   {
     return shapeList;
   }
@@ -4167,7 +4166,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getRow2();
       if (lastIdx < listRow)
       {
         lastIdx = listRow;

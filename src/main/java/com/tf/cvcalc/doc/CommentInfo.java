@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.ShapeList;
 
 /**
  * Represents a cell note.
@@ -117,10 +117,10 @@ public class CommentInfo {
      * @param bufferShapes the shape list to search
      * @return the matching shape, or <code>null</code>
      */
-    public com.tf.drawing.DrawingShape findShape(IShapeList bufferShapes) {
+    public com.tf.drawing.Shape findShape(ShapeList bufferShapes) {
         int count = bufferShapes.getShapeCount();
         for (int i = 0; i < count; i++) {
-            com.tf.drawing.DrawingShape s = bufferShapes.getShape(i);
+            com.tf.drawing.Shape s = bufferShapes.getShape(i);
             if ((s.getShapeId() & 0x3ff) == id)
                 return s;
         }

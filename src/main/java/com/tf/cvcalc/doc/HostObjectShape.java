@@ -2,7 +2,6 @@ package com.tf.cvcalc.doc;
 
 import com.tf.drawing.PropertyKey;
 import com.tf.drawing.Shape;
-import com.tf.drawing.ShapeAnchor;
 import com.tf.drawing.ShapeBase;
 
 import java.util.Hashtable;

@@ -1,6 +1,6 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.doc.FormattedText;
+import com.tf.drawing.TextFormat;
 import com.tf.cvcalc.base.text.TextRun;
 import com.tf.cvcalc.doc.filter.SRPRStyle;
 import com.tf.drawing.DrawingText;
@@ -8,7 +8,7 @@ import com.tf.drawing.DrawingText;
 /**
  * A string together with its formatting runs and paragraph properties.
  */
-public class RichText implements FormattedText, Cloneable, DrawingText {
+public class RichText extends TextFormat implements Cloneable, DrawingText {
     /**
      * Level 0.
      */

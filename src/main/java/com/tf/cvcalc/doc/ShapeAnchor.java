@@ -1,15 +1,15 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.drawing.IClientAnchor;
-import com.tf.drawing.IShape;
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.Anchor;
+import com.tf.drawing.Shape;
+import com.tf.drawing.ShapeList;
 import com.tf.drawing.PropertyKey;
 
 /**
  * it represents the anchor position of a shape.
  *  
  */
-public class ShapeAnchor implements IClientAnchor {
+public class ShapeAnchor implements Anchor {
 
     public static final PropertyKey ROTATED_BOUNDS_KEY = new PropertyKey("Calc", "rotatedBounds");
     public static final PropertyKey GROUP_BOUNDS_KEY = new PropertyKey("Calc", "groupBounds");
@@ -36,14 +36,14 @@ public class ShapeAnchor implements IClientAnchor {
     }
 
     @Override
-    public void copyFrom(IClientAnchor source) {    
+    public void copyFrom(Anchor source) {    
         ShapeAnchor anchor = (ShapeAnchor)source;
         this.content = anchor.content;
         clearDirty();
     }
     
     @Override
-    public boolean intersects(IClientAnchor other) {
+    public boolean intersects(Anchor other) {
         ShapeAnchor anchor = (ShapeAnchor)other;
         CellBounds2 bounds = anchor.content;
         return content.intersects(bounds);
@@ -238,7 +238,7 @@ public class ShapeAnchor implements IClientAnchor {
     /**
      * @return the cell bounds of this anchor
      */
-    public CellBounds2 getContent() {
+    public CellBounds2 getBounds() {
         return content;
     }
     
@@ -248,19 +248,19 @@ public class ShapeAnchor implements IClientAnchor {
      * @param sheet
      * @return int[]
      */
-    public static final int[] getMaxExtents(IShapeList list, CVSheet sheet) {
+    public static final int[] getMaxExtents(ShapeList list, CVSheet sheet) {
     	int maxRow = -1;
     	int maxCol = -1;
 
     	int count = list.getShapeCount();
     	for (int i = 0; i < count; i++) {
-    		IShape shape = list.getShape(i);
+    		Shape shape = list.getShape(i);
     		
     		if (sheet.getMasterShapes().getMaster(shape) == null) {
-    		    ShapeAnchor shapeAnchor = (ShapeAnchor)shape.getClientAnchor();
-    		    int col = shapeAnchor.getContent().getCol2();
+    		    ShapeAnchor shapeAnchor = (ShapeAnchor)shape.getAnchor();
+    		    int col = shapeAnchor.getBounds().getCol2();
     		    if (col > maxCol) maxCol = col;
-    		    col = shapeAnchor.getContent().getRow2();
+    		    col = shapeAnchor.getBounds().getRow2();
     		    if (col > maxRow) maxRow = col;
     		}
     	}

@@ -1,9 +1,8 @@
 package com.tf.cvcalc.doc;
 
 import com.tf.cvcalc.base.util.IntKey;
-import com.tf.drawing.DefaultShapeList;
-import com.tf.drawing.DrawingObject;
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.ShapeList;
+import com.tf.drawing.Shape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +33,7 @@ public class ShapeCollection {
      */
     private CVSheet sheet;
     
-    private IShapeList shapes;
+    private ShapeList shapes;
     
     public ShapeCollection(CVSheet sheet) {
         this.entries = new HashMap();
@@ -50,7 +49,7 @@ public class ShapeCollection {
      * @param listeners
      * @param shapes
      */
-    private ShapeCollection(CVSheet sheet, Map entries, List listeners, IShapeList shapes) {
+    private ShapeCollection(CVSheet sheet, Map entries, List listeners, ShapeList shapes) {
         this.entries = entries;
         this.listeners = listeners;
         this.sheet = sheet;
@@ -65,11 +64,11 @@ public class ShapeCollection {
         this.sheet = sheet;
     }
     
-    public void setShapes(IShapeList shapes) {
+    public void setShapes(ShapeList shapes) {
         this.shapes = shapes;
     }
     
-    public IShapeList getShapes() {
+    public ShapeList getShapes() {
         return this.shapes;
     }
     
@@ -81,7 +80,7 @@ public class ShapeCollection {
         Iterator iter = sc.iterator2();
         while (iter.hasNext()) {
             CommentInfo cmtObj = (CommentInfo)iter.next();
-            DrawingObject newShape = cmtObj.findShape(sc.getShapes());
+            Shape newShape = cmtObj.findShape(sc.getShapes());
             this.add(cmtObj);
             this.shapes.add(newShape);
         }
@@ -138,8 +137,8 @@ public class ShapeCollection {
      * @param shape
      * @return
      */
-    public CommentInfo findByShape(DrawingObject shape) {
-        long id = shape.getId();
+    public CommentInfo findByShape(Shape shape) {
+        long id = shape.getShapeId();
         for (java.util.Iterator iter = entries.values().iterator(); iter.hasNext();) {
             CommentInfo i = (CommentInfo)iter.next();
             if (i.getId() == (id & 1023)) {
@@ -192,7 +191,7 @@ public class ShapeCollection {
     public ShapeCollection subset(CellRange range, CellRange exceptRange) {
         Map subset = new HashMap();
         Iterator iter = entries.keySet().iterator();
-        IShapeList predShapes = new DefaultShapeList();
+        ShapeList predShapes = new ShapeList();
         
         while (iter.hasNext()) {
             IntKey key = (IntKey)iter.next();
@@ -202,7 +201,7 @@ public class ShapeCollection {
             
             if (range.coversCell(row, column) && (exceptRange == null || exceptRange.coversCell(row, column) == false)) {
                 subset.put(key, comment);
-                DrawingObject sp = comment.findShape(this.shapes);
+                Shape sp = comment.findShape(this.shapes);
                 if(sp != null){
                     predShapes.add(sp);
                 }
@@ -233,8 +232,8 @@ public class ShapeCollection {
         int dR = row - comment.getRow();
         int dC = column - comment.getColumn();
         remove(comment);
-        DrawingObject delShp = comment.findShape(sheet.getShapeList());
-        DrawingObject orShp = delShp.copy();
+        Shape delShp = comment.findShape(sheet.getShapeList());
+        Shape orShp = (Shape) delShp.copy();
         sheet.getShapeList().remove(delShp);
         sheet.getShapeList().add(orShp);
         CommentInfo newCmt = (CommentInfo)comment.clone();
@@ -276,7 +275,7 @@ public class ShapeCollection {
         if (ani.size() > 0) {
             for (int index = 0; index < ani.size(); index++) {
                 CommentInfo newEntry = (CommentInfo)ani.get(index);
-                DrawingObject sp = newEntry.findShape(sheet.getShapeList());
+                Shape sp = newEntry.findShape(sheet.getShapeList());
                 int row = newEntry.getRow();
                 int column = newEntry.getColumn();
                 newEntry.setRow(row + dX);
@@ -303,7 +302,7 @@ public class ShapeCollection {
      * @param exceptedRange
      * @param shapes comment의 shape를 제거할 shape list
      */
-    public void removeArea(CellRange range, CellRange exceptedRange, IShapeList shapes) {
+    public void removeArea(CellRange range, CellRange exceptedRange, ShapeList shapes) {
         Iterator iter = filter(range);
         
         while (iter.hasNext()) {
@@ -311,7 +310,7 @@ public class ShapeCollection {
             
             if (exceptedRange == null || (exceptedRange.coversCell(i.getRow(), i.getColumn()) == false)) {
                 remove(i);
-                DrawingObject sp = i.findShape(shapes);
+                Shape sp = i.findShape(shapes);
                 shapes.remove(sp);
             }
         }        
@@ -326,7 +325,7 @@ public class ShapeCollection {
         
         while (iter.hasNext()) {
             CommentInfo comment = (CommentInfo)iter.next();
-            DrawingObject sp = comment.findShape(shapes);
+            Shape sp = comment.findShape(shapes);
             if (sp != null) {
                 shapes.remove(sp);
             }
@@ -351,8 +350,8 @@ public class ShapeCollection {
      * @param i
      * @param sd
      */
-    public void removeFrom(CommentInfo i, IShapeList sd) {
-        DrawingObject sp = i.findShape(sd);
+    public void removeFrom(CommentInfo i, ShapeList sd) {
+        Shape sp = i.findShape(sd);
         remove(i);
         sd.remove(sp);
     }
@@ -363,7 +362,7 @@ public class ShapeCollection {
      * @param comment
      * @param drawObj
      */
-    public void removeShape(CommentInfo comment, DrawingObject drawObj) {
+    public void removeShape(CommentInfo comment, Shape drawObj) {
         remove(comment);
         shapes.remove(drawObj);
     }

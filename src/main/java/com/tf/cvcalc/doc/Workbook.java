@@ -164,10 +164,10 @@ public class Workbook implements
 		return extBook.getLastSheet();
 	}
 	
-	public com.tf.drawing.DrawingObject findDrawingObject(int id) {
+	public com.tf.drawing.Shape findDrawingObject(int id) {
 		int count= getSheetCount();
 		for(int i= 0;i < count; i++) {
-			com.tf.drawing.DrawingObject shape = getSheetContainer(i).findShape(id);
+			com.tf.drawing.Shape shape = getSheetContainer(i).findShapeByKey(id);
 			if(null != shape) {
 				return shape;
 			}
@@ -241,9 +241,9 @@ public class Workbook implements
 			vcs.setColor(new com.tf.drawing.DrawingColor(0x08000040));
 			com.tf.drawing.TextFormat lcs = new com.tf.drawing.TextFormat();
 			lcs.setEnabled(true);
-			styleTable.put(com.tf.drawing.DrawingObject.FILL_FORMAT, rcs);
-			styleTable.put(com.tf.drawing.DrawingObject.LINE_FORMAT, vcs);
-			styleTable.put(com.tf.drawing.DrawingObject.TEXT_FORMAT, lcs);
+			styleTable.put(com.tf.drawing.Shape.FILL_FORMAT, rcs);
+			styleTable.put(com.tf.drawing.Shape.LINE_FORMAT, vcs);
+			styleTable.put(com.tf.drawing.Shape.TEXT_FORMAT, lcs);
 		}
 		return styleTable;
 	}

@@ -6,8 +6,8 @@ import com.tf.cvcalc.doc.HostObjectShape;
 import com.tf.cvcalc.doc.ShapeCollection;
 import com.tf.cvcalc.doc.TypeConstants;
 import com.tf.drawing.DrawingConstants;
-import com.tf.drawing.IShape;
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.Shape;
+import com.tf.drawing.ShapeList;
 import com.tf.drawing.PropertyKey;
 
 /**
@@ -24,7 +24,7 @@ public class OleObjectUtil implements TypeConstants, DrawingConstants {
     /**
      * Maps the shape type of the drawing shape to the object type of the sheet.
      */
-    public static byte getObjectType(ShapeCollection shapeCollection, IShape shape) {
+    public static byte getObjectType(ShapeCollection shapeCollection, Shape shape) {
         int shapeType = shape.getShapeType();
         
         if (shapeCollection.findByShape(shape) != null) {
@@ -87,8 +87,8 @@ public class OleObjectUtil implements TypeConstants, DrawingConstants {
      * Finds the Shape by shape Id.
      *
      */
-    public static IShape findShapeById(IShapeList shapeList, long shapeId) {
-        IShape shp;
+    public static Shape findShapeById(ShapeList shapeList, long shapeId) {
+        Shape shp;
         if (shapeList == null || shapeList.getShapeCount() == 0) {
             return null;
         }
@@ -107,8 +107,8 @@ public class OleObjectUtil implements TypeConstants, DrawingConstants {
      * Finds the HostObjectShape by chartData.
      *
      */
-    public static HostObjectShape findShapeByData(IShapeList shapeList, ChartData chartData) {
-        IShape tempShape;
+    public static HostObjectShape findShapeByData(ShapeList shapeList, ChartData chartData) {
+        Shape tempShape;
         if (shapeList == null || shapeList.getShapeCount() == 0) {
             return null;
         }

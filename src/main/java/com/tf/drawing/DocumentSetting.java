@@ -1,0 +1,7 @@
+package com.tf.drawing;
+
+/**
+ * The drawing settings of a document.
+ */
+public interface DocumentSetting {
+}

@@ -1,0 +1,7 @@
+package com.tf.drawing;
+
+/**
+ * Constants of the drawing layer.
+ */
+public interface DrawingConstants {
+}

@@ -1,0 +1,7 @@
+package com.tf.drawing;
+
+/**
+ * The drawing state kept by a shape container for its shapes.
+ */
+public class DrawingContext {
+}

@@ -1,0 +1,7 @@
+package com.tf.drawing;
+
+/**
+ * The document-wide drawing data shared by the shapes, such as their images.
+ */
+public interface DrawingModel {
+}

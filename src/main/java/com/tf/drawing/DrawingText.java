@@ -1,0 +1,7 @@
+package com.tf.drawing;
+
+/**
+ * The text a shape shows.
+ */
+public interface DrawingText {
+}

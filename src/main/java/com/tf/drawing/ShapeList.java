@@ -1,0 +1,53 @@
+package com.tf.drawing;
+
+import java.util.Vector;
+
+/**
+ * An ordered list of shapes. When its owner listens to shape lists, the owner is told
+ * of every shape added or removed.
+ */
+public class ShapeList {
+
+	private Vector shapes = new Vector();
+
+	private ShapeContainer owner;
+
+	/** Sets the container that holds this list. */
+	public void setOwner(ShapeContainer owner) {
+		this.owner = owner;
+	}
+
+	/** Returns the number of shapes. */
+	public int getShapeCount() {
+		return shapes.size();
+	}
+
+	/** Returns the shape at the index. */
+	public Shape getShape(int index) {
+		return (Shape) shapes.elementAt(index);
+	}
+
+	/** Returns the index of the shape, or -1. */
+	public int indexOf(Shape shape) {
+		return shapes.indexOf(shape);
+	}
+
+	/** Appends a shape. */
+	public void add(Shape shape) {
+		shapes.addElement(shape);
+		fireShapeListChanged(shape, ShapeListEvent.ADDED);
+	}
+
+	/** Removes a shape, if the list holds it. */
+	public void remove(Shape shape) {
+		if (shapes.removeElement(shape)) {
+			fireShapeListChanged(shape, ShapeListEvent.REMOVED);
+		}
+	}
+
+	private void fireShapeListChanged(Shape shape, int type) {
+		if (owner instanceof ShapeListListener) {
+			((ShapeListListener) owner).shapeListChanged(new ShapeListEvent(this, shape, type));
+		}
+	}
+}
