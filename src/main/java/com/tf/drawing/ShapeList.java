@@ -45,6 +45,31 @@ public class ShapeList {
 		}
 	}
 
+	/**
+	 * Returns the group of this list that holds the shape, at any depth.
+	 *
+	 * @param shape a shape
+	 * @return the innermost group holding the shape, or <code>null</code> when the shape
+	 *         is not inside a group of this list
+	 */
+	public GroupShape getMaster(Shape shape) {
+		int count = shapes.size();
+		for (int i = 0; i < count; i++) {
+			Object next = shapes.elementAt(i);
+			if (next instanceof GroupShape) {
+				ShapeList children = ((GroupShape) next).getChildList();
+				GroupShape inner = children.getMaster(shape);
+				if (inner != null) {
+					return inner;
+				}
+				if (children.indexOf(shape) > -1) {
+					return (GroupShape) next;
+				}
+			}
+		}
+		return null;
+	}
+
 	private void fireShapeListChanged(Shape shape, int type) {
 		if (owner instanceof ShapeListListener) {
 			((ShapeListListener) owner).shapeListChanged(new ShapeListEvent(this, shape, type));

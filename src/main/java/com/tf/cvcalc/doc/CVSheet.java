@@ -2019,6 +2019,14 @@ public class CVSheet
   }
 
   /**
+   * Returns the shape list that tells which group holds a shape (its master).
+   */
+  public ShapeList getMasterShapes()
+  {
+    return shapeList;
+  }
+
+  /**
    * Counts shapes in shape list, including the shapes inside groups.
    */
   public int countShapes()

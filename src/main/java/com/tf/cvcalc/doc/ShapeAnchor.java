@@ -80,14 +80,14 @@ public class ShapeAnchor implements Anchor {
 
         int result = 0;
 
-        result = sheet.getColumnsWidth(from, to, mult);
+        result = sheet.sumColumnWidthsZoomed(from, to, mult);
 
         if (start > end) {
             result *= -1;
         }
         
         // slice the last cell
-        return result + sheet.getColumns().getWidth(end, mult) * diff / 1024.0;
+        return result + sheet.getColumnSizes().toUnitsAt(end, mult) * diff / 1024.0;
     }
     
     public static int getOffsetInPixels(int start, int end, int diff, CVSheet sheet, float mult) {
@@ -102,14 +102,14 @@ public class ShapeAnchor implements Anchor {
 
         int result = 0;
 
-        result = sheet.getRowsHeight(from, to, mult, true);
+        result = sheet.sumRowHeightsIn(from, to, mult, true);
 
         if (start > end) {
             result *= -1;
         }
         
         // slice the last cell
-        return result + sheet.getRowHeight(end, mult, true) * diff / 256.0;
+        return result + sheet.getRoundedRowHeight(end, mult, true) * diff / 256.0;
     }
     
     
@@ -124,7 +124,7 @@ public class ShapeAnchor implements Anchor {
      * @return offset fraction
      */
     private static short toRowFraction(int start, int offset, CVSheet sheet, float mult) {
-        double total = sheet.getColumns().getWidth(start, mult);
+        double total = sheet.getColumnSizes().toUnitsAt(start, mult);
         
         if (offset < 0) offset = 0;
         if (offset > total) offset = (int)total;
@@ -132,7 +132,7 @@ public class ShapeAnchor implements Anchor {
     }
     
     private static short toColumnFraction(int start, int offset, CVSheet sheet, float mult) {
-        double total = sheet.getRowHeight(start, mult, true);
+        double total = sheet.getRoundedRowHeight(start, mult, true);
         
         if (offset < 0) offset = 0;
         if (offset > total) offset = (int)total;
@@ -151,7 +151,7 @@ public class ShapeAnchor implements Anchor {
         
         int used = 0;
         
-        int height = sheet.getRowHeight(row, mult, true);
+        int height = sheet.getRoundedRowHeight(row, mult, true);
         
         int absTwips = Math.abs(twips);
         
@@ -176,7 +176,7 @@ public class ShapeAnchor implements Anchor {
                 break;
             }
             
-            height += sheet.getRowHeight(row, mult, true);
+            height += sheet.getRoundedRowHeight(row, mult, true);
         }  
         
         int slicedTwips = twips >= 0 ? twips - used:height + twips;
@@ -196,7 +196,7 @@ public class ShapeAnchor implements Anchor {
         
         int used = 0;
         
-        int width = sheet.getColumns().getWidth(col, mult);
+        int width = sheet.getColumnSizes().toUnitsAt(col, mult);
         
         int absTwips = Math.abs(twips);
         
@@ -216,12 +216,12 @@ public class ShapeAnchor implements Anchor {
             
             used = width;
             
-            OutlineRange ocol = sheet.getColumns().getColumn(col);
-            if ((width == absTwips) && (ocol != null) && ocol.isHidden()) {
+            OutlineRange ocol = sheet.getColumnSizes().getEntryAt(col);
+            if ((width == absTwips) && (ocol != null) && ocol.isAttrE()) {
                 break;
             }
             
-            width += sheet.getColumns().getWidth(col, mult);
+            width += sheet.getColumnSizes().toUnitsAt(col, mult);
         }  
         
         int slicedTwips = twips >= 0 ? twips - used:width + twips;
