@@ -1706,6 +1706,14 @@ public class CVSheet
     return cellLayout;
   }
 
+  /**
+   * Returns the page layout of this sheet, recomputed from its print settings.
+   */
+  public CellLayout getLayout()
+  {
+    return cellLayout.reset();
+  }
+
   public final int sumColumnWidths(int userSpaceXstart, int userSpaceXend)
   {
     return sumColumnWidthsZoomed(userSpaceXstart, userSpaceXend, getActiveZoom());

@@ -189,11 +189,11 @@ public class PrintSettings implements Cloneable {
         flags = (short) applyFlag(flag, flags, FLAG_128);
     }
 
-    public final boolean isFlag256() {
+    public final boolean isFitToPage() {
         return (flags & FLAG_256) == FLAG_256;
     }
     
-    public final void setFlag256(boolean flag) {
+    public final void setFitToPage(boolean flag) {
         flags = (short) applyFlag(flag, flags, FLAG_256);
     }
 
@@ -234,29 +234,29 @@ public class PrintSettings implements Cloneable {
     }
 
     public final Dimension getPageSize() {
-        final int width = sheetContext.getLayout().getWidth();
-        final int height = sheetContext.getLayout().getHeight();
+        final int width = sheetContext.getLayout().getCellWidthPx();
+        final int height = sheetContext.getLayout().getCellHeightPx();
         
         pageSize.setSize(width, height);
         return pageSize;
     }
 
     public final Rectangle getPrintableRect() {
-        final int x = sheetContext.getLayout().getX();
-        final int y = sheetContext.getLayout().getY();
-        final int w = sheetContext.getLayout().getRectWidth();
-        final int h = sheetContext.getLayout().getRectHeight();
+        final int x = sheetContext.getLayout().getPaddingLeft();
+        final int y = sheetContext.getLayout().getPaddingTop();
+        final int w = sheetContext.getLayout().getInnerWidth();
+        final int h = sheetContext.getLayout().getInnerHeight();
         
         printableRect.setBounds(x, y, w, h);
         return printableRect;
     }
 
     public final int getPageWidth() {
-        return sheetContext.getLayout().getPageWidth();
+        return sheetContext.getLayout().getCellWidthPx();
     }
 
     public final int getPageHeight() {
-        return sheetContext.getLayout().getPageHeight();
+        return sheetContext.getLayout().getCellHeightPx();
     }
 
     public final short getCopies() {
@@ -438,19 +438,19 @@ public class PrintSettings implements Cloneable {
         }
     }
 
-    public final CellRefList getPrimaryHeaderFooter() {
+    public final CellRefList getRowBreakList() {
         return primaryHeaderFooter;
     }
     
-    public final void setPrimaryHeaderFooter(CellRefList list) {
+    public final void setRowBreakList(CellRefList list) {
         primaryHeaderFooter = list;
     }
 
-    public final CellRefList getSecondaryHeaderFooter() {
+    public final CellRefList getColumnBreakList() {
         return secondaryHeaderFooter;
     }
     
-    public final void setSecondaryHeaderFooter(CellRefList list) {
+    public final void setColumnBreakList(CellRefList list) {
         secondaryHeaderFooter = list;
     }
     
@@ -531,7 +531,7 @@ public class PrintSettings implements Cloneable {
             
             if (object instanceof Region) {
                final Region sheetRegion = (Region) object;
-               final CellRange element = sheetRegion.getRangeAt(0);
+               final CellRange element = sheetRegion.getRange(0);
                result = element; 
             }
         }
@@ -561,7 +561,7 @@ public class PrintSettings implements Cloneable {
             
             if (object instanceof Region) {
                final Region sheetRegion = (Region) object;
-               final CellRange element = sheetRegion.getRangeAt(0);
+               final CellRange element = sheetRegion.getRange(0);
                
                result = element; 
             }
@@ -603,13 +603,13 @@ public class PrintSettings implements Cloneable {
             final DefinedNames names = workbook.getCellStore();
             
             if (headerBlock!= null) {
-                newSettings.setHeaderBlock(names.addOrReplace(names.storeEntry(headerBlock.getDisplayName(),
-                        ctx.getDefaultWidth(), headerBlock.asRegion(), false)));
+                newSettings.setHeaderBlock(names.getEntry(names.storeEntry(headerBlock.getDisplayName(),
+                        ctx.getSheetIndex(), headerBlock.asRegion(), false)));
             }
             
             if (footerBlock != null) {
-                newSettings.setFooterBlock(names.addOrReplace(names.storeEntry(footerBlock.getDisplayName(),
-                        ctx.getDefaultWidth(), footerBlock.asRegion(), false)));
+                newSettings.setFooterBlock(names.getEntry(names.storeEntry(footerBlock.getDisplayName(),
+                        ctx.getSheetIndex(), footerBlock.asRegion(), false)));
             }
             
             if (firstSetting != null) {
