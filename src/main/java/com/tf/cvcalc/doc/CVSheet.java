@@ -93,6 +93,7 @@ public class CVSheet
   private transient int[] scratchPair = new int[2];
   private PrintSettings printSettings;
   private SheetProtection sheetProtection;
+  private boolean protectedSheet;
   private short defaultColumnWidth = defaultWidth;
   private String sheetName = "";
   private FlagSet flagSet;
@@ -1879,6 +1880,22 @@ public class CVSheet
   public SheetProtection getSheetProtection()
   {
     return sheetProtection;
+  }
+
+  /**
+   * Returns whether the sheet is protected.
+   */
+  public boolean isProtected()
+  {
+    return protectedSheet;
+  }
+
+  /**
+   * Sets whether the sheet is protected.
+   */
+  public void setProtected(boolean protectedSheet)
+  {
+    this.protectedSheet = protectedSheet;
   }
 
   public final Cell getStyleOf(CellRow data)

@@ -24,7 +24,7 @@ public class DocumentProperties {
       if (book == null) {
          throw new IllegalStateException();
       } else {
-         book.setDocumentProperties(this);
+         book.setPrintSettings(this);
          this.properties.put("Book", book);
       }
    }

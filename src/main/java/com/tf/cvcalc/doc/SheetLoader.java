@@ -47,8 +47,8 @@ public class SheetLoader extends IndexedList
     DocumentRegistry registry = DocumentRegistry.getCurrent();
     for (int i = 0; i < registry.getWindowCount(); i++) {
       DocumentProperties2 properties = registry.getWindow(i);
-      if (properties.getBookInfo().getProperty("String Path", null).equals(path)) {
-        return properties.getBookInfo().getWorkbook();
+      if (properties.getBookInfo().getStringProperty("String Path", null).equals(path)) {
+        return properties.getBookInfo().getBook();
       }
     }
     return null;

@@ -517,7 +517,7 @@ public class ArrayEvaluator {
 		if(supporter.isLocked()){
 			return sheet;
 		}
-		int loadSupbook = wb.getPrintSettings().getSetting("Integer loadSupbook", 0);
+		int loadSupbook = wb.getPrintSettings().getIntProperty("Integer loadSupbook", 0);
 		if(loadSupbook>0){
 			sheet = wb.getNameTable().loadSheet(
 				supporter, er.getBookIndex(), er.getFirstTab(), range, loadSupbook<=1);

@@ -198,7 +198,7 @@ public class ExternalReference {
         String printPath = "";
         String defaultPath = "";
 
-        printPath = doc.getPrintSettings().getString("String Path", null);
+        printPath = doc.getPrintSettings().getStringProperty("String Path", null);
         printPath = normalizeSeparators(printPath);
 
         if (printPath.indexOf('\\') == -1) {
@@ -339,7 +339,7 @@ public class ExternalReference {
     private boolean resolveSelfReference(String externalReference) {
         int sheetCount = doc.getNameTable().getCount();
 
-        String printPath = doc.getPrintSettings().getString(
+        String printPath = doc.getPrintSettings().getStringProperty(
                 "String Path", null);
         printPath = StringUtil.getFileName(printPath);
        
@@ -397,7 +397,7 @@ public class ExternalReference {
         }
 
         if (defaultPath == null) {
-            defaultPath = doc.getPrintSettings().getString("String Path", null);
+            defaultPath = doc.getPrintSettings().getStringProperty("String Path", null);
         }
 
         defaultPath = normalizeSeparators(defaultPath);
