@@ -69,7 +69,7 @@ public class SheetLoader extends IndexedList
     List paths = new ArrayList(3);
     DocumentRegistry registry = DocumentRegistry.getCurrent();
     for (int i = 0; i < registry.getWindowCount(); i++) {
-      paths.add(registry.getWindow(i).getBookInfo().getProperty("String Path", null));
+      paths.add(registry.getWindow(i).getBookInfo().getStringProperty("String Path", null));
     }
     return paths;
   }
