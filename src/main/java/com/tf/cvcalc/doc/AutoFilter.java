@@ -103,7 +103,7 @@ public class AutoFilter {
         }
 
         filter.addShapeAction(mergeRange, row);
-        sheet.getShapes().add(shape);
+        sheet.getShapeList().add(shape);
         return filter;
     }
 

@@ -280,7 +280,7 @@ public class FilterContext {
         if (sheet.getCells().getCount() > 0) {
             return true;
         }
-        if (sheet.getShapes().getCount() > 0) {
+        if (sheet.getShapeList().getShapeCount() > 0) {
             return true;
         }
         if (sheet.getElementCount() > 0) {
