@@ -1,14 +1,14 @@
 package com.tf.cvcalc.doc;
 
 import com.tf.drawing.PropertyKey;
-import com.tf.drawing.Shape;
+import com.tf.drawing.TextShape;
 import com.tf.drawing.ShapeBase;
 
 /**
  * Shape class with a text component.
  * 
  */
-public class CalcTextShape extends Shape {
+public class CalcTextShape extends TextShape {
 	
 	//Text Component key
 	public static final PropertyKey textComponentKey =
