@@ -50,8 +50,6 @@ public class Workbook implements
 	private com.tf.cvcalc.base.util.Settings settings = new com.tf.cvcalc.base.util.Settings();
 	private ImageTable drawingLayer;
 	private int tabOrder;
-	/** The highest shape id handed out in this workbook. */
-	private int lastShapeId;
 	private DocumentOptions idGenerator;
 	private com.tf.cvcalc.base.format.TextFormats textFormats;
 	/**
@@ -212,16 +210,6 @@ public class Workbook implements
 
 	public com.tf.drawing.DrawingModel getDrawingLayer() {
 		return drawingLayer;
-	}
-
-	/** Returns the highest shape id handed out in this workbook. */
-	public int getLastShapeId() {
-		return lastShapeId;
-	}
-
-	/** Sets the highest shape id handed out in this workbook. */
-	public void setLastShapeId(int lastShapeId) {
-		this.lastShapeId = lastShapeId;
 	}
 
 	public final DefinedNames getCellStore() {
