@@ -24,7 +24,6 @@ import com.tf.drawing.DrawingContext;
 import com.tf.drawing.DrawingDocument;
 import com.tf.drawing.EventKey;
 import com.tf.drawing.GroupShape;
-import com.tf.drawing.IShapeList;
 import com.tf.drawing.Shape;
 import com.tf.drawing.ShapeChangeEvent;
 import com.tf.drawing.ShapeChangeListener;
@@ -65,7 +64,7 @@ public class CVSheet
   private ChartData chartData;
   private HostObjectShape chartSheet;
   private int colLeft;
-  protected IShapeList shapeList;
+  protected ShapeList shapeList;
   protected ShapeCollection shapeCollection;
   private ObjectList3 objectList = new ObjectList3();
   private int leftCol;
@@ -94,6 +93,7 @@ public class CVSheet
   private transient int[] scratchPair = new int[2];
   private PrintSettings printSettings;
   private SheetProtection sheetProtection;
+  private boolean protectedSheet;
   private short defaultColumnWidth = defaultWidth;
   private String sheetName = "";
   private FlagSet flagSet;
@@ -274,7 +274,7 @@ public class CVSheet
     if (copyDefaults)
     {
       HashMap map = new HashMap();
-      ShapeUtil.copyProperties(getDrawingDocument().getDefaultProperties(), map);
+      ShapeUtil.copyProperties(getDrawingDocument().getStyleTable(), map);
       newShape.setProperties(map);
     }
 
@@ -850,8 +850,8 @@ public class CVSheet
     if (chartData != null)
     {
       HostObjectShape shape = (HostObjectShape) createShape(201, true, false);
-      chartData.setSheet(shape.getShapeId());
-      shape.setChart(chartData);
+      chartData.setSheet(shape.getSheet());
+      shape.setHostObject(chartData);
       chartSheet = shape;
     }
     return chartSheet;
@@ -1173,7 +1173,7 @@ public class CVSheet
       ShapeAnchor listShape = (ShapeAnchor) shape.getAnchor();
       if (listShape != null)
       {
-        rowExtent = listShape.getBounds().getLastCol();
+        rowExtent = listShape.getBounds().getCol2();
         if (maxExtent < rowExtent)
         {
           maxExtent = rowExtent;
@@ -1207,9 +1207,9 @@ public class CVSheet
       {
 
         CellBounds2 shapeAnchor = listShape.getBounds();
-        if (shapeAnchor.getFirstRow() >= minIdx && shapeAnchor.getLastRow() <= maxIdx)
+        if (shapeAnchor.getRow1() >= minIdx && shapeAnchor.getRow2() <= maxIdx)
         {
-          int rowExtent = shapeAnchor.getLastCol();
+          int rowExtent = shapeAnchor.getCol2();
           if (maxExtent < rowExtent)
           {
             maxExtent = rowExtent;
@@ -1253,7 +1253,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getRow2();
       if (lastRow < listRow)
       {
         lastRow = listRow;
@@ -1289,7 +1289,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getCol2();
       if (lastColumnIndex < listRow)
       {
         lastColumnIndex = listRow;
@@ -1707,6 +1707,14 @@ public class CVSheet
     return cellLayout;
   }
 
+  /**
+   * Returns the page layout of this sheet, recomputed from its print settings.
+   */
+  public CellLayout getLayout()
+  {
+    return cellLayout.reset();
+  }
+
   public final int sumColumnWidths(int userSpaceXstart, int userSpaceXend)
   {
     return sumColumnWidthsZoomed(userSpaceXstart, userSpaceXend, getActiveZoom());
@@ -1874,6 +1882,22 @@ public class CVSheet
     return sheetProtection;
   }
 
+  /**
+   * Returns whether the sheet is protected.
+   */
+  public boolean isProtected()
+  {
+    return protectedSheet;
+  }
+
+  /**
+   * Sets whether the sheet is protected.
+   */
+  public void setProtected(boolean protectedSheet)
+  {
+    this.protectedSheet = protectedSheet;
+  }
+
   public final Cell getStyleOf(CellRow data)
   {
     return getFormatByIndex(getStyleIndexOfCell(data));
@@ -2014,7 +2038,15 @@ public class CVSheet
     return cellSelection;
   }
 
-  public IShapeList getShapeList()
+  public ShapeList getShapeList()
+  {
+    return shapeList;
+  }
+
+  /**
+   * Returns the shape list that tells which group holds a shape (its master).
+   */
+  public ShapeList getMasterShapes()
   {
     return shapeList;
   }
@@ -4167,7 +4199,7 @@ public class CVSheet
       {
         continue;
       }
-      int listRow = listShape.getBounds().getLastRow();
+      int listRow = listShape.getBounds().getRow2();
       if (lastIdx < listRow)
       {
         lastIdx = listRow;

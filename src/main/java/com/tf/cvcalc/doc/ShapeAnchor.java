@@ -1,15 +1,15 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.drawing.IClientAnchor;
-import com.tf.drawing.IShape;
-import com.tf.drawing.IShapeList;
+import com.tf.drawing.Anchor;
+import com.tf.drawing.Shape;
+import com.tf.drawing.ShapeList;
 import com.tf.drawing.PropertyKey;
 
 /**
  * it represents the anchor position of a shape.
  *  
  */
-public class ShapeAnchor implements IClientAnchor {
+public class ShapeAnchor implements Anchor {
 
     public static final PropertyKey ROTATED_BOUNDS_KEY = new PropertyKey("Calc", "rotatedBounds");
     public static final PropertyKey GROUP_BOUNDS_KEY = new PropertyKey("Calc", "groupBounds");
@@ -36,14 +36,14 @@ public class ShapeAnchor implements IClientAnchor {
     }
 
     @Override
-    public void copyFrom(IClientAnchor source) {    
+    public void copyFrom(Anchor source) {    
         ShapeAnchor anchor = (ShapeAnchor)source;
         this.content = anchor.content;
         clearDirty();
     }
     
     @Override
-    public boolean intersects(IClientAnchor other) {
+    public boolean intersects(Anchor other) {
         ShapeAnchor anchor = (ShapeAnchor)other;
         CellBounds2 bounds = anchor.content;
         return content.intersects(bounds);
@@ -80,14 +80,14 @@ public class ShapeAnchor implements IClientAnchor {
 
         int result = 0;
 
-        result = sheet.getColumnsWidth(from, to, mult);
+        result = sheet.sumColumnWidthsZoomed(from, to, mult);
 
         if (start > end) {
             result *= -1;
         }
         
         // slice the last cell
-        return result + sheet.getColumns().getWidth(end, mult) * diff / 1024.0;
+        return result + sheet.getColumnSizes().toUnitsAt(end, mult) * diff / 1024.0;
     }
     
     public static int getOffsetInPixels(int start, int end, int diff, CVSheet sheet, float mult) {
@@ -102,14 +102,14 @@ public class ShapeAnchor implements IClientAnchor {
 
         int result = 0;
 
-        result = sheet.getRowsHeight(from, to, mult, true);
+        result = sheet.sumRowHeightsIn(from, to, mult, true);
 
         if (start > end) {
             result *= -1;
         }
         
         // slice the last cell
-        return result + sheet.getRowHeight(end, mult, true) * diff / 256.0;
+        return result + sheet.getRoundedRowHeight(end, mult, true) * diff / 256.0;
     }
     
     
@@ -124,7 +124,7 @@ public class ShapeAnchor implements IClientAnchor {
      * @return offset fraction
      */
     private static short toRowFraction(int start, int offset, CVSheet sheet, float mult) {
-        double total = sheet.getColumns().getWidth(start, mult);
+        double total = sheet.getColumnSizes().toUnitsAt(start, mult);
         
         if (offset < 0) offset = 0;
         if (offset > total) offset = (int)total;
@@ -132,7 +132,7 @@ public class ShapeAnchor implements IClientAnchor {
     }
     
     private static short toColumnFraction(int start, int offset, CVSheet sheet, float mult) {
-        double total = sheet.getRowHeight(start, mult, true);
+        double total = sheet.getRoundedRowHeight(start, mult, true);
         
         if (offset < 0) offset = 0;
         if (offset > total) offset = (int)total;
@@ -151,7 +151,7 @@ public class ShapeAnchor implements IClientAnchor {
         
         int used = 0;
         
-        int height = sheet.getRowHeight(row, mult, true);
+        int height = sheet.getRoundedRowHeight(row, mult, true);
         
         int absTwips = Math.abs(twips);
         
@@ -176,7 +176,7 @@ public class ShapeAnchor implements IClientAnchor {
                 break;
             }
             
-            height += sheet.getRowHeight(row, mult, true);
+            height += sheet.getRoundedRowHeight(row, mult, true);
         }  
         
         int slicedTwips = twips >= 0 ? twips - used:height + twips;
@@ -196,7 +196,7 @@ public class ShapeAnchor implements IClientAnchor {
         
         int used = 0;
         
-        int width = sheet.getColumns().getWidth(col, mult);
+        int width = sheet.getColumnSizes().toUnitsAt(col, mult);
         
         int absTwips = Math.abs(twips);
         
@@ -216,12 +216,12 @@ public class ShapeAnchor implements IClientAnchor {
             
             used = width;
             
-            OutlineRange ocol = sheet.getColumns().getColumn(col);
-            if ((width == absTwips) && (ocol != null) && ocol.isHidden()) {
+            OutlineRange ocol = sheet.getColumnSizes().getEntryAt(col);
+            if ((width == absTwips) && (ocol != null) && ocol.isAttrE()) {
                 break;
             }
             
-            width += sheet.getColumns().getWidth(col, mult);
+            width += sheet.getColumnSizes().toUnitsAt(col, mult);
         }  
         
         int slicedTwips = twips >= 0 ? twips - used:width + twips;
@@ -238,7 +238,7 @@ public class ShapeAnchor implements IClientAnchor {
     /**
      * @return the cell bounds of this anchor
      */
-    public CellBounds2 getContent() {
+    public CellBounds2 getBounds() {
         return content;
     }
     
@@ -248,19 +248,19 @@ public class ShapeAnchor implements IClientAnchor {
      * @param sheet
      * @return int[]
      */
-    public static final int[] getMaxExtents(IShapeList list, CVSheet sheet) {
+    public static final int[] getMaxExtents(ShapeList list, CVSheet sheet) {
     	int maxRow = -1;
     	int maxCol = -1;
 
     	int count = list.getShapeCount();
     	for (int i = 0; i < count; i++) {
-    		IShape shape = list.getShape(i);
+    		Shape shape = list.getShape(i);
     		
     		if (sheet.getMasterShapes().getMaster(shape) == null) {
-    		    ShapeAnchor shapeAnchor = (ShapeAnchor)shape.getClientAnchor();
-    		    int col = shapeAnchor.getContent().getCol2();
+    		    ShapeAnchor shapeAnchor = (ShapeAnchor)shape.getAnchor();
+    		    int col = shapeAnchor.getBounds().getCol2();
     		    if (col > maxCol) maxCol = col;
-    		    col = shapeAnchor.getContent().getRow2();
+    		    col = shapeAnchor.getBounds().getRow2();
     		    if (col > maxRow) maxRow = col;
     		}
     	}
