@@ -121,7 +121,7 @@ public class AutoFilter {
             Region databaseRange = databaseDef.asRegion();
 
             if (databaseRange != null) {
-                return databaseRange.getRangeAt(0);
+                return databaseRange.getRange(0);
             }
         }
 
@@ -639,8 +639,8 @@ public class AutoFilter {
 
         ChangeInfo visRows = new ChangeInfo(rowLoop, hint.getLastColumn());
 
-        for (int loop = 0; loop < sel.getRangeCount(); loop++) {
-            CellRange range = sel.getRangeAt(loop);
+        for (int loop = 0; loop < sel.getSize(); loop++) {
+            CellRange range = sel.getRange(loop);
 
             if (visRows.contains(range.getFirstColumn(), range.getLastColumn())) {
                 ChangeInfo toHide = ChangeInfo.intersect(visRows, range.rowSpan());
@@ -662,8 +662,8 @@ public class AutoFilter {
 
         ChangeInfo visRows = new ChangeInfo(rowLoop, range.getLastColumn());
 
-        for (int loop = 0; loop < sel.getRangeCount(); loop++) {
-            CellRange range2 = sel.getRangeAt(loop);
+        for (int loop = 0; loop < sel.getSize(); loop++) {
+            CellRange range2 = sel.getRange(loop);
 
             if (visRows.contains(range2.getFirstColumn(), range2.getLastColumn())) {
                 ChangeInfo toShow = ChangeInfo.intersect(visRows, range2.rowSpan());

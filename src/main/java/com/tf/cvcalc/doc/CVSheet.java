@@ -456,7 +456,7 @@ public class CVSheet
    */
   public final void setRangeFromSelection(ParsedFormula selection)
   {
-    CellRange blockRange = selection.getBounds();
+    CellRange blockRange = selection.getMergedRange();
     setBlockRange(blockRange.getFirstRow(), blockRange.getLastRow());
   }
 
@@ -494,10 +494,10 @@ public class CVSheet
     }
     int[] range;
     int offset = getCellSelection().getActiveRow();
-    int offsetB = getCellSelection().getActiveColumn();
+    int offsetB = getCellSelection().getActiveCol();
     boolean isSingleRange = isSingleCellRange();
 
-    if (getCellSelection().getRangeCount() <= 1 && isSingleRange)
+    if (getCellSelection().getSize() <= 1 && isSingleRange)
     {
       range = nextCellPositionInRange(offset, offsetB, rowWise, maxOffset, maxOffsetB);
       return findInDirectionWrapped(range[0], range[1], rowWise, searchAxis, matchCase, matchWhole, param, maxOffset, maxOffsetB);
@@ -602,7 +602,7 @@ public class CVSheet
 
   public final CellData getCurrentCellData()
   {
-    return getCellData(getCellSelection().getActiveRow(), getCellSelection().getActiveColumn());
+    return getCellData(getCellSelection().getActiveRow(), getCellSelection().getActiveCol());
   }
 
   /**
@@ -633,11 +633,11 @@ public class CVSheet
   public final void applyMergedRange(CellRange range)
   {
     CellRange mergedRange = null;
-    Cell cellFmt = getFormatAt(range.getFirstRow(), range.getFirstCol());
+    Cell cellFmt = getFormatAt(range.getFirstRow(), range.getFirstColumn());
 
     if (cellFmt.isMerged())
     {
-      mergedRange = getMergedCells().find(range.getFirstRow(), range.getFirstCol());
+      mergedRange = getMergedCells().find(range.getFirstRow(), range.getFirstColumn());
       if (mergedRange != null)
       {
         range.copyFrom((WindowState) mergedRange);
@@ -1340,8 +1340,8 @@ public class CVSheet
 
   public int fitRowsIn(CellRange range)
   {
-    int min = range.getFirstCol();
-    int max = range.getLastCol();
+    int min = range.getFirstColumn();
+    int max = range.getLastColumn();
 
     int lastRow = findLastBetween(min, max);
     return Math.min(lastRow, range.getLastRow());
@@ -1573,28 +1573,28 @@ public class CVSheet
   private int[] nextCellPosition(int rowIdx, int blockIndex, boolean alignColumn)
   {
 
-    int index = getCellSelection().getActiveRangeIndex();
+    int index = getCellSelection().getRangeIndex();
 
     CellRange range = getCellSelection().getRange(index);
 
     int rangeRowIdxLo, rangeBlockIndex, rangeRowIdxHi, rangeBlockIndexB;
 
     rangeRowIdxLo = range.getFirstRow();
-    rangeBlockIndex = range.getFirstCol();
+    rangeBlockIndex = range.getFirstColumn();
 
     rangeRowIdxHi = getLastRow() < range.getLastRow() ? getLastRow() : range.getLastRow();
-    rangeBlockIndexB = getMaxStyleIndexAll() < range.getLastCol() ? getMaxStyleIndexAll() : range.getLastCol();
+    rangeBlockIndexB = getMaxStyleIndexAll() < range.getLastColumn() ? getMaxStyleIndexAll() : range.getLastColumn();
 
     if ((rowIdx == rangeRowIdxHi) && (blockIndex == rangeBlockIndexB))
     {
-      if (++index >= getCellSelection().getRangeCount())
+      if (++index >= getCellSelection().getSize())
       {
         index = 0;
       }
-      getCellSelection().setActiveRangeIndex(index);
-      range = getCellSelection().getActiveRange();
+      getCellSelection().setRangeIndex(index);
+      range = getCellSelection().getCurrentRange();
       rowIdx = range.getFirstRow();
-      blockIndex = range.getFirstCol();
+      blockIndex = range.getFirstColumn();
       scratchPair[0] = rowIdx;
       scratchPair[1] = blockIndex;
       return scratchPair;
@@ -2351,13 +2351,13 @@ public class CVSheet
       return;
     else if (range.getName().equals("Print_Titles"))
     {
-      for (int i = 0; i < region.getRangeCount(); i++)
+      for (int i = 0; i < region.getSize(); i++)
       {
         CellRange mrange = region.getRange(i);
         int firstRow = mrange.getFirstRow();
         int lastRow = mrange.getLastRow();
-        int firstCol = mrange.getFirstCol();
-        int lastCol = mrange.getLastCol();
+        int firstCol = mrange.getFirstColumn();
+        int lastCol = mrange.getLastColumn();
 
         if (firstRow == 0 && lastRow == workbook.getMaxCol())
           printSettings.setFooterBlock(range);
@@ -2411,7 +2411,7 @@ public class CVSheet
   public final boolean canInsertRange(CellRange candiRange)
   {
     return !checkRange((byte) 78, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstCol(), candiRange.getLastRow(), (short) candiRange.getLastCol()).hasConflict();
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
   }
 
   /**
@@ -2420,7 +2420,7 @@ public class CVSheet
   public final boolean canDeleteRange(CellRange candiRange)
   {
     return !checkRange((byte) 76, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstCol(), candiRange.getLastRow(), (short) candiRange.getLastCol()).hasConflict();
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
   }
 
   /**
@@ -2491,15 +2491,15 @@ public class CVSheet
   public final boolean isSingleCellRange()
   {
     ParsedFormula sel = getCellSelection();
-    if (sel.getRangeCount() > 1)
+    if (sel.getSize() > 1)
     {
       return false;
     }
-    if (sel.isSingleCell())
+    if (sel.isSingleCellSelected())
     {
       return true;
     }
-    if (getCellRangeAt(sel.getActiveRow(), sel.getActiveColumn()).equals(sel.getRange(0)))
+    if (getCellRangeAt(sel.getActiveRow(), sel.getActiveCol()).equals(sel.getRange(0)))
     {
       return true;
     }
@@ -2586,7 +2586,7 @@ public class CVSheet
 
     referenceBlock = getCellRangeAt(rowIdx, blockIndex);
 
-    if ((rowIdx != referenceBlock.getFirstRow()) || (blockIndex != referenceBlock.getFirstCol()))
+    if ((rowIdx != referenceBlock.getFirstRow()) || (blockIndex != referenceBlock.getFirstColumn()))
     {
       return false;
     }
@@ -2688,7 +2688,7 @@ public class CVSheet
     if (range.isValid(workbook))
     {
       int rowIdx = range.getActiveRow();
-      int blockIndex = range.getActiveColumn();
+      int blockIndex = range.getActiveCol();
 
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
@@ -2912,7 +2912,7 @@ public class CVSheet
       }
     }
 
-    if (oldRange.isEntireColumns(workbook))
+    if (oldRange.isAtTopEdge(workbook))
     {
       ci = computeChangeInfo(oldRange, newRange);
       getColumnSizes().applyChange((short) 0, ci);
@@ -2922,20 +2922,20 @@ public class CVSheet
   private ChangeInfo computeChangeInfo(CellRange prv, CellRange nxt)
   {
     if (prv == null || nxt == null ||
-        nxt.covers(prv) ||
-        !prv.overlapsColumns(nxt.getFirstCol(), nxt.getLastCol()))
+        nxt.coversBox(prv) ||
+        !prv.overlapsColumns(nxt.getFirstColumn(), nxt.getLastColumn()))
     {
-      return prv.toChangeInfo();
+      return prv.rowSpan();
     }
     else
     {
-      if (prv.getFirstCol() < nxt.getFirstCol())
+      if (prv.getFirstColumn() < nxt.getFirstColumn())
       {
-        return new ChangeInfo(prv.getFirstCol(), nxt.getFirstCol());
+        return new ChangeInfo(prv.getFirstColumn(), nxt.getFirstColumn());
       }
       else
       {
-        return new ChangeInfo(nxt.getLastCol() + 1, prv.getLastCol());
+        return new ChangeInfo(nxt.getLastColumn() + 1, prv.getLastColumn());
       }
     }
   }
@@ -3043,7 +3043,7 @@ public class CVSheet
    */
   public final void setDefaultStyleFor(CellRange range, short styleIdx)
   {
-    if (range.isEntireSheet(workbook))
+    if (range.isWholeSheet(workbook))
     {
       defaultStyle = styleIdx;
     }
@@ -3306,7 +3306,7 @@ public class CVSheet
       tmp = (ParsedFormula) cellSelection.clone();
     }
     cellSelection = selection;
-    cellSelection.setPageIndex(DocUtils.pageIndexOf(this));
+    cellSelection.setSheetIndex(DocUtils.pageIndexOf(this));
     selectionChanged(tmp, selection);
   }
 
@@ -3606,24 +3606,24 @@ public class CVSheet
     }
     else
     {
-      if (printArea.getRangeCount() > 1)
+      if (printArea.getSize() > 1)
       {
-        for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+        for (idx = 0; idx < printArea.getSize(); ++idx)
         {
           range = printArea.getRange(idx);
-          for (otherIdx = idx + 1; otherIdx < printArea.getRangeCount(); ++otherIdx)
+          for (otherIdx = idx + 1; otherIdx < printArea.getSize(); ++otherIdx)
           {
             other = printArea.getRange(otherIdx);
-            if (range.contains(other))
+            if (range.coversBox(other))
             {
-              other.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
-              printArea.removeRange(idx);
+              other.setBounds(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+              printArea.removeAt(idx);
               --idx;
               break;
             }
-            if (other.contains(range))
+            if (other.coversBox(range))
             {
-              printArea.removeRange(idx);
+              printArea.removeAt(idx);
               --idx;
               break;
             }
@@ -3631,27 +3631,27 @@ public class CVSheet
         }
       }
 
-      for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+      for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         range = printArea.getRange(idx);
-        if (range.isEntireRows(workbook))
+        if (range.isAtLeftEdge(workbook))
         {
           int lastCol = getMaxExtentInRange(range.getFirstRow(), range.getLastRow());
           if (lastCol == 0)
           {
-            printArea.removeRange(idx--);
+            printArea.removeAt(idx--);
           }
           else
           {
-            range.setLastCol(lastCol);
+            range.setLastColumn(lastCol);
           }
         }
-        else if (range.isEntireColumns(workbook))
+        else if (range.isAtTopEdge(workbook))
         {
-          int lastRow = findLastBetween(range.getFirstCol(), range.getLastCol());
+          int lastRow = findLastBetween(range.getFirstColumn(), range.getLastColumn());
           if (lastRow == 0)
           {
-            printArea.removeRange(idx--);
+            printArea.removeAt(idx--);
           }
           else
           {
@@ -3660,7 +3660,7 @@ public class CVSheet
         }
       }
 
-      if (printArea.getRangeCount() == 0)
+      if (printArea.getSize() == 0)
       {
         printArea = null;
       }
@@ -3683,18 +3683,18 @@ public class CVSheet
 
       List newSpecs = new ArrayList();
 
-      for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+      for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         CellRange r2 = printArea.getRange(idx);
         List leftRights = getCellRefs().getList();
         for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) leftRights.get(idx1);
-          if (r2.containsRow(ref.getIndex()) && r2.overlapsColumns(ref.getBegin(), ref.getEnd())
+          if (r2.containsRow(ref.getIndex()) && r2.touchesCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderRowMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstCol());
-            ref.setEnd(r2.getLastCol());
+            ref.setStart(r2.getFirstColumn());
+            ref.setEnd(r2.getLastColumn());
             newSpecs.add(ref);
           }
         }
@@ -3702,7 +3702,7 @@ public class CVSheet
         for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
-          if (r2.containsColumn(ref.getIndex()) && r2.overlapsRows(ref.getBegin(), ref.getEnd())
+          if (r2.containsColumn(ref.getIndex()) && r2.containsCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderColMatch(this, ref) && !newSpecs.contains(ref))
           {
             ref.setStart(r2.getFirstRow());
@@ -3933,15 +3933,15 @@ public class CVSheet
    */
   public final void applySelection(ParsedFormula selection, boolean selectBlock, boolean pRow)
   {
-    int selCount = selection.getRangeCount();
+    int selCount = selection.getSize();
 
     if (selectBlock)
     {
-      int count = selection.getRangeCount();
+      int count = selection.getSize();
       for (int i = 0; i < count; ++i)
       {
         CellRange range = selection.getRange(i);
-        if (range.isEntireColumns(workbook))
+        if (range.isAtTopEdge(workbook))
         {
           resetCellFlags();
           applySelectionRows(selection, selectBlock, pRow);
@@ -4004,13 +4004,13 @@ public class CVSheet
         auto.rowsShown(selection);
       }
     }
-    selection.setPageIndex(DocUtils.pageIndexOf(this));
+    selection.setSheetIndex(DocUtils.pageIndexOf(this));
     firePropertyChange("cellData", null, null);
   }
 
   private void applySelectionRows(ParsedFormula selection, boolean append, boolean pRow)
   {
-    for (int i = 0; i < selection.getRangeCount(); i++)
+    for (int i = 0; i < selection.getSize(); i++)
     {
       CellRange range = selection.getRange(i);
       if (append)

@@ -1143,7 +1143,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param extStyled         use the extended row/column model flags.
 	 */
 	public final void applyRanges(ParsedFormula box, boolean extStyled) {
-		for (int i = 0; i < box.getRangeCount(); i++) {
+		for (int i = 0; i < box.getSize(); i++) {
 			applyRange(box.getRange(i).getFirstRow(), box.getRange(i).getLastRow(), extStyled, extStyled);
 		}
 	}

@@ -438,15 +438,15 @@ public class DefinedNames {
 		for (int i = 0; i < entries.size(); i++) {
 			DefinedName definedName = (DefinedName) entries.get(i);
 			Region op = definedName.asRegion();
-			if (op != null && op.getRangeCount() > 0) {
+			if (op != null && op.getSize() > 0) {
 				int j = 0;
 				while (true) {
-					if (j >= op.getRangeCount()) {
+					if (j >= op.getSize()) {
 						return i;
 					}
-					CellRange e = op.getRangeAt(j);
+					CellRange e = op.getRange(j);
 					if (e instanceof AreaReference
-							&& ((AreaReference) op.getRangeAt(j)).getStart() != sheetIndex
+							&& ((AreaReference) op.getRange(j)).getStart() != sheetIndex
 							|| !e.equals(range)) {
 						break;
 					}

@@ -30,7 +30,7 @@ public class DocUtils {
      */
     public static ParsedFormula splitAtPageBreaks(CVSheet sheet, ParsedFormula selection) {
         ParsedFormula result = new ParsedFormula();
-        for (int i = 0; i < selection.getRangeCount(); i++) {
+        for (int i = 0; i < selection.getSize(); i++) {
             CellRange range = selection.getRange( i );
             int firstRow = range.getFirstRow();
             int lastRow = range.getLastRow();

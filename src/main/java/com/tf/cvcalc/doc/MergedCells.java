@@ -329,7 +329,7 @@ public class MergedCells implements Cloneable {
 		Vector result = new Vector();
 		int total = 0;
 
-		for (int i = 0; i < parsedFormula.count(); i++) {
+		for (int i = 0; i < parsedFormula.getSize(); i++) {
 			CellRange[] tmp = findIntersecting(parsedFormula.getRange(i));
 			if (tmp != null) {
 				result.addElement(tmp);
@@ -403,7 +403,7 @@ public class MergedCells implements Cloneable {
 		Vector result = new Vector();
 		int total = 0;
 
-		for (int i = 0; i < parsedFormula.count(); i++) {
+		for (int i = 0; i < parsedFormula.getSize(); i++) {
 			CellRange[] tmp = findCovering(parsedFormula.getRange(i));
 			if (tmp != null) {
 				result.addElement(tmp);
@@ -628,7 +628,7 @@ public class MergedCells implements Cloneable {
 				CellRange current = (CellRange) tmp.elementAt(i);
 				if (current.intersects(run)) {
 					// Move the run to the first row of the matching range.
-					run.setRightEdge(current.getFirstRow());
+					run.setSingleColumn(current.getFirstRow());
 
 					// Cache the intersecting cell
 					range = current;
@@ -676,7 +676,7 @@ public class MergedCells implements Cloneable {
 				CellRange current = (CellRange) tmp.elementAt(i);
 				if (current.intersects(run)) {
 					// Move the run to the last row of the matching range.
-					run.setRightEdge(current.getLastRow());
+					run.setSingleColumn(current.getLastRow());
 
 					// Cache the intersecting cell
 					range = current;
@@ -1117,7 +1117,7 @@ public class MergedCells implements Cloneable {
 	 */
 	public final CellRange[] collectOverlapping(ParsedFormula parsedFormula) {
 		MergedCells ret = new MergedCells();
-		for (int i = 0; i < parsedFormula.count(); i++) {
+		for (int i = 0; i < parsedFormula.getSize(); i++) {
 			ret.mergeAll(subsetOverlapping(parsedFormula.getRange(i)).nonNullRanges());
 		}
 		return ret.nonNullRanges();
@@ -1291,8 +1291,8 @@ public class MergedCells implements Cloneable {
 	 * @return true if an intersection is found, else false.
 	 */
 	public boolean containsAny(Region token) {
-		for (int i = 0; i < token.size(); i++) {
-			if (intersects(token.getItem(i))) {
+		for (int i = 0; i < token.getSize(); i++) {
+			if (intersects(token.getRange(i))) {
 				return true;
 			}
 		}
@@ -1353,8 +1353,8 @@ public class MergedCells implements Cloneable {
 	 * @return true if a match is found, else false.
 	 */
 	public boolean containsAnyOfList(Region token) {
-		for (int i = 0; i < token.size(); i++) {
-			if (containsAnyOverlap(token.getItem(i))) {
+		for (int i = 0; i < token.getSize(); i++) {
+			if (containsAnyOverlap(token.getRange(i))) {
 				return true;
 			}
 		}

@@ -531,7 +531,7 @@ public class PrintSettings implements Cloneable {
             
             if (object instanceof Region) {
                final Region sheetRegion = (Region) object;
-               final CellRange element = sheetRegion.getRangeAt(0);
+               final CellRange element = sheetRegion.getRange(0);
                result = element; 
             }
         }
@@ -561,7 +561,7 @@ public class PrintSettings implements Cloneable {
             
             if (object instanceof Region) {
                final Region sheetRegion = (Region) object;
-               final CellRange element = sheetRegion.getRangeAt(0);
+               final CellRange element = sheetRegion.getRange(0);
                
                result = element; 
             }

@@ -68,7 +68,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         range.setColumns(range.getFirstColumn() + value, range.getLastColumn() + value);
+         range.setColumnRange(range.getFirstColumn() + value, range.getLastColumn() + value);
       }
    }
 
@@ -81,7 +81,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         range.setRows(range.getFirstRow() + value, range.getLastRow() + value);
+         range.setRowRange(range.getFirstRow() + value, range.getLastRow() + value);
       }
    }
 
@@ -260,7 +260,7 @@ public class RangeList implements SheetLimits, Cloneable {
                                             relative3, lastX,
                                             relative4, lastY));
          } else {
-            ((CellRange)ranges.get(index)).set(relative1, firstX,
+            ((CellRange)ranges.get(index)).setFlagsAndBounds(relative1, firstX,
                                               relative2, firstY,
                                               relative3, lastX,
                                               relative4, lastY);
@@ -390,7 +390,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (range instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (range.contains(x, y)) {
+         if (range.coversCell(x, y)) {
             return true;
          }
       }
@@ -407,7 +407,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         if (range.contains(x, y)) {
+         if (range.coversCell(x, y)) {
             return true;
          }
       }
@@ -425,7 +425,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (src instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (src.contains(range)) {
+         if (src.coversBox(range)) {
             return true;
          }
       }
@@ -440,7 +440,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange src;
       while (itr.hasNext()) {
          src = (CellRange)itr.next();
-         if (src.contains(range)) {
+         if (src.coversBox(range)) {
             return true;
          }
       }
@@ -486,7 +486,7 @@ public class RangeList implements SheetLimits, Cloneable {
          getNonFormula(0).merge(getNonFormula(0), getNonFormula(i));
       }
 
-      for (int i = 0; i < range.getRangeCount(); i++) {
+      for (int i = 0; i < range.getSize(); i++) {
          getNonFormula(0).merge(getNonFormula(0), range.getRange(i));
       }
 
@@ -571,7 +571,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       for (Iterator it = ranges.iterator(); it.hasNext();) {
          range = (CellRange)it.next();
-         mergedRange.extend(range);
+         mergedRange.expandToInclude(range);
       }
       return mergedRange;
    }
@@ -584,7 +584,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (formulaCount == 0) {
          appendAll(token);
       } else {
-         for (int i = 0; i < token.getRangeCount(); i++) {
+         for (int i = 0; i < token.getSize(); i++) {
             if (!(token.getRange(i) instanceof ErrorValue)) {
                ranges.add(token.getRange(i));
             }
@@ -596,7 +596,7 @@ public class RangeList implements SheetLimits, Cloneable {
     * Append the specified Region to this object.
     */
    public final void appendAll(Region token) {
-      for (int i = 0; i < token.getRangeCount(); i++) {
+      for (int i = 0; i < token.getSize(); i++) {
          ranges.add(token.getRange(i));
       }
    }
@@ -624,7 +624,7 @@ public class RangeList implements SheetLimits, Cloneable {
     * Filtering out the formula cell ranges.
     */
    public final void copyTo(Region range) {
-      range.setRanges(copyNonFormula());
+      range.setRangeArray(copyNonFormula());
    }
 
    /**
@@ -877,7 +877,7 @@ public class RangeList implements SheetLimits, Cloneable {
             if (range instanceof ErrorValue) { // formula range; skip
                continue;
             }
-            range.move(sheet, isTargetColumn);
+            range.setEdge(sheet, isTargetColumn);
          }
       }
    }
@@ -887,7 +887,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         range.move(sheet, isTargetColumn);
+         range.setEdge(sheet, isTargetColumn);
       }
    }
 
@@ -983,7 +983,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (src instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (src.overlaps(row, col)) {
+         if (src.coversCell(row, col)) {
             return true;
          }
       }
@@ -999,7 +999,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange src;
       while (itr.hasNext()) {
          src = (CellRange)itr.next();
-         if (src.overlaps(row, col)) {
+         if (src.coversCell(row, col)) {
             return true;
          }
       }
@@ -1021,7 +1021,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (src instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (src.isFlagged()) {
+         if (src.isTooLarge()) {
             return true;
          }
       }
@@ -1036,7 +1036,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange src;
       while (itr.hasNext()) {
          src = (CellRange)itr.next();
-         if (src.isFlagged()) {
+         if (src.isTooLarge()) {
             return true;
          }
       }
@@ -1096,7 +1096,7 @@ public class RangeList implements SheetLimits, Cloneable {
          if (src instanceof ErrorValue) { // formula range; skip
             continue;
          }
-         if (src.includes(row, col)) {
+         if (src.coversCell(row, col)) {
             return true;
          }
       }
@@ -1112,7 +1112,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange src;
       while (itr.hasNext()) {
          src = (CellRange)itr.next();
-         if (src.includes(row, col)) {
+         if (src.coversCell(row, col)) {
             return true;
          }
       }

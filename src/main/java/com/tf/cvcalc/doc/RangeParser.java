@@ -89,7 +89,7 @@ public class RangeParser implements SheetLimits {
         range.setLastColumn(sheet.getMaxRow());
         range.setGridVisible(true);
 
-        range.setTopLeft(row, col);
+        range.setSingleCell(row, col);
     }
 
     private static final int parseRowIndex(Sheet sheet, CellRange range, final char[] chars,
@@ -119,10 +119,10 @@ public class RangeParser implements SheetLimits {
         }
 
         if (side == SIDE_NONE) {
-            range.setRowBounds(isFixed, row, isFixed, row);
+            range.setRowRangeFlags(isFixed, row, isFixed, row);
         }
         else if (side == SIDE_FIRST) {
-            range.setRowBounds(isFixed, row, isFixed, sheet.getMaxCol());
+            range.setRowRangeFlags(isFixed, row, isFixed, sheet.getMaxCol());
         }
         else {
             range.setLastRow(row);
@@ -176,10 +176,10 @@ public class RangeParser implements SheetLimits {
         if (col < 0 || col > sheet.getMaxRow()) { throw new NumberFormatException(); }
 
         if (side == SIDE_NONE) {
-            range.setColumnBounds(isFixed, col, isFixed, col);
+            range.setColumnRangeFlags(isFixed, col, isFixed, col);
         }
         else if (side == SIDE_FIRST) {
-            range.setColumnBounds(isFixed, col, isFixed, sheet.getMaxRow());
+            range.setColumnRangeFlags(isFixed, col, isFixed, sheet.getMaxRow());
         }
         else {
             range.setLastColumn(col);
@@ -241,7 +241,7 @@ public class RangeParser implements SheetLimits {
                 }
 
                 if (chars[index] != ']') { throw new NumberFormatException(); }
-                range.setRowBounds(false, row, false, row);
+                range.setRowRangeFlags(false, row, false, row);
 
                 j = index + 1;
             }
@@ -249,12 +249,12 @@ public class RangeParser implements SheetLimits {
             // Parse absolute row index
             else if (CharUtil.matchesIgnoreCase(chars[j], 'C')) {
                 row = sheetRow;
-                range.setRowBounds(false, row, false, row);
+                range.setRowRangeFlags(false, row, false, row);
             }
             else {
                 index = CharUtil.findDigitsEnd(chars, j);
                 row = CharUtil.parseInt(chars, j, index - j) - 1;
-                range.setRowBounds(true, row, true, row);
+                range.setRowRangeFlags(true, row, true, row);
                 j = index;
             }
             isRow = true;
@@ -268,7 +268,7 @@ public class RangeParser implements SheetLimits {
                 // Parse column
                 if (j == first + length - 1) {
                     col = sheetCol;
-                    range.setColumnBounds(false, col, false, col);
+                    range.setColumnRangeFlags(false, col, false, col);
                 }
                 else {
                     // Parse relative column
@@ -288,14 +288,14 @@ public class RangeParser implements SheetLimits {
                         }
 
                         if (chars[index] != ']') { throw new NumberFormatException(); }
-                        range.setColumnBounds(false, col, false, col);
+                        range.setColumnRangeFlags(false, col, false, col);
                     }
 
                     // Parse absolute column index
                     else {
                         index = CharUtil.findDigitsEnd(chars, j);
                         col = CharUtil.parseInt(chars, j, index - j) - 1;
-                        range.setColumnBounds(true, col, true, col);
+                        range.setColumnRangeFlags(true, col, true, col);
                     }
                 }
                 isCol = true;
@@ -311,7 +311,7 @@ public class RangeParser implements SheetLimits {
                 if (rowState == SIDE_NONE) { throw new NumberFormatException(); }
 
                 if (rowState == SIDE_FIRST) {
-                    range.setColumnBounds(true, 0, true, sheet.getMaxRow());
+                    range.setColumnRangeFlags(true, 0, true, sheet.getMaxRow());
                 }
             }
         }
@@ -320,7 +320,7 @@ public class RangeParser implements SheetLimits {
 
             if (rowState == SIDE_NONE) { throw new NumberFormatException(); }
             if (rowState == SIDE_FIRST) {
-                range.setRowBounds(true, 0, true, sheet.getMaxCol());
+                range.setRowRangeFlags(true, 0, true, sheet.getMaxCol());
             }
         }
     }
@@ -333,7 +333,7 @@ public class RangeParser implements SheetLimits {
         if (index < first) {
             if (rowState == ROW_NONE) { throw new NumberFormatException(); }
             if (rowState == ROW_SINGLE) {
-                range.setColumnBounds(true, 0, true, sheet.getMaxRow());
+                range.setColumnRangeFlags(true, 0, true, sheet.getMaxRow());
             }
             return ROW_SINGLE;
         }
@@ -353,7 +353,7 @@ public class RangeParser implements SheetLimits {
         parseColumnIndex(sheet, range, chars, first, length, side);
 
         if (rowState == ROW_SINGLE) {
-            range.setRowBounds(true, 0, true, sheet.getMaxCol());
+            range.setRowRangeFlags(true, 0, true, sheet.getMaxCol());
         }
 
         return ROW_NONE;

@@ -112,7 +112,7 @@ public class RangeResolver {
     boolean change = false;
     ArrayList<Integer> removeIndex = new ArrayList<Integer>(3);
 
-    for (int i = 0; i < rangeList.getCount(); i++) {
+    for (int i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       if (range.equals(targetRange)) {
         covered = true;
@@ -131,7 +131,7 @@ public class RangeResolver {
       }
     }
 
-    CellRange[] ranges = rangeList.getRanges();
+    CellRange[] ranges = rangeList.toArray();
     for (int i = 0; i < removeIndex.size(); i++) {
       ranges[((Integer) removeIndex.get(i)).intValue()] = null;
     }
@@ -139,12 +139,12 @@ public class RangeResolver {
     ParsedFormula fmla = new ParsedFormula();
     for (int i = 0; i < ranges.length; i++) {
       if (ranges[i] != null) {
-        fmla.add(ranges[i]);
+        fmla.addRange(ranges[i]);
       }
     }
 
     if (!covered || change) {
-      fmla.add(targetRange);
+      fmla.addRange(targetRange);
     }
     return fmla;
   }
@@ -262,7 +262,7 @@ public class RangeResolver {
     boolean[] cols = buildColumnOccupancyMask(rangeList, tempRangeList);
     int start = -1;
     boolean gap = false;
-    int i = rangeList.getFirstColumn(this.sheet);
+    int i = rangeList.getMinColumn(this.sheet);
     ParsedFormula newRangeList = new ParsedFormula();
 
     if (cols == null) {
@@ -275,12 +275,12 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.add(new CellRange(start, 0, i - 1, 0));
+        newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
       }
     }
 
     if (gap == true) {
-      newRangeList.add(new CellRange(start, 0, i - 1, 0));
+      newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
     }
 
     return newRangeList;
@@ -291,7 +291,7 @@ public class RangeResolver {
     boolean[] cols = buildRowOccupancyMask(rangeList, tempRangeList);
     int start = -1;
     boolean gap = false;
-    int i = rangeList.getFirstRow(this.sheet);
+    int i = rangeList.getMinRow(this.sheet);
 
     if (i < 0) {
       i = sheet.getFirstRow();
@@ -309,19 +309,19 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.add(new CellRange(0, start, 0, i - 1));
+        newRangeList.addRange(new CellRange(0, start, 0, i - 1));
       }
     }
 
     if (gap == true) {
-      newRangeList.add(new CellRange(0, start, 0, i - 1));
+      newRangeList.addRange(new CellRange(0, start, 0, i - 1));
     }
 
     return newRangeList;
   }
 
   private boolean[] buildColumnOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
-    int lastCol = rangeList.getLastColumn();
+    int lastCol = rangeList.getMaxColumn();
 
     if (lastCol <= -1) {
       return null;
@@ -329,11 +329,11 @@ public class RangeResolver {
 
     boolean[] cols = new boolean[lastCol + 1];
 
-    for (int i = rangeList.getFirstColumn(this.sheet); i < cols.length; i++) {
+    for (int i = rangeList.getMinColumn(this.sheet); i < cols.length; i++) {
       cols[i] = true;
     }
 
-    for (int i = 0; i < rangeList.getCount(); i++) {
+    for (int i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       for (int j = range.getFirstColumn(); j <= range.getLastColumn(); j++) {
         cols[j] = false;
@@ -343,7 +343,7 @@ public class RangeResolver {
     for (int i = 0; i < tempRangeList.size(); i++) {
       CellRange range = (CellRange) tempRangeList.get(i);
       boolean skip = false;
-      for (int j = 0; j < rangeList.getCount(); j++) {
+      for (int j = 0; j < rangeList.getSize(); j++) {
         if (rangeList.getRange(j).equals(range)) {
           skip = true;
           break;
@@ -360,14 +360,14 @@ public class RangeResolver {
   }
 
   private boolean[] buildRowOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
-    int lastRow = rangeList.getLastRow();
+    int lastRow = rangeList.getMaxRow();
     if (lastRow <= -1) {
       return null;
     }
 
     boolean[] rows = new boolean[lastRow + 1];
 
-    int i = rangeList.getFirstRow(sheet);
+    int i = rangeList.getMinRow(sheet);
     if (i < 0) {
       i = sheet.getFirstRow();
     }
@@ -375,7 +375,7 @@ public class RangeResolver {
       rows[i] = true;
     }
 
-    for (i = 0; i < rangeList.getCount(); i++) {
+    for (i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       for (int j = range.getFirstRow(); j <= range.getLastRow(); j++) {
         rows[j] = false;
@@ -385,7 +385,7 @@ public class RangeResolver {
     for (i = 0; i < tempRangeList.size(); i++) {
       CellRange range = (CellRange) tempRangeList.get(i);
       boolean skip = false;
-      for (int j = 0; j < rangeList.getCount(); j++) {
+      for (int j = 0; j < rangeList.getSize(); j++) {
         if (rangeList.getRange(j).equals(range)) {
           skip = true;
           break;
@@ -558,7 +558,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
     }
 
@@ -593,7 +593,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
     }
   }
@@ -672,7 +672,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
     }
 
@@ -703,7 +703,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
     }
   }
@@ -738,7 +738,7 @@ public class RangeResolver {
 
   private void addRange(ParsedFormula destFmla, CellRange range) {
     boolean cover = false;
-    for (int i = 0; i < destFmla.getCount(); i++) {
+    for (int i = 0; i < destFmla.getSize(); i++) {
       CellRange current = destFmla.getRange(i);
       if (current.coversBox(range)) {
         current.expandToInclude(range);
@@ -748,7 +748,7 @@ public class RangeResolver {
     }
 
     if (cover == false) {
-      destFmla.add(range);
+      destFmla.addRange(range);
     }
   }
 

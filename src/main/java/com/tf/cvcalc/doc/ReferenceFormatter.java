@@ -75,7 +75,7 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 	protected final static void appendArea(StringBuffer buf, Sheet sheet, CellRange range, boolean useA1, int refRow, int refCol, boolean includeEdge) {
 		if(range == null)
 			return;
-		appendAreaRef(buf, sheet, range.getFirstRow(), range.getFirstColumn(), range.isFirstRowRelative(), range.isFirstColumnRelative(), range.getLastRow(), range.getLastColumn(), range.isLastRowRelative(), range.isLastColumnRelative(), useA1, refRow, refCol, includeEdge, isSingleCellRef(range));
+		appendAreaRef(buf, sheet, range.getFirstRow(), range.getFirstColumn(), range.isFrozenPanes(), range.isSplitPanes(), range.getLastRow(), range.getLastColumn(), range.isRowHeaderShown(), range.isColumnHeaderShown(), useA1, refRow, refCol, includeEdge, isSingleCellRef(range));
 	}
 
 	protected final static void appendAreaRef(StringBuffer buf, Sheet sheet, int firstRow, int firstCol, boolean firstRowAbs, boolean firstColAbs, int lastRow, int lastCol, boolean lastRowAbs, boolean lastColAbs, boolean useA1, int refRow, int refCol, boolean includeEdge, boolean singleCellWhenPossible) {
@@ -172,7 +172,7 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 		AreaReference newRef =  (AreaReference)area.clone();
 		appendSheetPrefix(book, manager, newRef, buf);
 		if(range != null) {
-			newRef.setArea((WindowState)range);
+			newRef.copyFrom((WindowState)range);
 			appendArea(buf, book, range, stable, boundRow, boundCol, false);
 		}
 		return buf.toString();

@@ -82,7 +82,7 @@ public class Region extends RangeList
     if (region.getSheetIndex() == this.sheetIndex) {
       Iterator iterator = region.iterator();
       while (iterator.hasNext())
-        if (intersects((CellRange)iterator.next()))
+        if (intersectsRangeNonFormula((CellRange)iterator.next()))
           return true;
     }
     return false;
@@ -102,7 +102,7 @@ public class Region extends RangeList
   public boolean containsItemAt(int aSheetIndex, CellRange cellRange)
   {
     if (aSheetIndex == this.sheetIndex)
-      return intersects(cellRange);
+      return intersectsRangeNonFormula(cellRange);
     return false;
   }
 
@@ -120,7 +120,7 @@ public class Region extends RangeList
     while (iterator.hasNext()) {
       CellRange cellRange = (CellRange)iterator.next();
       if (mergedCells.indexOf(cellRange) != -1)
-        cellRange.setFirstCell(!cellRange.isFrozenPanes(), cellRange.getFirstColumn(), !cellRange.isSplitPanes(), cellRange.getFirstRow());
+        cellRange.setSingleCell(!cellRange.isFrozenPanes(), cellRange.getFirstColumn(), !cellRange.isSplitPanes(), cellRange.getFirstRow());
     }
   }
 
@@ -145,7 +145,7 @@ public class Region extends RangeList
   public Region sortedCopyFirst()
   {
     Region copy = new Region();
-    copyInto(copy);
+    copyTo(copy);
     Arrays.sort(copy.toArrayNonFormula(), getFirstComparator());
 
     return copy;
@@ -154,7 +154,7 @@ public class Region extends RangeList
   public Region sortedCopySecond()
   {
     Region copy = new Region();
-    copyInto(copy);
+    copyTo(copy);
     Arrays.sort(copy.toArrayNonFormula(), getThirdComparator());
 
     return copy;
@@ -163,14 +163,14 @@ public class Region extends RangeList
   public Region sortedCopyThird()
   {
     Region copy = new Region();
-    copyInto(copy);
+    copyTo(copy);
     Arrays.sort(copy.toArrayNonFormula(), getSecondComparator());
 
     return copy;
   }
   public Region sortedCopyFourth() {
     Region copy = new Region();
-    copyInto(copy);
+    copyTo(copy);
     Arrays.sort(copy.toArrayNonFormula(), getFourthComparator());
     return copy;
   }

@@ -581,17 +581,17 @@ public class Workbook implements
 	}
 
 	private final void applyOperationToSheet(Region r, int sheetIndex) {
-		if (r.getRangeCount() == 1) {
+		if (r.getSize() == 1) {
 			int ri = r.getSheetIndex(this);
 			CellRange cr = r.getRange(0);
 			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getSelection();
-		selection.setRanges(r.getRanges());
+		selection.setRanges(r.toArray());
 		// make the last range the active one
-		selection.setActiveRangeIndex(selection.getRangeCount() - 1);
-		int top = selection.getActiveRange().getTopRow();
-		int left = selection.getActiveRange().getLeftColumn();
+		selection.setActiveRangeIndex(selection.getSize() - 1);
+		int top = selection.getCurrentRange().getTopRow();
+		int left = selection.getCurrentRange().getLeftColumn();
 		selection.setActiveCell(top, left);          
 	}
 
@@ -927,21 +927,21 @@ public class Workbook implements
 			int eTop = sheet.getLastRow();
 			applyFilterToRange(region, sheet.getFirstColumnIndex(), sTop, sheet.getLastColumn(), eTop, criteria);
 		} else {
-			int selRangeCount = selRef.getRangeCount();
+			int selRangeCount = selRef.getSize();
 			for (int i = 0; i < selRangeCount; i++) {
-				int top = selRef.getRange(i).getTopRow();
+				int top = selRef.getRange(i).getFirstRow();
 				if (top < sheet.getMinRow()) {
 					top = sheet.getMinRow();
 				}
-				int bottom = selRef.getRange(i).getBottomRow();
+				int bottom = selRef.getRange(i).getLastRow();
 				if (bottom > sheet.getLastRow()) {
 					bottom = sheet.getLastRow();
 				}
-				int left = selRef.getRange(i).getLeftColumn();
+				int left = selRef.getRange(i).getFirstColumn();
 				if (left < sheet.getMinColumn()) {
 					left = sheet.getMinColumn();
 				}
-				int right = selRef.getRange(i).getRightColumn();
+				int right = selRef.getRange(i).getLastColumn();
 				if (right > sheet.getLastColumn()) {
 					right = sheet.getLastColumn();
 				}
@@ -949,7 +949,7 @@ public class Workbook implements
 			}
 		}
 		// Check if any cells were found
-		if (region.getRangeCount() != 0) {
+		if (region.getSize() != 0) {
 			region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
 			applyOperation(region); 
 		} else {
@@ -1135,7 +1135,7 @@ public class Workbook implements
 		int selRow = selection.getActiveRow();
 		int top = selRow;
 		int bottom = selRow;
-		int selCol = selection.getActiveColumn();
+		int selCol = selection.getActiveCol();
 		int sTop = sheet.getMinRow();
 		int eTop = sheet.getLastRow();
 		CellRow row = sheet.getRow(selRow);
@@ -1187,22 +1187,22 @@ public class Workbook implements
 	 */
 	public final void applyRowRanges() throws Exception {
 		ParsedFormula selection = getSheet(getActiveSheetIndex()).getSelection();
-		int sumOfRanges = selection.getRangeCount();
+		int sumOfRanges = selection.getSize();
 		Region workingRegion = new Region();
-		int sMaxCol = selection.getActiveRangeIndex();
+		int sMaxCol = selection.getRangeIndex();
 		// See whether it is a vertical slab or a horizontal slab
-		boolean horizontalSlab = selection.getRange(sMaxCol).getLeftColumn() == selection
-				.getActiveColumn();
+		boolean horizontalSlab = selection.getRange(sMaxCol).getFirstColumn() == selection
+				.getActiveCol();
 		for (int i = 0; i < sumOfRanges; i++) {
-			int top = selection.getRange(i).getTopRow();
-			int bottom = selection.getRange(i).getBottomRow();
-			int left = selection.getRange(i).getLeftColumn();
-			int right = selection.getRange(i).getRightColumn();
+			int top = selection.getRange(i).getFirstRow();
+			int bottom = selection.getRange(i).getLastRow();
+			int left = selection.getRange(i).getFirstColumn();
+			int right = selection.getRange(i).getLastColumn();
 			applyRowRangesInto(workingRegion, left, top, right, bottom,
 					horizontalSlab ? left : right);
 		}
 		// Check if any cells were found
-		if (workingRegion.getRangeCount() != 0) {
+		if (workingRegion.getSize() != 0) {
 			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
@@ -1321,21 +1321,21 @@ public class Workbook implements
 	 */
 	public final void applyColumnRanges() throws Exception {
 		ParsedFormula sel = getSheet(getActiveSheetIndex()).getSelection();
-		int sumOfRanges = sel.getRangeCount();
+		int sumOfRanges = sel.getSize();
 		Region workingRegion = new Region();
-		int sMinRow = sel.getActiveRangeIndex();
-		boolean horizontalSlab = sel.getRange(sMinRow).getTopRow() == sel
+		int sMinRow = sel.getRangeIndex();
+		boolean horizontalSlab = sel.getRange(sMinRow).getFirstRow() == sel
 				.getActiveRow();
 		for (int i = 0; i < sumOfRanges; i++) {
-			int shTop = sel.getRange(i).getTopRow();
-			int shBottom = sel.getRange(i).getBottomRow();
-			int sLeft = sel.getRange(i).getLeftColumn();
-			int sRight = sel.getRange(i).getRightColumn();
+			int shTop = sel.getRange(i).getFirstRow();
+			int shBottom = sel.getRange(i).getLastRow();
+			int sLeft = sel.getRange(i).getFirstColumn();
+			int sRight = sel.getRange(i).getLastColumn();
 			applyColumnRangesInto(workingRegion, sLeft, shTop, sRight,
 					shBottom, horizontalSlab ? shTop : shBottom);
 		}
 		// Check if any cells were found
-		if (workingRegion.getRangeCount() != 0) {
+		if (workingRegion.getSize() != 0) {
 			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {

@@ -116,12 +116,12 @@ public class ArrayEvaluator {
 			
 			if(operand instanceof Region){
 				Region r = (Region)operand;
-				if(r.getItemCount() != r.getSize()){
+				if(r.getNonFormulaCount() != r.getSize()){
 					return new ErrorFactory((byte)3);
-				} else if(r.getItemCount() != 1){
+				} else if(r.getNonFormulaCount() != 1){
 					return new ErrorFactory((byte)2);
 				} else {
-					operand = r.getItem(0);
+					operand = r.getRange(0);
 				}
 			} else if(operand instanceof CellRange){
 				if(operand instanceof ErrorValue){
@@ -169,7 +169,7 @@ public class ArrayEvaluator {
 				short column = -1;
 				Region r = (Region)operand;
 				for(int i=0; i<r.getSize(); i++){
-					CellRange ar = r.getItem(i);
+					CellRange ar = r.getRange(i);
 					if(ar instanceof ErrorValue){
 						return new ErrorFactory((byte)3);
 					}
@@ -183,10 +183,10 @@ public class ArrayEvaluator {
 					}
 				}
 				
-				if(r.getItemCount() != r.getSize()){
+				if(r.getNonFormulaCount() != r.getSize()){
 					return new ErrorFactory((byte)3);
-				} else if(r.getItemCount() == 1){
-					operand = r.getItem(0);
+				} else if(r.getNonFormulaCount() == 1){
+					operand = r.getRange(0);
 				}
 			}
 
@@ -319,12 +319,12 @@ public class ArrayEvaluator {
 		
 		if(ffced instanceof Region){
 			Region r = (Region)ffced;
-			if(r.getItemCount() != r.getSize()){
+			if(r.getNonFormulaCount() != r.getSize()){
 				return new ErrorFactory((byte)3);
-			} else if(r.getItemCount() != 1){
+			} else if(r.getNonFormulaCount() != 1){
 				return new ErrorFactory((byte)2);
 			} else {
-				Object tempObject = r.getItem(0);
+				Object tempObject = r.getRange(0);
 				ffced = tempObject;
 			}
 		}
@@ -415,12 +415,12 @@ public class ArrayEvaluator {
 		
 		if(ffced instanceof Region){
 			Region r = (Region)ffced;
-			if(r.getItemCount() != r.getSize()){
+			if(r.getNonFormulaCount() != r.getSize()){
 				return new ErrorFactory((byte)3);
-			} else if(r.getItemCount() != 1){
+			} else if(r.getNonFormulaCount() != 1){
 				return new ErrorFactory((byte)2);
 			} else {
-				Object tempObject = r.getItem(0);
+				Object tempObject = r.getRange(0);
 				ffced = tempObject;
 			}
 		}
@@ -486,12 +486,12 @@ public class ArrayEvaluator {
 			Object tempObject = lazyDefinedName.getValue();
 			if(tempObject instanceof Region){
 				Region r = (Region)tempObject;
-				if(r.getItemCount() != r.getSize()){
+				if(r.getNonFormulaCount() != r.getSize()){
 					return new ErrorFactory((byte)3);
-				} else if(r.getItemCount() != 1){
+				} else if(r.getNonFormulaCount() != 1){
 					return new ErrorFactory((byte)2);
 				} else {
-					Object obj = r.getItem(0);
+					Object obj = r.getRange(0);
 					tempObject = obj;
 				}
 			}

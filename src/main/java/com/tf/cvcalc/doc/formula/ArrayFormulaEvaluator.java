@@ -89,7 +89,7 @@ public class ArrayFormulaEvaluator implements Calculable {
             return null;
         }
 
-        if (result instanceof Region && ((Region) result).getReferenceCount() > 0) {
+        if (result instanceof Region && ((Region) result).getSize() > 0) {
             List areas = new LinkedList();
             Region reference = (Region) result;
 
@@ -97,8 +97,8 @@ public class ArrayFormulaEvaluator implements Calculable {
                 return null;
             }
 
-            for (int i = 0; i < reference.getReferenceCount(); i++) {
-                CellRange ref = reference.getReference(i);
+            for (int i = 0; i < reference.getSize(); i++) {
+                CellRange ref = reference.getRange(i);
                 if (ref instanceof AreaReference) {
                     AreaReference area = (AreaReference) ref;
 
@@ -578,7 +578,7 @@ public class ArrayFormulaEvaluator implements Calculable {
 
     private boolean isRegionBlocked(final Region region, final CVSheet sheet) {
         CellIterator2 iterator = null;
-        int len = region.getRangeCount();
+        int len = region.getSize();
         for (int i = 0; i < len; i++) {
             CellRange range = region.getRange(i);
             byte type = 8;

@@ -16,16 +16,16 @@ public class FormulaConverter implements FormulaPart {
 
   RootToken convert(Region region) {
     RootToken root = null;
-    if (region != null && region.getRangeCount() != 0) {
+    if (region != null && region.getSize() != 0) {
       int sheetIndex = region.findIndexIn(document);
       int bookIndex = document.getNameTable().getIndex();
       ExternBookRef book = new ExternBookRef(bookIndex, sheetIndex, sheetIndex);
 
       int symbolIndex = document.getSheetList().indexOfBookRef(book);
 
-      FormulaToken2 op1 = convertOperand(symbolIndex, book, region.getCellRange(0));
-      for (int i = 1; i < region.getRangeCount(); i++) {
-        FormulaToken2 op2 = convertOperand(symbolIndex, book, region.getCellRange(i));
+      FormulaToken2 op1 = convertOperand(symbolIndex, book, region.getRange(0));
+      for (int i = 1; i < region.getSize(); i++) {
+        FormulaToken2 op2 = convertOperand(symbolIndex, book, region.getRange(i));
         FormulaToken2 o = new RangeOperator((byte) 16);
         o.addChild(op1);
         o.addChild(op2);

@@ -175,7 +175,7 @@ public abstract class FormulaEvaluator
         if(leftOperand instanceof CellRange)
         {
             Region temp = new Region();
-            temp.add((CellRange)leftOperand);
+            temp.addRange((CellRange)leftOperand);
             leftRegion = temp;
         } else
         {
@@ -184,30 +184,30 @@ public abstract class FormulaEvaluator
         if(rightOperand instanceof CellRange)
         {
             Region temp = new Region();
-            temp.add((CellRange)rightOperand);
+            temp.addRange((CellRange)rightOperand);
             rightRegion = temp;
         } else
         {
             rightRegion = (Region)rightOperand;
         }
         Region result = new Region();
-        for(int loop = 0; loop < ((Region) (leftRegion)).size(); loop++)
+        for(int loop = 0; loop < ((Region) (leftRegion)).getSize(); loop++)
         {
-            CellRange leftArea = ((Region) (leftRegion)).get(loop);
-            for(int j = 0; j < ((Region) (rightRegion)).size(); j++)
+            CellRange leftArea = ((Region) (leftRegion)).getRange(loop);
+            for(int j = 0; j < ((Region) (rightRegion)).getSize(); j++)
             {
-                CellRange rightArea = ((Region) (rightRegion)).get(j);
+                CellRange rightArea = ((Region) (rightRegion)).getRange(j);
                 if(leftArea.intersects((CellRegion)rightArea))
                 {
                     CellRange intersection = new CellRange();
                     intersection.setIntersection(leftArea, rightArea);
-                    result.add(intersection);
+                    result.addRange(intersection);
                 }
             }
 
         }
 
-        if(result.size() > 0)
+        if(result.getSize() > 0)
             return result;
         else
             return new ErrorFactory((byte)0);
@@ -244,15 +244,15 @@ public abstract class FormulaEvaluator
             return right;
         Region result = new Region();
         if(left instanceof Region)
-            result.addAll((Region)left);
+            result.appendAll((Region)left);
         else
         if(left instanceof CellRange)
-            result.add((CellRange)left);
+            result.addRange((CellRange)left);
         if(right instanceof Region)
-            result.addAll((Region)right);
+            result.appendAll((Region)right);
         else
         if(right instanceof CellRange)
-            result.add((CellRange)right);
+            result.addRange((CellRange)right);
         return result;
     }
 

@@ -147,7 +147,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 				int sheetIdx = this.sheetIndexOf(result, sheetIndex);
 				Region region = new Region(DocUtils.pageIndexOf(document
 						.getSheet(sheetIdx)));
-				region.appendItem((CellRange) result);
+				region.addRange((CellRange) result);
 				this.resolveReferences(region);
 				result = region;
 			} else if (result instanceof Region) {
@@ -203,7 +203,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     private void resolveReferences(Region region) {
         // Replace items array in the region which have deleted references with valid copied ones.
         for (int i = 0; i < region.getSize(); i++) {
-            CellRange cellRef = region.getItem(i);
+            CellRange cellRef = region.getRange(i);
 
             if (cellRef instanceof ErrorValue) {
                 continue;
@@ -213,7 +213,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 AreaReference aRef = (AreaReference) cellRef;
 
                 if (isDeletedRef(aRef)) {
-                    region.setItemAt(i, (CellRange) aRef.copyAsEditable());
+                    region.setRangeAt(i, (CellRange) aRef.copyAsEditable());
                 }
 
                 if (region.getSheetIndex() == -1) {
@@ -1231,7 +1231,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell1 = (CellRange)op1;
             
             region1 = new Region(sheet);
-            region1.addItem(cell1);
+            region1.addRange(cell1);
         } else {
             region1 = (Region)op1;
         }
@@ -1241,18 +1241,18 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             cell2 = (CellRange)op2;
             
             region2 = new Region(sheet);
-            region2.addItem(cell2);
+            region2.addRange(cell2);
         } else {
             region2 = (Region)op2;
         }
         
         Region result = new Region(sheet);
 
-        for (int i = 0; i < region1.getCount(); i++) {
-            CellRange item1 = region1.getItemAt(i);
+        for (int i = 0; i < region1.getSize(); i++) {
+            CellRange item1 = region1.getRange(i);
             
-            for (int j = 0; j < region2.getCount(); j++) {
-                CellRange item2 = region2.getItemAt(j);
+            for (int j = 0; j < region2.getSize(); j++) {
+                CellRange item2 = region2.getRange(j);
                 
                 if(item1.intersects((CellRegion)item2)) {
                     CellRange area3d = new CellRange();
@@ -1267,15 +1267,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
-                        result.addItem(eRef);
+                        result.addRange(eRef);
                     } else {
-                        result.addItem(area3d);
+                        result.addRange(area3d);
                     }
                 }
             }
         }
         
-        if (result.getCount() > 0) {
+        if (result.getSize() > 0) {
             result.setItemsFlag(true);
         } else {
             return new ErrorFactory((byte)0x00);
@@ -1299,7 +1299,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            rng1 = region.getBounds();
+            rng1 = region.getMergedRange();
         } else {
             if(op1 instanceof CellRange) {
                 rng1 = (CellRange)op1;
@@ -1310,7 +1310,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            rng2 = region.getBounds();
+            rng2 = region.getMergedRange();
         } else {
             if(op2 instanceof CellRange) {
                 rng2 = (CellRange)op2;
@@ -1349,19 +1349,19 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         
         if(op1 instanceof Region) {
             Region region = (Region)op1;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op1 instanceof CellRange) {
-                result.addItem((CellRange)op1);
+                result.addRange((CellRange)op1);
             }
         }
         
         if(op2 instanceof Region) {
             Region region = (Region)op2;
-            result.appendRegion(region);
+            result.appendAll(region);
         } else {
             if(op2 instanceof CellRange) {
-                result.addItem((CellRange)op2);
+                result.addRange((CellRange)op2);
             }
         }
         return result;
@@ -1475,7 +1475,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             for(int i = 0; i < count; i++) {
                 CellRange area = new CellRange();
                 stream.readCellRangeRelative(area);
-                region.appendItem(area);
+                region.addRange(area);
             }
             region.setState(typeClass);
             return region;

@@ -456,8 +456,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         int useRef3D = 0;
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
@@ -510,11 +510,11 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastSheet = reference.getEnd();
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
-        if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
-            writer.writeRefExt(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getExternSheetIndex());
+        if (wb.getSheetList().isOtherSheet(reference.getColumn())) {
+            writer.writeRefExt(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getColumn());
             return;
         }
 
@@ -556,10 +556,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
         int diffColumn = range.getFirstColumn() - oldRange.getFirstColumn();
@@ -737,14 +737,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
-        if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
+        if (wb.getSheetList().isOtherSheet(reference.getColumn())) {
             writer.writeAreaExt(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
-                    relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, reference.getExternSheetIndex());
+                    relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, reference.getColumn());
             return;
         }
 
@@ -940,8 +940,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         boolean isDelete = false;
 
@@ -1020,10 +1020,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         boolean isDelete = false;
 
@@ -1090,7 +1090,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             } else {
                 int first = range.getFirstColumn();
                 int end = first + Math.abs(offset) - 1;
-                if (range.containsRowRange(firstRow, lastRow) &&
+                if (range.containsRows(firstRow, lastRow) &&
                         (firstColumn != 0 || lastColumn != reader.getMaxCols())) {
                     int first2 = range.getFirstColumn();
                     if (offset > 0) {
@@ -1200,10 +1200,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         if (relativeFirstRow) {
             firstRow += rowOffset;
@@ -1343,7 +1343,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         if (is3D) {
             fAdapter.readRef3D(reference);
-            if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
+            if (sheetList.isOtherSheet(reference.getColumn())) {
                 return;
             }
         } else {
@@ -1352,8 +1352,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         if (transpose) {
             int rowDistance = row - srcRow;
@@ -1397,7 +1397,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         if (is3D) {
             fAdapter.readArea3D(reference);
-            if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
+            if (sheetList.isOtherSheet(reference.getColumn())) {
                 return;
             }
         } else {
@@ -1408,10 +1408,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         int firstRowOffset;
         int firstColumnOffset;
@@ -1545,8 +1545,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         if (refSheet == sheetIndex && range.containsCell(row, column)) {
             int newRow = range.getFirstRow();
@@ -1575,13 +1575,13 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         if (refSheet == sheetIndex) {
-            if (range.containsArea(firstRow, firstColumn, lastRow, lastColumn)) {
+            if (range.coversBounds(firstRow, firstColumn, lastRow, lastColumn)) {
                 int newFirstRow = range.getFirstRow();
                 int newFirstColumn = range.getFirstColumn();
                 int newLastRow = range.getLastRow();
@@ -1589,16 +1589,16 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 fAdapter.skip(-16);
                 fAdapter.writeArea(newFirstRow, newLastRow, newFirstColumn, newLastColumn,
                         relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
-            } else if (range.intersectsArea(firstRow, firstColumn, lastRow, lastColumn)) {
+            } else if (range.overlapsBox(firstRow, firstColumn, lastRow, lastColumn)) {
                 CellRange overlap = new CellRange();
                 overlap.setIntersection(reference, range);
-                if (overlap.hasRows(firstRow, lastRow)) {
+                if (overlap.equalsRowRange(firstRow, lastRow)) {
                     int min = Math.min(range.getFirstColumn(), firstColumn);
                     int max = Math.max(range.getLastColumn(), lastColumn);
                     fAdapter.skip(-16);
                     fAdapter.writeArea(firstRow, lastRow, min, max,
                             relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
-                } else if (overlap.hasColumns(firstColumn, lastColumn)) {
+                } else if (overlap.equalsColumnRange(firstColumn, lastColumn)) {
                     int min = Math.min(range.getFirstRow(), firstRow);
                     int max = Math.max(range.getLastRow(), lastRow);
                     fAdapter.skip(-16);

@@ -74,7 +74,7 @@ public class FormulaSupport implements FormulaPart
             for (int i = 0, limit1 = workbook.getSheetCount(); i < limit1; i++)
             {
                 relations[i] = new Region();
-                relations[i].setPageIndex(DocUtils.lookupIndex(workbook,i));
+                relations[i].setSheetIndex(DocUtils.lookupIndex(workbook,i));
             }
             while (reader.getPosition() < limit)
             {
@@ -115,13 +115,13 @@ public class FormulaSupport implements FormulaPart
                 else if (PtgTypes.isRef(op))
                 {
                     reader.readCellRef((CellRange)scratchArea);
-                    relations[ownerIndex].addCell(scratchArea.getFirstColumn(),
+                    relations[ownerIndex].appendCell(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea(op))
                 {
                     reader.readAreaRef((CellRange)scratchArea);
-                    relations[ownerIndex].addArea(scratchArea.getFirstColumn(),
+                    relations[ownerIndex].appendRange(scratchArea.getFirstColumn(),
                                                    scratchArea.getFirstRow(),
                                                    scratchArea.getLastColumn(),
                                                    scratchArea.getLastRow());
@@ -139,13 +139,13 @@ public class FormulaSupport implements FormulaPart
                 {
                     reader.readCellRef3d(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
-                        relations[i].addCell(scratchArea.getFirstColumn(), scratchArea.getFirstRow());
+                        relations[i].appendCell(scratchArea.getFirstColumn(), scratchArea.getFirstRow());
                 }
                 else if (PtgTypes.isArea3d(op))
                 {
                     reader.readAreaRef3d(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
-                        relations[i].addArea(scratchArea.getFirstColumn(), scratchArea.getFirstRow(), scratchArea.getLastColumn(), scratchArea.getLastRow());
+                        relations[i].appendRange(scratchArea.getFirstColumn(), scratchArea.getFirstRow(), scratchArea.getLastColumn(), scratchArea.getLastRow());
                 }
                 else if (PtgTypes.isTableRef(op))
                 {
@@ -171,24 +171,24 @@ public class FormulaSupport implements FormulaPart
                         }
                         else if (ref instanceof CellRange)
                         {
-                            relations[ownerIndex].add((CellRange)ref);
+                            relations[ownerIndex].addRange((CellRange)ref);
                         }
                         else if (ref instanceof AreaReference){
                             AreaReference areaRef = (AreaReference)ref;
                             int start = areaRef.getStart();
                             int end = areaRef.getEnd();
                             for(int i=start;i<=end;i++){
-                                relations[i].add((CellRange)ref);
+                                relations[i].addRange((CellRange)ref);
                             }   
                         }
                         else if (ref instanceof Region)
                         {
                             Region region = (Region)ref;
-                            int count = region.getCount();
+                            int count = region.getSize();
                             int index = region.getSheetIndex(workbook);
                             for (int i=0; i<count; i++)
                             {
-                                relations[index].add(region.getRange(i));
+                                relations[index].addRange(region.getRange(i));
                             }
                         }                                      
                     }
@@ -217,24 +217,24 @@ public class FormulaSupport implements FormulaPart
                             }
                             else if (ref instanceof CellRange)
                             {
-                                relations[ownerIndex].add((CellRange)ref);
+                                relations[ownerIndex].addRange((CellRange)ref);
                             }
                             else if (ref instanceof AreaReference){
                                 AreaReference areaRef = (AreaReference)ref;
                                 int start = areaRef.getStart();
                                 int end = areaRef.getEnd();
                                 for(int i=start;i<=end;i++){
-                                    relations[i].add((CellRange)ref);
+                                    relations[i].addRange((CellRange)ref);
                                 }   
                             }
                             else if (ref instanceof Region)
                             {
                                 Region region = (Region)ref;
-                                int count = region.getCount();
+                                int count = region.getSize();
                                 int index = region.getSheetIndex(workbook);
                                 for (int i=0; i<count; i++)
                                 {
-                                    relations[index].add(region.getRange(i));
+                                    relations[index].addRange(region.getRange(i));
                                 }
                             }                                      
                         }
@@ -269,14 +269,14 @@ public class FormulaSupport implements FormulaPart
             int count = 0;
             for (int i = 0; i < relations.length; i++)
             {
-                if (relations[i].getCount() > 0)
+                if (relations[i].getSize() > 0)
                     count++;
             }
             Region[] newRelations = new Region[count];
             int j = 0;
             for (int i = 0; i < relations.length; i++)
             {
-                if (relations[i].getCount() > 0)
+                if (relations[i].getSize() > 0)
                     newRelations[j++] = relations[i];
             }
             return newRelations;
@@ -301,7 +301,7 @@ public class FormulaSupport implements FormulaPart
     {
         FormulaWriter writer = new FormulaWriter(workbook, 128);
         writer.skip(2);
-        int count = selection.getCount();
+        int count = selection.getSize();
         if (count == 1)
         {
             CellRange range = selection.getRange(0);

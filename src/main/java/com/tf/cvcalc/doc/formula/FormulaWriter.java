@@ -161,7 +161,7 @@ implements FormulaPart
     final public void writeRange(byte type, AreaReference range) {
         writeRange(type,
                  range.getStart(), range.getEnd(), range.getFirstColumn(), range.getLastColumn(), range.getFirstRow(), range.getLastRow(),
-                 range.isFrozenPanes(), range.isRowHeaderShown(), range.isSplitPanes(), range.isColumnHeaderShown(), range.getTypeCode());
+                 range.isFrozenPanes(), range.isRowHeaderShown(), range.isSplitPanes(), range.isColumnHeaderShown(), range.getColumn());
     }
 
     final public void writeArea(byte type, CellRange range) {
@@ -312,7 +312,7 @@ implements FormulaPart
         // get relative masks
         boolean f1 = !hasHighBit(rwFirst);
         boolean f2 = !hasHighBit(rwLast);
-        r.setRange(f1, colFirst, f2, colLast);
+        r.setSingleCell(f1, colFirst, f2, colLast);
     }
 
     /**
@@ -336,7 +336,7 @@ implements FormulaPart
         if (f1) colFirst += colPos;
         if (f2) colLast = (short)(colLast + rwPos);
 
-        r.setRange(!f1, colFirst, !f2, colLast);
+        r.setSingleCell(!f1, colFirst, !f2, colLast);
     }
 
     /**
@@ -351,7 +351,7 @@ implements FormulaPart
         int rwFirst    = readInt();
         int rwLast     = readInt();
 
-        r.setArea(!hasHighBit(sheetFirst), normalizeRowFlag(sheetFirst),
+        r.setFlagsAndBounds(!hasHighBit(sheetFirst), normalizeRowFlag(sheetFirst),
               !hasHighBit(rwFirst), normalizeRowFlag(rwFirst),
               !hasHighBit(sheetLast), normalizeRowFlag(sheetLast),
               !hasHighBit(rwLast), normalizeRowFlag(rwLast));
@@ -386,7 +386,7 @@ implements FormulaPart
         if (f3) rwFirstVal = (short)(rwFirstVal + rwPos);
         if (f4) rwLastVal = (short)(rwLastVal + rwPos);
 
-        r.setArea(!f1, colFirst, !f3, rwFirstVal, !f2, colLast, !f4, rwLastVal);
+        r.setFlagsAndBounds(!f1, colFirst, !f3, rwFirstVal, !f2, colLast, !f4, rwLastVal);
     }
 
     /**

@@ -45,13 +45,13 @@ public class MemAreaNode extends FormulaSizedToken
 
     public byte[] getBytes()
     {
-        if(cachedBytes != null || area == null || area.size() <= 0)
+        if(cachedBytes != null || area == null || area.getSize() <= 0)
             return cachedBytes;
         FormulaWriter writer = new FormulaWriter(null);
-        writer.writeShort((short)area.size());
-        for(int ordinal = 0; ordinal < area.size(); ordinal++)
+        writer.writeShort((short)area.getSize());
+        for(int ordinal = 0; ordinal < area.getSize(); ordinal++)
         {
-            CellRange range = area.get(ordinal);
+            CellRange range = area.getRange(ordinal);
             writer.writeFlagged(range.getFirstColumn(), range.isFrozenPanes());
             writer.writeFlagged(range.getLastColumn(), range.isRowHeaderShown());
             writer.writeFlagged(range.getFirstRow(), range.isSplitPanes());

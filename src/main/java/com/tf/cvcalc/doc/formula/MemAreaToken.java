@@ -85,7 +85,7 @@ public class MemAreaToken extends MemBaseToken
 	public byte[] getBytes() {
 		if (cache == null) {
 			if (area != null) {
-				int c = area.getRangeCount();
+				int c = area.getSize();
 				if (c > 0) {
 					FormulaWriter fw = new FormulaWriter(null);
 					fw.writeShort((short)c);

@@ -112,9 +112,9 @@ public class OffsetFormulaBuilder extends FormulaBuilder
           CellRange rng1 = ((RefToken2) first).getReference();
           CellRange rng2 = ((RefToken2) second).getReference();
           
-          rng1.extendTo(rng2);
-          rng1.setLastColumnAbsolute(!rng2.isRowHeaderShown());
-          rng1.setLastRowAbsolute(!rng2.isColumnHeaderShown());
+          rng1.expandToInclude(rng2);
+          rng1.setColumnHeaderVisible(!rng2.isRowHeaderShown());
+          rng1.setOutlineVisible(!rng2.isColumnHeaderShown());
           
           if(!rng1.isSingleCell())
           {

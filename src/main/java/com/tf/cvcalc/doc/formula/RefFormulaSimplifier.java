@@ -90,8 +90,8 @@ public class RefFormulaSimplifier extends FormulaBuilder
                     AreaReference areaNode = ((Ref3DToken)left).getRef();
                     CellRange mergedArea = ((RefToken2)right).getReference();
                     areaNode.setRange(mergedArea);
-                    areaNode.setRowRelative(!mergedArea.isRowHeaderShown());
-                    areaNode.setColumnRelative(!mergedArea.isColumnHeaderShown());
+                    areaNode.setColumnHeaderVisible(!mergedArea.isRowHeaderShown());
+                    areaNode.setOutlineVisible(!mergedArea.isColumnHeaderShown());
                     token = new Area3DToken(areaNode);
                     FormulaUtils.moveSpaces(left, token);
                 } else

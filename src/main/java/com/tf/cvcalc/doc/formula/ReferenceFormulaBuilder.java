@@ -183,9 +183,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           AreaReference ref = ((Ref3DToken) first).getRef();
           CellRange rng = ((RefToken2) second).getReference();
           
-          ref.extendTo(rng);
-          ref.setLastColumnAbsolute(!rng.isRowHeaderShown());
-          ref.setLastRowAbsolute(!rng.isColumnHeaderShown());
+          ref.expandToInclude(rng);
+          ref.setColumnHeaderVisible(!rng.isRowHeaderShown());
+          ref.setOutlineVisible(!rng.isColumnHeaderShown());
           
           current = new Area3DToken(ref);
           FormulaUtils.moveSpaces(first, current);
@@ -196,9 +196,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           CellRange rng1 = ((RefToken2) first).getReference();
           CellRange rng2 = ((RefToken2) second).getReference();
           
-          rng1.extendTo(rng2);
-          rng1.setLastColumnAbsolute(!rng2.isRowHeaderShown());
-          rng1.setLastRowAbsolute(!rng2.isColumnHeaderShown());
+          rng1.expandToInclude(rng2);
+          rng1.setColumnHeaderVisible(!rng2.isRowHeaderShown());
+          rng1.setOutlineVisible(!rng2.isColumnHeaderShown());
           
           current = toReference(rng1);
         } 

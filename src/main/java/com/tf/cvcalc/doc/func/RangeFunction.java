@@ -198,7 +198,7 @@ implements Calculable, BitFlags
     throws TokenException, FunctionException
     {
         double argument[] = new double[0];
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.getSize(); i++) {
             argument = concatValues(argument, evaluateReferenceValues(list.getRange(i)));
         }
         return argument;

@@ -105,7 +105,7 @@ public class TextFunction extends StringResultFunction {
 			if (!this.rangeAllowed) {
 				throw new FunctionException(this.unsupportedError);
 			}
-			result = formatReference(((Region) value).getValue(0));
+			result = formatReference(((Region) value).getRange(0));
 		} else if (value instanceof CellRange) {
 			result = formatRange((CellRange) value);
 		}

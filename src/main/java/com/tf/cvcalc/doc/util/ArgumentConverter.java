@@ -305,7 +305,7 @@ public class ArgumentConverter {
             resRow = ref.getFirstRow() + dr;
             resCol = ref.getFirstColumn() + dc;
 
-            if (!ref.contains(resRow, resCol))
+            if (!ref.coversCell(resRow, resCol))
                 throw FunctionErrors.NA_ERROR;
         }
 
@@ -356,7 +356,7 @@ public class ArgumentConverter {
             int srcCol = callerCol - refContext.getFirstColumn();
             resRow = ref.getFirstRow() + scanSheet;
             resCol = ref.getFirstColumn() + srcCol;
-            if (!ref.contains(resRow, resCol)) {
+            if (!ref.coversCell(resRow, resCol)) {
                 throw FunctionErrors.NA_ERROR;
             }
         }
@@ -1148,9 +1148,9 @@ public class ArgumentConverter {
         if (value instanceof Object[][])
             return ((Object[][]) value).length * ((Object[][]) value)[0].length;
         if (value instanceof AreaReference)
-            return ((AreaReference) value).getRowCount() * ((AreaReference) value).getColumnCount() * ((AreaReference) value).getSheetCount();
+            return ((AreaReference) value).getRowSpan() * ((AreaReference) value).getColumnSpan() * ((AreaReference) value).getLength();
         if (value instanceof CellRange)
-            return ((CellRange) value).getRowCount() * ((CellRange) value).getColumnCount();
+            return ((CellRange) value).getRowSpan() * ((CellRange) value).getColumnSpan();
         return 1;
     }
 
@@ -1180,8 +1180,8 @@ public class ArgumentConverter {
      * @throws FunctionException if an error cell is encountered
      */
     public static final void appendRangeCells(DoubleList results, Workbook wb, int si, Region compareOp, boolean skipErrors) throws FunctionException {
-        int count = compareOp.getRangeCount();
-        CellRange[] areas = compareOp.getRanges();
+        int count = compareOp.getSize();
+        CellRange[] areas = compareOp.toArray();
 
         for (int i = 0; i < count; ++i)
             appendSheetCells(results, wb, si, areas[i], skipErrors);

@@ -115,7 +115,7 @@ public class CellFormatCollector implements PatternListener,
 
 	public final void applyRanges(ParsedFormula select) {
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		int len = select.getRangeCount();
+		int len = select.getSize();
 		CellRange range	= select.getRange(0);
 		collectRange(range);
 		CellRange[] mergeD = sheet.getMergeTable().getMergedRanges(select);
@@ -128,24 +128,24 @@ public class CellFormatCollector implements PatternListener,
 
 		for (int i = 0; i < len; i++) {
 			range = select.getRange(i);
-			if (range.isWholeColumns(book)) {
+			if (range.isAtTopEdge(book)) {
 				// whole columns
 				collectRows(range);
-			} else if (range.isWholeRows(book)) {
+			} else if (range.isAtLeftEdge(book)) {
 				// whole rows
 				collectColumns(range);
-			} else if (range.isBlock(book)) {
+			} else if (range.touchesSheetEdge(book)) {
 				// block
 				collectBlock(range);
 			} else {
 				// cell
 				collectCells(range);
 			}
-			if (!sheet.getMergedRange(range.getStartRow(), range.getStartCol()).
+			if (!sheet.getMergedRange(range.getFirstRow(), range.getFirstColumn()).
 					equals(range)) {
-				if (range.getColumnCount() > 1)
+				if (range.getColumnSpan() > 1)
 					colChange = false;
-				if (range.getRowCount() > 1)
+				if (range.getRowSpan() > 1)
 					rowChange = false;
 			}
 		}
@@ -165,13 +165,13 @@ public class CellFormatCollector implements PatternListener,
 
 		boolean colChange = true;
 		boolean rowChange = true;
-		if (range.isWholeColumns(book)) {
+		if (range.isAtTopEdge(book)) {
 			// whole columns
 			collectRows(range);
-		} else if (range.isWholeRows(book)) {
+		} else if (range.isAtLeftEdge(book)) {
 			// whole rows
 			collectColumns(range);
-		} else if (range.isBlock(book)) {
+		} else if (range.touchesSheetEdge(book)) {
 			// block
 			collectBlock(range);
 		} else {
@@ -180,11 +180,11 @@ public class CellFormatCollector implements PatternListener,
 		}
 
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		if (!sheet.getMergedRange(range.getStartRow(), range.getStartCol()).
+		if (!sheet.getMergedRange(range.getFirstRow(), range.getFirstColumn()).
 				equals(range)) {
-			if (range.getColumnCount() > 1)
+			if (range.getColumnSpan() > 1)
 				colChange = false;
-			if (range.getRowCount() > 1)
+			if (range.getRowSpan() > 1)
 				rowChange = false;
 		}
 		if (!colChange) {
@@ -203,8 +203,8 @@ public class CellFormatCollector implements PatternListener,
 
 		int startRow = sheet.getFirstRow();
 		int endRow = sheet.getLastRow();
-		int startCol = range.getStartCol();
-		int endCol = range.getEndCol();
+		int startCol = range.getFirstColumn();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		CellRow row = null;
@@ -259,8 +259,8 @@ public class CellFormatCollector implements PatternListener,
 		Cell cell = null;
 		CellRow row = null;
 
-		int startRow = range.getStartRow();
-		int endRow = range.getEndRow();
+		int startRow = range.getFirstRow();
+		int endRow = range.getLastRow();
 		for (int i = startRow; i <= endRow; i++) {
 			row = sheet.getRow(i);
 			if (row != null) {
@@ -301,8 +301,8 @@ public class CellFormatCollector implements PatternListener,
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
 		int startRow = sheet.getFirstRow();
 		int endRow = sheet.getLastRow();
-		int startCol = range.getStartCol();
-		int endCol = range.getEndCol();
+		int startCol = range.getFirstColumn();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		CellRow row = null;
@@ -350,10 +350,10 @@ public class CellFormatCollector implements PatternListener,
 	 */
 	private void collectCells(CellRange range) {
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		int startRow = range.getStartRow();
-		int startCol = range.getStartCol();
-		int endRow = range.getEndRow();
-		int endCol = range.getEndCol();
+		int startRow = range.getFirstRow();
+		int startCol = range.getFirstColumn();
+		int endRow = range.getLastRow();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		for (int i = startRow; i <= endRow; i++) {
@@ -375,7 +375,7 @@ public class CellFormatCollector implements PatternListener,
 	private void collectFirstRange(ParsedFormula range) {
 		CellRange temp = range.getRange(0);
 		Cell cell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(temp.getStartRow(), temp.getStartCol());
+				book.getActiveSheetIndex()).getCell(temp.getFirstRow(), temp.getFirstColumn());
 
 		// Read common values from cell.
 		readCellState(cell);
@@ -390,7 +390,7 @@ public class CellFormatCollector implements PatternListener,
 
 	private void collectRange(CellRange temp) {
 		Cell cell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(temp.getStartRow(), temp.getStartCol());
+				book.getActiveSheetIndex()).getCell(temp.getFirstRow(), temp.getFirstColumn());
 
 		// Read common values from cell.
 		readCellState(cell);
@@ -448,10 +448,10 @@ public class CellFormatCollector implements PatternListener,
 	private void readRangeBorders(Cell cell, CellRange range) {
 		CVSheet sheet = book.getSheet(
 				book.getActiveSheetIndex());
-		int startRow = range.getStartRow();
-		int startCol = range.getStartCol();
-		int endRow = range.getEndRow();
-		int endCol = range.getEndCol();
+		int startRow = range.getFirstRow();
+		int startCol = range.getFirstColumn();
+		int endRow = range.getLastRow();
+		int endCol = range.getLastColumn();
 
 		// update left neighbor border style and show/hide flag
 		readLeftNeighbor(cell, startRow, startCol);
@@ -492,13 +492,13 @@ public class CellFormatCollector implements PatternListener,
 		int startCol		= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		int len = range.getRangeCount();
+		int len = range.getSize();
 		CellRange temp = null;
 		for (int i = 0; i < len; i++) {
 			temp = range.getRange(i);
-			startRow	= temp.getStartRow();
-			startCol	= temp.getStartCol();
-			if (temp.getEndCol() - startCol> 0) {
+			startRow	= temp.getFirstRow();
+			startCol	= temp.getFirstColumn();
+			if (temp.getLastColumn() - startCol> 0) {
 				Cell cell = sheet.getCell(startRow, startCol);
 				borderTopWidth = cell.getRightBorderColor();
 				borderTopThickness = cell.getRightBorderType();
@@ -520,9 +520,9 @@ public class CellFormatCollector implements PatternListener,
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
 
-		startRow	= temp.getStartRow();
-		startCol	= temp.getStartCol();
-		if (temp.getEndCol() - startCol> 0) {
+		startRow	= temp.getFirstRow();
+		startCol	= temp.getFirstColumn();
+		if (temp.getLastColumn() - startCol> 0) {
 			Cell cell = sheet.getCell(startRow, startCol);
 			borderTopWidth = cell.getRightBorderColor();
 			borderTopThickness = cell.getRightBorderType();
@@ -543,13 +543,13 @@ public class CellFormatCollector implements PatternListener,
 		int endRow			= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		int len = range.getRangeCount();
+		int len = range.getSize();
 		CellRange temp = null;
 		for (int i = 0; i < len; i++) {
 			temp = range.getRange(i);
-			startRow	= temp.getStartRow();
-			endRow	= temp.getEndRow();
-			startCol	= temp.getStartCol();
+			startRow	= temp.getFirstRow();
+			endRow	= temp.getLastRow();
+			startCol	= temp.getFirstColumn();
 			if (endRow - startRow > 0) {
 				Cell cell = sheet.getCell(startRow, startCol);
 				borderLeftWidth = cell.getBottomBorderColor();
@@ -572,9 +572,9 @@ public class CellFormatCollector implements PatternListener,
 		int endRow			= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		startRow	= temp.getStartRow();
-		endRow	= temp.getEndRow();
-		startCol	= temp.getStartCol();
+		startRow	= temp.getFirstRow();
+		endRow	= temp.getLastRow();
+		startCol	= temp.getFirstColumn();
 		if (endRow - startRow > 0) {
 			Cell cell = sheet.getCell(startRow, startCol);
 			borderLeftWidth = cell.getBottomBorderColor();

@@ -30,8 +30,8 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
             this.upper = lastRow;
         }
 
-        this.base = range.getFirstCol();
-        this.size = range.getLastCol();
+        this.base = range.getFirstColumn();
+        this.size = range.getLastColumn();
         if (this.size > lastColumn) {
             this.size = lastColumn;
         }
@@ -74,7 +74,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
                 }
 
                 this.fillRange(this.bounds[0], this.bounds[1], top);
-                this.elements.add(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
+                this.elements.addRange(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
                 col = this.bounds[1] + 1;
             }
         }

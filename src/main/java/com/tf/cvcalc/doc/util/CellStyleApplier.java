@@ -132,7 +132,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	public final void applyToSelection(ParsedFormula selection) {
-		applyToRanges(selection.getRanges());
+		applyToRanges(selection.toArray());
 	}
 
 	public final void applyToRanges(CellRange ranges[]) {
@@ -142,23 +142,23 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	public final void applyToRange(CellRange range) {
-		if (range.reachesLastRow((Sheet) sheet)) {
+		if (range.isBelowLimit((Sheet) sheet)) {
 			fillBlankCells(new CellRange(0, range.getFirstColumn(), range.getFirstRow() - 1, range.getLastColumn()));
 			applyToColumnFormats(range);
 			applyToExistingCells(range);
 		} else if (range.isWholeSheet(sheet)) {
 			applyToWholeSheet(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeRows(sheet)) {
+		} else if (range.isAtLeftEdge(sheet)) {
 			applyToWholeRows(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeColumns((Sheet) sheet)) {
+		} else if (range.isAtTopEdge((Sheet) sheet)) {
 			applyToWholeColumns(range);
 			applyToExistingCells(range);
 		} else {
 			applyToCellRange(range);
 		}
-		if (range.isWholeSheet(sheet) || range.isWholeRows(sheet) || range.isWholeColumns((Sheet) sheet)) {
+		if (range.isWholeSheet(sheet) || range.isAtLeftEdge(sheet) || range.isAtTopEdge((Sheet) sheet)) {
 			CellRange affectedMergeRanges[] = sheet.getMergedCells().getArea(range).getIntersecting(range);
 			if (affectedMergeRanges != null)
 				for (int i = 0; i < affectedMergeRanges.length; i++)

@@ -178,7 +178,7 @@ public class RangeUtils {
 			if (ranges[r] instanceof CellRange) {
 				result.expandToInclude((CellRange) ranges[r]);
 			} else {
-				tmpRange.setRange(
+				tmpRange.setBounds(
 					ranges[r].getFirstColumn(),
 					ranges[r].getFirstRow(),
 					ranges[r].getLastColumn(),
