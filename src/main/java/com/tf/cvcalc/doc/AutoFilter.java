@@ -141,7 +141,7 @@ public class AutoFilter {
     protected void storeDatabaseRecord(CellRange range) {
 
         if (range instanceof AreaReference) {
-            int typecode = sheet.getWorkbook().getSheetList().getRefIndex(sheet.getSheetIndex());
+            int typecode = sheet.getWorkbook().getSheetList().addCell(sheet.getSheetIndex());
             ((AreaReference) range).setTypeCode(typecode);
         }
 
@@ -173,7 +173,7 @@ public class AutoFilter {
             AreaReference result = new AreaReference(sheet.getSheetIndex(), dbRange
                     .getFirstColumn() + 1, dbRange.getFirstRow(), dbRange.getLastColumn(), dbRange
                     .getLastRow());
-            int typecode = sheet.getWorkbook().getSheetList().getRefIndex(sheet.getSheetIndex());
+            int typecode = sheet.getWorkbook().getSheetList().addCell(sheet.getSheetIndex());
             result.setTypeCode(typecode);
             return result;
         }

@@ -134,7 +134,7 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
     }
 
     public final ReverseCellCursor newRef(int firstRow, short firstCol, int lastRow, short lastCol) {
-        return new ReverseCellCursor( this, firstRow, firstCol, lastRow, lastCol, null );
+        return new ReverseCellCursor( this, firstRow, firstCol, lastRow, lastCol );
     }
 
     public final ReverseCellCursor initRef(ReverseCellCursor next, int firstRow, short firstCol, int lastRow, short lastCol) {

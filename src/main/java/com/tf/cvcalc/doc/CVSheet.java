@@ -469,7 +469,7 @@ public class CVSheet
     Cell cell = getFormatAt(offset, offsetB);
     if (cell.isMerged())
     {
-      mergedRange = getMergedCells().find(offset, offsetB);
+      mergedRange = getMergedCells().findAt(offset, offsetB);
     }
 
     if (mergedRange == null)
@@ -620,7 +620,7 @@ public class CVSheet
 
     if (cellFmt.isMerged())
     {
-      mergedRange = getMergedCells().find(offset, offsetB);
+      mergedRange = getMergedCells().findAt(offset, offsetB);
     }
     if (mergedRange == null)
     {
@@ -637,7 +637,7 @@ public class CVSheet
 
     if (cellFmt.isMerged())
     {
-      mergedRange = getMergedCells().find(range.getFirstRow(), range.getFirstColumn());
+      mergedRange = getMergedCells().findAt(range.getFirstRow(), range.getFirstColumn());
       if (mergedRange != null)
       {
         range.copyFrom((WindowState) mergedRange);
@@ -747,7 +747,7 @@ public class CVSheet
     CellRow row = getRow(rowIdx);
     if (row == null)
     {
-      range = getColumnSizes().getColumn(blockIndex);
+      range = getColumnSizes().getEntryAt(blockIndex);
       if (range == null)
       {
         return 0;
@@ -764,7 +764,7 @@ public class CVSheet
     {
       return getStyleIndexOfCell(row);
     }
-    range = getColumnSizes().getColumn(blockIndex);
+    range = getColumnSizes().getEntryAt(blockIndex);
 
     if (range == null)
     {
@@ -882,14 +882,14 @@ public class CVSheet
     }
     else
     {
-      style = range.getStyleIndex();
+      style = range.getAttrC();
     }
     return style;
   }
 
   public final short getColumnStyleIndex(int offsetB)
   {
-    return getStyleIndexOfColumn(getColumnSizes().getColumn(offsetB));
+    return getStyleIndexOfColumn(getColumnSizes().getEntryAt(offsetB));
   }
 
   public final ColumnSizeModel getColumnSizes()
@@ -1049,7 +1049,7 @@ public class CVSheet
       }
     }
 
-    return (short) Math.min(minStyle, Math.max(minStyle, getColumnSizes().getMinColumn()));
+    return (short) Math.min(minStyle, Math.max(minStyle, getColumnSizes().getFirstIndex()));
   }
 
   public final int getColumnWidth(int columnIdx)
@@ -1305,7 +1305,7 @@ public class CVSheet
 
   public final short getMaxStyleIndex(int minIdx, int maxIdx)
   {
-    int maxStyle = getColumnSizes().getMaxColumn();
+    int maxStyle = getColumnSizes().getLastIndex();
     CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxRow());
     while (rows.hasNext())
     {
@@ -1779,7 +1779,7 @@ public class CVSheet
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
-      return range.getRegion();
+      return range.asRegion();
     }
     return null;
   }
@@ -1790,7 +1790,7 @@ public class CVSheet
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
-      return range.getBytes();
+      return range.getData();
     }
     return null;
   }
@@ -1807,13 +1807,13 @@ public class CVSheet
     OutlineRange range;
     while (rowIdx >= 0)
     {
-      range = colSizing.getColumn(rowIdx);
+      range = colSizing.getEntryAt(rowIdx);
       if (range == null)
       {
         return rowIdx;
       }
 
-      if (!range.isHidden())
+      if (!range.isAttrE())
       {
         return rowIdx;
       }
@@ -1973,7 +1973,7 @@ public class CVSheet
     ColumnSizeModel model = getColumnSizes();
     for (int i = offset; i <= offsetB; ++i)
     {
-      result += model.getColumnWidth(i);
+      result += model.getSize(i);
     }
     return result;
   }
@@ -2349,7 +2349,7 @@ public class CVSheet
   {
     if (region == null)
       return;
-    else if (range.getName().equals("Print_Titles"))
+    else if (range.getDisplayName().equals("Print_Titles"))
     {
       for (int i = 0; i < region.getSize(); i++)
       {
@@ -2373,7 +2373,7 @@ public class CVSheet
   {
     if (region == null)
       return;
-    else if (range.getName().equals("Print_Titles"))
+    else if (range.getDisplayName().equals("Print_Titles"))
     {
       range.setName(null);
       range.setValue(null);
@@ -2391,7 +2391,7 @@ public class CVSheet
     Cell aCell = getFormatAt(rowIdx, blockIndex);
     if (aCell.isMerged())
     {
-      range.selectRange(getMergedCells().find(rowIdx, blockIndex));
+      range.selectRange(getMergedCells().findAt(rowIdx, blockIndex));
     }
     else
     {
@@ -2652,12 +2652,12 @@ public class CVSheet
 
   public final boolean isOutlineHidden(OutlineRange aRange)
   {
-    return (aRange == null) ? false : aRange.isHidden();
+    return (aRange == null) ? false : aRange.isAttrE();
   }
 
   public final boolean isRowOutlineHidden(int rowIdx)
   {
-    return isOutlineHidden(getColumnSizes().getColumn(rowIdx));
+    return isOutlineHidden(getColumnSizes().getEntryAt(rowIdx));
   }
 
   /**
@@ -2693,7 +2693,7 @@ public class CVSheet
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
 
-      if (keyFormat.isMerged() && mergedCells.getCount() == 1 && mergedCells.find(rowIdx, blockIndex).isValid(workbook))
+      if (keyFormat.isMerged() && mergedCells.size() == 1 && mergedCells.findAt(rowIdx, blockIndex).isValid(workbook))
       {
         validRange = true;
       }
@@ -2915,7 +2915,7 @@ public class CVSheet
     if (oldRange.isAtTopEdge(workbook))
     {
       ci = computeChangeInfo(oldRange, newRange);
-      getColumnSizes().applyChange((short) 0, ci);
+      getColumnSizes().setRangeSize((short) 0, ci);
     }
   }
 
@@ -3001,10 +3001,10 @@ public class CVSheet
     }
     else
     {
-      range = columnSizes.getColumn(blockIndex);
+      range = columnSizes.getEntryAt(blockIndex);
       if (range != null)
       {
-        if (range.getStyleIndex() != val)
+        if (range.getAttrC() != val)
         {
           editRow = getOrCreateCell(rowIdx);
           if (editRow.getRowStyleIndex() == val)
@@ -3679,7 +3679,7 @@ public class CVSheet
 
     if (printArea != null)
     {
-      nameTab.addEntry("Print_Area", sheetIdx, printArea, false);
+      nameTab.storeEntry("Print_Area", sheetIdx, printArea, false);
 
       List newSpecs = new ArrayList();
 
@@ -3997,11 +3997,11 @@ public class CVSheet
     {
       if (selectBlock)
       {
-        auto.rowsHidden(selection);
+        auto.hideRanges(selection);
       }
       else
       {
-        auto.rowsShown(selection);
+        auto.showRanges(selection);
       }
     }
     selection.setSheetIndex(DocUtils.pageIndexOf(this));
@@ -4030,7 +4030,7 @@ public class CVSheet
     int index;
     CellRow row;
 
-    KeyedArray result = getRangeResolver().resolve(range, true);
+    KeyedArray result = getRangeResolver().getSeriesRange(range, true);
     boolean decrement = getFlagSet().isSummaryBelow();
 
     if (!pRow)

@@ -503,6 +503,18 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
       }
    }
 
+   // Sets this range to the smallest range that covers both given ranges; the flags stay.
+   public void merge(CellRange first, CellRange second) {
+      int top = Math.min(first.top, second.top);
+      int left = Math.min(first.left, second.left);
+      int bottom = Math.max(first.bottom, second.bottom);
+      int right = Math.max(first.right, second.right);
+      this.top = top;
+      this.left = (short)left;
+      this.bottom = bottom;
+      this.right = (short)right;
+   }
+
    public void expandToInclude(CellRange other) {
       this.setFirstRow(Math.min(this.getFirstColumn(), other.getFirstColumn()));
       this.setFirstColumn(Math.min(this.getFirstRow(), other.getFirstRow()));
@@ -688,7 +700,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public boolean isValueClass() {
-      return (this.tokenClass & 96) == 32;
+      return (this.tokenClass & 96) == 96;
    }
 
    public boolean isReferenceClass() {
@@ -696,7 +708,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public boolean isArrayClass() {
-      return (this.tokenClass & 96) == 96;
+      return (this.tokenClass & 96) == 32;
    }
 
    public byte getTokenClass() {

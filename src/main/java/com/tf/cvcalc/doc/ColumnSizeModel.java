@@ -208,8 +208,8 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		while (iter.hasNext()) {
 			entry = (OutlineRange) iter.next();
 
-			if (entry.usesDefaultWidth()) {
-				entry.setWidth(size);
+			if (entry.isAttrH()) {
+				entry.setAttrA(size);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		if (o == null) {
 			width = getTotalSize();
 		} else {
-			width = o.getWidth();
+			width = o.getAttrA();
 		}
 		if (options.isShowFormulas()) {
 			width *= 2;
@@ -280,7 +280,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		if (o == null) {
 			width = getTotalSize();
 		} else {
-			width = o.getBaseWidth();
+			width = o.getAttrB();
 		}
 		if (options.isShowFormulas()) {
 			width *= 2;
@@ -355,11 +355,11 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			result = toUnits(desistance, flag);
 		} else {
 			// zero-width column.
-			if (o.isZeroWidth()) {
+			if (o.isAttrE()) {
 				return 0;
 			}
 
-			result = o.getWidth() * desistance + 0.5;
+			result = o.getAttrA() * desistance + 0.5;
 
 			if (flag) {
 				result *= 2;
@@ -390,7 +390,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			return 0;
 		}
 
-		return entry.getStyle();
+		return entry.getAttrC();
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			OutlineRange o = (OutlineRange) iter.next();
 
 			if (o.covers(range.getStart(), range.getEnd())) {
-				if (o.getStyle() != style) {
+				if (o.getAttrC() != style) {
 					result = false;
 				}
 			} else if (o.getStart() > range.getEnd()) {
@@ -523,7 +523,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			for (int i = 0; i < entries.size(); i++) {
 				OutlineRange e = (OutlineRange) entries.get(i);
 
-				if (e.usesSize(size)) {
+				if (e.getAttrB() == size) {
 					return false;
 				}
 			}
@@ -536,7 +536,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * Applies the default format, not imposed format for a user.
 	 */
 	private void applyFormat(OutlineRange nr, boolean flag1, boolean summary) {
-		nr.setExtended(flag1);
+		nr.setDirty(flag1);
 		nr.setGrouped(true, summary);
 		nr.setSummary(false);
 	}
@@ -715,7 +715,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			OutlineRange o = (OutlineRange) entries.get(i);
 
-			if (o.getStyle() != 0) {
+			if (o.getAttrC() != 0) {
 				return o.getEnd();
 			}
 		}
@@ -736,7 +736,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			OutlineRange o = (OutlineRange) entries.get(i);
 
-			if (o.getStyle() != 0) {
+			if (o.getAttrC() != 0) {
 				return o.getStart();
 			}
 		}
@@ -788,12 +788,12 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param size the units that will be set to.
 	 */
 	private void setEntrySize(OutlineRange or, short size) {
-		or.applyWidth(size);
+		or.setAttrA(size);
 
 		if (!or.matchesLevel(size, totalSize)) {
 			// height of non-default and non-hidden state
-			or.setWidth(totalSize);
-			or.setState((short) 0); // state info
+			or.setAttrA(totalSize);
+			or.setAttrB((short) 0); // state info
 		}
 	}
 
@@ -1047,7 +1047,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		Iterator iter = entries.iterator();
 
 		while (iter.hasNext()) {
-			((OutlineRange) iter.next()).changeWorkbook(sheet, boss);
+			((OutlineRange) iter.next()).copyAttributes(sheet, boss);
 		}
 	}
 
@@ -1179,8 +1179,8 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 				}
 
 				if (getEntryAt(index) != null &&
-					getEntryAt(index).isImposed()) {
-					getEntryAt(index).setImposed(false);
+					getEntryAt(index).isAttrG()) {
+					getEntryAt(index).setAttrG(false);
 				}
 			}
 		} else {
@@ -1195,8 +1195,8 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			}
 
 			if (getEntryAt(index) != null &&
-				getEntryAt(index).isImposed()) {
-				getEntryAt(index).setImposed(false);
+				getEntryAt(index).isAttrG()) {
+				getEntryAt(index).setAttrG(false);
 			}
 		}
 	}
@@ -1248,15 +1248,15 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		byte l2 = 10;
 
 		if (entry != null) {
-			l1 = entry.getLevel();
+			l1 = entry.getAttrF();
 		}
 
 		if (neighbor != null) {
-			l2 = neighbor.getLevel();
+			l2 = neighbor.getAttrF();
 		}
 
 		if (l1 > l2) {
-			neighbor.setImposed(flag);
+			neighbor.setAttrG(flag);
 		}
 
 		return;

@@ -539,7 +539,7 @@ public class DefinedNames {
 						return result;
 					} else if (i2 == -1) {
 						try {
-							RangeParser.parse(wbook, parseBuffer, b, i, b.length - i);
+							RangeParser.parseChars(wbook, parseBuffer, b, i, b.length - i);
 							return null;
 						} catch (NumberFormatException ex) {
 							result = new String[1];
@@ -560,7 +560,7 @@ public class DefinedNames {
 					return null;
 				} else {
 					try {
-						RangeParser.parse(wbook, parseBuffer, b, i, b.length - i);
+						RangeParser.parseChars(wbook, parseBuffer, b, i, b.length - i);
 						return null;
 					} catch (NumberFormatException ex) {
 						result[1] = new String(b, i, b.length - i);

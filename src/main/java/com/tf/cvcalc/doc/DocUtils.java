@@ -210,7 +210,7 @@ public class DocUtils {
      */
     public final static int lookupIndex(Workbook book, int idx) {
         if ( idx < 0 ) return -1;
-        return book.getSheetList().indexOf( idx );
+        return book.getSheetList().addCell( idx );
     }
 
     /**

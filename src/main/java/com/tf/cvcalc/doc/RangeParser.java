@@ -445,7 +445,7 @@ public class RangeParser implements SheetLimits {
                     aref.setStartAndEnd(sheet);
                 }
                 text = text.substring(delimitndx + 1);
-                aref.setTypeCode(wbk.getSheetList().findRefIndex(aref.getStart(), aref.getEnd()));
+                aref.setTypeCode(wbk.getSheetList().addRange(aref.getStart(), aref.getEnd()));
             }
 
             // Parse span

@@ -99,7 +99,7 @@ public class RangeResolver {
         OutlineRange rz = model.getEntry(i);
 
         if (rz != null) {
-          max = Math.max(max, rz.getLevel());
+          max = Math.max(max, rz.getAttrF());
         }
       }
     }
@@ -161,7 +161,7 @@ public class RangeResolver {
         continue;
       }
 
-      if (token.isCollapsed()) {
+      if (token.isAttrG()) {
         CellRange lr = this.findExpandedRowRange(sheetData, i + 1, true);
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
@@ -185,7 +185,7 @@ public class RangeResolver {
         continue;
       }
 
-      if (token.isCollapsed()) {
+      if (token.isAttrG()) {
         CellRange lr = this.findExpandedRowRange(sheetData, i - 1, false);
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
@@ -411,7 +411,7 @@ public class RangeResolver {
 
     int firstRow = index;
     int lastRow = index;
-    byte cuttoff = token.getLevel();
+    byte cuttoff = token.getAttrF();
     boolean isBorder = false;
 
     // Look Down for cell with level cuttoff
@@ -423,12 +423,12 @@ public class RangeResolver {
       }
 
       if (isUpward) {
-        isBorder = rowProfile.getEntry(index - 1).getLevel() != (cuttoff - 1);
+        isBorder = rowProfile.getEntry(index - 1).getAttrF() != (cuttoff - 1);
       }
 
-      if (token.getLevel() >= cuttoff || isBorder) {
+      if (token.getAttrF() >= cuttoff || isBorder) {
         lastRow = Math.max(lastRow, i);
-      } else if (token.getLevel() < cuttoff) {
+      } else if (token.getAttrF() < cuttoff) {
         break;
       }
     }
@@ -442,12 +442,12 @@ public class RangeResolver {
       }
 
       if (!isUpward) {
-        isBorder = rowProfile.getEntry(index + 1).getLevel() != (cuttoff - 1);
+        isBorder = rowProfile.getEntry(index + 1).getAttrF() != (cuttoff - 1);
       }
 
-      if (token.getLevel() >= cuttoff || isBorder) {
+      if (token.getAttrF() >= cuttoff || isBorder) {
         firstRow = Math.min(firstRow, i);
-      } else if (token.getLevel() < cuttoff) {
+      } else if (token.getAttrF() < cuttoff) {
         break;
       }
     }
@@ -524,8 +524,8 @@ public class RangeResolver {
 
     if (current != null) {
       OutlineRange token = rowProfile.getEntry(index);
-      byte level = token == null ? 0 : token.getLevel();
-      if (current.getLevel() > level) {
+      byte level = token == null ? 0 : token.getAttrF();
+      if (current.getAttrF() > level) {
         return true;
       }
     }
@@ -546,7 +546,7 @@ public class RangeResolver {
 
       OutlineRange token = rowProfile.getEntry(i);
 
-      if (token != null && token.isCollapsed()) {
+      if (token != null && token.isAttrG()) {
         continue;
       }
       // Move to the neighbouring row and take its group
@@ -579,7 +579,7 @@ public class RangeResolver {
 
       OutlineRange token = rowProfile.getEntry(i);
 
-      if (token != null && token.isCollapsed()) {
+      if (token != null && token.isAttrG()) {
         continue;
       }
 
@@ -610,7 +610,7 @@ public class RangeResolver {
         continue;
       }
 
-      byte current = token.getLevel();
+      byte current = token.getAttrF();
       if (current < level && current > 0) {
         level = current;
         index = i;
@@ -756,7 +756,7 @@ public class RangeResolver {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
     int firstRow = index;
     int lastRow = index;
-    byte level = rowProfile.getEntry(index).getLevel();
+    byte level = rowProfile.getEntry(index).getAttrF();
 
     for (int i = index; i <= rowProfile.getLastIndex(); i++) {
       OutlineRange token = rowProfile.getEntry(i);
@@ -765,9 +765,9 @@ public class RangeResolver {
         break;
       }
 
-      if (token.getLevel() >= level) {
+      if (token.getAttrF() >= level) {
         lastRow = Math.max(lastRow, i);
-      } else if (token.getLevel() < level) {
+      } else if (token.getAttrF() < level) {
         break;
       }
     }
@@ -779,9 +779,9 @@ public class RangeResolver {
         break;
       }
 
-      if (token.getLevel() >= level) {
+      if (token.getAttrF() >= level) {
         firstRow = Math.min(firstRow, i);
-      } else if (token.getLevel() < level) {
+      } else if (token.getAttrF() < level) {
         break;
       }
     }

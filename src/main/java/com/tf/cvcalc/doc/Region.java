@@ -1,6 +1,7 @@
 package com.tf.cvcalc.doc;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import com.tf.cvcalc.doc.formula.FormulaRangeRef;
@@ -146,7 +147,7 @@ public class Region extends RangeList
   {
     Region copy = new Region();
     copyTo(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getFirstComparator());
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getFirstComparator()));
 
     return copy;
   }
@@ -155,7 +156,7 @@ public class Region extends RangeList
   {
     Region copy = new Region();
     copyTo(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getThirdComparator());
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getThirdComparator()));
 
     return copy;
   }
@@ -164,30 +165,36 @@ public class Region extends RangeList
   {
     Region copy = new Region();
     copyTo(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getSecondComparator());
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getSecondComparator()));
 
     return copy;
   }
   public Region sortedCopyFourth() {
     Region copy = new Region();
     copyTo(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getFourthComparator());
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getFourthComparator()));
     return copy;
   }
 
   public void sortBySecond()
   {
-    Arrays.sort(toArrayNonFormula(), getSecondComparator());
+    setRangeArray(sorted(toArray(), getSecondComparator()));
   }
 
   public void resortBySecond()
   {
-    Arrays.sort(toArrayNonFormula(), getSecondComparator());
+    setRangeArray(sorted(toArray(), getSecondComparator()));
   }
 
   public void sortByFourth()
   {
-    Arrays.sort(toArrayNonFormula(), getFourthComparator());
+    setRangeArray(sorted(toArray(), getFourthComparator()));
+  }
+
+  // Sorts the given array in place and returns it.
+  private static CellRange[] sorted(CellRange[] ranges, Comparator comparator) {
+    Arrays.sort(ranges, comparator);
+    return ranges;
   }
 
   private static final ColumnRowComparator getFirstComparator() {

@@ -13,7 +13,7 @@ public class ReverseCellCursor {
     private short col, colLimit;
     private short minFlag, maxFlag;
     
-    private ReverseCellCursor(BlockedCellTable table, int start, short minFlag,
+    protected ReverseCellCursor(BlockedCellTable table, int start, short minFlag,
                        int end, short maxFlag) {
         sheet = table;
         row = col = -1;

@@ -217,7 +217,7 @@ public class ShapeAnchor implements IClientAnchor {
             used = width;
             
             OutlineRange ocol = sheet.getColumns().getColumn(col);
-            if ((width == absTwips) && (ocol != null) && ocol.isHidden()) {
+            if ((width == absTwips) && (ocol != null) && ocol.isAttrE()) {
                 break;
             }
             

@@ -147,21 +147,21 @@ public class Workbook implements
 	}
 	
 	public final int indexOfRange(int firstSheet,int lastSheet,String bookName) {
-		return getSheetList().indexOf(getNameIndex(getSheetCount(),bookName),firstSheet,lastSheet);
+		return getSheetList().addRange(getNameIndex(getSheetCount(),bookName),firstSheet,lastSheet);
 	}
 	
 	public final int indexOfRangeUnnamed(int firstSheet,int lastSheet) {
-		return getSheetList().indexOf(getNameIndex(getSheetCount(),(String)null),firstSheet,lastSheet);
+		return getSheetList().addRange(getNameIndex(getSheetCount(),(String)null),firstSheet,lastSheet);
 	}
 	
 	public final int getSheetStart(int externBookIndex) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		return extBook.getFirstSheet();
+		return extBook.getFirstTab();
 	}
 		
 	public final int getSheetEnd(int externBookIndex) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		return extBook.getLastSheet();
+		return extBook.getLastTab();
 	}
 	
 	public com.tf.drawing.DrawingObject findDrawingObject(int id) {
@@ -268,19 +268,19 @@ public class Workbook implements
 		NamedBlob cellRecord = null;
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
 		ExportRange nameItem = (ExportRange)getNameTable().get(extBook.getBookIndex());
-		if(nameItem.isSelfRef() == true) {
+		if(nameItem.isLocked() == true) {
 			cellRecord = (NamedBlob)getDefaultStylesRef().get(row);
-		} else if(nameItem.isAddIn() == true) {
+		} else if(nameItem.isHidden() == true) {
 			cellRecord = (NamedBlob)getSecondaryStyles().get(row);
-		} else if(nameItem.isInternal() == false) {
-			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
-		} else if(nameItem.isInternal() == true) {
-			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
+		} else if(nameItem.isVisible() == false) {
+			cellRecord = (NamedBlob)nameItem.getLayout().get(row);
+		} else if(nameItem.isVisible() == true) {
+			cellRecord = (NamedBlob)nameItem.getLayout().get(row);
 			if(null == cellRecord) {
 				try {
-					DefinedName formulaObj= getCellStore().getName(row);
+					DefinedName formulaObj= getCellStore().getEntry(row);
 					if(null != formulaObj) {
-						cellRecord = new NamedBlob(formulaObj.getNameText(),formulaObj.getDefinition(),(short)0);
+						cellRecord = new NamedBlob(formulaObj.getDisplayName(),formulaObj.getData(),(short)0);
 					}
 				} catch(Exception e) {
 					// lookup failures leave the record empty
@@ -627,7 +627,7 @@ public class Workbook implements
 	}
 	public void insertSheet(int nPos,String name)
 	{
-		getSheetList().insertSheetAt(nPos);
+		getSheetList().insertIndex(nPos);
 		CVSheet[] newArrays = new CVSheet[getSheetCount() + 1];
 		System.arraycopy(getSheetArray(),0,newArrays,0,nPos);
 		System.arraycopy(getSheetArray(),nPos,newArrays,nPos + 1,getSheetCount() - nPos);
@@ -1561,7 +1561,7 @@ public class Workbook implements
 		if (col2Arr == null) {
 			return false;
 		}
-		return col2Arr.isHidden();
+		return col2Arr.isAttrE();
 	}
 
 	public boolean isProtected() {		
@@ -1612,12 +1612,12 @@ public class Workbook implements
 	public int getMinIndex(short externBookIdx) {
 			ExternBookRef extBook = (ExternBookRef) getSheetList().get(
 					externBookIdx);
-		return extBook.getFirstSheet();
+		return extBook.getFirstTab();
 	}
 
 	public int getMaxIndex(short externBookIdx) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIdx);
-		return extBook.getLastSheet();
+		return extBook.getLastTab();
 	}
 
 	public boolean isExtendedLimits() {
@@ -1642,10 +1642,10 @@ public class Workbook implements
 	
 	public com.tf.cvcalc.doc.formula.ExternalReference getFormulaTable()
 	{
-		return sheetList.getExternalReference();		
+		return sheetList.getAdjuster();		
 	}
 	public com.tf.cvcalc.doc.formula.FormulaResolver getFormulaContext() {
-		return sheetList.getFormulaResolver();
+		return sheetList.getResolver();
 	}
 
 	public com.tf.cvcalc.doc.func.FunctionRegistry getFunctionSet() {

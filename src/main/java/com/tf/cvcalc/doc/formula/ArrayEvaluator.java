@@ -129,7 +129,7 @@ public class ArrayEvaluator {
 				} else if(operand instanceof ColumnSpan){
 					ColumnSpan cs = (ColumnSpan)operand;
 					short column = cs.getColumn();
-					ExternBookRef er = (ExternBookRef)workbook.getSheetList().getEntry(column);
+					ExternBookRef er = (ExternBookRef)workbook.getSheetList().get(column);
 					if(er.getFirstTab()==65535 && er.getLastTab()==65535){
 						throw new FunctionException((byte)6);
 					} else {
@@ -508,7 +508,7 @@ public class ArrayEvaluator {
 	 * loading it from the supporting book if the settings ask for it.
 	 */
 	public static final CVSheet resolveSheet(Workbook wb, int externSheetIndex, CellRange range) throws FunctionException{
-		ExternBookRef er = (ExternBookRef)wb.getSheetList().getEntry(externSheetIndex);
+		ExternBookRef er = (ExternBookRef)wb.getSheetList().get(externSheetIndex);
 		if(er.getFirstTab() != er.getLastTab()){
 			throw new FunctionException((byte)3);
 		}

@@ -129,7 +129,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
     protected CellRange parseArea(String piece) throws Exception {
         CellRange rng = new CellRange();
-        RangeParser.parseRangeText(document, rng, 0, 0, piece, this.strict);
+        RangeParser.parseSpanText(document, rng, 0, 0, piece, this.strict);
         return rng;
     }
 
@@ -208,7 +208,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
                 ExternBookRef value = new ExternBookRef(builtin, 65534, 65534);
 
                 //get the sheet index
-                builtin = document.getSheetList().indexOf(value);
+                builtin = document.getSheetList().add(value);
 
                 //add an extern-name-ref to that
                 ExternNameToken fnRef = new ExternNameToken(builtin, upperName);

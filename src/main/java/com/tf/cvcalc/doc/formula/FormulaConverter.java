@@ -21,7 +21,7 @@ public class FormulaConverter implements FormulaPart {
       int bookIndex = document.getNameTable().getIndex();
       ExternBookRef book = new ExternBookRef(bookIndex, sheetIndex, sheetIndex);
 
-      int symbolIndex = document.getSheetList().indexOfBookRef(book);
+      int symbolIndex = document.getSheetList().add(book);
 
       FormulaToken2 op1 = convertOperand(symbolIndex, book, region.getRange(0));
       for (int i = 1; i < region.getSize(); i++) {

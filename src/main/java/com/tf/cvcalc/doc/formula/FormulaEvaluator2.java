@@ -224,7 +224,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
 
     private boolean isDeletedRef(AreaReference aRef) {
-        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().getExternRef(aRef.getColumn());
+        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().get(aRef.getColumn());
         if (externBookRef.getFirstTab() == 65535) {
             return true;
         }
@@ -339,7 +339,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object wrapCellValue(byte typeClass, DefinedName cell) {
         Object result = null;
         if(cell != null && cell.getData() != null) {
-            cell.setStateType(typeClass);
+            cell.setState(typeClass);
             result = cell;
         } else {
             result = new ErrorFactory((byte)4);
@@ -349,11 +349,11 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
     
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
-    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().getExternRef(externRef));
+    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().get(externRef));
         ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
-        if (exportRange.isLocked() && nameIndex < document.getCellStore().getCount()) 
+        if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
-        	return wrapCellValue( typeClass , document.getCellStore().getAt( nameIndex )  );
+        	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
         }
         NamedBlob cell = document.findCellRecord(externRef, nameIndex);
         if(null != cell) {
@@ -1205,7 +1205,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 CellRange result = new CellRange();
                 result.setIntersection(cell1, cell2);
                 if (commonSheet != this.sheetIndex) {
-                    int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+                    int sheetCode = document.getSheetList().addCell(commonSheet);
                     AreaReference eRef = new AreaReference((short)sheetCode, result);
                     eRef.setStartAndEnd(commonSheet);
                     
@@ -1263,7 +1263,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                     itemCommonSheet = this.sheetIndexOf(op2, itemCommonSheet);
                     
                     if (itemCommonSheet != this.sheetIndex) {
-                        int sheetCode = document.getSheetList().getSheetCode(itemCommonSheet);
+                        int sheetCode = document.getSheetList().addCell(itemCommonSheet);
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
@@ -1323,7 +1323,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         CellRange rng = RangeUtils.union(rng1, rng2);
         
         if (commonSheet != this.sheetIndex) {
-            int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+            int sheetCode = document.getSheetList().addCell(commonSheet);
             AreaReference eRef = new AreaReference((short)sheetCode, rng);
             eRef.setStartAndEnd(commonSheet);
             
@@ -1518,7 +1518,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     	int time = this.stream.readUnsignedShort();
         DefinedName name = null ;
         try {
-        	name = this.document.getCellStore().getAt( time - 1 );
+        	name = this.document.getCellStore().getEntry( time - 1 );
         } catch( Exception e ) {
         	// an invalid index leaves the name unresolved
         }

@@ -320,7 +320,7 @@ public class FormulaParser implements FormulaPart {
 
             case 35: case 67: case 99:
                 int definedNameIndex = rdr.readUnsignedShort();
-                DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
+                DefinedName dn = document.getCellStore().getEntry(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
                 crt.setSheetIndexValue(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
@@ -693,7 +693,7 @@ public class FormulaParser implements FormulaPart {
                 
             case 35: case 67: case 99:
                 int definedNameIndex = rdr.readUnsignedShort();
-                DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
+                DefinedName dn = document.getCellStore().getEntry(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
                 crt.setSheetIndexValue(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
@@ -1081,7 +1081,7 @@ public class FormulaParser implements FormulaPart {
             FormulaSpacing.appendLeadingBlanks(op, b);
             int sheetIndex = ((CellRefToken) op).getSheetIndex();
             if (sheetIndex > -1) {
-                int tmp = document.getSheetList().getSheetNumber(sheetIndex);
+                int tmp = document.getSheetList().addCell(sheetIndex);
                 b.append(context.getSheetName(tmp)).append('!');
             }
             b.append(((CellRefToken) op).getName());

@@ -158,7 +158,7 @@ public class FormulaSupport implements FormulaPart
                 {
                     int nameIndex = reader.readUShort();
                     
-                    DefinedName aDefinedName = workbook.getCellStore().getDefinedName(nameIndex-1);
+                    DefinedName aDefinedName = workbook.getCellStore().getEntry(nameIndex-1);
                     if (aDefinedName.getData() != null)
                     {
                         byte[] data2 = aDefinedName.getData();
@@ -204,7 +204,7 @@ public class FormulaSupport implements FormulaPart
                     Object aNameTable = workbook.getNameTable().getItem(aSheetRef.getBookIndex());
                     if (((ExportRange)aNameTable).isLocked())
                     {
-                        DefinedName aDefinedName = workbook.getCellStore().getDefinedName(nameIndex);
+                        DefinedName aDefinedName = workbook.getCellStore().getEntry(nameIndex);
                         if (aDefinedName.getData() != null)
                         {
                             byte[] data2 = aDefinedName.getData();

@@ -121,7 +121,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                             if(leftReference.getXtiIndex() > -1)
                             {
                                 int xtiIndex = leftReference.getXtiIndex();
-                                int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
+                                int sheetIndex2 = document.getSheetList().addCell(xtiIndex);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
                                 token = new Area3DToken(areaNode);
                             } else

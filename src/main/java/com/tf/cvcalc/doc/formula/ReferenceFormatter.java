@@ -41,25 +41,25 @@ public class ReferenceFormatter extends FormulaResolver
             }
             else if (book.isLocked())
             {
-                return quoteName(book.getSheetName(sheet1));
+                return quoteName(book.getName(sheet1));
             }
             else
             {
                 return quoteName("[" + sheetNames.get(bookIndex) + "]" +
-                        book.getSheetName(sheet1));
+                        book.getName(sheet1));
             }
         }
         else
         {
             if (book.isLocked())
             {
-                return quoteName(book.getSheetName(sheet1) + ":" +
-                        book.getSheetName(sheet2));
+                return quoteName(book.getName(sheet1) + ":" +
+                        book.getName(sheet2));
             }
             else
             {
                 return "[" + sheetNames.get(bookIndex) + "]" +
-                        book.getSheetName(sheet1) + ":" + book.getSheetName(sheet2);
+                        book.getName(sheet1) + ":" + book.getName(sheet2);
             }
         }
     }

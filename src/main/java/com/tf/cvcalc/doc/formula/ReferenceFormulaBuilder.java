@@ -27,7 +27,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
     int nameStoreIndex = document.getNameTable().getOwnBookIndex();
     
     refCell = new ExternBookRef(nameStoreIndex, sheetIdx, sheetIdx);
-    refIndex = document.getSheetList().addReference(refCell);
+    refIndex = document.getSheetList().add(refCell);
   }
   
   /// private member variables
@@ -48,7 +48,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       if (parent instanceof TypedRefToken && (((TypedRefToken) parent).getDataType() != 17) && (((TypedRefToken) parent).getDataType() != 26)) 
       {
         /* need to implicitly convert the reference to an area reference */
-        ExternBookRef bookRef = (ExternBookRef) document.getSheetList().getReference(refIndex);
+        ExternBookRef bookRef = (ExternBookRef) document.getSheetList().get(refIndex);
         AreaReference aref = new AreaReference(bookRef.getFirstTab(), ref.getFirstColumn(), ref.getFirstRow());
         aref.setTypeCode(refIndex);
         current = new Ref3DToken(aref);
@@ -75,7 +75,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
   
   private FormulaToken2 toReferenceAt(CellRange ref, int refSheetIndex) 
   {
-    ExternBookRef bookRef = (ExternBookRef) document.getSheetList().getReference(refSheetIndex);
+    ExternBookRef bookRef = (ExternBookRef) document.getSheetList().get(refSheetIndex);
     AreaReference aref = null;
     if (ref.isSingleCell()) 
     {
@@ -142,7 +142,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
             CellRefToken rightRef = (CellRefToken) rightPart;
             SheetIndexed right = (SheetIndexed) second;
             
-            ExternBookRef ref = (ExternBookRef) document.getSheetList().getReference(right.getSheetIndex());
+            ExternBookRef ref = (ExternBookRef) document.getSheetList().get(right.getSheetIndex());
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
               ExportRange nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
@@ -160,7 +160,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                     int idx = state.lookupReferenceIndex(rightRef.getText() + ":" + sheetName);
                     if(idx > -1)
                     {
-                      ref = (ExternBookRef) document.getSheetList().getReference(idx);
+                      ref = (ExternBookRef) document.getSheetList().get(idx);
                       nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {
@@ -233,7 +233,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           else if (second instanceof SheetIndexed)
           {
             SheetIndexed right = (SheetIndexed) second;
-            ExternBookRef ref = (ExternBookRef) document.getSheetList().getReference(right.getSheetIndex());
+            ExternBookRef ref = (ExternBookRef) document.getSheetList().get(right.getSheetIndex());
                     
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
@@ -252,7 +252,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                     int idx = state.lookupReferenceIndex(leftRef.getText() + ':' + sheetName);
                     if(idx > -1)
                     {
-                      ref = (ExternBookRef) document.getSheetList().getReference(idx);
+                      ref = (ExternBookRef) document.getSheetList().get(idx);
                       nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {

@@ -25,8 +25,8 @@ public class SharedFormulaCache {
    * with the specified range.
    */
   public void cacheFormula(int symbolIndex, CellRange ref) {
-    if (document.getSheetList().hasEntry(symbolIndex)) {
-      ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(symbolIndex);
+    if (document.getSheetList().getItem(symbolIndex) != null) {
+      ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
       ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
       if (nt.isDefault()) {
         Workbook out = (Workbook) cache.get(ext.getBookIndex());
@@ -44,8 +44,8 @@ public class SharedFormulaCache {
    * if it is not cached yet.
    */
   public void ensureCached(int symbolIndex) {
-    if (document.getSheetList().hasEntry(symbolIndex)) {
-      ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(symbolIndex);
+    if (document.getSheetList().getItem(symbolIndex) != null) {
+      ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
       ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
       if (nt.isDefault() && (Workbook) cache.get(ext.getBookIndex()) == null) {
         Workbook out = document.getNameTable().createWorkbook(nt, ext.getBookIndex(), false);

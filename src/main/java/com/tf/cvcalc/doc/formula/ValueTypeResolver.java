@@ -58,7 +58,7 @@ public class ValueTypeResolver {
           CVSheet sheet = document.getActiveSheet();
           if (r instanceof AreaReference) {
             short ix = ((AreaReference) r).getColumn();
-            ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(ix);
+            ExternBookRef ext = (ExternBookRef) document.getSheetList().get(ix);
             if (ext.getBookIndex() == document.getNameTable().getIndex()) {
               sheet = document.getSheet(ext.getFirstTab());
             }

@@ -276,7 +276,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -327,7 +327,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -812,7 +812,7 @@ public class ArgumentConverter {
                     return toDoubleBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -852,7 +852,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -893,7 +893,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(colIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ErrorValue) {
@@ -971,7 +971,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -1095,7 +1095,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;

@@ -117,7 +117,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = startCol; col <= this.size; ++col) {
-            if ((this.sheet.isCellMatched(row, startCol) || this.sheet.isCellIncluded(row, startCol)) && this.values[col - this.base] == row) {
+            if ((this.sheet.isCellMatched(row, col) || this.sheet.isCellIncluded(row, col)) && this.values[col - this.base] == row) {
                 this.bounds[0] = col;
                 break;
             }
@@ -132,7 +132,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = this.bounds[0] + 1; col <= this.size; ++col) {
-            if (!this.sheet.isCellMatched(row, startCol) && !this.sheet.isCellIncluded(row, startCol) || this.values[col - this.base] != row) {
+            if (!this.sheet.isCellMatched(row, col) && !this.sheet.isCellIncluded(row, col) || this.values[col - this.base] != row) {
                 this.bounds[1] = col - 1;
                 break;
             }

@@ -120,7 +120,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		this.sheet = sheet;
 		AutoFilter filter = sheet.getAutoFilter();
 		if (filter != null)
-			skipHidden = filter.isActive();
+			skipHidden = filter.isFiltered();
 		Workbook workbook = sheet.getWorkbook();
 		styleTable = workbook.getStylePool();
 		formatTable = workbook.getFormatRegistry();
@@ -159,7 +159,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			applyToCellRange(range);
 		}
 		if (range.isWholeSheet(sheet) || range.isAtLeftEdge(sheet) || range.isAtTopEdge((Sheet) sheet)) {
-			CellRange affectedMergeRanges[] = sheet.getMergedCells().getArea(range).getIntersecting(range);
+			CellRange affectedMergeRanges[] = sheet.getMergedCells().findIntersecting(range);
 			if (affectedMergeRanges != null)
 				for (int i = 0; i < affectedMergeRanges.length; i++)
 					applyToCellRange(affectedMergeRanges[i]);
@@ -187,11 +187,11 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int firstRow;
 		int lastRow;
 		if (columnProperties == null || columnProperties.isEmpty()) {
-			firstRow = rowTable.getFirstColumn();
-			lastRow = rowTable.getLastColumn();
+			firstRow = rowTable.getFirstIndex();
+			lastRow = rowTable.getLastIndex();
 		} else {
-			firstRow = Math.min(rowTable.getFirstColumn(), columnProperties.getFirstColumn());
-			lastRow = Math.max(rowTable.getLastColumn(), columnProperties.getLastColumn());
+			firstRow = Math.min(rowTable.getFirstIndex(), columnProperties.getFirstColumn());
+			lastRow = Math.max(rowTable.getLastIndex(), columnProperties.getLastColumn());
 		}
 		for (int row = lastRow; row >= firstRow; row--)
 			applyToRowCell(col, row, singleColumn, firstCol, isDefaultStyle);
@@ -362,7 +362,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			rowStyle.setRightBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
-				rowProperties.setStyleIndex(newRowStyleIndex);
+				rowProperties.setAttrC(newRowStyleIndex);
 			int firstCol = sheet.getFirstRow();
 			int lastCol = sheet.getLastRow();
 			for (int col = firstCol; col <= lastCol; col++) {
@@ -390,7 +390,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			rowStyle.setLeftBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
-				rowProperties.setStyleIndex(newRowStyleIndex);
+				rowProperties.setAttrC(newRowStyleIndex);
 			int firstCol = sheet.getFirstRow();
 			int lastCol = sheet.getLastRow();
 			for (int col = firstCol; col <= lastCol; col++) {
@@ -420,32 +420,32 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void applyColumnStyles(int firstRow, int lastRow, short originalRowStyle) {
 		ColumnSizeModel rowTable = sheet.getColumnModel();
 		// split existing column ranges at the edges of the target range
-		OutlineRange firstRowFormat = rowTable.getRange(firstRow);
-		if (firstRowFormat != null && firstRowFormat.getFirst() < firstRow)
+		OutlineRange firstRowFormat = rowTable.getEntryAt(firstRow);
+		if (firstRowFormat != null && firstRowFormat.getStart() < firstRow)
 			rowTable.splitAt(firstRow);
-		OutlineRange lastRowFormat = rowTable.getRange(lastRow);
-		if (lastRowFormat != null && lastRowFormat.getLast() > lastRow)
+		OutlineRange lastRowFormat = rowTable.getEntryAt(lastRow);
+		if (lastRowFormat != null && lastRowFormat.getEnd() > lastRow)
 			rowTable.splitAt(lastRow + 1);
-		int lastScanned = rowTable.getLastColumn();
+		int lastScanned = rowTable.getLastIndex();
 		int nextRow = firstRow;
 		for (int row = firstRow; row <= lastRow && row <= lastScanned; row++) {
-			OutlineRange rowFormat = rowTable.getRange(row);
+			OutlineRange rowFormat = rowTable.getEntryAt(row);
 			if (rowFormat == null)
 				continue;
 			// fill the gap before this range with a new range using the given style
-			if (rowFormat.getFirst() > nextRow)
-				rowTable.setRange(nextRow, new OutlineRange(nextRow, rowFormat.getFirst() - 1, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
+			if (rowFormat.getStart() > nextRow)
+				rowTable.putEntry(nextRow, new OutlineRange(nextRow, rowFormat.getStart() - 1, rowTable.getTotalSize(), (short) 0, originalRowStyle));
 			short originalRowStyle1 = sheet.getColumnStyleIndex(rowFormat);
 			Style rowStyle = (Style) sheet.getStyle(originalRowStyle1).clone();
-			applyTo(rowStyle, rowFormat.getFirst() == firstRow, false, rowFormat.getLast() == lastRow, false);
+			applyTo(rowStyle, rowFormat.getStart() == firstRow, false, rowFormat.getEnd() == lastRow, false);
 			short newRowStyle = (short) styleTable.indexOf(rowStyle);
-			rowFormat.setStyleIndex(newRowStyle);
-			row = rowFormat.getLast();
+			rowFormat.setAttrC(newRowStyle);
+			row = rowFormat.getEnd();
 			nextRow = row + 1;
 		}
 
 		if (nextRow <= lastRow)
-			rowTable.setRange(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
+			rowTable.putEntry(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getTotalSize(), (short) 0, originalRowStyle));
 	}
 
 	private final void applyToWholeSheet(CellRange range) {

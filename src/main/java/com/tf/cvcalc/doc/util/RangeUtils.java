@@ -141,7 +141,7 @@ public class RangeUtils {
 	 */
 	public static final CellRange unionAll(CellRange[] ranges) {
 		if (ranges.length == 0) {
-			return ranges[0];
+			return null;
 		}
 		CellRange ret = (CellRange)ranges[0].clone();
 		for (int i = 1; i < ranges.length; i++) {
@@ -210,7 +210,7 @@ public class RangeUtils {
 			int extRefIdx = ((ColumnSpan)ranges[0]).getColumn();
 			ExternBookRef info = (ExternBookRef) refs.getItem(extRefIdx);
 			if (info != null) {
-				sheetIndex = info.getSheetIndex();
+				sheetIndex = info.getFirstTab();
 			}
 		}
 		return sheetIndex;
