@@ -401,7 +401,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 
 
 	@Override
-	public Region toArea(ObjectFactory factory) {
+	public CellRegion toArea(ObjectFactory factory) {
 		if (isSingleCell()) {
 			// singular location
 			return factory.createSpan(getColumn(), getFirstColumn(),getFirstRow());

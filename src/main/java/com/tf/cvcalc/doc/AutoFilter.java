@@ -598,10 +598,10 @@ public class AutoFilter {
             Criterion crit1 = sorc.getCriterion1();
             Criterion crit2 = sorc.getCriterion2();
             if (crit1 != null && crit2 != null) {
-                dest.setCriteria(crit1.getValue(), crit1.getType(), dest.isAnd(), crit2.getValue(),
-                        crit2.getType());
+                dest.setCriteria(crit1.getValue(), crit1.getDoper(), dest.isAnd(), crit2.getValue(),
+                        crit2.getDoper());
             } else if (crit1 != null) {
-                dest.setCriterion(crit1.getValue(), crit1.getType());
+                dest.setCriterion(crit1.getValue(), crit1.getDoper());
             }
 
             dest.setEnd(sorc.getEnd());

@@ -523,7 +523,7 @@ public class CVSheet
       current = index;
       if (matchesCell(offset, offsetB, searchAxis, matchWhole, matchCase, param))
       {
-        getCellSelection().moveCursor(offset, offsetB);
+        getCellSelection().setActiveCell(offset, offsetB);
         return true;
       }
       int[] range = nextCellPosition(offset, offsetB, rowWise);
@@ -2391,11 +2391,11 @@ public class CVSheet
     Cell aCell = getFormatAt(rowIdx, blockIndex);
     if (aCell.isMerged())
     {
-      range.selectRange(getMergedCells().findAt(rowIdx, blockIndex));
+      range.setRange(getMergedCells().findAt(rowIdx, blockIndex));
     }
     else
     {
-      range.selectCell(rowIdx, blockIndex);
+      range.setCell2(rowIdx, blockIndex);
     }
     selectionChanged(cursor, range);
   }
@@ -2923,7 +2923,7 @@ public class CVSheet
   {
     if (prv == null || nxt == null ||
         nxt.coversBox(prv) ||
-        !prv.overlapsColumns(nxt.getFirstColumn(), nxt.getLastColumn()))
+        !prv.touchesCell(nxt.getFirstColumn(), nxt.getLastColumn()))
     {
       return prv.rowSpan();
     }

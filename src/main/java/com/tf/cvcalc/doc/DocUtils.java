@@ -55,7 +55,7 @@ public class DocUtils {
             if (newRange) start++;
             result.appendRange( start, firstRow, range.getLastColumn(), lastRow );
         }
-        result.setFlags( selection.getFlags() );
+        result.setState( selection.getState() );
         return result;
     }
 

@@ -103,15 +103,15 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	}	
 	
 	public final void extendTo(int row, int col) {
-	    setRangeSpan(rangeIndex, anchor.getFirstColumn(), anchor.getFirstRow(), row, col);
+	    setBounds(rangeIndex, anchor.getFirstColumn(), anchor.getFirstRow(), row, col);
 	}
 	
 	public final void setEndRow(int row) {
-	    setRangeSpan(rangeIndex, anchor.getFirstColumn(), getCurrentRange().getFirstRow(), row, getCurrentRange().getLastRow());
+	    setBounds(rangeIndex, anchor.getFirstColumn(), getCurrentRange().getFirstRow(), row, getCurrentRange().getLastRow());
 	}
 	
 	public final void setEndCol(int col) {
-	    setRangeSpan(rangeIndex, getCurrentRange().getFirstColumn(), anchor.getFirstRow(), getCurrentRange().getLastColumn(), col);
+	    setBounds(rangeIndex, getCurrentRange().getFirstColumn(), anchor.getFirstRow(), getCurrentRange().getLastColumn(), col);
 	}
 	
 	/** 

@@ -435,7 +435,7 @@ public class RangeList implements SheetLimits, Cloneable {
    /*
     * Test whether this cell range is included into a specific range.
     */
-   public final boolean containsRange(CellRange range) {
+   public boolean containsRange(CellRange range) {
       Iterator itr = ranges.iterator();
       CellRange src;
       while (itr.hasNext()) {
@@ -679,7 +679,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (ranges.size() == 0) {
          return -1;
       }
-      int minR = sheet.getRowLimit();
+      int minR = sheet.getMaxRow();
       Iterator itr = ranges.iterator();
       CellRange range;
       while (itr.hasNext()) {
@@ -699,7 +699,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (ranges.size() == 0) {
          return -1;
       }
-      int minR = sheet.getRowLimit();
+      int minR = sheet.getMaxRow();
       Iterator itr = ranges.iterator();
       CellRange range;
       while (itr.hasNext()) {
@@ -761,7 +761,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (ranges.size() == 0) {
          return -1;
       }
-      int minC = sheet.getColumnLimit();
+      int minC = sheet.getMaxCol();
       Iterator itr = ranges.iterator();
       CellRange range;
       while (itr.hasNext()) {
@@ -781,7 +781,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (ranges.size() == 0) {
          return -1;
       }
-      int minC = sheet.getColumnLimit();
+      int minC = sheet.getMaxCol();
       Iterator itr = ranges.iterator();
       CellRange range;
       while (itr.hasNext()) {

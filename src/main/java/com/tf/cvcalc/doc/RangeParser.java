@@ -72,7 +72,7 @@ public class RangeParser implements SheetLimits {
         int topRow = range.getFirstRow();
         int rightCol = range.getLastColumn();
         int bottomRow = range.getLastRow();
-        range.setBounds(range.isFrozenPanes() ? false : true, leftCol, range.isSplitPanes() ? false
+        range.setFlagsAndBounds(range.isFrozenPanes() ? false : true, leftCol, range.isSplitPanes() ? false
                                                                                            : true,
             topRow, range.isRowHeaderShown() ? false : true, rightCol,
             range.isColumnHeaderShown() ? false : true, bottomRow);
@@ -423,7 +423,7 @@ public class RangeParser implements SheetLimits {
                 throw new NumberFormatException();
             }
             range
-                .setBounds(frozen ? false : true, leftCol, splitted ? false : true, topRow,
+                .setFlagsAndBounds(frozen ? false : true, leftCol, splitted ? false : true, topRow,
                     range.isRowHeaderShown() ? false : true, rightCol,
                     range.isColumnHeaderShown() ? false : true, bottomRow);
         }

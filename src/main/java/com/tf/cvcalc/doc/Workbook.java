@@ -587,11 +587,11 @@ public class Workbook implements
 			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getSelection();
-		selection.setRanges(r.toArray());
+		selection.setRangeArray(r.toArray());
 		// make the last range the active one
-		selection.setActiveRangeIndex(selection.getSize() - 1);
-		int top = selection.getCurrentRange().getTopRow();
-		int left = selection.getCurrentRange().getLeftColumn();
+		selection.setRangeIndex(selection.getSize() - 1);
+		int top = selection.getCurrentRange().getFirstRow();
+		int left = selection.getCurrentRange().getFirstColumn();
 		selection.setActiveCell(top, left);          
 	}
 
@@ -922,7 +922,7 @@ public class Workbook implements
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		ParsedFormula selRef = sheet.getSelection();
 		Region region = new Region();
-		if (selRef.isAllSelected()) {
+		if (selRef.isSingleInFormat(sheet)) {
 			int sTop = sheet.getFirstRowIndex();
 			int eTop = sheet.getLastRow();
 			applyFilterToRange(region, sheet.getFirstColumnIndex(), sTop, sheet.getLastColumn(), eTop, criteria);
