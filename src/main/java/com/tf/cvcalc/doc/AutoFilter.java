@@ -49,7 +49,7 @@ public class AutoFilter {
      */
     private int getRowSpan(CellRange range, int rowspan) {
 
-        CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(),
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
                 range.getFirstRow() + rowspan);
         if (mergeRange != null && (range.getFirstRow() + rowspan) == mergeRange.getLastRow()) {
             return mergeRange.getFirstRow() - range.getFirstRow();
@@ -87,7 +87,7 @@ public class AutoFilter {
     protected AutoFilterColumn createColumn(CellRange range, int row) {
         AutoFilterColumn filter = createColumnFilter(getRowSpan(range, row), range.getColumnSpan() - 1);
 
-        CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(),
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
                 range.getFirstRow() + row);
         if (mergeRange != null && (range.getFirstRow() + row) != mergeRange.getLastRow()) {
             return filter;
@@ -145,7 +145,7 @@ public class AutoFilter {
             ((AreaReference) range).setTypeCode(typecode);
         }
 
-        Region value = new Region(Sheet.pageIndexOf(sheet), range);
+        Region value = new Region(DocUtils.pageIndexOf(sheet), range);
         value.setItemsFlag(true);
         byte[] data = sheet.getWorkbook().getRecordFactory().getSerializer().serialize(value);
         sheet.getWorkbook().getDefinedNames().storeEntryData(
@@ -509,7 +509,7 @@ public class AutoFilter {
 
         for (int loop = 0; loop < columns.length; loop++) {
             CellRange localRange = columns[loop].shiftRange(range);
-            CellRange mergeRange = sheet.getMergedRanges().findRange(localRange.getFirstColumn(),
+            CellRange mergeRange = sheet.getMergedCells().findAt(localRange.getFirstColumn(),
                     localRange.getFirstRow());
             CellRange criteriaRange;
 
@@ -620,7 +620,7 @@ public class AutoFilter {
         for (int loop = 0; loop < columns.length; loop++) {
 
             int row = range.getFirstRow() + loop;
-            CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(), row);
+            CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(), row);
             if (mergeRange != null && row == mergeRange.getLastRow()) {
                 columns[loop] = (AutoFilterColumn) columns[mergeRange.getFirstRow()
                         - range.getFirstRow()].clone();

@@ -31,7 +31,7 @@ public class RangeIterator {
 
 		if (ranges != null) {
 			for (int idx = 0; idx < ranges.length; idx++) {
-				if (ranges[idx].intersects(minRow, minCol, maxRow, maxCol)) {
+				if (ranges[idx].overlapsBox(minRow, minCol, maxRow, maxCol)) {
 					rangeIndex = idx;
 					break;
 				}

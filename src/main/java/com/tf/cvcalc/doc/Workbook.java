@@ -564,7 +564,7 @@ public class Workbook implements
 	public final void applyOperation(Region r) {
 		if (r == null)
 			return;
-		int sheetIndex = r.getSheetIndex(this);
+		int sheetIndex = r.findIndexIn(this);
 		if (sheetIndex != getActiveSheetIndex()) {
 			selectMultipleSheets(sheetIndex);
 		}
@@ -582,7 +582,7 @@ public class Workbook implements
 
 	private final void applyOperationToSheet(Region r, int sheetIndex) {
 		if (r.getSize() == 1) {
-			int ri = r.getSheetIndex(this);
+			int ri = r.findIndexIn(this);
 			CellRange cr = r.getRange(0);
 			r.setRange(0, getSheet(ri).getMergedRegions().adjust(cr));
 		}
@@ -950,7 +950,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (region.getSize() != 0) {
-			region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(region); 
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1114,7 +1114,7 @@ public class Workbook implements
 	public final void applyAllRegions() throws Exception {
 		com.tf.cvcalc.doc.util.CellRunFinder runFinder=new com.tf.cvcalc.doc.util.CellRunFinder(
 				this, getSheet(getActiveSheetIndex()).getSelection());
-		runFinder.run();
+		runFinder.build();
 	}
 
 	/**
@@ -1175,9 +1175,9 @@ public class Workbook implements
 				bottom--;
 			}
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),
 				new CellRange(top, leftlimit, bottom, rightlimit));
-		region.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(region);
 	}
 
@@ -1203,7 +1203,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getSize() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND")); 
@@ -1336,7 +1336,7 @@ public class Workbook implements
 		}
 		// Check if any cells were found
 		if (workingRegion.getSize() != 0) {
-			workingRegion.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
 			throw new Exception(DocResources.getString("ID_MSG_NO_CELL_WERE_FOUND"));
@@ -1492,7 +1492,7 @@ public class Workbook implements
 				if (nextRightCol == -1) {
 					nextRightCol = getMaxCol();
 				}
-				newReg.addRange(top, left, nextBottomRow,
+				newReg.appendRange(top, left, nextBottomRow,
 						nextRightCol);
 				if (nextRightCol == getMaxCol()) {
 					break;
@@ -1506,7 +1506,7 @@ public class Workbook implements
 			nextTopRow = nextBottomRow - 1;
 			top = nextTopRow + 2;
 		}
-		newReg.setSheetRef(DocUtils.getSheetRef(getActiveSheet()));
+		newReg.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 		applyOperation(newReg);
 	}
 	
@@ -1524,7 +1524,7 @@ public class Workbook implements
 		if(row == -1){
 			row = 0;
 		}
-		Region region = new Region(DocUtils.getSheetRef(getActiveSheet()),row,col);
+		Region region = new Region(DocUtils.pageIndexOf(getActiveSheet()),row,col);
 		applyOperation(region);
 	}
 	
