@@ -1307,9 +1307,9 @@ public class CVSheet
   {
     int maxStyle = getColumnSizes().getLastIndex();
     CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxRow());
-    while (rows.hasNext())
+    while (rows.moveToNext())
     {
-      CellRow nextRow = rows.next();
+      CellRow nextRow = rows.getCell();
       if (nextRow.getMaxColumn() > maxStyle)
       {
         maxStyle = nextRow.getMaxColumn();

@@ -179,9 +179,9 @@ public class Workbook implements
 		int nameIndex = -1;
 		if(null != name) {
 			ExportRange table =  new ExportRange(this,sheetNumber,name);
-			nameIndex = getNameTable().getIndex(table);
+			nameIndex = getNameTable().add(table);
 		} else {//unnamed
-			return getNameTable().getUnnamedIndex();
+			return getNameTable().getCount();
 		}
 		return nameIndex;
 	}    

@@ -133,7 +133,7 @@ public class ArrayEvaluator {
 					if(er.getFirstTab()==65535 && er.getLastTab()==65535){
 						throw new FunctionException((byte)6);
 					} else {
-						ExportRange supporter = (ExportRange)workbook.getNameTable().getEntry(er.getBookIndex());
+						ExportRange supporter = (ExportRange)workbook.getNameTable().get(er.getBookIndex());
 						if(supporter.getSheet(er.getFirstTab(), workbook)==null){
 							throw new FunctionException((byte)3);
 						}
@@ -512,7 +512,7 @@ public class ArrayEvaluator {
 		if(er.getFirstTab() != er.getLastTab()){
 			throw new FunctionException((byte)3);
 		}
-		ExportRange supporter = (ExportRange)wb.getNameTable().getEntry(er.getBookIndex());
+		ExportRange supporter = (ExportRange)wb.getNameTable().get(er.getBookIndex());
 		CVSheet sheet = supporter.getSheet(er.getFirstTab(), wb);
 		if(supporter.isLocked()){
 			return sheet;

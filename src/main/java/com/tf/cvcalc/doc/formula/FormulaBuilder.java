@@ -202,7 +202,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
                 builtinName.setHidden(true);
 
                 //get its index in the name table
-                int builtin = document.getNameTable().indexOf(builtinName);
+                int builtin = document.getNameTable().add(builtinName);
 
                 //set the value on a new extern-book-ref
                 ExternBookRef value = new ExternBookRef(builtin, 65534, 65534);
@@ -521,7 +521,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
           ExternBookRef sheetRef = (ExternBookRef)document.getSheetList().get(refSheetIdx);
 
-          if(sheetRef.getBookIndex() == document.getNameTable().getLocalBookIndex()) {
+          if(sheetRef.getBookIndex() == document.getNameTable().getCount()) {
               fooRef.setSheetIndex(sheetRef.getFirstTab());
 
               return fooRef;

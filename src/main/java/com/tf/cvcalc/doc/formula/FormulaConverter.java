@@ -18,7 +18,7 @@ public class FormulaConverter implements FormulaPart {
     RootToken root = null;
     if (region != null && region.getSize() != 0) {
       int sheetIndex = region.findIndexIn(document);
-      int bookIndex = document.getNameTable().getIndex();
+      int bookIndex = document.getNameTable().getCount();
       ExternBookRef book = new ExternBookRef(bookIndex, sheetIndex, sheetIndex);
 
       int symbolIndex = document.getSheetList().add(book);

@@ -350,7 +350,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
     	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().get(externRef));
-        ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
+        ExportRange exportRange = (ExportRange) document.getNameTable().get(eRef.getBookIndex());
         if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
         	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );

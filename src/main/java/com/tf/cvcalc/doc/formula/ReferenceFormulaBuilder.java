@@ -24,7 +24,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
   void init(int sheetIdx, int col, int row, boolean ri, boolean ci) 
   {
     super.init(sheetIdx, col, row, ri, ci);
-    int nameStoreIndex = document.getNameTable().getOwnBookIndex();
+    int nameStoreIndex = document.getNameTable().getCount();
     
     refCell = new ExternBookRef(nameStoreIndex, sheetIdx, sheetIdx);
     refIndex = document.getSheetList().add(refCell);
@@ -145,7 +145,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
             ExternBookRef ref = (ExternBookRef) document.getSheetList().get(right.getSheetIndex());
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
-              ExportRange nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+              ExportRange nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
               if(nameRef.isLocked())
               {
                 String sheetName = document.getSheet(ref.getFirstTab()).getName();
@@ -161,7 +161,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                     if(idx > -1)
                     {
                       ref = (ExternBookRef) document.getSheetList().get(idx);
-                      nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+                      nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {
                         
@@ -237,7 +237,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                     
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
-              ExportRange nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+              ExportRange nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
               if(nameRef.isLocked())
               {
                 String sheetName = document.getSheet(ref.getFirstTab()).getName();
@@ -253,7 +253,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                     if(idx > -1)
                     {
                       ref = (ExternBookRef) document.getSheetList().get(idx);
-                      nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+                      nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {
                         right.setSheetIndex(idx); // just reset the sheet index...

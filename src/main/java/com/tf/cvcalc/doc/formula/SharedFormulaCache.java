@@ -27,14 +27,14 @@ public class SharedFormulaCache {
   public void cacheFormula(int symbolIndex, CellRange ref) {
     if (document.getSheetList().getItem(symbolIndex) != null) {
       ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
-      ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
+      ExportRange nt = (ExportRange) document.getNameTable().get(ext.getBookIndex());
       if (nt.isDefault()) {
         Workbook out = (Workbook) cache.get(ext.getBookIndex());
         if (out == null) {
-          out = document.getNameTable().createWorkbook(nt, ext.getBookIndex(), false);
+          out = document.getNameTable().loadSheet(nt, ext.getBookIndex(), false);
           cache.put(ext.getBookIndex(), out);
         }
-        document.getNameTable().fillCache(nt, out, ext.getFirstTab(), ext.getLastTab(), ref);
+        document.getNameTable().fillRange(nt, out, ext.getFirstTab(), ext.getLastTab(), ref);
       }
     }
   }
@@ -46,9 +46,9 @@ public class SharedFormulaCache {
   public void ensureCached(int symbolIndex) {
     if (document.getSheetList().getItem(symbolIndex) != null) {
       ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
-      ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
+      ExportRange nt = (ExportRange) document.getNameTable().get(ext.getBookIndex());
       if (nt.isDefault() && (Workbook) cache.get(ext.getBookIndex()) == null) {
-        Workbook out = document.getNameTable().createWorkbook(nt, ext.getBookIndex(), false);
+        Workbook out = document.getNameTable().loadSheet(nt, ext.getBookIndex(), false);
         cache.put(ext.getBookIndex(), out);
       }
     }

@@ -59,7 +59,7 @@ public class ValueTypeResolver {
           if (r instanceof AreaReference) {
             short ix = ((AreaReference) r).getColumn();
             ExternBookRef ext = (ExternBookRef) document.getSheetList().get(ix);
-            if (ext.getBookIndex() == document.getNameTable().getIndex()) {
+            if (ext.getBookIndex() == document.getNameTable().getCount()) {
               sheet = document.getSheet(ext.getFirstTab());
             }
           }

@@ -2142,7 +2142,7 @@ public class ArgumentConverter {
 
         if (value instanceof IndexedRect) {
             IndexedRect ir = (IndexedRect) value;
-            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getRowIndex(), ir.getColumnIndex());
+            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getFirstRow(), ir.getFirstColumn());
         }
 
         return deref;
