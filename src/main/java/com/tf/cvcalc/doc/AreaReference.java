@@ -210,7 +210,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	@Override
 	public final byte[] toBytes(Workbook workbook) {
 		FormulaWriter writer = new FormulaWriter(workbook, 23);
-		writer.writeReference((byte) 0, this);
+		writer.writeRange((byte) 0, this);
 		int len = writer.getPosition();
 		byte[] returnBytes = new byte[len];
 		System.arraycopy(writer.getBuffer(), 0, returnBytes, 0, len);
@@ -228,7 +228,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		FormulaWriter writer = new FormulaWriter(workbook);
 
 		writer.skip(2);
-		writer.writeArea((byte) 0, sheetIndex, sheetIndex, startRow, endRow, startCol, endCol, false, false, false, false, -1);
+		writer.writeRange((byte) 0, sheetIndex, sheetIndex, startRow, endRow, startCol, endCol, false, false, false, false, -1);
 		int len = writer.getPosition();
 		writer.setPosition(0);
 		writer.writeShort((short) (len - 2));
@@ -248,9 +248,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		byte typeId = parser.readByte();
 		
 		if (PtgTypes.isAreaToken(typeId)) {
-			parser.readArea(result);
+			parser.readArea3d(result);
 		} else if (PtgTypes.isRefToken(typeId)) {
-			parser.readRef(result);
+			parser.readArea(result);
 		} else {
 			return null;
 		}
@@ -277,7 +277,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 			
 			AreaReference result = new AreaReference();
 			
-			parser.readReference(result);
+			parser.readArea(result);
 			
 			if(!result.isSingle()) return -1;
 			
@@ -305,7 +305,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		parser.skip(2);
 		byte typeId = parser.readByte();
 		if (PtgTypes.isRefToken(typeId)) {
-			parser.readRef(ref);
+			parser.readArea(ref);
 			
 			if( !ref.isSingle() ) return false;
 			
@@ -318,7 +318,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 			
 		} else if (PtgTypes.isAreaToken(typeId)) {
 			
-			parser.readArea(ref);
+			parser.readArea3d(ref);
 			
 			if( !ref.isSingle() ) return false;
 			

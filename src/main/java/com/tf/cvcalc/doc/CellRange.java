@@ -645,7 +645,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
 
    public byte[] toBytes(Workbook book) {
       FormulaWriter writer = new FormulaWriter(book, 17);
-      writer.write((byte)0, this);
+      writer.writeArea((byte)0, this);
       byte[] bytes = new byte[writer.size()];
       System.arraycopy(writer.buffer(), 0, bytes, 0, bytes.length);
       return bytes;
