@@ -519,7 +519,7 @@ public class ArrayEvaluator {
 		}
 		int loadSupbook = wb.getPrintSettings().getSetting("Integer loadSupbook", 0);
 		if(loadSupbook>0){
-			sheet = wb.getNameTable().loadSheet(
+			sheet = wb.getNameTable().getSheetRange(
 				supporter, er.getBookIndex(), er.getFirstTab(), range, loadSupbook<=1);
 		}
 		if(sheet == null){

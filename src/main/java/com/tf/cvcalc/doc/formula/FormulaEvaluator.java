@@ -218,7 +218,7 @@ public abstract class FormulaEvaluator
         CellRange leftArea = null;
         CellRange rightArea = null;
         if(leftOperand instanceof Region)
-            leftArea = ((Region)leftOperand).getRange();
+            leftArea = ((Region)leftOperand).getMergedRange();
         else
         if(leftOperand instanceof CellRange)
             leftArea = (CellRange)leftOperand;
@@ -226,7 +226,7 @@ public abstract class FormulaEvaluator
         if(leftOperand instanceof ErrorValue)
             return leftOperand;
         if(rightOperand instanceof Region)
-            rightArea = ((Region)rightOperand).getRange();
+            rightArea = ((Region)rightOperand).getMergedRange();
         else
         if(rightOperand instanceof CellRange)
             rightArea = (CellRange)rightOperand;

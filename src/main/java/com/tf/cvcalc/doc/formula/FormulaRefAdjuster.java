@@ -615,7 +615,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                         }
                     }
                 }
-            } else if (reference.isAbove(oldRange) && range.containsRows(reference)) {
+            } else if (reference.isAbove(oldRange) && range.containsRange(reference)) {
                 if (reference.isAbove(range)) {
                     if (oldRange.getFirstRow() != range.getFirstRow()) {
                         result = SHIFT_COLUMN;
@@ -797,7 +797,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                         }
                     }
                 }
-            } else if (reference.isAbove(oldRange) && range.containsRows(reference)) {
+            } else if (reference.isAbove(oldRange) && range.containsRange(reference)) {
                 if (reference.isAbove(range)) {
                     if (oldRange.getFirstRow() != range.getFirstRow()) {
                         result = SHIFT_COLUMN;

@@ -185,7 +185,7 @@ public class FormulaSupport implements FormulaPart
                         {
                             Region region = (Region)ref;
                             int count = region.getSize();
-                            int index = region.getSheetIndex(workbook);
+                            int index = region.findIndexIn(workbook);
                             for (int i=0; i<count; i++)
                             {
                                 relations[index].addRange(region.getRange(i));
@@ -231,7 +231,7 @@ public class FormulaSupport implements FormulaPart
                             {
                                 Region region = (Region)ref;
                                 int count = region.getSize();
-                                int index = region.getSheetIndex(workbook);
+                                int index = region.findIndexIn(workbook);
                                 for (int i=0; i<count; i++)
                                 {
                                     relations[index].addRange(region.getRange(i));
@@ -305,7 +305,7 @@ public class FormulaSupport implements FormulaPart
         if (count == 1)
         {
             CellRange range = selection.getRange(0);
-            int index = workbook.getCellStore().findName(workbook.getActiveSheetIndex(), range);
+            int index = workbook.getCellStore().findRangeOwner(workbook.getActiveSheetIndex(), range);
             if (index != -1)
             {
                 writer.writeByte((byte) 35);

@@ -89,7 +89,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                 {
                     AreaReference areaNode = ((Ref3DToken)left).getRef();
                     CellRange mergedArea = ((RefToken2)right).getReference();
-                    areaNode.setRange(mergedArea);
+                    areaNode.copyFrom(mergedArea);
                     areaNode.setColumnHeaderVisible(!mergedArea.isRowHeaderShown());
                     areaNode.setOutlineVisible(!mergedArea.isColumnHeaderShown());
                     token = new Area3DToken(areaNode);
