@@ -16,7 +16,7 @@ public abstract class AbstractBuilder {
     
     public AbstractBuilder(Workbook book, ParsedFormula source) {
         this.book = book;
-        this.sheet = book.getSheet(source.getSheetIndex(book));
+        this.sheet = book.getSheet(source.findIndexIn(book));
         this.source = source;
         
         this.bounds = new int[2];
@@ -31,15 +31,15 @@ public abstract class AbstractBuilder {
             processWhole();
             processCurrent();
         } else {
-            final int count = source.getRangeCount();
+            final int count = source.getSize();
             
             for (int index = 0; index < count; index++) {
-                processElement(source.getRangeAt(index));
+                processElement(source.getRange(index));
                 processCurrent();
             }
         }
         
-        if (elements.getItemCount() == 0) {
+        if (elements.getNonFormulaCount() == 0) {
             throw new Exception(); 
         } else {
             elements.setSheetIndex(DocUtils.pageIndexOf(sheet));

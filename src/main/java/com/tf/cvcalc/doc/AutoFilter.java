@@ -49,7 +49,7 @@ public class AutoFilter {
      */
     private int getRowSpan(CellRange range, int rowspan) {
 
-        CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(),
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
                 range.getFirstRow() + rowspan);
         if (mergeRange != null && (range.getFirstRow() + rowspan) == mergeRange.getLastRow()) {
             return mergeRange.getFirstRow() - range.getFirstRow();
@@ -87,7 +87,7 @@ public class AutoFilter {
     protected AutoFilterColumn createColumn(CellRange range, int row) {
         AutoFilterColumn filter = createColumnFilter(getRowSpan(range, row), range.getColumnSpan() - 1);
 
-        CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(),
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
                 range.getFirstRow() + row);
         if (mergeRange != null && (range.getFirstRow() + row) != mergeRange.getLastRow()) {
             return filter;
@@ -121,7 +121,7 @@ public class AutoFilter {
             Region databaseRange = databaseDef.asRegion();
 
             if (databaseRange != null) {
-                return databaseRange.getRangeAt(0);
+                return databaseRange.getRange(0);
             }
         }
 
@@ -141,11 +141,11 @@ public class AutoFilter {
     protected void storeDatabaseRecord(CellRange range) {
 
         if (range instanceof AreaReference) {
-            int typecode = sheet.getWorkbook().getSheetList().getRefIndex(sheet.getSheetIndex());
+            int typecode = sheet.getWorkbook().getSheetList().addCell(sheet.getSheetIndex());
             ((AreaReference) range).setTypeCode(typecode);
         }
 
-        Region value = new Region(Sheet.pageIndexOf(sheet), range);
+        Region value = new Region(DocUtils.pageIndexOf(sheet), range);
         value.setItemsFlag(true);
         byte[] data = sheet.getWorkbook().getRecordFactory().getSerializer().serialize(value);
         sheet.getWorkbook().getDefinedNames().storeEntryData(
@@ -173,7 +173,7 @@ public class AutoFilter {
             AreaReference result = new AreaReference(sheet.getSheetIndex(), dbRange
                     .getFirstColumn() + 1, dbRange.getFirstRow(), dbRange.getLastColumn(), dbRange
                     .getLastRow());
-            int typecode = sheet.getWorkbook().getSheetList().getRefIndex(sheet.getSheetIndex());
+            int typecode = sheet.getWorkbook().getSheetList().addCell(sheet.getSheetIndex());
             result.setTypeCode(typecode);
             return result;
         }
@@ -509,7 +509,7 @@ public class AutoFilter {
 
         for (int loop = 0; loop < columns.length; loop++) {
             CellRange localRange = columns[loop].shiftRange(range);
-            CellRange mergeRange = sheet.getMergedRanges().findRange(localRange.getFirstColumn(),
+            CellRange mergeRange = sheet.getMergedCells().findAt(localRange.getFirstColumn(),
                     localRange.getFirstRow());
             CellRange criteriaRange;
 
@@ -598,10 +598,10 @@ public class AutoFilter {
             Criterion crit1 = sorc.getCriterion1();
             Criterion crit2 = sorc.getCriterion2();
             if (crit1 != null && crit2 != null) {
-                dest.setCriteria(crit1.getValue(), crit1.getType(), dest.isAnd(), crit2.getValue(),
-                        crit2.getType());
+                dest.setCriteria(crit1.getValue(), crit1.getDoper(), dest.isAnd(), crit2.getValue(),
+                        crit2.getDoper());
             } else if (crit1 != null) {
-                dest.setCriterion(crit1.getValue(), crit1.getType());
+                dest.setCriterion(crit1.getValue(), crit1.getDoper());
             }
 
             dest.setEnd(sorc.getEnd());
@@ -620,7 +620,7 @@ public class AutoFilter {
         for (int loop = 0; loop < columns.length; loop++) {
 
             int row = range.getFirstRow() + loop;
-            CellRange mergeRange = sheet.getMergedRanges().findRange(range.getFirstColumn(), row);
+            CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(), row);
             if (mergeRange != null && row == mergeRange.getLastRow()) {
                 columns[loop] = (AutoFilterColumn) columns[mergeRange.getFirstRow()
                         - range.getFirstRow()].clone();
@@ -639,8 +639,8 @@ public class AutoFilter {
 
         ChangeInfo visRows = new ChangeInfo(rowLoop, hint.getLastColumn());
 
-        for (int loop = 0; loop < sel.getRangeCount(); loop++) {
-            CellRange range = sel.getRangeAt(loop);
+        for (int loop = 0; loop < sel.getSize(); loop++) {
+            CellRange range = sel.getRange(loop);
 
             if (visRows.contains(range.getFirstColumn(), range.getLastColumn())) {
                 ChangeInfo toHide = ChangeInfo.intersect(visRows, range.rowSpan());
@@ -662,8 +662,8 @@ public class AutoFilter {
 
         ChangeInfo visRows = new ChangeInfo(rowLoop, range.getLastColumn());
 
-        for (int loop = 0; loop < sel.getRangeCount(); loop++) {
-            CellRange range2 = sel.getRangeAt(loop);
+        for (int loop = 0; loop < sel.getSize(); loop++) {
+            CellRange range2 = sel.getRange(loop);
 
             if (visRows.contains(range2.getFirstColumn(), range2.getLastColumn())) {
                 ChangeInfo toShow = ChangeInfo.intersect(visRows, range2.rowSpan());

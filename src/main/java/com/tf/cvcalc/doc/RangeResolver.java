@@ -99,7 +99,7 @@ public class RangeResolver {
         OutlineRange rz = model.getEntry(i);
 
         if (rz != null) {
-          max = Math.max(max, rz.getLevel());
+          max = Math.max(max, rz.getAttrF());
         }
       }
     }
@@ -112,7 +112,7 @@ public class RangeResolver {
     boolean change = false;
     ArrayList<Integer> removeIndex = new ArrayList<Integer>(3);
 
-    for (int i = 0; i < rangeList.getCount(); i++) {
+    for (int i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       if (range.equals(targetRange)) {
         covered = true;
@@ -131,7 +131,7 @@ public class RangeResolver {
       }
     }
 
-    CellRange[] ranges = rangeList.getRanges();
+    CellRange[] ranges = rangeList.toArray();
     for (int i = 0; i < removeIndex.size(); i++) {
       ranges[((Integer) removeIndex.get(i)).intValue()] = null;
     }
@@ -139,12 +139,12 @@ public class RangeResolver {
     ParsedFormula fmla = new ParsedFormula();
     for (int i = 0; i < ranges.length; i++) {
       if (ranges[i] != null) {
-        fmla.add(ranges[i]);
+        fmla.addRange(ranges[i]);
       }
     }
 
     if (!covered || change) {
-      fmla.add(targetRange);
+      fmla.addRange(targetRange);
     }
     return fmla;
   }
@@ -161,7 +161,7 @@ public class RangeResolver {
         continue;
       }
 
-      if (token.isCollapsed()) {
+      if (token.isAttrG()) {
         CellRange lr = this.findExpandedRowRange(sheetData, i + 1, true);
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
@@ -185,7 +185,7 @@ public class RangeResolver {
         continue;
       }
 
-      if (token.isCollapsed()) {
+      if (token.isAttrG()) {
         CellRange lr = this.findExpandedRowRange(sheetData, i - 1, false);
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
@@ -262,7 +262,7 @@ public class RangeResolver {
     boolean[] cols = buildColumnOccupancyMask(rangeList, tempRangeList);
     int start = -1;
     boolean gap = false;
-    int i = rangeList.getFirstColumn(this.sheet);
+    int i = rangeList.getMinColumn(this.sheet);
     ParsedFormula newRangeList = new ParsedFormula();
 
     if (cols == null) {
@@ -275,12 +275,12 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.add(new CellRange(start, 0, i - 1, 0));
+        newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
       }
     }
 
     if (gap == true) {
-      newRangeList.add(new CellRange(start, 0, i - 1, 0));
+      newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
     }
 
     return newRangeList;
@@ -291,7 +291,7 @@ public class RangeResolver {
     boolean[] cols = buildRowOccupancyMask(rangeList, tempRangeList);
     int start = -1;
     boolean gap = false;
-    int i = rangeList.getFirstRow(this.sheet);
+    int i = rangeList.getMinRow(this.sheet);
 
     if (i < 0) {
       i = sheet.getFirstRow();
@@ -309,19 +309,19 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.add(new CellRange(0, start, 0, i - 1));
+        newRangeList.addRange(new CellRange(0, start, 0, i - 1));
       }
     }
 
     if (gap == true) {
-      newRangeList.add(new CellRange(0, start, 0, i - 1));
+      newRangeList.addRange(new CellRange(0, start, 0, i - 1));
     }
 
     return newRangeList;
   }
 
   private boolean[] buildColumnOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
-    int lastCol = rangeList.getLastColumn();
+    int lastCol = rangeList.getMaxColumn();
 
     if (lastCol <= -1) {
       return null;
@@ -329,11 +329,11 @@ public class RangeResolver {
 
     boolean[] cols = new boolean[lastCol + 1];
 
-    for (int i = rangeList.getFirstColumn(this.sheet); i < cols.length; i++) {
+    for (int i = rangeList.getMinColumn(this.sheet); i < cols.length; i++) {
       cols[i] = true;
     }
 
-    for (int i = 0; i < rangeList.getCount(); i++) {
+    for (int i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       for (int j = range.getFirstColumn(); j <= range.getLastColumn(); j++) {
         cols[j] = false;
@@ -343,7 +343,7 @@ public class RangeResolver {
     for (int i = 0; i < tempRangeList.size(); i++) {
       CellRange range = (CellRange) tempRangeList.get(i);
       boolean skip = false;
-      for (int j = 0; j < rangeList.getCount(); j++) {
+      for (int j = 0; j < rangeList.getSize(); j++) {
         if (rangeList.getRange(j).equals(range)) {
           skip = true;
           break;
@@ -360,14 +360,14 @@ public class RangeResolver {
   }
 
   private boolean[] buildRowOccupancyMask(ParsedFormula rangeList, ArrayList tempRangeList) {
-    int lastRow = rangeList.getLastRow();
+    int lastRow = rangeList.getMaxRow();
     if (lastRow <= -1) {
       return null;
     }
 
     boolean[] rows = new boolean[lastRow + 1];
 
-    int i = rangeList.getFirstRow(sheet);
+    int i = rangeList.getMinRow(sheet);
     if (i < 0) {
       i = sheet.getFirstRow();
     }
@@ -375,7 +375,7 @@ public class RangeResolver {
       rows[i] = true;
     }
 
-    for (i = 0; i < rangeList.getCount(); i++) {
+    for (i = 0; i < rangeList.getSize(); i++) {
       CellRange range = rangeList.getRange(i);
       for (int j = range.getFirstRow(); j <= range.getLastRow(); j++) {
         rows[j] = false;
@@ -385,7 +385,7 @@ public class RangeResolver {
     for (i = 0; i < tempRangeList.size(); i++) {
       CellRange range = (CellRange) tempRangeList.get(i);
       boolean skip = false;
-      for (int j = 0; j < rangeList.getCount(); j++) {
+      for (int j = 0; j < rangeList.getSize(); j++) {
         if (rangeList.getRange(j).equals(range)) {
           skip = true;
           break;
@@ -411,7 +411,7 @@ public class RangeResolver {
 
     int firstRow = index;
     int lastRow = index;
-    byte cuttoff = token.getLevel();
+    byte cuttoff = token.getAttrF();
     boolean isBorder = false;
 
     // Look Down for cell with level cuttoff
@@ -423,12 +423,12 @@ public class RangeResolver {
       }
 
       if (isUpward) {
-        isBorder = rowProfile.getEntry(index - 1).getLevel() != (cuttoff - 1);
+        isBorder = rowProfile.getEntry(index - 1).getAttrF() != (cuttoff - 1);
       }
 
-      if (token.getLevel() >= cuttoff || isBorder) {
+      if (token.getAttrF() >= cuttoff || isBorder) {
         lastRow = Math.max(lastRow, i);
-      } else if (token.getLevel() < cuttoff) {
+      } else if (token.getAttrF() < cuttoff) {
         break;
       }
     }
@@ -442,12 +442,12 @@ public class RangeResolver {
       }
 
       if (!isUpward) {
-        isBorder = rowProfile.getEntry(index + 1).getLevel() != (cuttoff - 1);
+        isBorder = rowProfile.getEntry(index + 1).getAttrF() != (cuttoff - 1);
       }
 
-      if (token.getLevel() >= cuttoff || isBorder) {
+      if (token.getAttrF() >= cuttoff || isBorder) {
         firstRow = Math.min(firstRow, i);
-      } else if (token.getLevel() < cuttoff) {
+      } else if (token.getAttrF() < cuttoff) {
         break;
       }
     }
@@ -524,8 +524,8 @@ public class RangeResolver {
 
     if (current != null) {
       OutlineRange token = rowProfile.getEntry(index);
-      byte level = token == null ? 0 : token.getLevel();
-      if (current.getLevel() > level) {
+      byte level = token == null ? 0 : token.getAttrF();
+      if (current.getAttrF() > level) {
         return true;
       }
     }
@@ -546,7 +546,7 @@ public class RangeResolver {
 
       OutlineRange token = rowProfile.getEntry(i);
 
-      if (token != null && token.isCollapsed()) {
+      if (token != null && token.isAttrG()) {
         continue;
       }
       // Move to the neighbouring row and take its group
@@ -558,7 +558,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
     }
 
@@ -579,7 +579,7 @@ public class RangeResolver {
 
       OutlineRange token = rowProfile.getEntry(i);
 
-      if (token != null && token.isCollapsed()) {
+      if (token != null && token.isAttrG()) {
         continue;
       }
 
@@ -593,7 +593,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestRowLevelRange(destFmla, sheetData, firstRow, lastRow);
     }
   }
@@ -610,7 +610,7 @@ public class RangeResolver {
         continue;
       }
 
-      byte current = token.getLevel();
+      byte current = token.getAttrF();
       if (current < level && current > 0) {
         level = current;
         index = i;
@@ -672,7 +672,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
     }
 
@@ -703,7 +703,7 @@ public class RangeResolver {
       }
     }
 
-    if (destFmla.getCount() <= 0) {
+    if (destFmla.getSize() <= 0) {
       addSmallestColumnLevelRange(destFmla, sheetData, firstColumn, lastColumn);
     }
   }
@@ -738,7 +738,7 @@ public class RangeResolver {
 
   private void addRange(ParsedFormula destFmla, CellRange range) {
     boolean cover = false;
-    for (int i = 0; i < destFmla.getCount(); i++) {
+    for (int i = 0; i < destFmla.getSize(); i++) {
       CellRange current = destFmla.getRange(i);
       if (current.coversBox(range)) {
         current.expandToInclude(range);
@@ -748,7 +748,7 @@ public class RangeResolver {
     }
 
     if (cover == false) {
-      destFmla.add(range);
+      destFmla.addRange(range);
     }
   }
 
@@ -756,7 +756,7 @@ public class RangeResolver {
     ColumnSizeModel rowProfile = sheetData.getRowProfile();
     int firstRow = index;
     int lastRow = index;
-    byte level = rowProfile.getEntry(index).getLevel();
+    byte level = rowProfile.getEntry(index).getAttrF();
 
     for (int i = index; i <= rowProfile.getLastIndex(); i++) {
       OutlineRange token = rowProfile.getEntry(i);
@@ -765,9 +765,9 @@ public class RangeResolver {
         break;
       }
 
-      if (token.getLevel() >= level) {
+      if (token.getAttrF() >= level) {
         lastRow = Math.max(lastRow, i);
-      } else if (token.getLevel() < level) {
+      } else if (token.getAttrF() < level) {
         break;
       }
     }
@@ -779,9 +779,9 @@ public class RangeResolver {
         break;
       }
 
-      if (token.getLevel() >= level) {
+      if (token.getAttrF() >= level) {
         firstRow = Math.min(firstRow, i);
-      } else if (token.getLevel() < level) {
+      } else if (token.getAttrF() < level) {
         break;
       }
     }

@@ -1,6 +1,7 @@
 package com.tf.cvcalc.doc;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import com.tf.cvcalc.doc.formula.FormulaRangeRef;
@@ -82,7 +83,7 @@ public class Region extends RangeList
     if (region.getSheetIndex() == this.sheetIndex) {
       Iterator iterator = region.iterator();
       while (iterator.hasNext())
-        if (intersects((CellRange)iterator.next()))
+        if (intersectsRangeNonFormula((CellRange)iterator.next()))
           return true;
     }
     return false;
@@ -102,7 +103,7 @@ public class Region extends RangeList
   public boolean containsItemAt(int aSheetIndex, CellRange cellRange)
   {
     if (aSheetIndex == this.sheetIndex)
-      return intersects(cellRange);
+      return intersectsRangeNonFormula(cellRange);
     return false;
   }
 
@@ -120,7 +121,7 @@ public class Region extends RangeList
     while (iterator.hasNext()) {
       CellRange cellRange = (CellRange)iterator.next();
       if (mergedCells.indexOf(cellRange) != -1)
-        cellRange.setFirstCell(!cellRange.isFrozenPanes(), cellRange.getFirstColumn(), !cellRange.isSplitPanes(), cellRange.getFirstRow());
+        cellRange.setSingleCell(!cellRange.isFrozenPanes(), cellRange.getFirstColumn(), !cellRange.isSplitPanes(), cellRange.getFirstRow());
     }
   }
 
@@ -145,8 +146,8 @@ public class Region extends RangeList
   public Region sortedCopyFirst()
   {
     Region copy = new Region();
-    copyInto(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getFirstComparator());
+    copyTo(copy);
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getFirstComparator()));
 
     return copy;
   }
@@ -154,8 +155,8 @@ public class Region extends RangeList
   public Region sortedCopySecond()
   {
     Region copy = new Region();
-    copyInto(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getThirdComparator());
+    copyTo(copy);
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getThirdComparator()));
 
     return copy;
   }
@@ -163,31 +164,37 @@ public class Region extends RangeList
   public Region sortedCopyThird()
   {
     Region copy = new Region();
-    copyInto(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getSecondComparator());
+    copyTo(copy);
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getSecondComparator()));
 
     return copy;
   }
   public Region sortedCopyFourth() {
     Region copy = new Region();
-    copyInto(copy);
-    Arrays.sort(copy.toArrayNonFormula(), getFourthComparator());
+    copyTo(copy);
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getFourthComparator()));
     return copy;
   }
 
   public void sortBySecond()
   {
-    Arrays.sort(toArrayNonFormula(), getSecondComparator());
+    setRangeArray(sorted(toArray(), getSecondComparator()));
   }
 
   public void resortBySecond()
   {
-    Arrays.sort(toArrayNonFormula(), getSecondComparator());
+    setRangeArray(sorted(toArray(), getSecondComparator()));
   }
 
   public void sortByFourth()
   {
-    Arrays.sort(toArrayNonFormula(), getFourthComparator());
+    setRangeArray(sorted(toArray(), getFourthComparator()));
+  }
+
+  // Sorts the given array in place and returns it.
+  private static CellRange[] sorted(CellRange[] ranges, Comparator comparator) {
+    Arrays.sort(ranges, comparator);
+    return ranges;
   }
 
   private static final ColumnRowComparator getFirstComparator() {

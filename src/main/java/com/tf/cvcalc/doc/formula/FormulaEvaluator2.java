@@ -225,7 +225,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
 
     private boolean isDeletedRef(AreaReference aRef) {
-        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().getExternRef(aRef.getColumn());
+        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().get(aRef.getColumn());
         if (externBookRef.getFirstTab() == 65535) {
             return true;
         }
@@ -350,8 +350,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
     
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
-    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().getExternRef(externRef));
-        ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
+    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().get(externRef));
+        ExportRange exportRange = (ExportRange) document.getNameTable().get(eRef.getBookIndex());
         if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
         	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
@@ -1206,7 +1206,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 CellRange result = new CellRange();
                 result.setIntersection(cell1, cell2);
                 if (commonSheet != this.sheetIndex) {
-                    int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+                    int sheetCode = document.getSheetList().addCell(commonSheet);
                     AreaReference eRef = new AreaReference((short)sheetCode, result);
                     eRef.setStartAndEnd(commonSheet);
                     
@@ -1264,7 +1264,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                     itemCommonSheet = this.sheetIndexOf(op2, itemCommonSheet);
                     
                     if (itemCommonSheet != this.sheetIndex) {
-                        int sheetCode = document.getSheetList().getSheetCode(itemCommonSheet);
+                        int sheetCode = document.getSheetList().addCell(itemCommonSheet);
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
@@ -1324,7 +1324,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         CellRange rng = RangeUtils.union(rng1, rng2);
         
         if (commonSheet != this.sheetIndex) {
-            int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+            int sheetCode = document.getSheetList().addCell(commonSheet);
             AreaReference eRef = new AreaReference((short)sheetCode, rng);
             eRef.setStartAndEnd(commonSheet);
             

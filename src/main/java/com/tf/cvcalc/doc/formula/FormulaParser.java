@@ -324,7 +324,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
             case 35: case 67: case 99:
                 int definedNameIndex = rdr.readUnsignedShort();
-                DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
+                DefinedName dn = document.getCellStore().getEntry(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
                 crt.setSheetIndex(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
@@ -697,7 +697,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 
             case 35: case 67: case 99:
                 int definedNameIndex = rdr.readUnsignedShort();
-                DefinedName dn = document.getCellStore().getDefinedName(definedNameIndex - 1);
+                DefinedName dn = document.getCellStore().getEntry(definedNameIndex - 1);
                 CellRefToken crt = new CellRefToken(tokenClass, definedNameIndex, dn.getDisplayName());
                 crt.setSheetIndex(dn.getSheetIndexValue());
                 attachTrailingTokens(stack, crt);
@@ -1085,7 +1085,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             FormulaUtils.appendLeadingBlanks(op, b);
             int sheetIndex = ((CellRefToken) op).getSheetIndex();
             if (sheetIndex > -1) {
-                int tmp = document.getSheetList().getSheetNumber(sheetIndex);
+                int tmp = document.getSheetList().addCell(sheetIndex);
                 b.append(context.getSheetName(tmp)).append('!');
             }
             b.append(((CellRefToken) op).getName());

@@ -89,9 +89,9 @@ public class RefFormulaSimplifier extends FormulaBuilder
                 {
                     AreaReference areaNode = ((Ref3DToken)left).getRef();
                     CellRange mergedArea = ((RefToken2)right).getReference();
-                    areaNode.setRange(mergedArea);
-                    areaNode.setRowRelative(!mergedArea.isRowHeaderShown());
-                    areaNode.setColumnRelative(!mergedArea.isColumnHeaderShown());
+                    areaNode.copyFrom(mergedArea);
+                    areaNode.setColumnHeaderVisible(!mergedArea.isRowHeaderShown());
+                    areaNode.setOutlineVisible(!mergedArea.isColumnHeaderShown());
                     current = new Area3DToken(areaNode);
                     FormulaUtils.moveSpaces(left, current);
                 } else
@@ -121,7 +121,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                             if(leftReference.getSheetIndex() > -1)
                             {
                                 int xtiIndex = leftReference.getSheetIndex();
-                                int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
+                                int sheetIndex2 = document.getSheetList().addCell(xtiIndex);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
                                 current = new Area3DToken(areaNode);
                             } else

@@ -276,7 +276,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -305,7 +305,7 @@ public class ArgumentConverter {
             resRow = ref.getFirstRow() + dr;
             resCol = ref.getFirstColumn() + dc;
 
-            if (!ref.contains(resRow, resCol))
+            if (!ref.coversCell(resRow, resCol))
                 throw FunctionErrors.NA_ERROR;
         }
 
@@ -327,7 +327,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -356,7 +356,7 @@ public class ArgumentConverter {
             int srcCol = callerCol - refContext.getFirstColumn();
             resRow = ref.getFirstRow() + scanSheet;
             resCol = ref.getFirstColumn() + srcCol;
-            if (!ref.contains(resRow, resCol)) {
+            if (!ref.coversCell(resRow, resCol)) {
                 throw FunctionErrors.NA_ERROR;
             }
         }
@@ -812,7 +812,7 @@ public class ArgumentConverter {
                     return toDoubleBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -852,7 +852,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -893,7 +893,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(colIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ErrorValue) {
@@ -971,7 +971,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -1095,7 +1095,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -1148,9 +1148,9 @@ public class ArgumentConverter {
         if (value instanceof Object[][])
             return ((Object[][]) value).length * ((Object[][]) value)[0].length;
         if (value instanceof AreaReference)
-            return ((AreaReference) value).getRowCount() * ((AreaReference) value).getColumnCount() * ((AreaReference) value).getSheetCount();
+            return ((AreaReference) value).getRowSpan() * ((AreaReference) value).getColumnSpan() * ((AreaReference) value).getLength();
         if (value instanceof CellRange)
-            return ((CellRange) value).getRowCount() * ((CellRange) value).getColumnCount();
+            return ((CellRange) value).getRowSpan() * ((CellRange) value).getColumnSpan();
         return 1;
     }
 
@@ -1180,8 +1180,8 @@ public class ArgumentConverter {
      * @throws FunctionException if an error cell is encountered
      */
     public static final void appendRangeCells(DoubleList results, Workbook wb, int si, Region compareOp, boolean skipErrors) throws FunctionException {
-        int count = compareOp.getRangeCount();
-        CellRange[] areas = compareOp.getRanges();
+        int count = compareOp.getSize();
+        CellRange[] areas = compareOp.toArray();
 
         for (int i = 0; i < count; ++i)
             appendSheetCells(results, wb, si, areas[i], skipErrors);
@@ -2142,7 +2142,7 @@ public class ArgumentConverter {
 
         if (value instanceof IndexedRect) {
             IndexedRect ir = (IndexedRect) value;
-            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getRowIndex(), ir.getColumnIndex());
+            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getFirstRow(), ir.getFirstColumn());
         }
 
         return deref;

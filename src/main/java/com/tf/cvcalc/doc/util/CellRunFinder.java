@@ -30,8 +30,8 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
             this.upper = lastRow;
         }
 
-        this.base = range.getFirstCol();
-        this.size = range.getLastCol();
+        this.base = range.getFirstColumn();
+        this.size = range.getLastColumn();
         if (this.size > lastColumn) {
             this.size = lastColumn;
         }
@@ -74,7 +74,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
                 }
 
                 this.fillRange(this.bounds[0], this.bounds[1], top);
-                this.elements.add(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
+                this.elements.addRange(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
                 col = this.bounds[1] + 1;
             }
         }
@@ -117,7 +117,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = startCol; col <= this.size; ++col) {
-            if ((this.sheet.isCellMatched(row, startCol) || this.sheet.isCellIncluded(row, startCol)) && this.values[col - this.base] == row) {
+            if ((this.sheet.isCellMatched(row, col) || this.sheet.isCellIncluded(row, col)) && this.values[col - this.base] == row) {
                 this.bounds[0] = col;
                 break;
             }
@@ -132,7 +132,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = this.bounds[0] + 1; col <= this.size; ++col) {
-            if (!this.sheet.isCellMatched(row, startCol) && !this.sheet.isCellIncluded(row, startCol) || this.values[col - this.base] != row) {
+            if (!this.sheet.isCellMatched(row, col) && !this.sheet.isCellIncluded(row, col) || this.values[col - this.base] != row) {
                 this.bounds[1] = col - 1;
                 break;
             }

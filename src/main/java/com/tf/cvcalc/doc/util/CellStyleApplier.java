@@ -120,7 +120,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		this.sheet = sheet;
 		AutoFilter filter = sheet.getAutoFilter();
 		if (filter != null)
-			skipHidden = filter.isActive();
+			skipHidden = filter.isFiltered();
 		Workbook workbook = sheet.getWorkbook();
 		styleTable = workbook.getNumberFormats();
 		formatTable = workbook.getFormatRegistry();
@@ -132,7 +132,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	public final void applyToSelection(ParsedFormula selection) {
-		applyToRanges(selection.getRanges());
+		applyToRanges(selection.toArray());
 	}
 
 	public final void applyToRanges(CellRange ranges[]) {
@@ -149,17 +149,17 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		} else if (range.isWholeSheet(sheet)) {
 			applyToWholeSheet(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeRows(sheet)) {
+		} else if (range.isAtLeftEdge(sheet)) {
 			applyToWholeRows(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeColumns((Sheet) sheet)) {
+		} else if (range.isAtTopEdge((Sheet) sheet)) {
 			applyToWholeColumns(range);
 			applyToExistingCells(range);
 		} else {
 			applyToCellRange(range);
 		}
-		if (range.isWholeSheet(sheet) || range.isWholeRows(sheet) || range.isWholeColumns((Sheet) sheet)) {
-			CellRange affectedMergeRanges[] = sheet.getMergedCells().getArea(range).getIntersecting(range);
+		if (range.isWholeSheet(sheet) || range.isAtLeftEdge(sheet) || range.isAtTopEdge((Sheet) sheet)) {
+			CellRange affectedMergeRanges[] = sheet.getMergedCells().findIntersecting(range);
 			if (affectedMergeRanges != null)
 				for (int i = 0; i < affectedMergeRanges.length; i++)
 					applyToCellRange(affectedMergeRanges[i]);
@@ -420,32 +420,32 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void applyColumnStyles(int firstRow, int lastRow, short originalRowStyle) {
 		ColumnSizeModel rowTable = sheet.getColumnModel();
 		// split existing column ranges at the edges of the target range
-		OutlineRange firstRowFormat = rowTable.getRange(firstRow);
-		if (firstRowFormat != null && firstRowFormat.getFirst() < firstRow)
+		OutlineRange firstRowFormat = rowTable.getEntryAt(firstRow);
+		if (firstRowFormat != null && firstRowFormat.getStart() < firstRow)
 			rowTable.splitAt(firstRow);
-		OutlineRange lastRowFormat = rowTable.getRange(lastRow);
-		if (lastRowFormat != null && lastRowFormat.getLast() > lastRow)
+		OutlineRange lastRowFormat = rowTable.getEntryAt(lastRow);
+		if (lastRowFormat != null && lastRowFormat.getEnd() > lastRow)
 			rowTable.splitAt(lastRow + 1);
 		int lastScanned = rowTable.getLastRow();
 		int nextRow = firstRow;
 		for (int row = firstRow; row <= lastRow && row <= lastScanned; row++) {
-			OutlineRange rowFormat = rowTable.getRange(row);
+			OutlineRange rowFormat = rowTable.getEntryAt(row);
 			if (rowFormat == null)
 				continue;
 			// fill the gap before this range with a new range using the given style
-			if (rowFormat.getFirst() > nextRow)
-				rowTable.setRange(nextRow, new OutlineRange(nextRow, rowFormat.getFirst() - 1, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
+			if (rowFormat.getStart() > nextRow)
+				rowTable.putEntry(nextRow, new OutlineRange(nextRow, rowFormat.getStart() - 1, rowTable.getTotalSize(), (short) 0, originalRowStyle));
 			short originalRowStyle1 = sheet.getColumnStyleIndex(rowFormat);
 			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyle1).clone();
 			applyTo(rowStyle, rowFormat.getFirst() == firstRow, false, rowFormat.getLast() == lastRow, false);
 			short newRowStyle = (short) styleTable.indexOf(rowStyle);
-			rowFormat.setStyleIndex(newRowStyle);
-			row = rowFormat.getLast();
+			rowFormat.setAttrC(newRowStyle);
+			row = rowFormat.getEnd();
 			nextRow = row + 1;
 		}
 
 		if (nextRow <= lastRow)
-			rowTable.setRange(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
+			rowTable.putEntry(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getTotalSize(), (short) 0, originalRowStyle));
 	}
 
 	private final void applyToWholeSheet(CellRange range) {
