@@ -357,8 +357,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                     newRow = oldRow + diffRow;
                     newColumn = oldColumn + diffColumn;
                     writer.writeByte(ptg);
-                    writer.writeInt(newRow);
-                    writer.writeInt(newColumn);
+                    writer.writeShort((short) newRow);
+                    writer.writeShort((short) newColumn);
                 } else {
                     copyToken(reader, writer, ptg);
                 }
@@ -438,7 +438,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 writer.writeBytes(data, offset, 9);
             } else if (PtgTypes.isSize10B(ptg)) {
                 reader.skipBytes(10);
-                writer.writeBytes(data, offset, 15);
+                writer.writeBytes(data, offset, 11);
             } else if (PtgTypes.isSize2B(ptg)) {
                 reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
@@ -456,8 +456,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         int useRef3D = 0;
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
@@ -473,10 +473,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             intersection.setIntersection(oldRange, range);
         }
 
-        if (indexOfCurrentSheet == nNewSheetIdx && range.containsCell(row, column) &&
-                (intersection == null || !intersection.containsCell(row, column))) {
+        if (indexOfCurrentSheet == nNewSheetIdx && range.coversCell(row, column) &&
+                (intersection == null || !intersection.coversCell(row, column))) {
             mode = 1;
-        } else if (oldRange.containsCell(row, column)) {
+        } else if (oldRange.coversCell(row, column)) {
             row += diffRow;
             column += diffColumn;
 
@@ -510,11 +510,11 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastSheet = reference.getEnd();
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
-        if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
-            writer.writeRefIndex(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getExternSheetIndex());
+        if (wb.getSheetList().isOtherSheet(reference.getColumn())) {
+            writer.writeRefIndex(ptg, firstSheet, lastSheet, row, column, relativeRow, relativeColumn, reference.getColumn());
             return;
         }
 
@@ -522,15 +522,15 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
         int diffColumn = range.getFirstColumn() - oldRange.getFirstColumn();
 
-        boolean inOldRange = indexOfCurrentSheet == firstSheet && indexOfCurrentSheet == lastSheet && oldRange.containsCell(row, column);
-        boolean inNewRange = nNewSheetIdx == firstSheet && nNewSheetIdx == lastSheet && range.containsCell(row, column);
+        boolean inOldRange = indexOfCurrentSheet == firstSheet && indexOfCurrentSheet == lastSheet && oldRange.coversCell(row, column);
+        boolean inNewRange = nNewSheetIdx == firstSheet && nNewSheetIdx == lastSheet && range.coversCell(row, column);
         CellRange intersection = null;
         if (indexOfCurrentSheet == nNewSheetIdx && inOldRange && inNewRange && oldRange.intersects(range)) {
             intersection = new CellRange();
             intersection.setIntersection(oldRange, range);
         }
 
-        if (inNewRange && (intersection == null || !intersection.containsCell(row, column))) {
+        if (inNewRange && (intersection == null || !intersection.coversCell(row, column))) {
             mode = 1;
         } else if (inOldRange) {
             row += diffRow;
@@ -556,10 +556,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
         int diffColumn = range.getFirstColumn() - oldRange.getFirstColumn();
@@ -615,7 +615,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                         }
                     }
                 }
-            } else if (reference.isAbove(oldRange) && range.containsRows(reference)) {
+            } else if (reference.isAbove(oldRange) && range.containsRange(reference)) {
                 if (reference.isAbove(range)) {
                     if (oldRange.getFirstRow() != range.getFirstRow()) {
                         result = SHIFT_COLUMN;
@@ -737,14 +737,14 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
-        if (wb.getSheetList().isOtherSheet(reference.getExternSheetIndex())) {
+        if (wb.getSheetList().isOtherSheet(reference.getColumn())) {
             writer.writeRangeFull(ptg, firstSheet, lastSheet, firstRow, lastRow, firstColumn, lastColumn,
-                    relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, reference.getExternSheetIndex());
+                    relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn, reference.getColumn());
             return;
         }
 
@@ -797,7 +797,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                         }
                     }
                 }
-            } else if (reference.isAbove(oldRange) && range.containsRows(reference)) {
+            } else if (reference.isAbove(oldRange) && range.containsRange(reference)) {
                 if (reference.isAbove(range)) {
                     if (oldRange.getFirstRow() != range.getFirstRow()) {
                         result = SHIFT_COLUMN;
@@ -940,8 +940,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         boolean isDelete = false;
 
@@ -996,6 +996,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             if (is3D) {
                 reader.skipBytes(-11);
                 reader.writeByte((byte) 60);
+                reader.skipBytes(10);
             } else {
                 reader.skipBytes(-9);
                 reader.writeByte((byte) 0x2a);
@@ -1020,10 +1021,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         boolean isDelete = false;
 
@@ -1090,7 +1091,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             } else {
                 int first = range.getFirstColumn();
                 int end = first + Math.abs(offset) - 1;
-                if (range.containsRowRange(firstRow, lastRow) &&
+                if (range.containsRows(firstRow, lastRow) &&
                         (firstColumn != 0 || lastColumn != reader.getMaxCols())) {
                     int first2 = range.getFirstColumn();
                     if (offset > 0) {
@@ -1152,6 +1153,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             if (is3D) {
                 reader.skipBytes(-19);
                 reader.writeByte((byte) 61);
+                reader.skipBytes(18);
             } else {
                 reader.skipBytes(-17);
                 reader.writeByte((byte) 0x2b);
@@ -1200,10 +1202,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         if (relativeFirstRow) {
             firstRow += rowOffset;
@@ -1220,7 +1222,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         boolean isDelete = false;
 
-        if (columnOffset > 0) {
+        if (rowOffset > 0) {
             if (firstRow > fAdapter.getMaxRows()) {
                 isDelete = true;
             } else {
@@ -1238,7 +1240,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             }
         }
 
-        if (rowOffset > 0) {
+        if (columnOffset > 0) {
             if (firstColumn > fAdapter.getMaxCols()) {
                 isDelete = true;
             } else {
@@ -1343,7 +1345,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         if (is3D) {
             fAdapter.readArea(reference);
-            if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
+            if (sheetList.isOtherSheet(reference.getColumn())) {
                 return;
             }
         } else {
@@ -1352,8 +1354,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
         if (transpose) {
             int rowDistance = row - srcRow;
@@ -1397,7 +1399,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         AreaReference reference = new AreaReference();
         if (is3D) {
             fAdapter.readArea3d(reference);
-            if (sheetList.isOtherSheet(reference.getExternSheetIndex())) {
+            if (sheetList.isOtherSheet(reference.getColumn())) {
                 return;
             }
         } else {
@@ -1408,10 +1410,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         int firstRowOffset;
         int firstColumnOffset;
@@ -1545,10 +1547,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         int row = reference.getFirstRow();
         int column = reference.getFirstColumn();
-        boolean relativeRow = reference.isFirstRowRelative();
-        boolean relativeColumn = reference.isFirstColumnRelative();
+        boolean relativeRow = reference.isFrozenPanes();
+        boolean relativeColumn = reference.isSplitPanes();
 
-        if (refSheet == sheetIndex && range.containsCell(row, column)) {
+        if (refSheet == sheetIndex && range.coversCell(row, column)) {
             int newRow = range.getFirstRow();
             int newColumn = range.getFirstColumn();
             fAdapter.skipBytes(-8);
@@ -1575,13 +1577,13 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int lastRow = reference.getLastRow();
         int firstColumn = reference.getFirstColumn();
         int lastColumn = reference.getLastColumn();
-        boolean relativeFirstRow = reference.isFirstRowRelative();
-        boolean relativeLastRow = reference.isLastRowRelative();
-        boolean relativeFirstColumn = reference.isFirstColumnRelative();
-        boolean relativeLastColumn = reference.isLastColumnRelative();
+        boolean relativeFirstRow = reference.isFrozenPanes();
+        boolean relativeLastRow = reference.isRowHeaderShown();
+        boolean relativeFirstColumn = reference.isSplitPanes();
+        boolean relativeLastColumn = reference.isColumnHeaderShown();
 
         if (refSheet == sheetIndex) {
-            if (range.containsArea(firstRow, firstColumn, lastRow, lastColumn)) {
+            if (range.coversBounds(firstRow, firstColumn, lastRow, lastColumn)) {
                 int newFirstRow = range.getFirstRow();
                 int newFirstColumn = range.getFirstColumn();
                 int newLastRow = range.getLastRow();
@@ -1589,16 +1591,16 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 fAdapter.skipBytes(-16);
                 fAdapter.writeFlaggedQuad(newFirstRow, newLastRow, newFirstColumn, newLastColumn,
                         relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
-            } else if (range.intersectsArea(firstRow, firstColumn, lastRow, lastColumn)) {
+            } else if (range.overlapsBox(firstRow, firstColumn, lastRow, lastColumn)) {
                 CellRange overlap = new CellRange();
                 overlap.setIntersection(reference, range);
-                if (overlap.hasRows(firstRow, lastRow)) {
+                if (overlap.equalsRowRange(firstRow, lastRow)) {
                     int min = Math.min(range.getFirstColumn(), firstColumn);
                     int max = Math.max(range.getLastColumn(), lastColumn);
                     fAdapter.skipBytes(-16);
                     fAdapter.writeFlaggedQuad(firstRow, lastRow, min, max,
                             relativeFirstRow, relativeLastRow, relativeFirstColumn, relativeLastColumn);
-                } else if (overlap.hasColumns(firstColumn, lastColumn)) {
+                } else if (overlap.equalsColumnRange(firstColumn, lastColumn)) {
                     int min = Math.min(range.getFirstRow(), firstRow);
                     int max = Math.max(range.getLastRow(), lastRow);
                     fAdapter.skipBytes(-16);
@@ -1774,7 +1776,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                     newLastRow = wb.getMaxRow();
                 }
                 if (newLastColumn == -1) {
-                    newLastColumn = wb.getMaxColumn();
+                    newLastColumn = wb.getMaxCol();
                 }
                 fAdapter.skipBytes(-17);
                 if (ptg == 45) {
