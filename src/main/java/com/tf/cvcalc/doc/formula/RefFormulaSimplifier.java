@@ -63,7 +63,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                 String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                 if(!sheetName1.equalsIgnoreCase("#REF"))
                                 {
-                                    int sheetIndex1 = document.findSheetIndex(ref1.getName());
+                                    int sheetIndex1 = document.getSheetIndex(ref1.getName());
                                     if(sheetIndex1 > -1)
                                     {
                                         int valIndex1 = state.resolveIndex((new StringBuilder()).append(ref1.getName()).append(":").append(sheetName1).toString());
@@ -89,9 +89,9 @@ public class RefFormulaSimplifier extends FormulaBuilder
                 {
                     AreaReference areaNode = ((Ref3DToken)left).getRef();
                     CellRange mergedArea = ((RefToken2)right).getReference();
-                    areaNode.setRange(mergedArea);
-                    areaNode.setRowRelative(!mergedArea.isRowHeaderShown());
-                    areaNode.setColumnRelative(!mergedArea.isColumnHeaderShown());
+                    areaNode.expandToInclude(mergedArea);
+                    areaNode.setColumnHeaderVisible(!mergedArea.isRowHeaderShown());
+                    areaNode.setOutlineVisible(!mergedArea.isColumnHeaderShown());
                     current = new Area3DToken(areaNode);
                     FormulaUtils.moveSpaces(left, current);
                 } else
@@ -121,7 +121,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                             if(leftReference.getSheetIndex() > -1)
                             {
                                 int xtiIndex = leftReference.getSheetIndex();
-                                int sheetIndex2 = document.getSheetList().getIndexOf(xtiIndex);
+                                int sheetIndex2 = document.indexOfRange(xtiIndex, xtiIndex, null);
                                 AreaReference areaNode = new AreaReference((short)sheetIndex2, range);
                                 current = new Area3DToken(areaNode);
                             } else
@@ -148,7 +148,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                                     String sheetName1 = document.getSheet(bookRef1.getFirstTab()).getName();
                                     if(!sheetName1.equalsIgnoreCase("#REF"))
                                     {
-                                        int sheetIndex1 = document.findSheetIndex(leftReference.getName());
+                                        int sheetIndex1 = document.getSheetIndex(leftReference.getName());
                                         if(sheetIndex1 > -1)
                                         {
                                             int valIndex1 = state.resolveIndex((new StringBuilder()).append(leftReference.getName()).append(":").append(sheetName1).toString());

@@ -100,7 +100,7 @@ public class ReferenceCheckVisitor implements FormulaVisitor {
         final String refName = token.getName();
 
         // check Cell name reference
-        DefinedName name = context.getCellStore().lookup(refName);
+        DefinedName name = context.getCellStore().findName(refName);
         if (name != null) {
             byte[] data = name.getData();
             if (data != null) {

@@ -24,10 +24,10 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
   void init(int sheetIdx, int col, int row, boolean ri, boolean ci) 
   {
     super.init(sheetIdx, col, row, ri, ci);
-    int nameStoreIndex = document.getNameTable().getOwnBookIndex();
+    int nameStoreIndex = document.getNameTable().getCount();
     
     refCell = new ExternBookRef(nameStoreIndex, sheetIdx, sheetIdx);
-    refIndex = document.getSheetList().addReference(refCell);
+    refIndex = document.getSheetList().add(refCell);
   }
   
   /// private member variables
@@ -48,7 +48,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       if (parent instanceof TypedRefToken && (((TypedRefToken) parent).getDataType() != 17) && (((TypedRefToken) parent).getDataType() != 26)) 
       {
         /* need to implicitly convert the reference to an area reference */
-        ExternBookRef bookRef = (ExternBookRef) document.getSheetList().getReference(refIndex);
+        ExternBookRef bookRef = (ExternBookRef) document.getSheetList().get(refIndex);
         AreaReference aref = new AreaReference(bookRef.getFirstTab(), ref.getFirstColumn(), ref.getFirstRow());
         aref.setTypeCode(refIndex);
         current = new Ref3DToken(aref);
@@ -75,7 +75,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
   
   private FormulaToken2 toReferenceAt(CellRange ref, int refSheetIndex) 
   {
-    ExternBookRef bookRef = (ExternBookRef) document.getSheetList().getReference(refSheetIndex);
+    ExternBookRef bookRef = (ExternBookRef) document.getSheetList().get(refSheetIndex);
     AreaReference aref = null;
     if (ref.isSingleCell()) 
     {
@@ -142,10 +142,10 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
             CellRefToken rightRef = (CellRefToken) rightPart;
             SheetIndexed right = (SheetIndexed) second;
             
-            ExternBookRef ref = (ExternBookRef) document.getSheetList().getReference(right.getSheetIndex());
+            ExternBookRef ref = (ExternBookRef) document.getSheetList().get(right.getSheetIndex());
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
-              ExportRange nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+              ExportRange nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
               if(nameRef.isLocked())
               {
                 String sheetName = document.getSheet(ref.getFirstTab()).getName();
@@ -155,13 +155,13 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(rightRef.getName()) > -1) 
+                  if(document.getSheetIndex(rightRef.getName()) > -1) 
                   {
                     int idx = state.resolveIndex(rightRef.getName() + ":" + sheetName);
                     if(idx > -1)
                     {
-                      ref = (ExternBookRef) document.getSheetList().getReference(idx);
-                      nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+                      ref = (ExternBookRef) document.getSheetList().get(idx);
+                      nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {
                         
@@ -183,9 +183,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           AreaReference ref = ((Ref3DToken) first).getRef();
           CellRange rng = ((RefToken2) second).getReference();
           
-          ref.extendTo(rng);
-          ref.setLastColumnAbsolute(!rng.isRowHeaderShown());
-          ref.setLastRowAbsolute(!rng.isColumnHeaderShown());
+          ref.expandToInclude(rng);
+          ref.setColumnHeaderVisible(!rng.isRowHeaderShown());
+          ref.setOutlineVisible(!rng.isColumnHeaderShown());
           
           current = new Area3DToken(ref);
           FormulaUtils.moveSpaces(first, current);
@@ -196,9 +196,9 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           CellRange rng1 = ((RefToken2) first).getReference();
           CellRange rng2 = ((RefToken2) second).getReference();
           
-          rng1.extendTo(rng2);
-          rng1.setLastColumnAbsolute(!rng2.isRowHeaderShown());
-          rng1.setLastRowAbsolute(!rng2.isColumnHeaderShown());
+          rng1.expandToInclude(rng2);
+          rng1.setColumnHeaderVisible(!rng2.isRowHeaderShown());
+          rng1.setOutlineVisible(!rng2.isColumnHeaderShown());
           
           current = toReference(rng1);
         } 
@@ -216,14 +216,13 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
               CellRange ref = parseArea(range);
               if (leftRef.getSheetIndex() > -1)
               {
-                current = toReferenceAt(ref, document.getSheetList().indexOfSheet(leftRef.getSheetIndex()));
+                current = toReferenceAt(ref, document.indexOfRange(leftRef.getSheetIndex(), leftRef.getSheetIndex(), null));
               } 
               else
               {
                 current = toReference(ref);
               }
               
-              current = toReference(ref);
             }
             catch (Exception ex) 
             {
@@ -233,11 +232,11 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
           else if (second instanceof SheetIndexed)
           {
             SheetIndexed right = (SheetIndexed) second;
-            ExternBookRef ref = (ExternBookRef) document.getSheetList().getReference(right.getSheetIndex());
+            ExternBookRef ref = (ExternBookRef) document.getSheetList().get(right.getSheetIndex());
                     
             if(ref.getFirstTab() > -1 && ref.getFirstTab() == ref.getLastTab())
             {
-              ExportRange nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+              ExportRange nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
               if(nameRef.isLocked())
               {
                 String sheetName = document.getSheet(ref.getFirstTab()).getName();
@@ -247,13 +246,13 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(leftRef.getName()) > -1) 
+                  if(document.getSheetIndex(leftRef.getName()) > -1) 
                   {
                     int idx = state.resolveIndex(leftRef.getName() + ':' + sheetName);
                     if(idx > -1)
                     {
-                      ref = (ExternBookRef) document.getSheetList().getReference(idx);
-                      nameRef = (ExportRange)document.getNameTable().getEntry(ref.getBookIndex());
+                      ref = (ExternBookRef) document.getSheetList().get(idx);
+                      nameRef = (ExportRange)document.getNameTable().get(ref.getBookIndex());
                       if(nameRef.indexOfName(sheetName) > -1)
                       {
                         right.setSheetIndex(idx); // just reset the sheet index...
