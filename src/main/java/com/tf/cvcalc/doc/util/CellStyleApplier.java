@@ -120,19 +120,19 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		this.sheet = sheet;
 		AutoFilter filter = sheet.getAutoFilter();
 		if (filter != null)
-			skipHidden = filter.isActive();
+			skipHidden = filter.isFiltered();
 		Workbook workbook = sheet.getWorkbook();
 		styleTable = workbook.getNumberFormats();
 		formatTable = workbook.getFormatRegistry();
-		rowTable = sheet.getColumnModel();
+		rowTable = sheet.getColumnSizes();
 	}
 
 	public final void applyToCurrentSelection() {
-		applyToSelection(sheet.getSelection());
+		applyToSelection(sheet.getCellSelection());
 	}
 
 	public final void applyToSelection(ParsedFormula selection) {
-		applyToRanges(selection.getRanges());
+		applyToRanges(selection.toArray());
 	}
 
 	public final void applyToRanges(CellRange ranges[]) {
@@ -142,24 +142,24 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	public final void applyToRange(CellRange range) {
-		if (range.reachesLastRow((Sheet) sheet)) {
-			fillBlankCells(new CellRange(0, range.getFirstRow(), range.getFirstColumn() - 1, range.getLastRow()));
+		if (range.isBelowLimit((Sheet) sheet)) {
+			fillBlankCells(new CellRange(0, range.getFirstColumn(), range.getFirstRow() - 1, range.getLastColumn()));
 			applyToColumnFormats(range);
 			applyToExistingCells(range);
 		} else if (range.isWholeSheet(sheet)) {
 			applyToWholeSheet(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeRows(sheet)) {
+		} else if (range.isAtLeftEdge(sheet)) {
 			applyToWholeRows(range);
 			applyToExistingCells(range);
-		} else if (range.isWholeColumns((Sheet) sheet)) {
+		} else if (range.isAtTopEdge((Sheet) sheet)) {
 			applyToWholeColumns(range);
 			applyToExistingCells(range);
 		} else {
 			applyToCellRange(range);
 		}
-		if (range.isWholeSheet(sheet) || range.isWholeRows(sheet) || range.isWholeColumns((Sheet) sheet)) {
-			CellRange affectedMergeRanges[] = sheet.getMergedCells().getArea(range).getIntersecting(range);
+		if (range.isWholeSheet(sheet) || range.isAtLeftEdge(sheet) || range.isAtTopEdge((Sheet) sheet)) {
+			CellRange affectedMergeRanges[] = sheet.getMergedCells().findIntersecting(range);
 			if (affectedMergeRanges != null)
 				for (int i = 0; i < affectedMergeRanges.length; i++)
 					applyToCellRange(affectedMergeRanges[i]);
@@ -168,10 +168,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToWholeRows(CellRange range) {
-		int firstCol = range.getFirstColumn();
-		int lastCol = range.getLastColumn();
+		int firstCol = range.getFirstRow();
+		int lastCol = range.getLastRow();
 		for (int col = lastCol; col >= firstCol; col--) {
-			if (skipHidden && sheet.isRowHidden(col))
+			if (skipHidden && sheet.isHiddenAt(col))
 				continue;
 			applyToRow(col, col == firstCol, col == lastCol);
 		}
@@ -186,12 +186,12 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		CellRow columnProperties = sheet.getRow(col);
 		int firstRow;
 		int lastRow;
-		if (columnProperties == null || columnProperties.isEmpty()) {
-			firstRow = rowTable.getFirstRow();
-			lastRow = rowTable.getLastRow();
+		if (columnProperties == null || columnProperties.hasNoValues()) {
+			firstRow = rowTable.getFirstIndex();
+			lastRow = rowTable.getLastIndex();
 		} else {
-			firstRow = Math.min(rowTable.getFirstRow(), columnProperties.getFirstRow());
-			lastRow = Math.max(rowTable.getLastRow(), columnProperties.getLastRow());
+			firstRow = Math.min(rowTable.getFirstIndex(), columnProperties.getFirstIndex());
+			lastRow = Math.max(rowTable.getLastIndex(), columnProperties.getLastIndex());
 		}
 		for (int row = lastRow; row >= firstRow; row--)
 			applyToRowCell(col, row, singleColumn, firstCol, isDefaultStyle);
@@ -200,32 +200,32 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private void applyRowStyle(int col, boolean singleColumn, boolean firstCol) {
 		CellRow columnProperties = sheet.getRow(col);
-		short columnStyleIndex = sheet.getRowStyleIndex(columnProperties);
-		Cell newStyle = (Cell) sheet.getStyle(columnStyleIndex).clone();
+		short columnStyleIndex = sheet.getStyleIndexOfCell(columnProperties);
+		Cell newStyle = (Cell) sheet.getFormatByIndex(columnStyleIndex).clone();
 		applyTo(newStyle, false, singleColumn, false, firstCol);
 		short newStyleIndex = (short) styleTable.indexOf(newStyle);
 		if (columnStyleIndex != newStyleIndex) {
-			columnProperties = sheet.getOrCreateRow(col);
+			columnProperties = sheet.getOrCreateCell(col);
 			columnProperties.setStyleIndex(newStyleIndex);
-			if (newStyleIndex != sheet.getDefaultStyleIndex())
-				columnProperties.setFormatted(true);
+			if (newStyleIndex != sheet.getDefaultStyle())
+				columnProperties.setHasStyleIndex(true);
 		}
 	}
 
 	private void applyToRowCell(int col, int row, boolean singleColumn, boolean firstCol, boolean isDefaultStyle) {
-		short cellStyleIndex = sheet.getCellStyleIndex(col, row);
+		short cellStyleIndex = sheet.getStyleIndexAt(col, row);
 		Cell cellStyle;
 		// blank cells take the column style for new rows, otherwise the row style
 		if (sheet.getCell(col, row).isBlank())
-			if (isDefaultStyle && sheet.getColumnStyleIndexAt(row) != 0) {
-				cellStyle = sheet.getColumnStyle(row);
+			if (isDefaultStyle && sheet.getColumnStyleIndex(row) != 0) {
+				cellStyle = sheet.getColumnFormat(row);
 			} else if (hasEdgeStyles) {
-				cellStyle = sheet.getRowStyle(col);
+				cellStyle = sheet.getCellFormat(col);
 			} else {
 				return;
 			}
 		else {
-			cellStyle = sheet.getStyle(cellStyleIndex);
+			cellStyle = sheet.getFormatByIndex(cellStyleIndex);
 		}
 		if (cellStyle.isReadOnly())
 			return;
@@ -234,10 +234,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		short newStyleIndex = (short) styleTable.indexOf(cellStyleClone);
 		if (newStyleIndex == cellStyleIndex) {
 			CellData originalValue = sheet.getCellData(col, row);
-			if (originalValue != null && originalValue.getType() == 0)
+			if (originalValue != null && originalValue.getShortValue() == 0)
 				;
 		} else {
-			sheet.setCellStyleIndex(col, row, newStyleIndex);
+			sheet.setStyleAt(col, row, newStyleIndex);
 		}
 	}
 
@@ -249,75 +249,75 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderAboveRows(CellRange range) {
-		int leftColumn = range.getFirstColumn() - 1;
+		int leftColumn = range.getFirstRow() - 1;
 		if (leftColumn >= 0) {
-			CellRow leftColumnFormat = sheet.getOrCreateRow(leftColumn);
-			short originalColStyleIndex = sheet.getRowStyleIndex(leftColumnFormat);
-			Cell colStyle = (Cell) sheet.getStyle(originalColStyleIndex).clone();
+			CellRow leftColumnFormat = sheet.getOrCreateCell(leftColumn);
+			short originalColStyleIndex = sheet.getStyleIndexOfCell(leftColumnFormat);
+			Cell colStyle = (Cell) sheet.getFormatByIndex(originalColStyleIndex).clone();
 			colStyle.setBottomBorderColor((byte) 56);
 			colStyle.setBottomBorderStyle((byte) 0);
 			short newColStyleIndex = (short) styleTable.indexOf(colStyle);
 			if (originalColStyleIndex != newColStyleIndex) {
 				leftColumnFormat.setStyleIndex(newColStyleIndex);
-				if (newColStyleIndex != sheet.getDefaultStyleIndex())
-					leftColumnFormat.setFormatted(true);
+				if (newColStyleIndex != sheet.getDefaultStyle())
+					leftColumnFormat.setHasStyleIndex(true);
 			}
-			short firstRow = leftColumnFormat.getFirstRow();
-			short lastRow = leftColumnFormat.getLastRow();
+			short firstRow = leftColumnFormat.getFirstIndex();
+			short lastRow = leftColumnFormat.getLastIndex();
 			for (int row = firstRow; row <= lastRow; row++) {
-				short originalCellStyleIndex = sheet.getCellStyleIndex(leftColumn, row);
-				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+				short originalCellStyleIndex = sheet.getStyleIndexAt(leftColumn, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				cellStyle.setBottomBorderColor((byte) 56);
 				cellStyle.setBottomBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
-					if (leftColumnFormat.getCell(row) == null)
-						sheet.setCellStyleIndex(leftColumn, row, newCellStyleIndex);
+					if (leftColumnFormat.getValue(row).isBlank())
+						sheet.setStyleAt(leftColumn, row, newCellStyleIndex);
 					else
-						leftColumnFormat.getCell(row).setStyleIndex(sheet.getWorkbook(), newCellStyleIndex);
+						leftColumnFormat.getValue(row).setEmpty(sheet.getWorkbook(), newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private void clearBorderBelowRows(CellRange range) {
-		int rightColumn = range.getLastColumn() + 1;
-		if (rightColumn <= sheet.getMaxCol()) {
-			CellRow rightColumnFormat = sheet.getOrCreateRow(rightColumn);
-			short originalColStyleIndex = sheet.getRowStyleIndex(rightColumnFormat);
-			Cell colStyle = (Cell) sheet.getStyle(originalColStyleIndex).clone();
+		int rightColumn = range.getLastRow() + 1;
+		if (rightColumn <= sheet.getMaxRow()) {
+			CellRow rightColumnFormat = sheet.getOrCreateCell(rightColumn);
+			short originalColStyleIndex = sheet.getStyleIndexOfCell(rightColumnFormat);
+			Cell colStyle = (Cell) sheet.getFormatByIndex(originalColStyleIndex).clone();
 			colStyle.setTopBorderColor((byte) 56);
 			colStyle.setTopBorderStyle((byte) 0);
 			short newColStyleIndex = (short) styleTable.indexOf(colStyle);
 			if (originalColStyleIndex != newColStyleIndex) {
 				rightColumnFormat.setStyleIndex(newColStyleIndex);
-				if (newColStyleIndex != sheet.getDefaultStyleIndex())
-					rightColumnFormat.setFormatted(true);
+				if (newColStyleIndex != sheet.getDefaultStyle())
+					rightColumnFormat.setHasStyleIndex(true);
 			}
-			short firstRow = rightColumnFormat.getFirstRow();
-			short lastRow = rightColumnFormat.getLastRow();
+			short firstRow = rightColumnFormat.getFirstIndex();
+			short lastRow = rightColumnFormat.getLastIndex();
 			for (int row = firstRow; row <= lastRow; row++) {
-				short originalCellStyleIndex = sheet.getCellStyleIndex(rightColumn, row);
-				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+				short originalCellStyleIndex = sheet.getStyleIndexAt(rightColumn, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				cellStyle.setTopBorderColor((byte) 56);
 				cellStyle.setTopBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
-					if (rightColumnFormat.getCell(row) == null)
-						sheet.setCellStyleIndex(rightColumn, row, newCellStyleIndex);
+					if (rightColumnFormat.getValue(row).isBlank())
+						sheet.setStyleAt(rightColumn, row, newCellStyleIndex);
 					else
-						rightColumnFormat.getCell(row).setStyleIndex(sheet.getWorkbook(), newCellStyleIndex);
+						rightColumnFormat.getValue(row).setEmpty(sheet.getWorkbook(), newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private final void applyToWholeColumns(CellRange range) {
-		int firstCol = sheet.getFirstColumn();
-		int lastCol = sheet.getLastColumn();
-		int firstRow = range.getFirstRow();
-		int lastRow = range.getLastRow();
-		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
+		int firstCol = sheet.getFirstRow();
+		int lastCol = sheet.getLastRow();
+		int firstRow = range.getFirstColumn();
+		int lastRow = range.getLastColumn();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyle()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
 		for (int col = lastCol; col >= firstCol; col--) {
@@ -336,9 +336,9 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToColumnFormats(CellRange range) {
-		int firstRow = range.getFirstRow();
-		int lastRow = range.getLastRow();
-		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
+		int firstRow = range.getFirstColumn();
+		int lastRow = range.getLastColumn();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyle()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
 		if (hasEdgeStyles)
@@ -353,107 +353,107 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderLeftOfColumns(CellRange range) {
-		int topRow = range.getFirstRow() - 1;
+		int topRow = range.getFirstColumn() - 1;
 		if (topRow >= 0) {
-			OutlineRange rowProperties = sheet.getColumnModel().getRange(topRow);
-			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
-			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyleIndex).clone();
+			OutlineRange rowProperties = sheet.getColumnSizes().getEntryAt(topRow);
+			short originalRowStyleIndex = sheet.getStyleIndexOfColumn(rowProperties);
+			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyleIndex).clone();
 			rowStyle.setRightBorderColor((byte) 56);
 			rowStyle.setRightBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
-				rowProperties.setStyleIndex(newRowStyleIndex);
-			int firstCol = sheet.getFirstColumn();
-			int lastCol = sheet.getLastColumn();
+				rowProperties.setAttrC(newRowStyleIndex);
+			int firstCol = sheet.getFirstRow();
+			int lastCol = sheet.getLastRow();
 			for (int col = firstCol; col <= lastCol; col++) {
-				if (skipHidden && sheet.isRowHidden(col))
+				if (skipHidden && sheet.isHiddenAt(col))
 					continue;
-				short originalCellStyleIndex = sheet.getCellStyleIndex(col, topRow);
-				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+				short originalCellStyleIndex = sheet.getStyleIndexAt(col, topRow);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				cellStyle.setRightBorderColor((byte) 56);
 				cellStyle.setRightBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
-					sheet.setCellStyleIndex(col, topRow, newCellStyleIndex);
+					sheet.setStyleAt(col, topRow, newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private void clearBorderRightOfColumns(CellRange range) {
-		int bottomRow = range.getLastRow() + 1;
+		int bottomRow = range.getLastColumn() + 1;
 		if (bottomRow <= sheet.getMaxColumn()) {
-			OutlineRange rowProperties = sheet.getColumnModel().getRange(bottomRow);
-			short originalRowStyleIndex = sheet.getColumnStyleIndex(rowProperties);
-			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyleIndex).clone();
+			OutlineRange rowProperties = sheet.getColumnSizes().getEntryAt(bottomRow);
+			short originalRowStyleIndex = sheet.getStyleIndexOfColumn(rowProperties);
+			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyleIndex).clone();
 			rowStyle.setLeftBorderColor((byte) 56);
 			rowStyle.setLeftBorderStyle((byte) 0);
 			short newRowStyleIndex = (short) styleTable.indexOf(rowStyle);
 			if (originalRowStyleIndex != newRowStyleIndex)
-				rowProperties.setStyleIndex(newRowStyleIndex);
-			int firstCol = sheet.getFirstColumn();
-			int lastCol = sheet.getLastColumn();
+				rowProperties.setAttrC(newRowStyleIndex);
+			int firstCol = sheet.getFirstRow();
+			int lastCol = sheet.getLastRow();
 			for (int col = firstCol; col <= lastCol; col++) {
-				if (skipHidden && sheet.isRowHidden(col))
+				if (skipHidden && sheet.isHiddenAt(col))
 					continue;
-				short originalCellStyleIndex = sheet.getCellStyleIndex(col, bottomRow);
-				Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+				short originalCellStyleIndex = sheet.getStyleIndexAt(col, bottomRow);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				cellStyle.setLeftBorderColor((byte) 56);
 				cellStyle.setLeftBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
-					sheet.setCellStyleIndex(col, bottomRow, newCellStyleIndex);
+					sheet.setStyleAt(col, bottomRow, newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private void applyToCell(int firstRow, int lastRow, int topRow, int bottomRow) {
-		short originalCellStyleIndex = sheet.getCellStyleIndex(firstRow, lastRow);
-		Cell cellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+		short originalCellStyleIndex = sheet.getStyleIndexAt(firstRow, lastRow);
+		Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 		applyTo(cellStyle, lastRow == topRow, firstRow == 0, lastRow == bottomRow, firstRow == sheet.getMaxRow());
 		short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 		if (originalCellStyleIndex != newCellStyleIndex)
-			sheet.setCellStyleIndex(firstRow, lastRow, newCellStyleIndex);
+			sheet.setStyleAt(firstRow, lastRow, newCellStyleIndex);
 	}
 
 	private void applyColumnStyles(int firstRow, int lastRow, short originalRowStyle) {
-		ColumnSizeModel rowTable = sheet.getColumnModel();
+		ColumnSizeModel rowTable = sheet.getColumnSizes();
 		// split existing column ranges at the edges of the target range
-		OutlineRange firstRowFormat = rowTable.getRange(firstRow);
-		if (firstRowFormat != null && firstRowFormat.getFirst() < firstRow)
+		OutlineRange firstRowFormat = rowTable.getEntryAt(firstRow);
+		if (firstRowFormat != null && firstRowFormat.getStart() < firstRow)
 			rowTable.splitAt(firstRow);
-		OutlineRange lastRowFormat = rowTable.getRange(lastRow);
-		if (lastRowFormat != null && lastRowFormat.getLast() > lastRow)
+		OutlineRange lastRowFormat = rowTable.getEntryAt(lastRow);
+		if (lastRowFormat != null && lastRowFormat.getEnd() > lastRow)
 			rowTable.splitAt(lastRow + 1);
-		int lastScanned = rowTable.getLastRow();
+		int lastScanned = rowTable.getLastIndex();
 		int nextRow = firstRow;
 		for (int row = firstRow; row <= lastRow && row <= lastScanned; row++) {
-			OutlineRange rowFormat = rowTable.getRange(row);
+			OutlineRange rowFormat = rowTable.getEntryAt(row);
 			if (rowFormat == null)
 				continue;
 			// fill the gap before this range with a new range using the given style
-			if (rowFormat.getFirst() > nextRow)
-				rowTable.setRange(nextRow, new OutlineRange(nextRow, rowFormat.getFirst() - 1, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
-			short originalRowStyle1 = sheet.getColumnStyleIndex(rowFormat);
-			Cell rowStyle = (Cell) sheet.getStyle(originalRowStyle1).clone();
-			applyTo(rowStyle, rowFormat.getFirst() == firstRow, false, rowFormat.getLast() == lastRow, false);
+			if (rowFormat.getStart() > nextRow)
+				rowTable.putEntry(nextRow, new OutlineRange(nextRow, rowFormat.getStart() - 1, rowTable.getTotalSize(), (short) 0, originalRowStyle));
+			short originalRowStyle1 = sheet.getStyleIndexOfColumn(rowFormat);
+			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyle1).clone();
+			applyTo(rowStyle, rowFormat.getStart() == firstRow, false, rowFormat.getEnd() == lastRow, false);
 			short newRowStyle = (short) styleTable.indexOf(rowStyle);
-			rowFormat.setStyleIndex(newRowStyle);
-			row = rowFormat.getLast();
+			rowFormat.setAttrC(newRowStyle);
+			row = rowFormat.getEnd();
 			nextRow = row + 1;
 		}
 
 		if (nextRow <= lastRow)
-			rowTable.setRange(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getDefaultWidth(), (short) 0, originalRowStyle));
+			rowTable.putEntry(nextRow, new OutlineRange(nextRow, lastRow, rowTable.getTotalSize(), (short) 0, originalRowStyle));
 	}
 
 	private final void applyToWholeSheet(CellRange range) {
-		int firstCol = sheet.getFirstColumn();
-		int lastCol = sheet.getLastColumn();
-		int firstRow = range.getFirstRow();
-		int lastRow = range.getLastRow();
-		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyleIndex()).clone();
+		int firstCol = sheet.getFirstRow();
+		int lastCol = sheet.getLastRow();
+		int firstRow = range.getFirstColumn();
+		int lastRow = range.getLastColumn();
+		Cell defaultStyle = (Cell) sheet.getWorkbook().getNumberFormats().get(sheet.getDefaultStyle()).clone();
 		applyTo(defaultStyle, false, false, false, false);
 		short styleIndex = (short) styleTable.indexOf(defaultStyle);
 		applyColumnStyles(firstRow, lastRow, styleIndex);
@@ -471,47 +471,47 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 		if (hasEdgeStyles)
 			clearAdjacentColumnBorders(range);
-		sheet.setDefaultStyleIndex(styleIndex);
+		sheet.setDefaultStyle(styleIndex);
 	}
 
 	private final void applyToCellRange(CellRange range) {
-		int firstCol = range.getFirstColumn();
-		int firstRow = range.getFirstRow();
-		applyToCells(firstCol, range.getLastColumn(), firstRow, range.getLastRow());
+		int firstCol = range.getFirstRow();
+		int firstRow = range.getFirstColumn();
+		applyToCells(firstCol, range.getLastRow(), firstRow, range.getLastColumn());
 		if (hasEdgeStyles)
 			clearAdjacentBorders(range);
 	}
 
 	private final void applyToCells(int firstCol, int lastCol, int firstRow, int lastRow) {
-		sheet.prepareRows(firstCol, lastCol);
+		sheet.setBlockRange(firstCol, lastCol);
 		Style firstOldTextCellStyle = null;
 		for (int col = lastCol; col >= firstCol; col--) {
-			if (skipHidden && sheet.isRowHidden(col))
+			if (skipHidden && sheet.isHiddenAt(col))
 				continue;
 			for (int row = lastRow; row >= firstRow; row--) {
 				boolean singleRow = row == firstRow;
 				boolean singleColumn = col == firstCol;
 				boolean firstRow0 = row == lastRow;
 				boolean firstCol0 = col == lastCol;
-				short originalCellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Cell newCellStyle = (Cell) sheet.getStyle(originalCellStyleIndex).clone();
+				short originalCellStyleIndex = sheet.getStyleIndexAt(col, row);
+				Cell newCellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				applyTo(newCellStyle, singleRow, singleColumn, firstRow0, firstCol0);
 				short newCellStyleIndex = (short) styleTable.indexOf(newCellStyle);
 				if (newCellStyleIndex != originalCellStyleIndex)
-					sheet.setCellStyleIndex(col, row, newCellStyleIndex);
+					sheet.setStyleAt(col, row, newCellStyleIndex);
 				// rich text keeps per-run fonts, so the changed font attributes are applied to each run
-				TextRun oldTextCell[] = sheet.getTextRuns(col, row);
+				TextRun oldTextCell[] = sheet.getRichTextAt(col, row);
 				if (oldTextCell != null) {
 					TextRun textCell[] = new TextRun[oldTextCell.length];
 					for (int i = oldTextCell.length - 1; i > -1; i--)
 						textCell[i] = (TextRun) oldTextCell[i].clone();
 
 					if (firstOldTextCellStyle == null) {
-						short firstFormatIndex = sheet.getStyle(0).getFontIndex();
+						short firstFormatIndex = sheet.getFormatByIndex(0).getFontIndex();
 						firstOldTextCellStyle = (Style) sheet.getWorkbook().getFormatPool().get(firstFormatIndex);
 					}
-					applyFontToRuns(textCell, firstOldTextCellStyle, sheet.getFont(newCellStyle));
-					sheet.setCellText(col, row, sheet.getWorkbook().getTextPool().add(new RichTextRun(sheet.getCellValue(col, row, true), textCell)), newCellStyleIndex);
+					applyFontToRuns(textCell, firstOldTextCellStyle, sheet.getStyleFor(newCellStyle));
+					sheet.setIntAt(col, row, sheet.getWorkbook().getDataStore().add(new RichTextRun(sheet.getTextAt(col, row, true), textCell)), newCellStyleIndex);
 				}
 			}
 
@@ -520,16 +520,16 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void fillBlankCells(CellRange range) {
-		int firstCol = range.getFirstColumn();
-		int firstRow = range.getFirstRow();
-		int lastCol = range.getLastColumn();
-		int lastRow = range.getLastRow();
+		int firstCol = range.getFirstRow();
+		int firstRow = range.getFirstColumn();
+		int lastCol = range.getLastRow();
+		int lastRow = range.getLastColumn();
 		for (int col = lastCol; col >= firstCol; col--) {
-			if (skipHidden && sheet.isRowHidden(col))
+			if (skipHidden && sheet.isHiddenAt(col))
 				continue;
 			for (int row = lastRow; row >= firstRow; row--)
 				if (sheet.isEmptyCell(col, row))
-					sheet.setCell(col, row, new BlankReference(sheet.getWorkbook(), sheet.getCellStyleIndex(col, row)));
+					sheet.setCellDataAt(col, row, new BlankReference(sheet.getWorkbook(), sheet.getStyleIndexAt(col, row)));
 
 		}
 
@@ -538,12 +538,12 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private final void applyToExistingCells(CellRange range) {
-		int firstCol = Math.max(sheet.getFirstColumn(), range.getFirstColumn());
-		int firstRow = Math.max(sheet.getFirstRow(), range.getFirstRow());
-		int lastCol = Math.min(sheet.getLastColumn(), range.getLastColumn());
-		int lastRow = Math.min(sheet.getLastRow(firstCol, lastCol), range.getLastRow());
+		int firstCol = Math.max(sheet.getFirstRow(), range.getFirstRow());
+		int firstRow = Math.max(sheet.getMinColumn(), range.getFirstColumn());
+		int lastCol = Math.min(sheet.getLastRow(), range.getLastRow());
+		int lastRow = Math.min(sheet.getMaxExtentInRange(firstCol, lastCol), range.getLastColumn());
 		for (int col = lastCol; col >= firstCol; col--) {
-			if (skipHidden && sheet.isRowHidden(col))
+			if (skipHidden && sheet.isHiddenAt(col))
 				continue;
 			for (int row = lastRow; row >= firstRow; row--)
 				if (!sheet.isEmptyCell(col, row))
@@ -597,87 +597,87 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void clearBorderLeftOfRange(CellRange range) {
-		int row = range.getFirstRow() - 1;
-		int firstCol = range.getFirstColumn();
-		int lastCol = range.getLastColumn();
+		int row = range.getFirstColumn() - 1;
+		int firstCol = range.getFirstRow();
+		int lastCol = range.getLastRow();
 		if (row >= 0) {
 			for (int col = firstCol; col <= lastCol; col++) {
-				if (skipHidden && sheet.isRowHidden(col))
+				if (skipHidden && sheet.isHiddenAt(col))
 					continue;
-				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
+				short cellStyleIndex = sheet.getStyleIndexAt(col, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(cellStyleIndex).clone();
 				cellStyle.setRightBorderColor((byte) 56);
 				cellStyle.setRightBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (cellStyleIndex != newCellStyleIndex)
-					sheet.setCellStyleIndex(col, row, newCellStyleIndex);
+					sheet.setStyleAt(col, row, newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private void clearBorderRightOfRange(CellRange range) {
-		int row = range.getLastRow() + 1;
-		int firstCol = range.getFirstColumn();
-		int lastCol = range.getLastColumn();
+		int row = range.getLastColumn() + 1;
+		int firstCol = range.getFirstRow();
+		int lastCol = range.getLastRow();
 		if (row <= sheet.getMaxColumn())
 			for (int col = firstCol; col <= lastCol; col++) {
-				if (skipHidden && sheet.isRowHidden(col))
+				if (skipHidden && sheet.isHiddenAt(col))
 					continue;
-				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
+				short cellStyleIndex = sheet.getStyleIndexAt(col, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(cellStyleIndex).clone();
 				cellStyle.setLeftBorderColor((byte) 56);
 				cellStyle.setLeftBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (cellStyleIndex != newCellStyleIndex)
-					sheet.setCellStyleIndex(col, row, newCellStyleIndex);
+					sheet.setStyleAt(col, row, newCellStyleIndex);
 			}
 
 	}
 
 	private void clearBorderAboveRange(CellRange range) {
-		int col = range.getFirstColumn() - 1;
-		int firstRow = range.getFirstRow();
-		int lastRow = range.getLastRow();
+		int col = range.getFirstRow() - 1;
+		int firstRow = range.getFirstColumn();
+		int lastRow = range.getLastColumn();
 		if (col >= 0) {
-			if (skipHidden && sheet.isRowHidden(col))
+			if (skipHidden && sheet.isHiddenAt(col))
 				return;
-			CellRow rowProperties = sheet.getOrCreateRow(col);
+			CellRow rowProperties = sheet.getOrCreateCell(col);
 			for (int row = firstRow; row <= lastRow; row++) {
-				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
+				short cellStyleIndex = sheet.getStyleIndexAt(col, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(cellStyleIndex).clone();
 				cellStyle.setBottomBorderColor((byte) 56);
 				cellStyle.setBottomBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (cellStyleIndex != newCellStyleIndex)
-					if (rowProperties.getCell(row) == null || rowProperties.getCell(row).isBlank())
-						sheet.setCellStyleIndex(col, row, newCellStyleIndex);
+					if (rowProperties.getValue(row) == null || rowProperties.getValue(row).isBlank())
+						sheet.setStyleAt(col, row, newCellStyleIndex);
 					else
-						rowProperties.getCell(row).setStyleIndex(sheet.getWorkbook(), newCellStyleIndex);
+						rowProperties.getValue(row).setEmpty(sheet.getWorkbook(), newCellStyleIndex);
 			}
 
 		}
 	}
 
 	private void clearBorderBelowRange(CellRange range) {
-		int col = range.getLastColumn() + 1;
-		int firstRow = range.getFirstRow();
-		int lastRow = range.getLastRow();
-		if (col <= sheet.getMaxCol()) {
-			if (skipHidden && sheet.isRowHidden(col))
+		int col = range.getLastRow() + 1;
+		int firstRow = range.getFirstColumn();
+		int lastRow = range.getLastColumn();
+		if (col <= sheet.getMaxRow()) {
+			if (skipHidden && sheet.isHiddenAt(col))
 				return;
-			CellRow rowProperties = sheet.getOrCreateRow(col);
+			CellRow rowProperties = sheet.getOrCreateCell(col);
 			for (int row = firstRow; row <= lastRow; row++) {
-				short cellStyleIndex = sheet.getCellStyleIndex(col, row);
-				Cell cellStyle = (Cell) sheet.getStyle(cellStyleIndex).clone();
+				short cellStyleIndex = sheet.getStyleIndexAt(col, row);
+				Cell cellStyle = (Cell) sheet.getFormatByIndex(cellStyleIndex).clone();
 				cellStyle.setTopBorderColor((byte) 56);
 				cellStyle.setTopBorderStyle((byte) 0);
 				short newCellStyleIndex = (short) styleTable.indexOf(cellStyle);
 				if (cellStyleIndex != newCellStyleIndex)
-					if (rowProperties.getCell(row) == null || rowProperties.getCell(row).isBlank())
-						sheet.setCellStyleIndex(col, row, newCellStyleIndex);
+					if (rowProperties.getValue(row) == null || rowProperties.getValue(row).isBlank())
+						sheet.setStyleAt(col, row, newCellStyleIndex);
 					else
-						rowProperties.getCell(row).setStyleIndex(sheet.getWorkbook(), newCellStyleIndex);
+						rowProperties.getValue(row).setEmpty(sheet.getWorkbook(), newCellStyleIndex);
 			}
 
 		}
