@@ -8,7 +8,7 @@ import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.CellRow;
 import com.tf.cvcalc.doc.DocUtils;
-import com.tf.cvcalc.doc.EmptyToken;
+import com.tf.cvcalc.doc.BlankReference;
 import com.tf.cvcalc.doc.ParsedFormula;
 import com.tf.cvcalc.doc.SheetLimits;
 import com.tf.cvcalc.doc.Workbook;
@@ -115,10 +115,10 @@ public class CellFormatCollector implements PatternListener,
 
 	public final void applyRanges(ParsedFormula select) {
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		int len = select.getRangeCount();
+		int len = select.getSize();
 		CellRange range	= select.getRange(0);
 		collectRange(range);
-		CellRange[] mergeD = sheet.getMergeTable().getMergedRanges(select);
+		CellRange[] mergeD = sheet.getMergedCells().findIntersectingAll(select);
 
 		if (mergeD != null && mergeD.length > 1) {
 			commonRight = 2;
@@ -128,24 +128,24 @@ public class CellFormatCollector implements PatternListener,
 
 		for (int i = 0; i < len; i++) {
 			range = select.getRange(i);
-			if (range.isWholeColumns(book)) {
+			if (range.isAtTopEdge(book)) {
 				// whole columns
 				collectRows(range);
-			} else if (range.isWholeRows(book)) {
+			} else if (range.isAtLeftEdge(book)) {
 				// whole rows
 				collectColumns(range);
-			} else if (range.isBlock(book)) {
+			} else if (range.touchesSheetEdge(book)) {
 				// block
 				collectBlock(range);
 			} else {
 				// cell
 				collectCells(range);
 			}
-			if (!sheet.getMergedRange(range.getStartRow(), range.getStartCol()).
+			if (!sheet.getCellRangeAt(range.getFirstRow(), range.getFirstColumn()).
 					equals(range)) {
-				if (range.getColumnCount() > 1)
+				if (!range.isSingleColumn())
 					colChange = false;
-				if (range.getRowCount() > 1)
+				if (!range.isSingleRow())
 					rowChange = false;
 			}
 		}
@@ -165,13 +165,13 @@ public class CellFormatCollector implements PatternListener,
 
 		boolean colChange = true;
 		boolean rowChange = true;
-		if (range.isWholeColumns(book)) {
+		if (range.isAtTopEdge(book)) {
 			// whole columns
 			collectRows(range);
-		} else if (range.isWholeRows(book)) {
+		} else if (range.isAtLeftEdge(book)) {
 			// whole rows
 			collectColumns(range);
-		} else if (range.isBlock(book)) {
+		} else if (range.touchesSheetEdge(book)) {
 			// block
 			collectBlock(range);
 		} else {
@@ -180,11 +180,11 @@ public class CellFormatCollector implements PatternListener,
 		}
 
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		if (!sheet.getMergedRange(range.getStartRow(), range.getStartCol()).
+		if (!sheet.getCellRangeAt(range.getFirstRow(), range.getFirstColumn()).
 				equals(range)) {
-			if (range.getColumnCount() > 1)
+			if (!range.isSingleColumn())
 				colChange = false;
-			if (range.getRowCount() > 1)
+			if (!range.isSingleRow())
 				rowChange = false;
 		}
 		if (!colChange) {
@@ -203,18 +203,18 @@ public class CellFormatCollector implements PatternListener,
 
 		int startRow = sheet.getFirstRow();
 		int endRow = sheet.getLastRow();
-		int startCol = range.getStartCol();
-		int endCol = range.getEndCol();
+		int startCol = range.getFirstColumn();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		CellRow row = null;
 		for (int i = startRow; i <= endRow; i++) {
 			row = sheet.getRow(i);
 			if (row != null) {
-				if (row.hasDefaultFormat()) {
-					for (int j = row.getFirstColumn(); j <= row.getLastColumn(); j++) {
-						if (row.getValue(j) instanceof EmptyToken) {
-							cell = sheet.getCell(i, j);
+				if (row.hasStyleIndex()) {
+					for (int j = row.getFirstIndex(); j <= row.getLastIndex(); j++) {
+						if (row.getValue(j) instanceof BlankReference) {
+							cell = sheet.getFormatAt(i, j);
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
@@ -223,14 +223,14 @@ public class CellFormatCollector implements PatternListener,
 						}
 					}
 					// row default
-					cell = sheet.getRowDefaultCell(row);
+					cell = sheet.getStyleOf(row);
 					mergeCell(cell);
 					updateNeighbors(cell, i, 0, false, i == startRow,
 						false, i == endRow);
 				} else {
 					for (int j = startCol; j <= endCol; j++) {
 						if (row.getValue(j) != null) {
-							cell = sheet.getCell(i, j);
+							cell = sheet.getFormatAt(i, j);
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
@@ -244,7 +244,7 @@ public class CellFormatCollector implements PatternListener,
 
 		// column default
 		for (int i = startCol; i <= endCol; i++) {
-			cell = sheet.getColumnDefaultCell(i);
+			cell = sheet.getColumnFormat(i);
 			mergeCell(cell);
 		}
 	}
@@ -259,16 +259,16 @@ public class CellFormatCollector implements PatternListener,
 		Cell cell = null;
 		CellRow row = null;
 
-		int startRow = range.getStartRow();
-		int endRow = range.getEndRow();
+		int startRow = range.getFirstRow();
+		int endRow = range.getLastRow();
 		for (int i = startRow; i <= endRow; i++) {
 			row = sheet.getRow(i);
 			if (row != null) {
 				short maxRow = book.getMaxCol();
-				if (row.hasDefaultFormat()) {
-					for (int j = row.getFirstColumn(); j <= row.getLastColumn(); j++) {
-						if (row.getValue(j) instanceof EmptyToken) {
-							cell = sheet.getCell(i, j);
+				if (row.hasStyleIndex()) {
+					for (int j = row.getFirstIndex(); j <= row.getLastIndex(); j++) {
+						if (row.getValue(j) instanceof BlankReference) {
+							cell = sheet.getFormatAt(i, j);
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0), (i == 0),
@@ -276,13 +276,13 @@ public class CellFormatCollector implements PatternListener,
 						}
 					}
 					 // row default
-					cell = sheet.getRowDefaultCell(row);
+					cell = sheet.getStyleOf(row);
 					mergeCell(cell);
 					updateNeighbors(cell, i, 0, false, i == startRow, false,
                             i == endRow);
 				} else {
 					for (int j = 0; j < maxRow; j++) {
-						cell = sheet.getCell(i, j);
+						cell = sheet.getFormatAt(i, j);
 						mergeCell(cell); // merge values
 						// update border status
 						updateNeighbors(cell, i, j, (j == 0), (i == startRow),
@@ -301,8 +301,8 @@ public class CellFormatCollector implements PatternListener,
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
 		int startRow = sheet.getFirstRow();
 		int endRow = sheet.getLastRow();
-		int startCol = range.getStartCol();
-		int endCol = range.getEndCol();
+		int startCol = range.getFirstColumn();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		CellRow row = null;
@@ -310,10 +310,10 @@ public class CellFormatCollector implements PatternListener,
 		for (int i = startRow; i <= endRow; i++) {
 			row = sheet.getRow(i);
 			if (row != null) {
-				if (row.hasDefaultFormat()) {
-					for (int j = row.getFirstColumn(); j <= row.getLastColumn(); j++) {
-						if (row.getValue(j) instanceof EmptyToken) {
-							cell = sheet.getCell(i, j);
+				if (row.hasStyleIndex()) {
+					for (int j = row.getFirstIndex(); j <= row.getLastIndex(); j++) {
+						if (row.getValue(j) instanceof BlankReference) {
+							cell = sheet.getFormatAt(i, j);
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == 0),
@@ -324,7 +324,7 @@ public class CellFormatCollector implements PatternListener,
 				} else {
 					for (int j = startCol; j <= endCol; j++) {
 						if (row.getValue(j) != null) {
-							cell = sheet.getCell(i, j);
+							cell = sheet.getFormatAt(i, j);
 							mergeCell(cell); // merge values
 							// update border status
 							updateNeighbors(cell, i, j, (j == startCol),
@@ -338,7 +338,7 @@ public class CellFormatCollector implements PatternListener,
 
 		// column default
 		for (int i = startCol; i <= endCol; i++) {
-			cell = sheet.getColumnDefaultCell(i);
+			cell = sheet.getColumnFormat(i);
 			mergeCell(cell);
 			updateNeighbors(cell, 0, i, (i == startCol), true, (i == endCol), true);
 		}
@@ -350,15 +350,15 @@ public class CellFormatCollector implements PatternListener,
 	 */
 	private void collectCells(CellRange range) {
 		CVSheet sheet = book.getSheet(book.getActiveSheetIndex());
-		int startRow = range.getStartRow();
-		int startCol = range.getStartCol();
-		int endRow = range.getEndRow();
-		int endCol = range.getEndCol();
+		int startRow = range.getFirstRow();
+		int startCol = range.getFirstColumn();
+		int endRow = range.getLastRow();
+		int endCol = range.getLastColumn();
 
 		Cell cell = null;
 		for (int i = startRow; i <= endRow; i++) {
 			for (int j = startCol; j <= endCol; j++) {
-				cell = sheet.getCell(i, j);
+				cell = sheet.getFormatAt(i, j);
 				mergeCell(cell); // merge values
 				// update border status
 				updateNeighbors(cell, i, j, (j == startCol),
@@ -375,7 +375,7 @@ public class CellFormatCollector implements PatternListener,
 	private void collectFirstRange(ParsedFormula range) {
 		CellRange temp = range.getRange(0);
 		Cell cell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(temp.getStartRow(), temp.getStartCol());
+				book.getActiveSheetIndex()).getFormatAt(temp.getFirstRow(), temp.getFirstColumn());
 
 		// Read common values from cell.
 		readCellState(cell);
@@ -390,7 +390,7 @@ public class CellFormatCollector implements PatternListener,
 
 	private void collectRange(CellRange temp) {
 		Cell cell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(temp.getStartRow(), temp.getStartCol());
+				book.getActiveSheetIndex()).getFormatAt(temp.getFirstRow(), temp.getFirstColumn());
 
 		// Read common values from cell.
 		readCellState(cell);
@@ -448,10 +448,10 @@ public class CellFormatCollector implements PatternListener,
 	private void readRangeBorders(Cell cell, CellRange range) {
 		CVSheet sheet = book.getSheet(
 				book.getActiveSheetIndex());
-		int startRow = range.getStartRow();
-		int startCol = range.getStartCol();
-		int endRow = range.getEndRow();
-		int endCol = range.getEndCol();
+		int startRow = range.getFirstRow();
+		int startCol = range.getFirstColumn();
+		int endRow = range.getLastRow();
+		int endCol = range.getLastColumn();
 
 		// update left neighbor border style and show/hide flag
 		readLeftNeighbor(cell, startRow, startCol);
@@ -463,7 +463,7 @@ public class CellFormatCollector implements PatternListener,
 		borderLeftStyle		= neighborValue;
 		borderLeftColor		= neighborFlag;
 
-		Cell endCell = sheet.getCell(endRow, endCol);
+		Cell endCell = sheet.getFormatAt(endRow, endCol);
 		// update right neighbor border style and show/hide flag
 		readRightNeighbor(endCell, endRow, endCol);
 		borderBottomStyle	= neighborValue;
@@ -492,14 +492,14 @@ public class CellFormatCollector implements PatternListener,
 		int startCol		= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		int len = range.getRangeCount();
+		int len = range.getSize();
 		CellRange temp = null;
 		for (int i = 0; i < len; i++) {
 			temp = range.getRange(i);
-			startRow	= temp.getStartRow();
-			startCol	= temp.getStartCol();
-			if (temp.getEndCol() - startCol> 0) {
-				Cell cell = sheet.getCell(startRow, startCol);
+			startRow	= temp.getFirstRow();
+			startCol	= temp.getFirstColumn();
+			if (temp.getLastColumn() - startCol> 0) {
+				Cell cell = sheet.getFormatAt(startRow, startCol);
 				borderTopWidth = cell.getRightBorderColor();
 				borderTopThickness = cell.getRightBorderType();
 				return;
@@ -520,10 +520,10 @@ public class CellFormatCollector implements PatternListener,
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
 
-		startRow	= temp.getStartRow();
-		startCol	= temp.getStartCol();
-		if (temp.getEndCol() - startCol> 0) {
-			Cell cell = sheet.getCell(startRow, startCol);
+		startRow	= temp.getFirstRow();
+		startCol	= temp.getFirstColumn();
+		if (temp.getLastColumn() - startCol> 0) {
+			Cell cell = sheet.getFormatAt(startRow, startCol);
 			borderTopWidth = cell.getRightBorderColor();
 			borderTopThickness = cell.getRightBorderType();
 			return;
@@ -543,15 +543,15 @@ public class CellFormatCollector implements PatternListener,
 		int endRow			= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		int len = range.getRangeCount();
+		int len = range.getSize();
 		CellRange temp = null;
 		for (int i = 0; i < len; i++) {
 			temp = range.getRange(i);
-			startRow	= temp.getStartRow();
-			endRow	= temp.getEndRow();
-			startCol	= temp.getStartCol();
+			startRow	= temp.getFirstRow();
+			endRow	= temp.getLastRow();
+			startCol	= temp.getFirstColumn();
 			if (endRow - startRow > 0) {
-				Cell cell = sheet.getCell(startRow, startCol);
+				Cell cell = sheet.getFormatAt(startRow, startCol);
 				borderLeftWidth = cell.getBottomBorderColor();
 				borderLeftThickness = cell.getBottomBorderType();
 				return;
@@ -572,11 +572,11 @@ public class CellFormatCollector implements PatternListener,
 		int endRow			= 0;
 		borderLeftWidth = 0x00;
 		borderLeftThickness = 0x00;
-		startRow	= temp.getStartRow();
-		endRow	= temp.getEndRow();
-		startCol	= temp.getStartCol();
+		startRow	= temp.getFirstRow();
+		endRow	= temp.getLastRow();
+		startCol	= temp.getFirstColumn();
 		if (endRow - startRow > 0) {
-			Cell cell = sheet.getCell(startRow, startCol);
+			Cell cell = sheet.getFormatAt(startRow, startCol);
 			borderLeftWidth = cell.getBottomBorderColor();
 			borderLeftThickness = cell.getBottomBorderType();
 			return;
@@ -777,7 +777,7 @@ public class CellFormatCollector implements PatternListener,
 		if (nColumn < 0) return;
 
 		Cell nCell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(row, nColumn);
+				book.getActiveSheetIndex()).getFormatAt(row, nColumn);
 		if (nCell.getRightBorderType() == 0) return;
 
 		// get the neighbor border property
@@ -799,7 +799,7 @@ public class CellFormatCollector implements PatternListener,
 		if (nRow < 0) return;
 
 		Cell nCell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(nRow, column);
+				book.getActiveSheetIndex()).getFormatAt(nRow, column);
 		if (nCell.getBottomBorderType() == 0) return;
 
 		// get the neighbor border property
@@ -819,7 +819,7 @@ public class CellFormatCollector implements PatternListener,
 		// the neighbor cell must exist
 		if (nColumn > book.getMaxCol()) return;
 		Cell nCell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(row, nColumn);
+				book.getActiveSheetIndex()).getFormatAt(row, nColumn);
 		if (nCell.getLeftBorderType() == 0) return;
 
 		// get the neighbor border property
@@ -840,7 +840,7 @@ public class CellFormatCollector implements PatternListener,
 		// the neighbor cell must exist
 		if (nRow > book.getMaxRow()) return;
 		Cell nCell = book.getSheet(
-				book.getActiveSheetIndex()).getCell(nRow, column);
+				book.getActiveSheetIndex()).getFormatAt(nRow, column);
 		if (nCell.getTopBorderType() == 0) return;
 
 		// get the neighbor border property
@@ -941,7 +941,7 @@ public class CellFormatCollector implements PatternListener,
 		}
 		// font name
 		if (fontName != "" &&
-				fontName != style.getName()) {
+				!fontName.equals(style.getName())) {
 			fontName = "";
 		}
 		// font size
