@@ -30,8 +30,8 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
             this.upper = lastRow;
         }
 
-        this.base = range.getFirstCol();
-        this.size = range.getLastCol();
+        this.base = range.getFirstColumn();
+        this.size = range.getLastColumn();
         if (this.size > lastColumn) {
             this.size = lastColumn;
         }
@@ -66,15 +66,15 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
 
                 int top;
                 if (this.bounds[0] == this.bounds[1]) {
-                    for(top = row - 1; top >= this.lower && this.sheet.isCellIncluded(top, this.bounds[0]); --top) {
+                    for(top = row - 1; top >= this.lower && this.sheet.isEmptyCell(top, this.bounds[0]); --top) {
                     }
                 } else {
-                    for(top = row - 1; top >= this.lower && this.isRangeFilled(top, this.bounds[0], this.bounds[1]) && (this.bounds[1] == this.size || this.values[this.bounds[1] + 1 - this.base] < top || !this.sheet.isCellIncluded(top, this.bounds[1] + 1)); --top) {
+                    for(top = row - 1; top >= this.lower && this.isRangeFilled(top, this.bounds[0], this.bounds[1]) && (this.bounds[1] == this.size || this.values[this.bounds[1] + 1 - this.base] < top || !this.sheet.isEmptyCell(top, this.bounds[1] + 1)); --top) {
                     }
                 }
 
                 this.fillRange(this.bounds[0], this.bounds[1], top);
-                this.elements.add(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
+                this.elements.addRange(new CellRange(top + 1, this.bounds[0], row, this.bounds[1]));
                 col = this.bounds[1] + 1;
             }
         }
@@ -117,7 +117,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = startCol; col <= this.size; ++col) {
-            if ((this.sheet.isCellMatched(row, startCol) || this.sheet.isCellIncluded(row, startCol)) && this.values[col - this.base] == row) {
+            if ((this.sheet.isBlankAt(row, col) || this.sheet.isEmptyCell(row, col)) && this.values[col - this.base] == row) {
                 this.bounds[0] = col;
                 break;
             }
@@ -132,7 +132,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
         }
 
         for(col = this.bounds[0] + 1; col <= this.size; ++col) {
-            if (!this.sheet.isCellMatched(row, startCol) && !this.sheet.isCellIncluded(row, startCol) || this.values[col - this.base] != row) {
+            if (!this.sheet.isBlankAt(row, col) && !this.sheet.isEmptyCell(row, col) || this.values[col - this.base] != row) {
                 this.bounds[1] = col - 1;
                 break;
             }
@@ -150,7 +150,7 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
 
     protected boolean isRangeFilled(int row, int firstCol, int lastCol) {
         for(int col = firstCol; col <= lastCol; ++col) {
-            if (!this.sheet.isCellMatched(row, col) && !this.sheet.isCellIncluded(row, col)) {
+            if (!this.sheet.isBlankAt(row, col) && !this.sheet.isEmptyCell(row, col)) {
                 return false;
             }
         }
@@ -159,6 +159,6 @@ public class CellRunFinder extends AbstractBuilder implements SheetLimits {
     }
 
     protected boolean isFilled(int row, int col) {
-        return this.sheet.isCellMatched(row, col) || this.sheet.isCellIncluded(row, col);
+        return this.sheet.isBlankAt(row, col) || this.sheet.isEmptyCell(row, col);
     }
 }
