@@ -357,8 +357,8 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                     newRow = oldRow + diffRow;
                     newColumn = oldColumn + diffColumn;
                     writer.writeByte(ptg);
-                    writer.writeInt(newRow);
-                    writer.writeInt(newColumn);
+                    writer.writeShort((short) newRow);
+                    writer.writeShort((short) newColumn);
                 } else {
                     copyToken(reader, writer, ptg);
                 }
@@ -438,7 +438,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 writer.writeBytes(data, offset, 9);
             } else if (PtgTypes.isSize10B(ptg)) {
                 reader.skipBytes(10);
-                writer.writeBytes(data, offset, 15);
+                writer.writeBytes(data, offset, 11);
             } else if (PtgTypes.isSize2B(ptg)) {
                 reader.skipBytes(2);
                 writer.writeBytes(data, offset, 3);
@@ -473,10 +473,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             intersection.setIntersection(oldRange, range);
         }
 
-        if (indexOfCurrentSheet == nNewSheetIdx && range.containsCell(row, column) &&
-                (intersection == null || !intersection.containsCell(row, column))) {
+        if (indexOfCurrentSheet == nNewSheetIdx && range.coversCell(row, column) &&
+                (intersection == null || !intersection.coversCell(row, column))) {
             mode = 1;
-        } else if (oldRange.containsCell(row, column)) {
+        } else if (oldRange.coversCell(row, column)) {
             row += diffRow;
             column += diffColumn;
 
@@ -522,15 +522,15 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         int diffRow = range.getFirstRow() - oldRange.getFirstRow();
         int diffColumn = range.getFirstColumn() - oldRange.getFirstColumn();
 
-        boolean inOldRange = indexOfCurrentSheet == firstSheet && indexOfCurrentSheet == lastSheet && oldRange.containsCell(row, column);
-        boolean inNewRange = nNewSheetIdx == firstSheet && nNewSheetIdx == lastSheet && range.containsCell(row, column);
+        boolean inOldRange = indexOfCurrentSheet == firstSheet && indexOfCurrentSheet == lastSheet && oldRange.coversCell(row, column);
+        boolean inNewRange = nNewSheetIdx == firstSheet && nNewSheetIdx == lastSheet && range.coversCell(row, column);
         CellRange intersection = null;
         if (indexOfCurrentSheet == nNewSheetIdx && inOldRange && inNewRange && oldRange.intersects(range)) {
             intersection = new CellRange();
             intersection.setIntersection(oldRange, range);
         }
 
-        if (inNewRange && (intersection == null || !intersection.containsCell(row, column))) {
+        if (inNewRange && (intersection == null || !intersection.coversCell(row, column))) {
             mode = 1;
         } else if (inOldRange) {
             row += diffRow;
@@ -996,6 +996,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             if (is3D) {
                 reader.skipBytes(-11);
                 reader.writeByte((byte) 60);
+                reader.skipBytes(10);
             } else {
                 reader.skipBytes(-9);
                 reader.writeByte((byte) 0x2a);
@@ -1152,6 +1153,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             if (is3D) {
                 reader.skipBytes(-19);
                 reader.writeByte((byte) 61);
+                reader.skipBytes(18);
             } else {
                 reader.skipBytes(-17);
                 reader.writeByte((byte) 0x2b);
@@ -1220,7 +1222,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
 
         boolean isDelete = false;
 
-        if (columnOffset > 0) {
+        if (rowOffset > 0) {
             if (firstRow > fAdapter.getMaxRows()) {
                 isDelete = true;
             } else {
@@ -1238,7 +1240,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
             }
         }
 
-        if (rowOffset > 0) {
+        if (columnOffset > 0) {
             if (firstColumn > fAdapter.getMaxCols()) {
                 isDelete = true;
             } else {
@@ -1548,7 +1550,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         boolean relativeRow = reference.isFrozenPanes();
         boolean relativeColumn = reference.isSplitPanes();
 
-        if (refSheet == sheetIndex && range.containsCell(row, column)) {
+        if (refSheet == sheetIndex && range.coversCell(row, column)) {
             int newRow = range.getFirstRow();
             int newColumn = range.getFirstColumn();
             fAdapter.skipBytes(-8);
@@ -1774,7 +1776,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                     newLastRow = wb.getMaxRow();
                 }
                 if (newLastColumn == -1) {
-                    newLastColumn = wb.getMaxColumn();
+                    newLastColumn = wb.getMaxCol();
                 }
                 fAdapter.skipBytes(-17);
                 if (ptg == 45) {

@@ -155,7 +155,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(rightRef.getName()) > -1) 
+                  if(document.getSheetIndex(rightRef.getName()) > -1) 
                   {
                     int idx = state.resolveIndex(rightRef.getName() + ":" + sheetName);
                     if(idx > -1)
@@ -216,14 +216,13 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
               CellRange ref = parseArea(range);
               if (leftRef.getSheetIndex() > -1)
               {
-                current = toReferenceAt(ref, document.getSheetList().indexOfSheet(leftRef.getSheetIndex()));
+                current = toReferenceAt(ref, document.indexOfRange(leftRef.getSheetIndex(), leftRef.getSheetIndex(), null));
               } 
               else
               {
                 current = toReference(ref);
               }
               
-              current = toReference(ref);
             }
             catch (Exception ex) 
             {
@@ -247,7 +246,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
                 }
                 else
                 {
-                  if(document.findSheetIndex(leftRef.getName()) > -1) 
+                  if(document.getSheetIndex(leftRef.getName()) > -1) 
                   {
                     int idx = state.resolveIndex(leftRef.getName() + ':' + sheetName);
                     if(idx > -1)
