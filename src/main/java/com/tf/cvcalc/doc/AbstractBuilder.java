@@ -31,15 +31,15 @@ public abstract class AbstractBuilder {
             processWhole();
             processCurrent();
         } else {
-            final int count = source.getRangeCount();
+            final int count = source.getSize();
             
             for (int index = 0; index < count; index++) {
-                processElement(source.getRangeAt(index));
+                processElement(source.getRange(index));
                 processCurrent();
             }
         }
         
-        if (elements.getItemCount() == 0) {
+        if (elements.getNonFormulaCount() == 0) {
             throw new Exception(); 
         } else {
             elements.setSheetIndex(DocUtils.pageIndexOf(sheet));

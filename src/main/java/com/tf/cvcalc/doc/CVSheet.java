@@ -456,7 +456,7 @@ public class CVSheet
    */
   public final void setRangeFromSelection(ParsedFormula selection)
   {
-    CellRange blockRange = selection.getBounds();
+    CellRange blockRange = selection.getMergedRange();
     setBlockRange(blockRange.getFirstRow(), blockRange.getLastRow());
   }
 
@@ -469,7 +469,7 @@ public class CVSheet
     Cell cell = getFormatAt(offset, offsetB);
     if (cell.isMerged())
     {
-      mergedRange = getMergedCells().find(offset, offsetB);
+      mergedRange = getMergedCells().findAt(offset, offsetB);
     }
 
     if (mergedRange == null)
@@ -494,10 +494,10 @@ public class CVSheet
     }
     int[] range;
     int offset = getCellSelection().getActiveRow();
-    int offsetB = getCellSelection().getActiveColumn();
+    int offsetB = getCellSelection().getActiveCol();
     boolean isSingleRange = isSingleCellRange();
 
-    if (getCellSelection().getRangeCount() <= 1 && isSingleRange)
+    if (getCellSelection().getSize() <= 1 && isSingleRange)
     {
       range = nextCellPositionInRange(offset, offsetB, rowWise, maxOffset, maxOffsetB);
       return findInDirectionWrapped(range[0], range[1], rowWise, searchAxis, matchCase, matchWhole, param, maxOffset, maxOffsetB);
@@ -602,7 +602,7 @@ public class CVSheet
 
   public final CellData getCurrentCellData()
   {
-    return getCellData(getCellSelection().getActiveRow(), getCellSelection().getActiveColumn());
+    return getCellData(getCellSelection().getActiveRow(), getCellSelection().getActiveCol());
   }
 
   /**
@@ -620,7 +620,7 @@ public class CVSheet
 
     if (cellFmt.isMerged())
     {
-      mergedRange = getMergedCells().find(offset, offsetB);
+      mergedRange = getMergedCells().findAt(offset, offsetB);
     }
     if (mergedRange == null)
     {
@@ -633,11 +633,11 @@ public class CVSheet
   public final void applyMergedRange(CellRange range)
   {
     CellRange mergedRange = null;
-    Cell cellFmt = getFormatAt(range.getFirstRow(), range.getFirstCol());
+    Cell cellFmt = getFormatAt(range.getFirstRow(), range.getFirstColumn());
 
     if (cellFmt.isMerged())
     {
-      mergedRange = getMergedCells().find(range.getFirstRow(), range.getFirstCol());
+      mergedRange = getMergedCells().findAt(range.getFirstRow(), range.getFirstColumn());
       if (mergedRange != null)
       {
         range.copyFrom((WindowState) mergedRange);
@@ -747,7 +747,7 @@ public class CVSheet
     CellRow row = getRow(rowIdx);
     if (row == null)
     {
-      range = getColumnSizes().getColumn(blockIndex);
+      range = getColumnSizes().getEntryAt(blockIndex);
       if (range == null)
       {
         return 0;
@@ -764,7 +764,7 @@ public class CVSheet
     {
       return getStyleIndexOfCell(row);
     }
-    range = getColumnSizes().getColumn(blockIndex);
+    range = getColumnSizes().getEntryAt(blockIndex);
 
     if (range == null)
     {
@@ -882,14 +882,14 @@ public class CVSheet
     }
     else
     {
-      style = range.getStyleIndex();
+      style = range.getAttrC();
     }
     return style;
   }
 
   public final short getColumnStyleIndex(int offsetB)
   {
-    return getStyleIndexOfColumn(getColumnSizes().getColumn(offsetB));
+    return getStyleIndexOfColumn(getColumnSizes().getEntryAt(offsetB));
   }
 
   public final ColumnSizeModel getColumnSizes()
@@ -1049,7 +1049,7 @@ public class CVSheet
       }
     }
 
-    return (short) Math.min(minStyle, Math.max(minStyle, getColumnSizes().getMinColumn()));
+    return (short) Math.min(minStyle, Math.max(minStyle, getColumnSizes().getFirstIndex()));
   }
 
   public final int getColumnWidth(int columnIdx)
@@ -1305,7 +1305,7 @@ public class CVSheet
 
   public final short getMaxStyleIndex(int minIdx, int maxIdx)
   {
-    int maxStyle = getColumnSizes().getMaxColumn();
+    int maxStyle = getColumnSizes().getLastIndex();
     CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxCol());
     while (rows.hasNext())
     {
@@ -1340,8 +1340,8 @@ public class CVSheet
 
   public int fitRowsIn(CellRange range)
   {
-    int min = range.getFirstCol();
-    int max = range.getLastCol();
+    int min = range.getFirstColumn();
+    int max = range.getLastColumn();
 
     int lastRow = findLastBetween(min, max);
     return Math.min(lastRow, range.getLastRow());
@@ -1573,28 +1573,28 @@ public class CVSheet
   private int[] nextCellPosition(int rowIdx, int blockIndex, boolean alignColumn)
   {
 
-    int index = getCellSelection().getActiveRangeIndex();
+    int index = getCellSelection().getRangeIndex();
 
     CellRange range = getCellSelection().getRange(index);
 
     int rangeRowIdxLo, rangeBlockIndex, rangeRowIdxHi, rangeBlockIndexB;
 
     rangeRowIdxLo = range.getFirstRow();
-    rangeBlockIndex = range.getFirstCol();
+    rangeBlockIndex = range.getFirstColumn();
 
     rangeRowIdxHi = getLastRow() < range.getLastRow() ? getLastRow() : range.getLastRow();
-    rangeBlockIndexB = getLastColumn() < range.getLastCol() ? getLastColumn() : range.getLastCol();
+    rangeBlockIndexB = getLastColumn() < range.getLastColumn() ? getLastColumn() : range.getLastColumn();
 
     if ((rowIdx == rangeRowIdxHi) && (blockIndex == rangeBlockIndexB))
     {
-      if (++index >= getCellSelection().getRangeCount())
+      if (++index >= getCellSelection().getSize())
       {
         index = 0;
       }
-      getCellSelection().setActiveRangeIndex(index);
-      range = getCellSelection().getActiveRange();
+      getCellSelection().setRangeIndex(index);
+      range = getCellSelection().getCurrentRange();
       rowIdx = range.getFirstRow();
-      blockIndex = range.getFirstCol();
+      blockIndex = range.getFirstColumn();
       scratchPair[0] = rowIdx;
       scratchPair[1] = blockIndex;
       return scratchPair;
@@ -1787,7 +1787,7 @@ public class CVSheet
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
-      return range.getRegion();
+      return range.asRegion();
     }
     return null;
   }
@@ -1798,7 +1798,7 @@ public class CVSheet
     DefinedName range = nameTab.findEntry("Print_Area", getSheetIndex());
     if (range != null)
     {
-      return range.getBytes();
+      return range.getData();
     }
     return null;
   }
@@ -1815,13 +1815,13 @@ public class CVSheet
     OutlineRange range;
     while (rowIdx >= 0)
     {
-      range = colSizing.getColumn(rowIdx);
+      range = colSizing.getEntryAt(rowIdx);
       if (range == null)
       {
         return rowIdx;
       }
 
-      if (!range.isHidden())
+      if (!range.isAttrE())
       {
         return rowIdx;
       }
@@ -1997,7 +1997,7 @@ public class CVSheet
     ColumnSizeModel model = getColumnSizes();
     for (int i = offset; i <= offsetB; ++i)
     {
-      result += model.getColumnWidth(i);
+      result += model.getSize(i);
     }
     return result;
   }
@@ -2381,15 +2381,15 @@ public class CVSheet
   {
     if (region == null)
       return;
-    else if (range.getName().equals("Print_Titles"))
+    else if (range.getDisplayName().equals("Print_Titles"))
     {
-      for (int i = 0; i < region.getRangeCount(); i++)
+      for (int i = 0; i < region.getSize(); i++)
       {
         CellRange mrange = region.getRange(i);
         int firstRow = mrange.getFirstRow();
         int lastRow = mrange.getLastRow();
-        int firstCol = mrange.getFirstCol();
-        int lastCol = mrange.getLastCol();
+        int firstCol = mrange.getFirstColumn();
+        int lastCol = mrange.getLastColumn();
 
         if (firstRow == 0 && lastRow == workbook.getMaxRow())
           printSettings.setFooterBlock(range);
@@ -2405,7 +2405,7 @@ public class CVSheet
   {
     if (region == null)
       return;
-    else if (range.getName().equals("Print_Titles"))
+    else if (range.getDisplayName().equals("Print_Titles"))
     {
       range.setName(null);
       range.setValue(null);
@@ -2423,7 +2423,7 @@ public class CVSheet
     Cell aCell = getFormatAt(rowIdx, blockIndex);
     if (aCell.isMerged())
     {
-      range.selectRange(getMergedCells().find(rowIdx, blockIndex));
+      range.selectRange(getMergedCells().findAt(rowIdx, blockIndex));
     }
     else
     {
@@ -2443,7 +2443,7 @@ public class CVSheet
   public final boolean canInsertRange(CellRange candiRange)
   {
     return !checkRange((byte) 78, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstCol(), candiRange.getLastRow(), (short) candiRange.getLastCol()).hasConflict();
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
   }
 
   /**
@@ -2452,7 +2452,7 @@ public class CVSheet
   public final boolean canDeleteRange(CellRange candiRange)
   {
     return !checkRange((byte) 76, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstCol(), candiRange.getLastRow(), (short) candiRange.getLastCol()).hasConflict();
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
   }
 
   /**
@@ -2523,15 +2523,15 @@ public class CVSheet
   public final boolean isSingleCellRange()
   {
     ParsedFormula sel = getCellSelection();
-    if (sel.getRangeCount() > 1)
+    if (sel.getSize() > 1)
     {
       return false;
     }
-    if (sel.isSingleCell())
+    if (sel.isSingleCellSelected())
     {
       return true;
     }
-    if (getCellRangeAt(sel.getActiveRow(), sel.getActiveColumn()).equals(sel.getRange(0)))
+    if (getCellRangeAt(sel.getActiveRow(), sel.getActiveCol()).equals(sel.getRange(0)))
     {
       return true;
     }
@@ -2618,7 +2618,7 @@ public class CVSheet
 
     referenceBlock = getCellRangeAt(rowIdx, blockIndex);
 
-    if ((rowIdx != referenceBlock.getFirstRow()) || (blockIndex != referenceBlock.getFirstCol()))
+    if ((rowIdx != referenceBlock.getFirstRow()) || (blockIndex != referenceBlock.getFirstColumn()))
     {
       return false;
     }
@@ -2684,12 +2684,12 @@ public class CVSheet
 
   public final boolean isOutlineHidden(OutlineRange aRange)
   {
-    return (aRange == null) ? false : aRange.isHidden();
+    return (aRange == null) ? false : aRange.isAttrE();
   }
 
   public final boolean isRowOutlineHidden(int rowIdx)
   {
-    return isOutlineHidden(getColumnSizes().getColumn(rowIdx));
+    return isOutlineHidden(getColumnSizes().getEntryAt(rowIdx));
   }
 
   /**
@@ -2720,12 +2720,12 @@ public class CVSheet
     if (range.isValid(workbook))
     {
       int rowIdx = range.getActiveRow();
-      int blockIndex = range.getActiveColumn();
+      int blockIndex = range.getActiveCol();
 
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
 
-      if (keyFormat.isMerged() && mergedCells.getCount() == 1 && mergedCells.find(rowIdx, blockIndex).isValid(workbook))
+      if (keyFormat.isMerged() && mergedCells.size() == 1 && mergedCells.findAt(rowIdx, blockIndex).isValid(workbook))
       {
         validRange = true;
       }
@@ -2944,30 +2944,30 @@ public class CVSheet
       }
     }
 
-    if (oldRange.isEntireColumns(workbook))
+    if (oldRange.isAtTopEdge(workbook))
     {
       ci = computeChangeInfo(oldRange, newRange);
-      getColumnSizes().applyChange((short) 0, ci);
+      getColumnSizes().setRangeSize((short) 0, ci);
     }
   }
 
   private ChangeInfo computeChangeInfo(CellRange prv, CellRange nxt)
   {
     if (prv == null || nxt == null ||
-        nxt.covers(prv) ||
-        !prv.overlapsColumns(nxt.getFirstCol(), nxt.getLastCol()))
+        nxt.coversBox(prv) ||
+        !prv.overlapsColumns(nxt.getFirstColumn(), nxt.getLastColumn()))
     {
-      return prv.toChangeInfo();
+      return prv.rowSpan();
     }
     else
     {
-      if (prv.getFirstCol() < nxt.getFirstCol())
+      if (prv.getFirstColumn() < nxt.getFirstColumn())
       {
-        return new ChangeInfo(prv.getFirstCol(), nxt.getFirstCol());
+        return new ChangeInfo(prv.getFirstColumn(), nxt.getFirstColumn());
       }
       else
       {
-        return new ChangeInfo(nxt.getLastCol() + 1, prv.getLastCol());
+        return new ChangeInfo(nxt.getLastColumn() + 1, prv.getLastColumn());
       }
     }
   }
@@ -3033,10 +3033,10 @@ public class CVSheet
     }
     else
     {
-      range = columnSizes.getColumn(blockIndex);
+      range = columnSizes.getEntryAt(blockIndex);
       if (range != null)
       {
-        if (range.getStyleIndex() != val)
+        if (range.getAttrC() != val)
         {
           editRow = getOrCreateCell(rowIdx);
           if (editRow.getStyleIndex() == val)
@@ -3075,7 +3075,7 @@ public class CVSheet
    */
   public final void setDefaultStyleFor(CellRange range, short styleIdx)
   {
-    if (range.isEntireSheet(workbook))
+    if (range.isWholeSheet(workbook))
     {
       defaultStyle = styleIdx;
     }
@@ -3338,7 +3338,7 @@ public class CVSheet
       tmp = (ParsedFormula) cellSelection.clone();
     }
     cellSelection = selection;
-    cellSelection.setPageIndex(DocUtils.pageIndexOf(this));
+    cellSelection.setSheetIndex(DocUtils.pageIndexOf(this));
     selectionChanged(tmp, selection);
   }
 
@@ -3638,24 +3638,24 @@ public class CVSheet
     }
     else
     {
-      if (printArea.getRangeCount() > 1)
+      if (printArea.getSize() > 1)
       {
-        for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+        for (idx = 0; idx < printArea.getSize(); ++idx)
         {
           range = printArea.getRange(idx);
-          for (otherIdx = idx + 1; otherIdx < printArea.getRangeCount(); ++otherIdx)
+          for (otherIdx = idx + 1; otherIdx < printArea.getSize(); ++otherIdx)
           {
             other = printArea.getRange(otherIdx);
-            if (range.contains(other))
+            if (range.coversBox(other))
             {
-              other.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
-              printArea.removeRange(idx);
+              other.setBounds(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+              printArea.removeAt(idx);
               --idx;
               break;
             }
-            if (other.contains(range))
+            if (other.coversBox(range))
             {
-              printArea.removeRange(idx);
+              printArea.removeAt(idx);
               --idx;
               break;
             }
@@ -3663,27 +3663,27 @@ public class CVSheet
         }
       }
 
-      for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+      for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         range = printArea.getRange(idx);
-        if (range.isEntireRows(workbook))
+        if (range.isAtLeftEdge(workbook))
         {
           int lastCol = getMaxExtentInRange(range.getFirstRow(), range.getLastRow());
           if (lastCol == 0)
           {
-            printArea.removeRange(idx--);
+            printArea.removeAt(idx--);
           }
           else
           {
-            range.setLastCol(lastCol);
+            range.setLastColumn(lastCol);
           }
         }
-        else if (range.isEntireColumns(workbook))
+        else if (range.isAtTopEdge(workbook))
         {
-          int lastRow = findLastBetween(range.getFirstCol(), range.getLastCol());
+          int lastRow = findLastBetween(range.getFirstColumn(), range.getLastColumn());
           if (lastRow == 0)
           {
-            printArea.removeRange(idx--);
+            printArea.removeAt(idx--);
           }
           else
           {
@@ -3692,7 +3692,7 @@ public class CVSheet
         }
       }
 
-      if (printArea.getRangeCount() == 0)
+      if (printArea.getSize() == 0)
       {
         printArea = null;
       }
@@ -3711,22 +3711,22 @@ public class CVSheet
 
     if (printArea != null)
     {
-      nameTab.addEntry("Print_Area", sheetIdx, printArea, false);
+      nameTab.storeEntry("Print_Area", sheetIdx, printArea, false);
 
       List newSpecs = new ArrayList();
 
-      for (idx = 0; idx < printArea.getRangeCount(); ++idx)
+      for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         CellRange r2 = printArea.getRange(idx);
         List leftRights = getCellRefs().getList();
         for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) leftRights.get(idx1);
-          if (r2.containsRow(ref.getIndex()) && r2.overlapsColumns(ref.getBegin(), ref.getEnd())
+          if (r2.containsRow(ref.getIndex()) && r2.touchesCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderRowMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstCol());
-            ref.setEnd(r2.getLastCol());
+            ref.setStart(r2.getFirstColumn());
+            ref.setEnd(r2.getLastColumn());
             newSpecs.add(ref);
           }
         }
@@ -3734,7 +3734,7 @@ public class CVSheet
         for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
-          if (r2.containsColumn(ref.getIndex()) && r2.overlapsRows(ref.getBegin(), ref.getEnd())
+          if (r2.containsColumn(ref.getIndex()) && r2.containsCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderColMatch(this, ref) && !newSpecs.contains(ref))
           {
             ref.setStart(r2.getFirstRow());
@@ -3965,15 +3965,15 @@ public class CVSheet
    */
   public final void applySelection(ParsedFormula selection, boolean selectBlock, boolean pRow)
   {
-    int selCount = selection.getRangeCount();
+    int selCount = selection.getSize();
 
     if (selectBlock)
     {
-      int count = selection.getRangeCount();
+      int count = selection.getSize();
       for (int i = 0; i < count; ++i)
       {
         CellRange range = selection.getRange(i);
-        if (range.isEntireColumns(workbook))
+        if (range.isAtTopEdge(workbook))
         {
           resetCellFlags();
           applySelectionRows(selection, selectBlock, pRow);
@@ -4029,20 +4029,20 @@ public class CVSheet
     {
       if (selectBlock)
       {
-        auto.rowsHidden(selection);
+        auto.hideRanges(selection);
       }
       else
       {
-        auto.rowsShown(selection);
+        auto.showRanges(selection);
       }
     }
-    selection.setPageIndex(DocUtils.pageIndexOf(this));
+    selection.setSheetIndex(DocUtils.pageIndexOf(this));
     firePropertyChange("cellData", null, null);
   }
 
   private void applySelectionRows(ParsedFormula selection, boolean append, boolean pRow)
   {
-    for (int i = 0; i < selection.getRangeCount(); i++)
+    for (int i = 0; i < selection.getSize(); i++)
     {
       CellRange range = selection.getRange(i);
       if (append)
@@ -4062,7 +4062,7 @@ public class CVSheet
     int index;
     CellRow row;
 
-    KeyedArray result = getRangeResolver().resolve(range, true);
+    KeyedArray result = getRangeResolver().getSeriesRange(range, true);
     boolean decrement = getFlagSet().isSummaryBelow();
 
     if (!pRow)

@@ -30,7 +30,7 @@ public class DocUtils {
      */
     public static ParsedFormula splitAtPageBreaks(CVSheet sheet, ParsedFormula selection) {
         ParsedFormula result = new ParsedFormula();
-        for (int i = 0; i < selection.getRangeCount(); i++) {
+        for (int i = 0; i < selection.getSize(); i++) {
             CellRange range = selection.getRange( i );
             int firstRow = range.getFirstRow();
             int lastRow = range.getLastRow();
@@ -210,7 +210,7 @@ public class DocUtils {
      */
     public final static int lookupIndex(Workbook book, int idx) {
         if ( idx < 0 ) return -1;
-        return book.getSheetList().indexOf( idx );
+        return book.getSheetList().addCell( idx );
     }
 
     /**

@@ -67,7 +67,7 @@ public class LevelRangeSet {
         for (int column = startColumn; column <= endColumn; column++) {
             OutlineRange range = columns.getEntryAt(column);
             if (range != null) {
-                byte level = range.getOutlineLevel();
+                byte level = range.getAttrF();
                 if (stack.size() > 0) {
                     current = (StackEntry) stack.peek();
                     if (level < current.level) {

@@ -182,7 +182,7 @@ public class ObjectList2 implements Cloneable {
         ArrayList items = new ArrayList();
         if (ranges == null)
             return null;
-        int length = ranges.getCount();
+        int length = ranges.getSize();
         for (int seqNo = 0; seqNo < length; ++seqNo) {
             CellRange range = ranges.getRange(seqNo);
             for (int i = srcItems.size() - 1; i >= 0; --i) {
@@ -245,7 +245,7 @@ public class ObjectList2 implements Cloneable {
         ArrayList items = new ArrayList();
         if (ranges == null)
             return null;
-        int length = ranges.getCount();
+        int length = ranges.getSize();
         for (int seqNo = 0; seqNo < length; ++seqNo) {
             CellRange range = ranges.getRange(seqNo);
             for (int i = srcItems.size() - 1; i >= 0; --i) {

@@ -100,7 +100,7 @@ public class ObjectList3 {
     List result = new ArrayList();
     for (int index = objects.size()-1; index >= 0; --index) {
       PageSetup next = (PageSetup) objects.get(index);
-      for (int i = 0; i < selection.getRangeCount(); i++) {
+      for (int i = 0; i < selection.getSize(); i++) {
         if (selection.getRange(i).coversBox(next.getRecord())) {
           if (removeObject(next) != -1) {
             result.add(next);

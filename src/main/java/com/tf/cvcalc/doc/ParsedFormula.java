@@ -38,12 +38,12 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
     
     public final void setBounds(int c1, int r1, int c2, int r2) {
-        anchor.setTopLeft(c1,  r1);
+        anchor.setSingleCell(c1,  r1);
         setRange(c1,  r1,  c2,  r2); 
     }
     
     public final void setCell2(int row, int col) {
-        anchor.setTopLeft(row, col);
+        anchor.setSingleCell(row, col);
         setCell(row, col);
     }
     
@@ -62,14 +62,14 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
 
     public final void setRange(int atRow, int atCol, int c1, int r1, int c2, int r2) {
-    	anchor.setTopLeft(atRow, atCol);
+    	anchor.setSingleCell(atRow, atCol);
     	setRange(c1, r1, c2, r2); 
     }
 
     public final void setRangeState(int atRow, int atCol,
             boolean firstColAbs, int firstCol, boolean firstRowAbs, int firstRow,
             boolean lastColAbs, int lastCol, boolean lastRowAbs, int lastRow) {
-        anchor.setTopLeft(atRow, atCol);
+        anchor.setSingleCell(atRow, atCol);
         setRangeWithFlags(firstColAbs, firstCol, firstRowAbs, firstRow, lastColAbs, lastCol, lastRowAbs, lastRow);
     }
     
@@ -90,7 +90,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	@Override
 	public final void appendRange(int c1, int r1, int c2, int r2) {
 		super.appendRange(c1, r1, c2, r2);
-		anchor.setTopLeft(c1, r1);
+		anchor.setSingleCell(c1, r1);
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	        boolean lastColAbs, int lastCol, boolean lastRowAbs, int lastRow ) {
 		super.appendRangeWithFlags(
 		        firstColAbs, firstCol, firstRowAbs, firstRow, lastColAbs, lastCol, lastRowAbs, lastRow);
-		anchor.setTopLeft(firstCol, firstRow);
+		anchor.setSingleCell(firstCol, firstRow);
 	}	
 	
 	public final void extendTo(int row, int col) {
@@ -190,7 +190,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	 * @return the range at the current range index.
 	 */
 	public final CellRange getCurrentRange() {
-	    return getRangeAt(rangeIndex);
+	    return getRange(rangeIndex);
 	}
 	
 	/** 
@@ -212,7 +212,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @return true if the selection is cell.
      */
     public final boolean isSingleCellSelected() {
-        return getRangeCount() == 1 && getCurrentRange().isSingleCell();
+        return getSize() == 1 && getCurrentRange().isSingleCell();
     }
     
     /**
@@ -241,11 +241,11 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
             return true;
         }
         
-        int rangeCnt = getRangeCount();
+        int rangeCnt = getSize();
         if (rangeCnt > 1) {
             return false;
         } else {
-            CellRange range = getRangeAt(0);
+            CellRange range = getRange(0);
             CellRange singleRange = sheetData.getCellRange(range.getFirstColumn(), range.getFirstRow());
             return range.equals(singleRange);
         }
@@ -266,7 +266,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @param row an index of row.
      */
     public final void setActiveRowOnly(int row) {
-        anchor.setRowSpan(row, row);
+        anchor.setRowRange(row, row);
     }
     
     /**
@@ -284,7 +284,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @param col an index of column.
      */    
     public final void setActiveColOnly(int col) {
-        anchor.setColumnSpan(col, col);
+        anchor.setColumnRange(col, col);
     }
     
     /**
@@ -293,7 +293,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @param col
      */
     public final void setActiveCell(int row, int col) {
-        anchor.setTopLeft(row, col);
+        anchor.setSingleCell(row, col);
     }
     
     /**
@@ -488,7 +488,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @return true if this selection represents a whole sheet.
      */
     public final boolean isSingleInFormat(Sheet sheet) {
-        return getRangeCount() == 1 && getRangeAt(0).isWholeSheet(sheet);
+        return getSize() == 1 && getRange(0).isWholeSheet(sheet);
     }
 
     /**
@@ -511,9 +511,9 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * Sets the ranges; the last one becomes the current range and gives the anchor.
      */
     public final void setRangesWithAnchor(CellRange[] ranges) {
-        setRanges(ranges);
+        setRangeArray(ranges);
         this.rangeIndex = ranges.length - 1;
-        this.anchor.setTopLeft(ranges[this.rangeIndex].getFirstColumn(),
+        this.anchor.setSingleCell(ranges[this.rangeIndex].getFirstColumn(),
                                ranges[this.rangeIndex].getFirstRow());
     }
 

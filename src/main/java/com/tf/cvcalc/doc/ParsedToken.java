@@ -174,10 +174,10 @@ public class ParsedToken {
       if(range == null) {
          extent = sheet.getColumnSizes().getDefaultWidth() * scale;
          return extent;
-      } else if(range.isHidden()) {
+      } else if(range.isAttrE()) {
          return 0.0D;
       } else {
-         extent = range.getWidth() * scale;
+         extent = range.getAttrA() * scale;
          return extent;
       }
    }

@@ -148,21 +148,21 @@ public class Workbook implements
 	}
 	
 	public final int indexOfRange(int firstSheet,int lastSheet,String bookName) {
-		return getSheetList().indexOf(getNameIndex(getSheetCount(),bookName),firstSheet,lastSheet);
+		return getSheetList().addRange(getNameIndex(getSheetCount(),bookName),firstSheet,lastSheet);
 	}
 	
 	public final int indexOfRangeUnnamed(int firstSheet,int lastSheet) {
-		return getSheetList().indexOf(getNameIndex(getSheetCount(),(String)null),firstSheet,lastSheet);
+		return getSheetList().addRange(getNameIndex(getSheetCount(),(String)null),firstSheet,lastSheet);
 	}
 	
 	public final int getSheetStart(int externBookIndex) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		return extBook.getFirstSheet();
+		return extBook.getFirstTab();
 	}
 		
 	public final int getSheetEnd(int externBookIndex) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
-		return extBook.getLastSheet();
+		return extBook.getLastTab();
 	}
 	
 	public com.tf.drawing.Shape findDrawingObject(int id) {
@@ -269,19 +269,19 @@ public class Workbook implements
 		NamedBlob cellRecord = null;
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIndex);
 		ExportRange nameItem = (ExportRange)getNameTable().get(extBook.getBookIndex());
-		if(nameItem.isSelfRef() == true) {
+		if(nameItem.isLocked() == true) {
 			cellRecord = (NamedBlob)getDefaultStylesRef().get(row);
-		} else if(nameItem.isAddIn() == true) {
+		} else if(nameItem.isHidden() == true) {
 			cellRecord = (NamedBlob)getSecondaryStyles().get(row);
-		} else if(nameItem.isInternal() == false) {
-			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
-		} else if(nameItem.isInternal() == true) {
-			cellRecord = (NamedBlob)nameItem.getNameList().get(row);
+		} else if(nameItem.isVisible() == false) {
+			cellRecord = (NamedBlob)nameItem.getLayout().get(row);
+		} else if(nameItem.isVisible() == true) {
+			cellRecord = (NamedBlob)nameItem.getLayout().get(row);
 			if(null == cellRecord) {
 				try {
-					DefinedName formulaObj= getCellStore().getName(row);
+					DefinedName formulaObj= getCellStore().getEntry(row);
 					if(null != formulaObj) {
-						cellRecord = new NamedBlob(formulaObj.getNameText(),formulaObj.getDefinition(),(short)0);
+						cellRecord = new NamedBlob(formulaObj.getDisplayName(),formulaObj.getData(),(short)0);
 					}
 				} catch(Exception e) {
 					// lookup failures leave the record empty
@@ -597,17 +597,17 @@ public class Workbook implements
 	}
 
 	private final void applyOperationToSheet(Region r, int sheetIndex) {
-		if (r.getRangeCount() == 1) {
+		if (r.getSize() == 1) {
 			int ri = r.getSheetIndex(this);
 			CellRange cr = r.getRange(0);
 			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
-		selection.setRanges(r.getRanges());
+		selection.setRanges(r.toArray());
 		// make the last range the active one
-		selection.setActiveRangeIndex(selection.getRangeCount() - 1);
-		int top = selection.getActiveRange().getTopRow();
-		int left = selection.getActiveRange().getLeftColumn();
+		selection.setActiveRangeIndex(selection.getSize() - 1);
+		int top = selection.getCurrentRange().getTopRow();
+		int left = selection.getCurrentRange().getLeftColumn();
 		selection.setActiveCell(top, left);          
 	}
 
@@ -643,7 +643,7 @@ public class Workbook implements
 	}
 	public void insertSheet(int nPos,String name)
 	{
-		getSheetList().insertSheetAt(nPos);
+		getSheetList().insertIndex(nPos);
 		CVSheet[] newArrays = new CVSheet[getSheetCount() + 1];
 		System.arraycopy(getSheetArray(),0,newArrays,0,nPos);
 		System.arraycopy(getSheetArray(),nPos,newArrays,nPos + 1,getSheetCount() - nPos);
@@ -943,21 +943,21 @@ public class Workbook implements
 			int eTop = sheet.getLastRow();
 			applyFilterToRange(region, sheet.getMinColumn(), sTop, sheet.getLastColumn(), eTop, criteria);
 		} else {
-			int selRangeCount = selRef.getRangeCount();
+			int selRangeCount = selRef.getSize();
 			for (int i = 0; i < selRangeCount; i++) {
-				int top = selRef.getRange(i).getTopRow();
+				int top = selRef.getRange(i).getFirstRow();
 				if (top < sheet.getFirstRow()) {
 					top = sheet.getFirstRow();
 				}
-				int bottom = selRef.getRange(i).getBottomRow();
+				int bottom = selRef.getRange(i).getLastRow();
 				if (bottom > sheet.getLastRow()) {
 					bottom = sheet.getLastRow();
 				}
-				int left = selRef.getRange(i).getLeftColumn();
+				int left = selRef.getRange(i).getFirstColumn();
 				if (left < sheet.getMinColumn()) {
 					left = sheet.getMinColumn();
 				}
-				int right = selRef.getRange(i).getRightColumn();
+				int right = selRef.getRange(i).getLastColumn();
 				if (right > sheet.getLastColumn()) {
 					right = sheet.getLastColumn();
 				}
@@ -965,7 +965,7 @@ public class Workbook implements
 			}
 		}
 		// Check if any cells were found
-		if (region.getRangeCount() != 0) {
+		if (region.getSize() != 0) {
 			region.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(region); 
 		} else {
@@ -1151,7 +1151,7 @@ public class Workbook implements
 		int selRow = selection.getActiveRow();
 		int top = selRow;
 		int bottom = selRow;
-		int selCol = selection.getActiveColumn();
+		int selCol = selection.getActiveCol();
 		int sTop = sheet.getFirstRow();
 		int eTop = sheet.getLastRow();
 		CellRow row = sheet.getRow(selRow);
@@ -1203,22 +1203,22 @@ public class Workbook implements
 	 */
 	public final void applyRowRanges() throws Exception {
 		ParsedFormula selection = getSheet(getActiveSheetIndex()).getCellSelection();
-		int sumOfRanges = selection.getRangeCount();
+		int sumOfRanges = selection.getSize();
 		Region workingRegion = new Region();
-		int sMaxCol = selection.getActiveRangeIndex();
+		int sMaxCol = selection.getRangeIndex();
 		// See whether it is a vertical slab or a horizontal slab
-		boolean horizontalSlab = selection.getRange(sMaxCol).getLeftColumn() == selection
-				.getActiveColumn();
+		boolean horizontalSlab = selection.getRange(sMaxCol).getFirstColumn() == selection
+				.getActiveCol();
 		for (int i = 0; i < sumOfRanges; i++) {
-			int top = selection.getRange(i).getTopRow();
-			int bottom = selection.getRange(i).getBottomRow();
-			int left = selection.getRange(i).getLeftColumn();
-			int right = selection.getRange(i).getRightColumn();
+			int top = selection.getRange(i).getFirstRow();
+			int bottom = selection.getRange(i).getLastRow();
+			int left = selection.getRange(i).getFirstColumn();
+			int right = selection.getRange(i).getLastColumn();
 			applyRowRangesInto(workingRegion, left, top, right, bottom,
 					horizontalSlab ? left : right);
 		}
 		// Check if any cells were found
-		if (workingRegion.getRangeCount() != 0) {
+		if (workingRegion.getSize() != 0) {
 			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
@@ -1337,21 +1337,21 @@ public class Workbook implements
 	 */
 	public final void applyColumnRanges() throws Exception {
 		ParsedFormula sel = getSheet(getActiveSheetIndex()).getCellSelection();
-		int sumOfRanges = sel.getRangeCount();
+		int sumOfRanges = sel.getSize();
 		Region workingRegion = new Region();
-		int sMinRow = sel.getActiveRangeIndex();
-		boolean horizontalSlab = sel.getRange(sMinRow).getTopRow() == sel
+		int sMinRow = sel.getRangeIndex();
+		boolean horizontalSlab = sel.getRange(sMinRow).getFirstRow() == sel
 				.getActiveRow();
 		for (int i = 0; i < sumOfRanges; i++) {
-			int shTop = sel.getRange(i).getTopRow();
-			int shBottom = sel.getRange(i).getBottomRow();
-			int sLeft = sel.getRange(i).getLeftColumn();
-			int sRight = sel.getRange(i).getRightColumn();
+			int shTop = sel.getRange(i).getFirstRow();
+			int shBottom = sel.getRange(i).getLastRow();
+			int sLeft = sel.getRange(i).getFirstColumn();
+			int sRight = sel.getRange(i).getLastColumn();
 			applyColumnRangesInto(workingRegion, sLeft, shTop, sRight,
 					shBottom, horizontalSlab ? shTop : shBottom);
 		}
 		// Check if any cells were found
-		if (workingRegion.getRangeCount() != 0) {
+		if (workingRegion.getSize() != 0) {
 			workingRegion.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
 			applyOperation(workingRegion);
 		} else {
@@ -1577,7 +1577,7 @@ public class Workbook implements
 		if (col2Arr == null) {
 			return false;
 		}
-		return col2Arr.isHidden();
+		return col2Arr.isAttrE();
 	}
 
 	public boolean isProtected() {		
@@ -1628,12 +1628,12 @@ public class Workbook implements
 	public int getMinIndex(short externBookIdx) {
 			ExternBookRef extBook = (ExternBookRef) getSheetList().get(
 					externBookIdx);
-		return extBook.getFirstSheet();
+		return extBook.getFirstTab();
 	}
 
 	public int getMaxIndex(short externBookIdx) {
 		ExternBookRef extBook = (ExternBookRef)getSheetList().get(externBookIdx);
-		return extBook.getLastSheet();
+		return extBook.getLastTab();
 	}
 
 	public boolean isExtendedLimits() {
@@ -1658,10 +1658,10 @@ public class Workbook implements
 	
 	public com.tf.cvcalc.doc.formula.ExternalReference getFormulaTable()
 	{
-		return sheetList.getExternalReference();		
+		return sheetList.getAdjuster();		
 	}
 	public com.tf.cvcalc.doc.formula.FormulaResolver getFormulaContext() {
-		return sheetList.getFormulaResolver();
+		return sheetList.getResolver();
 	}
 
 	public com.tf.cvcalc.doc.func.FunctionRegistry getFunctionSet() {
