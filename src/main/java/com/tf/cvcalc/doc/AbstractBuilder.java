@@ -16,7 +16,7 @@ public abstract class AbstractBuilder {
     
     public AbstractBuilder(Workbook book, ParsedFormula source) {
         this.book = book;
-        this.sheet = book.getSheet(source.getSheetIndex(book));
+        this.sheet = book.getSheet(source.findIndexIn(book));
         this.source = source;
         
         this.bounds = new int[2];

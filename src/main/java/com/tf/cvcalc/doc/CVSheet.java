@@ -523,7 +523,7 @@ public class CVSheet
       current = index;
       if (matchesCell(offset, offsetB, searchAxis, matchWhole, matchCase, param))
       {
-        getCellSelection().moveCursor(offset, offsetB);
+        getCellSelection().setActiveCell(offset, offsetB);
         return true;
       }
       int[] range = nextCellPosition(offset, offsetB, rowWise);
@@ -684,7 +684,7 @@ public class CVSheet
     {
       return -1;
     }
-    return getCell(rowIdx, blockIndex).getByteValue();
+    return (byte) getCell(rowIdx, blockIndex).getShortValue();
   }
 
   /**
@@ -816,7 +816,7 @@ public class CVSheet
 
   public final String getTextAt(int rowIdx, int blockIndex, boolean preserveWhitespace)
   {
-    return getCell(rowIdx, blockIndex).getTextValue(workbook, preserveWhitespace);
+    return getCell(rowIdx, blockIndex).toStringWith(workbook, preserveWhitespace);
   }
 
   public final int getCellKind(int rowIdx, int blockIndex)
@@ -1307,9 +1307,9 @@ public class CVSheet
   {
     int maxStyle = getColumnSizes().getLastIndex();
     CellCursor rows = newSpanOf(minIdx, 0, maxIdx, (int) workbook.getMaxCol());
-    while (rows.hasNext())
+    while (rows.moveToNext())
     {
-      CellRow nextRow = rows.next();
+      CellRow nextRow = rows.getCell();
       if (nextRow.getLastIndex() > maxStyle)
       {
         maxStyle = nextRow.getLastIndex();
@@ -2414,7 +2414,7 @@ public class CVSheet
 
   protected void initColumnSizes(Workbook workbook)
   {
-    columnSizes = new ColumnSizeModel(workbook, this, (Style) workbook.getStyleTable().getStyle(0));
+    columnSizes = new ColumnSizeModel(workbook, this, workbook.getFormatPool().get(0));
   }
 
   public final void setCellAt(ParsedFormula range, int rowIdx, int blockIndex)
@@ -2423,11 +2423,11 @@ public class CVSheet
     Cell aCell = getFormatAt(rowIdx, blockIndex);
     if (aCell.isMerged())
     {
-      range.selectRange(getMergedCells().findAt(rowIdx, blockIndex));
+      range.setRange(getMergedCells().findAt(rowIdx, blockIndex));
     }
     else
     {
-      range.selectCell(rowIdx, blockIndex);
+      range.setCell2(rowIdx, blockIndex);
     }
     selectionChanged(cursor, range);
   }
@@ -2442,8 +2442,8 @@ public class CVSheet
    */
   public final boolean canInsertRange(CellRange candiRange)
   {
-    return !checkRange((byte) 78, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
+    return !newRange((byte) 78, candiRange.getFirstRow(),
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).advance();
   }
 
   /**
@@ -2451,8 +2451,38 @@ public class CVSheet
    */
   public final boolean canDeleteRange(CellRange candiRange)
   {
-    return !checkRange((byte) 76, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
+    return !newRange((byte) 76, candiRange.getFirstRow(),
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).advance();
+  }
+
+  /**
+   * Returns the number of cells of this sheet that hold a value or a format.
+   */
+  public final int getCellCount()
+  {
+    int count = 0;
+    CellCursor rows = newSpan(0, getMaxRow());
+    while (rows.moveToNext())
+    {
+      CellRow row = rows.getCell();
+      for (int i = row.getFirstIndex(); i <= row.getLastIndex(); i++)
+      {
+        if (row.getValue(i).getShortValue() != -1)
+        {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Returns the BIFF type of this sheet: 2 for a chart sheet (one that holds chart
+   * data), else 0 for a worksheet.
+   */
+  public final int getSheetType()
+  {
+    return chartData != null ? 2 : 0;
   }
 
   /**
@@ -2725,7 +2755,7 @@ public class CVSheet
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
 
-      if (keyFormat.isMerged() && mergedCells.size() == 1 && mergedCells.findAt(rowIdx, blockIndex).isValid(workbook))
+      if (keyFormat.isMerged() && mergedCells.size() == 1 && !mergedCells.findAt(rowIdx, blockIndex).intersectsSpan(workbook))
       {
         validRange = true;
       }
@@ -2955,7 +2985,7 @@ public class CVSheet
   {
     if (prv == null || nxt == null ||
         nxt.coversBox(prv) ||
-        !prv.overlapsColumns(nxt.getFirstColumn(), nxt.getLastColumn()))
+        !prv.touchesCell(nxt.getFirstColumn(), nxt.getLastColumn()))
     {
       return prv.rowSpan();
     }
@@ -3269,7 +3299,7 @@ public class CVSheet
     if (val)
     {
       visibilityFlags |= 64;
-      getWorkbook().setSheetMarked(true);
+      getWorkbook().setHasChanges(true);
     }
     else
     {
@@ -3718,26 +3748,26 @@ public class CVSheet
       for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         CellRange r2 = printArea.getRange(idx);
-        List leftRights = getCellRefs().getList();
+        List leftRights = getCellRefs().getItems();
         for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) leftRights.get(idx1);
           if (r2.containsRow(ref.getIndex()) && r2.touchesCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderRowMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstColumn());
+            ref.setBegin(r2.getFirstColumn());
             ref.setEnd(r2.getLastColumn());
             newSpecs.add(ref);
           }
         }
-        List rightLefts = getColumnRefList().getList();
+        List rightLefts = getColumnRefList().getItems();
         for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
           if (r2.containsColumn(ref.getIndex()) && r2.containsCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderColMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstRow());
+            ref.setBegin(r2.getFirstRow());
             ref.setEnd(r2.getLastRow());
             newSpecs.add(ref);
           }
@@ -3746,7 +3776,7 @@ public class CVSheet
     }
     else
     {
-      List leftRights = getCellRefs().getList();
+      List leftRights = getCellRefs().getItems();
       short lastColumn = wbook.getMaxCol();
       for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
       {
@@ -3762,12 +3792,12 @@ public class CVSheet
               --idx2;
             }
           }
-          ref.setStart(0);
+          ref.setBegin(0);
           ref.setEnd(lastColumn);
         }
       }
 
-      List rightLefts = getColumnRefList().getList();
+      List rightLefts = getColumnRefList().getItems();
       int lastRowIdx = wbook.getMaxRow();
       for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
       {
@@ -3783,7 +3813,7 @@ public class CVSheet
               --idx2;
             }
           }
-          ref.setStart(0);
+          ref.setBegin(0);
           ref.setEnd(lastRowIdx);
         }
       }
@@ -3929,22 +3959,22 @@ public class CVSheet
 
   public boolean isRowFlagD()
   {
-    return getFlagSet().isSummaryBelow();
+    return getFlagSet().getFlagD();
   }
 
   public void setRowFlagD(boolean anObs)
   {
-    getFlagSet().setSummaryBelow(anObs);
+    getFlagSet().setFlagD(anObs);
   }
 
   public boolean isRowFlagE()
   {
-    return getFlagSet().isSummaryRight();
+    return getFlagSet().getFlagE();
   }
 
   public void setRowFlagE(boolean val)
   {
-    getFlagSet().setSummaryRight(val);
+    getFlagSet().setFlagE(val);
   }
 
   /**
@@ -4063,11 +4093,11 @@ public class CVSheet
     CellRow row;
 
     KeyedArray result = getRangeResolver().getSeriesRange(range, true);
-    boolean decrement = getFlagSet().isSummaryBelow();
+    boolean decrement = getFlagSet().getFlagD();
 
     if (!pRow)
     {
-      for (int i = 0; i < result.size(); i++)
+      for (int i = 0; i < result.getCount(); i++)
       {
         span = result.get(i);
         if (decrement)
@@ -4110,7 +4140,7 @@ public class CVSheet
   {
     int prevIdx = -1;
     int nextIdx = -1;
-    if (getFlagSet().isSummaryBelow())
+    if (getFlagSet().getFlagD())
     {
       if (hi >= workbook.getMaxRow())
       {

@@ -33,21 +33,21 @@ public class CellIterator implements BitFlags
 			// flags of 0 accept every cell
 			if ((flags & 0) == flags) return true;
 			CellData cv = row.getValue(idx);
-			if (cv.isZero()) {
+			if (cv.getShortValue() == -1) {
 				if ((flags & 1) == flags) return true;
 				continue;
 			}
 			if ((flags & 0x4e) == 0x4e) return true;
-			if (cv.isEmpty()) {
+			if (cv.isBlank()) {
 				if ((flags & 2) == flags) return true;
 				continue;
 			}
 			if ((flags & 0x4c) == 0x4c) return true;
-			if ((flags & 4) == 4 && cv.isLocked()) return true;
-			if ((flags & 0x10) == 0x10 && cv.isHidden()) return true;
-			if ((flags & 0x20) == 0x20 && cv.isProtected()) return true;
-			if ((flags & 8) == 8 && cv.isLinked()) return true;
-			if ((flags & 0x40) == 0x40 && cv.hasGraph()) return true;
+			if ((flags & 4) == 4 && cv.isError()) return true;
+			if ((flags & 0x10) == 0x10 && cv.isString()) return true;
+			if ((flags & 0x20) == 0x20 && cv.isBoolean()) return true;
+			if ((flags & 8) == 8 && cv.isNumeric()) return true;
+			if ((flags & 0x40) == 0x40 && cv.isFormula()) return true;
 		}
 		return false;
 	}

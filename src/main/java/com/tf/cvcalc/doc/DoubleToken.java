@@ -74,7 +74,7 @@ public class DoubleToken extends ConstantValue {
       FormatSet formatSet = book.getFormatSet();
       String fstr = csf.getPattern();
       double value = this.getDoubleValue();
-      DocumentOptions idGen = book.getDocumentOptions();
+      DocumentOptions idGen = book.getIdGenerator();
       chars = formatSet.format(fstr, value, idGen.getDateMode());
       return chars;
    }

@@ -158,7 +158,7 @@ public class ExportRange
     {
       if (isLocked())
       {
-        return book.findSheetIndex(name);
+        return book.getSheetIndex(name);
       }
     }
     else if (names != null) {
@@ -248,11 +248,11 @@ public class ExportRange
           value = source.getValue(row, col);
           copy.setBooleanAt(row, col, source.isTrueAt(row, col), (short)0);
         }
-        else if (source.hasInteger(row, col))
+        else if (source.isErrorAt(row, col))
         {
           type = TaggedValue.FLAG_16;
-          value = new Integer(source.getIntegerAt(row, col));
-          copy.setCell(row, col, source.getIntegerAt(row, col), (short)0);
+          value = new Integer(source.getCell(row, col).getByteValue());
+          copy.setByteAt(row, col, source.getCell(row, col).getByteValue(), (short)0);
         }
         if (value != null)
         {

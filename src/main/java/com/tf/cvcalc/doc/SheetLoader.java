@@ -144,7 +144,7 @@ public class SheetLoader extends IndexedList
         sheetData = new CVSheet(this.sheet, sheetIndex);
         exportRange.putSheet(sheetIndex, sheetData);
       }
-      cellIterator = workbook.getSheet(sheetIndex).newRange((byte) 78, cellRange.getFirstColumn(), cellRange.getFirstRow(), cellRange.getLastColumn(), cellRange.getLastRow());
+      cellIterator = workbook.getSheet(sheetIndex).newRange((byte) 78, cellRange.getFirstRow(), cellRange.getFirstColumn(), cellRange.getLastRow(), cellRange.getLastColumn());
 
       while (cellIterator.advance()) {
         CellData cellData = cellIterator.getCurrentRange();
@@ -153,7 +153,7 @@ public class SheetLoader extends IndexedList
         if (cellData.isBoolean()) {
           sheetData.setBooleanAt(i, j, cellData.isTrue(), (short) 0);
         } else if (cellData.isNumeric()) {
-          sheetData.setCellValue(i, j, cellData.getDoubleValue(), (short) 0);
+          sheetData.setNumberAt(i, j, cellData.getDoubleValue(), (short) 0);
         } else if (cellData.isString()) {
           String text = cellData.toDisplayString(workbook);
           sheetData.setIntAt(i, j, this.sheet.addEntry(text), (short) 0);

@@ -20,6 +20,7 @@ public class Workbook implements
 	private boolean locked = false;
 	private boolean calculated = false;
 	private Hashtable styleTable;
+	private ColorPalette palette;
 	/** It's a summary properties to be used in document summary information stream. */
 	private com.tf.ole.property.SummaryProperties summaryProperties;
 	/** True if this Workbook has changes. */
@@ -180,9 +181,9 @@ public class Workbook implements
 		int nameIndex = -1;
 		if(null != name) {
 			ExportRange table =  new ExportRange(this,sheetNumber,name);
-			nameIndex = getNameTable().getIndex(table);
+			nameIndex = getNameTable().add(table);
 		} else {//unnamed
-			return getNameTable().getUnnamedIndex();
+			return getNameTable().getCount();
 		}
 		return nameIndex;
 	}    
@@ -219,6 +220,14 @@ public class Workbook implements
 
 	public final com.tf.cvcalc.base.format.FormatPool getFormatPool() {
 		return formatPool;
+	}
+
+	/** Returns the colour palette of this workbook. */
+	public final ColorPalette getPalette() {
+		if (palette == null) {
+			palette = new ColorPalette();
+		}
+		return palette;
 	}
 
 	public void setFormatPool(com.tf.cvcalc.base.format.FormatPool formatPool) {
@@ -504,7 +513,7 @@ public class Workbook implements
 		if(rrt == null){
 			return null;
 		}else{
-			return rrt.getFormatRuns();
+			return rrt.getRuns();
 		}
 	}
 	
@@ -520,14 +529,14 @@ public class Workbook implements
 	}
 	
 	public final String getSharedString(int index){
-		return getDataStore().getString(index);
+		return getDataStore().getStringAt(index);
 	}	
 	
 	public int getCellCount() {
 		int sheetCount = getSheetCount();
 		int cellCount = 0;
 		for(int i = 0; i < sheetCount; i++) {
-			cellCount += getSheet(i).getCells().size();
+			cellCount += getSheet(i).getCellCount();
 		}
 		return cellCount;
 	}
@@ -580,7 +589,7 @@ public class Workbook implements
 	public final void applyOperation(Region r) {
 		if (r == null)
 			return;
-		int sheetIndex = r.getSheetIndex(this);
+		int sheetIndex = r.findIndexIn(this);
 		if (sheetIndex != getActiveSheetIndex()) {
 			selectMultipleSheets(sheetIndex);
 		}
@@ -598,16 +607,16 @@ public class Workbook implements
 
 	private final void applyOperationToSheet(Region r, int sheetIndex) {
 		if (r.getSize() == 1) {
-			int ri = r.getSheetIndex(this);
+			int ri = r.findIndexIn(this);
 			CellRange cr = r.getRange(0);
 			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
-		selection.setRanges(r.toArray());
+		selection.setRangeArray(r.toArray());
 		// make the last range the active one
-		selection.setActiveRangeIndex(selection.getSize() - 1);
-		int top = selection.getCurrentRange().getTopRow();
-		int left = selection.getCurrentRange().getLeftColumn();
+		selection.setRangeIndex(selection.getSize() - 1);
+		int top = selection.getCurrentRange().getFirstRow();
+		int left = selection.getCurrentRange().getFirstColumn();
 		selection.setActiveCell(top, left);          
 	}
 
@@ -938,7 +947,7 @@ public class Workbook implements
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		ParsedFormula selRef = sheet.getCellSelection();
 		Region region = new Region();
-		if (selRef.isAllSelected()) {
+		if (selRef.isSingleInFormat(sheet)) {
 			int sTop = sheet.getFirstRow();
 			int eTop = sheet.getLastRow();
 			applyFilterToRange(region, sheet.getMinColumn(), sTop, sheet.getLastColumn(), eTop, criteria);

@@ -277,13 +277,13 @@ public class FilterContext {
 	}
     
     private static boolean hasContent(CVSheet sheet, int sheetIndex) {
-        if (sheet.getCells().getCount() > 0) {
+        if (sheet.getCellCount() > 0) {
             return true;
         }
         if (sheet.getShapeList().getShapeCount() > 0) {
             return true;
         }
-        if (sheet.getElementCount() > 0) {
+        if (sheet.getObjectList().getCount() > 0) {
             return true;
         }
         if (!sheet.getName().equals("Sheet" + sheetIndex)) {
