@@ -3736,7 +3736,7 @@ public class CVSheet
     DefinedName dfn = nameTab.findEntry("Print_Area", sheetIdx);
     if (dfn != null)
     {
-      nameTab.removeEntry(dfn);
+      nameTab.removeEntryItem(dfn);
     }
 
     if (printArea != null)

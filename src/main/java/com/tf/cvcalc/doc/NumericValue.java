@@ -21,7 +21,7 @@ public class NumericValue extends ConstantValue {
 	}
 
 	@Override
-	public short getKind() {
+	public short getShortValue() {
 		return 17;
 	}
 

@@ -29,7 +29,7 @@ public class SheetIndexWideRef extends CellAddress implements ColumnSpan {
    }
 
    @Override
-   public boolean intersects(Region other) {
+   public boolean intersects(CellRegion other) {
       return other instanceof ColumnSpan && ((ColumnSpan)other).getColumn() == this.getColumn()?super.intersects(other):false;
    }
 

@@ -609,7 +609,7 @@ public class Workbook implements
 		if (r.getSize() == 1) {
 			int ri = r.findIndexIn(this);
 			CellRange cr = r.getRange(0);
-			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
+			r.setRangeAt(0, getSheet(ri).getMergedCells().expandToCover(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
 		selection.setRangeArray(r.toArray());
@@ -1139,7 +1139,7 @@ public class Workbook implements
 	public final void applyAllRegions() throws Exception {
 		com.tf.cvcalc.doc.util.CellRunFinder runFinder=new com.tf.cvcalc.doc.util.CellRunFinder(
 				this, getSheet(getActiveSheetIndex()).getCellSelection());
-		runFinder.run();
+		runFinder.build();
 	}
 
 	/**
@@ -1517,7 +1517,7 @@ public class Workbook implements
 				if (nextRightCol == -1) {
 					nextRightCol = getMaxCol();
 				}
-				newReg.addRange(top, left, nextBottomRow,
+				newReg.appendRange(top, left, nextBottomRow,
 						nextRightCol);
 				if (nextRightCol == getMaxCol()) {
 					break;
@@ -1540,7 +1540,7 @@ public class Workbook implements
 	 */
 	public final void applyRegionAtSelection() {
 		int sheetIndex = getActiveSheetIndex();
-		int row = getSheet(sheetIndex).getActiveRowIndex();
+		int row = getSheet(sheetIndex).getCellSelection().getActiveRow();
 		CellRow rec= getSheet(sheetIndex).getRow(row);
 		int col = 0;
 		if(rec != null){
@@ -1582,7 +1582,7 @@ public class Workbook implements
 	}
 	
 	private boolean hasColumnFilter(int col) {
-		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getColumn(col);
+		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getEntryAt(col);
 		if (col2Arr == null) {
 			return false;
 		}
