@@ -730,7 +730,7 @@ public class CVSheet
   public final short getStyleIndexOf(CellData theCell)
   {
 
-    if ((theCell == null) || theCell.isBlank())
+    if ((theCell == null) || theCell.getShortValue() == -1)
     {
       return getDefaultStyle();
     }
@@ -755,7 +755,7 @@ public class CVSheet
       return getStyleIndexOfColumn(range);
     }
     CellData data = row.getValue(blockIndex);
-    if (!data.isBlank())
+    if (data.getShortValue() != -1)
     {
       return getStyleIndexOf(data);
     }
@@ -942,7 +942,7 @@ public class CVSheet
    */
   public final char[] getFormattedChars(CellData cell, short styleFormat)
   {
-    if ((cell == null) || cell.isBlank())
+    if ((cell == null) || cell.getShortValue() == -1)
     {
       return null;
     }
@@ -2542,7 +2542,7 @@ public class CVSheet
   public final boolean isNumericAt(int rowIdx, int blockIndex)
   {
     CellData curData = getCell(rowIdx, blockIndex);
-    return (curData.isError());
+    return (curData.isNumeric());
   }
 
   public final boolean hasFrozenColumns()
@@ -3057,7 +3057,7 @@ public class CVSheet
     {
       dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
-    else if (dataRow != null && !dataRow.getValue(blockIndex).isBlank())
+    else if (dataRow != null && dataRow.getValue(blockIndex).getShortValue() != -1)
     {
       dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
@@ -3117,7 +3117,7 @@ public class CVSheet
   public final void setRichTextAt(int rowIdx, int blockIndex, TextRun[] runs)
   {
     String rawText;
-    if (getCell(rowIdx, blockIndex).isError() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
+    if (getCell(rowIdx, blockIndex).isNumeric() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
     {
       String formulaText = getDisplayText(rowIdx, blockIndex);
       if (formulaText.length() <= 1)
