@@ -684,7 +684,7 @@ public class CVSheet
     {
       return -1;
     }
-    return getCell(rowIdx, blockIndex).getByteValue();
+    return (byte) getCell(rowIdx, blockIndex).getShortValue();
   }
 
   /**
@@ -730,7 +730,7 @@ public class CVSheet
   public final short getStyleIndexOf(CellData theCell)
   {
 
-    if ((theCell == null) || theCell.isBlank())
+    if ((theCell == null) || theCell.getShortValue() == -1)
     {
       return getDefaultStyle();
     }
@@ -755,7 +755,7 @@ public class CVSheet
       return getStyleIndexOfColumn(range);
     }
     CellData data = row.getValue(blockIndex);
-    if (!data.isBlank())
+    if (data.getShortValue() != -1)
     {
       return getStyleIndexOf(data);
     }
@@ -816,7 +816,7 @@ public class CVSheet
 
   public final String getTextAt(int rowIdx, int blockIndex, boolean preserveWhitespace)
   {
-    return getCell(rowIdx, blockIndex).getTextValue(workbook, preserveWhitespace);
+    return getCell(rowIdx, blockIndex).toStringWith(workbook, preserveWhitespace);
   }
 
   public final int getCellKind(int rowIdx, int blockIndex)
@@ -942,7 +942,7 @@ public class CVSheet
    */
   public final char[] getFormattedChars(CellData cell, short styleFormat)
   {
-    if ((cell == null) || cell.isBlank())
+    if ((cell == null) || cell.getShortValue() == -1)
     {
       return null;
     }
@@ -2414,7 +2414,7 @@ public class CVSheet
 
   protected void initColumnSizes(Workbook workbook)
   {
-    columnSizes = new ColumnSizeModel(workbook, this, (Style) workbook.getStyleTable().getStyle(0));
+    columnSizes = new ColumnSizeModel(workbook, this, workbook.getFormatPool().get(0));
   }
 
   public final void setCellAt(ParsedFormula range, int rowIdx, int blockIndex)
@@ -2442,8 +2442,8 @@ public class CVSheet
    */
   public final boolean canInsertRange(CellRange candiRange)
   {
-    return !checkRange((byte) 78, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
+    return !newRange((byte) 78, candiRange.getFirstRow(),
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).advance();
   }
 
   /**
@@ -2451,8 +2451,38 @@ public class CVSheet
    */
   public final boolean canDeleteRange(CellRange candiRange)
   {
-    return !checkRange((byte) 76, candiRange.getFirstRow(),
-                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).hasConflict();
+    return !newRange((byte) 76, candiRange.getFirstRow(),
+                       (short) candiRange.getFirstColumn(), candiRange.getLastRow(), (short) candiRange.getLastColumn()).advance();
+  }
+
+  /**
+   * Returns the number of cells of this sheet that hold a value or a format.
+   */
+  public final int getCellCount()
+  {
+    int count = 0;
+    CellCursor rows = newSpan(0, getMaxRow());
+    while (rows.moveToNext())
+    {
+      CellRow row = rows.getCell();
+      for (int i = row.getFirstIndex(); i <= row.getLastIndex(); i++)
+      {
+        if (row.getValue(i).getShortValue() != -1)
+        {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Returns the BIFF type of this sheet: 2 for a chart sheet (one that holds chart
+   * data), else 0 for a worksheet.
+   */
+  public final int getSheetType()
+  {
+    return chartData != null ? 2 : 0;
   }
 
   /**
@@ -2512,7 +2542,7 @@ public class CVSheet
   public final boolean isNumericAt(int rowIdx, int blockIndex)
   {
     CellData curData = getCell(rowIdx, blockIndex);
-    return (curData.isError());
+    return (curData.isNumeric());
   }
 
   public final boolean hasFrozenColumns()
@@ -2725,7 +2755,7 @@ public class CVSheet
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
 
-      if (keyFormat.isMerged() && mergedCells.size() == 1 && mergedCells.findAt(rowIdx, blockIndex).isValid(workbook))
+      if (keyFormat.isMerged() && mergedCells.size() == 1 && !mergedCells.findAt(rowIdx, blockIndex).intersectsSpan(workbook))
       {
         validRange = true;
       }
@@ -3027,7 +3057,7 @@ public class CVSheet
     {
       dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
-    else if (dataRow != null && !dataRow.getValue(blockIndex).isBlank())
+    else if (dataRow != null && dataRow.getValue(blockIndex).getShortValue() != -1)
     {
       dataRow.setBlankWithStyle(getWorkbook(), blockIndex, val);
     }
@@ -3087,7 +3117,7 @@ public class CVSheet
   public final void setRichTextAt(int rowIdx, int blockIndex, TextRun[] runs)
   {
     String rawText;
-    if (getCell(rowIdx, blockIndex).isError() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
+    if (getCell(rowIdx, blockIndex).isNumeric() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
     {
       String formulaText = getDisplayText(rowIdx, blockIndex);
       if (formulaText.length() <= 1)
@@ -3269,7 +3299,7 @@ public class CVSheet
     if (val)
     {
       visibilityFlags |= 64;
-      getWorkbook().setSheetMarked(true);
+      getWorkbook().setHasChanges(true);
     }
     else
     {
@@ -3718,26 +3748,26 @@ public class CVSheet
       for (idx = 0; idx < printArea.getSize(); ++idx)
       {
         CellRange r2 = printArea.getRange(idx);
-        List leftRights = getCellRefs().getList();
+        List leftRights = getCellRefs().getItems();
         for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) leftRights.get(idx1);
           if (r2.containsRow(ref.getIndex()) && r2.touchesCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderRowMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstColumn());
+            ref.setBegin(r2.getFirstColumn());
             ref.setEnd(r2.getLastColumn());
             newSpecs.add(ref);
           }
         }
-        List rightLefts = getColumnRefList().getList();
+        List rightLefts = getColumnRefList().getItems();
         for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
         {
           IndexSpan ref = (IndexSpan) rightLefts.get(idx1);
           if (r2.containsColumn(ref.getIndex()) && r2.containsCell(ref.getBegin(), ref.getEnd())
               && !ParsedToken.isHeaderColMatch(this, ref) && !newSpecs.contains(ref))
           {
-            ref.setStart(r2.getFirstRow());
+            ref.setBegin(r2.getFirstRow());
             ref.setEnd(r2.getLastRow());
             newSpecs.add(ref);
           }
@@ -3746,7 +3776,7 @@ public class CVSheet
     }
     else
     {
-      List leftRights = getCellRefs().getList();
+      List leftRights = getCellRefs().getItems();
       short lastColumn = wbook.getMaxCol();
       for (int idx1 = 0; idx1 < leftRights.size(); ++idx1)
       {
@@ -3762,12 +3792,12 @@ public class CVSheet
               --idx2;
             }
           }
-          ref.setStart(0);
+          ref.setBegin(0);
           ref.setEnd(lastColumn);
         }
       }
 
-      List rightLefts = getColumnRefList().getList();
+      List rightLefts = getColumnRefList().getItems();
       int lastRowIdx = wbook.getMaxRow();
       for (int idx1 = 0; idx1 < rightLefts.size(); ++idx1)
       {
@@ -3783,7 +3813,7 @@ public class CVSheet
               --idx2;
             }
           }
-          ref.setStart(0);
+          ref.setBegin(0);
           ref.setEnd(lastRowIdx);
         }
       }
@@ -3929,22 +3959,22 @@ public class CVSheet
 
   public boolean isRowFlagD()
   {
-    return getFlagSet().isSummaryBelow();
+    return getFlagSet().getFlagD();
   }
 
   public void setRowFlagD(boolean anObs)
   {
-    getFlagSet().setSummaryBelow(anObs);
+    getFlagSet().setFlagD(anObs);
   }
 
   public boolean isRowFlagE()
   {
-    return getFlagSet().isSummaryRight();
+    return getFlagSet().getFlagE();
   }
 
   public void setRowFlagE(boolean val)
   {
-    getFlagSet().setSummaryRight(val);
+    getFlagSet().setFlagE(val);
   }
 
   /**
@@ -4063,11 +4093,11 @@ public class CVSheet
     CellRow row;
 
     KeyedArray result = getRangeResolver().getSeriesRange(range, true);
-    boolean decrement = getFlagSet().isSummaryBelow();
+    boolean decrement = getFlagSet().getFlagD();
 
     if (!pRow)
     {
-      for (int i = 0; i < result.size(); i++)
+      for (int i = 0; i < result.getCount(); i++)
       {
         span = result.get(i);
         if (decrement)
@@ -4110,7 +4140,7 @@ public class CVSheet
   {
     int prevIdx = -1;
     int nextIdx = -1;
-    if (getFlagSet().isSummaryBelow())
+    if (getFlagSet().getFlagD())
     {
       if (hi >= workbook.getMaxRow())
       {

@@ -20,6 +20,7 @@ public class Workbook implements
 	private boolean locked = false;
 	private boolean calculated = false;
 	private Hashtable styleTable;
+	private ColorPalette palette;
 	/** It's a summary properties to be used in document summary information stream. */
 	private com.tf.ole.property.SummaryProperties summaryProperties;
 	/** True if this Workbook has changes. */
@@ -219,6 +220,14 @@ public class Workbook implements
 
 	public final com.tf.cvcalc.base.format.FormatPool getFormatPool() {
 		return formatPool;
+	}
+
+	/** Returns the colour palette of this workbook. */
+	public final ColorPalette getPalette() {
+		if (palette == null) {
+			palette = new ColorPalette();
+		}
+		return palette;
 	}
 
 	public void setFormatPool(com.tf.cvcalc.base.format.FormatPool formatPool) {
@@ -504,7 +513,7 @@ public class Workbook implements
 		if(rrt == null){
 			return null;
 		}else{
-			return rrt.getFormatRuns();
+			return rrt.getRuns();
 		}
 	}
 	
@@ -520,14 +529,14 @@ public class Workbook implements
 	}
 	
 	public final String getSharedString(int index){
-		return getDataStore().getString(index);
+		return getDataStore().getStringAt(index);
 	}	
 	
 	public int getCellCount() {
 		int sheetCount = getSheetCount();
 		int cellCount = 0;
 		for(int i = 0; i < sheetCount; i++) {
-			cellCount += getSheet(i).getCells().size();
+			cellCount += getSheet(i).getCellCount();
 		}
 		return cellCount;
 	}
@@ -600,7 +609,7 @@ public class Workbook implements
 		if (r.getSize() == 1) {
 			int ri = r.findIndexIn(this);
 			CellRange cr = r.getRange(0);
-			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
+			r.setRangeAt(0, getSheet(ri).getMergedCells().expandToCover(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
 		selection.setRangeArray(r.toArray());
@@ -1531,7 +1540,7 @@ public class Workbook implements
 	 */
 	public final void applyRegionAtSelection() {
 		int sheetIndex = getActiveSheetIndex();
-		int row = getSheet(sheetIndex).getActiveRowIndex();
+		int row = getSheet(sheetIndex).getCellSelection().getActiveRow();
 		CellRow rec= getSheet(sheetIndex).getRow(row);
 		int col = 0;
 		if(rec != null){
@@ -1573,7 +1582,7 @@ public class Workbook implements
 	}
 	
 	private boolean hasColumnFilter(int col) {
-		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getColumn(col);
+		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getEntryAt(col);
 		if (col2Arr == null) {
 			return false;
 		}
