@@ -26,4 +26,16 @@ public class FontDefaults {
 		}
 		return "Arial";
 	}
+
+	/**
+	 * Returns the default font height, in twips, of new documents in the locale's
+	 * language: 11 points for Korean, Japanese and Chinese, else 10 points.
+	 */
+	public static short forLocale(Locale locale) {
+		String language = locale.getLanguage();
+		if (language.equals("ko") || language.equals("ja") || language.equals("zh")) {
+			return 220;
+		}
+		return 200;
+	}
 }
