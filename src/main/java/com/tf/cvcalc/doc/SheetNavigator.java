@@ -30,10 +30,10 @@ public class SheetNavigator implements SheetLimits {
     public ChangeInfo getUsedColumnRange() {
         short defaultStyle = sheet.getDefaultStyle();
 
-        if (sheet.getColumnStyles().size() == 0) { return new ChangeInfo(0, -1); }
+        if (sheet.getColumnSizes().getEntryCount() == 0) { return new ChangeInfo(0, -1); }
 
         int firstColumn = -1, lastColumn = -1;
-        int lastIndex = sheet.getMaxColumn();
+        int lastIndex = sheet.getMaxCol();
 
         for (int i = 0; i <= lastIndex; i++) {
             if (sheet.getColumnStyleIndex(i) != defaultStyle) {
@@ -59,7 +59,7 @@ public class SheetNavigator implements SheetLimits {
 	 * Refresh the range of the sheet before the navigation begins
 	 */
     private void refreshBounds() {
-        int firstRow = sheet.getFirstRowIndex(), lastRow = sheet.getLastRowIndex();
+        int firstRow = sheet.getFirstRow(), lastRow = sheet.getLastRowIndex();
 
         ChangeInfo usedColumnRange = getUsedColumnRange();
 
@@ -90,17 +90,17 @@ public class SheetNavigator implements SheetLimits {
         if (usedColumnRange.getLength() > 0) {
             minCol = Math.min(firstColumn, usedColumnRange.getStart());
             lastColumn = Math.max(lastColumn, usedColumnRange.getEnd());
-            if (lastColumn == sheet.getMaxColumn()
-                    && sheet.getStyle(sheet.getDefaultStyle()).isLocked()) {
-                maxCol = sheet.getMaxColumn();
+            if (lastColumn == sheet.getMaxCol()
+                    && sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked()) {
+                maxCol = sheet.getMaxCol();
             } else {
                 maxCol = lastColumn + 1;
             }
         } else {
             minCol = firstColumn;
-            if (lastColumn == sheet.getMaxColumn()
-                    && sheet.getStyle(sheet.getDefaultStyle()).isLocked()) {
-                maxCol = sheet.getMaxColumn();
+            if (lastColumn == sheet.getMaxCol()
+                    && sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked()) {
+                maxCol = sheet.getMaxCol();
             } else {
                 maxCol = lastColumn + 1;
             }
@@ -129,13 +129,13 @@ public class SheetNavigator implements SheetLimits {
     public CellAccessor getNextCell(int rowIndex, int colIndex) {
         refreshBounds();
 
-        Cell endCell = sheet.getCell(rowIndex, colIndex);
+        Cell endCell = sheet.getFormatAt(rowIndex, colIndex);
 
         if (endCell.isLocked()
-                || sheet.isColumnHidden(colIndex)) {
+                || sheet.isRowOutlineHidden(colIndex)) {
             return scanForwardRows(rowIndex, colIndex);
         } else {
-            return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+            return sheet.getWorkbook().createPoint(rowIndex, colIndex);
         }
     }
 
@@ -143,7 +143,7 @@ public class SheetNavigator implements SheetLimits {
      * row-wise scan from start cell.
      */
     private CellAccessor scanForwardRows(int rowIndex, int colIndex) {
-        int lastColIndex = sheet.getMaxColumn();
+        int lastColIndex = sheet.getMaxCol();
 
         CellRange mergeCell = null;
 
@@ -173,7 +173,7 @@ public class SheetNavigator implements SheetLimits {
         for (;;) {
             advanceToBlock(rowIndex, colIndex);
 
-            if (sheet.isRowHidden(curRow)) {
+            if (sheet.isCellAttrEAt(curRow)) {
                 if (curRow == maxRow) {
                     curRow = minRow;
                 } else {
@@ -185,13 +185,13 @@ public class SheetNavigator implements SheetLimits {
             }
 
             if (curCol > lastColIndex) {
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
 
-            Cell currentCell = sheet.getCell(curRow, curCol);
+            Cell currentCell = sheet.getFormatAt(curRow, curCol);
 
             if (currentCell.isLocked()
-                    || sheet.isColumnHidden(curCol)) {
+                    || sheet.isRowOutlineHidden(curCol)) {
                 // current cell is skipped
 
                 if (curRow == stopRow && curCol == stopCol) {
@@ -223,15 +223,15 @@ public class SheetNavigator implements SheetLimits {
                 } else {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
-                    mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
+                    mergeRange = sheet.getCellRangeAt(curRow, curCol);
+                    return sheet.getWorkbook().createPoint(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
                 inMerge = false;
                 mergeRange = null;
 
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
         } // end for
 
@@ -296,7 +296,7 @@ public class SheetNavigator implements SheetLimits {
      * row-wise scan from start cell, in a selection of cells.
      */
     private CellAccessor scanNextCellRow (int rowIndex, int colIndex) {
-        int lastColIndex = sheet.getMaxColumn();
+        int lastColIndex = sheet.getMaxCol();
 
         CellRange mergeCell = null;
 
@@ -323,7 +323,7 @@ public class SheetNavigator implements SheetLimits {
         for (;;) {
             advanceToBlock(curRow, curCol);
 
-            if (sheet.isRowHidden(curRow)) {
+            if (sheet.isCellAttrEAt(curRow)) {
                 if (curRow == maxRow) {
                     curRow = minRow;
                 } else {
@@ -334,15 +334,15 @@ public class SheetNavigator implements SheetLimits {
                 continue;
             }
 
-            Cell currentCell = sheet.getCell(curRow, curCol);
+            Cell currentCell = sheet.getFormatAt(curRow, curCol);
 
-            if ((currentCell.isLocked() || sheet.isColumnHidden(curCol))
-                    && (curCol <= lastColIndex || sheet.getStyle(sheet.getDefaultStyle()).isLocked())) {
+            if ((currentCell.isLocked() || sheet.isRowOutlineHidden(curCol))
+                    && (curCol <= lastColIndex || sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked())) {
                 // current cell is skipped
 
                 if (curRow == stopRow && curCol == stopCol) {
                     // hit the stopper - end
-                    return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                    return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                 } else if (curCol > maxCol) {
                     if (curRow == maxRow) {
                         curRow = minRow;
@@ -368,14 +368,14 @@ public class SheetNavigator implements SheetLimits {
                 } else {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
-                    mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
+                    mergeRange = sheet.getCellRangeAt(curRow, curCol);
+                    return sheet.getWorkbook().createPoint(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
                 inMerge = false;
                 mergeRange = null;
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
         } // end for
     } // end scanNextCellRow
@@ -464,7 +464,7 @@ public class SheetNavigator implements SheetLimits {
         for (;;) {
             advanceBackward(curRow, curCol);
 
-            if (sheet.isRowHidden(curRow)) {
+            if (sheet.isCellAttrEAt(curRow)) {
                 if (curRow == minRow) {
                     curRow = maxRow;
                 } else {
@@ -476,13 +476,13 @@ public class SheetNavigator implements SheetLimits {
                 continue;
             }
 
-            Cell currentCell = sheet.getCell(curRow, curCol);
+            Cell currentCell = sheet.getFormatAt(curRow, curCol);
 
             if (currentCell.isLocked()
-                    || sheet.isColumnHidden(curCol)) {
+                    || sheet.isRowOutlineHidden(curCol)) {
                 if (curRow == stopRow && curCol == stopCol) {
                     // hit the stopper - end
-                    return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                    return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                 } else if (curCol == minCol) {
                     // hit first column - jump to last column of the previous row
                     if (curRow == minRow) {
@@ -510,14 +510,14 @@ public class SheetNavigator implements SheetLimits {
                 } else {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
-                    mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
+                    mergeRange = sheet.getCellRangeAt(curRow, curCol);
+                    return sheet.getWorkbook().createPoint(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
                 inMerge = false;
                 mergeRange = null;
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
         } // end for
     } // end scanBackward
@@ -605,7 +605,7 @@ public class SheetNavigator implements SheetLimits {
         for (;;) {
             advanceUpward(curRow, curCol);
 
-            if (sheet.isRowHidden(curRow)) {
+            if (sheet.isCellAttrEAt(curRow)) {
                 if (curCol == minCol) {
                     curCol = maxCol;
                 } else {
@@ -617,13 +617,13 @@ public class SheetNavigator implements SheetLimits {
                 continue;
             }
 
-            currentCell = sheet.getCell(curRow, curCol);
+            currentCell = sheet.getFormatAt(curRow, curCol);
 
             if (currentCell.isLocked()
-                    || sheet.isColumnHidden(curCol)) {
+                    || sheet.isRowOutlineHidden(curCol)) {
                 if (curRow == stopRow && curCol == stopCol) {
                     // hit the stopper - end
-                    return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                    return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                 } else if (curRow == minRow) {// previous column, from the bottom
                     if (curCol == minCol) {
                         curCol = maxCol;
@@ -651,14 +651,14 @@ public class SheetNavigator implements SheetLimits {
                 } else {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
-                    mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
+                    mergeRange = sheet.getCellRangeAt(curRow, curCol);
+                    return sheet.getWorkbook().createPoint(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
                 inMerge = false;
                 mergeRange = null;
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
         } // end for
     } // end scanUpward
@@ -744,7 +744,7 @@ public class SheetNavigator implements SheetLimits {
         for (;;) {
             advanceDownward(curRow, curCol);
 
-            if (sheet.isRowHidden(curRow)) {
+            if (sheet.isCellAttrEAt(curRow)) {
                 if (curCol == maxCol) {
                     curCol = minCol;
                 } else {
@@ -756,13 +756,13 @@ public class SheetNavigator implements SheetLimits {
                 continue;
             }
             
-            Cell currentCell = sheet.getCell(curRow, curCol);
+            Cell currentCell = sheet.getFormatAt(curRow, curCol);
 
             if (currentCell.isLocked()
-                    || sheet.isColumnHidden(curCol)) {
+                    || sheet.isRowOutlineHidden(curCol)) {
                 if (curRow == stopRow && curCol == stopCol) {
                     // hit the stopper - end
-                    return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                    return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                 } else if (curRow == maxRow) {// next column, from the top
                     if (curCol == maxCol) {
                         curCol = minCol;
@@ -790,14 +790,14 @@ public class SheetNavigator implements SheetLimits {
                 } else {
                     // first cell of a merge range - stop the scan
                     inMerge = true;
-                    mergeRange = sheet.getMergedRange(curRow, curCol);
-                    return sheet.getWorkbook().getCellAccessor(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
+                    mergeRange = sheet.getCellRangeAt(curRow, curCol);
+                    return sheet.getWorkbook().createPoint(mergeRange.getFirstRow(), mergeRange.getFirstColumn());
                 }
             } else {
                 // not a merged cell - stop the scan
                 inMerge = false;
                 mergeRange = null;
-                return sheet.getWorkbook().getCellAccessor(curRow, curCol);
+                return sheet.getWorkbook().createPoint(curRow, curCol);
             }
         } // end for
     }
@@ -825,36 +825,36 @@ public class SheetNavigator implements SheetLimits {
     private CellAccessor getNextCellAtEdge (boolean rightOrLeft, boolean downOrUp, int rowIndex, int colIndex) {
         if (rightOrLeft && downOrUp) {
             if (colIndex == maxCol) {
-                return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(true,
+                return sheet.getWorkbook().createPoint(minRow, findSpanEnd(true,
                         minRow, minCol));
             } else
             {
-                return sheet.getWorkbook().getCellAccessor(rowIndex, findSpanEnd(true,
+                return sheet.getWorkbook().createPoint(rowIndex, findSpanEnd(true,
                         rowIndex, colIndex + 1));
             }
         } else if (rightOrLeft && !downOrUp) {
             if (colIndex == minCol) {
-                return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(false,
+                return sheet.getWorkbook().createPoint(minRow, findSpanEnd(false,
                         minRow, maxCol));
             }
-            return sheet.getWorkbook().getCellAccessor(rowIndex, findSpanEnd(false,
+            return sheet.getWorkbook().createPoint(rowIndex, findSpanEnd(false,
                     rowIndex, colIndex - 1));
         } else if (!rightOrLeft && downOrUp) {
             if (colIndex == maxCol) {
-                return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(true,
+                return sheet.getWorkbook().createPoint(minRow, findSpanEnd(true,
                         minRow, minCol));
             }
-            return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(true,
+            return sheet.getWorkbook().createPoint(minRow, findSpanEnd(true,
                     minRow, colIndex + 1));
         }
 
         // ~down and ~right
         if (colIndex == minCol) {
-            return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(false, minRow,
+            return sheet.getWorkbook().createPoint(minRow, findSpanEnd(false, minRow,
                     maxCol));
         }
 
-        return sheet.getWorkbook().getCellAccessor(minRow, findSpanEnd(false, minRow,
+        return sheet.getWorkbook().createPoint(minRow, findSpanEnd(false, minRow,
                 colIndex - 1));
     }
 
@@ -863,16 +863,16 @@ public class SheetNavigator implements SheetLimits {
             int startIndex = colIndex;
             int endIndex = (colIndex == minCol) ? maxCol
                     : colIndex - 1;
-            int lastColIndex = sheet.getMaxColumn();
+            int lastColIndex = sheet.getMaxCol();
 
             int i;
             for (i = startIndex; i != endIndex; i++) {
                 if (i > maxCol) {
                     i = minCol;
                 }
-                Cell currentCell = sheet.getCell(rowIndex, i);
+                Cell currentCell = sheet.getFormatAt(rowIndex, i);
 
-                if (!currentCell.isLocked() || (i > lastColIndex && !sheet.getStyle(sheet.getDefaultStyle()).isLocked())) {
+                if (!currentCell.isLocked() || (i > lastColIndex && !sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked())) {
                     // resolve merged cell first
 
                     if (currentCell.isMerged()) {
@@ -884,7 +884,7 @@ public class SheetNavigator implements SheetLimits {
                         } else {
                             // first cell of a merge range - stop the scan
                             inMerge = true;
-                            mergeRange = sheet.getMergedRange(rowIndex, i);
+                            mergeRange = sheet.getCellRangeAt(rowIndex, i);
                             return mergeRange.getFirstColumn();
                         }
                     } else {
@@ -904,10 +904,10 @@ public class SheetNavigator implements SheetLimits {
             if (i < minCol) {
                 i = maxCol;
             }
-            Cell currentCell = sheet.getCell(rowIndex, i);
+            Cell currentCell = sheet.getFormatAt(rowIndex, i);
 
-            if (!currentCell.isLocked() || (i > sheet.getMaxColumn()
-                    && !sheet.getStyle(sheet.getDefaultStyle()).isLocked())) {
+            if (!currentCell.isLocked() || (i > sheet.getMaxCol()
+                    && !sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked())) {
                 // resolve merged cell first
 
                 if (currentCell.isMerged()) {
@@ -919,7 +919,7 @@ public class SheetNavigator implements SheetLimits {
                     } else {
                         // first cell of a merge range - stop the scan
                         inMerge = true;
-                        mergeRange = sheet.getMergedRange(rowIndex, i);
+                        mergeRange = sheet.getCellRangeAt(rowIndex, i);
                         return mergeRange.getFirstColumn();
                     }
                 } else {
@@ -939,21 +939,21 @@ public class SheetNavigator implements SheetLimits {
 
         for (int rowIndex = minRow; rowIndex <= maxRow; rowIndex += 1) {
             for (int colIndex = minCol; colIndex <= maxCol; colIndex += 1) {
-                currentCell = sheet.getCell(rowIndex, colIndex);
+                currentCell = sheet.getFormatAt(rowIndex, colIndex);
 
                 if (!currentCell.isLocked()) {
                     // resolve the merged cell
                     if (currentCell.isMerged()) {
-                        CellRange mergeInfo = sheet.getMergedRange(rowIndex, colIndex);
-                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
+                        CellRange mergeInfo = sheet.getCellRangeAt(rowIndex, colIndex);
+                        return sheet.getWorkbook().createPoint(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
                     } else {
-                        return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                        return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                     }
                 }
             }
         }
 
-        return sheet.getWorkbook().getCellAccessor(0, 0);
+        return sheet.getWorkbook().createPoint(0, 0);
     }
 
     public CellAccessor getLastCell() {
@@ -963,21 +963,21 @@ public class SheetNavigator implements SheetLimits {
 
         for (int rowIndex = maxRow; rowIndex >= minRow; rowIndex -= 1) {
             for (int colIndex = maxCol; colIndex >= minCol; colIndex -= 1) {
-                currentCell = sheet.getCell(rowIndex, colIndex);
+                currentCell = sheet.getFormatAt(rowIndex, colIndex);
 
                 if (!currentCell.isLocked()) {
                     // resolve the merged cell
                     if (currentCell.isMerged()) {
-                        CellRange mergeInfo = sheet.getMergedRange(rowIndex, colIndex);
-                        return sheet.getWorkbook().getCellAccessor(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
+                        CellRange mergeInfo = sheet.getCellRangeAt(rowIndex, colIndex);
+                        return sheet.getWorkbook().createPoint(mergeInfo.getFirstRow(), mergeInfo.getFirstColumn());
                     } else {
-                        return sheet.getWorkbook().getCellAccessor(rowIndex, colIndex);
+                        return sheet.getWorkbook().createPoint(rowIndex, colIndex);
                     }
                 }
             }
         }
 
-        return sheet.getWorkbook().getCellAccessor(sheet.getMaxRow(), sheet.getMaxColumn());
+        return sheet.getWorkbook().createPoint(sheet.getMaxRow(), sheet.getMaxCol());
     }
 
     public int findEdgeIndex(boolean rightOrLeft, boolean downOrUp, int rowIndex,
@@ -1009,9 +1009,9 @@ public class SheetNavigator implements SheetLimits {
     }
 
     private int classifyCell(int rowIndex, int colIndex) {
-        Cell cell = sheet.getCell(rowIndex, colIndex);
+        Cell cell = sheet.getFormatAt(rowIndex, colIndex);
         boolean isEmpty = cell.isLocked();
-        boolean hasCustomStyle = sheet.hasCellStyle(rowIndex, colIndex);
+        boolean hasCustomStyle = !sheet.isEmptyCell(rowIndex, colIndex);
         boolean isMerged = cell.isMerged();
 
         if (isEmpty && hasCustomStyle && isMerged) {
@@ -1074,7 +1074,7 @@ public class SheetNavigator implements SheetLimits {
         // is locked, the start row is kept
         for (int i = rowIndex - 1; i >= topBoundaryIndex; i -= 1) {
             for (int k = topRow; k <= bottomRow; k++) {
-                if (sheet.getCell(i, k).isLocked()) {
+                if (sheet.getFormatAt(i, k).isLocked()) {
                     return rowIndex;
                 }
 
@@ -1127,7 +1127,7 @@ public class SheetNavigator implements SheetLimits {
 
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to top of merge cell, and this will be number
@@ -1147,7 +1147,7 @@ public class SheetNavigator implements SheetLimits {
                     && isInnerKind(currentExamined)) {
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to top of merge cell, and this will be number
@@ -1171,7 +1171,7 @@ public class SheetNavigator implements SheetLimits {
         // is locked, the start row is kept
         for (int i = rowIndex + 1; i <= bottomBoundaryIndex; i += 1) {
             for (int k = topRow; k <= bottomRow; k++) {
-                if (sheet.getCell(i, k).isLocked()) {
+                if (sheet.getFormatAt(i, k).isLocked()) {
                     return rowIndex;
                 }
 
@@ -1224,7 +1224,7 @@ public class SheetNavigator implements SheetLimits {
 
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to bottom of merge cell, and this will be number
@@ -1244,7 +1244,7 @@ public class SheetNavigator implements SheetLimits {
                     && isInnerKind(currentExamined)) {
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstColumn() != curCol) // not start of
                     // merge
                     {// go to bottom of merge cell, and this will be number
@@ -1269,7 +1269,7 @@ public class SheetNavigator implements SheetLimits {
         // boundary is locked, the start column is kept
         for (int i = colIndex - 1; i >= leftBoundaryIndex; i -= 1) {
             for (int k = topRow; k <= bottomRow; k++) {
-                if (sheet.getCell(k, i).isLocked()) {
+                if (sheet.getFormatAt(k, i).isLocked()) {
                     return colIndex;
                 }
 
@@ -1321,7 +1321,7 @@ public class SheetNavigator implements SheetLimits {
 
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to left of merge cell, and this will be number
@@ -1341,7 +1341,7 @@ public class SheetNavigator implements SheetLimits {
                     && isInnerKind(currentExamined)) {
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to left of merge cell, and this will be number
@@ -1366,7 +1366,7 @@ public class SheetNavigator implements SheetLimits {
         // boundary is locked, the start column is kept
         for (int i = colIndex + 1; i <= rightBoundaryIndex; i += 1) {
             for (int k = topRow; k <= bottomRow; k++) {
-                if (sheet.getCell(k, i).isLocked()) {
+                if (sheet.getFormatAt(k, i).isLocked()) {
                     return colIndex;
                 }
 
@@ -1386,7 +1386,7 @@ public class SheetNavigator implements SheetLimits {
         curCol = colIndex + 2;
 
         for (;;) {
-            int lastCol = sheet.getMaxColumn();
+            int lastCol = sheet.getMaxCol();
 
             if (curCol > lastCol || curCol > maxCol) {
                 lastExamined = classifyCell(lastCol, colIndex);
@@ -1419,7 +1419,7 @@ public class SheetNavigator implements SheetLimits {
 
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to right of merge cell, and this will be number
@@ -1439,7 +1439,7 @@ public class SheetNavigator implements SheetLimits {
                     && isInnerKind(currentExamined)) {
                 if (currentExamined == KIND_FOUR)
                 {
-                    CellRange mergeRange = sheet.getMergedRange(curRow, curCol);
+                    CellRange mergeRange = sheet.getCellRangeAt(curRow, curCol);
                     if (mergeRange.getFirstRow() != curRow) // not start of
                     // merge
                     {// go to right of merge cell, and this will be number
@@ -1461,7 +1461,7 @@ public class SheetNavigator implements SheetLimits {
         refreshBounds();
         for (int i = rowIndex; --i >= 0;)
         {
-            if (sheet.isColumnHidden(i)) {
+            if (sheet.isRowOutlineHidden(i)) {
                 continue;
             } else if (i < minCol) {
                 // early for breakout
@@ -1469,7 +1469,7 @@ public class SheetNavigator implements SheetLimits {
             }
 
             for (int j = leftCol; j <= rightCol; j++) {
-                if (sheet.getCell(j, i).isLocked()) {
+                if (sheet.getFormatAt(j, i).isLocked()) {
                     // found a locked cell in the range
                     return false;
                 }
@@ -1482,7 +1482,7 @@ public class SheetNavigator implements SheetLimits {
     public boolean isRangeEmptyLeft(int rangeTopRow, int rangeLeftColumn) {
         refreshBounds();
         for (int i = rangeTopRow; --i >= 0;) {
-            if (sheet.isRowHidden(i)) {
+            if (sheet.isCellAttrEAt(i)) {
                 continue;
             } else if (i < minRow) {
                 i = 0;// early for breakout
@@ -1493,7 +1493,7 @@ public class SheetNavigator implements SheetLimits {
                     j = 0; //early for breakout
                 }
 
-                if (sheet.getCell(i, j).isLocked()) {
+                if (sheet.getFormatAt(i, j).isLocked()) {
                     // found a locked cell in the range
                     return false;
                 }
@@ -1507,12 +1507,12 @@ public class SheetNavigator implements SheetLimits {
         refreshBounds();
 
         for (int i = rangeTopRow; i++ <= maxRow - 1;) {
-            if (sheet.isRowHidden(i)) {
+            if (sheet.isCellAttrEAt(i)) {
                 continue;
             }
 
             for (int j = rangeRightColumn;  j++ <= maxCol - 1;) {
-                if (sheet.getCell(i, j).isLocked()) {
+                if (sheet.getFormatAt(i, j).isLocked()) {
                     // found a locked cell in the range
                     return false;
                 }
@@ -1542,15 +1542,15 @@ public class SheetNavigator implements SheetLimits {
             return false;
         }
         if (selection.isWholeSheet(sheet)) {
-            if (sheet.getStyle(sheet.getDefaultStyle()).isLocked()
+            if (sheet.getFormatByIndex(sheet.getDefaultStyle()).isLocked()
                     && (minRow != 0 || maxRow != sheet.getMaxRow()
-                        || minCol != 0 || maxCol != sheet.getMaxColumn())) {
+                        || minCol != 0 || maxCol != sheet.getMaxCol())) {
                 return true;
             }
 
             // look at column styles.
             for (int c = minCol; c <= maxCol; c++) {
-                if (sheet.getColumnStyle(c).isLocked()) {
+                if (sheet.getColumnFormat(c).isLocked()) {
                     return true;
                 }
             }
@@ -1558,11 +1558,11 @@ public class SheetNavigator implements SheetLimits {
             // look at row styles.
             for (int r = minRow; r <= maxRow; r++) 
             {
-                if (sheet.getRowStyle(r).isLocked()) {
+                if (sheet.getCellFormat(r).isLocked()) {
                     CellRow row = sheet.getRow(r);
                     if (row != null && row.getCount() > 0) {
                         for (int l = row.getFirstIndex(); l <= row.getLastIndex(); l++) {
-                            if (sheet.getCell(r, l).isLocked()) {
+                            if (sheet.getFormatAt(r, l).isLocked()) {
                                 return true;
                             }
                         }
@@ -1572,7 +1572,7 @@ public class SheetNavigator implements SheetLimits {
         } else {
             for (int c = selection.getFirstRow(); c <= selection.getLastRow(); c++) {
                 for (int r = selection.getFirstColumn(); r <= selection.getLastColumn(); r++) {
-                    if (sheet.getCell(c, r).isLocked()) {
+                    if (sheet.getFormatAt(c, r).isLocked()) {
                         return true;
                     }
                 }
@@ -1587,14 +1587,14 @@ public class SheetNavigator implements SheetLimits {
         boolean result = false;
         Cell cell;
 
-        if (!sheet.getColumnStyle(col).isLocked()) {
+        if (!sheet.getColumnFormat(col).isLocked()) {
 
             for (int r = minRow; r <= maxRow; r++) {
                 CellRow row = sheet.getRow(r);
                 if (row == null || !row.overlapsRange(col, col)) {
                     continue;
                 }
-                cell = sheet.getCell(r, col);
+                cell = sheet.getFormatAt(r, col);
                 if (cell.isLocked()) {
                     return true;
                 }
@@ -1607,7 +1607,7 @@ public class SheetNavigator implements SheetLimits {
                 return true;
             }
             for (int r = 0; r <= maxRow; r++) {
-                if (sheet.getCell(r, col).isLocked()) {
+                if (sheet.getFormatAt(r, col).isLocked()) {
                     return true;
                 }
             }
@@ -1620,22 +1620,22 @@ public class SheetNavigator implements SheetLimits {
 
         CellRow colrow = sheet.getRow(row);
 
-        if (!sheet.getRowStyle(row).isLocked()) {
+        if (!sheet.getCellFormat(row).isLocked()) {
 
             if (colrow == null) {
                 return false;
             }
             for (int c = colrow.getFirstIndex(); c <= colrow.getLastIndex(); c++) {
 
-                if (sheet.getCell(row, c).isLocked()) {
+                if (sheet.getFormatAt(row, c).isLocked()) {
                     return true;
                 }
             }
 
         } else {
-            int maxCol = sheet.getMaxColumn();
+            int maxCol = sheet.getMaxCol();
             for (int c = 0; c <= maxCol; c++) {
-                if (sheet.getCell(row, c).isLocked()) {
+                if (sheet.getFormatAt(row, c).isLocked()) {
                     return true;
                 }
             }
