@@ -17,11 +17,11 @@ public class RangeResolver {
     int end = -1;
 
     if (byColumn) {
-      rangeSet = sheet.getColumnLevelRanges();
+      rangeSet = sheet.getColumnLevels();
       start = range.getFirstColumn() + 1;
       end = range.getLastColumn() + 1;
     } else {
-      rangeSet = sheet.getRowLevelRanges();
+      rangeSet = sheet.getRowLevels();
       start = range.getFirstRow() + 1;
       end = range.getLastRow() + 1;
     }
@@ -36,11 +36,11 @@ public class RangeResolver {
 
   public boolean hasSeriesData(boolean byColumn) {
     if (byColumn) {
-      if ((sheet.getColumnLevelRanges() != null) && sheet.getColumnLevelRanges().hasLevels()) {
+      if ((sheet.getColumnLevels() != null) && sheet.getColumnLevels().hasLevels()) {
         return true;
       }
     } else {
-      if (sheet.getRowLevelRanges() != null && sheet.getRowLevelRanges().hasLevels()) {
+      if (sheet.getRowLevels() != null && sheet.getRowLevels().hasLevels()) {
         return true;
       }
     }
@@ -53,11 +53,11 @@ public class RangeResolver {
     int end = -1;
 
     if (byColumn) {
-      rangeSet = sheet.getColumnLevelRanges();
+      rangeSet = sheet.getColumnLevels();
       start = range.getFirstColumn();
       end = range.getLastColumn();
     } else {
-      rangeSet = sheet.getRowLevelRanges();
+      rangeSet = sheet.getRowLevels();
       start = range.getFirstRow();
       end = range.getLastRow();
     }
@@ -76,20 +76,20 @@ public class RangeResolver {
     int max = 0;
 
     if (byColumn) {
-      int start = sheet.getFirstColumn();
+      int start = sheet.getMinColumn();
       int end = sheet.getLastColumn();
 
       OutlineRange token = null;
 
       for (int i=start; i<=end; i++) {
-        CellRow profile = sheet.getCellRow(i);
+        CellRow profile = sheet.getRow(i);
 
         if (profile != null) {
           max = Math.max(max, profile.getAttrF());
         }
       }
     } else {
-      ColumnSizeModel model = sheet.getRowProfile();
+      ColumnSizeModel model = sheet.getColumnSizes();
       int start = model.getFirstIndex();
       int end = model.getLastIndex();
 
@@ -152,7 +152,7 @@ public class RangeResolver {
   public ParsedFormula getUpwardRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
     for (int i = domainRange.getLastRow(); i >= domainRange.getFirstRow(); i--) {
       OutlineRange token = rowProfile.getEntry(i);
@@ -176,7 +176,7 @@ public class RangeResolver {
   public ParsedFormula getDownwardRanges(CVSheet sheetData, CellRange domainRange) {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
     for (int i = domainRange.getFirstRow(); i <= domainRange.getLastRow(); i++) {
       OutlineRange token = rowProfile.getEntry(i);
@@ -202,7 +202,7 @@ public class RangeResolver {
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
     for (int i = domainRange.getLastColumn(); i >= domainRange.getFirstColumn(); i--) {
-      CellRow profile = sheetData.getCellRow(i);
+      CellRow profile = sheetData.getRow(i);
 
       if (profile == null) {
         continue;
@@ -232,7 +232,7 @@ public class RangeResolver {
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
     for (int i = domainRange.getFirstColumn(); i <= domainRange.getLastColumn(); i++) {
-      CellRow profile = sheetData.getCellRow(i);
+      CellRow profile = sheetData.getRow(i);
 
       if (profile == null) {
         continue;
@@ -402,7 +402,7 @@ public class RangeResolver {
   }
 
   private CellRange findExpandedRowRange(CVSheet sheetData, int index, boolean isUpward) {
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
     OutlineRange token = rowProfile.getEntry(index);
 
     if (token == null) {
@@ -456,7 +456,7 @@ public class RangeResolver {
   }
 
   private CellRange findExpandedColumnRange(CVSheet sheetData, int index, boolean isLeft) {
-    CellRow profile = sheetData.getCellRow(index);
+    CellRow profile = sheetData.getRow(index);
 
     if (profile == null) {
       return null;
@@ -469,14 +469,14 @@ public class RangeResolver {
 
     // Look right for a column with a lower level
     for (int i = index; i <= sheetData.getLastColumn(); i++) {
-      profile = sheetData.getCellRow(i);
+      profile = sheetData.getRow(i);
 
       if (profile == null) {
         break;
       }
 
       if (!isLeft) {
-        isBorder = sheetData.getCellRow(index - 1).getAttrF() != (level - 1);
+        isBorder = sheetData.getRow(index - 1).getAttrF() != (level - 1);
       }
 
       if (profile.getAttrF() >= level || isBorder) {
@@ -488,15 +488,15 @@ public class RangeResolver {
 
     // Look left for a column with a lower level
     isBorder = false;
-    for (int i = index; i >= sheetData.getFirstColumn(); i--) {
-      profile = sheetData.getCellRow(i);
+    for (int i = index; i >= sheetData.getMinColumn(); i--) {
+      profile = sheetData.getRow(i);
 
       if (profile == null) {
         break;
       }
 
       if (isLeft) {
-        isBorder = sheetData.getCellRow(index + 1).getAttrF() != (level - 1);
+        isBorder = sheetData.getRow(index + 1).getAttrF() != (level - 1);
       }
 
       if (profile.getAttrF() >= level || isBorder) {
@@ -510,11 +510,11 @@ public class RangeResolver {
   }
 
   private boolean isBorderStartRow(CVSheet sheetData, int index) {
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
     int lookIndex = -1;
 
-    if (sheetData.isSummaryRowBelow()) {
+    if (sheetData.isRowFlagD()) {
       lookIndex = index - 1;
     } else {
       lookIndex = index + 1;
@@ -534,10 +534,10 @@ public class RangeResolver {
   }
 
   public void collectRowRanges(ParsedFormula destFmla, CVSheet sheetData, int firstRow, int lastRow) {
-    firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
-    lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
+    firstRow = Math.min(sheetData.getFirstRow(), firstRow);
+    lastRow = Math.max(sheetData.getLastRow(), lastRow);
 
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
     for (int i = firstRow; i <= lastRow; i++) {
       if (!isBorderStartRow(sheetData, i)) {
@@ -567,10 +567,10 @@ public class RangeResolver {
 
   public void collectRowRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstRow,
       int lastRow) {
-    lastRow = Math.max(sheetData.getLastUsedRow(), lastRow);
-    firstRow = Math.min(sheetData.getFirstUsedRow(), firstRow);
+    lastRow = Math.max(sheetData.getLastRow(), lastRow);
+    firstRow = Math.min(sheetData.getFirstRow(), firstRow);
 
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
     for (int i = lastRow; i >= firstRow; i--) {
       if (!isBorderStartRow(sheetData, i)) {
@@ -600,7 +600,7 @@ public class RangeResolver {
 
   private void addSmallestRowLevelRange(ParsedFormula destFmla, CVSheet sheetData, int firstRow,
       int lastRow) {
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
     byte level = 10;
     int index = -1;
 
@@ -628,16 +628,16 @@ public class RangeResolver {
   private boolean isBorderStartColumn(CVSheet sheetData, int index) {
     int lookIndex = -1;
 
-    if (sheetData.isSummaryColumnRight()) {
+    if (sheetData.isRowFlagE()) {
       lookIndex = index - 1;
     } else {
       lookIndex = index + 1;
     }
 
-    CellRow current = sheetData.getCellRow(lookIndex);
+    CellRow current = sheetData.getRow(lookIndex);
 
     if (current != null) {
-      CellRow profile = sheetData.getCellRow(index);
+      CellRow profile = sheetData.getRow(index);
       byte level = profile == null ? 0 : profile.getAttrF();
       if (current.getAttrF() > level) {
         return true;
@@ -650,14 +650,14 @@ public class RangeResolver {
   public void collectColumnRanges(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
     firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
-    lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
+    lastColumn = Math.max(sheetData.getMinColumn(), lastColumn);
 
     for (int i = firstColumn; i <= lastColumn; i++) {
       if (!isBorderStartColumn(sheetData, i)) {
         continue;
       }
 
-      CellRow profile = sheetData.getCellRow(i);
+      CellRow profile = sheetData.getRow(i);
 
       if (profile != null && profile.isAttrG()) {
         continue;
@@ -681,7 +681,7 @@ public class RangeResolver {
 
   public void collectColumnRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
-    lastColumn = Math.max(sheetData.getFirstColumn(), lastColumn);
+    lastColumn = Math.max(sheetData.getMinColumn(), lastColumn);
     firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
 
     for (int i = lastColumn; i >= firstColumn; i--) {
@@ -689,7 +689,7 @@ public class RangeResolver {
         continue;
       }
 
-      CellRow profile = sheetData.getCellRow(i);
+      CellRow profile = sheetData.getRow(i);
 
       if (profile != null && profile.isAttrG()) {
         continue;
@@ -714,7 +714,7 @@ public class RangeResolver {
     int index = -1;
 
     for (int i = firstColumn; i <= lastColumn; i++) {
-      CellRow profile = sheetData.getCellRow(i);
+      CellRow profile = sheetData.getRow(i);
 
       if (profile == null) {
         continue;
@@ -753,7 +753,7 @@ public class RangeResolver {
   }
 
   private CellRange findRowSpan(CVSheet sheetData, int index, boolean isUpward) {
-    ColumnSizeModel rowProfile = sheetData.getRowProfile();
+    ColumnSizeModel rowProfile = sheetData.getColumnSizes();
     int firstRow = index;
     int lastRow = index;
     byte level = rowProfile.getEntry(index).getAttrF();
@@ -790,7 +790,7 @@ public class RangeResolver {
   }
 
   private CellRange findColumnSpan(CVSheet sheetData, int index, boolean isLeft) {
-    CellRow profile = sheetData.getCellRow(index);
+    CellRow profile = sheetData.getRow(index);
 
     if (profile == null) {
       return null;
@@ -801,7 +801,7 @@ public class RangeResolver {
     byte level = profile.getAttrF();
 
     for (int i = index; i <= sheetData.getLastColumn(); i++) {
-      profile = sheetData.getCellRow(i);
+      profile = sheetData.getRow(i);
 
       if (profile == null) {
         break;
@@ -814,8 +814,8 @@ public class RangeResolver {
       }
     }
 
-    for (int i = index; i >= sheetData.getFirstColumn(); i--) {
-      profile = sheetData.getCellRow(i);
+    for (int i = index; i >= sheetData.getMinColumn(); i--) {
+      profile = sheetData.getRow(i);
 
       if (profile == null) {
         break;
