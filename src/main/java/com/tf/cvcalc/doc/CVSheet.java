@@ -2717,7 +2717,7 @@ public class CVSheet
     boolean validRange = false;
     ParsedFormula range = getCellSelection();
 
-    if (range.isValid(workbook))
+    if (!range.getAnchor().intersectsSpan(workbook))
     {
       int rowIdx = range.getActiveRow();
       int blockIndex = range.getActiveCol();
@@ -2725,7 +2725,7 @@ public class CVSheet
       Cell keyFormat = getFormatAt(rowIdx, blockIndex);
       MergedCells mergedCells = getMergedCells();
 
-      if (keyFormat.isMerged() && mergedCells.size() == 1 && mergedCells.findAt(rowIdx, blockIndex).isValid(workbook))
+      if (keyFormat.isMerged() && mergedCells.size() == 1 && !mergedCells.findAt(rowIdx, blockIndex).intersectsSpan(workbook))
       {
         validRange = true;
       }
@@ -4508,5 +4508,22 @@ public class CVSheet
   {
     shrinkLayout = new ShrinkToFitLayout(this);
 
+  }
+
+  /**
+   * Returns true when no cell of the range holds a value.
+   */
+  public final boolean isBlankRange(CellRange range)
+  {
+    int lastRowIdx = Math.min(range.getLastRow(), getLastRow());
+    for (int rowIdx = Math.max(range.getFirstRow(), getFirstRow()); rowIdx <= lastRowIdx; ++rowIdx)
+    {
+      CellRow row = getRow(rowIdx);
+      if ((row != null) && !row.isEmptyOrBlankIn(range.getFirstColumn(), range.getLastColumn()))
+      {
+        return false;
+      }
+    }
+    return true;
   }
 }

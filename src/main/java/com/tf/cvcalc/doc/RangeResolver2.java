@@ -167,10 +167,10 @@ public class RangeResolver2 implements SheetLimits {
         int mri = mrs.indexAt(column, row);
         if(mri > -1) {
             CellRange mr = mrs.getRange(mri);
-            if(sheet.hasCell(mr.getFirstColumn(), mr.getFirstRow())) {
+            if(!sheet.isEmptyCell(mr.getFirstColumn(), mr.getFirstRow())) {
                 return true;
             }
-        } else if(sheet.hasCell(column, row)) {
+        } else if(!sheet.isEmptyCell(column, row)) {
             return true;
         }
         return false;
@@ -222,12 +222,12 @@ public class RangeResolver2 implements SheetLimits {
     }
 
     private boolean hasDifferentFormat(int column, int row) {
-        if(!sheet.hasCell(column, row)) {
+        if(sheet.isEmptyCell(column, row)) {
             return true;
         } else {
-            Cell c = sheet.getCell(column, row);
+            Cell c = sheet.getFormatAt(column, row);
             if(defaultFormat == null) {
-                defaultFormat = sheet.getFormatAt(0);
+                defaultFormat = sheet.getFormatByIndex(0);
             }
             if(c.getFontIndex() != defaultFormat.getFontIndex()) {
                 return true;
@@ -250,13 +250,12 @@ public class RangeResolver2 implements SheetLimits {
         int bottomRow     = sheet.getMaxRow() + 1;
         int topRow        = -1;
 
-        for(int x = selrg.getFirstColumn(); x <= sheet.getRowCount(); x++) {
-            CellRow erow = sheet.getCellRow(x);
+        for(int x = selrg.getFirstColumn(); x <= sheet.getLastRow(); x++) {
+            CellRow erow = sheet.getRow(x);
 
             if(erow != null) {
                 for(int y = selrg.getFirstRow(); y <= selrg.getLastRow(); y++) {
-                    if(sheet.findCell(x, y) != null && sheet.findCell(x, y).getValueKind() != -1 &&
-                        sheet.findCell(x, y).getValueKind() != 0)
+                    if(!sheet.isEmptyCell(x, y))
                     {
                         CellRange erg = sheet.getMergedCells().findAt(x, y);
 
@@ -309,7 +308,7 @@ public class RangeResolver2 implements SheetLimits {
 
     private CellRange expandRange(CellRange srange) {
         CellRange range = srange;
-        if(sheet.hasCell(range.getFirstColumn(), range.getFirstRow())) {
+        if(!sheet.isEmptyCell(range.getFirstColumn(), range.getFirstRow())) {
             range = buildNeighborRange(range.getFirstColumn(), range.getFirstRow());
             if(range == null) {
                 return null;
@@ -419,7 +418,7 @@ public class RangeResolver2 implements SheetLimits {
         }
 
         CellRange range = new CellRange(column, row, column, row);
-        if(range.isSingleCell() && sheet.hasCell(range.getFirstColumn(), range.getFirstRow())) {
+        if(range.isSingleCell() && !sheet.isEmptyCell(range.getFirstColumn(), range.getFirstRow())) {
             range = findCornerRange(range.getFirstColumn(), range.getFirstRow());
         }
         if(range == null) {
@@ -449,7 +448,7 @@ public class RangeResolver2 implements SheetLimits {
             int l = range0.getFirstColumn() - 1, r = range0.getLastColumn() + 1,
                 t = range0.getFirstRow() - 1,    b = range0.getLastRow() + 1;
             if(l >= 0) {
-                CellRow row = sheet.getCellRow(l);
+                CellRow row = sheet.getRow(l);
                 if(row != null && row.overlapsRange(t, b)) {
                     if(g3) {
                         for(int i = t; i <= b; i++) {
@@ -469,7 +468,7 @@ public class RangeResolver2 implements SheetLimits {
                 }
             }
             if(r <= sheet.getMaxRow()) {
-                CellRow row = sheet.getCellRow(r);
+                CellRow row = sheet.getRow(r);
                 if(row != null && row.overlapsRange(t, b)) {
                     if(g1) {
                         for(int i = t; i <= b; i++) {

@@ -125,7 +125,7 @@ public class ShrinkToFitLayout {
             return;
         }
 
-        for (int startColumn = originalRange.getFirstColumn(), endColumn = sheet.getMaxColumn();
+        for (int startColumn = originalRange.getFirstColumn(), endColumn = sheet.getMaxCol();
                 startColumn <= endColumn;) {
             setColumn(startColumn);
             layoutContent();
@@ -138,9 +138,9 @@ public class ShrinkToFitLayout {
                                                  originalRange);
                 }
                 
-                float scaledHeight = sheet.getColumnsExtent(lastCol, back, 1.0f,
+                float scaledHeight = sheet.sumColumnWidthsIn(lastCol, back, 1.0f,
                                              false);
-                sheet.getColumnBreaks().addBreak(new IndexSpan(lastCol,
+                sheet.getColumnRefList().add(new IndexSpan(lastCol,
                                                           originalRange
                                                           .getFirstRow(),
                                                           originalRange
@@ -171,7 +171,7 @@ public class ShrinkToFitLayout {
             throw new DocumentException();
         } 
         
-        float scaledHeight = sheet.getColumnsExtent(startColumn, back, factor, false);
+        float scaledHeight = sheet.sumColumnWidthsIn(startColumn, back, factor, false);
         if (scaledHeight < textHeight) {
             sheet.getPrintSettings().setScalePercent((int)(factor * 100));
             return;
@@ -180,7 +180,7 @@ public class ShrinkToFitLayout {
         // step the scale down by 0.01 until the columns fit
         double reduced = factor - .01d;
         do {
-            scaledHeight = sheet.getColumnsExtent(startColumn, back, (float) reduced, false);
+            scaledHeight = sheet.sumColumnWidthsIn(startColumn, back, (float) reduced, false);
             if (textHeight < scaledHeight) {
                 reduced -= .01d;
             } else {
@@ -195,7 +195,7 @@ public class ShrinkToFitLayout {
             throw new DocumentException();
         } 
         
-        int scaledWidth = sheet.getRowsHeight(startColumn, back, factor);
+        int scaledWidth = sheet.sumRowHeightsZoomed(startColumn, back, factor);
         if (scaledWidth < textWidth) {
             sheet.getPrintSettings().setScalePercent((int)(factor * 100));
             return;
@@ -204,7 +204,7 @@ public class ShrinkToFitLayout {
         // step the scale down by 0.1 until the rows fit
         double reduced = factor - .1d;
         do {
-            scaledWidth = sheet.getRowsHeight(startColumn, back, (float) reduced);
+            scaledWidth = sheet.sumRowHeightsZoomed(startColumn, back, (float) reduced);
             if (textWidth < scaledWidth) {
                 reduced -= .1d;
             } else {
@@ -242,8 +242,8 @@ public class ShrinkToFitLayout {
                                                  originalRange);
                 }
                 
-                double scaledWidth = sheet.getRowsHeight(lastRow, back, 1.0f);
-                sheet.getRowBreaks().addBreak(new IndexSpan(lastRow,
+                double scaledWidth = sheet.sumRowHeightsZoomed(lastRow, back, 1.0f);
+                sheet.getCellRefs().add(new IndexSpan(lastRow,
                                                           originalRange
                                                           .getFirstColumn(),
                                                           originalRange
@@ -291,9 +291,9 @@ public class ShrinkToFitLayout {
         int maxCol, maxRow;
         headerExtent = 0;
         if (hasHeader) {
-            maxCol = Math.min(sheet.getMaxColumn(), headerRange
+            maxCol = Math.min(sheet.getMaxCol(), headerRange
                     .getLastColumn() + 1);
-            headerExtent = sheet.getColumnsWidth(headerRange
+            headerExtent = sheet.sumColumnWidthsZoomed(headerRange
                     .getFirstColumn(), maxCol, scale);
         }
 
@@ -301,7 +301,7 @@ public class ShrinkToFitLayout {
         if (hasFooter) {
             maxRow = Math.min(sheet.getMaxRow(), footerRange
                     .getLastRow() + 1);
-            sideExtent = sheet.getRowsHeight(footerRange
+            sideExtent = sheet.sumRowHeightsZoomed(footerRange
                     .getFirstRow(), maxRow, scale);
         }
 
@@ -331,8 +331,8 @@ public class ShrinkToFitLayout {
 
         while (Math.floor(current) <= mPaperExtent && i <= max + 1) {
             last = current;
-            current += isRow ? sheet.getColumnWidth(i, 1.0f) : (int) sheet.getRowHeights().
-                    getHeight(i, 1.0f);
+            current += isRow ? sheet.getColumnWidthAt(i, 1.0f, false) : (int) sheet.
+                    getScaledRowHeight(i, 1.0f);
             i++;
             if (current > mPaperExtent) {
                 last = mPaperExtent;
@@ -351,7 +351,7 @@ public class ShrinkToFitLayout {
         {
             if(by_column)
             {
-                if(col > sheet.getMaxColumn())
+                if(col > sheet.getMaxCol())
                     return -1;
             } 
             else
@@ -362,7 +362,7 @@ public class ShrinkToFitLayout {
             float scale = sheet.getPrintSettings().getScalePercent() / 100.0F;
             if(col == 0)
                 return col;
-            pixels += by_column ? sheet.getColumnsWidth(col - 1, col, scale) : sheet.getRowsHeight(col, col + 1, scale);
+            pixels += by_column ? sheet.sumColumnWidthsZoomed(col - 1, col, scale) : sheet.sumRowHeightsZoomed(col, col + 1, scale);
             col--;
             if(ParsedToken.hasEntryAt(sheet, col, by_column, range))
                 return col;
@@ -381,7 +381,7 @@ public class ShrinkToFitLayout {
         
         while(pixels <= endCol) {
             if(by_column) {
-                if(col > sheet.getMaxColumn()) {
+                if(col > sheet.getMaxCol()) {
                     return -1;
                 }
             } else {
@@ -390,7 +390,7 @@ public class ShrinkToFitLayout {
                 }
             }
             float scale = sheet.getPrintSettings().getScalePercent() / 100.0F;
-            pixels += by_column ? sheet.getColumnsExtent(col, col + 1, scale, false) : sheet.getRowsHeight(col, col + 1, scale);
+            pixels += by_column ? sheet.sumColumnWidthsIn(col, col + 1, scale, false) : sheet.sumRowHeightsZoomed(col, col + 1, scale);
             col++;
             if(ParsedToken.hasEntryAt(sheet, col, by_column, range)) {
                 return col;
