@@ -211,7 +211,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	public final byte[] toBytes(Workbook workbook) {
 		FormulaWriter writer = new FormulaWriter(workbook, 23);
 		writer.writeRange((byte) 0, this);
-		int len = writer.getPosition();
+		int len = writer.getOffset();
 		byte[] returnBytes = new byte[len];
 		System.arraycopy(writer.getBuffer(), 0, returnBytes, 0, len);
 		return returnBytes;
@@ -227,9 +227,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		
 		FormulaWriter writer = new FormulaWriter(workbook);
 
-		writer.skip(2);
+		writer.skipBytes(2);
 		writer.writeRange((byte) 0, sheetIndex, sheetIndex, startRow, endRow, startCol, endCol, false, false, false, false, -1);
-		int len = writer.getPosition();
+		int len = writer.getOffset();
 		writer.setPosition(0);
 		writer.writeShort((short) (len - 2));
 
@@ -254,7 +254,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		} else {
 			return null;
 		}
-		if (size != parser.getPosition()) {
+		if (size != parser.getOffset()) {
 			return null;
 		}
 		return result;
@@ -265,7 +265,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		
 		FormulaWriter parser =  new FormulaWriter(workbook,startCol);
 		int size = 2;
-		parser.skip(size);
+		parser.skipBytes(size);
 		byte typeId = parser.readByte();
 		
 		
@@ -302,7 +302,7 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		
 		AreaReference ref = new AreaReference();
 		
-		parser.skip(2);
+		parser.skipBytes(2);
 		byte typeId = parser.readByte();
 		if (PtgTypes.isRefToken(typeId)) {
 			parser.readArea(ref);

@@ -147,8 +147,8 @@ public class AutoFilter {
 
         Region value = new Region(DocUtils.pageIndexOf(sheet), range);
         value.setItemsFlag(true);
-        byte[] data = sheet.getWorkbook().getRecordFactory().getSerializer().serialize(value);
-        sheet.getWorkbook().getDefinedNames().storeEntryData(
+        byte[] data = sheet.getWorkbook().getFormulaEngine().getCompiler().compile(value);
+        sheet.getWorkbook().getCellStore().storeEntryData(
                 "_FilterDatabase", data, sheet.getSheetIndex(),
                 (short) 0x21, false);
     }
@@ -185,7 +185,7 @@ public class AutoFilter {
      * Returns the defined name that holds the filter database of the sheet.
      */
     public DefinedName getDatabase() {
-        return sheet.getWorkbook().getDefinedNames().findEntry(
+        return sheet.getWorkbook().getCellStore().findEntry(
                 "_FilterDatabase", sheet.getSheetIndex());
     }
 
@@ -329,9 +329,9 @@ public class AutoFilter {
 
         for (int loop = bounds.getFirstColumn() + 1; loop <= bounds.getLastColumn(); loop++, index++) {
             if (visibleRows[index]) {
-                sheet.setColumnHidden(loop, loop, false);
+                sheet.setRowsFlag(loop, loop, false);
             } else {
-                sheet.setColumnHidden(loop, loop, true);
+                sheet.setRowsFlag(loop, loop, true);
             }
         }
 
@@ -380,14 +380,14 @@ public class AutoFilter {
         final int row1 = range.getFirstRow();
         final int row2 = range.getLastRow();
 
-        int maxColumn = sheet.getLastUsedColumn(row1, row2);
+        int maxColumn = sheet.getMaxExtentInRange(row1, row2);
         int lastColumn = range.getLastColumn();
 
         if (maxColumn > lastColumn) {
 
             int colLoop;
             for (colLoop = range.getLastColumn() + 1; colLoop <= maxColumn; colLoop++) {
-                CellRow rowData = sheet.getColumnData(colLoop);
+                CellRow rowData = sheet.getRow(colLoop);
 
                 if (rowData == null) {
                     break;
@@ -536,7 +536,7 @@ public class AutoFilter {
 
         for (int loop = range.getFirstColumn(); loop <= range.getLastColumn(); loop++) {
 
-            CellRow rowData = sheet.getColumnData(loop);
+            CellRow rowData = sheet.getRow(loop);
             if (rowData == null) {
                 continue;
             }
@@ -558,7 +558,7 @@ public class AutoFilter {
     }
 
     private void removeDatabaseRecord() {
-        DefinedNames names = sheet.getWorkbook().getDefinedNames();
+        DefinedNames names = sheet.getWorkbook().getCellStore();
         int sheetIndex = sheet.getSheetIndex();
         int index = names.indexOfEntry("_FilterDatabase", sheetIndex);
 

@@ -553,14 +553,14 @@ public class AutoFilterColumn implements Duplicable {
         }
 
         Object val;
-        if (sh.isNumberCell(row, col)) {
-            double szValue = sh.getNumberValue(row, col);
+        if (sh.isNumericAt(row, col)) {
+            double szValue = sh.getNumberAt(row, col);
             val = new Double(szValue);
-        } else if (sh.isBooleanCell(row, col)) {
-            boolean boolValue = sh.getBooleanValue(row, col);
+        } else if (sh.isBooleanAt(row, col)) {
+            boolean boolValue = sh.isTrueAt(row, col);
             val = new Boolean(boolValue);
-        } else if (sh.isErrorCell(row, col)) {
-            val = ErrorFactory.fromCode(sh.getErrorCode(row, col));
+        } else if (sh.isErrorAt(row, col)) {
+            val = ErrorFactory.fromCode(sh.getCell(row, col).getByteValue());
         } else {
             if (s.startsWith("'")) {
 				s = s.substring(1);

@@ -131,14 +131,14 @@ public class CellLayout {
       int end;
       if(contentOverflowTop) {
          end = Math.min(this.sheet.getLastColumn(), headerRange.getLastRow() + 1);
-         this.topOffset = this.sheet.getRowsHeight(headerRange.getFirstRow(), end, this.zoom);
+         this.topOffset = this.sheet.sumRowHeightsZoomed(headerRange.getFirstRow(), end, this.zoom);
       }
 
       this.leftOffset = 0;
       int end1;
       if(contentOverflowLeft) {
          end1 = Math.min(this.sheet.getLastRow(), footerRange.getLastColumn() + 1);
-         this.leftOffset = this.sheet.getColumnsWidth(footerRange.getFirstColumn(), end1, this.zoom);
+         this.leftOffset = this.sheet.sumColumnWidthsZoomed(footerRange.getFirstColumn(), end1, this.zoom);
       }
 
       this.leftExtent = this.computeExtent(this.leftOffset, false, true);
@@ -187,7 +187,7 @@ public class CellLayout {
 
       while(Math.floor(used) <= (double)available && position <= limit + 1) {
          previous = (double)used;
-         used = (int)((double)used + (vertical?(double)this.sheet.getRowHeight(position, this.zoom):this.sheet.getColumns().getWidth(position, this.zoom)));
+         used = (int)((double)used + (vertical?(double)this.sheet.getScaledRowHeight(position, this.zoom):this.sheet.getColumnSizes().toUnitsAt(position, this.zoom)));
          ++position;
          if(used > available) {
             previous = (double)available;

@@ -646,8 +646,8 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    public byte[] toBytes(Workbook book) {
       FormulaWriter writer = new FormulaWriter(book, 17);
       writer.writeArea((byte)0, this);
-      byte[] bytes = new byte[writer.size()];
-      System.arraycopy(writer.buffer(), 0, bytes, 0, bytes.length);
+      byte[] bytes = new byte[writer.getOffset()];
+      System.arraycopy(writer.getBuffer(), 0, bytes, 0, bytes.length);
       return bytes;
    }
 

@@ -1162,9 +1162,9 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param horz                         true to check only the neighbor of the range.
 	 */
 	public void clearFlagsFor(CellRange cr, boolean horz) {
-		boolean column = sheet.getActiveSheet().getViewSettings().isColumnMode();
+		boolean column = sheet.getActiveSheet().isRowFlagE();
 		KeyedArray ke =
-			sheet.getActiveSheet().getSpanTable().findSpans(cr, false);
+			sheet.getActiveSheet().getRangeResolver().getSeriesRange(cr, false);
 
 		int index = -1;
 
@@ -1208,7 +1208,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param flag          true to impose the column.
 	 */
 	public void updateNeighbor(int column, boolean flag) {
-		boolean col = sheet.getActiveSheet().getViewSettings().isColumnMode();
+		boolean col = sheet.getActiveSheet().isRowFlagE();
 
 		int index = -1;
 		OutlineRange entry;

@@ -249,7 +249,7 @@ public class DefinedName
       return -1;
     }
     int value = this.index & 0xFFFF;
-    value = this.sheet.toSheetIndex(value);
+    value = this.sheet.getSheetStart(value);
 
     return value;
   }
@@ -345,7 +345,7 @@ public class DefinedName
     this.flags = flags;
   }
 
-  public void setState(byte stateType) {
+  public void setTokenClass(byte stateType) {
     if (this.state == 0)
     {
       if (PtgTypes.isValidPtgType(stateType))
@@ -356,44 +356,44 @@ public class DefinedName
     }
 
     if (stateType - 96 >= 0)
-      setStateHigh();
+      setValueClass();
     else if (stateType - 64 >= 0)
-      setStateMid();
+      setReferenceClass();
     else
-      setStateLow();
+      setArrayClass();
   }
 
-  public void setStateHigh()
+  public void setValueClass()
   {
     this.state = (byte)(this.state & 0xFFFFFF9F | 0x60);
   }
 
-  public void setStateMid()
+  public void setReferenceClass()
   {
     this.state = (byte)(this.state & 0xFFFFFF9F | 0x40);
   }
 
-  public void setStateLow()
+  public void setArrayClass()
   {
     this.state = (byte)(this.state & 0xFFFFFF9F | 0x20);
   }
 
-  public boolean isStateLow()
+  public boolean isArrayClass()
   {
     return (this.state & 0x60) == 32;
   }
 
-  public boolean isStateMid()
+  public boolean isReferenceClass()
   {
     return (this.state & 0x60) == 64;
   }
 
-  public boolean isStateHigh()
+  public boolean isValueClass()
   {
     return (this.state & 0x60) == 96;
   }
 
-  public byte getState()
+  public byte getTokenClass()
   {
     return this.state;
   }

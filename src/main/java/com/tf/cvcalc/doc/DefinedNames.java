@@ -292,7 +292,7 @@ public class DefinedNames {
 		if (!entry.isLoaded()) {
 			CVSheet data = workbook.getSheet(entry.getSheetIndexValue());
 			if (data != null) {
-				data.removeRef(entry, entry.asRegion());
+				data.removePrintTitles(entry, entry.asRegion());
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class DefinedNames {
 		if (!e.isLoaded()) {
 			CVSheet data = workbook.getSheet(e.getSheetIndexValue());
 			if (data != null) {
-				data.addRef(e, e.asRegion());
+				data.applyPrintTitles(e, e.asRegion());
 
 			}
 		}

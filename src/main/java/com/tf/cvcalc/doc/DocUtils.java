@@ -55,7 +55,7 @@ public class DocUtils {
             if (newRange) start++;
             result.appendRange( start, firstRow, range.getLastColumn(), lastRow );
         }
-        result.setState( selection.getState() );
+        result.setTokenClass( selection.getTokenClass() );
         return result;
     }
 

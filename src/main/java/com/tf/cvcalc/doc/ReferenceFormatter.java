@@ -85,7 +85,7 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 				appendColumnRef(buf, firstCol, firstColAbs, useA1, refCol);
 				buf.append(':');
 				appendColumnRef(buf, lastCol, lastColAbs, useA1, refCol);
-			} else if(firstCol == 0 && lastCol == sheet.getMaxColumn()) {
+			} else if(firstCol == 0 && lastCol == sheet.getMaxCol()) {
 				appendRowRef(buf, firstRow, firstRowAbs, useA1, refRow);
 				buf.append(':');
 				appendRowRef(buf, lastRow, lastRowAbs, useA1, refRow);
@@ -179,9 +179,9 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 	}
 	
 	public static void appendSheetPrefix(Workbook book, FormulaResolver manager, AreaReference area, StringBuffer sb) {
-		ExternBookRef book_ref = (ExternBookRef)((book.getExternBookTable()).get(area.getColumn()));
+		ExternBookRef book_ref = (ExternBookRef)((book.getSheetList()).get(area.getColumn()));
 		if(book_ref.getFirstTab() == 65535) {
-			sb.append(ERROR_STRINGS[5]);
+			sb.append(com.tf.cvcalc.base.formula.ErrorValue.ERROR_NAMES[3]);
 		} else {
 			sb.append(manager.getSheetName(area.getColumn()));
 			sb.append('!');
@@ -214,7 +214,7 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 					int supBookIndex, int firstNameIndex, int lastNameIndex) {
 		if(firstNameIndex == -1 ||
 				firstNameIndex == 65535) {
-			workBuff.append(ERROR_STRINGS[5]);
+			workBuff.append(com.tf.cvcalc.base.formula.ErrorValue.ERROR_NAMES[3]);
 		} else {
 			if(firstNameIndex==lastNameIndex) {
 				workBuff.append(workbook.getCellName(supBookIndex, firstNameIndex).toCharArray());

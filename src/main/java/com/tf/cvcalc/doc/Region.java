@@ -225,54 +225,54 @@ public class Region extends RangeList
     return fourthComparator;
   }
 
-  public void setState(byte state) {
+  public void setTokenClass(byte state) {
     if (this.stateFlags == 0) {
       this.stateFlags = state;
       return;
     }
     if (state - 96 >= 0) {
-      setStateHigh();
+      setValueClass();
       return;
     }
     if (state - 64 >= 0) {
-      setStateMid();
+      setReferenceClass();
       return;
     }
 
-    setStateLow();
+    setArrayClass();
   }
 
-  public void setStateHigh()
+  public void setValueClass()
   {
     this.stateFlags = (byte)(this.stateFlags & 0xFFFFFF9F | 0x60);
   }
 
-  public void setStateMid()
+  public void setReferenceClass()
   {
     this.stateFlags = (byte)(this.stateFlags & 0xFFFFFF9F | 0x40);
   }
 
-  public void setStateLow()
+  public void setArrayClass()
   {
     this.stateFlags = (byte)(this.stateFlags & 0xFFFFFF9F | 0x20);
   }
 
-  public boolean isStateLow()
+  public boolean isArrayClass()
   {
     return (this.stateFlags & 0x60) == 32;
   }
 
-  public boolean isStateMid()
+  public boolean isReferenceClass()
   {
     return (this.stateFlags & 0x60) == 64;
   }
 
-  public boolean isStateHigh()
+  public boolean isValueClass()
   {
     return (this.stateFlags & 0x60) == 96;
   }
 
-  public byte getState()
+  public byte getTokenClass()
   {
     return this.stateFlags;
   }

@@ -340,7 +340,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object wrapCellValue(byte typeClass, DefinedName cell) {
         Object result = null;
         if(cell != null && cell.getData() != null) {
-            cell.setState(typeClass);
+            cell.setTokenClass(typeClass);
             result = cell;
         } else {
             result = new ErrorFactory((byte)4);
@@ -1478,7 +1478,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 stream.readRangeFull(area);
                 region.addRange(area);
             }
-            region.setState(typeClass);
+            region.setTokenClass(typeClass);
             return region;
         }
     }
