@@ -201,7 +201,7 @@ public class DocUtils {
      */
     public final static int pageIndexOf(CVSheet cv) {
     	if ( cv == null ) return -1;
-    	return cv.getWorkbook().getSheetList().indexOf( cv.getSheetIndex() );
+    	return cv.getWorkbook().getSheetList().addCell( cv.getSheetIndex() );
     }
 
     /**

@@ -246,7 +246,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
             return false;
         } else {
             CellRange range = getRange(0);
-            CellRange singleRange = sheetData.getCellRange(range.getFirstColumn(), range.getFirstRow());
+            CellRange singleRange = sheetData.getCellRangeAt(range.getFirstColumn(), range.getFirstRow());
             return range.equals(singleRange);
         }
     }

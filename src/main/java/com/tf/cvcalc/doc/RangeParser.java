@@ -440,7 +440,7 @@ public class RangeParser implements SheetLimits {
             delimitndx = text.indexOf('!');
             if (delimitndx > -1) {
                 // Parse sheet names
-                int sheet = wbk.findSheetIndex(text.substring(0, delimitndx));
+                int sheet = wbk.getSheetIndex(text.substring(0, delimitndx));
                 if (sheet > -1) {
                     aref.setStartAndEnd(sheet);
                 }
