@@ -122,7 +122,7 @@ public class CellCursor {
                 } else if (col == -1) col = (short)arr.getKind();
                 else col++;
                 CellRow cell = arr.getCell(col);
-                if (cell != null && (maxFlag == -1 || cell.matchesAttrRange(minFlag, maxFlag))) {
+                if (cell != null && (maxFlag == -1 || cell.overlapsRange(minFlag, maxFlag))) {
                         /* found valid cell */
                     return true;
                 }

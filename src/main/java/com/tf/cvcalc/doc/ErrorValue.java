@@ -99,8 +99,8 @@ public class ErrorValue extends AreaReference implements com.tf.cvcalc.base.form
      */
     @Override
     public Object clone() {
-        AreaReference ref2d = new ErrorValue(firstRow, !isFirstRowAbsolute(), getFirstColumn(), !isFirstColumnAbsolute(), 
-                getFirstSheet(), lastRow, !isLastRowAbsolute(), getLastColumn(), !isLastColumnAbsolute(), getLastSheet());
+        AreaReference ref2d = new ErrorValue(getStart(), !isFrozenPanes(), getFirstRow(), !isSplitPanes(), 
+                getFirstColumn(), getEnd(), !isRowHeaderShown(), getLastRow(), !isColumnHeaderShown(), getLastColumn());
         ref2d.setTypeCode(typeCode);
         return ref2d;
     }

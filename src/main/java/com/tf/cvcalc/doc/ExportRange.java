@@ -158,7 +158,7 @@ public class ExportRange
     {
       if (isLocked())
       {
-        return book.findSheetIndex(name);
+        return book.getSheetIndex(name);
       }
     }
     else if (names != null) {

@@ -37,21 +37,21 @@ public class ParsedToken {
          int v;
 
          // positive steps are counted from the middle of each column
-         for(; steps >= 0; steps = v - sheet.getColumnSizes().getWidth(idx, sheet.getZoom()) + check) {
+         for(; steps >= 0; steps = v - sheet.getColumnSizes().toUnitsAt(idx, sheet.getZoom()) + check) {
             ++idx;
             v = steps - check;
             if(idx > sheet.getLastColumn()) {
                return idx;
             }
 
-            check = sheet.getColumnSizes().getWidth(idx, sheet.getZoom()) / 2;
+            check = sheet.getColumnSizes().toUnitsAt(idx, sheet.getZoom()) / 2;
          }
 
          return idx;
       } else {
          idx = base;
 
-         for(; steps < 0 && --idx >= 0; steps += sheet.getColumnSizes().getWidth(idx, sheet.getZoom())) {
+         for(; steps < 0 && --idx >= 0; steps += sheet.getColumnSizes().toUnitsAt(idx, sheet.getZoom())) {
             ;
          }
 
@@ -142,7 +142,7 @@ public class ParsedToken {
    public static double extentOf(int idx, float scale, boolean rowHidden, CVSheet sheet) {
       boolean hidden = false;
       if(!rowHidden) {
-         hidden = sheet.isRowsHidden();
+         hidden = sheet.isHiddenVisibility();
       }
 
       CellRow item = null;
@@ -154,7 +154,7 @@ public class ParsedToken {
       if(hidden) {
          return 0.0D;
       } else {
-         return UnitConverter.heightToPixels((int)sheet.getHeightOf(item)) * scale;
+         return UnitConverter.heightToPixels((int)sheet.getCellAttrA(item)) * scale;
       }
    }
 
@@ -162,7 +162,7 @@ public class ParsedToken {
       double sum = 0.0D;
 
       for(int i = i1; i < i2; ++i) {
-         OutlineRange range = sheet.getColumnSizes().getColumn(i);
+         OutlineRange range = sheet.getColumnSizes().getEntryAt(i);
          sum += extentOfCell(range, scale, sheet);
       }
 
@@ -172,7 +172,7 @@ public class ParsedToken {
    public static double extentOfCell(OutlineRange range, float scale, CVSheet sheet) {
       double extent = 0.0D;
       if(range == null) {
-         extent = sheet.getColumnSizes().getDefaultWidth() * scale;
+         extent = sheet.getColumnSizes().getDefaultSize() * scale;
          return extent;
       } else if(range.isAttrE()) {
          return 0.0D;

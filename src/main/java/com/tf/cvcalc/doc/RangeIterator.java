@@ -22,7 +22,7 @@ public class RangeIterator {
 		this.sheet = sheet;
 		this.ranges = ranges;
 
-		minRow = sheet.getMinRow();
+		minRow = sheet.getFirstRow();
 		maxRow = sheet.getMaxRow();
 		minCol = sheet.getMinColumn();
 		maxCol = sheet.getMaxColumn();

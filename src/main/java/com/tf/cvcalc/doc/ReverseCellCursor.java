@@ -117,7 +117,7 @@ public class ReverseCellCursor {
                 } else if (col == -1) col = (short)arr.getFlags();
                 else col--;
                 CellRow cell = arr.getCell(col);
-                if (cell != null && cell.matchesAttrRange(minFlag, maxFlag)) {
+                if (cell != null && cell.overlapsRange(minFlag, maxFlag)) {
                     /* found valid cell */
                     return true;
                 }

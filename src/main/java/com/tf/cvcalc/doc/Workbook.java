@@ -600,7 +600,7 @@ public class Workbook implements
 		if (r.getSize() == 1) {
 			int ri = r.findIndexIn(this);
 			CellRange cr = r.getRange(0);
-			r.setRange(0, getSheet(ri).getMergedCells().adjust(cr));
+			r.setRangeAt(0, getSheet(ri).getMergedCells().expandToCover(cr));
 		}
 		ParsedFormula selection  = getSheet(sheetIndex).getCellSelection();
 		selection.setRangeArray(r.toArray());
@@ -1573,7 +1573,7 @@ public class Workbook implements
 	}
 	
 	private boolean hasColumnFilter(int col) {
-		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getColumn(col);
+		OutlineRange col2Arr = getSheet(getActiveSheetIndex()).getColumnSizes().getEntryAt(col);
 		if (col2Arr == null) {
 			return false;
 		}
