@@ -125,7 +125,7 @@ public class ShrinkToFitLayout {
             return;
         }
 
-        for (int startColumn = originalRange.getFirstColumn(), endColumn = sheet.getMaxColumn();
+        for (int startColumn = originalRange.getFirstColumn(), endColumn = sheet.getMaxCol();
                 startColumn <= endColumn;) {
             setColumn(startColumn);
             layoutContent();
@@ -291,7 +291,7 @@ public class ShrinkToFitLayout {
         int maxCol, maxRow;
         headerExtent = 0;
         if (hasHeader) {
-            maxCol = Math.min(sheet.getMaxColumn(), headerRange
+            maxCol = Math.min(sheet.getMaxCol(), headerRange
                     .getLastColumn() + 1);
             headerExtent = sheet.sumColumnWidthsZoomed(headerRange
                     .getFirstColumn(), maxCol, scale);
@@ -351,7 +351,7 @@ public class ShrinkToFitLayout {
         {
             if(by_column)
             {
-                if(col > sheet.getMaxColumn())
+                if(col > sheet.getMaxCol())
                     return -1;
             } 
             else
@@ -381,7 +381,7 @@ public class ShrinkToFitLayout {
         
         while(pixels <= endCol) {
             if(by_column) {
-                if(col > sheet.getMaxColumn()) {
+                if(col > sheet.getMaxCol()) {
                     return -1;
                 }
             } else {
