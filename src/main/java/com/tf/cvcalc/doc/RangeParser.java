@@ -72,10 +72,10 @@ public class RangeParser implements SheetLimits {
         int topRow = range.getFirstRow();
         int rightCol = range.getLastColumn();
         int bottomRow = range.getLastRow();
-        range.setFlagsAndBounds(range.isFrozenPanes() ? false : true, leftCol, range.isSplitPanes() ? false
+        range.setFlagsAndBounds(range.isFrozenPanes() ? false : true, topRow, range.isSplitPanes() ? false
                                                                                            : true,
-            topRow, range.isRowHeaderShown() ? false : true, rightCol,
-            range.isColumnHeaderShown() ? false : true, bottomRow);
+            leftCol, range.isRowHeaderShown() ? false : true, bottomRow,
+            range.isColumnHeaderShown() ? false : true, rightCol);
     }
 
     public static final void selectAll(Sheet sheet, CellRange range, int row, int col) {
@@ -423,9 +423,9 @@ public class RangeParser implements SheetLimits {
                 throw new NumberFormatException();
             }
             range
-                .setFlagsAndBounds(frozen ? false : true, leftCol, splitted ? false : true, topRow,
-                    range.isRowHeaderShown() ? false : true, rightCol,
-                    range.isColumnHeaderShown() ? false : true, bottomRow);
+                .setFlagsAndBounds(frozen ? false : true, topRow, splitted ? false : true, leftCol,
+                    range.isRowHeaderShown() ? false : true, bottomRow,
+                    range.isColumnHeaderShown() ? false : true, rightCol);
         }
     }
 
