@@ -219,11 +219,11 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final int getColumnSpan() {
-      return this.bottom - this.top + 1;
+      return this.right - this.left + 1;
    }
 
    public final int getRowSpan() {
-      return this.right - this.left + 1;
+      return this.bottom - this.top + 1;
    }
 
    public final boolean isTopLeftAt(int top, int left) {
@@ -525,7 +525,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    public final void moveTo(int top, int left) {
       int columnSpan = this.getColumnSpan();
       int rowSpan = this.getRowSpan();
-      this.setFlagsAndBounds(!this.isFrozenPanes(), top, !this.isSplitPanes(), left, !this.isRowHeaderShown(), top + columnSpan - 1, !this.isColumnHeaderShown(), left + rowSpan - 1);
+      this.setFlagsAndBounds(!this.isFrozenPanes(), top, !this.isSplitPanes(), left, !this.isRowHeaderShown(), top + rowSpan - 1, !this.isColumnHeaderShown(), left + columnSpan - 1);
    }
 
    public final void offsetBy(int topOffset, int leftOffset) {
@@ -533,7 +533,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean fitsGrid(CellRange other) {
-      if (this.isRowMultiple(other.getColumnSpan()) && this.isColumnMultiple(other.getRowSpan())) {
+      if (this.isRowMultiple(other.getRowSpan()) && this.isColumnMultiple(other.getColumnSpan())) {
          return true;
       } else {
          return false;
@@ -541,7 +541,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean isRowMultiple(int divisor) {
-      if (this.getColumnSpan() % divisor != 0) {
+      if (this.getRowSpan() % divisor != 0) {
          return false;
       } else {
          return true;
@@ -549,7 +549,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public final boolean isColumnMultiple(int divisor) {
-      if (this.getRowSpan() % divisor != 0) {
+      if (this.getColumnSpan() % divisor != 0) {
          return false;
       } else {
          return true;

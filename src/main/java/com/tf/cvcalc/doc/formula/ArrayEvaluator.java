@@ -45,8 +45,8 @@ public class ArrayEvaluator {
 						w		= Math.max(w, array[0].length);
 					} else if(args[i] instanceof CellRange && !(args[i] instanceof ErrorValue)){
 						CellRange range	= (CellRange)args[i];
-						h		= Math.max(h, range.getColumnSpan());
-						w		= Math.max(w, range.getRowSpan());
+						h		= Math.max(h, range.getRowSpan());
+						w		= Math.max(w, range.getColumnSpan());
 					}
 				}
 			} else if(argType == 3){
@@ -300,8 +300,8 @@ public class ArrayEvaluator {
 	public static final void fillDimensions(Object operand, int[] size){
 		if(operand instanceof CellRange && !(operand instanceof ErrorValue)){
 			CellRange range = (CellRange)operand;
-			size[0] = range.getColumnSpan();
-			size[1] = range.getRowSpan();
+			size[0] = range.getRowSpan();
+			size[1] = range.getColumnSpan();
 		} else if(operand instanceof Object[][]){
 			Object[][] array	= (Object[][])operand;
 			size[0] = array.length;
@@ -316,7 +316,7 @@ public class ArrayEvaluator {
 	/**
 	 * Returns the value at the given offsets within the given operand.
 	 */
-	public static final Object getCellValue(Workbook wb, int sheetIndex, Object ffced, int column, int row){
+	public static final Object getCellValue(Workbook wb, int sheetIndex, Object ffced, int row, int column){
 		
 		if(ffced instanceof Region){
 			Region r = (Region)ffced;
@@ -387,8 +387,8 @@ public class ArrayEvaluator {
 			if(array.length == 1){
 				x = 0;
 			} else {
-				x = column;
-				if(column >= array.length){
+				x = row;
+				if(row >= array.length){
 					return new ErrorFactory((byte)6);
 				}
 			}
@@ -396,8 +396,8 @@ public class ArrayEvaluator {
 			if(array[0].length == 1){
 				y = 0;
 			} else {
-				y = row;
-				if(row >= array[0].length){
+				y = column;
+				if(column >= array[0].length){
 					return new ErrorFactory((byte)6);
 				}
 			}
@@ -412,7 +412,7 @@ public class ArrayEvaluator {
 	/**
 	 * Returns the value of the given operand by implicit intersection with the given offsets.
 	 */
-	public static final Object getReferenceValue(Workbook wb, int sheetIndex, Object ffced, int column, int row){
+	public static final Object getReferenceValue(Workbook wb, int sheetIndex, Object ffced, int row, int column){
 		
 		if(ffced instanceof Region){
 			Region r = (Region)ffced;
@@ -497,7 +497,7 @@ public class ArrayEvaluator {
 				}
 			}
 			
-			return getReferenceValue(wb, sheetIndex, tempObject, column, row);
+			return getReferenceValue(wb, sheetIndex, tempObject, row, column);
 		}
 		
 		return ffced;

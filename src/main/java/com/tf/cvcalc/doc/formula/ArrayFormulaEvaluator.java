@@ -177,9 +177,9 @@ public class ArrayFormulaEvaluator implements Calculable {
 
         // Determine whether area is in row or column direction
         if (ref.getRowSpan() == 1) {
-            return sheet.getCell(ref.getFirstColumn() + offset, ref.getFirstRow()).getType();
+            return sheet.getCell(ref.getFirstRow(), ref.getFirstColumn() + offset).getType();
         } else {
-            return sheet.getCell(ref.getFirstColumn(), ref.getFirstRow() + offset).getType();
+            return sheet.getCell(ref.getFirstRow() + offset, ref.getFirstColumn()).getType();
         }
     }
 
@@ -549,19 +549,19 @@ public class ArrayFormulaEvaluator implements Calculable {
     }
 
     private static final int firstBound(final AreaReference reference) {
-        return clearSignBit(reference.getFirstColumn());
-    }
-
-    private static final int secondBound(final AreaReference reference) {
-        return clearSignBit(reference.getLastColumn());
-    }
-
-    private static final int thirdBound(final AreaReference reference) {
         return clearSignBit(reference.getFirstRow());
     }
 
-    private static final int fourthBound(final AreaReference reference) {
+    private static final int secondBound(final AreaReference reference) {
         return clearSignBit(reference.getLastRow());
+    }
+
+    private static final int thirdBound(final AreaReference reference) {
+        return clearSignBit(reference.getFirstColumn());
+    }
+
+    private static final int fourthBound(final AreaReference reference) {
+        return clearSignBit(reference.getLastColumn());
     }
 
     private boolean isBounded(AreaReference area) {
@@ -585,11 +585,11 @@ public class ArrayFormulaEvaluator implements Calculable {
 
             if (iterator == null) {
                 iterator = sheet
-                        .createIterator(type, range.getFirstColumn(), range.getFirstRow(), range.getLastColumn(),
-                                range.getLastRow());
+                        .createIterator(type, range.getFirstRow(), range.getFirstColumn(), range.getLastRow(),
+                                range.getLastColumn());
             } else {
-                sheet.resetIterator(iterator, type, range.getFirstColumn(), range.getFirstRow(),
-                                range.getLastColumn(), range.getLastRow());
+                sheet.resetIterator(iterator, type, range.getFirstRow(), range.getFirstColumn(),
+                                range.getLastRow(), range.getLastColumn());
             }
 
             if (iterator.advance()) {

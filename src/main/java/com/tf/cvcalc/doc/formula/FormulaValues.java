@@ -56,7 +56,7 @@ public class FormulaValues {
 
     public static final double[][] rangeToDoubleArray(Workbook workbook, int nSheetNum, CellRange range
                                                 , boolean nTextToZero, boolean nBoolToZero) throws FunctionException {
-        double[][] values = new double[range.getColumnSpan()][range.getRowSpan()];
+        double[][] values = new double[range.getRowSpan()][range.getColumnSpan()];
         for(int x = 0; x < values.length; x++)
         {
             for(int y = 0; y < values[x].length; y++)
