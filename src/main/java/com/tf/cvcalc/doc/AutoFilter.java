@@ -35,7 +35,7 @@ public class AutoFilter {
         this.sheet = n_sheet;
         formulaContext = new FormulaEvaluator2(n_sheet.getWorkbook());
 
-        visibleRows = new boolean[findDatabaseRange().getColumnSpan() - 1];
+        visibleRows = new boolean[findDatabaseRange().getRowSpan() - 1];
         Arrays.fill(visibleRows, true);
 
         columns = new AutoFilterColumn[filterCount];
@@ -49,10 +49,10 @@ public class AutoFilter {
      */
     private int getRowSpan(CellRange range, int rowspan) {
 
-        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
-                range.getFirstRow() + rowspan);
-        if (mergeRange != null && (range.getFirstRow() + rowspan) == mergeRange.getLastRow()) {
-            return mergeRange.getFirstRow() - range.getFirstRow();
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstRow(),
+                range.getFirstColumn() + rowspan);
+        if (mergeRange != null && (range.getFirstColumn() + rowspan) == mergeRange.getLastColumn()) {
+            return mergeRange.getFirstColumn() - range.getFirstColumn();
         }
 
         return rowspan;
@@ -69,10 +69,10 @@ public class AutoFilter {
         this.sheet = sheet;
         formulaContext = new FormulaEvaluator2(sheet.getWorkbook());
 
-        visibleRows = new boolean[range.getColumnSpan() - 1];
+        visibleRows = new boolean[range.getRowSpan() - 1];
         Arrays.fill(visibleRows, true);
 
-        columns = new AutoFilterColumn[range.getRowSpan()];
+        columns = new AutoFilterColumn[range.getColumnSpan()];
         for (int loop = 0; loop < columns.length; loop++) {
             columns[loop] = createColumn(range, loop);
         }
@@ -85,11 +85,11 @@ public class AutoFilter {
      * Creates a new column filter. This method is used by the constructor.
      */
     protected AutoFilterColumn createColumn(CellRange range, int row) {
-        AutoFilterColumn filter = createColumnFilter(getRowSpan(range, row), range.getColumnSpan() - 1);
+        AutoFilterColumn filter = createColumnFilter(getRowSpan(range, row), range.getRowSpan() - 1);
 
-        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(),
-                range.getFirstRow() + row);
-        if (mergeRange != null && (range.getFirstRow() + row) != mergeRange.getLastRow()) {
+        CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstRow(),
+                range.getFirstColumn() + row);
+        if (mergeRange != null && (range.getFirstColumn() + row) != mergeRange.getLastColumn()) {
             return filter;
         }
 
@@ -98,8 +98,8 @@ public class AutoFilter {
         shape.setProperty(ShapeAnchor.SHAPE_LOCATION_KEY, new Integer(1));
         filter.setOwner(shape);
         if (mergeRange == null) {
-            mergeRange = new CellRange(range.getFirstColumn(), row + range.getFirstRow(),
-                    range.getFirstColumn(), row + range.getFirstRow());
+            mergeRange = new CellRange(range.getFirstRow(), row + range.getFirstColumn(),
+                    range.getFirstRow(), row + range.getFirstColumn());
         }
 
         filter.addShapeAction(mergeRange, row);
@@ -135,7 +135,7 @@ public class AutoFilter {
      */
     CellRange getRowRange(int row) {
         CellRange dbRange = findDatabaseRange();
-        return new CellRange(dbRange.getFirstColumn() + 1, row, dbRange.getLastColumn(), row);
+        return new CellRange(dbRange.getFirstRow() + 1, row, dbRange.getLastRow(), row);
     }
 
     protected void storeDatabaseRecord(CellRange range) {
@@ -169,10 +169,10 @@ public class AutoFilter {
     public CellRange getDataRange() {
         CellRange dbRange = findDatabaseRange();
 
-        if (dbRange.getColumnSpan() > 1) {
+        if (dbRange.getRowSpan() > 1) {
             AreaReference result = new AreaReference(sheet.getSheetIndex(), dbRange
-                    .getFirstColumn() + 1, dbRange.getFirstRow(), dbRange.getLastColumn(), dbRange
-                    .getLastRow());
+                    .getFirstRow() + 1, dbRange.getFirstColumn(), dbRange.getLastRow(), dbRange
+                    .getLastColumn());
             int typecode = sheet.getWorkbook().getSheetList().addCell(sheet.getSheetIndex());
             result.setTypeCode(typecode);
             return result;
@@ -327,7 +327,7 @@ public class AutoFilter {
     protected void hideRows(CellRange bounds) {
         int index = 0;
 
-        for (int loop = bounds.getFirstColumn() + 1; loop <= bounds.getLastColumn(); loop++, index++) {
+        for (int loop = bounds.getFirstRow() + 1; loop <= bounds.getLastRow(); loop++, index++) {
             if (visibleRows[index]) {
                 sheet.setColumnHidden(loop, loop, false);
             } else {
@@ -377,16 +377,16 @@ public class AutoFilter {
      * {@link #commitExpansion()}.
      */
     public CellRange expandRange(CellRange range, CellRange hint) {
-        final int row1 = range.getFirstRow();
-        final int row2 = range.getLastRow();
+        final int row1 = range.getFirstColumn();
+        final int row2 = range.getLastColumn();
 
         int maxColumn = sheet.getLastUsedColumn(row1, row2);
-        int lastColumn = range.getLastColumn();
+        int lastColumn = range.getLastRow();
 
         if (maxColumn > lastColumn) {
 
             int colLoop;
-            for (colLoop = range.getLastColumn() + 1; colLoop <= maxColumn; colLoop++) {
+            for (colLoop = range.getLastRow() + 1; colLoop <= maxColumn; colLoop++) {
                 CellRow rowData = sheet.getColumnData(colLoop);
 
                 if (rowData == null) {
@@ -408,11 +408,11 @@ public class AutoFilter {
                 }
             }
 
-            if (lastColumn > range.getLastColumn()) {
-                extendedRange = new CellRange(range.getFirstColumn(), hint.getFirstRow(),
-                        lastColumn, hint.getLastRow());
-                return new CellRange(extendedRange.getFirstColumn(), range.getFirstRow(),
-                        extendedRange.getLastColumn(), range.getLastRow());
+            if (lastColumn > range.getLastRow()) {
+                extendedRange = new CellRange(range.getFirstRow(), hint.getFirstColumn(),
+                        lastColumn, hint.getLastColumn());
+                return new CellRange(extendedRange.getFirstRow(), range.getFirstColumn(),
+                        extendedRange.getLastRow(), range.getLastColumn());
             }
         }
 
@@ -441,7 +441,7 @@ public class AutoFilter {
      */
     protected void resizeColumns(CellRange range) {
 
-        final int rowLoop = range.getColumnSpan() - 1;
+        final int rowLoop = range.getRowSpan() - 1;
         for (int loop = 0; loop < columns.length; loop++) {
             columns[loop].resizeMatches(rowLoop);
         }
@@ -487,7 +487,7 @@ public class AutoFilter {
             if (anchor != null) {
                 CellBounds2 anchorBounds = anchor.getBounds();
 
-                int column = anchorBounds.getCol2() - range.getFirstRow();
+                int column = anchorBounds.getCol2() - range.getFirstColumn();
 
                 if (anchorBounds.getCol2() > anchorBounds.getCol1()) {
                     column--;
@@ -509,19 +509,19 @@ public class AutoFilter {
 
         for (int loop = 0; loop < columns.length; loop++) {
             CellRange localRange = columns[loop].shiftRange(range);
-            CellRange mergeRange = sheet.getMergedCells().findAt(localRange.getFirstColumn(),
-                    localRange.getFirstRow());
+            CellRange mergeRange = sheet.getMergedCells().findAt(localRange.getFirstRow(),
+                    localRange.getFirstColumn());
             CellRange criteriaRange;
 
-            if (mergeRange != null && mergeRange.getFirstColumn() == localRange.getFirstColumn()
-                    && mergeRange.getFirstRow() == localRange.getFirstRow()) {
-                criteriaRange = new CellRange(mergeRange.getFirstColumn(),
-                        mergeRange.getFirstRow(), mergeRange.getFirstColumn(), mergeRange
-                                .getLastRow());
+            if (mergeRange != null && mergeRange.getFirstRow() == localRange.getFirstRow()
+                    && mergeRange.getFirstColumn() == localRange.getFirstColumn()) {
+                criteriaRange = new CellRange(mergeRange.getFirstRow(),
+                        mergeRange.getFirstColumn(), mergeRange.getFirstRow(), mergeRange
+                                .getLastColumn());
             } else {
-                criteriaRange = new CellRange(localRange.getFirstColumn(),
-                        localRange.getFirstRow(), localRange.getFirstColumn(), localRange
-                                .getFirstRow());
+                criteriaRange = new CellRange(localRange.getFirstRow(),
+                        localRange.getFirstColumn(), localRange.getFirstRow(), localRange
+                                .getFirstColumn());
             }
 
             columns[loop].addShapeAction(criteriaRange, loop);
@@ -534,7 +534,7 @@ public class AutoFilter {
     public void clearFilter() {
         CellRange range = findDatabaseRange();
 
-        for (int loop = range.getFirstColumn(); loop <= range.getLastColumn(); loop++) {
+        for (int loop = range.getFirstRow(); loop <= range.getLastRow(); loop++) {
 
             CellRow rowData = sheet.getColumnData(loop);
             if (rowData == null) {
@@ -619,11 +619,11 @@ public class AutoFilter {
 
         for (int loop = 0; loop < columns.length; loop++) {
 
-            int row = range.getFirstRow() + loop;
-            CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstColumn(), row);
-            if (mergeRange != null && row == mergeRange.getLastRow()) {
-                columns[loop] = (AutoFilterColumn) columns[mergeRange.getFirstRow()
-                        - range.getFirstRow()].clone();
+            int row = range.getFirstColumn() + loop;
+            CellRange mergeRange = sheet.getMergedCells().findAt(range.getFirstRow(), row);
+            if (mergeRange != null && row == mergeRange.getLastColumn()) {
+                columns[loop] = (AutoFilterColumn) columns[mergeRange.getFirstColumn()
+                        - range.getFirstColumn()].clone();
                 columns[loop].setSheet(this);
             }
         }
@@ -635,14 +635,14 @@ public class AutoFilter {
     public void hideRanges(ParsedFormula sel) {
 
         CellRange hint = getRange();
-        int rowLoop = hint.getFirstColumn() + 1;
+        int rowLoop = hint.getFirstRow() + 1;
 
-        ChangeInfo visRows = new ChangeInfo(rowLoop, hint.getLastColumn());
+        ChangeInfo visRows = new ChangeInfo(rowLoop, hint.getLastRow());
 
         for (int loop = 0; loop < sel.getSize(); loop++) {
             CellRange range = sel.getRange(loop);
 
-            if (visRows.contains(range.getFirstColumn(), range.getLastColumn())) {
+            if (visRows.contains(range.getFirstRow(), range.getLastRow())) {
                 ChangeInfo toHide = ChangeInfo.intersect(visRows, range.rowSpan());
 
                 for (int inner = toHide.getStart(); inner <= toHide.getEnd(); inner++) {
@@ -658,14 +658,14 @@ public class AutoFilter {
     public void showRanges(ParsedFormula sel) {
 
         CellRange range = getRange();
-        int rowLoop = range.getFirstColumn() + 1;
+        int rowLoop = range.getFirstRow() + 1;
 
-        ChangeInfo visRows = new ChangeInfo(rowLoop, range.getLastColumn());
+        ChangeInfo visRows = new ChangeInfo(rowLoop, range.getLastRow());
 
         for (int loop = 0; loop < sel.getSize(); loop++) {
             CellRange range2 = sel.getRange(loop);
 
-            if (visRows.contains(range2.getFirstColumn(), range2.getLastColumn())) {
+            if (visRows.contains(range2.getFirstRow(), range2.getLastRow())) {
                 ChangeInfo toShow = ChangeInfo.intersect(visRows, range2.rowSpan());
 
                 for (int inner = toShow.getStart(); inner <= toShow.getEnd(); inner++) {
