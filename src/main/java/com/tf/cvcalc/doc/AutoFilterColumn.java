@@ -376,10 +376,10 @@ public class AutoFilterColumn implements Duplicable {
     }
 
     private CellRange offsetRange(CellRange range, int offset) {
-        int row = range.getFirstRow() + offset;
-        return new CellRange(range.getFirstColumn(),
+        int row = range.getFirstColumn() + offset;
+        return new CellRange(range.getFirstRow(),
                              row,
-                             range.getLastColumn(), row);
+                             range.getLastRow(), row);
     }
 
     /**
@@ -392,13 +392,13 @@ public class AutoFilterColumn implements Duplicable {
         Object aoValue = criterion1.getValue();
         byte doper =  criterion1.getDoper();
 
-        int cellRow = dataRange.getFirstColumn() + 1;
+        int cellRow = dataRange.getFirstRow() + 1;
         NamedValue cellValue;
         // this variable represent the row in a sense 0,1,2,....
         int pos = 0;
-        for (; cellRow <= dataRange.getLastColumn(); cellRow++, pos++) {                                        
+        for (; cellRow <= dataRange.getLastRow(); cellRow++, pos++) {                                        
             cellValue = cellValue(sheet.getSheet(), cellRow,
-                                    dataRange.getFirstRow());
+                                    dataRange.getFirstColumn());
 
             if (aoValue == ALL_BLANKS) {
                 if (cellValue != null) {
@@ -469,14 +469,14 @@ public class AutoFilterColumn implements Duplicable {
         Object value2 = criterion2.getValue();
         byte fs2 = criterion2.getDoper();
         CVSheet sheet1 = this.sheet.getSheet();
-        int cellRow = r.getFirstColumn() + 1;
+        int cellRow = r.getFirstRow() + 1;
         NamedValue cellValue;
 
-        for (int pos = 0; cellRow <= r.getLastColumn(); cellRow++, pos++) {
+        for (int pos = 0; cellRow <= r.getLastRow(); cellRow++, pos++) {
             cellValue = cellValue(sheet1, cellRow,
-                                   r.getFirstRow());
+                                   r.getFirstColumn());
             NamedValue cellValue2 = cellValue(sheet1, cellRow,
-                                                  r.getFirstRow());
+                                                  r.getFirstColumn());
             boolean match1stFilter = compareValues(value1, cellValue, fs);
             boolean match2ndFilter = compareValues(value2, cellValue2, fs2);
 
@@ -611,12 +611,12 @@ public class AutoFilterColumn implements Duplicable {
         ArrayList booleans = new ArrayList();
         ArrayList others = new ArrayList();
 
-        int col = r.getFirstRow();
+        int col = r.getFirstColumn();
         boolean[] visibility = sheet.getVisibilityExcluding(this);
 
-        for (int item = 0, cell = r.getFirstColumn() + 1;
-                cell <= r.getLastColumn(); cell++, item++) {
-            if ((cell - (r.getFirstColumn() + 1) >= visibility.length ||
+        for (int item = 0, cell = r.getFirstRow() + 1;
+                cell <= r.getLastRow(); cell++, item++) {
+            if ((cell - (r.getFirstRow() + 1) >= visibility.length ||
                     visibility[item]) && (isApplicable() || item >= sheet.visibleRows.length ||
                     sheet.isRowVisible(item))) {
                 NamedValue value = cellValue(sheet1, cell, col);
@@ -874,7 +874,7 @@ public class AutoFilterColumn implements Duplicable {
             r = offsetRange(r, getStart());
             for(int i = 0;i < matches.length;i++){
                 if(matches[i]) {
-                    return r.getFirstColumn() + 1 + i;
+                    return r.getFirstRow() + 1 + i;
                 }
             }
         }
@@ -924,10 +924,10 @@ public class AutoFilterColumn implements Duplicable {
     public void addShapeAction(CellRange range, int init) {
 
         if ((owner != null) && (range != null)) {
-            CellBounds2 bounds = new CellBounds2(range.getFirstColumn(), 0, range.getFirstRow(),
+            CellBounds2 bounds = new CellBounds2(range.getFirstRow(), 0, range.getFirstColumn(),
                                                  0,
-                                                 range.getFirstColumn() + 1,
-                                                 0, range.getLastRow() + 1,
+                                                 range.getFirstRow() + 1,
+                                                 0, range.getLastColumn() + 1,
                                                  0);
             owner.setAnchor(new ShapeAnchor(sheet.getSheet(), bounds));
         }

@@ -24,8 +24,8 @@ public class CellBounds2 {
     }
 
     public CellBounds2(CellRange range) {
-        this(range.getFirstColumn(), 0, range.getFirstRow(), 0,
-             range.getLastColumn(), 0x100, range.getLastRow(), 0x400);
+        this(range.getFirstRow(), 0, range.getFirstColumn(), 0,
+             range.getLastRow(), 0x100, range.getLastColumn(), 0x400);
     }
 
     public int getCol1() {
