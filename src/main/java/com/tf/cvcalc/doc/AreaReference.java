@@ -21,8 +21,8 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	}
 	
 	public AreaReference(short externalSheet, CellRange originalRange) {
-		super(!originalRange.isFrozenPanes(), originalRange.getFirstColumn(), !originalRange.isSplitPanes(), originalRange.getFirstRow(),
-				!originalRange.isRowHeaderShown() , originalRange.getLastColumn(), !originalRange.isColumnHeaderShown(), originalRange.getLastRow());
+		super(!originalRange.isFrozenPanes(), originalRange.getFirstRow(), !originalRange.isSplitPanes(), originalRange.getFirstColumn(),
+				!originalRange.isRowHeaderShown() , originalRange.getLastRow(), !originalRange.isColumnHeaderShown(), originalRange.getLastColumn());
 		
 		typeCode = externalSheet;
 	
@@ -155,8 +155,8 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	}
 	
 	public final boolean covers(AreaReference ref){
-		return coversIndex( ref.getStart() , ref.getFirstColumn(), ref.getFirstRow()) &&
-		coversIndex( ref.getEnd(), ref.getLastColumn(), ref.getLastRow()) ;
+		return coversIndex( ref.getStart() , ref.getFirstRow(), ref.getFirstColumn()) &&
+		coversIndex( ref.getEnd(), ref.getLastRow(), ref.getLastColumn()) ;
 		
 	}
 
@@ -311,9 +311,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 			
 			return 
 				sheetIndex == ref.getStart()  
-					&& startRow == ref.getFirstColumn() 
+					&& startRow == ref.getFirstRow() 
 						&& endCol == ref.getLastColumn() 
-							&& startCol == ref.getFirstRow()
+							&& startCol == ref.getFirstColumn()
 							&& endRow == ref.getLastRow() ;
 			
 		} else if (PtgTypes.isAreaToken(typeId)) {
@@ -324,9 +324,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 			
 			return 
 				sheetIndex == ref.getStart()  
-					&& startRow == ref.getFirstColumn() 
+					&& startRow == ref.getFirstRow() 
 						&& endCol == ref.getLastColumn() 
-							&& startCol == ref.getFirstRow()
+							&& startCol == ref.getFirstColumn()
 							&& endRow == ref.getLastRow() ;
 			
 			
@@ -358,16 +358,16 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 
 	@Override
 	public Object clone() {
-		AreaReference ref = new AreaReference(start,!isFrozenPanes(),getFirstColumn(),!isSplitPanes(),
-				getFirstRow(),end,!isRowHeaderShown(),getLastColumn(),!isColumnHeaderShown(),getLastRow());
+		AreaReference ref = new AreaReference(start,!isFrozenPanes(),getFirstRow(),!isSplitPanes(),
+				getFirstColumn(),end,!isRowHeaderShown(),getLastRow(),!isColumnHeaderShown(),getLastColumn());
 		ref.setTypeCode(typeCode);
 		
 		return ref;
 	}
 	
 	public Object copyAsEditable() {
-		AreaReference ref = new ErrorValue(start,!isFrozenPanes(),getFirstColumn(),!isSplitPanes(),
-				getFirstRow(),end,!isRowHeaderShown(),getLastColumn(),!isColumnHeaderShown(),getLastRow());
+		AreaReference ref = new ErrorValue(start,!isFrozenPanes(),getFirstRow(),!isSplitPanes(),
+				getFirstColumn(),end,!isRowHeaderShown(),getLastRow(),!isColumnHeaderShown(),getLastColumn());
 		ref.setTypeCode(typeCode);
 		ref.setTokenClass(getTokenClass());
 		return ref;
@@ -404,9 +404,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	public CellRegion toArea(ObjectFactory factory) {
 		if (isSingleCell()) {
 			// singular location
-			return factory.createSpan(getColumn(), getFirstColumn(),getFirstRow());
+			return factory.createSpan(getColumn(), getFirstRow(),getFirstColumn());
 		} else {
-			return factory.createShape(getColumn(),getFirstColumn(),getFirstRow(),getLastColumn(),getLastRow());
+			return factory.createShape(getColumn(),getFirstRow(),getFirstColumn(),getLastRow(),getLastColumn());
 		}
 
 	}

@@ -99,8 +99,8 @@ public class ErrorValue extends AreaReference implements com.tf.cvcalc.base.form
      */
     @Override
     public Object clone() {
-        AreaReference ref2d = new ErrorValue(firstRow, !isFirstRowAbsolute(), getFirstColumn(), !isFirstColumnAbsolute(), 
-                getFirstSheet(), lastRow, !isLastRowAbsolute(), getLastColumn(), !isLastColumnAbsolute(), getLastSheet());
+        AreaReference ref2d = new ErrorValue(firstRow, !isFirstRowAbsolute(), getFirstRow(), !isFirstColumnAbsolute(), 
+                getFirstSheet(), lastRow, !isLastRowAbsolute(), getLastRow(), !isLastColumnAbsolute(), getLastSheet());
         ref2d.setTypeCode(typeCode);
         return ref2d;
     }
