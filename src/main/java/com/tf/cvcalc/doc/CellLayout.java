@@ -36,8 +36,8 @@ public class CellLayout {
    public CellLayout(CVSheet me) {
       this.sheet = me;
       this.sheetFormat = me.getPrintSettings();
-      this.maxCol = me.getLastColumn();
-      this.maxRow = me.getLastRow();
+      this.maxCol = me.getLastRow();
+      this.maxRow = me.getLastColumn();
    }
 
    public int getTextX() {
@@ -130,14 +130,14 @@ public class CellLayout {
       this.topOffset = 0;
       int end;
       if(contentOverflowTop) {
-         end = Math.min(this.sheet.getLastColumn(), headerRange.getLastRow() + 1);
+         end = Math.min(this.sheet.getLastRow(), headerRange.getLastRow() + 1);
          this.topOffset = this.sheet.getRowsHeight(headerRange.getFirstRow(), end, this.zoom);
       }
 
       this.leftOffset = 0;
       int end1;
       if(contentOverflowLeft) {
-         end1 = Math.min(this.sheet.getLastRow(), footerRange.getLastColumn() + 1);
+         end1 = Math.min(this.sheet.getLastColumn(), footerRange.getLastColumn() + 1);
          this.leftOffset = this.sheet.getColumnsWidth(footerRange.getFirstColumn(), end1, this.zoom);
       }
 
@@ -182,7 +182,7 @@ public class CellLayout {
       int available = (vertical?this.innerHeight:this.innerWidth) - origin;
       int used = 0;
       int position =vertical? this.startRow:this.startCol;
-      int limit =vertical?(fullExtent?this.maxCol:this.sheet.getLastColumn()):(fullExtent?this.maxRow:(int)this.sheet.getLastRow());
+      int limit =vertical?(fullExtent?this.maxCol:this.sheet.getLastRow()):(fullExtent?this.maxRow:(int)this.sheet.getLastColumn());
       double previous = 0.0D;
 
       while(Math.floor(used) <= (double)available && position <= limit + 1) {
