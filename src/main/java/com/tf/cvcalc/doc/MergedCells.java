@@ -628,7 +628,7 @@ public class MergedCells implements Cloneable {
 				CellRange current = (CellRange) tmp.elementAt(i);
 				if (current.intersects(run)) {
 					// Move the run to the first row of the matching range.
-					run.setSingleColumn(current.getFirstRow());
+					run.setSingleColumn(current.getFirstColumn());
 
 					// Cache the intersecting cell
 					range = current;
@@ -676,7 +676,7 @@ public class MergedCells implements Cloneable {
 				CellRange current = (CellRange) tmp.elementAt(i);
 				if (current.intersects(run)) {
 					// Move the run to the last row of the matching range.
-					run.setSingleColumn(current.getLastRow());
+					run.setSingleColumn(current.getLastColumn());
 
 					// Cache the intersecting cell
 					range = current;
@@ -1050,8 +1050,8 @@ public class MergedCells implements Cloneable {
 			CellRange tmpRange = ranges[i];
 
 			// Now test the to see if we fit into the specified target area.
-			if (tmpRange.coversBounds(refRange.getFirstColumn(), refRange.getFirstRow(), refRange
-					.getLastColumn(), refRange.getLastRow())) {
+			if (tmpRange.coversBounds(refRange.getFirstRow(), refRange.getFirstColumn(), refRange
+					.getLastRow(), refRange.getLastColumn())) {
 				result.addMerged(tmpRange);
 			}
 
@@ -1069,8 +1069,8 @@ public class MergedCells implements Cloneable {
 	 * @return A MergedCells with the matching ranges, possibly empty.
 	 */
 	public final MergedCells subsetBounds(CellRange refRange) {
-		return subset(refRange.getFirstColumn(), refRange.getFirstRow(), refRange.getLastColumn(),
-				refRange.getLastRow());
+		return subset(refRange.getFirstRow(), refRange.getFirstColumn(), refRange.getLastRow(),
+				refRange.getLastColumn());
 	}
 
 	/***
@@ -1277,7 +1277,7 @@ public class MergedCells implements Cloneable {
 			if (theRange.coversBox(ranges[i])) {
 				int deltaC = ranges[i].getFirstColumn() - theRange.getFirstColumn();
 				int deltaR = ranges[i].getFirstRow() - theRange.getFirstRow();
-				ranges[i].moveTo(column + deltaC, row + deltaR);
+				ranges[i].moveTo(row + deltaR, column + deltaC);
 			}
 		}
 	}
