@@ -158,8 +158,8 @@ public class RangeResolver2 implements SheetLimits {
     }
 
     private boolean isBlocked(int column, int row) {
-        if(column > sheet.getMaxCol() || column < 0 ||
-           row > sheet.getMaxRow() ||    row < 0)
+        if(column > sheet.getMaxRow() || column < 0 ||
+           row > sheet.getMaxCol() ||    row < 0)
         {
             return true;
         }
@@ -167,7 +167,7 @@ public class RangeResolver2 implements SheetLimits {
         int mri = mrs.indexAt(column, row);
         if(mri > -1) {
             CellRange mr = mrs.getRange(mri);
-            if(sheet.hasCell(mr.getFirstColumn(), mr.getFirstRow())) {
+            if(sheet.hasCell(mr.getFirstRow(), mr.getFirstColumn())) {
                 return true;
             }
         } else if(sheet.hasCell(column, row)) {
@@ -189,9 +189,9 @@ public class RangeResolver2 implements SheetLimits {
         boolean topRightBlocked    = isBlocked(column + 1, row);
         boolean bottomRightBlocked = isBlocked(column + 1, row + 1);
 
-        if((column == sheet.getMaxCol() && row == sheet.getMaxRow()) ||
-           (column == sheet.getMaxCol() && bottomLeftBlocked) ||
-           (row == sheet.getMaxRow() && topRightBlocked) ||
+        if((column == sheet.getMaxRow() && row == sheet.getMaxCol()) ||
+           (column == sheet.getMaxRow() && bottomLeftBlocked) ||
+           (row == sheet.getMaxCol() && topRightBlocked) ||
            (bottomLeftBlocked && topRightBlocked && bottomRightBlocked))
         {
             CellRange r = findBottomRange(column, row);
@@ -245,16 +245,16 @@ public class RangeResolver2 implements SheetLimits {
     }
 
     private final CellRange findUsedBounds(CellRange selrg) {
-        int leftColumn    = sheet.getMaxCol() + 1;
+        int leftColumn    = sheet.getMaxRow() + 1;
         int rightColumn   = -1;
-        int bottomRow     = sheet.getMaxRow() + 1;
+        int bottomRow     = sheet.getMaxCol() + 1;
         int topRow        = -1;
 
-        for(int x = selrg.getFirstColumn(); x <= sheet.getRowCount(); x++) {
+        for(int x = selrg.getFirstRow(); x <= sheet.getRowCount(); x++) {
             CellRow erow = sheet.getCellRow(x);
 
             if(erow != null) {
-                for(int y = selrg.getFirstRow(); y <= selrg.getLastRow(); y++) {
+                for(int y = selrg.getFirstColumn(); y <= selrg.getLastColumn(); y++) {
                     if(sheet.findCell(x, y) != null && sheet.findCell(x, y).getValueKind() != -1 &&
                         sheet.findCell(x, y).getValueKind() != 0)
                     {
@@ -264,7 +264,7 @@ public class RangeResolver2 implements SheetLimits {
                             leftColumn = x;
                         }
                         if(erg != null) {
-                            x = erg.getLastColumn();
+                            x = erg.getLastRow();
                         }
                         if(rightColumn < x) {
                             rightColumn = x;
@@ -273,7 +273,7 @@ public class RangeResolver2 implements SheetLimits {
                             bottomRow = y;
                         }
                         if(erg != null) {
-                            y = erg.getLastRow();
+                            y = erg.getLastColumn();
                         }
                         if(topRow < y) {
                             topRow = y;
@@ -282,7 +282,7 @@ public class RangeResolver2 implements SheetLimits {
                 }
             }
         }
-        if((bottomRow != sheet.getMaxRow() + 1) && (topRow != -1)) {
+        if((bottomRow != sheet.getMaxCol() + 1) && (topRow != -1)) {
             return new CellRange(leftColumn, bottomRow, rightColumn, topRow);
         }
         return null;
@@ -309,8 +309,8 @@ public class RangeResolver2 implements SheetLimits {
 
     private CellRange expandRange(CellRange srange) {
         CellRange range = srange;
-        if(sheet.hasCell(range.getFirstColumn(), range.getFirstRow())) {
-            range = buildNeighborRange(range.getFirstColumn(), range.getFirstRow());
+        if(sheet.hasCell(range.getFirstRow(), range.getFirstColumn())) {
+            range = buildNeighborRange(range.getFirstRow(), range.getFirstColumn());
             if(range == null) {
                 return null;
             }
@@ -321,26 +321,9 @@ public class RangeResolver2 implements SheetLimits {
         }
         CellRange nr = new CellRange();
         int y, x, u = 0;
-        for(y = range.getLastRow(); y >= range.getFirstRow(); y--) {
-            nr.setBounds(range.getFirstColumn(), range.getLastRow() - u,
-                         range.getLastColumn(), range.getLastRow() - u);
-            MergedCells mcs = sheet.getMergedCells();
-            boolean merged = mcs.findFirstIntersecting(nr) != null;
-            if(merged) {
-                nr = mcs.expandToCover(nr);
-            }
-            if(merged || !sheet.isBlankRange(nr)) {
-                range.setLastRow(range.getLastRow() - u);
-                break;
-            } else {
-                u += nr.getRowSpan();
-            }
-        }
-        u = 0;
-        for(x = range.getLastColumn(); x >= range.getFirstColumn(); x--) {
-            nr.setBounds(range.getLastColumn() - u, range.getFirstRow(),
-                         range.getLastColumn() - u, range.getLastRow());
-
+        for(y = range.getLastColumn(); y >= range.getFirstColumn(); y--) {
+            nr.setBounds(range.getFirstRow(), range.getLastColumn() - u,
+                         range.getLastRow(), range.getLastColumn() - u);
             MergedCells mcs = sheet.getMergedCells();
             boolean merged = mcs.findFirstIntersecting(nr) != null;
             if(merged) {
@@ -354,25 +337,26 @@ public class RangeResolver2 implements SheetLimits {
             }
         }
         u = 0;
-        for(y = range.getFirstRow(); y <= range.getLastRow(); y++) {
-            nr.setBounds(range.getFirstColumn(), range.getFirstRow() + u,
-                         range.getLastColumn(), range.getFirstRow() + u);
+        for(x = range.getLastRow(); x >= range.getFirstRow(); x--) {
+            nr.setBounds(range.getLastRow() - u, range.getFirstColumn(),
+                         range.getLastRow() - u, range.getLastColumn());
+
             MergedCells mcs = sheet.getMergedCells();
             boolean merged = mcs.findFirstIntersecting(nr) != null;
             if(merged) {
                 nr = mcs.expandToCover(nr);
             }
             if(merged || !sheet.isBlankRange(nr)) {
-                range.setFirstRow(range.getFirstRow() + u);
+                range.setLastRow(range.getLastRow() - u);
                 break;
             } else {
                 u += nr.getRowSpan();
             }
         }
         u = 0;
-        for(x = range.getFirstColumn(); x <= range.getLastColumn(); x++) {
-            nr.setBounds(range.getFirstColumn() + u, range.getFirstRow(),
-                         range.getFirstColumn() + u, range.getLastRow());
+        for(y = range.getFirstColumn(); y <= range.getLastColumn(); y++) {
+            nr.setBounds(range.getFirstRow(), range.getFirstColumn() + u,
+                         range.getLastRow(), range.getFirstColumn() + u);
             MergedCells mcs = sheet.getMergedCells();
             boolean merged = mcs.findFirstIntersecting(nr) != null;
             if(merged) {
@@ -383,6 +367,22 @@ public class RangeResolver2 implements SheetLimits {
                 break;
             } else {
                 u += nr.getColumnSpan();
+            }
+        }
+        u = 0;
+        for(x = range.getFirstRow(); x <= range.getLastRow(); x++) {
+            nr.setBounds(range.getFirstRow() + u, range.getFirstColumn(),
+                         range.getFirstRow() + u, range.getLastColumn());
+            MergedCells mcs = sheet.getMergedCells();
+            boolean merged = mcs.findFirstIntersecting(nr) != null;
+            if(merged) {
+                nr = mcs.expandToCover(nr);
+            }
+            if(merged || !sheet.isBlankRange(nr)) {
+                range.setFirstRow(range.getFirstRow() + u);
+                break;
+            } else {
+                u += nr.getRowSpan();
             }
         }
         return range;
@@ -399,14 +399,14 @@ public class RangeResolver2 implements SheetLimits {
         boolean rightBlocked       = isBlocked(column + 1, row);
         boolean topRightBlocked    = isBlocked(column + 1, row - 1);
 
-        if(!topBlocked)          r.setFirstRow(row - 1);
-        if(!topLeftBlocked)    { r.setFirstColumn(column - 1); r.setFirstRow(row - 1); }
-        if(!leftBlocked)         r.setFirstColumn(column - 1);
-        if(!bottomLeftBlocked) { r.setFirstColumn(column - 1); r.setLastRow(row + 1); }
-        if(!bottomBlocked)       r.setLastRow(row + 1);
-        if(!bottomRightBlocked){ r.setLastColumn(column + 1); r.setLastRow(row + 1); }
-        if(!rightBlocked)        r.setLastColumn(column + 1);
-        if(!topRightBlocked)   { r.setLastColumn(column + 1); r.setFirstRow(row - 1); }
+        if(!topBlocked)          r.setFirstColumn(row - 1);
+        if(!topLeftBlocked)    { r.setFirstRow(column - 1); r.setFirstColumn(row - 1); }
+        if(!leftBlocked)         r.setFirstRow(column - 1);
+        if(!bottomLeftBlocked) { r.setFirstRow(column - 1); r.setLastColumn(row + 1); }
+        if(!bottomBlocked)       r.setLastColumn(row + 1);
+        if(!bottomRightBlocked){ r.setLastRow(column + 1); r.setLastColumn(row + 1); }
+        if(!rightBlocked)        r.setLastRow(column + 1);
+        if(!topRightBlocked)   { r.setLastRow(column + 1); r.setFirstColumn(row - 1); }
         if(r.isSingleCell()) {
             return null;
         }
@@ -419,8 +419,8 @@ public class RangeResolver2 implements SheetLimits {
         }
 
         CellRange range = new CellRange(column, row, column, row);
-        if(range.isSingleCell() && sheet.hasCell(range.getFirstColumn(), range.getFirstRow())) {
-            range = findCornerRange(range.getFirstColumn(), range.getFirstRow());
+        if(range.isSingleCell() && sheet.hasCell(range.getFirstRow(), range.getFirstColumn())) {
+            range = findCornerRange(range.getFirstRow(), range.getFirstColumn());
         }
         if(range == null) {
             return new CellRange(0, 0, sheet.getMaxRow(), sheet.getMaxCol());
@@ -440,30 +440,30 @@ public class RangeResolver2 implements SheetLimits {
      * returns null when the result is a single cell.
      */
     private CellRange expandToBorders(CellRange range0) {
-        CellRange work = new CellRange(range0.getFirstColumn(), range0.getFirstRow(),
-                                        range0.getLastColumn(), range0.getLastRow());
+        CellRange work = new CellRange(range0.getFirstRow(), range0.getFirstColumn(),
+                                        range0.getLastRow(), range0.getLastColumn());
         CellRange range = null;
         boolean g1 = true, g2 = true, g4 = true, g3 = true;
 
         do {
-            int l = range0.getFirstColumn() - 1, r = range0.getLastColumn() + 1,
-                t = range0.getFirstRow() - 1,    b = range0.getLastRow() + 1;
+            int l = range0.getFirstRow() - 1, r = range0.getLastRow() + 1,
+                t = range0.getFirstColumn() - 1,    b = range0.getLastColumn() + 1;
             if(l >= 0) {
                 CellRow row = sheet.getCellRow(l);
                 if(row != null && row.overlapsRange(t, b)) {
                     if(g3) {
                         for(int i = t; i <= b; i++) {
                             if(!isBlocked(l, i)) {
-                                work.setFirstColumn(l);
+                                work.setFirstRow(l);
                                 break;
                             }
                         }
                     } else {
                         if(g4 && !isBlocked(l, t)) {
-                            work.setFirstColumn(l);
+                            work.setFirstRow(l);
                         }
                         if(g2 && !isBlocked(l, b)) {
-                            work.setFirstColumn(l);
+                            work.setFirstRow(l);
                         }
                     }
                 }
@@ -474,16 +474,16 @@ public class RangeResolver2 implements SheetLimits {
                     if(g1) {
                         for(int i = t; i <= b; i++) {
                             if(!isBlocked(r, i)) {
-                                work.setLastColumn(r);
+                                work.setLastRow(r);
                                 break;
                             }
                         }
                     } else {
                         if(g4 && !isBlocked(r, t)) {
-                            work.setLastColumn(r);
+                            work.setLastRow(r);
                         }
                         if(g2 && !isBlocked(r, b)) {
-                            work.setLastColumn(r);
+                            work.setLastRow(r);
                         }
                     }
                 }
@@ -492,33 +492,33 @@ public class RangeResolver2 implements SheetLimits {
                 if(g4) {
                     for(int i = l; i <= r; i++) {
                         if(!isBlocked(i, t)) {
-                            work.setFirstRow(t);
+                            work.setFirstColumn(t);
                             break;
                         }
                     }
                 } else {
                     if(g3 && !isBlocked(l, t)) {
-                        work.setFirstRow(t);
+                        work.setFirstColumn(t);
                     }
                     if(g1 && !isBlocked(r, t)) {
-                        work.setFirstRow(t);
+                        work.setFirstColumn(t);
                     }
                 }
             }
-            if(b <= sheet.getMaxRow()) {
+            if(b <= sheet.getMaxCol()) {
                 if(g2) {
                     for(int i = l; i <= r; i++) {
                         if(!isBlocked(i, b)) {
-                            work.setLastRow(b);
+                            work.setLastColumn(b);
                             break;
                         }
                     }
                 } else {
                     if(g3 && !isBlocked(l, b)) {
-                        work.setLastRow(b);
+                        work.setLastColumn(b);
                     }
                     if(g1 && !isBlocked(r, b)) {
-                        work.setLastRow(b);
+                        work.setLastColumn(b);
                     }
                 }
             }
@@ -531,20 +531,20 @@ public class RangeResolver2 implements SheetLimits {
                 return range;
             }
             g1 = g2 = g3 = g4 = false;
-            if(range0.getFirstColumn() != work.getFirstColumn()) {
+            if(range0.getFirstRow() != work.getFirstRow()) {
                 g3 = true;
             }
-            if(range0.getLastColumn() != work.getLastColumn()) {
+            if(range0.getLastRow() != work.getLastRow()) {
                 g1 = true;
             }
-            if(range0.getFirstRow() != work.getFirstRow()) {
+            if(range0.getFirstColumn() != work.getFirstColumn()) {
                 g4 = true;
             }
-            if(range0.getLastRow() != work.getLastRow()) {
+            if(range0.getLastColumn() != work.getLastColumn()) {
                 g2 = true;
             }
-            range0.setBounds(work.getFirstColumn(), work.getFirstRow(),
-                             work.getLastColumn(), work.getLastRow());
+            range0.setBounds(work.getFirstRow(), work.getFirstColumn(),
+                             work.getLastRow(), work.getLastColumn());
         } while(true);
     }
 }
