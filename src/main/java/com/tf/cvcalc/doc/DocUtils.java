@@ -32,11 +32,11 @@ public class DocUtils {
         ParsedFormula result = new ParsedFormula();
         for (int i = 0; i < selection.getSize(); i++) {
             CellRange range = selection.getRange( i );
-            int firstRow = range.getFirstRow();
-            int lastRow = range.getLastRow();
-            int start = range.getFirstColumn();
-            int firstCol = Math.max(range.getFirstColumn(), sheet.findFirstPageColumn( firstRow, lastRow, true ));
-            int lastCol = Math.min(range.getLastColumn(), sheet.findLastPageColumn( firstCol, firstRow, lastRow, true ));
+            int firstRow = range.getFirstColumn();
+            int lastRow = range.getLastColumn();
+            int start = range.getFirstRow();
+            int firstCol = Math.max(range.getFirstRow(), sheet.findFirstPageColumn( firstRow, lastRow, true ));
+            int lastCol = Math.min(range.getLastRow(), sheet.findLastPageColumn( firstCol, firstRow, lastRow, true ));
             boolean newRange = false;
             for (int j = firstCol; j <= lastCol; j++) {
                 if (sheet.isPageBreak( j )) {
@@ -53,7 +53,7 @@ public class DocUtils {
                 }
             }
             if (newRange) start++;
-            result.appendRange( start, firstRow, range.getLastColumn(), lastRow );
+            result.appendRange( start, firstRow, range.getLastRow(), lastRow );
         }
         result.setState( selection.getState() );
         return result;

@@ -26,7 +26,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
 
     public ParsedFormula(CellRange range) {
-    	setBounds(range.getFirstColumn(), range.getFirstRow(), range.getLastColumn(), range.getLastRow());
+    	setBounds(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
     }
     
     public ParsedFormula(int op, CellRange range) {
@@ -34,7 +34,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
     
     public final void setRange(CellRange r) {
-    	setBounds(r.getFirstColumn(), r.getFirstRow(), r.getLastColumn(), r.getLastRow());
+    	setBounds(r.getFirstRow(), r.getFirstColumn(), r.getLastRow(), r.getLastColumn());
     }
     
     public final void setBounds(int c1, int r1, int c2, int r2) {
@@ -55,7 +55,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     
     @Override
     public final Object clone() {
-        ParsedFormula af = new ParsedFormula(anchor.getFirstColumn(), anchor.getFirstRow());
+        ParsedFormula af = new ParsedFormula(anchor.getFirstRow(), anchor.getFirstColumn());
         af.setSheetIndex(getSheetIndex());
         copyTo(af);
         return af;
@@ -74,11 +74,11 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
     
 	public final void setActiveRow(int row) {
-	    setCell2(row, anchor.getFirstRow());
+	    setCell2(row, anchor.getFirstColumn());
 	}
 	
 	public final void setActiveCol(int col) {
-		setCell2(anchor.getFirstColumn(), col);
+		setCell2(anchor.getFirstRow(), col);
 	}
 	
 	@Override
@@ -103,15 +103,15 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	}	
 	
 	public final void extendTo(int row, int col) {
-	    setBounds(rangeIndex, anchor.getFirstColumn(), anchor.getFirstRow(), row, col);
+	    setBounds(rangeIndex, anchor.getFirstRow(), anchor.getFirstColumn(), row, col);
 	}
 	
 	public final void setEndRow(int row) {
-	    setBounds(rangeIndex, anchor.getFirstColumn(), getCurrentRange().getFirstRow(), row, getCurrentRange().getLastRow());
+	    setBounds(rangeIndex, anchor.getFirstRow(), getCurrentRange().getFirstColumn(), row, getCurrentRange().getLastColumn());
 	}
 	
 	public final void setEndCol(int col) {
-	    setBounds(rangeIndex, getCurrentRange().getFirstColumn(), anchor.getFirstRow(), getCurrentRange().getLastColumn(), col);
+	    setBounds(rangeIndex, getCurrentRange().getFirstRow(), anchor.getFirstColumn(), getCurrentRange().getLastRow(), col);
 	}
 	
 	/** 
@@ -166,10 +166,10 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	 */
 	public final int getOtherCol() {
 	    CellRange selected = getCurrentRange();
-	    if (anchor.getFirstColumn() == selected.getFirstColumn()) {
-	        return selected.getLastColumn();
+	    if (anchor.getFirstRow() == selected.getFirstRow()) {
+	        return selected.getLastRow();
 	    } else {
-	        return selected.getFirstColumn();
+	        return selected.getFirstRow();
 	    }
 	}
 	
@@ -178,10 +178,10 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	 */
 	public final int getOtherRow() {
 	    CellRange selected = getCurrentRange();
-        if (anchor.getFirstRow() == selected.getFirstRow()) {
-            return selected.getLastRow();
+        if (anchor.getFirstColumn() == selected.getFirstColumn()) {
+            return selected.getLastColumn();
         } else {
-            return selected.getFirstRow();
+            return selected.getFirstColumn();
         }
 	}
 	
@@ -246,7 +246,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
             return false;
         } else {
             CellRange range = getRange(0);
-            CellRange singleRange = sheetData.getCellRange(range.getFirstColumn(), range.getFirstRow());
+            CellRange singleRange = sheetData.getCellRange(range.getFirstRow(), range.getFirstColumn());
             return range.equals(singleRange);
         }
     }
@@ -257,7 +257,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @return the index of the active row.
      */
     public final int getActiveRow() {
-    	return anchor.getFirstColumn();
+    	return anchor.getFirstRow();
     }
     
     /**
@@ -275,7 +275,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      * @return the index of the active column.
      */    
     public final int getActiveCol() {
-    	return anchor.getFirstRow();
+    	return anchor.getFirstColumn();
     }
     
     /**
@@ -309,8 +309,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
         while (itr.hasNext()) {
             CellRange range = (CellRange) itr.next();
             if (range.isAtLeftEdge(sheet)) {
-                int firstCol = range.getFirstColumn();
-                int lastCol = range.getLastColumn();
+                int firstCol = range.getFirstRow();
+                int lastCol = range.getLastRow();
                 if (firstCol <= row && lastCol >= row) {
                     return true;
                 }
@@ -332,8 +332,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
         while (itr.hasNext()) {
             CellRange range = (CellRange) itr.next();
             if (range.isAtTopEdge(sheet)) {
-                int firstRow = range.getFirstRow();
-                int lastRow = range.getLastRow();
+                int firstRow = range.getFirstColumn();
+                int lastRow = range.getLastColumn();
                 if (firstRow <= col && lastRow >= col) {
                     return true;
                 }
@@ -353,8 +353,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
         Iterator itr = ranges.iterator();
         while (itr.hasNext()) {
             CellRange range = (CellRange) itr.next();
-            int firstCol = range.getFirstColumn();
-            int lastCol  = range.getLastColumn();
+            int firstCol = range.getFirstRow();
+            int lastCol  = range.getLastRow();
             if (firstCol <= row && lastCol >= row) {
                 return true;
             }
@@ -373,8 +373,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
         Iterator itr = ranges.iterator();
         while (itr.hasNext()) {
             CellRange range = (CellRange) itr.next();
-            int firstRow = range.getFirstRow();
-            int lastRow  = range.getLastRow();
+            int firstRow = range.getFirstColumn();
+            int lastRow  = range.getLastColumn();
             if (firstRow <= col && lastRow >= col) {
                 return true;
             }
@@ -513,8 +513,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     public final void setRangesWithAnchor(CellRange[] ranges) {
         setRangeArray(ranges);
         this.rangeIndex = ranges.length - 1;
-        this.anchor.setSingleCell(ranges[this.rangeIndex].getFirstColumn(),
-                               ranges[this.rangeIndex].getFirstRow());
+        this.anchor.setSingleCell(ranges[this.rangeIndex].getFirstRow(),
+                               ranges[this.rangeIndex].getFirstColumn());
     }
 
     /**
@@ -544,7 +544,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      */
     public final int clampRowDelta(Sheet sheet, int delta) {
         if (delta < 0) {
-            int firstCol = getCurrentRange().getFirstColumn();
+            int firstCol = getCurrentRange().getFirstRow();
             if (firstCol + delta >= 0) {
                 return delta;
             }
@@ -554,15 +554,15 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
              */
             return 0 - firstCol;
         } else if (delta > 0) {
-            int lastCol = getCurrentRange().getLastColumn();
-            if (lastCol + delta <= sheet.getMaxCol()) {
+            int lastCol = getCurrentRange().getLastRow();
+            if (lastCol + delta <= sheet.getMaxRow()) {
                 return delta;
             }
 
             /*
              * Stop at the last column of the sheet.
              */
-            return sheet.getMaxCol() - lastCol;
+            return sheet.getMaxRow() - lastCol;
         } 
         
         return 0;
@@ -573,7 +573,7 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
      */
     public final int clampColDelta(Sheet sheet, int delta) {
         if (delta < 0) {
-            int firstRow = getCurrentRange().getFirstRow();
+            int firstRow = getCurrentRange().getFirstColumn();
             if (firstRow + delta >= 0) {
                 return delta;
             }
@@ -583,15 +583,15 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
              */
             return 0 - firstRow;
         } else if (delta > 0) {
-            int lastRow = getCurrentRange().getLastRow();
-            if (lastRow + delta <= sheet.getMaxRow()) {
+            int lastRow = getCurrentRange().getLastColumn();
+            if (lastRow + delta <= sheet.getMaxCol()) {
                 return delta;
             }
 
             /*
              * Stop at the last row of the sheet.
              */
-            return sheet.getMaxRow() - lastRow;
+            return sheet.getMaxCol() - lastRow;
         }
         
         return 0;
@@ -628,8 +628,8 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
         if (obj instanceof ParsedFormula) {
             ParsedFormula selection = (ParsedFormula)obj;
             isSame = isSame
-                     && (this.anchor.getFirstColumn() == selection.getActiveRow())
-                     && (this.anchor.getFirstRow() == selection.getActiveCol())
+                     && (this.anchor.getFirstRow() == selection.getActiveRow())
+                     && (this.anchor.getFirstColumn() == selection.getActiveCol())
                      && (this.rangeIndex == selection.getRangeIndex());
         } else {
             isSame = false;
