@@ -2407,8 +2407,8 @@ public class CVSheet
       return;
     else if (range.getDisplayName().equals("Print_Titles"))
     {
-      range.setName(null);
-      range.setValue(null);
+      printSettings.setFooterBlock(null);
+      printSettings.setHeaderBlock(null);
     }
   }
 
