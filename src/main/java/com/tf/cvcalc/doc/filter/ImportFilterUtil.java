@@ -26,7 +26,7 @@ public class ImportFilterUtil {
         Workbook owner = null;
         try {
             String path = context.getBook().getFormulaContext().toText(
-                context.getBook().getNameTable().add(exportRange));
+                exportRange.getFont());
             final int format = detectFormat(path);
             // create import filter
             FilterFactory factory = (FilterFactory) DocumentRegistry.getCurrent().getProperty((Object) "importFilterFactory");
