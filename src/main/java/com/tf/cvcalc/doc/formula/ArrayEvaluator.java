@@ -130,11 +130,11 @@ public class ArrayEvaluator {
 				} else if(operand instanceof ColumnSpan){
 					ColumnSpan cs = (ColumnSpan)operand;
 					short column = cs.getColumn();
-					ExternBookRef er = (ExternBookRef)workbook.getSheetList().getEntry(column);
+					ExternBookRef er = (ExternBookRef)workbook.getSheetList().get(column);
 					if(er.getFirstTab()==65535 && er.getLastTab()==65535){
 						throw new FunctionException((byte)6);
 					} else {
-						ExportRange supporter = (ExportRange)workbook.getNameTable().getEntry(er.getBookIndex());
+						ExportRange supporter = (ExportRange)workbook.getNameTable().get(er.getBookIndex());
 						if(supporter.getSheet(er.getFirstTab(), workbook)==null){
 							throw new FunctionException((byte)3);
 						}
@@ -377,7 +377,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCellValue(r, c);
+					return sheet.getValue(r, c);
 				}
 			}
 		} else if(ffced instanceof Object[][]){
@@ -475,7 +475,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCellValue(rowIndex, colIndex);
+					return sheet.getValue(rowIndex, colIndex);
 				}
 			}
 		} else if(ffced instanceof Object[][]){
@@ -509,18 +509,18 @@ public class ArrayEvaluator {
 	 * loading it from the supporting book if the settings ask for it.
 	 */
 	public static final CVSheet resolveSheet(Workbook wb, int externSheetIndex, CellRange range) throws FunctionException{
-		ExternBookRef er = (ExternBookRef)wb.getSheetList().getEntry(externSheetIndex);
+		ExternBookRef er = (ExternBookRef)wb.getSheetList().get(externSheetIndex);
 		if(er.getFirstTab() != er.getLastTab()){
 			throw new FunctionException((byte)3);
 		}
-		ExportRange supporter = (ExportRange)wb.getNameTable().getEntry(er.getBookIndex());
+		ExportRange supporter = (ExportRange)wb.getNameTable().get(er.getBookIndex());
 		CVSheet sheet = supporter.getSheet(er.getFirstTab(), wb);
 		if(supporter.isLocked()){
 			return sheet;
 		}
 		int loadSupbook = wb.getPrintSettings().getIntProperty("Integer loadSupbook", 0);
 		if(loadSupbook>0){
-			sheet = wb.getNameTable().loadSheet(
+			sheet = wb.getNameTable().getSheetRange(
 				supporter, er.getBookIndex(), er.getFirstTab(), range, loadSupbook<=1);
 		}
 		if(sheet == null){

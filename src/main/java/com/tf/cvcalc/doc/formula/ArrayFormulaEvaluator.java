@@ -177,9 +177,9 @@ public class ArrayFormulaEvaluator implements Calculable {
 
         // Determine whether area is in row or column direction
         if (ref.getRowSpan() == 1) {
-            return sheet.getCell(ref.getFirstColumn() + offset, ref.getFirstRow()).getType();
+            return sheet.getCellData(ref.getFirstRow() + offset, ref.getFirstColumn()).getShortValue();
         } else {
-            return sheet.getCell(ref.getFirstColumn(), ref.getFirstRow() + offset).getType();
+            return sheet.getCellData(ref.getFirstRow(), ref.getFirstColumn() + offset).getShortValue();
         }
     }
 
@@ -216,7 +216,7 @@ public class ArrayFormulaEvaluator implements Calculable {
             if (sheet == null) {
                 strings[0] = "";
             } else {
-                strings[0] = sheet.getCellText(r, c);
+                strings[0] = sheet.getCellText(c, r);
             }
 
             return strings;
@@ -390,12 +390,12 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (sheet != null) {
             for (int i = minRow; i <= maxRow; i++) {
                 if (alongRows) {
-                    if (!sheet.isRowHidden(i)) {
-                        values.add(sheet.getCellText(col, i));
+                    if (!sheet.isCellAttrEAt(i)) {
+                        values.add(sheet.getCellText(i, col));
                     }
                 } else if (!alongRows) {
-                    if (!sheet.isColumnHidden(i)) {
-                        values.add(sheet.getCellText(i, col));
+                    if (!sheet.isRowOutlineHidden(i)) {
+                        values.add(sheet.getCellText(col, i));
                     }
                 }
             }
@@ -421,11 +421,11 @@ public class ArrayFormulaEvaluator implements Calculable {
 
         for (int i = minRow; i <= maxRow; i++) {
             if (alongRows) {
-                if (!sheet.isRowHidden(i)) {
+                if (!sheet.isCellAttrEAt(i)) {
                     values.add(cellDouble(sheet, col, i));
                 }
             } else if (!alongRows) {
-                if (!sheet.isColumnHidden(i)) {
+                if (!sheet.isRowOutlineHidden(i)) {
                     values.add(cellDouble(sheet, i, col));
                 }
             }
@@ -497,12 +497,12 @@ public class ArrayFormulaEvaluator implements Calculable {
     }
 
     private Double cellDouble(CVSheet sheet, int r, int c) {
-        if (sheet.isCellError(r, c)) {
+        if (sheet.isErrorAt(c, r)) {
             return null;
-        } else if (sheet.isCellNumeric(r, c)) {
-            return new Double(sheet.getNumericValue(r, c));
-        } else if (sheet.isCellBoolean(r, c)) {
-            return new Double((sheet.getBooleanValue(r, c) ? 1.0 : 0.0));
+        } else if (sheet.isNumericAt(c, r)) {
+            return new Double(sheet.getNumberAt(c, r));
+        } else if (sheet.isBooleanAt(c, r)) {
+            return new Double((sheet.isTrueAt(c, r) ? 1.0 : 0.0));
         }
 
         return new Double(0.0);
@@ -511,7 +511,7 @@ public class ArrayFormulaEvaluator implements Calculable {
     private int findEmptyRow(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minRow; sheet != null && row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
-                if (!sheet.isCellEmpty(col, row) && !sheet.isCellBlank(col, row)) {
+                if (!sheet.isEmptyCell(row, col) && !sheet.isBlankAt(row, col)) {
                     return row;
                 }
             }
@@ -522,8 +522,8 @@ public class ArrayFormulaEvaluator implements Calculable {
 
     private int findRowMismatch(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minCol; sheet != null && row <= maxCol; row++) {
-            if (sheet.getColumnData(row) != null) {
-                if (!sheet.getColumnData(row).isEmpty(minRow, maxRow)) {
+            for (int r = minRow; r <= maxRow; r++) {
+                if (!sheet.isEmptyCell(r, row)) {
                     return row;
                 }
             }
@@ -585,11 +585,11 @@ public class ArrayFormulaEvaluator implements Calculable {
 
             if (iterator == null) {
                 iterator = sheet
-                        .createIterator(type, range.getFirstColumn(), range.getFirstRow(), range.getLastColumn(),
-                                range.getLastRow());
+                        .newRange(type, range.getFirstRow(), range.getFirstColumn(), range.getLastRow(),
+                                range.getLastColumn());
             } else {
-                sheet.resetIterator(iterator, type, range.getFirstColumn(), range.getFirstRow(),
-                                range.getLastColumn(), range.getLastRow());
+                sheet.initRange(iterator, type, range.getFirstRow(), range.getFirstColumn(),
+                                range.getLastRow(), range.getLastColumn());
             }
 
             if (iterator.advance()) {

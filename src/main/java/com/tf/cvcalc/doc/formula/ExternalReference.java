@@ -533,13 +533,13 @@ public class ExternalReference {
                  * 0, 1의 idx 를 구한다.
                  */
                 if (lastSheetName == null) {
-                    oneIndex = zeroIndex = externalBook.findSheetIndex(name);
+                    oneIndex = zeroIndex = externalBook.getSheetIndex(name);
                     if (zeroIndex == -1)
                         zeroIndex = oneIndex = 0;
                 } else {
                     if (lastSheetName != null) {
-                        zeroIndex = externalBook.findSheetIndex(name);
-                        oneIndex = externalBook.findSheetIndex(lastSheetName);
+                        zeroIndex = externalBook.getSheetIndex(name);
+                        oneIndex = externalBook.getSheetIndex(lastSheetName);
                     }
                 }
 

@@ -87,7 +87,7 @@ public abstract class FormulaEvaluator
         for(int i = 0; i < token.getChildCount(); i++)
             evaluate(token.getChild(i));
 
-        byte tokenType = token.getType();
+        byte tokenType = token.getTokenClass();
         if(PtgTypes.isBinaryOp(tokenType))
         {
             Object right = stack.pop();

@@ -225,7 +225,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
 
     private boolean isDeletedRef(AreaReference aRef) {
-        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().getExternRef(aRef.getColumn());
+        ExternBookRef externBookRef = (ExternBookRef) document.getSheetList().get(aRef.getColumn());
         if (externBookRef.getFirstTab() == 65535) {
             return true;
         }
@@ -350,8 +350,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
     
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
-    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().getExternRef(externRef));
-        ExportRange exportRange = (ExportRange) document.getNameTable().getNameAt(eRef.getBookIndex());
+    	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().get(externRef));
+        ExportRange exportRange = (ExportRange) document.getNameTable().get(eRef.getBookIndex());
         if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
         {
         	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
@@ -380,7 +380,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     
 	protected void evaluateTokens(Stack stack , int end , boolean arrayContext) throws ParseFailure, FunctionException {
 		
-        while(this.stream.readPosition() < end) {
+        while(this.stream.getOffset() < end) {
             byte oper = this.stream.readByte();
             
             switch(oper) {
@@ -461,13 +461,13 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                     switch(attr) {
                         case 1:
                             this.hasVolatile = true;
-                            this.stream.skip(2);
+                            this.stream.skipBytes(2);
                             break;
                         case 2:
                             if (this.evalMode != 102 && this.formulaType != 1) {
                                 this.evaluateIf();
                             } else {
-                                this.stream.skip(2);
+                                this.stream.skipBytes(2);
                             }
                             break;
                         case 4:
@@ -477,12 +477,12 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             if (this.evalMode != 102 && this.formulaType != 1) {
                                 this.evaluateChoose(argCount, constSize);
                             } else {
-                                this.stream.skip(constSize);
+                                this.stream.skipBytes(constSize);
                             }
                             break;
                         }
                         case 16:
-                            this.stream.skip(2);
+                            this.stream.skipBytes(2);
                             this.push(ArrayEvaluator.applyFormulaType(
                                     this.invokeFunction(this.functionTable.getFunction(4), (byte) 64, true,
                                             this.popArgs(stack, 1)), (byte) 64));
@@ -490,14 +490,14 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         case 32:
                         case 64:
                         case 65:
-                            this.stream.skip(2);
+                            this.stream.skipBytes(2);
                             if (attr == 65) {
                                 this.hasVolatile = true;
                             }
                             break;
                         default:
                             if (this.evalMode == 102) {
-                                this.stream.skip(2);
+                                this.stream.skipBytes(2);
                             } else {
                                 this.skipBytes(this.stream.readUnsignedShort() + 1);
                             }
@@ -512,7 +512,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                         
                 case(0x1D):
                 {
-                    Boolean i_Bool = new Boolean(this.stream.readBoolean());
+                    Boolean i_Bool = new Boolean(this.stream.readByte() != 0);
                     stack.push(i_Bool);
                     break;
                 }
@@ -535,7 +535,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x40):
                 case(0x60):
                 {
-                    this.stream.skip(7);
+                    this.stream.skipBytes(7);
                     Object i_value = this.readArrayConstant(oper);
                     stack.push(this.convertResult(
                             this.evalMode, this.document,
@@ -632,16 +632,16 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x46):
                 case(0x66):
                 {
-                    this.stream.skip(4);
+                    this.stream.skipBytes(4);
                     int length = this.stream.readUnsignedShort();
         
                     if(arrayContext) {
-                        Object result = this.popValue(this.stream.readPosition() + length, arrayContext);
+                        Object result = this.popValue(this.stream.getOffset() + length, arrayContext);
                         result = ArrayEvaluator.applyFormulaType(result, oper);
                         
                         stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, result));
                     } else {
-                        this.stream.skip(length);
+                        this.stream.skipBytes(length);
                         
                         Object result = this.readTailOperand(oper);
                         
@@ -655,16 +655,16 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x67):
                     {
                         byte errorCode = this.stream.readByte();
-                        this.stream.skip(3);
+                        this.stream.skipBytes(3);
                         int length = this.stream.readUnsignedShort();
                         
                         if(arrayContext) {
-                            Object result = this.popValue(this.stream.readPosition() + length, arrayContext);
+                            Object result = this.popValue(this.stream.getOffset() + length, arrayContext);
                             result = ArrayEvaluator.applyFormulaType(result, oper);
                             
                             stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, result));
                         } else {
-                            this.stream.skip(length);
+                            this.stream.skipBytes(length);
                         
                             ErrorFactory errValue = ErrorFactory.fromCode(errorCode);
                 
@@ -677,7 +677,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x48):
                 case(0x68):
                 {
-                    this.stream.skip(4);
+                    this.stream.skipBytes(4);
                     Object operand = null;
                     
                     int length = this.stream.readUnsignedShort();
@@ -697,7 +697,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 case(0x69):
                 {
                     int length = this.stream.readUnsignedShort();
-                    Object result = this.popValue(this.stream.readPosition() + length, arrayContext);
+                    Object result = this.popValue(this.stream.getOffset() + length, arrayContext);
                     result = ArrayEvaluator.applyFormulaType(result, oper);
                         
                     stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, result));
@@ -759,12 +759,12 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 {
                     int length = this.stream.readUnsignedShort();
                     if(arrayContext) {
-                        Object result = this.popValue(this.stream.readPosition() + length, arrayContext);
+                        Object result = this.popValue(this.stream.getOffset() + length, arrayContext);
                         result = ArrayEvaluator.applyFormulaType(result, oper);
                         
                         stack.push(this.convertResult(this.evalMode, this.document, this.sheetIndex, result));
                     } else {
-                        this.stream.skip(length); 
+                        this.stream.skipBytes(length); 
                         
                         Object operand = this.readTailOperand(oper);
                         stack.push(convertResult(this.evalMode, this.document, this.sheetIndex, operand));
@@ -871,14 +871,14 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().isJavaLocaleOnly(), false, result) ) );
         
         if(value >= 1 && value <= argCount) {
-            this.stream.skip((value -1) * 2);
+            this.stream.skipBytes((value -1) * 2);
             int branchSize = this.stream.readUnsignedShort();
-            this.stream.skip((argCount - value + 1) *2);
+            this.stream.skipBytes((argCount - value + 1) *2);
             this.skipBytesAfter(branchSize - constSize);
         } else {
-            this.stream.skip(argCount *2);
+            this.stream.skipBytes(argCount *2);
             int branchSize = this.stream.readUnsignedShort();
-            this.stream.skip(branchSize - constSize);
+            this.stream.skipBytes(branchSize - constSize);
         }        
     }
 
@@ -896,15 +896,15 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     }
 
 	protected void skipBytes( int length ) {
-		this.stream.skip(length);
+		this.stream.skipBytes(length);
 	}
 
 	protected void skipBytesAfter( int i ) {
-		this.stream.skip(i);
+		this.stream.skipBytes(i);
 	}
 	
 	protected void skipBytesOnFalse( int length ) {
-		this.stream.skip(length);
+		this.stream.skipBytes(length);
 	}
 
     protected Object popValue(int end, boolean array) throws FunctionException, ParseFailure {
@@ -1206,7 +1206,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 CellRange result = new CellRange();
                 result.setIntersection(cell1, cell2);
                 if (commonSheet != this.sheetIndex) {
-                    int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+                    int sheetCode = document.getSheetList().addCell(commonSheet);
                     AreaReference eRef = new AreaReference((short)sheetCode, result);
                     eRef.setStartAndEnd(commonSheet);
                     
@@ -1264,7 +1264,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                     itemCommonSheet = this.sheetIndexOf(op2, itemCommonSheet);
                     
                     if (itemCommonSheet != this.sheetIndex) {
-                        int sheetCode = document.getSheetList().getSheetCode(itemCommonSheet);
+                        int sheetCode = document.getSheetList().addCell(itemCommonSheet);
                         AreaReference eRef = new AreaReference((short)sheetCode, area3d);
                         eRef.setStartAndEnd(itemCommonSheet);
                         
@@ -1324,7 +1324,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         CellRange rng = RangeUtils.union(rng1, rng2);
         
         if (commonSheet != this.sheetIndex) {
-            int sheetCode = document.getSheetList().getSheetCode(commonSheet);
+            int sheetCode = document.getSheetList().addCell(commonSheet);
             AreaReference eRef = new AreaReference((short)sheetCode, rng);
             eRef.setStartAndEnd(commonSheet);
             
@@ -1420,7 +1420,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 
     protected Object readArrayConstant(byte type) {
         try {
-            int cols = this.tailStream.readCols() + 1;
+            int cols = this.tailStream.readUnsignedByte() + 1;
             int rows = this.tailStream.readUnsignedShort() + 1;
             Object[][] array = new Object[rows][cols];
     
@@ -1438,13 +1438,13 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                             array[r][c] = this.tailStream.readEncodedString(length, "UnicodeLittleUnmarked");
                             break;
                         case(0x04):        // Bool
-                            array[r][c] = new Boolean(this.tailStream.readBoolean());
-                            this.tailStream.skip(7);
+                            array[r][c] = new Boolean(this.tailStream.readByte() != 0);
+                            this.tailStream.skipBytes(7);
                             
                             break;
                         case(0x10):        // Err
                             array[r][c] = ErrorFactory.fromCode(this.tailStream.readByte());
-                            this.tailStream.skip(7);
+                            this.tailStream.skipBytes(7);
                             
                             break;
                         default:

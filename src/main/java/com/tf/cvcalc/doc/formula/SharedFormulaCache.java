@@ -25,16 +25,16 @@ public class SharedFormulaCache {
    * with the specified range.
    */
   public void cacheFormula(int symbolIndex, CellRange ref) {
-    if (document.getSheetList().hasEntry(symbolIndex)) {
-      ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(symbolIndex);
-      ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
+    if (document.getSheetList().getItem(symbolIndex) != null) {
+      ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
+      ExportRange nt = (ExportRange) document.getNameTable().get(ext.getBookIndex());
       if (nt.isDefault()) {
         Workbook out = (Workbook) cache.get(ext.getBookIndex());
         if (out == null) {
-          out = document.getNameTable().createWorkbook(nt, ext.getBookIndex(), false);
+          out = document.getNameTable().loadSheet(nt, ext.getBookIndex(), false);
           cache.put(ext.getBookIndex(), out);
         }
-        document.getNameTable().fillCache(nt, out, ext.getFirstTab(), ext.getLastTab(), ref);
+        document.getNameTable().fillRange(nt, out, ext.getFirstTab(), ext.getLastTab(), ref);
       }
     }
   }
@@ -44,11 +44,11 @@ public class SharedFormulaCache {
    * if it is not cached yet.
    */
   public void ensureCached(int symbolIndex) {
-    if (document.getSheetList().hasEntry(symbolIndex)) {
-      ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(symbolIndex);
-      ExportRange nt = (ExportRange) document.getNameTable().getEntry(ext.getBookIndex());
+    if (document.getSheetList().getItem(symbolIndex) != null) {
+      ExternBookRef ext = (ExternBookRef) document.getSheetList().get(symbolIndex);
+      ExportRange nt = (ExportRange) document.getNameTable().get(ext.getBookIndex());
       if (nt.isDefault() && (Workbook) cache.get(ext.getBookIndex()) == null) {
-        Workbook out = document.getNameTable().createWorkbook(nt, ext.getBookIndex(), false);
+        Workbook out = document.getNameTable().loadSheet(nt, ext.getBookIndex(), false);
         cache.put(ext.getBookIndex(), out);
       }
     }

@@ -58,13 +58,13 @@ public class ValueTypeResolver {
           CVSheet sheet = document.getActiveSheet();
           if (r instanceof AreaReference) {
             short ix = ((AreaReference) r).getColumn();
-            ExternBookRef ext = (ExternBookRef) document.getSheetList().getEntry(ix);
-            if (ext.getBookIndex() == document.getNameTable().getIndex()) {
+            ExternBookRef ext = (ExternBookRef) document.getSheetList().get(ix);
+            if (ext.getBookIndex() == document.getNameTable().getCount()) {
               sheet = document.getSheet(ext.getFirstTab());
             }
           }
           if(sheet != null){
-            value = sheet.getCellRecord(r.getFirstColumn(), r.getFirstRow()).getValueType();
+            value = sheet.getFormatAt(r.getFirstRow(), r.getFirstColumn()).getFormatIndex();
           }
         }
       }

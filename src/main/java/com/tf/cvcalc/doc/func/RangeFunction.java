@@ -198,7 +198,7 @@ implements Calculable, BitFlags
     throws TokenException, FunctionException
     {
         double argument[] = new double[0];
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.getSize(); i++) {
             argument = concatValues(argument, evaluateReferenceValues(list.getRange(i)));
         }
         return argument;
@@ -503,7 +503,7 @@ implements Calculable, BitFlags
         if((this.argFlags & 0x1000000) == 0) {
 			mask |= 3;
 		}
-        CellIterator2 iterator = data.iterate((byte)mask, range.getFirstColumn(), range.getFirstRow(), range.getLastColumn(), range.getLastRow());
+        CellIterator2 iterator = data.newRange((byte)mask, range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
         List values = new LinkedList();
         while(iterator.advance())
         {
@@ -564,18 +564,18 @@ implements Calculable, BitFlags
         if (reference instanceof AreaReference)
         {
             sheetIndex = ((AreaReference) reference).getColumn();
-            if (document.getSheetList().hasSheet(sheetIndex) && !externalRefAllowed) {
+            if (document.getSheetList().isOtherSheet(sheetIndex) && !externalRefAllowed) {
                 CellRange cellReference = (CellRange)reference;
                 CVSheet data = ArrayEvaluator.resolveSheet(document, sheetIndex, reference);
                 return collectCellNumbers(data, cellReference, true);
             } else {
-                ExternBookRef externRef = (ExternBookRef)document.getSheetList().getBook(sheetIndex);
-                range = (ExportRange)document.getNameTable().getName(externRef.getBookIndex());
+                ExternBookRef externRef = (ExternBookRef)document.getSheetList().get(sheetIndex);
+                range = (ExportRange)document.getNameTable().get(externRef.getBookIndex());
                 index1 = document.getMinIndex(sheetIndex);
                 index2 = document.getMaxIndex(sheetIndex);
             }
         } else {
-            range = (ExportRange)document.getNameTable().getName(document.getNameTable().getSize());
+            range = (ExportRange)document.getNameTable().get(document.getNameTable().getCount());
             index1 = this.rowIndex;
             index2 = index1;
         }

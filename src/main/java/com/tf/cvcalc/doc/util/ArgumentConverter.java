@@ -9,7 +9,8 @@ import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.IndexedRect;
 import com.tf.cvcalc.doc.AreaReference;
-import com.tf.cvcalc.doc.RefErrorToken;
+import com.tf.cvcalc.doc.ConstantValue;
+import com.tf.cvcalc.doc.IntValue;
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.base.formula.ArrayValue;
@@ -276,7 +277,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -305,7 +306,7 @@ public class ArgumentConverter {
             resRow = ref.getFirstRow() + dr;
             resCol = ref.getFirstColumn() + dc;
 
-            if (!ref.contains(resRow, resCol))
+            if (!ref.coversCell(resRow, resCol))
                 throw FunctionErrors.NA_ERROR;
         }
 
@@ -327,7 +328,7 @@ public class ArgumentConverter {
             short nameIdx = ar.getColumn();
             if (nameIdx != -1) {
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
             } else {
                 if (ar.getStart() != ar.getEnd())
                     throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -356,7 +357,7 @@ public class ArgumentConverter {
             int srcCol = callerCol - refContext.getFirstColumn();
             resRow = ref.getFirstRow() + scanSheet;
             resCol = ref.getFirstColumn() + srcCol;
-            if (!ref.contains(resRow, resCol)) {
+            if (!ref.coversCell(resRow, resCol)) {
                 throw FunctionErrors.NA_ERROR;
             }
         }
@@ -812,7 +813,7 @@ public class ArgumentConverter {
                     return toDoubleBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -852,7 +853,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ArrayValue) {
@@ -893,7 +894,7 @@ public class ArgumentConverter {
                     return toValueBlock(wb.getSheet(ar.getStart()), ar);
 
                 ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(colIdx);
-                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb), ar);
+                return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
             } else if (value instanceof ErrorValue) {
@@ -971,7 +972,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -1095,7 +1096,7 @@ public class ArgumentConverter {
                     short nameIdx = refCell.getColumn();
                     if (nameIdx != -1) {
                         ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
-                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getSheetIndex(), wb);
+                        externalSheet = ((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb);
                     } else {
                         if (refCell.getStart() != refCell.getEnd())
                             throw FunctionErrors.MULTI_SHEET_ERROR;
@@ -1148,9 +1149,9 @@ public class ArgumentConverter {
         if (value instanceof Object[][])
             return ((Object[][]) value).length * ((Object[][]) value)[0].length;
         if (value instanceof AreaReference)
-            return ((AreaReference) value).getRowCount() * ((AreaReference) value).getColumnCount() * ((AreaReference) value).getSheetCount();
+            return ((AreaReference) value).getRowSpan() * ((AreaReference) value).getColumnSpan() * ((AreaReference) value).getLength();
         if (value instanceof CellRange)
-            return ((CellRange) value).getRowCount() * ((CellRange) value).getColumnCount();
+            return ((CellRange) value).getRowSpan() * ((CellRange) value).getColumnSpan();
         return 1;
     }
 
@@ -1180,8 +1181,8 @@ public class ArgumentConverter {
      * @throws FunctionException if an error cell is encountered
      */
     public static final void appendRangeCells(DoubleList results, Workbook wb, int si, Region compareOp, boolean skipErrors) throws FunctionException {
-        int count = compareOp.getRangeCount();
-        CellRange[] areas = compareOp.getRanges();
+        int count = compareOp.getSize();
+        CellRange[] areas = compareOp.toArray();
 
         for (int i = 0; i < count; ++i)
             appendSheetCells(results, wb, si, areas[i], skipErrors);
@@ -1199,7 +1200,7 @@ public class ArgumentConverter {
      */
     public static final void appendSheetCells(DoubleList results, Workbook wb, int si, CellRange ref, boolean skipErrors) throws FunctionException {
         CVSheet sh = wb.getSheet(si);
-        int rsr = Math.max(sh.getMinRow(), ref.getFirstRow());
+        int rsr = Math.max(sh.getFirstRow(), ref.getFirstRow());
         int rer = Math.min(sh.getMaxRow(), ref.getLastRow());
         int cc1 = ref.getFirstColumn();
         int cc2 = ref.getLastColumn();
@@ -1208,12 +1209,12 @@ public class ArgumentConverter {
             CellRow row = sh.getRow(rr);
 
             if (row != null) {
-                int csc = Math.max(cc1, row.getMinColumn());
-                int cec = Math.min(cc2, row.getMaxColumn());
+                int csc = Math.max(cc1, row.getFirstIndex());
+                int cec = Math.min(cc2, row.getLastIndex());
 
                 for (int cc = csc; cc <= cec; ++cc) {
-                    if (sh.isError(rr, cc))
-                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                    if (sh.isErrorAt(rr, cc))
+                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                     try {
                         results.add(getCellNumber(sh, rr, cc, true, skipErrors));
@@ -1237,7 +1238,7 @@ public class ArgumentConverter {
      */
     private static final void appendSheetCellsStrict(DoubleList values, Workbook wb, int si, CellRange ref, boolean skipErrors) throws FunctionException {
         CVSheet sh = wb.getSheet(si);
-        int rsr = Math.max(sh.getMinRow(), ref.getFirstRow());
+        int rsr = Math.max(sh.getFirstRow(), ref.getFirstRow());
         int rer = Math.min(sh.getMaxRow(), ref.getLastRow());
         int c1 = ref.getFirstColumn();
         int c2 = ref.getLastColumn();
@@ -1246,12 +1247,12 @@ public class ArgumentConverter {
             CellRow row = sh.getRow(rr);
 
             if (row != null) {
-                int csc = Math.max(c1, row.getMinColumn());
-                int cec = Math.min(c2, row.getMaxColumn());
+                int csc = Math.max(c1, row.getFirstIndex());
+                int cec = Math.min(c2, row.getLastIndex());
 
                 for (int cc = csc; cc <= cec; ++cc) {
-                    if (sh.isError(rr, cc))
-                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                    if (sh.isErrorAt(rr, cc))
+                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                     values.add(getCellNumber(sh, rr, cc, true, skipErrors));
                 }
@@ -1278,7 +1279,7 @@ public class ArgumentConverter {
         int c2 = ref.getLastColumn();
 
         CVSheet sh = wb.getSheet(si);
-        int rsr = Math.max(sh.getMinRow(), r1);
+        int rsr = Math.max(sh.getFirstRow(), r1);
         int rer = Math.min(sh.getMaxRow(), r2);
 
         for (int rr = rsr; rr <= rer; ++rr) {
@@ -1288,15 +1289,15 @@ public class ArgumentConverter {
                 int cc = c1;
 
                 while (cc <= c2) {
-                    if (sh.isError(rr, cc)) {
-                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                    if (sh.isErrorAt(rr, cc)) {
+                        throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
                     }
 
-                    if (ref.isSingleCell() && sh.isText(rr, cc)) {
+                    if (ref.isSingleCell() && sh.isStringAt(rr, cc)) {
                         throw new FunctionException((byte) 2);
                     }
 
-                    if (ref.isSingleCell() && sh.isBoolean(rr, cc)) {
+                    if (ref.isSingleCell() && sh.isBooleanAt(rr, cc)) {
                         throw new FunctionException((byte) 2);
                     }
 
@@ -1330,8 +1331,8 @@ public class ArgumentConverter {
 
         for (int rr = 0; rr < numRows; ++rr) {
             for (int cc = 0; cc < numCols; ++cc) {
-                if (sh.isError(r1 + rr, c1 + cc)) {
-                    throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(r1 + rr, c1 + cc)));
+                if (sh.isErrorAt(r1 + rr, c1 + cc)) {
+                    throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(r1 + rr, c1 + cc)));
                 }
                 result[rr][cc] = getCellNumberOpt(sh, r1 + rr, c1 + cc, true, true, false);
             }
@@ -1358,8 +1359,8 @@ public class ArgumentConverter {
 
         for (int rr = 0; rr < numRows; ++rr) {
             for (int cc = 0; cc < numCols; ++cc) {
-                if (sh.isError(r1 + rr, c1 + cc)) {
-                    byte errCode = ErrorFactory.toErrorCode(sh.getError(r1 + rr, c1 + cc));
+                if (sh.isErrorAt(r1 + rr, c1 + cc)) {
+                    byte errCode = ErrorFactory.toErrorCode(sh.getCellType(r1 + rr, c1 + cc));
                     result[rr][cc] = new ErrorFactory(errCode);
                 }
                 result[rr][cc] = getCellValue(sh, r1 + rr, c1 + cc);
@@ -1388,8 +1389,8 @@ public class ArgumentConverter {
 
         for (int rr = 0; rr < numRows; ++rr) {
             for (int cc = 0; cc < numCols; ++cc) {
-                if (wb.getSheet(si).isError(r1 + rr, c1 + cc)) {
-                    throw new FunctionException(ErrorFactory.toErrorCode(wb.getSheet(si).getError(r1 + rr, c1 + cc)));
+                if (wb.getSheet(si).isErrorAt(r1 + rr, c1 + cc)) {
+                    throw new FunctionException(ErrorFactory.toErrorCode(wb.getSheet(si).getCellType(r1 + rr, c1 + cc)));
                 }
                 try {
                     result[rr][cc] = getCellNumberOrZero(wb.getSheet(si), r1 + rr, c1 + cc);
@@ -1421,19 +1422,19 @@ public class ArgumentConverter {
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
             CVSheet sh = wb.getSheet(si);
-            int rsr = Math.max(sh.getMinRow(), r1);
+            int rsr = Math.max(sh.getFirstRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
             for (int rr = rsr; rr <= rer; ++rr) {
                 CellRow row = sh.getRow(rr);
 
                 if (row != null) {
-                    int csc = Math.max(c1, row.getMinColumn());
-                    int cec = Math.min(c2, row.getMaxColumn());
+                    int csc = Math.max(c1, row.getFirstIndex());
+                    int cec = Math.min(c2, row.getLastIndex());
 
                     for (int cc = csc; cc <= cec; ++cc) {
-                        if (sh.isError(rr, cc))
-                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                        if (sh.isErrorAt(rr, cc))
+                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                         try {
                             values.add(getCellNumber(sh, rr, cc, true, skipErrors));
@@ -1465,19 +1466,19 @@ public class ArgumentConverter {
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
             CVSheet sh = wb.getSheet(si);
-            int rsr = Math.max(sh.getMinRow(), r1);
+            int rsr = Math.max(sh.getFirstRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
             for (int rr = rsr; rr <= rer; ++rr) {
                 CellRow row = sh.getRow(rr);
 
                 if (row != null) {
-                    int csc = Math.max(c1, row.getMinColumn());
-                    int cec = Math.min(c2, row.getMaxColumn());
+                    int csc = Math.max(c1, row.getFirstIndex());
+                    int cec = Math.min(c2, row.getLastIndex());
 
                     for (int cc = csc; cc <= cec; ++cc) {
-                        if (sh.isError(rr, cc))
-                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                        if (sh.isErrorAt(rr, cc))
+                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                         values.add(getCellNumber(sh, rr, cc, true, skipErrors));
                     }
@@ -1507,7 +1508,7 @@ public class ArgumentConverter {
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
             CVSheet sh = wb.getSheet(si);
-            int rsr = Math.max(sh.getMinRow(), r1);
+            int rsr = Math.max(sh.getFirstRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
             for (int rr = rsr; rr <= rer; ++rr) {
@@ -1517,15 +1518,15 @@ public class ArgumentConverter {
                     int cc = c1;
 
                     while (cc <= c2) {
-                        if (sh.isError(rr, cc)) {
-                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                        if (sh.isErrorAt(rr, cc)) {
+                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
                         }
 
-                        if (area.isSingleCell() && sh.isText(rr, cc)) {
+                        if (area.isSingleCell() && sh.isStringAt(rr, cc)) {
                             throw new FunctionException((byte) 2);
                         }
 
-                        if (area.isSingleCell() && sh.isBoolean(rr, cc)) {
+                        if (area.isSingleCell() && sh.isBooleanAt(rr, cc)) {
                             throw new FunctionException((byte) 2);
                         }
 
@@ -1558,18 +1559,18 @@ public class ArgumentConverter {
         int r2 = ref.getLastRow();
         int c2 = ref.getLastColumn();
         CVSheet md = wb.getSheet(si);
-        int top = Math.max(md.getMinRow(), r1);
+        int top = Math.max(md.getFirstRow(), r1);
         int bottom = Math.min(md.getMaxRow(), r2);
 
         for (int row = top; row <= bottom; ++row) {
             CellRow rowDef = md.getRow(row);
             if (rowDef != null) {
-                int startCol = Math.max(rowDef.getMinColumn(), c1);
-                int endCol = Math.min(rowDef.getMaxColumn(), c2);
+                int startCol = Math.max(rowDef.getFirstIndex(), c1);
+                int endCol = Math.min(rowDef.getLastIndex(), c2);
 
                 for (int col = startCol; col <= endCol; ++col) {
-                    if (md.isError(row, col)) {
-                        throw new FunctionException(ErrorFactory.toErrorCode(md.getError(row, col)));
+                    if (md.isErrorAt(row, col)) {
+                        throw new FunctionException(ErrorFactory.toErrorCode(md.getCellType(row, col)));
                     }
 
                     try {
@@ -1601,19 +1602,19 @@ public class ArgumentConverter {
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
             CVSheet sh = wb.getSheet(si);
-            int rsr = Math.max(sh.getMinRow(), r1);
+            int rsr = Math.max(sh.getFirstRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
             for (int rr = rsr; rr <= rer; ++rr) {
                 CellRow row = sh.getRow(rr);
 
                 if (row != null) {
-                    int csc = Math.max(row.getMinColumn(), c1);
-                    int cec = Math.min(row.getMaxColumn(), c2);
+                    int csc = Math.max(row.getFirstIndex(), c1);
+                    int cec = Math.min(row.getLastIndex(), c2);
 
                     for (int cc = csc; cc <= cec; ++cc) {
-                        if (sh.isError(rr, cc))
-                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                        if (sh.isErrorAt(rr, cc))
+                            throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                         try {
                             strings.add(getCellText(sh, rr, cc, false, skipErrors));
@@ -1642,18 +1643,18 @@ public class ArgumentConverter {
         int r2 = ref.getLastRow();
         int c2 = ref.getLastColumn();
         CVSheet md = wb.getSheet(si);
-        int top = Math.max(md.getMinRow(), r1);
+        int top = Math.max(md.getFirstRow(), r1);
         int bottom = Math.min(md.getMaxRow(), r2);
 
         for (int row = top; row <= bottom; ++row) {
             CellRow rowDef = md.getRow(row);
             if (rowDef != null) {
-                int startCol = Math.max(rowDef.getMinColumn(), c1);
-                int endCol = Math.min(rowDef.getMaxColumn(), c2);
+                int startCol = Math.max(rowDef.getFirstIndex(), c1);
+                int endCol = Math.min(rowDef.getLastIndex(), c2);
 
                 for (int col = startCol; col <= endCol; ++col) {
-                    if (md.isError(row, col)) {
-                        throw new FunctionException(ErrorFactory.toErrorCode(md.getError(row, col)));
+                    if (md.isErrorAt(row, col)) {
+                        throw new FunctionException(ErrorFactory.toErrorCode(md.getCellType(row, col)));
                     }
 
                     try {
@@ -1685,20 +1686,20 @@ public class ArgumentConverter {
 
         for (int si = firstSheet; si <= lastSheet; ++si) {
             CVSheet sh = wb.getSheet(si);
-            int rsr = Math.max(sh.getMinRow(), r1);
+            int rsr = Math.max(sh.getFirstRow(), r1);
             int rer = Math.min(sh.getMaxRow(), r2);
 
             for (int rr = rsr; rr <= rer; ++rr) {
                 CellRow row = sh.getRow(rr);
 
                 if (row != null) {
-                    int csc = Math.max(row.getMinColumn(), c1);
-                    int cec = Math.min(row.getMaxColumn(), c2);
+                    int csc = Math.max(row.getFirstIndex(), c1);
+                    int cec = Math.min(row.getLastIndex(), c2);
 
                     if (row != null) {
                         for (int cc = csc; cc <= cec; ++cc) {
-                            if (sh.isError(rr, cc))
-                                throw new FunctionException(ErrorFactory.toErrorCode(sh.getError(rr, cc)));
+                            if (sh.isErrorAt(rr, cc))
+                                throw new FunctionException(ErrorFactory.toErrorCode(sh.getCellType(rr, cc)));
 
                             try {
                                 bits.appendBit(getCellBoolean(sh, rr, cc, false, skipErrors));
@@ -1758,27 +1759,27 @@ public class ArgumentConverter {
      */
     public static final double getCellNumberFull(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea, boolean checkBoolMisc, boolean allowColRow) throws FunctionException {
         try {
-            if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
-                if (sheetData.isNumber(row, column)) {
-                    double num = sheetData.getNumber(row, column);
+            if (!sheetData.isBlankAt(row, column) && !sheetData.isEmptyCell(row, column)) {
+                if (sheetData.isNumericAt(row, column)) {
+                    double num = sheetData.getNumberAt(row, column);
                     return num;
                 }
 
-                if (sheetData.isError(row, column)) {
-                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getError(row, column)));
+                if (sheetData.isErrorAt(row, column)) {
+                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getCellType(row, column)));
                 }
 
-                if (!allowColRow || !sheetData.isText(row, column)) {
+                if (!allowColRow || !sheetData.isStringAt(row, column)) {
                     if (!allowRangeToArea) {
-                        if (sheetData.isBoolean(row, column)) {
+                        if (sheetData.isBooleanAt(row, column)) {
                             if (checkBoolMisc)
                                 throw FunctionErrors.VALUE_ERROR;
 
-                            double d = boolToDouble(sheetData.getBoolean(row, column));
+                            double d = boolToDouble(sheetData.isTrueAt(row, column));
                             return d;
                         }
 
-                        if (sheetData.isText(row, column)) {
+                        if (sheetData.isStringAt(row, column)) {
                             return 0;
                         }
                     }
@@ -1788,10 +1789,10 @@ public class ArgumentConverter {
 
                 // text cell: parse it, falling back to the workbook's formatter
                 try {
-                    return parseNumber(sheetData.getWorkbook(), sheetData.getWorkbook().getIdGenerator().isJavaLocaleOnly(), sheetData.getText(row, column, true));
+                    return parseNumber(sheetData.getWorkbook(), sheetData.getWorkbook().getIdGenerator().isJavaLocaleOnly(), sheetData.getTextAt(row, column, true));
                 } catch (NumberFormatException nfe) {
                     FormatParseResult parsed = new FormatParseResult();
-                    sheetData.getWorkbook().getFormatter().parseFormatted(sheetData.getWorkbook().getFormatContext(), parsed, sheetData.getText(row, column, true), sheetData.getWorkbook().getIdGenerator().isJavaLocaleOnly());
+                    sheetData.getWorkbook().getFormatSet().parseFormatted(sheetData.getWorkbook().getIdGenerator().getLocale(), parsed, sheetData.getTextAt(row, column, true), sheetData.getWorkbook().getIdGenerator().isJavaLocaleOnly());
                     return parsed.value;
                 }
             }
@@ -1817,12 +1818,12 @@ public class ArgumentConverter {
      * @return the cell value as an Object
      */
     public static final Object getCellValue(CVSheet sheetData, int row, int column) {
-        if (sheetData.isNumber(row, column)) {
-            return new Double(sheetData.getNumber(row, column));
+        if (sheetData.isNumericAt(row, column)) {
+            return new Double(sheetData.getNumberAt(row, column));
         }
 
-        if (sheetData.isError(row, column)) {
-            byte errorType = ErrorFactory.toErrorCode(sheetData.getError(row, column));
+        if (sheetData.isErrorAt(row, column)) {
+            byte errorType = ErrorFactory.toErrorCode(sheetData.getCellType(row, column));
             return new ErrorFactory(errorType);
         }
 
@@ -1839,10 +1840,10 @@ public class ArgumentConverter {
      * @throws FunctionException if the cell has an error
      */
     public static final double getCellNumberOrZero(CVSheet sheetData, int row, int column) throws FunctionException {
-        if (sheetData.isNumber(row, column))
-            return sheetData.getNumber(row, column);
-        if (sheetData.isError(row, column))
-            throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getError(row, column)));
+        if (sheetData.isNumericAt(row, column))
+            return sheetData.getNumberAt(row, column);
+        if (sheetData.isErrorAt(row, column))
+            throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getCellType(row, column)));
         return 0;
     }
 
@@ -1856,19 +1857,19 @@ public class ArgumentConverter {
      * @throws FunctionException if the cell cannot be converted
      */
     public static final double getCellNumberChecked(CVSheet sheetData, int row, int column) throws FunctionException {
-        if (sheetData.isBlank(row, column) || sheetData.isEmpty(row, column)) {
+        if (sheetData.isBlankAt(row, column) || sheetData.isEmptyCell(row, column)) {
             throw FunctionErrors.NA_ERROR;
         }
-        if (sheetData.isNumber(row, column)) {
-            return sheetData.getNumber(row, column);
+        if (sheetData.isNumericAt(row, column)) {
+            return sheetData.getNumberAt(row, column);
         }
-        if (sheetData.isError(row, column)) {
-            throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getError(row, column)));
+        if (sheetData.isErrorAt(row, column)) {
+            throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getCellType(row, column)));
         }
-        if (sheetData.isBoolean(row, column)) {
+        if (sheetData.isBooleanAt(row, column)) {
             throw FunctionErrors.NA_ERROR;
         }
-        if (sheetData.isText(row, column)) {
+        if (sheetData.isStringAt(row, column)) {
             throw FunctionErrors.VALUE_ERROR;
         }
         throw FunctionErrors.VALUE_ERROR;
@@ -1934,29 +1935,29 @@ public class ArgumentConverter {
      */
     public static final String getCellText(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
         try {
-            if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
-                if (sheetData.isText(row, column)) {
-                    String s = sheetData.getText(row, column, true);
+            if (!sheetData.isBlankAt(row, column) && !sheetData.isEmptyCell(row, column)) {
+                if (sheetData.isStringAt(row, column)) {
+                    String s = sheetData.getTextAt(row, column, true);
                     return s;
                 }
 
-                if (sheetData.isError(row, column)) {
-                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getError(row, column)));
+                if (sheetData.isErrorAt(row, column)) {
+                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getCellType(row, column)));
                 }
 
                 if (!allowRangeToArea) {
-                    if (sheetData.isNumber(row, column)) {
+                    if (sheetData.isNumericAt(row, column)) {
                         String s;
 
-                        s = doubleToText(sheetData.getNumber(row, column));
+                        s = doubleToText(sheetData.getNumberAt(row, column));
 
                         return s;
                     }
 
-                    if (sheetData.isBoolean(row, column)) {
+                    if (sheetData.isBooleanAt(row, column)) {
                         String s;
 
-                        s = boolToText(sheetData.getBoolean(row, column));
+                        s = boolToText(sheetData.isTrueAt(row, column));
 
                         return s;
                     }
@@ -2002,30 +2003,30 @@ public class ArgumentConverter {
      */
     public static final boolean getCellBoolean(CVSheet sheetData, int row, int column, boolean intersection, boolean allowRangeToArea) throws FunctionException {
         try {
-            if (!sheetData.isBlank(row, column) && !sheetData.isEmpty(row, column)) {
-                if (sheetData.isNumber(row, column)) {
-                    double num = sheetData.getNumber(row, column);
+            if (!sheetData.isBlankAt(row, column) && !sheetData.isEmptyCell(row, column)) {
+                if (sheetData.isNumericAt(row, column)) {
+                    double num = sheetData.getNumberAt(row, column);
 
                     return doubleToBool(num);
                 }
 
-                if (sheetData.isBoolean(row, column)) {
+                if (sheetData.isBooleanAt(row, column)) {
                     boolean b;
 
-                    b = sheetData.getBoolean(row, column);
+                    b = sheetData.isTrueAt(row, column);
 
                     return b;
                 }
 
-                if (sheetData.isError(row, column)) {
-                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getError(row, column)));
+                if (sheetData.isErrorAt(row, column)) {
+                    throw new FunctionException(ErrorFactory.toErrorCode(sheetData.getCellType(row, column)));
                 }
 
-                if (allowRangeToArea || !sheetData.isText(row, column)) {
+                if (allowRangeToArea || !sheetData.isStringAt(row, column)) {
                     throw FunctionErrors.VALUE_ERROR;
                 }
 
-                String s = sheetData.getText(row, column, true);
+                String s = sheetData.getTextAt(row, column, true);
 
                 return parseBoolString(s);
             }
@@ -2142,7 +2143,7 @@ public class ArgumentConverter {
 
         if (value instanceof IndexedRect) {
             IndexedRect ir = (IndexedRect) value;
-            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getRowIndex(), ir.getColumnIndex());
+            deref = getCellRaw(wb, ir.getSheetIndex(), ir.getFirstRow(), ir.getFirstColumn());
         }
 
         return deref;
@@ -2182,8 +2183,8 @@ public class ArgumentConverter {
                 return ((Number) value).doubleValue();
             }
 
-            if (value instanceof RefErrorToken) {
-                return ((RefErrorToken) value).getNumericValue();
+            if (value instanceof ConstantValue) {
+                return ((ConstantValue) value).getDoubleValue();
             }
 
             if (value instanceof ErrorValue) {
@@ -2203,7 +2204,7 @@ public class ArgumentConverter {
     }
 
     /**
-     * Returns numbers and error values as is, converts a RefErrorToken to a Double,
+     * Returns numbers and error values as is, converts a ConstantValue to a Double,
      * and replaces anything else with an error value. Never throws.
      *
      * @param value the value to convert
@@ -2212,8 +2213,8 @@ public class ArgumentConverter {
     public static final Object toValueOrError(Object value) {
         if (value instanceof Number)
             return value;
-        else if (value instanceof RefErrorToken)
-            return new Double(((RefErrorToken) value).getNumericValue());
+        else if (value instanceof ConstantValue)
+            return new Double(((ConstantValue) value).getDoubleValue());
         else if (value instanceof ErrorValue)
             return value;
         else
@@ -2232,8 +2233,8 @@ public class ArgumentConverter {
             return ((Number) value).doubleValue();
         }
 
-        if (value instanceof RefErrorToken) {
-            return ((RefErrorToken) value).getNumericValue();
+        if (value instanceof ConstantValue) {
+            return ((ConstantValue) value).getDoubleValue();
         }
 
         if (value instanceof ErrorValue) {
@@ -2258,8 +2259,8 @@ public class ArgumentConverter {
                 return (String) value;
             }
 
-            if (value instanceof ExternalAreaToken) {
-                return ((ExternalAreaToken) value).getText(wb, true);
+            if (value instanceof IntValue) {
+                return ((IntValue) value).toStringWith(wb, true);
             }
 
             if (value instanceof ErrorValue) {
@@ -2331,7 +2332,7 @@ public class ArgumentConverter {
                 numberParser.parse(str.toCharArray());
                 result = numberParser.getDouble();
             } catch (NumberFormatException nfe) {
-                result = wb.getFormatter().parseNumber(str, javaLocaleOnly);
+                result = wb.getFormatSet().parseNumber(str, javaLocaleOnly);
             }
             return result;
         } catch (Exception ex) {
