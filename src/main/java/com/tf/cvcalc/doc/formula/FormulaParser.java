@@ -687,7 +687,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                 if (funcIndex == 255) {
                     // External function: the first operand holds its name.
                     CellRefToken crt = (CellRefToken) ptv.getChild(0);
-                    func = factory.getFunctionByName(crt.getName());
+                    func = factory.findFunction(crt.getName());
                 } else {
                     func = factory.getFunction(funcIndex);
                 }
@@ -1031,7 +1031,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         case 33: case 65: case 97:
             FormulaUtils.appendLeadingBlanks(op, b);
             int fn = ((FuncToken) op).getFunctionIndex();
-            FunctionRegistry factory = document.getFunctionRegistry();
+            FunctionRegistry factory = document.getFunctionSet();
             b.append(factory.getFunctionName(fn) + "(");
             
             int realArgs = FormulaUtils.countOperands(op);
