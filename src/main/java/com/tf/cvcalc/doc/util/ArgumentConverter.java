@@ -13,7 +13,7 @@ import com.tf.cvcalc.doc.ConstantValue;
 import com.tf.cvcalc.doc.IntValue;
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
-import com.tf.cvcalc.base.formula.ArrayValue;
+import com.tf.cvcalc.base.formula.MissingArgument;
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.func.FunctionException;
@@ -46,7 +46,7 @@ public class ArgumentConverter {
      */
     public static final Object wrapAsNumber(Workbook wb, int si, int callerRow, int callerCol, Object value, boolean skipErrors, Object errorFallback, CellRange refContext) throws FunctionException {
         try {
-            if ((value instanceof ArrayValue) && skipErrors) {
+            if ((value instanceof MissingArgument) && skipErrors) {
                 if (errorFallback == FunctionErrors.VALUE_ERROR)
                     throw FunctionErrors.VALUE_ERROR;
                 return errorFallback;
@@ -75,7 +75,7 @@ public class ArgumentConverter {
      */
     public static final Object wrapAsNumberLenient(Workbook wb, int si, int callerRow, int callerCol, Object value, boolean skipErrors, Object errorFallback, CellRange refContext) throws FunctionException {
         try {
-            if ((value instanceof ArrayValue) && skipErrors) {
+            if ((value instanceof MissingArgument) && skipErrors) {
                 if (errorFallback == FunctionErrors.VALUE_ERROR)
                     throw FunctionErrors.VALUE_ERROR;
                 return errorFallback;
@@ -103,7 +103,7 @@ public class ArgumentConverter {
      */
     public static final Object wrapAsNumberStrict(Workbook wb, int si, int callerRow, int callerCol, Object value, boolean skipErrors, Object errorFallback, CellRange refContext) throws FunctionException {
         try {
-            if ((value instanceof ArrayValue) && skipErrors) {
+            if ((value instanceof MissingArgument) && skipErrors) {
                 if (errorFallback == FunctionErrors.VALUE_ERROR)
                     throw FunctionErrors.VALUE_ERROR;
                 return errorFallback;
@@ -125,12 +125,12 @@ public class ArgumentConverter {
      * @param operand the operand value to evaluate
      * @param errorFallback fallback value when errors are skipped
      * @param refContext the reference context cell range for coordinate resolution
-     * @return the operand as a Double, or the operand itself if it is an ArrayValue
+     * @return the operand as a Double, or the operand itself if it is a missing argument
      * @throws FunctionException if conversion fails
      */
     public static final Object evaluateOperand(Workbook wb, int si, int callerRow, int callerCol, Object operand, Object errorFallback, CellRange refContext) throws FunctionException {
         try {
-            if (operand instanceof ArrayValue)
+            if (operand instanceof MissingArgument)
                 return operand;
 
             return wrapAsNumber(wb, si, callerRow, callerCol, operand, true, errorFallback, refContext);
@@ -163,7 +163,7 @@ public class ArgumentConverter {
             if (value instanceof CellRange)
                 d = resolveDoubleRange(wb, si, callerRow, callerCol, (CellRange) value, skipErrors, refContext, false, true);
             else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (skipErrors)
                         return 0.0D;
 
@@ -183,7 +183,7 @@ public class ArgumentConverter {
      *   <li>Object[][] values return the converted top-left element</li>
      *   <li>double[][] values return the top-left element</li>
      *   <li>CellRange references resolve to a single cell, using refContext for the offset when given</li>
-     *   <li>ArrayValue elements return zero when skipErrors is true, otherwise throw</li>
+     *   <li>missing arguments return zero when skipErrors is true, otherwise throw</li>
      * </ul>
      *
      * @param wb the Workbook context
@@ -207,7 +207,7 @@ public class ArgumentConverter {
             if (value instanceof CellRange)
                 d = resolveDoubleCell(wb, si, callerRow, callerCol, (CellRange) value, skipErrors, refContext);
             else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (skipErrors)
                         return 0.0D;
 
@@ -245,7 +245,7 @@ public class ArgumentConverter {
             if (value instanceof CellRange)
                 d = resolveDoubleRange(wb, si, callerRow, callerCol, (CellRange) value, skipErrors, refContext, false, true);
             else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (skipErrors)
                         return 0.0D;
 
@@ -385,7 +385,7 @@ public class ArgumentConverter {
             return (CellRange) value;
         else if (value instanceof ErrorValue)
             throw new FunctionException(((ErrorValue) value).getCode());
-        else if ((value instanceof ArrayValue) && skipErrors) {
+        else if ((value instanceof MissingArgument) && skipErrors) {
             if (errorFallback == FunctionErrors.VALUE_ERROR)
                 throw FunctionErrors.VALUE_ERROR;
             return (CellRange) errorFallback;
@@ -634,7 +634,7 @@ public class ArgumentConverter {
             } else if (value instanceof ErrorValue) {
                 throw FunctionErrors.VALUE_ERROR;
             } else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (!skipErrors)
                         throw FunctionErrors.VALUE_ERROR;
 
@@ -681,7 +681,7 @@ public class ArgumentConverter {
             } else if (value instanceof ErrorValue) {
                 throw FunctionErrors.VALUE_ERROR;
             } else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (!skipErrors)
                         throw FunctionErrors.NA_ERROR;
 
@@ -728,7 +728,7 @@ public class ArgumentConverter {
             } else if (value instanceof ErrorValue) {
                 throw FunctionErrors.VALUE_ERROR;
             } else {
-                if (value instanceof ArrayValue) {
+                if (value instanceof MissingArgument) {
                     if (!skipErrors)
                         throw FunctionErrors.NA_ERROR;
 
@@ -816,7 +816,7 @@ public class ArgumentConverter {
                 return toDoubleBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlock(wb.getSheet(si), (CellRange) value);
-            } else if (value instanceof ArrayValue) {
+            } else if (value instanceof MissingArgument) {
                 if (skipErrors) {
                     if (sentinel == FunctionErrors.VALUE_ERROR)
                         throw FunctionErrors.VALUE_ERROR;
@@ -856,7 +856,7 @@ public class ArgumentConverter {
                 return toValueBlock(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toValueBlock(wb.getSheet(si), (CellRange) value);
-            } else if (value instanceof ArrayValue) {
+            } else if (value instanceof MissingArgument) {
                 if (skipErrors) {
                     if (sentinel == FunctionErrors.VALUE_ERROR)
                         throw FunctionErrors.VALUE_ERROR;
@@ -929,7 +929,7 @@ public class ArgumentConverter {
                 return toDoubleBlockOfSheet(wb, ar.getStart(), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlockOfSheet(wb, si, (CellRange) value);
-            } else if (value instanceof ArrayValue) {
+            } else if (value instanceof MissingArgument) {
                 if (skipErrors) {
                     if (sentinel == FunctionErrors.VALUE_ERROR)
                         throw FunctionErrors.VALUE_ERROR;
@@ -999,7 +999,7 @@ public class ArgumentConverter {
                     return getCellBooleanAt(wb, refSheetIdx, resRow, resCol, true, true);
 
                 return getCellBoolean(externalSheet, resRow, resCol, true, true);
-            } else if (value instanceof ArrayValue) {
+            } else if (value instanceof MissingArgument) {
                 if (allowColRow) {
                     if (refContext == FunctionErrors.VALUE_ERROR)
                         throw FunctionErrors.VALUE_ERROR;
@@ -1029,7 +1029,7 @@ public class ArgumentConverter {
      */
     public static final Boolean toBooleanObject(Workbook wb, int si, int callerRow, int callerCol, Object value, boolean skipErrors, Object sentinel) throws FunctionException {
         try {
-            if ((value instanceof ArrayValue) && skipErrors) {
+            if ((value instanceof MissingArgument) && skipErrors) {
                 if (sentinel == FunctionErrors.VALUE_ERROR)
                     throw FunctionErrors.VALUE_ERROR;
                 return (Boolean) sentinel;
@@ -1056,7 +1056,7 @@ public class ArgumentConverter {
      */
     public static final Object toBooleanOrValue(Workbook wb, int si, int callerRow, int callerCol, Object value, boolean skipErrors, Object sentinel) throws FunctionException {
         try {
-            if ((value instanceof ArrayValue) && skipErrors) {
+            if ((value instanceof MissingArgument) && skipErrors) {
                 if (sentinel == FunctionErrors.VALUE_ERROR)
                     throw FunctionErrors.VALUE_ERROR;
                 return sentinel;
@@ -1123,7 +1123,7 @@ public class ArgumentConverter {
                     return getCellTextAt(wb, refSheetIdx, resRow, resCol, true, false);
 
                 return getCellText(externalSheet, resRow, resCol, true, false);
-            } else if (value instanceof ArrayValue) {
+            } else if (value instanceof MissingArgument) {
                 if (skipErrors) {
                     if (sentinel == FunctionErrors.VALUE_ERROR)
                         throw FunctionErrors.VALUE_ERROR;
