@@ -348,14 +348,14 @@ public class ArrayEvaluator {
 				int c = firstColumn, r = firstRow;
 				
 				if(range.getColumnSpan()>1){
-					c+=column;
-					if(c > range.getLastColumn()){
+					r+=column;
+					if(r > range.getLastRow()){
 						return new ErrorFactory((byte)6);
 					}
 				}
 				if(range.getRowSpan()>1){
-					r+=row;
-					if(r > range.getLastRow()){
+					c+=row;
+					if(c > range.getLastColumn()){
 						return new ErrorFactory((byte)6);
 					}
 				}
@@ -439,22 +439,22 @@ public class ArrayEvaluator {
 					}
 				}
 				
-				int rowIndex	= row;
-				int colIndex	= column;
+				int rowIndex	= column;
+				int colIndex	= row;
 
 				if(range.isSingleCell()){
 					colIndex = range.getFirstColumn();
 					rowIndex = range.getFirstRow();
 				} else if (range.getColumnSpan()==1 && range.getRowSpan()>1){
-					if(!range.containsRow(row)){
-						return new ErrorFactory((byte)2);
-					}
-					colIndex = range.getFirstColumn();
-				} else if (range.getColumnSpan()>1 && range.getRowSpan()==1){
-					if(!range.containsColumn(column)){
+					if(!range.containsColumn(colIndex)){
 						return new ErrorFactory((byte)2);
 					}
 					rowIndex = range.getFirstRow();
+				} else if (range.getColumnSpan()>1 && range.getRowSpan()==1){
+					if(!range.containsRow(rowIndex)){
+						return new ErrorFactory((byte)2);
+					}
+					colIndex = range.getFirstColumn();
 				} else {
 					return new ErrorFactory((byte)2);
 				}
