@@ -115,16 +115,16 @@ public class FormulaSupport implements FormulaPart
                 else if (PtgTypes.isRef(op))
                 {
                     reader.readRange((CellRange)scratchArea);
-                    relations[ownerIndex].appendCell(scratchArea.getFirstColumn(),
-                                                   scratchArea.getFirstRow());
+                    relations[ownerIndex].appendCell(scratchArea.getFirstRow(),
+                                                   scratchArea.getFirstColumn());
                 }
                 else if (PtgTypes.isArea(op))
                 {
                     reader.readRangeFull((CellRange)scratchArea);
-                    relations[ownerIndex].appendRange(scratchArea.getFirstColumn(),
-                                                   scratchArea.getFirstRow(),
-                                                   scratchArea.getLastColumn(),
-                                                   scratchArea.getLastRow());
+                    relations[ownerIndex].appendRange(scratchArea.getFirstRow(),
+                                                   scratchArea.getFirstColumn(),
+                                                   scratchArea.getLastRow(),
+                                                   scratchArea.getLastColumn());
                 }
                 else if (PtgTypes.isFunction(op))
                 {
@@ -139,13 +139,13 @@ public class FormulaSupport implements FormulaPart
                 {
                     reader.readArea(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
-                        relations[i].appendCell(scratchArea.getFirstColumn(), scratchArea.getFirstRow());
+                        relations[i].appendCell(scratchArea.getFirstRow(), scratchArea.getFirstColumn());
                 }
                 else if (PtgTypes.isArea3d(op))
                 {
                     reader.readArea3d(scratchArea);
                     for (int i=scratchArea.getStart(), lim=scratchArea.getEnd(); i<=lim; i++)
-                        relations[i].appendRange(scratchArea.getFirstColumn(), scratchArea.getFirstRow(), scratchArea.getLastColumn(), scratchArea.getLastRow());
+                        relations[i].appendRange(scratchArea.getFirstRow(), scratchArea.getFirstColumn(), scratchArea.getLastRow(), scratchArea.getLastColumn());
                 }
                 else if (PtgTypes.isTableRef(op))
                 {
