@@ -377,7 +377,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCellValue(r, c);
+					return sheet.getValue(r, c);
 				}
 			}
 		} else if(ffced instanceof Object[][]){
@@ -475,7 +475,7 @@ public class ArrayEvaluator {
 				if(sheet == null){
 					return new ErrorFactory((byte)3);
 				} else {
-					return sheet.getCellValue(rowIndex, colIndex);
+					return sheet.getValue(rowIndex, colIndex);
 				}
 			}
 		} else if(ffced instanceof Object[][]){

@@ -64,7 +64,7 @@ public class ValueTypeResolver {
             }
           }
           if(sheet != null){
-            value = sheet.getCellRecord(r.getFirstColumn(), r.getFirstRow()).getValueType();
+            value = sheet.getFormatAt(r.getFirstRow(), r.getFirstColumn()).getFormatIndex();
           }
         }
       }
