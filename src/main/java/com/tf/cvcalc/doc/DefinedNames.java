@@ -315,8 +315,8 @@ public class DefinedNames {
 		// loaded entries are decoded with -1 instead of a sheet index
 		int refPage = e.isLoaded() ? -1 : e.getSheetIndexValue();
 		try {
-			byte[] decodedData = workbook.getFormulaEngine().getEvaluator().decode(e.getData(), refPage);
-			e.setData(decodedData);
+			Object decodedData = workbook.getFormulaEngine().getEvaluator().evaluate(e.getData(), refPage);
+			e.setValue(decodedData);
 		}
 		catch (Exception ex) {
 			// Keep data

@@ -35,11 +35,11 @@ public class DocUtils {
             int firstRow = range.getFirstColumn();
             int lastRow = range.getLastColumn();
             int start = range.getFirstRow();
-            int firstCol = Math.max(range.getFirstRow(), sheet.findFirstPageColumn( firstRow, lastRow, true ));
-            int lastCol = Math.min(range.getLastRow(), sheet.findLastPageColumn( firstCol, firstRow, lastRow, true ));
+            int firstCol = Math.max(range.getFirstRow(), sheet.findColumnWidth( firstRow, lastRow, true ));
+            int lastCol = Math.min(range.getLastRow(), sheet.findLastIndexInFlag( firstCol, firstRow, lastRow, true ));
             boolean newRange = false;
             for (int j = firstCol; j <= lastCol; j++) {
-                if (sheet.isPageBreak( j )) {
+                if (sheet.getCellRefs().findItem( j, firstRow, lastRow ) != null) {
                     if (!newRange) {
                         result.appendRange( start, firstRow, j - 1, lastRow );
                         start = j;

@@ -52,6 +52,14 @@ public class ArrayValue implements FormulaRangeRef {
 	}
 
 	public boolean isValueClass() {
+		return (this.tokenClass & 0x60) == 0x60;
+	}
+
+	public boolean isReferenceClass() {
+		return (this.tokenClass & 0x60) == 0x40;
+	}
+
+	public boolean isArrayClass() {
 		return (this.tokenClass & 0x60) == 0x20;
 	}
 }

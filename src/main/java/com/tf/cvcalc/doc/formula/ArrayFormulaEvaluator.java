@@ -545,7 +545,7 @@ public class ArrayFormulaEvaluator implements Calculable {
     }
 
     protected boolean isEnabled() {
-        return context.getIdGenerator().isActive();
+        return context.getIdGenerator().isJavaLocaleOnly();
     }
 
     private static final int firstBound(final AreaReference reference) {
