@@ -1,0 +1,259 @@
+package com.tf.cvcalc.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Locale;
+import java.util.zip.DeflaterOutputStream;
+
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+
+import com.tf.common.imageutil.ImageData;
+import com.tf.drawing.Shape;
+
+class PrintShapesTest {
+
+	private static Workbook bookWithData() {
+		Workbook wb = new Workbook();
+		wb.createSheets(2);
+		CVSheet sheet = wb.getSheet(0);
+		for (int r = 0; r < 6; r++) {
+			for (int c = 0; c < 4; c++) {
+				sheet.setNumberAt(r, c, r * 10 + c, (short) 0);
+			}
+		}
+		return wb;
+	}
+
+	private static void assertRange(int r1, int c1, int r2, int c2, CellRange range) {
+		assertEquals(r1 + "," + c1 + ":" + r2 + "," + c2, range.getFirstRow() + "," + range.getFirstColumn() + ":"
+				+ range.getLastRow() + "," + range.getLastColumn());
+	}
+
+	private static String spans(CellRefList list) {
+		String text = "";
+		for (int i = 0; i < list.size(); i++) {
+			IndexSpan span = (IndexSpan) list.getItems().get(i);
+			text += span.getIndex() + ":" + span.getBegin() + "-" + span.getEnd() + " ";
+		}
+		return text.trim();
+	}
+
+	// job 21: page setup, page breaks, headers and footers
+	@Test
+	void setsUpThePrintedPage() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		PrintSettings ps = sheet.getPrintSettings();
+
+		// Letter (SETUP code 1), landscape
+		ps.setPaperSizeById((short) 1);
+		ps.setFlag32(true);
+		assertSame(PrintSettings.PAPER_LETTER, PrintSettings.PAPER_SIZES[ps.getPaperSize()]);
+		assertEquals(1, ps.getPaperCode());
+		assertTrue(ps.isFlag32());
+
+		// a manual break before row 4 across the sheet; a partial break at the same row gives way to it
+		int maxCol = wb.getMaxCol();
+		sheet.getCellRefs().addItem(sheet, new IndexSpan(3, 0, 2), true);
+		sheet.getCellRefs().addItem(sheet, new IndexSpan(3, 0, maxCol), true);
+		sheet.getCellRefs().addItem(sheet, new IndexSpan(3, 1, 2), true);
+		sheet.getColumnRefList().addItem(sheet, new IndexSpan(2, 0, wb.getMaxRow()), false);
+		assertEquals("3:0-" + maxCol, spans(ps.getRowBreakList()));
+		assertEquals("2:0-" + wb.getMaxRow(), spans(ps.getColumnBreakList()));
+
+		// footer "Page 1 of ?" from the presets; header: text left, page number right
+		HeaderFooterOptions options = new HeaderFooterOptions(Locale.ENGLISH, wb);
+		assertEquals(9, options.getItemCount());
+		assertEquals("(none)", options.getItem(0).toString());
+		ps.setSecondSetting(options.getItem(2));
+		assertEquals("Page 1 of ?", ps.getSecondSetting().toString());
+		HeaderFooter header = ps.createFirstSetting(wb);
+		header.setLeft(new FieldValue[] {new FieldValue((short) 0, "Budget")});
+		header.setRight(new FieldValue[] {new FieldValue((short) 0, FieldValue.PAGE_NUMBER)});
+		assertEquals("Budget, 1", ps.getFirstSetting().toString());
+	}
+
+	// job 21: partial page breaks are fitted to the print area, and back to the whole sheet without one
+	@Test
+	void printAreaFitsPartialPageBreaks() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		int maxCol = wb.getMaxCol();
+		int maxRow = wb.getMaxRow();
+		sheet.getCellRefs().add(new IndexSpan(4, 0, 2));
+		sheet.getCellRefs().add(new IndexSpan(5, 0, maxCol));
+		sheet.getCellRefs().add(new IndexSpan(9, 0, 2));
+		sheet.getColumnRefList().add(new IndexSpan(2, 4, 9));
+		sheet.getColumnRefList().add(new IndexSpan(2, 7, 9));
+
+		// print area B4:C6: the breaks inside it that overlap it take its columns / rows
+		sheet.setPrintAreaRegion(new Region(wb.indexOfRangeUnnamed(0, 0), 3, 1, 5, 2));
+		assertEquals("4:1-2 5:0-" + maxCol + " 9:0-2", spans(sheet.getCellRefs()));
+		assertEquals("2:3-5 2:7-9", spans(sheet.getColumnRefList()));
+
+		sheet.setPrintAreaRegion(null);
+		assertNull(sheet.getPrintArea());
+		assertEquals("4:0-" + maxCol + " 5:0-" + maxCol + " 9:0-" + maxCol, spans(sheet.getCellRefs()));
+		assertEquals("2:0-" + maxRow, spans(sheet.getColumnRefList()));
+	}
+
+	// job 21: the print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
+	@Test
+	@Disabled("waits on: formula compiler")
+	void printAreaAndTitlesAreSheetNames() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		PrintSettings ps = sheet.getPrintSettings();
+		// a region names its sheet through the book's sheet-reference table
+		int sheet1 = wb.indexOfRangeUnnamed(0, 0);
+
+		// print area B2:C4, and B3:C3 inside it, which is dropped
+		Region b2c4 = new Region(sheet1, 1, 1, 3, 2);
+		b2c4.addRange(new CellRange(2, 1, 2, 2));
+		sheet.setPrintAreaRegion(b2c4);
+		Region area = sheet.getPrintArea();
+		assertEquals(1, area.getSize());
+		assertRange(1, 1, 3, 2, area.getRange(0));
+		assertEquals("=Sheet1!$B$2:$C$4", wb.getFormulaEngine().getParser().parseFormula(sheet.getPrintAreaBytes(), 0, 0, 0));
+
+		// whole columns A:B print down to the last used row, whole rows 2:3 across to the last used column
+		sheet.setPrintAreaRegion(new Region(sheet1, 0, 0, wb.getMaxRow(), 1));
+		assertRange(0, 0, 5, 1, sheet.getPrintArea().getRange(0));
+		sheet.setPrintAreaRegion(new Region(sheet1, 1, 0, 2, wb.getMaxCol()));
+		assertRange(1, 0, 2, 3, sheet.getPrintArea().getRange(0));
+
+		// print titles: rows 1:2 repeat at the top of each page, then column A at the left
+		DefinedNames names = wb.getCellStore();
+		int titles = names.storeEntry("Print_Titles", 0, new Region(sheet1, 0, 0, 1, wb.getMaxCol()), false);
+		assertRange(0, 0, 1, wb.getMaxCol(), ps.getHeaderElement());
+		assertNull(ps.getFooterElement());
+		names.setEntryData(titles, wb.getFormulaEngine().getCompiler().compile(new Region(sheet1, 0, 0, wb.getMaxRow(), 0)));
+		assertRange(0, 0, wb.getMaxRow(), 0, ps.getFooterElement());
+		assertNull(ps.getHeaderElement());
+	}
+
+	// job 22: a protected sheet refuses an edit of a locked cell
+	@Test
+	void protectedSheetRefusesLockedCells() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		SheetProtection protection = sheet.getSheetProtection();
+		CellRange a1 = new CellRange(0, 0, 0, 0);
+
+		assertTrue(protection.canEdit(a1));
+		protection.setProtected(true);
+		assertTrue(protection.isProtected());
+		assertFalse(protection.canEdit(a1));
+
+		// B2:C3 unlocked: it may be edited, a range reaching a locked cell may not
+		com.tf.cvcalc.doc.util.CellStyleApplier applier = new com.tf.cvcalc.doc.util.CellStyleApplier(sheet);
+		applier.setLockFlags(true, false, false, false);
+		applier.applyToRange(new CellRange(1, 1, 2, 2));
+		assertTrue(protection.canEdit(new CellRange(1, 1, 2, 2)));
+		assertFalse(protection.canEdit(new CellRange(1, 1, 2, 3)));
+		assertFalse(protection.canEdit(new CellRange[] {new CellRange(1, 1, 1, 1), new CellRange(3, 1, 3, 1)}));
+
+		// allow flags: Excel's default allows selecting locked and unlocked cells (0x4400)
+		assertTrue(protection.isAllowed(0x4400));
+		assertFalse(protection.isAllowed(0x0001));
+		protection.addAllowFlags(0x0001);
+		assertTrue(protection.isAllowed(0x4401));
+
+		protection.setProtected(false);
+		assertTrue(protection.canEdit(a1));
+	}
+
+	private static Shape addNote(CVSheet sheet, int row, int col, String text) {
+		Shape shape = sheet.createShape(202, true, false);
+		shape.setAnchor(new ShapeAnchor(sheet, new CellBounds2(row, 10, col + 1, 20, row + 3, 30, col + 3, 40)));
+		sheet.getShapeList().add(shape);
+		CommentInfo note = new CommentInfo(shape.getShapeId() & 0x3FF, row, col, text);
+		shape.setProperty(CommentInfo.COMMENT_KEY, note);
+		sheet.getShapeCollection().add(note);
+		return shape;
+	}
+
+	private static void assertAnchor(int row1, int col1, int row2, int col2, Shape shape) {
+		CellBounds2 b = ((ShapeAnchor) shape.getAnchor()).getBounds();
+		assertEquals(row1 + "," + col1 + ":" + row2 + "," + col2 + " 10,20,30,40",
+				b.getRow1() + "," + b.getCol1() + ":" + b.getRow2() + "," + b.getCol2() + " " + b.getRowOffset1() + ","
+						+ b.getColOffset1() + "," + b.getRowOffset2() + "," + b.getColOffset2());
+	}
+
+	// job 23: cell comments with their shapes: add, find, move with cells, remove
+	@Test
+	void commentsFollowTheirCells() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		ShapeCollection notes = sheet.getShapeCollection();
+		Shape b2 = addNote(sheet, 1, 1, "check B2");
+		Shape d5 = addNote(sheet, 4, 3, "check D5");
+
+		assertEquals("check B2", notes.getAt(1, 1).getText());
+		assertNull(notes.getAt(1, 2));
+		assertSame(notes.getAt(4, 3), notes.findByShape(d5));
+		assertEquals(2, sheet.getShapeList().getShapeCount());
+
+		// B2's note moves to F3 (1 row down, 4 columns right); its shape moves as far
+		notes.moveTo(notes.getAt(1, 1), 2, 5);
+		assertNull(notes.getAt(1, 1));
+		assertEquals("check B2", notes.getAt(2, 5).getText());
+		Shape moved = sheet.getShapeList().getShape(1);
+		assertSame(notes.getAt(2, 5), notes.findByShape(moved));
+		assertAnchor(2, 6, 5, 8, moved);
+
+		// the cells D5:D6 move 2 rows down and 1 column left: D5's note and shape go with them
+		notes.moveArea(new CellRange(4, 3, 5, 3), 6, 2);
+		assertNull(notes.getAt(4, 3));
+		assertEquals("check D5", notes.getAt(6, 2).getText());
+		assertAnchor(6, 3, 9, 5, d5);
+
+		// clearing A1:E10 removes D5's note and its shape, keeps F3's
+		notes.removeArea(new CellRange(0, 0, 9, 4), null, sheet.getShapeList());
+		assertNull(notes.getAt(6, 2));
+		assertEquals(1, sheet.getShapeList().getShapeCount());
+		assertSame(moved, sheet.getShapeList().getShape(0));
+		assertEquals(1, notes.size2());
+	}
+
+	private static byte[] deflate(byte[] data) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DeflaterOutputStream zip = new DeflaterOutputStream(out);
+		zip.write(data);
+		zip.close();
+		return out.toByteArray();
+	}
+
+	// job 24: an image is stored once, looked up, its uses counted, and removed
+	@Test
+	void imagesAreStoredOnceAndCounted() throws Exception {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		ImageTable images = wb.getDrawingModel();
+		byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+
+		int id = images.findOrAddImage(new ImageData(png, 6));
+		assertEquals(id, images.findOrAddImage(new ImageData(png.clone(), 6)));
+		assertArrayEquals(png, images.getImage(id).getData());
+		assertEquals(2, images.getUseCount(id));
+
+		// other bytes, or the same bytes as another type, are another image
+		int other = images.findOrAddImage(new ImageData(png, 5));
+		assertNotEquals(id, other);
+		assertEquals(1, images.getUseCount(other));
+		assertEquals(2, images.imageCount());
+
+		// a zlib-compressed metafile is stored inflated
+		byte[] wmf = "metafile records".getBytes("US-ASCII");
+		images.addImage(9, 2, deflate(wmf));
+		assertArrayEquals(wmf, images.getImage(9).getData());
+		assertEquals(9, images.findOrAddImage(new ImageData(wmf, 2)));
+
+		images.removeImage(id);
+		assertNull(images.getImage(id));
+		assertEquals(0, images.getUseCount(id));
+		assertEquals(2, images.imageCount());
+	}
+}
