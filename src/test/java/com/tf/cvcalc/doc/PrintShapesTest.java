@@ -67,6 +67,7 @@ class PrintShapesTest {
 		HeaderFooterOptions options = new HeaderFooterOptions(Locale.ENGLISH, wb);
 		assertEquals(9, options.getItemCount());
 		assertEquals("(none)", options.getItem(0).toString());
+		assertEquals("Sheet1, Page 1", options.getItem(5).toString());
 		ps.setSecondSetting(options.getItem(2));
 		assertEquals("Page 1 of ?", ps.getSecondSetting().toString());
 		HeaderFooter header = ps.createFirstSetting(wb);
@@ -165,6 +166,22 @@ class PrintShapesTest {
 		assertTrue(protection.canEdit(a1));
 	}
 
+	// job 22: an unlocked column may be edited below the used cells; the whole sheet, holding locked cells, may not
+	@Test
+	void protectionReadsColumnStylesAndTheWholeSheet() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		SheetProtection protection = sheet.getSheetProtection();
+		com.tf.cvcalc.doc.util.CellStyleApplier applier = new com.tf.cvcalc.doc.util.CellStyleApplier(sheet);
+		applier.setLockFlags(true, false, false, false);
+		applier.applyToRange(new CellRange(0, 5, wb.getMaxRow(), 5));
+		protection.setProtected(true);
+
+		assertTrue(protection.canEdit(new CellRange(99, 5, 120, 5)));
+		assertFalse(protection.canEdit(new CellRange(99, 4, 99, 5)));
+		assertFalse(protection.canEdit(new CellRange(0, 0, wb.getMaxRow(), wb.getMaxCol())));
+	}
+
 	private static Shape addNote(CVSheet sheet, int row, int col, String text) {
 		Shape shape = sheet.createShape(202, true, false);
 		shape.setAnchor(new ShapeAnchor(sheet, new CellBounds2(row, 10, col + 1, 20, row + 3, 30, col + 3, 40)));
@@ -195,6 +212,7 @@ class PrintShapesTest {
 		assertNull(notes.getAt(1, 2));
 		assertSame(notes.getAt(4, 3), notes.findByShape(d5));
 		assertEquals(2, sheet.getShapeList().getShapeCount());
+		assertArrayEquals(new int[] {7, 6}, ShapeAnchor.getMaxExtents(sheet.getShapeList(), sheet));
 
 		// B2's note moves to F3 (1 row down, 4 columns right); its shape moves as far
 		notes.moveTo(notes.getAt(1, 1), 2, 5);
@@ -216,6 +234,64 @@ class PrintShapesTest {
 		assertEquals(1, sheet.getShapeList().getShapeCount());
 		assertSame(moved, sheet.getShapeList().getShape(0));
 		assertEquals(1, notes.size2());
+	}
+
+	// job 23: the notes of a range, except a part of it, are copied with their shapes to another sheet; listeners hear of it
+	@Test
+	void notesOfARangeAreCopiedAndRemoved() {
+		Workbook wb = bookWithData();
+		CVSheet sheet = wb.getSheet(0);
+		CVSheet target = wb.getSheet(1);
+		ShapeCollection notes = sheet.getShapeCollection();
+		Shape b2 = addNote(sheet, 1, 1, "B2");
+		addNote(sheet, 2, 2, "C3");
+		addNote(sheet, 7, 0, "A8");
+		final java.util.List heard = new java.util.ArrayList();
+		target.getShapeCollection().addListener(new ObjectListener() {
+			public void notifyAdded(Object object) {
+				heard.add("+" + ((CommentInfo) object).getText());
+			}
+
+			public void notifyRemoved(Object object) {
+				heard.add("-" + ((CommentInfo) object).getText());
+			}
+		});
+
+		// copy the notes of A1:D4 except C3
+		ShapeCollection copied = notes.subset(new CellRange(0, 0, 3, 3), new CellRange(2, 2, 2, 2));
+		assertEquals(1, copied.size2());
+		target.getShapeCollection().addAll(copied);
+		assertEquals("B2", target.getShapeCollection().getAt(1, 1).getText());
+		assertNull(target.getShapeCollection().getAt(2, 2));
+		assertEquals(1, target.getShapeList().getShapeCount());
+		assertSame(b2, target.getShapeList().getShape(0));
+
+		// removing the copied notes from the source takes their shapes with them
+		notes.removeAll(copied);
+		assertNull(notes.getAt(1, 1));
+		assertEquals("C3", notes.getAt(2, 2).getText());
+		assertEquals(2, sheet.getShapeList().getShapeCount());
+		assertEquals("[+B2]", heard.toString());
+	}
+
+	// job 24: ids in use are skipped; data that is no image data is not stored
+	@Test
+	void imageTableSkipsUsedIdsAndRefusesBadData() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		ImageTable images = wb.getDrawingModel();
+		images.addImage(2, 6, new byte[] {1, 2});
+		images.addImage(3, 6, null);
+		images.addImage(4, 2, new byte[] {0x78, 1, 2, 3});
+		assertEquals(1, images.imageCount());
+		assertNull(images.getImage(4));
+		assertEquals(0, images.getUseCount(4));
+
+		// a type-2 image not starting with a zlib header is stored as it is
+		assertEquals(3, images.findOrAddImage(new ImageData(new byte[] {1, 2}, 2)));
+		assertArrayEquals(new byte[] {1, 2}, images.getImage(3).getData());
+		assertEquals(-1, images.findOrAddImage(null));
+		assertEquals(0, images.getUseCount(-1));
 	}
 
 	private static byte[] deflate(byte[] data) throws Exception {
