@@ -1,7 +1,7 @@
 package com.tf.cvcalc.doc;
 
-import com.tf.cvcalc.base.format.FormatChecks;
-import com.tf.cvcalc.base.format.FormatUtils;
+import com.tf.cvcalc.base.format.DateChecker;
+import com.tf.cvcalc.base.format.FormatTypes;
 import com.tf.cvcalc.base.format.CellFormat;
 
 /**
@@ -41,19 +41,19 @@ public class NumericValue extends ConstantValue {
     }
     
     @Override
-    public final String toDisplayString(Workbook book) {
+    public final String getString(Workbook book) {
         short format = getCellFormatIndex(book);
-        int ft = book.getFormatSet().getFormatTypeOf(((CellFormat)book.getFormatRegistry().getFormat(format)).getFormatId());
+        int ft = book.getFormatSet().getFormatType(((CellFormat)book.getFormatRegistry().getFormat(format)).getPattern());
         String result;
-            if(FormatUtils.isNumberFormat(ft)) { 
-                if(!FormatChecks.matches(book.getIdGenerator().getLocale(), value)) {
+            if(FormatTypes.isDateCategory(ft)) { 
+                if(!DateChecker.isValidDate(book.getIdGenerator().getDateMode(), value)) {
                     result = CellFormat.formatNumber(value, false);
                 }
                 else {
                     result = formatByType(book, ft);
                 }
             }
-            else if(FormatUtils.isDateFormat(ft) && FormatUtils.isTimeFormat(ft)) {
+            else if(FormatTypes.isNumberType(ft) && FormatTypes.isGroupedType(ft)) {
                 result = CellFormat.formatNumber(value, true);
             }
             else {
@@ -71,19 +71,19 @@ public class NumericValue extends ConstantValue {
     @Override
     public final char[] getChars(Workbook book) {
         CellFormat wrapper = (CellFormat)book.getFormatRegistry().getFormat(getCellFormatIndex(book));
-        return book.getFormatSet().formatChars(wrapper.getFormatId(), value, book.getIdGenerator().getLocale());
+        return book.getFormatSet().format(wrapper.getPattern(), value, book.getIdGenerator().getDateMode());
     }
     
     private String formatByType(Workbook book, int ft) {
         ft = adjustFormatType(ft);
-        if(FormatUtils.isGeneralFormat(ft)) {
-            return book.getFormatSet().formatGeneral(value, book.getIdGenerator().getLocale());
+        if(FormatTypes.isDateOnly(ft)) {
+            return book.getFormatSet().formatDate(value, book.getIdGenerator().getDateMode());
         }
-        else if(FormatUtils.isDecimalFormat(ft)) { 
-            return book.getFormatSet().formatDecimal(value, book.getIdGenerator().getLocale());
+        else if(FormatTypes.isTimeOnly(ft)) { 
+            return book.getFormatSet().formatTime(value, book.getIdGenerator().getDateMode());
         }
-        else if(FormatUtils.isFractionFormat(ft)) {
-            return book.getFormatSet().formatFraction(value, book.getIdGenerator().getLocale());
+        else if(FormatTypes.isDateAndTime(ft)) {
+            return book.getFormatSet().formatDateTime(value, book.getIdGenerator().getDateMode());
         }
         return null;
     }
@@ -92,12 +92,12 @@ public class NumericValue extends ConstantValue {
         if(value == 0) {
             return ft;
         } else if(value < 1 && value > -1) {
-            if(FormatUtils.isDecimalFormat(ft)) {
+            if(FormatTypes.isTimeOnly(ft)) {
                 return ft;
             }
             return 4;
         } else if((long)value == value) {
-            if(FormatUtils.isGeneralFormat(ft)) {
+            if(FormatTypes.isDateOnly(ft)) {
                 return ft;
             }
             return 4;
