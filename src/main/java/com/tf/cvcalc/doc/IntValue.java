@@ -84,7 +84,7 @@ public class IntValue
   
   public final char[] getChars(Workbook workbook)
   {
-    return workbook.getFormatSet().format(((CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook))).getPattern(), toDisplayString(workbook));
+    return workbook.getFormatSet().format(((CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook))).getPattern(), toStringWith(workbook, true));
   }
   
   protected final void applyQuotePrefix(Workbook workbook)

@@ -3,7 +3,6 @@ package com.tf.cvcalc.base.format;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.time.LocalDate;
@@ -41,9 +40,8 @@ public class FormatSet {
 	};
 
 	private static final String DATE_PATTERN = "m/d/yyyy";
-	private static final String TIME_PATTERN = "h:mm:ss";
-	private static final String DATE_TIME_PATTERN = "m/d/yyyy h:mm";
-	private static final String FRACTION_PATTERN = "# ?/?";
+	private static final String TIME_PATTERN = "h:mm:ss AM/PM";
+	private static final String DATE_TIME_PATTERN = "m/d/yyyy h:mm:ss AM/PM";
 
 	/** Format codes by id (Integer to String). */
 	private Hashtable patterns = new Hashtable();
@@ -90,44 +88,19 @@ public class FormatSet {
 		return formatValue(pattern, value, dateSystem, '.', ',').toCharArray();
 	}
 
-	/** Formats a number with the format of the given id, using the locale's separators. */
-	public final char[] formatChars(int formatId, double value, Locale locale) {
-		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
-		return formatValue(getPattern(formatId), value, 0, symbols.getDecimalSeparator(),
-				symbols.getGroupingSeparator()).toCharArray();
-	}
-
 	/** Formats a date serial number as a short date (m/d/yyyy). */
 	public final String formatDate(double value, int dateSystem) {
 		return formatValue(DATE_PATTERN, value, dateSystem, '.', ',');
 	}
 
-	/** Formats the time part of a date serial number (h:mm:ss). */
+	/** Formats the time part of a date serial number as the formula bar shows it (h:mm:ss AM/PM). */
 	public final String formatTime(double value, int dateSystem) {
 		return formatValue(TIME_PATTERN, value, dateSystem, '.', ',');
 	}
 
-	/** Formats a date serial number as date and time (m/d/yyyy h:mm). */
+	/** Formats a date serial number as date and time (m/d/yyyy h:mm:ss AM/PM). */
 	public final String formatDateTime(double value, int dateSystem) {
 		return formatValue(DATE_TIME_PATTERN, value, dateSystem, '.', ',');
-	}
-
-	/** Formats a number as the General format shows it, with the locale's decimal separator. */
-	public final String formatGeneral(double value, Locale locale) {
-		return general(value, DecimalFormatSymbols.getInstance(locale).getDecimalSeparator());
-	}
-
-	/** Formats a number with its decimals (up to 10) in the locale's notation, without grouping. */
-	public final String formatDecimal(double value, Locale locale) {
-		NumberFormat nf = NumberFormat.getNumberInstance(locale);
-		nf.setGroupingUsed(false);
-		nf.setMaximumFractionDigits(10);
-		return nf.format(value);
-	}
-
-	/** Formats a number as a whole part and a one-digit fraction (# ?/?). */
-	public final String formatFraction(double value, Locale locale) {
-		return formatValue(FRACTION_PATTERN, value, 0, DecimalFormatSymbols.getInstance(locale).getDecimalSeparator(), ',');
 	}
 
 	/** Returns the kind of a format code, one of the {@link FormatTypes} constants. */
@@ -148,34 +121,6 @@ public class FormatSet {
 		if (section.grouping)
 			return FormatTypes.GROUPED;
 		return FormatTypes.NUMBER;
-	}
-
-	/** Returns the kind of the format with the given id, as {@link FormatUtils} flags. */
-	public final int getFormatTypeOf(int formatId) {
-		Section section = new Section(firstSection(getPattern(formatId)));
-		int flags = 0;
-		if (section.general)
-			flags |= FormatUtils.GENERAL;
-		if (section.date)
-			flags |= FormatUtils.DATE;
-		if (section.time)
-			flags |= FormatUtils.TIME;
-		if (section.text && section.placeholders == 0 && !section.general)
-			flags |= FormatUtils.TEXT;
-		if (!section.date && !section.time && section.placeholders > 0) {
-			flags |= FormatUtils.NUMBER;
-			if (section.fracDigits > 0)
-				flags |= FormatUtils.DECIMAL;
-			if (section.fraction)
-				flags |= FormatUtils.FRACTION;
-			if (section.percent > 0)
-				flags |= FormatUtils.PERCENT;
-			if (section.exponent)
-				flags |= FormatUtils.SCIENTIFIC;
-			if (section.grouping)
-				flags |= FormatUtils.GROUPED;
-		}
-		return flags;
 	}
 
 	/**
