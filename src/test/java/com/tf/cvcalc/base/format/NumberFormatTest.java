@@ -9,8 +9,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.tf.cvcalc.base.func.FunctionException;
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.Workbook;
+import com.tf.cvcalc.doc.formula.FormulaValues;
 
 class NumberFormatTest {
 	private static Locale saved;
@@ -46,14 +48,14 @@ class NumberFormatTest {
 		double[] values = { 1234.5, 3.14159, 1234567, 0.125, 12345, 1.25, 45366, 0.75 };
 		String[] shown = { "1234.5", "3.14", "1,234,567", "13%", "1.23E+04", "1 1/4", "3/15/2024", "18:00" };
 		for (int i = 0; i < codes.length; i++) {
-			sheet.setNumberAt(i, 0, values[i], style(wb, codes[i]));
-			assertEquals(shown[i], new String(sheet.getCharsAt(i, 0)), codes[i]);
-			short formatId = wb.getNumberFormats().get(sheet.getStyleIndexAt(i, 0)).getFormatIndex();
-			assertEquals(shown[i], new String(sheet.getFormattedChars(sheet.getCellData(i, 0), formatId)), codes[i]);
+			sheet.setNumberAt(i + 1, 2, values[i], style(wb, codes[i]));
+			assertEquals(shown[i], new String(sheet.getCharsAt(i + 1, 2)), codes[i]);
+			short formatId = wb.getNumberFormats().get(sheet.getStyleIndexAt(i + 1, 2)).getFormatIndex();
+			assertEquals(shown[i], new String(sheet.getFormattedChars(sheet.getCellData(i + 1, 2), formatId)), codes[i]);
 		}
 		// the edit text: dates stay dates, numbers lose their format
-		assertEquals("3/15/2024", sheet.getDisplayText(6, 0));
-		assertEquals("3.14159", sheet.getDisplayText(1, 0));
+		assertEquals("3/15/2024", sheet.getDisplayText(7, 2));
+		assertEquals("3.14159", sheet.getDisplayText(2, 2));
 		StyleManager parser = wb.getStyleManager();
 		assertEquals(1234.5, parser.parseValue("1,234.5", false), 1e-12);
 		assertEquals(0.12, parser.parseValue("12%", false), 1e-12);
@@ -174,7 +176,7 @@ class NumberFormatTest {
 	}
 
 	@Test
-	void parsingTypedText() {
+	void parsingTypedText() throws FunctionException {
 		StyleManager p = new Workbook().getStyleManager();
 		assertEquals(-1234, p.parseValue("(1,234)", false), 0);
 		assertEquals(1234.5, p.parseValue("$1,234.50", false), 0);
@@ -186,6 +188,11 @@ class NumberFormatTest {
 		assertEquals(1, p.parseValue("1/1/1900", false), 0);
 		assertEquals(61, p.parseValue("3/1/1900", false), 0);
 		assertEquals(0, p.parse("false", true), 0);
+		// a formula's text operand goes through the same parser
+		Workbook wb = new Workbook();
+		assertEquals(0.12, FormulaValues.stringToDouble(wb, false, "12%"), 1e-15);
+		assertEquals(45366, FormulaValues.stringToDouble(wb, false, "3/15/2024"), 0);
+		assertThrows(FunctionException.class, () -> FormulaValues.stringToDouble(wb, false, "TRUE"));
 		assertThrows(NumberFormatException.class, () -> p.parseValue("TRUE", false));
 		assertThrows(NumberFormatException.class, () -> p.parseValue("1,23", false));
 		assertThrows(NumberFormatException.class, () -> p.parseValue("abc", true));
