@@ -1,0 +1,91 @@
+package com.tf.cvcalc.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import com.tf.cvcalc.base.text.TextRun;
+import com.tf.cvcalc.doc.util.CellData;
+
+class SheetModelTest {
+
+	@Test
+	void createsNamesLooksUpSelectsAndHidesSheets() {
+		Workbook wb = new Workbook();
+		wb.createSheets(2);
+		wb.insertSheet(0, "Data");
+		wb.addSheet(3);
+		wb.getSheet(1).setName("Sums");
+		assertArrayEquals(new String[] {"Data", "Sums", "Sheet2", "Sheet3"}, wb.getSheetNames());
+		assertEquals(1, wb.getSheetIndex("SUMS"));
+		assertEquals(-1, wb.getSheetIndex("Nope"));
+		assertNull(wb.getSheet(4));
+
+		wb.getSheet(0).setSelected(true);
+		wb.activateSheet(wb.getSheet(0), 2);
+		assertEquals(2, wb.getActiveSheetIndex());
+		assertSame(wb.getSheet(2), wb.getActiveSheet());
+		assertTrue(wb.getSheet(2).isSelected());
+		assertFalse(wb.getSheet(0).isSelected());
+		assertEquals(1, wb.countSelectedSheets());
+
+		wb.getSheet(1).setVisibility((byte) 32);
+		assertArrayEquals(new String[] {"Data", "Sheet2", "Sheet3"}, wb.getVisibleSheetNames());
+		assertArrayEquals(new String[] {"Sums"}, wb.getHiddenSheetNames());
+		wb.selectSheet(0);
+		assertSame(wb.getSheet(0), wb.getActiveSheet());
+	}
+
+	@Test
+	void storesAndReadsCellValuesAndIteratesARange() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 42, (short) 0);
+		sh.setNumberAt(1, 0, 2.5, (short) 0);
+		sh.setNumberAt(2, 0, Math.PI, (short) 0);
+		sh.setIntAt(0, 1, wb.addEntry("Hello"), (short) 0);
+		sh.setBooleanAt(1, 1, true, (short) 0);
+		sh.setByteAt(2, 1, (byte) 7, (short) 0);
+		sh.setStyleAt(3, 1, (short) 1);
+		sh.setIntAt(0, 2, wb.addEntry("Bold part"), (short) 0);
+		sh.setRichTextAt(0, 2, new TextRun[] {new TextRun(0, 4, (short) 1), new TextRun(4, 9, (short) 0)});
+
+		assertEquals(42.0, sh.getNumberAt(0, 0));
+		assertEquals(2.5, sh.getNumberAt(1, 0));
+		assertEquals(Math.PI, sh.getNumberAt(2, 0));
+		assertTrue(sh.isNumericAt(2, 0));
+		assertEquals(2, sh.getCellType(0, 1));
+		assertTrue(sh.isStringAt(0, 1));
+		assertEquals("Hello", sh.getCellText(0, 1));
+		assertTrue(sh.isBooleanAt(1, 1));
+		assertTrue(sh.isTrueAt(1, 1));
+		assertTrue(sh.isErrorAt(2, 1));
+		assertEquals(7, sh.getCellData(2, 1).getByteValue());
+		assertTrue(sh.isBlankAt(3, 1));
+		assertEquals(0, sh.getCellData(3, 1).getShortValue());
+		assertEquals(1, sh.getStyleIndexAt(3, 1));
+		assertEquals(-1, sh.getCellType(5, 5));
+		assertFalse(sh.isNumericAt(0, 1) || sh.isStringAt(0, 0) || sh.isFormulaAt(0, 0) || sh.isErrorAt(1, 1));
+		assertEquals("Bold part", sh.getCellText(0, 2));
+		TextRun[] runs = sh.getRichTextAt(0, 2);
+		assertEquals(2, runs.length);
+		assertEquals(4, runs[1].getStart());
+		assertEquals(1, runs[0].getStyleIndex());
+
+		// B1:C4 row by row: strings, boolean, error, blank; the empty C2:C4 are skipped
+		CellIterator2 it = sh.newRange((byte) 0x4e, 0, 1, 3, 2);
+		StringBuilder seen = new StringBuilder();
+		while (it.advance()) {
+			seen.append(it.getIndex()).append(it.getCurrentSlot()).append(':').append(it.getCurrentRange().getShortValue()).append(' ');
+		}
+		assertEquals("01:2 02:2 11:3 21:4 31:0 ", seen.toString());
+		// only text cells of the whole used area
+		it = sh.newRange((byte) 0x10, 0, 0, 100, 100);
+		seen.setLength(0);
+		while (it.advance()) {
+			seen.append(it.getIndex()).append(it.getCurrentSlot()).append(' ');
+		}
+		assertEquals("01 02 ", seen.toString());
+	}
+}
