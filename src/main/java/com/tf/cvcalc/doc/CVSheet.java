@@ -2671,7 +2671,7 @@ public class CVSheet
     }
     else
     {
-      value = new Double(data.getDoubleValue());
+      value = CellFormat.formatNumber(data.getDoubleValue(), false);
     }
 
     String matchable = value.toString();

@@ -88,4 +88,32 @@ class SheetModelTest {
 		}
 		assertEquals("01 02 ", seen.toString());
 	}
+
+	private static String findFrom(CVSheet sh, int row, int col, boolean byRows, boolean matchCase, boolean whole, String text) {
+		sh.getCellSelection().setCell2(row, col);
+		boolean found = sh.findNext(byRows, (byte) 0, matchCase, whole, text, sh.getLastRow(), sh.getLastColumn());
+		return found ? sh.getCellSelection().getActiveRow() + "," + sh.getCellSelection().getActiveCol() : "none";
+	}
+
+	@Test
+	void findsTextAfterTheActiveCellAndWraps() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setIntAt(0, 0, wb.addEntry("apple"), (short) 0);
+		sh.setIntAt(1, 1, wb.addEntry("Pineapple"), (short) 0);
+		sh.setIntAt(2, 0, wb.addEntry("grape"), (short) 0);
+		sh.setIntAt(2, 2, wb.addEntry("Apple"), (short) 0);
+		sh.setNumberAt(3, 1, 1234, (short) 0);
+
+		assertEquals("1,1", findFrom(sh, 0, 0, true, false, false, "APPLE"));
+		assertEquals("2,2", findFrom(sh, 1, 1, true, false, false, "APPLE"));
+		assertEquals("0,0", findFrom(sh, 2, 2, true, false, false, "APPLE"));
+		assertEquals("2,2", findFrom(sh, 0, 0, true, true, false, "Apple"));
+		assertEquals("0,0", findFrom(sh, 2, 2, true, false, true, "apple"));
+		assertEquals("2,0", findFrom(sh, 0, 0, false, false, false, "ap"));
+		assertEquals("3,1", findFrom(sh, 0, 0, true, false, false, "23"));
+		assertEquals("3,1", findFrom(sh, 0, 0, true, false, true, "1234"));
+		assertEquals("none", findFrom(sh, 0, 0, true, false, false, "kiwi"));
+	}
 }
