@@ -116,4 +116,80 @@ class SheetModelTest {
 		assertEquals("3,1", findFrom(sh, 0, 0, true, false, true, "1234"));
 		assertEquals("none", findFrom(sh, 0, 0, true, false, false, "kiwi"));
 	}
+
+	private static String goToSpecial(Workbook wb, boolean formulas, boolean numbers, boolean text, boolean logicals, boolean errors) throws Exception {
+		CVSheet sh = wb.getActiveSheet();
+		sh.setCellSelection(new ParsedFormula(0, 0, 2, 2));
+		FilterCriteria c = new FilterCriteria();
+		c.formulas = formulas;
+		c.numbers = numbers;
+		c.text = text;
+		c.logicals = logicals;
+		c.errors = errors;
+		wb.applySelectionFilter(c);
+		return selectionText(sh);
+	}
+
+	private static String selectionText(CVSheet sh) {
+		ParsedFormula sel = sh.getCellSelection();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < sel.getSize(); i++) {
+			CellRange r = sel.getRange(i);
+			sb.append(r.getFirstRow()).append(',').append(r.getFirstColumn()).append(':').append(r.getLastRow()).append(',').append(r.getLastColumn()).append(' ');
+		}
+		return sb.append('@').append(sel.getActiveRow()).append(',').append(sel.getActiveCol()).toString();
+	}
+
+	/** A1:C3 = 1, "x", =1+2 / 2, TRUE, #DIV/0! / (empty), 7, "y" */
+	private static Workbook goToSpecialBook() throws Exception {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 1, (short) 0);
+		sh.setIntAt(0, 1, wb.addEntry("x"), (short) 0);
+		byte[] onePlusTwo = wb.getFormulaEngine().getCompiler().compile("=1+2", 0, false);
+		sh.setBinaryAt(0, 2, onePlusTwo, Double.doubleToLongBits(3.0), (byte) 0, (short) 0);
+		sh.setNumberAt(1, 0, 2, (short) 0);
+		sh.setBooleanAt(1, 1, true, (short) 0);
+		sh.setByteAt(1, 2, (byte) 7, (short) 0);
+		sh.setNumberAt(2, 1, 7, (short) 0);
+		sh.setIntAt(2, 2, wb.addEntry("y"), (short) 0);
+		return wb;
+	}
+
+	@Test
+	void goToSpecialSelectsTheCellsOfAKind() throws Exception {
+		Workbook wb = goToSpecialBook();
+		assertEquals("2,1:2,1 0,0:1,0 @0,0", goToSpecial(wb, false, true, false, false, false));
+		assertEquals("2,2:2,2 0,1:0,1 @0,1", goToSpecial(wb, false, false, true, false, false));
+		assertEquals("1,1:1,1 @1,1", goToSpecial(wb, false, false, false, true, false));
+		assertEquals("1,2:1,2 @1,2", goToSpecial(wb, false, false, false, false, true));
+		assertEquals("0,2:0,2 @0,2", goToSpecial(wb, true, true, true, true, true));
+		Exception none = assertThrows(Exception.class, () -> goToSpecial(wb, true, false, true, true, true));
+		assertEquals("No cells were found.", none.getMessage());
+	}
+
+	@Test
+	void goToSpecialBlanksSelectsTheEmptyAndFormattedBlankCells() throws Exception {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 1, (short) 0);
+		sh.setStyleAt(0, 2, (short) 1);
+		sh.setNumberAt(1, 2, 5, (short) 0);
+		sh.setNumberAt(2, 0, 1, (short) 0);
+		sh.setNumberAt(2, 1, 2, (short) 0);
+		sh.setNumberAt(2, 2, 3, (short) 0);
+		sh.setCellSelection(new ParsedFormula(0, 0, 4, 3));
+		wb.applyAllRegions();
+		assertEquals("1,0:1,1 0,1:0,2 @0,1", selectionText(sh));
+
+		sh.setCellSelection(new ParsedFormula(2, 2));
+		wb.applyAllRegions();
+		assertEquals("1,0:1,1 0,1:0,2 @0,1", selectionText(sh));
+
+		sh.setCellSelection(new ParsedFormula(2, 0, 2, 2));
+		Exception none = assertThrows(Exception.class, () -> wb.applyAllRegions());
+		assertEquals("No cells were found.", none.getMessage());
+	}
 }
