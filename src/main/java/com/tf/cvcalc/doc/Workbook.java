@@ -704,6 +704,7 @@ public class Workbook implements
 		initCoreModels();
 		initCellStore();
 		initFormatPool();
+		initFormatRegistry();
 		initDataStore();
 		initFunctions();
 		numberFormats = new com.tf.cvcalc.base.format.NumberFormats();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import com.tf.cvcalc.base.format.Cell;
+import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.base.text.TextRun;
 import com.tf.cvcalc.doc.util.CellData;
 
@@ -191,5 +193,45 @@ class SheetModelTest {
 		sh.setCellSelection(new ParsedFormula(2, 0, 2, 2));
 		Exception none = assertThrows(Exception.class, () -> wb.applyAllRegions());
 		assertEquals("No cells were found.", none.getMessage());
+	}
+
+	@Test
+	void copiesCellFormatsAndStringsIntoAnotherWorkbook() {
+		Workbook src = new Workbook();
+		src.createSheets(1);
+		Style bold = new Style("Arial", 10, (byte) 0, true, false, (byte) 0, false, (byte) 0);
+		Cell xf = new Cell();
+		xf.setFontIndex((short) src.getFormatPool().indexOf(bold));
+		xf.setFormatIndex(src.getFormatRegistry().intern("0.00%"));
+		short srcXf = (short) src.getNumberFormats().indexOf(xf);
+		CVSheet from = src.getSheet(0);
+		src.addEntry("unused");
+		from.setNumberAt(0, 0, 0.25, srcXf);
+		from.setIntAt(0, 1, src.addEntry("Hi there"), (short) 0);
+		from.setRichTextAt(0, 1, new TextRun[] {new TextRun(0, 2, (short) 1)});
+
+		Workbook dst = new Workbook();
+		dst.createSheets(1);
+		Style italic = new Style("Arial", 10, (byte) 0, false, true, (byte) 0, false, (byte) 0);
+		dst.getFormatPool().indexOf(italic);
+		dst.getFormatRegistry().intern("#,##0.0");
+		dst.addEntry("first");
+		CVSheet to = dst.getSheet(0);
+
+		CellRow row = (CellRow) from.getRow(0).clone();
+		row.applySheetChange(from, to);
+		to.setCell(3, row);
+
+		Cell copied = dst.getNumberFormats().get(to.getCellData(3, 0).getXfIndex());
+		assertEquals(bold, dst.getFormatPool().get(copied.getFontIndex()));
+		assertEquals(2, copied.getFontIndex());
+		assertEquals("0.00%", dst.getFormatRegistry().getFormat(copied.getFormatIndex()).getPattern());
+		assertEquals(0.25, to.getNumberAt(3, 0));
+		assertEquals("Hi there", to.getCellText(3, 1));
+		TextRun[] runs = to.getRichTextAt(3, 1);
+		assertEquals(bold, dst.getFormatPool().get(runs[0].getStyleIndex()));
+		assertEquals(2, runs[0].getEnd());
+		assertEquals("Hi there", from.getCellText(0, 1));
+		assertEquals(srcXf, from.getCellData(0, 0).getXfIndex());
 	}
 }
