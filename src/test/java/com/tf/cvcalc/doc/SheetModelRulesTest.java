@@ -1,0 +1,188 @@
+package com.tf.cvcalc.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import com.tf.cvcalc.doc.util.CellData;
+
+class SheetModelRulesTest {
+
+	private static Workbook book(int sheets) {
+		Workbook wb = new Workbook();
+		wb.createSheets(sheets);
+		return wb;
+	}
+
+	@Test
+	void sheetGroupsAndSelectionsFollowActivationAndInsertion() {
+		Workbook wb = book(3);
+		wb.getSheet(0).setSelected(true);
+		wb.getSheet(1).setSelected(true);
+		// activating a sheet of the selected group keeps the group
+		wb.activateSheet(wb.getSheet(0), 1);
+		assertEquals(2, wb.countSelectedSheets());
+		assertTrue(wb.hasOtherSelectedSheets());
+		// activating a sheet outside the group selects it alone
+		wb.activateSheet(wb.getSheet(1), 2);
+		assertEquals(1, wb.countSelectedSheets());
+		assertTrue(wb.getSheet(2).isSelected());
+
+		// a sheet inserted in front leaves a sheet's selection pointing at that sheet
+		CVSheet second = wb.getSheet(1);
+		second.setCellSelection(new ParsedFormula(1, 1));
+		wb.insertSheet(0, "Front");
+		assertEquals(2, second.getSheetIndex());
+		assertEquals(2, second.getCellSelection().findIndexIn(wb));
+	}
+
+	@Test
+	void cellsKeepTheirValuesWhenStoredOutOfOrderOverwrittenOrCleared() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(4, 5, 5, (short) 0);
+		sh.setNumberAt(4, 2, 2, (short) 0);
+		sh.setNumberAt(4, 9, 9, (short) 0);
+		sh.setNumberAt(4, 0, 0.5, (short) 0);
+		assertEquals("0.5 - 2.0 - - 5.0 - - - 9.0", rowText(sh, 4, 9));
+
+		// a number replaces a number of another kind, a text a number, a boolean a text
+		sh.setNumberAt(4, 5, 1.0 / 3, (short) 0);
+		assertEquals(1.0 / 3, sh.getNumberAt(4, 5));
+		sh.setNumberAt(4, 5, 6, (short) 0);
+		assertEquals(6.0, sh.getNumberAt(4, 5));
+		sh.setIntAt(4, 2, wb.addEntry("two"), (short) 0);
+		assertEquals("two", sh.getCellText(4, 2));
+		assertFalse(sh.isNumericAt(4, 2));
+		sh.setBooleanAt(4, 2, false, (short) 0);
+		assertTrue(sh.isBooleanAt(4, 2));
+		assertFalse(sh.isTrueAt(4, 2));
+		sh.setCellDataAt(4, 9, null);
+		assertEquals(-1, sh.getCellType(4, 9));
+		assertEquals(0.0, sh.getNumberAt(4, 9));
+
+		// rows in blocks 0 and 2 with an unused block between them
+		sh.setNumberAt(300, 1, 300, (short) 0);
+		assertEquals(300, sh.getLastRow());
+		assertEquals(300.0, sh.getNumberAt(300, 1));
+		CellIterator2 it = sh.newRange((byte) 8, 0, 0, 400, 20);
+		StringBuilder rows = new StringBuilder();
+		while (it.advance()) {
+			rows.append(it.getIndex()).append(':').append(it.getCurrentSlot()).append(' ');
+		}
+		assertEquals("4:0 4:5 300:1 ", rows.toString());
+	}
+
+	private static String rowText(CVSheet sh, int row, int lastCol) {
+		StringBuilder sb = new StringBuilder();
+		for (int c = 0; c <= lastCol; c++) {
+			sb.append(c == 0 ? "" : " ").append(sh.getCellType(row, c) == -1 ? "-" : String.valueOf(sh.getNumberAt(row, c)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void iteratorKindsPickNumbersTextBooleansErrorsAndFormulas() throws Exception {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 1, (short) 0);
+		sh.setIntAt(0, 1, wb.addEntry("t"), (short) 0);
+		sh.setBooleanAt(0, 2, true, (short) 0);
+		sh.setByteAt(0, 3, (byte) 0x2a, (short) 0);
+		byte[] f = wb.getFormulaEngine().getCompiler().compile("=1+2", 0, false);
+		sh.setBinaryAt(0, 4, f, Double.doubleToLongBits(3.0), (byte) 0, (short) 0);
+		sh.setStringAt(0, 5, f, "ab", (byte) 0, (short) 0);
+		sh.setStyleAt(0, 7, (short) 1);
+		assertEquals("0 4", columns(sh, 8));
+		assertEquals("1 5", columns(sh, 0x10));
+		assertEquals("2", columns(sh, 0x20));
+		assertEquals("3", columns(sh, 4));
+		assertEquals("4 5", columns(sh, 0x40));
+		assertEquals("6", columns(sh, 1));
+		assertEquals("7", columns(sh, 2));
+		assertEquals("0 1 2 3 4 5 7", columns(sh, 0x4e));
+		assertEquals("0 1 2 3 4 5", columns(sh, 0x4c));
+		assertTrue(sh.isFormulaAt(0, 5));
+		assertTrue(sh.isStringAt(0, 5));
+		assertEquals("ab", sh.getCellText(0, 5));
+		assertEquals(3.0, sh.getNumberAt(0, 4));
+		assertArrayEquals(f, sh.getRawBytesAt(0, 4));
+	}
+
+	private static String columns(CVSheet sh, int kinds) {
+		CellIterator2 it = sh.newRange((byte) kinds, 0, 0, 0, 10);
+		StringBuilder sb = new StringBuilder();
+		while (it.advance()) {
+			sb.append(sb.length() == 0 ? "" : " ").append(it.getCurrentSlot());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void findStaysInsideASelectedRangeAndMatchesBlanksForAnEmptySearch() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setIntAt(0, 0, wb.addEntry("apple"), (short) 0);
+		sh.setIntAt(2, 2, wb.addEntry("apple"), (short) 0);
+		sh.setNumberAt(1, 1, 5, (short) 0);
+		sh.setCellSelection(new ParsedFormula(0, 1, 2, 2));
+		assertTrue(sh.findNext(true, (byte) 0, false, false, "apple", 0, 0));
+		assertEquals(2, sh.getCellSelection().getActiveRow());
+		assertEquals(2, sh.getCellSelection().getActiveCol());
+		assertEquals(1, sh.getCellSelection().getSize());
+
+		sh.setCellSelection(new ParsedFormula(0, 0, 1, 1));
+		sh.getCellSelection().setActiveCell(0, 0);
+		assertFalse(sh.findNext(true, (byte) 0, false, false, "5.0", 0, 0));
+		assertTrue(sh.findNext(true, (byte) 0, false, false, "", 0, 0));
+		assertEquals(0, sh.getCellSelection().getActiveRow());
+		assertEquals(1, sh.getCellSelection().getActiveCol());
+	}
+
+	@Test
+	void goToSpecialClipsToTheUsedAreaAndKeepsEveryRangeOfTheSelection() throws Exception {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 1, (short) 0);
+		sh.setNumberAt(0, 3, 4, (short) 0);
+		sh.setNumberAt(3, 0, 1, (short) 0);
+		sh.setNumberAt(3, 3, 4, (short) 0);
+		sh.setIntAt(1, 1, wb.addEntry("a"), (short) 0);
+		ParsedFormula sel = new ParsedFormula(0, 0, 1, 1);
+		sel.addRange(new CellRange(2, 2, 9, 9));
+		sh.setCellSelection(sel);
+		FilterCriteria numbers = new FilterCriteria();
+		numbers.numbers = true;
+		wb.applySelectionFilter(numbers);
+		ParsedFormula got = sh.getCellSelection();
+		assertEquals(2, got.getSize());
+		assertEquals(new CellRange(0, 0, 0, 0), got.getRange(0));
+		assertEquals(new CellRange(3, 3, 3, 3), got.getRange(1));
+	}
+
+	@Test
+	void copiedFormatsAndStringsAreSharedNotDuplicated() {
+		Workbook src = book(1);
+		CVSheet from = src.getSheet(0);
+		com.tf.cvcalc.base.format.Cell xf = new com.tf.cvcalc.base.format.Cell();
+		xf.setFormatIndex(src.getFormatRegistry().intern("0.000"));
+		short srcXf = (short) src.getNumberFormats().indexOf(xf);
+		from.setStyleAt(0, 0, srcXf);
+		from.setIntAt(0, 1, src.addEntry("same"), (short) 0);
+		Workbook dst = book(1);
+		CVSheet to = dst.getSheet(0);
+		int formats = -1;
+		for (int i = 0; i < 2; i++) {
+			CellRow row = (CellRow) from.getRow(0).clone();
+			row.applySheetChange(from, to);
+			to.setCell(i, row);
+			if (i == 0) formats = dst.getNumberFormats().size();
+		}
+		assertEquals(formats, dst.getNumberFormats().size());
+		assertEquals(to.getCellData(0, 0).getXfIndex(), to.getCellData(1, 0).getXfIndex());
+		assertTrue(to.isBlankAt(1, 0));
+		assertEquals("0.000", dst.getFormatRegistry().getFormat(dst.getNumberFormats().get(to.getCellData(1, 0).getXfIndex()).getFormatIndex()).getPattern());
+		assertEquals(to.getCellData(0, 1).getIntValue(), to.getCellData(1, 1).getIntValue());
+		assertEquals(1, dst.getDataStore().size());
+	}
+}
