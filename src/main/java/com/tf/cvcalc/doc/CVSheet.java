@@ -3117,7 +3117,7 @@ public class CVSheet
   public final void setRichTextAt(int rowIdx, int blockIndex, TextRun[] runs)
   {
     String rawText;
-    if (getCell(rowIdx, blockIndex).isNumeric() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
+    if (getCell(rowIdx, blockIndex).isString() && getFormatAt(rowIdx, blockIndex).isQuotePrefix())
     {
       String formulaText = getDisplayText(rowIdx, blockIndex);
       if (formulaText.length() <= 1)

@@ -185,4 +185,18 @@ class SheetModelRulesTest {
 		assertEquals(to.getCellData(0, 1).getIntValue(), to.getCellData(1, 1).getIntValue());
 		assertEquals(1, dst.getDataStore().size());
 	}
+
+	@Test
+	void richTextRunsKeepTheTextOfAQuotePrefixedCell() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		com.tf.cvcalc.base.format.Cell quoted = new com.tf.cvcalc.base.format.Cell();
+		quoted.setQuotePrefix(true);
+		short xf = (short) wb.getNumberFormats().indexOf(quoted);
+		sh.setIntAt(0, 0, wb.addEntry("007"), xf);
+		assertEquals("'007", sh.getDisplayText(0, 0));
+		sh.setRichTextAt(0, 0, new com.tf.cvcalc.base.text.TextRun[] {new com.tf.cvcalc.base.text.TextRun(0, 1, (short) 0)});
+		assertEquals("007", sh.getTextAt(0, 0, true));
+		assertEquals(xf, sh.getCellData(0, 0).getXfIndex());
+	}
 }
