@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import com.tf.cvcalc.doc.util.CellData;
 
 class SheetModelRulesTest {
 

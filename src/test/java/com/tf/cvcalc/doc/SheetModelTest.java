@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import com.tf.cvcalc.base.format.Cell;
 import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.base.text.TextRun;
-import com.tf.cvcalc.doc.util.CellData;
 
 class SheetModelTest {
 
