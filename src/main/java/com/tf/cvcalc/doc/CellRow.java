@@ -51,7 +51,7 @@ public class CellRow implements CellAttributes {
 
     public final void setValue(int index, CellData value) {
         if (value != null && value != EMPTY_VALUE) {
-            if (value.isBlank() && value.getXfIndex() == this.getStyleIndex()) {
+            if (value.isBlank() && this.hasStyleIndex() && value.getXfIndex() == this.getStyleIndex()) {
                 value = null;
             }
         } else {

@@ -83,4 +83,56 @@ class CellStylesTest {
 		}
 		assertEquals(7, sheet.getNumberAt(1, 4));
 	}
+
+	private static boolean bold(CVSheet sheet, int row, int col) {
+		return fontAt(sheet, row, col).isBold();
+	}
+
+	/** Whole rows, whole columns and "to the last row": the row/column formats hold the change for empty cells. */
+	@Test
+	void appliesToWholeRowsColumnsAndToLastRow() {
+		CVSheet sheet = newSheet();
+		int maxRow = sheet.getMaxRow();
+		int maxCol = sheet.getMaxCol();
+		sheet.setNumberAt(1, 1, 1, (short) 0); // B2
+		sheet.setNumberAt(4, 0, 2, (short) 0); // A5
+		sheet.setNumberAt(4, 1, 3, (short) 0); // B5
+		sheet.setNumberAt(4, 3, 4, (short) 0); // D5
+
+		CellStyleApplier rows = new CellStyleApplier(sheet);
+		rows.setFontAttributes(false, (byte) 0, false, null, false, 0f, false, (byte) 0, true, true, false, false,
+				false, false, false, false, false);
+		rows.applyToRange(new CellRange(1, 0, 2, maxCol)); // rows 2:3
+		assertTrue(bold(sheet, 1, 1), "B2");
+		assertTrue(bold(sheet, 1, 4), "E2");
+		assertTrue(bold(sheet, 2, 0), "A3");
+		assertTrue(bold(sheet, 2, maxCol), "IV3");
+		assertFalse(bold(sheet, 0, 1), "B1");
+		assertFalse(bold(sheet, 3, 1), "B4");
+		assertFalse(bold(sheet, 4, 0), "A5");
+
+		CellStyleApplier columns = new CellStyleApplier(sheet);
+		columns.setIndent(false, (byte) 0, true, (byte) 13, true, (byte) 1);
+		columns.applyToRange(new CellRange(0, 1, maxRow, 2)); // columns B:C
+		assertEquals(13, sheet.getFormatAt(4, 1).getBackground(), "B5");
+		assertEquals(13, sheet.getFormatAt(99, 2).getBackground(), "C100");
+		assertEquals(13, sheet.getFormatAt(0, 1).getBackground(), "B1");
+		assertEquals(13, sheet.getFormatAt(1, 1).getBackground(), "B2");
+		assertTrue(bold(sheet, 1, 1), "B2 stays bold");
+		assertEquals(Cell.NO_FILL, sheet.getFormatAt(4, 0).getBackground(), "A5");
+		assertEquals(Cell.NO_FILL, sheet.getFormatAt(4, 3).getBackground(), "D5");
+		assertEquals(Cell.NO_FILL, sheet.getFormatAt(1, 4).getBackground(), "E2");
+
+		short fmt = sheet.getWorkbook().getFormatRegistry().intern("0.00");
+		CellStyleApplier toLastRow = new CellStyleApplier(sheet);
+		toLastRow.setStyleIndex(fmt);
+		toLastRow.applyToRange(new CellRange(9, 3, maxRow, 3)); // D10:D65536
+		assertEquals(fmt, sheet.getFormatAt(9, 3).getFormatIndex(), "D10");
+		assertEquals(fmt, sheet.getFormatAt(maxRow, 3).getFormatIndex(), "D65536");
+		assertEquals(0, sheet.getFormatAt(4, 3).getFormatIndex(), "D5");
+		assertEquals(0, sheet.getFormatAt(0, 3).getFormatIndex(), "D1");
+		assertEquals(0, sheet.getFormatAt(9, 2).getFormatIndex(), "C10");
+		assertEquals(0, sheet.getFormatAt(9, 4).getFormatIndex(), "E10");
+		assertEquals(4, sheet.getNumberAt(4, 3));
+	}
 }
