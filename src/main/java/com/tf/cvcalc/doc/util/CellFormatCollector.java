@@ -755,6 +755,8 @@ public class CellFormatCollector implements PatternListener,
 			commonNumberFormat = 56;
 			commonNumberFlag = MARK_DIRTY;
 		}
+		if (commonProtect != MARK_DIRTY && commonProtect != cell.getProtect())
+			commonProtect = MARK_DIRTY;
 	}
 
 	private void updateFlagsA(Cell cell, int thickness,

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.tf.cvcalc.base.format.Cell;
+import com.tf.cvcalc.base.format.FormatPool;
+import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.format.Style;
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.CellRange;
@@ -134,5 +136,72 @@ class CellStylesTest {
 		assertEquals(0, sheet.getFormatAt(9, 2).getFormatIndex(), "C10");
 		assertEquals(0, sheet.getFormatAt(9, 4).getFormatIndex(), "E10");
 		assertEquals(4, sheet.getNumberAt(4, 3));
+	}
+
+	/** An XF with the given font (bold/italic Arial 10), number format, solid fill colour, alignment, lock and bottom border. */
+	private static short xf(CVSheet sheet, boolean bold, boolean italic, short numberFormat, byte fill, int hAlign,
+			boolean locked, byte bottomStyle) {
+		FormatPool fonts = sheet.getWorkbook().getFormatPool();
+		NumberFormats xfs = sheet.getWorkbook().getNumberFormats();
+		Style font = (Style) fonts.get(0).clone();
+		font.setBold(bold);
+		font.setItalic(italic);
+		Cell cell = new Cell();
+		cell.setFontIndex((short) fonts.indexOf(font));
+		cell.setFormatIndex(numberFormat);
+		cell.setFillType((byte) 1);
+		cell.setForeColor(fill);
+		cell.setHorizontalAlignment(hAlign);
+		cell.setLocked(locked);
+		cell.setBottomBorderStyle(bottomStyle);
+		cell.setBottomBorderColor(bottomStyle == 0 ? (byte) 0 : (byte) 8);
+		return (short) xfs.indexOf(cell);
+	}
+
+	/** Job 20: the common format of B2:C3 where the cells agree, then where C3 differs. */
+	@Test
+	void collectsCommonFormat() {
+		CVSheet sheet = newSheet();
+		short fmt = sheet.getWorkbook().getFormatRegistry().intern("0.00");
+		short top = xf(sheet, true, false, fmt, (byte) 13, 2, false, (byte) 0);
+		short bottom = xf(sheet, true, false, fmt, (byte) 13, 2, false, (byte) 1); // thin bottom edge
+		sheet.setNumberAt(1, 1, 1, top);
+		sheet.setNumberAt(1, 2, 2, top);
+		sheet.setNumberAt(2, 1, 3, bottom);
+		sheet.setStyleAt(2, 2, bottom); // C3 blank with the format
+		CellRange b2c3 = new CellRange(1, 1, 2, 2);
+
+		CellFormatCollector same = new CellFormatCollector(sheet.getWorkbook());
+		same.applyRange(b2c3);
+		assertTrue(same.isAllUniform());
+		assertEquals(1, same.getFontBold());
+		assertEquals(0, same.getFontItalic());
+		assertEquals("Arial", same.getFontName());
+		assertEquals(10f, same.getFontSize());
+		assertEquals(fmt, same.getCommonNumberFormat());
+		assertEquals(1, same.getCommonFillType());
+		assertEquals(13, same.getCommonFillFore());
+		assertEquals(2, same.getCommonRowSpan()); // horizontal alignment: centre
+		assertEquals(0, same.getCommonProtect()); // unlocked, formula shown
+		// the bottom edge (kept as colour/type in the "right" pair), and no inside horizontal line
+		assertEquals(8, same.getBorderRightStyle());
+		assertEquals(1, same.getBorderRightColor());
+		assertEquals(0, same.getBorderLeftThickness());
+
+		// C3 differs: italic not bold, fill 10, "0%", centred still, locked
+		sheet.setStyleAt(2, 2, xf(sheet, false, true, (short) 9, (byte) 10, 2, true, (byte) 1));
+		CellFormatCollector mixed = new CellFormatCollector(sheet.getWorkbook());
+		mixed.applyRange(b2c3);
+		assertEquals(2, mixed.getFontBold());
+		assertEquals(2, mixed.getFontItalic());
+		assertEquals("Arial", mixed.getFontName());
+		assertFalse(mixed.isFontUniform());
+		assertEquals(-1, mixed.getCommonFillFore());
+		assertFalse(mixed.isFillUniform());
+		assertEquals(CellFormatCollector.MARK_DIRTY, mixed.getCommonNumberFlag());
+		assertEquals(CellFormatCollector.MARK_DIRTY, mixed.getCommonProtect());
+		assertEquals(2, mixed.getCommonRowSpan());
+		assertTrue(mixed.isCommonFormatUniform());
+		assertFalse(mixed.isAllUniform());
 	}
 }
