@@ -1,5 +1,6 @@
 package com.tf.cvcalc.doc.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -203,5 +204,95 @@ class CellStylesTest {
 		assertEquals(2, mixed.getCommonRowSpan());
 		assertTrue(mixed.isCommonFormatUniform());
 		assertFalse(mixed.isAllUniform());
+	}
+
+	private static int[] borders(CVSheet sheet, int row, int col) {
+		Cell xf = sheet.getFormatAt(row, col);
+		return new int[] { xf.getLeftBorderType(), xf.getTopBorderType(), xf.getRightBorderType(), xf.getBottomBorderType() };
+	}
+
+	/** Outline and inside lines on B2:D4; the neighbours' adjoining lines are cleared, so the new lines show. */
+	@Test
+	void appliesOutlineAndInsideBordersAndClearsNeighbours() {
+		CVSheet sheet = newSheet();
+		NumberFormats xfs = sheet.getWorkbook().getNumberFormats();
+		Cell lined = new Cell();
+		lined.setRightBorderStyle((byte) 2);
+		lined.setBottomBorderStyle((byte) 2);
+		lined.setLeftBorderStyle((byte) 2);
+		lined.setTopBorderStyle((byte) 2);
+		short xf = (short) xfs.indexOf(lined);
+		int[][] neighbours = { { 1, 0 }, { 0, 1 }, { 2, 4 }, { 4, 2 } }; // A2, B1, E3, C5
+		for (int i = 0; i < neighbours.length; i++)
+			sheet.setNumberAt(neighbours[i][0], neighbours[i][1], i, xf);
+		sheet.setNumberAt(2, 2, 5, (short) 0); // C3
+
+		CellStyleApplier applier = new CellStyleApplier(sheet);
+		// edges thin (1) in colour 8, inside lines dashed (3) in colour 9, no diagonal
+		applier.setEdgeStyles(true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true,
+				(byte) 8, (byte) 1, true, (byte) 9, (byte) 3, true, (byte) 9, (byte) 3, false, (byte) 0, (byte) 0,
+				false, (byte) 0);
+		applier.applyToRange(new CellRange(1, 1, 3, 3));
+
+		assertArrayEquals(new int[] { 1, 1, 3, 3 }, borders(sheet, 1, 1), "B2");
+		assertArrayEquals(new int[] { 3, 1, 1, 3 }, borders(sheet, 1, 3), "D2");
+		assertArrayEquals(new int[] { 3, 3, 3, 3 }, borders(sheet, 2, 2), "C3");
+		assertArrayEquals(new int[] { 1, 3, 3, 1 }, borders(sheet, 3, 1), "B4");
+		assertArrayEquals(new int[] { 3, 3, 1, 1 }, borders(sheet, 3, 3), "D4");
+		assertEquals(9, sheet.getFormatAt(2, 2).getTopBorderColor(), "C3");
+		assertEquals(8, sheet.getFormatAt(3, 3).getRightBorderColor(), "D4");
+		assertEquals(5, sheet.getNumberAt(2, 2));
+		// A2 loses its right line, B1 its bottom, E3 its left, C5 its top; the other lines stay
+		assertArrayEquals(new int[] { 2, 2, 0, 2 }, borders(sheet, 1, 0), "A2");
+		assertArrayEquals(new int[] { 2, 2, 2, 0 }, borders(sheet, 0, 1), "B1");
+		assertArrayEquals(new int[] { 0, 2, 2, 2 }, borders(sheet, 2, 4), "E3");
+		assertArrayEquals(new int[] { 2, 0, 2, 2 }, borders(sheet, 4, 2), "C5");
+		assertEquals(3, sheet.getNumberAt(4, 2));
+	}
+
+	/** A caller formats the sheet's current selection of two ranges, then collects the common format of it. */
+	@Test
+	void formatsAndCollectsTheCurrentSelection() {
+		CVSheet sheet = newSheet();
+		sheet.setNumberAt(1, 1, 1, (short) 0); // B2
+		sheet.setNumberAt(1, 2, 2, (short) 0); // C2, not selected
+		sheet.getCellSelection().setRange(1, 1, 2, 1); // B2:B3
+		sheet.getCellSelection().appendRange(1, 3, 1, 4); // D2:E2
+
+		CellStyleApplier applier = new CellStyleApplier(sheet);
+		applier.setFontAttributes(false, (byte) 0, true, "Courier New", true, 12f, true, (byte) 10, false, false,
+				true, true, true, true, false, false, false);
+		applier.applyToCurrentSelection();
+		int[][] selected = { { 1, 1 }, { 2, 1 }, { 1, 3 }, { 1, 4 } };
+		for (int i = 0; i < selected.length; i++) {
+			Style font = fontAt(sheet, selected[i][0], selected[i][1]);
+			String at = "R" + selected[i][0] + "C" + selected[i][1];
+			assertEquals("Courier New", font.getName(), at);
+			assertEquals(12f, font.getSize(), at);
+			assertEquals(10, font.getColor(), at);
+			assertTrue(font.isItalic(), at);
+			assertTrue(font.isUnderline(), at);
+			assertFalse(font.isBold(), at);
+		}
+		assertEquals("Arial", fontAt(sheet, 1, 2).getName(), "C2");
+		assertEquals(10f, fontAt(sheet, 1, 2).getSize(), "C2");
+
+		CellFormatCollector collector = new CellFormatCollector(sheet.getWorkbook());
+		collector.applySelection();
+		assertTrue(collector.isFontUniform());
+		assertEquals("Courier New", collector.getFontName());
+		assertEquals(12f, collector.getFontSize());
+		assertEquals(10, collector.getFontStyle()); // the font colour
+		assertEquals(1, collector.getFontItalic());
+		assertEquals(1, collector.getFontUnderline());
+
+		sheet.getCellSelection().appendRange(1, 2, 1, 2); // C2 joins with Arial 10
+		CellFormatCollector mixed = new CellFormatCollector(sheet.getWorkbook());
+		mixed.applySelection();
+		assertEquals("", mixed.getFontName());
+		assertEquals(-1f, mixed.getFontSize());
+		assertEquals(56, mixed.getFontStyle());
+		assertEquals(2, mixed.getFontItalic());
+		assertFalse(mixed.isFontUniform());
 	}
 }
