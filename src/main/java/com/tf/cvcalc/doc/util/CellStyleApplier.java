@@ -216,7 +216,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		short cellStyleIndex = sheet.getStyleIndexAt(col, row);
 		Cell cellStyle;
 		// blank cells take the column style for new rows, otherwise the row style
-		if (sheet.getCell(col, row).isBlank())
+		if (sheet.getCell(col, row).getShortValue() == -1)
 			if (isDefaultStyle && sheet.getColumnStyleIndex(row) != 0) {
 				cellStyle = sheet.getColumnFormat(row);
 			} else if (hasEdgeStyles) {
@@ -224,9 +224,10 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 			} else {
 				return;
 			}
-		else {
+		else if (sheet.isEmptyCell(col, row)) {
 			cellStyle = sheet.getFormatByIndex(cellStyleIndex);
-		}
+		} else
+			return;
 		if (cellStyle.isReadOnly())
 			return;
 		Cell cellStyleClone = (Cell) cellStyle.clone();
@@ -355,7 +356,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void clearBorderLeftOfColumns(CellRange range) {
 		int topRow = range.getFirstColumn() - 1;
 		if (topRow >= 0) {
-			OutlineRange rowProperties = sheet.getColumnSizes().getEntryAt(topRow);
+			OutlineRange rowProperties = sheet.getColumnSizes().getOrCreateEntry(topRow);
 			short originalRowStyleIndex = sheet.getStyleIndexOfColumn(rowProperties);
 			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyleIndex).clone();
 			rowStyle.setRightBorderColor((byte) 56);
@@ -383,7 +384,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void clearBorderRightOfColumns(CellRange range) {
 		int bottomRow = range.getLastColumn() + 1;
 		if (bottomRow <= sheet.getMaxColumn()) {
-			OutlineRange rowProperties = sheet.getColumnSizes().getEntryAt(bottomRow);
+			OutlineRange rowProperties = sheet.getColumnSizes().getOrCreateEntry(bottomRow);
 			short originalRowStyleIndex = sheet.getStyleIndexOfColumn(rowProperties);
 			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyleIndex).clone();
 			rowStyle.setLeftBorderColor((byte) 56);
@@ -409,6 +410,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	}
 
 	private void applyToCell(int firstRow, int lastRow, int topRow, int bottomRow) {
+		if (!sheet.isEmptyCell(firstRow, lastRow) || sheet.getCell(firstRow, lastRow).getShortValue() == -1 && !sheet.getRow(firstRow).hasStyleIndex())
+			return;
 		short originalCellStyleIndex = sheet.getStyleIndexAt(firstRow, lastRow);
 		Cell cellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 		applyTo(cellStyle, lastRow == topRow, firstRow == 0, lastRow == bottomRow, firstRow == sheet.getMaxRow());
@@ -420,12 +423,8 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private void applyColumnStyles(int firstRow, int lastRow, short originalRowStyle) {
 		ColumnSizeModel rowTable = sheet.getColumnSizes();
 		// split existing column ranges at the edges of the target range
-		OutlineRange firstRowFormat = rowTable.getEntryAt(firstRow);
-		if (firstRowFormat != null && firstRowFormat.getStart() < firstRow)
-			rowTable.splitAt(firstRow);
-		OutlineRange lastRowFormat = rowTable.getEntryAt(lastRow);
-		if (lastRowFormat != null && lastRowFormat.getEnd() > lastRow)
-			rowTable.splitAt(lastRow + 1);
+		OutlineRange firstRowFormat = rowTable.getOrCreateEntry(firstRow);
+		OutlineRange lastRowFormat = rowTable.getOrCreateEntry(lastRow);
 		int lastScanned = rowTable.getLastIndex();
 		int nextRow = firstRow;
 		for (int row = firstRow; row <= lastRow && row <= lastScanned; row++) {
@@ -477,22 +476,22 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 	private final void applyToCellRange(CellRange range) {
 		int firstCol = range.getFirstRow();
 		int firstRow = range.getFirstColumn();
-		applyToCells(firstCol, range.getLastRow(), firstRow, range.getLastColumn());
+		applyToCells(firstCol, range.getLastRow(), firstRow, range.getLastColumn(), range);
 		if (hasEdgeStyles)
 			clearAdjacentBorders(range);
 	}
 
-	private final void applyToCells(int firstCol, int lastCol, int firstRow, int lastRow) {
+	private final void applyToCells(int firstCol, int lastCol, int firstRow, int lastRow, CellRange edges) {
 		sheet.setBlockRange(firstCol, lastCol);
 		Style firstOldTextCellStyle = null;
 		for (int col = lastCol; col >= firstCol; col--) {
 			if (skipHidden && sheet.isHiddenAt(col))
 				continue;
 			for (int row = lastRow; row >= firstRow; row--) {
-				boolean singleRow = row == firstRow;
-				boolean singleColumn = col == firstCol;
-				boolean firstRow0 = row == lastRow;
-				boolean firstCol0 = col == lastCol;
+				boolean singleRow = row == edges.getFirstColumn();
+				boolean singleColumn = col == edges.getFirstRow();
+				boolean firstRow0 = row == edges.getLastColumn();
+				boolean firstCol0 = col == edges.getLastRow();
 				short originalCellStyleIndex = sheet.getStyleIndexAt(col, row);
 				Cell newCellStyle = (Cell) sheet.getFormatByIndex(originalCellStyleIndex).clone();
 				applyTo(newCellStyle, singleRow, singleColumn, firstRow0, firstCol0);
@@ -547,7 +546,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 				continue;
 			for (int row = lastRow; row >= firstRow; row--)
 				if (!sheet.isEmptyCell(col, row))
-					applyToCells(col, col, row, row);
+					applyToCells(col, col, row, row, range);
 
 		}
 

@@ -11,6 +11,7 @@ import com.tf.cvcalc.base.format.Cell;
 import com.tf.cvcalc.base.format.FormatPool;
 import com.tf.cvcalc.base.format.NumberFormats;
 import com.tf.cvcalc.base.format.Style;
+import com.tf.cvcalc.base.text.TextRun;
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.Workbook;
@@ -137,6 +138,17 @@ class CellStylesTest {
 		assertEquals(0, sheet.getFormatAt(9, 2).getFormatIndex(), "C10");
 		assertEquals(0, sheet.getFormatAt(9, 4).getFormatIndex(), "E10");
 		assertEquals(4, sheet.getNumberAt(4, 3));
+
+		CellStyleApplier all = new CellStyleApplier(sheet);
+		all.setLockFlags(true, false, true, true);
+		all.applyToRange(new CellRange(0, 0, maxRow, maxCol)); // the whole sheet
+		int[][] cells = { { 0, 0 }, { 1, 1 }, { 4, 3 }, { 9, 3 }, { 999, 25 }, { maxRow, maxCol } };
+		for (int i = 0; i < cells.length; i++) {
+			Cell xf = sheet.getFormatAt(cells[i][0], cells[i][1]);
+			assertEquals(2, xf.getProtect(), "R" + cells[i][0] + "C" + cells[i][1]); // unlocked, formula hidden
+		}
+		assertTrue(bold(sheet, 1, 1), "B2 keeps bold");
+		assertEquals(fmt, sheet.getFormatAt(9, 3).getFormatIndex(), "D10 keeps 0.00");
 	}
 
 	/** An XF with the given font (bold/italic Arial 10), number format, solid fill colour, alignment, lock and bottom border. */
@@ -294,5 +306,115 @@ class CellStylesTest {
 		assertEquals(56, mixed.getFontStyle());
 		assertEquals(2, mixed.getFontItalic());
 		assertFalse(mixed.isFontUniform());
+	}
+
+	/** Font size one step up/down the size list, and a rich text cell whose runs take the change but keep their own bold. */
+	@Test
+	void changesFontSizeStepsAndRichTextRuns() {
+		CVSheet sheet = newSheet();
+		Workbook wb = sheet.getWorkbook();
+		FormatPool fonts = wb.getFormatPool();
+		Style boldFont = (Style) fonts.get(0).clone();
+		boldFont.setBold(true);
+		short bold = (short) fonts.indexOf(boldFont);
+		sheet.setIntAt(1, 1, wb.addEntry("Hello World"), (short) 0); // B2
+		sheet.setRichTextAt(1, 1, new TextRun[] { new TextRun(0, (short) 0), new TextRun(6, bold) });
+		sheet.setNumberAt(1, 2, 3, (short) 0); // C2
+
+		CellStyleApplier larger = new CellStyleApplier(sheet);
+		larger.setAlignment((byte) 1);
+		larger.applyToRange(new CellRange(1, 2, 1, 2));
+		assertEquals(11f, fontAt(sheet, 1, 2).getSize());
+		larger.applyToRange(new CellRange(1, 2, 1, 2));
+		assertEquals(12f, fontAt(sheet, 1, 2).getSize());
+		CellStyleApplier smaller = new CellStyleApplier(sheet);
+		smaller.setAlignment((byte) -1);
+		smaller.applyToRange(new CellRange(1, 2, 1, 2));
+		assertEquals(11f, fontAt(sheet, 1, 2).getSize());
+
+		CellStyleApplier italic = new CellStyleApplier(sheet);
+		italic.setFontAttributes(false, (byte) 0, false, null, false, 0f, false, (byte) 0, false, false, true, true,
+				false, false, false, false, false);
+		italic.applyToRange(new CellRange(1, 1, 1, 1));
+		assertTrue(fontAt(sheet, 1, 1).isItalic());
+		assertEquals("Hello World", sheet.getTextAt(1, 1, true));
+		TextRun[] runs = sheet.getRichTextAt(1, 1);
+		assertEquals(2, runs.length);
+		assertEquals(0, runs[0].getStart());
+		assertEquals(6, runs[1].getStart());
+		assertTrue(fonts.get(runs[0].getStyleIndex()).isItalic());
+		assertFalse(fonts.get(runs[0].getStyleIndex()).isBold());
+		assertTrue(fonts.get(runs[1].getStyleIndex()).isItalic());
+		assertTrue(fonts.get(runs[1].getStyleIndex()).isBold());
+	}
+
+	private static CellStyleApplier outline(CVSheet sheet) {
+		CellStyleApplier applier = new CellStyleApplier(sheet);
+		applier.setEdgeStyles(true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true,
+				(byte) 8, (byte) 1, false, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0,
+				false, (byte) 0);
+		return applier;
+	}
+
+	/** A font size step on whole rows and whole columns changes each cell once: values, formatted blanks, empty cells. */
+	@Test
+	void stepsFontSizeOnceOnWholeRowsAndColumns() {
+		CVSheet sheet = newSheet();
+		Cell filled = new Cell();
+		filled.setFillType((byte) 1);
+		filled.setForeColor((byte) 13);
+		short fill = (short) sheet.getWorkbook().getNumberFormats().indexOf(filled);
+		sheet.setNumberAt(1, 1, 1, (short) 0); // B2
+		sheet.setStyleAt(1, 3, fill); // D2: a formatted blank
+		sheet.setNumberAt(5, 5, 2, (short) 0); // F6
+		sheet.setNumberAt(6, 0, 3, (short) 0); // A7: row 7 exists, F7 is empty
+
+		CellStyleApplier larger = new CellStyleApplier(sheet);
+		larger.setAlignment((byte) 1);
+		larger.applyToRange(new CellRange(1, 0, 2, sheet.getMaxCol())); // rows 2:3
+		assertEquals(11f, fontAt(sheet, 1, 1).getSize(), "B2");
+		assertEquals(11f, fontAt(sheet, 1, 3).getSize(), "D2");
+		assertEquals(13, sheet.getFormatAt(1, 3).getBackground(), "D2 keeps its fill");
+		assertEquals(11f, fontAt(sheet, 1, 4).getSize(), "E2");
+		assertEquals(10f, fontAt(sheet, 3, 1).getSize(), "B4");
+
+		larger.applyToRange(new CellRange(0, 5, sheet.getMaxRow(), 5)); // column F
+		assertEquals(11f, fontAt(sheet, 5, 5).getSize(), "F6");
+		assertEquals(11f, fontAt(sheet, 6, 5).getSize(), "F7");
+		assertEquals(11f, fontAt(sheet, 8, 5).getSize(), "F9");
+		assertEquals(12f, fontAt(sheet, 1, 5).getSize(), "F2: row 2 was 11");
+		assertEquals(10f, fontAt(sheet, 6, 0).getSize(), "A7");
+	}
+
+	/** An outline around whole rows 2:3 and around whole columns F:G: edges on the first/last row or column only. */
+	@Test
+	void outlinesWholeRowsAndColumns() {
+		CVSheet sheet = newSheet();
+		sheet.setNumberAt(1, 1, 1, (short) 0); // B2
+		sheet.setNumberAt(2, 1, 2, (short) 0); // B3
+		sheet.setNumberAt(6, 5, 3, (short) 0); // F7
+		sheet.setNumberAt(6, 6, 4, (short) 0); // G7
+
+		outline(sheet).applyToRange(new CellRange(1, 0, 2, sheet.getMaxCol()));
+		assertEquals(1, borders(sheet, 1, 1)[1], "B2 top");
+		assertEquals(0, borders(sheet, 1, 1)[3], "B2 bottom");
+		assertEquals(1, borders(sheet, 2, 1)[3], "B3 bottom");
+		assertEquals(0, borders(sheet, 2, 1)[1], "B3 top");
+		assertEquals(1, borders(sheet, 1, 9)[1], "J2 top");
+		assertEquals(1, borders(sheet, 2, 9)[3], "J3 bottom");
+		assertEquals(1, borders(sheet, 1, 0)[0], "A2 left");
+		assertEquals(0, borders(sheet, 1, 1)[0], "B2 left");
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, borders(sheet, 3, 1), "B4");
+
+		outline(sheet).applyToRange(new CellRange(0, 5, sheet.getMaxRow(), 6));
+		assertEquals(1, borders(sheet, 6, 5)[0], "F7 left");
+		assertEquals(0, borders(sheet, 6, 5)[2], "F7 right");
+		assertEquals(1, borders(sheet, 6, 6)[2], "G7 right");
+		assertEquals(0, borders(sheet, 6, 6)[0], "G7 left");
+		assertEquals(1, borders(sheet, 99, 5)[0], "F100 left");
+		assertEquals(1, borders(sheet, 99, 6)[2], "G100 right");
+		assertEquals(1, borders(sheet, 0, 5)[1], "F1 top");
+		assertEquals(0, borders(sheet, 99, 5)[1], "F100 top");
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, borders(sheet, 6, 7), "H7");
 	}
 }
