@@ -1387,9 +1387,9 @@ public class MergedCells implements Cloneable {
 			return false;
 		}
 
-		// Same test as findCovering(), stopping at the first hit.
+		// A partial overlap, or a range inside an existing merge, conflicts.
 		for (int i = 0; i < count; i++) {
-			if (ranges[i].isSmallerThan(newRange)
+			if (ranges[i].isAdjacentTo(newRange)
 					|| (!ranges[i].equals(newRange) && ranges[i]
 							.coversBox(newRange))) {
 				return true;

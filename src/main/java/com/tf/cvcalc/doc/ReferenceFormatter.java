@@ -180,7 +180,7 @@ public class ReferenceFormatter implements SheetLimits, Evaluable {
 	
 	public static void appendSheetPrefix(Workbook book, FormulaResolver manager, AreaReference area, StringBuffer sb) {
 		ExternBookRef book_ref = (ExternBookRef)((book.getSheetList()).get(area.getColumn()));
-		if(book_ref.getFirstTab() == 65535) {
+		if(book_ref.getFirstTab() == -1) {
 			sb.append(com.tf.cvcalc.base.formula.ErrorValue.ERROR_NAMES[3]);
 		} else {
 			sb.append(manager.getSheetName(area.getColumn()));

@@ -1,0 +1,86 @@
+package com.tf.cvcalc.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class RangesJobsTest {
+
+	private static Workbook book(int sheets) {
+		Workbook wb = new Workbook();
+		wb.createSheets(sheets);
+		for (int i = 0; i < sheets; i++) {
+			wb.getSheet(i).setName("Sheet" + (i + 1));
+		}
+		return wb;
+	}
+
+	private static String a1(Sheet sheet, String text) {
+		CellRange range = new CellRange();
+		RangeParser.parseSpanText(sheet, range, 0, 0, text, false);
+		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0);
+	}
+
+	// Job 10: parse and format references.
+	@Test
+	void parseAndFormatReferences() {
+		Workbook wb = book(2);
+		CellRange range = new CellRange();
+		RangeParser.parseSpanText(wb, range, 0, 0, "B3:D5", false);
+		assertEquals(2, range.getFirstRow());
+		assertEquals(1, range.getFirstColumn());
+		assertEquals(4, range.getLastRow());
+		assertEquals(3, range.getLastColumn());
+		assertEquals("B3:D5", ReferenceFormatter.formatCell(wb, range, false, 0, 0));
+		assertEquals("$A$1:B2", a1(wb, "$A$1:B2"));
+		assertEquals("AA10", a1(wb, "aa10"));
+		assertEquals("A:C", a1(wb, "A:C"));
+		assertEquals("1:3", a1(wb, "1:3"));
+
+		// R1C1: absolute R2C3 is C2; relative to C2 (row 1, column 2), R[1]C[-1] is B3
+		range = new CellRange();
+		RangeParser.parseSpanText(wb, range, 1, 2, "R[1]C[-1]", true);
+		assertEquals("B3", ReferenceFormatter.formatCell(wb, range, false, 0, 0));
+		range = new CellRange();
+		RangeParser.parseSpanText(wb, range, 0, 0, "R2C3", true);
+		assertEquals("$C$2", ReferenceFormatter.formatCell(wb, range, false, 0, 0));
+		assertEquals("R2C3", ReferenceFormatter.formatCell(wb, range, true, 0, 0));
+
+		// Sheet!A1 and 3-D
+		AreaReference ref = new AreaReference();
+		RangeParser.parseSheetText(wb, ref, 0, 0, "Sheet2!B1:C4", false);
+		assertEquals(1, ref.getStart());
+		assertEquals("Sheet2!B1:C4", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+	}
+
+	private static CellRange ref(Sheet sheet, String text) {
+		CellRange range = new CellRange();
+		RangeParser.parseSpanText(sheet, range, 0, 0, text, false);
+		return range;
+	}
+
+	// Job 11: merge and unmerge; merges follow inserted and deleted rows and columns.
+	@Test
+	void mergeFollowsRowsAndColumns() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		MergedCells merged = sheet.getMergedCells();
+		CellRange b2 = ref(wb, "B2:C3");
+		assertFalse(merged.hasMergeConflict(b2));
+		merged.addMerged(b2);
+		assertSame(b2, merged.findAt(2, 2));
+		assertNull(merged.findAt(1, 3));
+
+		merged.shiftRows(0, 2);     // two rows inserted above row 1
+		merged.shiftColumns(1, 1);  // one column inserted at B
+		assertEquals("C4:D5", ReferenceFormatter.formatCell(wb, merged.getRange(0), false, 0, 0));
+		merged.deleteRows(3, 1);    // row 4 deleted
+		merged.deleteColumns(0, 1); // column A deleted
+		assertEquals("B4:C4", ReferenceFormatter.formatCell(wb, merged.getRange(0), false, 0, 0));
+		assertSame(merged.getRange(0), merged.findAt(3, 2));
+
+		merged.remove(ref(wb, "B4:C4"));
+		assertEquals(0, merged.size());
+		assertNull(merged.findAt(3, 1));
+	}
+}

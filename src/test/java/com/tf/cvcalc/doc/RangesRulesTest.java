@@ -1,0 +1,65 @@
+package com.tf.cvcalc.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class RangesRulesTest {
+
+	private static Workbook book(int sheets) {
+		Workbook wb = new Workbook();
+		wb.createSheets(sheets);
+		for (int i = 0; i < sheets; i++) {
+			wb.getSheet(i).setName("Sheet" + (i + 1));
+		}
+		return wb;
+	}
+
+	private static CellRange ref(Sheet sheet, String text) {
+		CellRange range = new CellRange();
+		RangeParser.parseSpanText(sheet, range, 0, 0, text, false);
+		return range;
+	}
+
+	// Job 10: text that is no reference, or lies past the sheet, is refused.
+	@Test
+	void badReferencesAreRefused() {
+		Workbook wb = book(1);
+		for (String bad : new String[] { "A0", "IW1", "A65537", "5", "A1:2", "B", "A1!" }) {
+			assertThrows(NumberFormatException.class, () -> ref(wb, bad), bad);
+		}
+		assertEquals(255, ref(wb, "IV65536").getLastColumn());
+		assertEquals(65535, ref(wb, "IV65536").getLastRow());
+	}
+
+	// Job 10: a 3-D reference names its sheet span; one into a deleted sheet is #REF!.
+	@Test
+	void threeDimensionalAndDeletedSheetPrefix() {
+		Workbook wb = book(3);
+		AreaReference ref = new AreaReference();
+		RangeParser.parseSpanText(wb, ref, 0, 0, "A1:B2", false);
+		ref.setTypeCode(wb.getSheetList().addRange(0, 2));
+		assertEquals("Sheet1:Sheet3!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		ref.setTypeCode(wb.getSheetList().addRange(1, 1));
+		assertEquals("Sheet2!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		wb.getSheetList().deleteIndex(1);
+		assertEquals("#REF!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+	}
+
+	// Job 11: a merge that overlaps another in part, or lies inside one, is refused;
+	// one apart from it, or covering it whole, is not.
+	@Test
+	void overlappingMergeIsRefused() {
+		Workbook wb = book(1);
+		MergedCells merged = wb.getSheet(0).getMergedCells();
+		merged.addMerged(ref(wb, "B2:C3"));
+		assertTrue(merged.hasMergeConflict(ref(wb, "C3:D4")));
+		assertTrue(merged.hasMergeConflict(ref(wb, "A1:B5")));
+		assertFalse(merged.hasMergeConflict(ref(wb, "E5:F6")));
+		assertFalse(merged.hasMergeConflict(ref(wb, "D2:D3")));
+		assertFalse(merged.hasMergeConflict(ref(wb, "A1:D4")));
+		merged.addMerged(ref(wb, "A1:D4"));
+		assertEquals(1, merged.size());
+		assertTrue(merged.hasMergeConflict(ref(wb, "B2:C3")));
+	}
+}
