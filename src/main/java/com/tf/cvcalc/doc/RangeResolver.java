@@ -18,12 +18,12 @@ public class RangeResolver {
 
     if (byColumn) {
       rangeSet = sheet.getColumnLevels();
-      start = range.getFirstColumn() + 1;
-      end = range.getLastColumn() + 1;
-    } else {
-      rangeSet = sheet.getRowLevels();
       start = range.getFirstRow() + 1;
       end = range.getLastRow() + 1;
+    } else {
+      rangeSet = sheet.getRowLevels();
+      start = range.getFirstColumn() + 1;
+      end = range.getLastColumn() + 1;
     }
 
     if (rangeSet == null) {
@@ -54,12 +54,12 @@ public class RangeResolver {
 
     if (byColumn) {
       rangeSet = sheet.getColumnLevels();
-      start = range.getFirstColumn();
-      end = range.getLastColumn();
-    } else {
-      rangeSet = sheet.getRowLevels();
       start = range.getFirstRow();
       end = range.getLastRow();
+    } else {
+      rangeSet = sheet.getRowLevels();
+      start = range.getFirstColumn();
+      end = range.getLastColumn();
     }
 
     if (rangeSet == null) {
@@ -76,8 +76,8 @@ public class RangeResolver {
     int max = 0;
 
     if (byColumn) {
-      int start = sheet.getMinColumn();
-      int end = sheet.getLastColumn();
+      int start = sheet.getFirstRow();
+      int end = sheet.getLastRow();
 
       OutlineRange token = null;
 

@@ -83,4 +83,49 @@ class RangesJobsTest {
 		assertEquals(0, merged.size());
 		assertNull(merged.findAt(3, 1));
 	}
+
+	private static String spans(java.util.List level) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : level) {
+			Span span = (Span) o;
+			sb.append(span.getStart()).append('-').append(span.getEnd()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	// Job 12: group rows 2:6, then 3:4 inside it (level 2), collapse 3:4, ungroup 3:4.
+	@Test
+	void groupCollapseAndUngroupRows() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		for (int row = 1; row <= 5; row++) {
+			sheet.getOrCreateCell(row).setOutlineLevel((byte) (row == 2 || row == 3 ? 2 : 1));
+		}
+		// the sheet's row outline (LevelRangeSet spans count rows from 1)
+		LevelRangeSet rows = sheet.ensureColumnLevels();
+		assertEquals(2, rows.getLevels().getMaxLevel());
+		assertEquals("2-6", spans(rows.getLevels().getLevel(1)));
+		assertEquals("3-4", spans(rows.getLevels().getLevel(2)));
+		assertEquals(2, sheet.getRangeResolver().getMaxLevel(true));
+
+		// the groups next to rows 3:4
+		KeyedArray near = sheet.getRangeResolver().getSeriesRange(ref(wb, "A3:A4"), true);
+		assertEquals(2, near.getCount());
+		assertTrue(sheet.getRangeResolver().hasCellAt(ref(wb, "A6:B7"), true));
+		assertFalse(sheet.getRangeResolver().hasCellAt(ref(wb, "B7:C9"), true));
+
+		// collapse 3:4: the rows hide, the summary row below (5) shows the collapsed mark
+		sheet.setRowsFlag(2, 3, true);
+		assertTrue(sheet.getRow(2).isSuppressed());
+		assertTrue(sheet.getRow(3).isSuppressed());
+		assertFalse(sheet.getRow(4).isSuppressed());
+		assertTrue(sheet.getRow(4).isCollapsed());
+
+		// group 8:9 on its own, then ungroup 3:4
+		rows.addRange(new Span(8, 9));
+		assertEquals("2-6 8-9", spans(rows.getLevels().getLevel(1)));
+		assertTrue(rows.subtractRange(new Span(3, 4)));
+		assertEquals(1, rows.getLevels().getMaxLevel());
+		assertEquals("2-6 8-9", spans(rows.getLevels().getLevel(1)));
+	}
 }
