@@ -128,4 +128,38 @@ class RangesJobsTest {
 		assertEquals(1, rows.getLevels().getMaxLevel());
 		assertEquals("2-6 8-9", spans(rows.getLevels().getLevel(1)));
 	}
+
+	// Job 13: column widths and row heights; hide and show rows and columns.
+	@Test
+	void widthsHeightsAndHiding() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		ColumnSizeModel columns = sheet.getColumnSizes();
+		short def = columns.getTotalSize();
+		columns.getOrCreateEntry(2).setAttrA((short) (2 * def));   // column C twice as wide
+		assertEquals(2 * def, columns.getSize(2));
+		assertEquals(5 * def, columns.sumSize(0, 3));
+		columns.getOrCreateEntry(3).setAttrE(true);                 // hide D
+		assertEquals(0, columns.getSize(3));
+		columns.getOrCreateEntry(3).setAttrE(false);                // show D
+		assertEquals(def, columns.getSize(3));
+		columns.insertRange(new com.tf.cvcalc.base.util.ChangeInfo(0, 0)); // a column inserted at A
+		assertEquals(def, columns.getSize(2));
+		assertEquals(2 * def, columns.getSize(3));
+		columns.removeRange(new com.tf.cvcalc.base.util.ChangeInfo(0, 1)); // A:B deleted
+		assertEquals(2 * def, columns.getSize(1));
+
+		// rows: 270 twips by default (18 pixels); row 5 set to 30 points (600 twips, 40 pixels)
+		assertEquals(18, sheet.getRowHeight(4));
+		sheet.getOrCreateCell(4).setLevel((short) 600);
+		assertEquals(40, sheet.getRowHeight(4));
+		ParsedFormula rows3to5 = new ParsedFormula(ref(wb, "A3:C5"));
+		sheet.applySelection(rows3to5, true, false);                // hide rows 3:5
+		assertEquals(0, sheet.getRowHeight(2));
+		assertEquals(0, sheet.getRowHeight(4));
+		assertEquals(18, sheet.getRowHeight(5));
+		sheet.applySelection(rows3to5, false, false);               // show them again
+		assertEquals(18, sheet.getRowHeight(2));
+		assertEquals(40, sheet.getRowHeight(4));
+	}
 }
