@@ -2,6 +2,7 @@ package com.tf.cvcalc.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class RangesJobsTest {
@@ -161,5 +162,60 @@ class RangesJobsTest {
 		sheet.applySelection(rows3to5, false, false);               // show them again
 		assertEquals(18, sheet.getRowHeight(2));
 		assertEquals(40, sheet.getRowHeight(4));
+	}
+
+	private static CVSheet fruitSheet(Workbook wb) {
+		CVSheet sheet = wb.getSheet(0);
+		String[] names = { "Name", "pear", "apple", "fig", "apple", "kiwi" };
+		double[] qty = { 0, 5, 12, 7, 3, 20 };
+		sheet.setIntAt(0, 1, wb.addEntry("Qty"), (short) 0);
+		for (int row = 0; row < names.length; row++) {
+			sheet.setIntAt(row, 0, wb.addEntry(names[row]), (short) 0);
+			if (row > 0) {
+				sheet.setNumberAt(row, 1, qty[row], (short) 0);
+			}
+		}
+		return sheet;
+	}
+
+	private static String hiddenRows(CVSheet sheet, int first, int last) {
+		StringBuilder sb = new StringBuilder();
+		for (int row = first; row <= last; row++) {
+			sb.append(sheet.getRowHeight(row) == 0 ? 'h' : 'v');
+		}
+		return sb.toString();
+	}
+
+	// Job 14: AutoFilter A1:B6 (a header and five rows): a criterion hides exactly the rows that fail it.
+	@Disabled("waits on: t-formula, Area3DToken/Ref3DToken.write put the rows first (the filter database name comes back transposed)")
+	@Test
+	void autoFilterHidesTheRowsThatFail() {
+		Workbook wb = book(1);
+		CVSheet sheet = fruitSheet(wb);
+		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:B6"));
+		sheet.setAutoFilter(filter);
+		AutoFilterColumn qty = filter.getColumn(1);
+
+		// Qty > 6: pear (5) and apple (3) hide
+		assertTrue(qty.applyCriterion(AutoFilterColumn.createCriterionValue("6", (byte) 4), (byte) 4));
+		assertEquals("vhvvhv", hiddenRows(sheet, 0, 5));
+		assertTrue(filter.isFiltered());
+
+		// Qty >= 5 and Qty <= 12 ... and on Name, "apple" (both filters apply)
+		qty.applyTwoCriteria(AutoFilterColumn.createCriterionValue("5", (byte) 6), (byte) 6, true,
+				AutoFilterColumn.createCriterionValue("12", (byte) 3), (byte) 3);
+		assertEquals("vvvvhh", hiddenRows(sheet, 0, 5));
+		filter.getColumn(0).applyCriterion(AutoFilterColumn.createCriterionValue("apple", (byte) 2), (byte) 2);
+		assertEquals("vhvhhh", hiddenRows(sheet, 0, 5));
+
+		// the names offered by the Qty-filtered list: unique, in sort order
+		Object[] names = filter.getColumn(0).getUniqueValues().getValues();
+		assertEquals("[apple, fig, pear]", java.util.Arrays.toString(names));
+
+		// clear: every row shows again
+		filter.getColumn(0).clearAll();
+		qty.clearAll();
+		assertEquals("vvvvvv", hiddenRows(sheet, 0, 5));
+		assertFalse(filter.isFiltered());
 	}
 }
