@@ -218,4 +218,37 @@ class RangesJobsTest {
 		assertEquals("vvvvvv", hiddenRows(sheet, 0, 5));
 		assertFalse(filter.isFiltered());
 	}
+
+	private static String a1(CellAccessor cell) {
+		return ReferenceFormatter.formatRangeString(cell.getFirstRow(), cell.getFirstColumn(), true, true, false, 0, 0);
+	}
+
+	// Job 15: on a protected sheet Tab moves to the next unlocked cell, row by row, and wraps;
+	// the first and last unlocked cells.
+	@Test
+	void moveBetweenUnlockedCells() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		sheet.setNumberAt(5, 5, 1, (short) 0);   // F6 holds data: the used area is A1:F6
+		com.tf.cvcalc.doc.util.CellStyleApplier unlock = new com.tf.cvcalc.doc.util.CellStyleApplier(sheet);
+		unlock.setLockFlags(true, false, false, false);
+		for (String cell : new String[] { "B2", "D2", "B4" }) {
+			unlock.applyToRange(ref(wb, cell));
+		}
+		assertFalse(sheet.getFormatAt(1, 1).isLocked());
+		assertTrue(sheet.getFormatAt(1, 2).isLocked());
+
+		SheetNavigator nav = new SheetNavigator(sheet);
+		// Tab from B2 offers C2 (locked), from D2 offers E2, from B4 offers C4
+		assertEquals("D2", a1(nav.getNextCell(1, 2)));
+		assertEquals("B4", a1(nav.getNextCell(1, 4)));
+		assertEquals("B2", a1(nav.getNextCell(3, 2)));
+		assertEquals("B4", a1(nav.getNextCell(3, 1)));
+		// Enter moves down the columns, Shift+Tab back along the rows
+		assertEquals("B4", a1(nav.getNextCellInDirection(false, true, 1, 1)));
+		assertEquals("D2", a1(nav.getNextCellInDirection(false, true, 3, 1)));
+		assertEquals("D2", a1(nav.getNextCellInDirection(true, false, 3, 1)));
+		assertEquals("B2", a1(nav.getFirstCell()));
+		assertEquals("B4", a1(nav.getLastCell()));
+	}
 }
