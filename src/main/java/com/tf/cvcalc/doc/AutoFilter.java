@@ -380,7 +380,7 @@ public class AutoFilter {
         final int row1 = range.getFirstColumn();
         final int row2 = range.getLastColumn();
 
-        int maxColumn = sheet.getMaxExtentInRange(row1, row2);
+        int maxColumn = sheet.findLastBetween(row1, row2);
         int lastColumn = range.getLastRow();
 
         if (maxColumn > lastColumn) {

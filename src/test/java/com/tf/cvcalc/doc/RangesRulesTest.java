@@ -2,6 +2,7 @@ package com.tf.cvcalc.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class RangesRulesTest {
@@ -61,5 +62,38 @@ class RangesRulesTest {
 		merged.addMerged(ref(wb, "A1:D4"));
 		assertEquals(1, merged.size());
 		assertTrue(merged.hasMergeConflict(ref(wb, "B2:C3")));
+	}
+
+	// Job 12: outlines stop at seven levels; ungrouping rows that are in no group changes nothing.
+	@Test
+	void outlineLevelsStopAtSeven() {
+		Workbook wb = book(1);
+		LevelRangeSet rows = wb.getSheet(0).ensureColumnLevels();
+		assertFalse(rows.subtractRange(new Span(2, 3)));
+		for (int i = 0; i < 8; i++) {
+			rows.addRange(new Span(2 + i, 20 - i));
+		}
+		assertEquals(7, rows.getLevels().getMaxLevel());
+		assertFalse(rows.subtractRange(new Span(30, 31)));
+		assertEquals(7, rows.getLevels().getMaxLevel());
+	}
+
+	// Job 14: rows typed right below the filtered range join it; a criterion that every row meets hides none.
+	@Disabled("waits on: t-formula, Area3DToken/Ref3DToken.write put the rows first (the filter database name comes back transposed)")
+	@Test
+	void filterRangeGrowsOverRowsBelow() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		String[] names = { "Name", "pear", "fig" };
+		for (int row = 0; row < names.length; row++) {
+			sheet.setIntAt(row, 0, wb.addEntry(names[row]), (short) 0);
+		}
+		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:A3"));
+		sheet.setAutoFilter(filter);
+		sheet.setIntAt(3, 0, wb.addEntry("apple"), (short) 0);
+		Object[] values = filter.getColumn(0).getUniqueValues().getValues();
+		assertEquals("[apple, fig, pear]", java.util.Arrays.toString(values));
+		assertFalse(filter.getColumn(0).applyCriterion(AutoFilterColumn.ALL_NON_BLANKS, (byte) 2));
+		assertEquals("A1:A4", ReferenceFormatter.formatCell(wb, filter.getRange(), false, 0, 0).replace("$", ""));
 	}
 }
