@@ -700,7 +700,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public boolean isValueClass() {
-      return (this.tokenClass & 96) == 96;
+      return (this.tokenClass & 96) == 32;
    }
 
    public boolean isReferenceClass() {
@@ -708,7 +708,7 @@ public class CellRange extends AbstractRange implements SheetLimits, WindowState
    }
 
    public boolean isArrayClass() {
-      return (this.tokenClass & 96) == 32;
+      return (this.tokenClass & 96) == 96;
    }
 
    public byte getTokenClass() {

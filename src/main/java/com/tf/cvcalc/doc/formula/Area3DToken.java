@@ -30,10 +30,10 @@ public class Area3DToken extends AreaToken2 implements FormulaRangeRef, SheetInd
     AreaReference a = getRef();
     out.writeShort(a.getColumn());
    
-    out.writeFlagged(a.getFirstColumn(), a.isFrozenPanes());
-    out.writeFlagged(a.getLastColumn(), a.isRowHeaderShown());
-    out.writeFlagged(a.getFirstRow(), a.isSplitPanes());
-    out.writeFlagged(a.getLastRow(), a.isColumnHeaderShown());
+    out.writeFlagged(a.getFirstRow(), a.isFrozenPanes());
+    out.writeFlagged(a.getLastRow(), a.isRowHeaderShown());
+    out.writeFlagged(a.getFirstColumn(), a.isSplitPanes());
+    out.writeFlagged(a.getLastColumn(), a.isColumnHeaderShown());
   }
 
   @Override

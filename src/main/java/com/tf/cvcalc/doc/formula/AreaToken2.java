@@ -23,10 +23,10 @@ public class AreaToken2 extends RefToken2 implements FormulaRangeRef {
   public void write(FormulaWriter out) {
     out.writeByte(tokenType);
     
-    out.writeFlagged(reference.getFirstColumn(), reference.isFrozenPanes());
-    out.writeFlagged(reference.getLastColumn(), reference.isRowHeaderShown());
-    out.writeFlagged(reference.getFirstRow(), reference.isSplitPanes());
-    out.writeFlagged(reference.getLastRow(), reference.isColumnHeaderShown());
+    out.writeFlagged(reference.getFirstRow(), reference.isFrozenPanes());
+    out.writeFlagged(reference.getLastRow(), reference.isRowHeaderShown());
+    out.writeFlagged(reference.getFirstColumn(), reference.isSplitPanes());
+    out.writeFlagged(reference.getLastColumn(), reference.isColumnHeaderShown());
   }
 
   @Override

@@ -123,16 +123,16 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         return new AreaReference(
                               sheetRef.getFirstTab(),
                               ! ple.isFrozenPanes(),
-                              ple.getFirstColumn(),
+                              ple.getFirstRow(),
 
                               ! ple.isSplitPanes(),
-                              ple.getFirstRow(),
+                              ple.getFirstColumn(),
                               sheetRef.getLastTab(),
 
                               ! ple.isRowHeaderShown(),
-                              ple.getLastColumn(),
+                              ple.getLastRow(),
                               ! ple.isColumnHeaderShown(),
-                              ple.getLastRow()
+                              ple.getLastColumn()
                               );
     }
 
@@ -510,14 +510,14 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
             AreaReference ploc = new AreaReference(
                                                           sheetRef.getFirstTab(),
                                                           ! ref.isFrozenPanes(),
-                                                          ref.getFirstColumn(),
-                                                          ! ref.isSplitPanes(),
                                                           ref.getFirstRow(),
+                                                          ! ref.isSplitPanes(),
+                                                          ref.getFirstColumn(),
                                                           sheetRef.getLastTab(),
                                                           ! ref.isFrozenPanes(),
-                                                          ref.getFirstColumn(),
+                                                          ref.getFirstRow(),
                                                           ! ref.isSplitPanes(),
-                                                          ref.getFirstRow()
+                                                          ref.getFirstColumn()
                                                           );
 
             //set the extern name index

@@ -18,8 +18,8 @@ public class FormulaCompiler {
     /** the extern sheet references that 3-D references are entered in */
     private ExternalReference references;
 
-    /** whether references are parsed strictly */
-    private boolean strict;
+    /** whether formula text gives its references in A1 style (else R1C1) */
+    private boolean a1;
 
     private LocaleFormulaConverter converter;
 
@@ -29,10 +29,10 @@ public class FormulaCompiler {
 
     private FormulaConverter regionConverter;
 
-    public FormulaCompiler(Workbook document, ExternalReference references, boolean strict) {
+    public FormulaCompiler(Workbook document, ExternalReference references, boolean a1) {
         this.document = document;
         this.references = references;
-        this.strict = strict;
+        this.a1 = a1;
         converter = new LocaleFormulaConverter(this);
         state = new FormulaState(document);
         writer = new FormulaBytesWriter(document);
@@ -72,16 +72,23 @@ public class FormulaCompiler {
         catch (TokenMgrError err) {
             throw new ByteRangeException(err, err.getMessage(), 0, formula.length(), null);
         }
+        catch (RuntimeException ex) {
+            // the parser went on past an error it noted and left its tree incomplete
+            if (parser.isError()) {
+                throw new ByteRangeException(ex, parser.getErrorMessage(), parser.getErrorStart(), parser.getErrorEnd(), null);
+            }
+            throw new ByteRangeException(ex, ex.getMessage(), 0, formula.length(), null);
+        }
         if (parser.isError()) {
             throw new ByteRangeException(parser.getErrorMessage(), parser.getErrorStart(), parser.getErrorEnd(), null);
         }
 
         FormulaBuilder builder;
         if (reference) {
-            builder = new ReferenceFormulaBuilder(document, references, sheet, strict);
+            builder = new ReferenceFormulaBuilder(document, references, sheet, !a1);
         }
         else {
-            builder = new RefFormulaSimplifier(document, references, strict);
+            builder = new RefFormulaSimplifier(document, references, !a1);
         }
 
         RootToken root;

@@ -1540,7 +1540,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 		if( operand instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand ;
 			if( ref.isValueClass() ) {
-				ref.setTokenClass( (byte) 64 );
+				operand = ArrayEvaluator.evaluateWithType(this.evalMode, this.document, this.sheetIndex, (byte) 64, ref, effectiveRow(), effectiveCol());
 			}
 		}
 		
@@ -1569,15 +1569,13 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 		if( operand2 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand2 ;
 			if( ref.isValueClass() ) {
-				ref.setTokenClass( (byte) 64 );
-				operand2 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
+				operand2 = ArrayEvaluator.evaluateWithType(this.evalMode, this.document, this.sheetIndex, (byte) 64, ref, effectiveRow(), effectiveCol());
 			}
 		}
 		if( operand1 instanceof FormulaRangeRef ) {
 			FormulaRangeRef ref = (FormulaRangeRef)operand1 ;
 			if( ref.isValueClass() ) {
-				ref.setTokenClass( (byte) 64 );
-				operand1 = this.convertResult(this.evalMode, this.document, this.sheetIndex, ref);
+				operand1 = ArrayEvaluator.evaluateWithType(this.evalMode, this.document, this.sheetIndex, (byte) 64, ref, effectiveRow(), effectiveCol());
 			}
 		}
 		

@@ -1015,7 +1015,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
         case 30:
             FormulaUtils.appendLeadingBlanks(op, b);
-            b.append(((IntegerToken2) op).getValue());
+            b.append(((IntegerToken2) op).getIntValue());
             break;
 
         case 31:
@@ -1094,7 +1094,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
         case 36: case 37: case 68: case 69: case 100: case 101:
             FormulaUtils.appendLeadingBlanks(op, b);
             CellRange range = ((RefToken2) op).getReference();
-            b.append(ReferenceFormatter.formatCellChars(document, range, preferA1, 0, 0));
+            b.append(ReferenceFormatter.formatCellChars(document, range, preferA1, row, col));
             break;
 
         case 38: case 70: case 102:
@@ -1796,6 +1796,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                     throw new ParseException();
             }
         } catch (ParseException pex) {
+            hasError = true;
             this.errorStart = tokenStart;
             if (pex.currentToken != null) {
                 this.errorEnd = this.errorStart + pex.currentToken.image.length();

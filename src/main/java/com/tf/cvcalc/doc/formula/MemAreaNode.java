@@ -52,10 +52,10 @@ public class MemAreaNode extends FormulaSizedToken
         for(int ordinal = 0; ordinal < area.getSize(); ordinal++)
         {
             CellRange range = area.getRange(ordinal);
-            writer.writeFlagged(range.getFirstColumn(), range.isFrozenPanes());
-            writer.writeFlagged(range.getLastColumn(), range.isRowHeaderShown());
-            writer.writeFlagged(range.getFirstRow(), range.isSplitPanes());
-            writer.writeFlagged(range.getLastRow(), range.isColumnHeaderShown());
+            writer.writeFlagged(range.getFirstRow(), range.isFrozenPanes());
+            writer.writeFlagged(range.getLastRow(), range.isRowHeaderShown());
+            writer.writeFlagged(range.getFirstColumn(), range.isSplitPanes());
+            writer.writeFlagged(range.getLastColumn(), range.isColumnHeaderShown());
         }
 
         cachedBytes = FormulaUtils.toByteArray(writer);

@@ -91,10 +91,10 @@ public class MemAreaToken extends MemBaseToken
 					fw.writeShort((short)c);
 					for (int n = 0; n < c; n++) {
 						CellRange ref = area.getRange(n);						
-						fw.writeFlagged(ref.getFirstColumn(), ref.isFrozenPanes());
-						fw.writeFlagged(ref.getLastColumn(), ref.isRowHeaderShown());
-						fw.writeFlagged(ref.getFirstRow(), ref.isSplitPanes());
-						fw.writeFlagged(ref.getLastRow(), ref.isColumnHeaderShown());
+						fw.writeFlagged(ref.getFirstRow(), ref.isFrozenPanes());
+						fw.writeFlagged(ref.getLastRow(), ref.isRowHeaderShown());
+						fw.writeFlagged(ref.getFirstColumn(), ref.isSplitPanes());
+						fw.writeFlagged(ref.getLastColumn(), ref.isColumnHeaderShown());
 					}
 					cache
 						= FormulaUtils.toByteArray(fw);

@@ -31,8 +31,8 @@ public class Ref3DToken extends RefToken2 implements FormulaRangeRef, SheetIndex
     AreaReference a = getRef();
     out.writeShort(a.getColumn());
 
-    out.writeFlagged(a.getFirstColumn(), a.isFrozenPanes());
-    out.writeFlagged(a.getFirstRow(), a.isSplitPanes());
+    out.writeFlagged(a.getFirstRow(), a.isFrozenPanes());
+    out.writeFlagged(a.getFirstColumn(), a.isSplitPanes());
   }
   
   @Override

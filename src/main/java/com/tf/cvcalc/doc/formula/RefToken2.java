@@ -30,8 +30,8 @@ public class RefToken2 extends BaseToken implements FormulaRangeRef {
   public void write(FormulaWriter out) {
     super.write(out);
     
-    out.writeFlagged(reference.getFirstColumn(), reference.isFrozenPanes());
-    out.writeFlagged(reference.getFirstRow(), reference.isSplitPanes());
+    out.writeFlagged(reference.getFirstRow(), reference.isFrozenPanes());
+    out.writeFlagged(reference.getFirstColumn(), reference.isSplitPanes());
   }
 
   /**

@@ -49,7 +49,7 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
       {
         /* need to implicitly convert the reference to an area reference */
         ExternBookRef bookRef = (ExternBookRef) document.getSheetList().get(refIndex);
-        AreaReference aref = new AreaReference(bookRef.getFirstTab(), ref.getFirstColumn(), ref.getFirstRow());
+        AreaReference aref = new AreaReference(bookRef.getFirstTab(), ref.getFirstRow(), ref.getFirstColumn());
         aref.setTypeCode(refIndex);
         current = new Ref3DToken(aref);
       } 
@@ -79,11 +79,11 @@ public class ReferenceFormulaBuilder extends FormulaBuilder
     AreaReference aref = null;
     if (ref.isSingleCell()) 
     {
-      aref = new AreaReference(bookRef.getFirstTab(), !ref.isFrozenPanes(), ref.getFirstColumn(), !ref.isSplitPanes(), ref.getFirstRow());
+      aref = new AreaReference(bookRef.getFirstTab(), !ref.isFrozenPanes(), ref.getFirstRow(), !ref.isSplitPanes(), ref.getFirstColumn());
     } 
     else 
     {
-      aref = new AreaReference(bookRef.getFirstTab(), !ref.isFrozenPanes(), ref.getFirstColumn(), !ref.isSplitPanes(), ref.getFirstRow(), bookRef.getLastTab(), !ref.isRowHeaderShown(), ref.getLastColumn(), !ref.isColumnHeaderShown(), ref.getLastRow());
+      aref = new AreaReference(bookRef.getFirstTab(), !ref.isFrozenPanes(), ref.getFirstRow(), !ref.isSplitPanes(), ref.getFirstColumn(), bookRef.getLastTab(), !ref.isRowHeaderShown(), ref.getLastRow(), !ref.isColumnHeaderShown(), ref.getLastColumn());
     }
     
     aref.setTypeCode(refSheetIndex);

@@ -1,0 +1,118 @@
+package com.tf.cvcalc.doc.formula;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import com.tf.cvcalc.doc.CVSheet;
+import com.tf.cvcalc.doc.DefinedNames;
+import com.tf.cvcalc.doc.DocUtils;
+import com.tf.cvcalc.doc.Region;
+import com.tf.cvcalc.doc.Workbook;
+
+class FormulaJobsTest {
+
+	/** Sheet1: A1:A3 = 1,2,3, B1 = "hello", C1 = TRUE; Sheet2: A1 = 10, B3 = 7. */
+	static Workbook book() {
+		Workbook wb = new Workbook();
+		wb.createSheets(2);
+		wb.getSheet(0).setName("Sheet1");
+		wb.getSheet(1).setName("Sheet2");
+		CVSheet s = wb.getSheet(0);
+		s.setNumberAt(0, 0, 1, (short) 0);
+		s.setNumberAt(1, 0, 2, (short) 0);
+		s.setNumberAt(2, 0, 3, (short) 0);
+		s.setIntAt(0, 1, wb.addEntry("hello"), (short) 0);
+		s.setBooleanAt(0, 2, true, (short) 0);
+		wb.getSheet(1).setNumberAt(0, 0, 10, (short) 0);
+		wb.getSheet(1).setNumberAt(2, 1, 7, (short) 0);
+		return wb;
+	}
+
+	static byte[] compile(Workbook wb, String text) throws ByteRangeException {
+		return wb.getFormulaEngine().getCompiler().compile(text, 0, false);
+	}
+
+	static Object eval(Workbook wb, String text) throws Exception {
+		return wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, text), 0, 0, 0);
+	}
+
+	static byte[] bytes(int... b) {
+		byte[] r = new byte[b.length];
+		for (int i = 0; i < b.length; i++) {
+			r[i] = (byte) b[i];
+		}
+		return r;
+	}
+
+	/** Job 5: text to token bytes (length, tArea rows then columns, tAttrSum, tInt, tMul); a bad formula reports where. */
+	@Test
+	void compilesFormulaTextToTokenBytesAndReportsWhereABadOneFails() throws Exception {
+		Workbook wb = book();
+		assertArrayEquals(bytes(0x19, 0x00,
+				0x25, 0x00, 0x00, 0x00, 0x80, 0x02, 0x00, 0x00, 0x80, 0x00, 0x00, 0x00, 0x80, 0x00, 0x00, 0x00, 0x80,
+				0x19, 0x10, 0x00, 0x00, 0x1e, 0x02, 0x00, 0x05), compile(wb, "=SUM(A1:A3)*2"));
+		// B3 relative, then $C$2 absolute: tRef row 2 col 1, tRef row 1 col 2, tAdd
+		assertArrayEquals(bytes(0x13, 0x00,
+				0x24, 0x02, 0x00, 0x00, 0x80, 0x01, 0x00, 0x00, 0x80,
+				0x24, 0x01, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x03), compile(wb, "=B3+$C$2"));
+
+		ByteRangeException bad = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+*2"));
+		assertEquals(2, bad.getBeginIndex());
+		assertEquals(3, bad.getEndIndex());
+	}
+
+	/** Job 6: stored bytes back to text, A1 and R1C1 (relative to the formula's cell B5). */
+	@Test
+	void showsStoredBytesAsTextInA1AndR1C1() throws Exception {
+		Workbook wb = book();
+		byte[] sum = compile(wb, "=SUM(A1:A3)*2");
+		byte[] mixed = compile(wb, "=$A$1+A$2-Sheet2!B3/1.5");
+		FormulaParser parser = wb.getFormulaEngine().getParser();
+		assertEquals("=SUM(A1:A3)*2", parser.parseFormula(sum, 0, 4, 1));
+		assertEquals("=$A$1+A$2-Sheet2!B3/1.5", parser.parseFormula(mixed, 0, 4, 1));
+
+		FormulaParser r1c1 = new FormulaParser(wb, true);
+		assertEquals("=SUM(R[-4]C[-1]:R[-2]C[-1])*2", r1c1.parseFormula(sum, 0, 4, 1));
+		assertEquals("=R1C1+R2C[-1]-Sheet2!R[-2]C/1.5", r1c1.parseFormula(mixed, 0, 4, 1));
+	}
+
+	/** Job 7: the evaluator on operators, references, 3-D references, IF/CHOOSE, functions, arrays. */
+	@Test
+	void evaluatesFormulas() throws Exception {
+		Workbook wb = book();
+		assertEquals(12.0, eval(wb, "=SUM(A1:A3)*2"));
+		assertEquals("big", eval(wb, "=IF(A2>1,\"big\",\"small\")"));
+		assertEquals("small", eval(wb, "=IF(A1>1,\"big\",\"small\")"));
+		assertEquals(11.0, eval(wb, "=Sheet2!A1+1"));
+		assertEquals(5.0, eval(wb, "=LEN(B1)"));
+		assertEquals(Boolean.TRUE, eval(wb, "=AND(C1,TRUE)"));
+		assertEquals("b", eval(wb, "=CHOOSE(2,\"a\",\"b\")"));
+		assertEquals(10.0, eval(wb, "=SUM({1,2;3,4})"));
+		assertEquals(23.0, eval(wb, "=SUM(A1:A3,Sheet2!A1,Sheet2!B3)"));
+		assertEquals("#DIV/0!", eval(wb, "=A1/0").toString());
+	}
+
+	/** Job 9: define names (a region, a compiled reference), look them up, use them, remove one. */
+	@Test
+	void definesLooksUpUsesAndRemovesNames() throws Exception {
+		Workbook wb = book();
+		DefinedNames names = wb.getCellStore();
+		FormulaSupport fe = wb.getFormulaEngine();
+		names.storeEntry("Data", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(0)), 0, 0, 2, 0), false);
+		names.storeEntryData("Ten", fe.getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
+
+		assertEquals("=Sheet1!$A$1:$A$3", fe.getParser().parseFormulaAt(names.findEntry("data", -1).getData(), 0));
+		assertEquals("=Sheet2!$A$1", fe.getParser().parseFormulaAt(names.findEntry("Ten", -1).getData(), 0));
+		byte[] sum = compile(wb, "=SUM(Data)");
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 0));
+		assertEquals(20.0, eval(wb, "=Ten*2"));
+		assertEquals("=SUM(Data)+Ten", fe.getParser().parseFormulaAt(compile(wb, "=SUM(Data)+Ten"), 0));
+
+		assertTrue(names.removeEntry(names.indexOfEntry("Data", -1)));
+		assertNull(names.findEntry("Data", -1).getData());
+		assertEquals("#NAME?", fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 0).toString());
+		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(Other)"));
+		assertEquals(20.0, eval(wb, "=Ten*2"));
+	}
+}
