@@ -115,4 +115,43 @@ class FormulaJobsTest {
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(Other)"));
 		assertEquals(20.0, eval(wb, "=Ten*2"));
 	}
+
+	/** Job 8: a formula stored in a cell with its cached result (number, text), read back as bytes, text and value. */
+	@Test
+	void storesAFormulaWithItsCachedResultAndReadsBothBack() throws Exception {
+		Workbook wb = book();
+		CVSheet s = wb.getSheet(0);
+		FormulaSupport fe = wb.getFormulaEngine();
+		byte[] sum = compile(wb, "=SUM(A1:A3)*2");
+		byte[] big = compile(wb, "=IF(A1>1,\"big\",\"small\")");
+		double total = (Double) fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 3);
+		s.setBinaryAt(0, 3, sum, Double.doubleToLongBits(total), (byte) 0, (short) 0);
+		s.setStringAt(1, 3, big, (String) fe.getEvaluator().evaluateFormula(102, big, 0, 1, 3), (byte) 0, (short) 0);
+
+		assertTrue(s.isFormulaAt(0, 3) && s.isFormulaAt(1, 3));
+		assertEquals(12.0, s.getNumberAt(0, 3));
+		assertEquals("small", s.getCellText(1, 3));
+		com.tf.cvcalc.doc.FormulaValue cell = (com.tf.cvcalc.doc.FormulaValue) s.getCellData(0, 3);
+		assertEquals(12.0, cell.getValue(wb));
+		assertEquals("=SUM(A1:A3)*2", fe.getParser().parseFormula(cell.getBytes(), 0, 0, 3));
+		assertEquals("=IF(A1>1,\"big\",\"small\")",
+				fe.getParser().parseFormula(((com.tf.cvcalc.doc.FormulaValue) s.getCellData(1, 3)).getBytes(), 0, 1, 3));
+	}
+
+	/** Job 26: the precedents of a formula, one region per sheet. */
+	@Test
+	void findsThePrecedentsOfAFormulaPerSheet() throws Exception {
+		Workbook wb = book();
+		Region[] regions = wb.getFormulaEngine().extractRegions(compile(wb, "=SUM(A1:A3)+Sheet2!B3+C1"), 0);
+		StringBuilder seen = new StringBuilder();
+		for (Region r : regions) {
+			seen.append(DocUtils.getCountAt(wb, r.getSheetIndex())).append(':');
+			for (int i = 0; i < r.getSize(); i++) {
+				com.tf.cvcalc.doc.CellRange c = r.getRange(i);
+				seen.append(' ').append(c.getFirstRow()).append(',').append(c.getFirstColumn()).append('-').append(c.getLastRow()).append(',').append(c.getLastColumn());
+			}
+			seen.append(';');
+		}
+		assertEquals("0: 0,0-2,0 0,2-0,2;1: 2,1-2,1;", seen.toString());
+	}
 }
