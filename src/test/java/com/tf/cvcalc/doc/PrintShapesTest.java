@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 import java.util.zip.DeflaterOutputStream;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import com.tf.common.imageutil.ImageData;
@@ -102,7 +101,6 @@ class PrintShapesTest {
 
 	// job 21: the print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
 	@Test
-	@Disabled("waits on: formula compiler")
 	void printAreaAndTitlesAreSheetNames() {
 		Workbook wb = bookWithData();
 		CVSheet sheet = wb.getSheet(0);

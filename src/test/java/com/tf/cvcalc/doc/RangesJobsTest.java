@@ -2,7 +2,6 @@ package com.tf.cvcalc.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class RangesJobsTest {
@@ -187,7 +186,6 @@ class RangesJobsTest {
 	}
 
 	// Job 14: AutoFilter A1:B6 (a header and five rows): a criterion hides exactly the rows that fail it.
-	@Disabled("waits on: t-formula, Area3DToken/Ref3DToken.write put the rows first (the filter database name comes back transposed)")
 	@Test
 	void autoFilterHidesTheRowsThatFail() {
 		Workbook wb = book(1);

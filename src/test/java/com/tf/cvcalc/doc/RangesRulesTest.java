@@ -2,7 +2,6 @@ package com.tf.cvcalc.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class RangesRulesTest {
@@ -79,7 +78,6 @@ class RangesRulesTest {
 	}
 
 	// Job 14: rows typed right below the filtered range join it; a criterion that every row meets hides none.
-	@Disabled("waits on: t-formula, Area3DToken/Ref3DToken.write put the rows first (the filter database name comes back transposed)")
 	@Test
 	void filterRangeGrowsOverRowsBelow() {
 		Workbook wb = book(1);
