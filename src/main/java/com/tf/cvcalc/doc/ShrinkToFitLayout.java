@@ -325,7 +325,7 @@ public class ShrinkToFitLayout {
         int current = 0;
         int last = 0;
         int i = isRow ? column : row;
-        int max = isRow ? sheet.getMaxRow() : (int) sheet.getMaxCol();
+        int max = isRow ? (int) sheet.getMaxCol() : sheet.getMaxRow();
         final int mPaperExtent = (isRow ? innerHeight : innerWidth)
                 - initialExtent;
 
@@ -356,7 +356,7 @@ public class ShrinkToFitLayout {
             } 
             else
             {
-                if(col > sheet.getMaxCol())
+                if(col > sheet.getMaxRow())
                     return -1;
             }
             float scale = sheet.getPrintSettings().getScalePercent() / 100.0F;
@@ -385,7 +385,7 @@ public class ShrinkToFitLayout {
                     return -1;
                 }
             } else {
-                if(col > sheet.getMaxCol()) {
+                if(col > sheet.getMaxRow()) {
                     return -1;
                 }
             }
