@@ -187,6 +187,30 @@ public class AutoFilterColumn implements Duplicable {
         return matched;
     }
 
+    /**
+     * Applies a Top-10 criterion: shows the rows holding the count largest (top) or
+     * smallest numbers of this column, or count percent of them.
+     *
+     * @return <code>true</code> if some row does not match the filter condition
+     */
+    public boolean applyTop10(boolean top, boolean percent, int count) {
+        ScaleSetting options = new ScaleSetting(top, percent, count);
+        CellRange r = shiftRange(sheet.getRange());
+        ArrayList numbers = new ArrayList();
+        for (int row = r.getFirstRow() + 1; row <= r.getLastRow(); row++) {
+            NamedValue value = cellValue(sheet.getSheet(), row, r.getFirstColumn());
+            if (value != null && value.getValue() instanceof Number) {
+                numbers.add(value);
+            }
+        }
+        Object[] sorted = numbers.toArray();
+        Arrays.sort(sorted, DocumentRegistry.getResources());
+        int n = options.scaleValue(sorted.length);
+        boolean matched = applyCriterion(sorted[top ? sorted.length - n : n - 1], (byte) (top ? 6 : 3));
+        filterOptions = options;
+        return matched;
+    }
+
     private boolean matchesText(String aoText, Object cellText) {
 
         String text = null;

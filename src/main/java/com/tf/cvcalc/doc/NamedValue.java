@@ -14,7 +14,7 @@ public class NamedValue implements Comparable {
     public int compareTo(Object o) {
         NamedValue otherValue = (NamedValue) o;
 
-        return ((Comparable) value).compareTo(otherValue.getValue());
+        return DocumentRegistry.getResources().compare(value, otherValue.getValue());
     }
 
     public boolean equals(Object obj) {

@@ -165,7 +165,7 @@ class RangesJobsTest {
 
 	private static CVSheet fruitSheet(Workbook wb) {
 		CVSheet sheet = wb.getSheet(0);
-		String[] names = { "Name", "pear", "apple", "fig", "apple", "kiwi" };
+		String[] names = { "Name", "pear", "apple", "Fig", "apple", "kiwi" };
 		double[] qty = { 0, 5, 12, 7, 3, 20 };
 		sheet.setIntAt(0, 1, wb.addEntry("Qty"), (short) 0);
 		for (int row = 0; row < names.length; row++) {
@@ -206,9 +206,9 @@ class RangesJobsTest {
 		filter.getColumn(0).applyCriterion(AutoFilterColumn.createCriterionValue("apple", (byte) 2), (byte) 2);
 		assertEquals("vhvhhh", hiddenRows(sheet, 0, 5));
 
-		// the names offered by the Qty-filtered list: unique, in sort order
+		// the names offered by the Qty-filtered list: unique, in sort order (case aside)
 		Object[] names = filter.getColumn(0).getUniqueValues().getValues();
-		assertEquals("[apple, fig, pear]", java.util.Arrays.toString(names));
+		assertEquals("[apple, Fig, pear]", java.util.Arrays.toString(names));
 
 		// clear: every row shows again
 		filter.getColumn(0).clearAll();

@@ -94,4 +94,43 @@ class RangesRulesTest {
 		assertFalse(filter.getColumn(0).applyCriterion(AutoFilterColumn.ALL_NON_BLANKS, (byte) 2));
 		assertEquals("A1:A4", ReferenceFormatter.formatCell(wb, filter.getRange(), false, 0, 0).replace("$", ""));
 	}
+
+	// Job 14: Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
+	// of the numbers; text never passes.
+	@Test
+	void topTenKeepsTheLargestOrSmallestNumbers() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		sheet.setIntAt(0, 0, wb.addEntry("Qty"), (short) 0);
+		double[] qty = { 5, 12, 7, 0, 20, 7 };
+		for (int row = 1; row <= qty.length; row++) {
+			if (row == 4) {
+				sheet.setIntAt(row, 0, wb.addEntry("n/a"), (short) 0);
+			} else {
+				sheet.setNumberAt(row, 0, qty[row - 1], (short) 0);
+			}
+		}
+		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:A7"));
+		sheet.setAutoFilter(filter);
+		AutoFilterColumn column = filter.getColumn(0);
+
+		assertTrue(column.applyTop10(true, false, 3));   // top 3 items: 20, 12, 7 and the other 7
+		assertEquals("vhvvhvv", hiddenRows(sheet, 0, 6));
+		assertTrue(filter.isFiltered());
+		column.applyTop10(false, false, 2);               // bottom 2 items: 5, 7 and the other 7
+		assertEquals("vvhvhhv", hiddenRows(sheet, 0, 6));
+		column.applyTop10(true, true, 40);                // top 40 percent of five numbers: 20, 12
+		assertEquals("vhvhhvh", hiddenRows(sheet, 0, 6));
+		column.clearAll();
+		assertEquals("vvvvvvv", hiddenRows(sheet, 0, 6));
+		assertFalse(filter.isFiltered());
+	}
+
+	private static String hiddenRows(CVSheet sheet, int first, int last) {
+		StringBuilder sb = new StringBuilder();
+		for (int row = first; row <= last; row++) {
+			sb.append(sheet.getRowHeight(row) == 0 ? 'h' : 'v');
+		}
+		return sb.toString();
+	}
 }
