@@ -147,6 +147,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
     private static void removeRowRef(FormulaWriter fAdapter, int rowIndex) {
         AreaReference ref = new AreaReference();
         fAdapter.readSheetInfo(ref);
+        if (ref.getStart() != ref.getEnd()) {   // an end sheet of a 3-D range goes: the range keeps the sheets between
+            ref.setRange(ref.getStart() == rowIndex ? rowIndex + 1 : ref.getStart(), ref.getEnd() == rowIndex ? rowIndex - 1 : ref.getEnd());
+        }
         ref.setStart(removeIndexShift(rowIndex, ref.getStart()));
         ref.setEnd(removeIndexShift(rowIndex, ref.getEnd()));
         fAdapter.skipBytes(-2);
@@ -258,7 +261,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         ref.setStart(moveIndex(rowIndex, newRowIndex, ref.getStart()));
         ref.setEnd(moveIndex(rowIndex, newRowIndex, ref.getEnd()));
         if (ref.getStart() > ref.getEnd()) {
-            ref.setStart(ref.getStart() + 1);
+            ref.setRange(ref.getEnd(), ref.getStart());
         }
         fAdapter.writeAreaIndex(ref);
     }
@@ -310,7 +313,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         ref.setStart(moveIndexReverse(rowIndex, newRowIndex, from));
         ref.setEnd(moveIndexReverse(rowIndex, newRowIndex, ref.getEnd()));
         if (ref.getStart() > ref.getEnd()) {
-            ref.setStart(ref.getStart() + 1);
+            ref.setRange(ref.getEnd(), ref.getStart());
         }
         fAdapter.writeAreaIndex(ref);
     }
