@@ -1144,7 +1144,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 */
 	public final void applyRanges(ParsedFormula box, boolean extStyled) {
 		for (int i = 0; i < box.getSize(); i++) {
-			applyRange(box.getRange(i).getFirstRow(), box.getRange(i).getLastRow(), extStyled, extStyled);
+			applyRange(box.getRange(i).getFirstColumn(), box.getRange(i).getLastColumn(), extStyled, extStyled);
 		}
 	}
 
@@ -1185,9 +1185,9 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			}
 		} else {
 			if (column) {
-				index = cr.getLastRow() + 1;
+				index = cr.getLastColumn() + 1;
 			} else {
-				index = cr.getFirstRow() - 1;
+				index = cr.getFirstColumn() - 1;
 
 				if (index < 0) {
 					index = 0;

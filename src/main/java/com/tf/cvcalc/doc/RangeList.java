@@ -36,7 +36,7 @@ public class RangeList implements SheetLimits, Cloneable {
       if (range instanceof ErrorValue) {
          formulaCount++;
       }
-      setRange(range.getFirstColumn(), range.getFirstRow(), range.getLastColumn(), range.getLastRow());
+      setRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
    }
 
    /**
@@ -68,7 +68,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         range.setColumnRange(range.getFirstColumn() + value, range.getLastColumn() + value);
+         range.setRowRange(range.getFirstRow() + value, range.getLastRow() + value);
       }
    }
 
@@ -81,7 +81,7 @@ public class RangeList implements SheetLimits, Cloneable {
       CellRange range;
       while (itr.hasNext()) {
          range = (CellRange)itr.next();
-         range.setRowRange(range.getFirstRow() + value, range.getLastRow() + value);
+         range.setColumnRange(range.getFirstColumn() + value, range.getLastColumn() + value);
       }
    }
 
@@ -490,8 +490,8 @@ public class RangeList implements SheetLimits, Cloneable {
          getNonFormula(0).merge(getNonFormula(0), range.getRange(i));
       }
 
-      setRange(getNonFormula(0).getFirstColumn(), getNonFormula(0).getFirstRow(),
-               getNonFormula(0).getLastColumn(), getNonFormula(0).getLastRow());
+      setRange(getNonFormula(0).getFirstRow(), getNonFormula(0).getFirstColumn(),
+               getNonFormula(0).getLastRow(), getNonFormula(0).getLastColumn());
    }
 
    /*

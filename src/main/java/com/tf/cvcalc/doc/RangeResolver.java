@@ -154,7 +154,7 @@ public class RangeResolver {
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
     ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
-    for (int i = domainRange.getLastRow(); i >= domainRange.getFirstRow(); i--) {
+    for (int i = domainRange.getLastColumn(); i >= domainRange.getFirstColumn(); i--) {
       OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
@@ -168,7 +168,7 @@ public class RangeResolver {
       }
     }
 
-    labelRangeList = findHorizontalGaps(labelRangeList, tempRangeList);
+    labelRangeList = findVerticalGaps(labelRangeList, tempRangeList);
 
     return labelRangeList;
   }
@@ -178,7 +178,7 @@ public class RangeResolver {
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
     ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
-    for (int i = domainRange.getFirstRow(); i <= domainRange.getLastRow(); i++) {
+    for (int i = domainRange.getFirstColumn(); i <= domainRange.getLastColumn(); i++) {
       OutlineRange token = rowProfile.getEntry(i);
 
       if (token == null) {
@@ -192,7 +192,7 @@ public class RangeResolver {
       }
     }
 
-    labelRangeList = findHorizontalGaps(labelRangeList, tempRangeList);
+    labelRangeList = findVerticalGaps(labelRangeList, tempRangeList);
 
     return labelRangeList;
   }
@@ -201,7 +201,7 @@ public class RangeResolver {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
-    for (int i = domainRange.getLastColumn(); i >= domainRange.getFirstColumn(); i--) {
+    for (int i = domainRange.getLastRow(); i >= domainRange.getFirstRow(); i--) {
       CellRow profile = sheetData.getRow(i);
 
       if (profile == null) {
@@ -218,10 +218,10 @@ public class RangeResolver {
     ParsedFormula addedRanges;
     if (tempRangeList.size() < 1) {
       addSmallestColumnLevelRange(labelRangeList, sheetData,
-          domainRange.getFirstColumn(), domainRange.getLastColumn());
+          domainRange.getFirstRow(), domainRange.getLastRow());
       addedRanges = labelRangeList;
     } else {
-      addedRanges = findVerticalGaps(labelRangeList, tempRangeList);
+      addedRanges = findHorizontalGaps(labelRangeList, tempRangeList);
     }
 
     return addedRanges;
@@ -231,7 +231,7 @@ public class RangeResolver {
     ParsedFormula labelRangeList = new ParsedFormula();
     ArrayList<CellRange> tempRangeList = new ArrayList<CellRange>(3);
 
-    for (int i = domainRange.getFirstColumn(); i <= domainRange.getLastColumn(); i++) {
+    for (int i = domainRange.getFirstRow(); i <= domainRange.getLastRow(); i++) {
       CellRow profile = sheetData.getRow(i);
 
       if (profile == null) {
@@ -248,10 +248,10 @@ public class RangeResolver {
     ParsedFormula addedRanges;
     if (tempRangeList.size() < 1) {
       addSmallestColumnLevelRange(labelRangeList, sheetData,
-          domainRange.getFirstColumn(), domainRange.getLastColumn());
+          domainRange.getFirstRow(), domainRange.getLastRow());
       addedRanges = labelRangeList;
     } else {
-      addedRanges = findVerticalGaps(labelRangeList, tempRangeList);
+      addedRanges = findHorizontalGaps(labelRangeList, tempRangeList);
     }
 
     return addedRanges;
@@ -275,12 +275,12 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
+        newRangeList.addRange(new CellRange(0, start, 0, i - 1));
       }
     }
 
     if (gap == true) {
-      newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
+      newRangeList.addRange(new CellRange(0, start, 0, i - 1));
     }
 
     return newRangeList;
@@ -309,12 +309,12 @@ public class RangeResolver {
         start = i;
       } else if (gap == true && cols[i]) {
         gap = false;
-        newRangeList.addRange(new CellRange(0, start, 0, i - 1));
+        newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
       }
     }
 
     if (gap == true) {
-      newRangeList.addRange(new CellRange(0, start, 0, i - 1));
+      newRangeList.addRange(new CellRange(start, 0, i - 1, 0));
     }
 
     return newRangeList;
@@ -468,7 +468,7 @@ public class RangeResolver {
     boolean isBorder = false;
 
     // Look right for a column with a lower level
-    for (int i = index; i <= sheetData.getLastColumn(); i++) {
+    for (int i = index; i <= sheetData.getLastRow(); i++) {
       profile = sheetData.getRow(i);
 
       if (profile == null) {
@@ -488,7 +488,7 @@ public class RangeResolver {
 
     // Look left for a column with a lower level
     isBorder = false;
-    for (int i = index; i >= sheetData.getMinColumn(); i--) {
+    for (int i = index; i >= sheetData.getFirstRow(); i--) {
       profile = sheetData.getRow(i);
 
       if (profile == null) {
@@ -514,7 +514,7 @@ public class RangeResolver {
 
     int lookIndex = -1;
 
-    if (sheetData.isRowFlagD()) {
+    if (sheetData.isRowFlagE()) {
       lookIndex = index - 1;
     } else {
       lookIndex = index + 1;
@@ -534,8 +534,8 @@ public class RangeResolver {
   }
 
   public void collectRowRanges(ParsedFormula destFmla, CVSheet sheetData, int firstRow, int lastRow) {
-    firstRow = Math.min(sheetData.getFirstRow(), firstRow);
-    lastRow = Math.max(sheetData.getLastRow(), lastRow);
+    firstRow = Math.min(sheetData.getMinColumn(), firstRow);
+    lastRow = Math.max(sheetData.getLastColumn(), lastRow);
 
     ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
@@ -567,8 +567,8 @@ public class RangeResolver {
 
   public void collectRowRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstRow,
       int lastRow) {
-    lastRow = Math.max(sheetData.getLastRow(), lastRow);
-    firstRow = Math.min(sheetData.getFirstRow(), firstRow);
+    lastRow = Math.max(sheetData.getLastColumn(), lastRow);
+    firstRow = Math.min(sheetData.getMinColumn(), firstRow);
 
     ColumnSizeModel rowProfile = sheetData.getColumnSizes();
 
@@ -628,7 +628,7 @@ public class RangeResolver {
   private boolean isBorderStartColumn(CVSheet sheetData, int index) {
     int lookIndex = -1;
 
-    if (sheetData.isRowFlagE()) {
+    if (sheetData.isRowFlagD()) {
       lookIndex = index - 1;
     } else {
       lookIndex = index + 1;
@@ -649,8 +649,8 @@ public class RangeResolver {
 
   public void collectColumnRanges(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
-    firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
-    lastColumn = Math.max(sheetData.getMinColumn(), lastColumn);
+    firstColumn = Math.min(sheetData.getLastRow(), firstColumn);
+    lastColumn = Math.max(sheetData.getFirstRow(), lastColumn);
 
     for (int i = firstColumn; i <= lastColumn; i++) {
       if (!isBorderStartColumn(sheetData, i)) {
@@ -681,8 +681,8 @@ public class RangeResolver {
 
   public void collectColumnRangesReverse(ParsedFormula destFmla, CVSheet sheetData, int firstColumn,
       int lastColumn) {
-    lastColumn = Math.max(sheetData.getMinColumn(), lastColumn);
-    firstColumn = Math.min(sheetData.getLastColumn(), firstColumn);
+    lastColumn = Math.max(sheetData.getFirstRow(), lastColumn);
+    firstColumn = Math.min(sheetData.getLastRow(), firstColumn);
 
     for (int i = lastColumn; i >= firstColumn; i--) {
       if (!isBorderStartColumn(sheetData, i)) {
@@ -800,7 +800,7 @@ public class RangeResolver {
     int lastCol = index;
     byte level = profile.getAttrF();
 
-    for (int i = index; i <= sheetData.getLastColumn(); i++) {
+    for (int i = index; i <= sheetData.getLastRow(); i++) {
       profile = sheetData.getRow(i);
 
       if (profile == null) {
@@ -814,7 +814,7 @@ public class RangeResolver {
       }
     }
 
-    for (int i = index; i >= sheetData.getMinColumn(); i--) {
+    for (int i = index; i >= sheetData.getFirstRow(); i--) {
       profile = sheetData.getRow(i);
 
       if (profile == null) {

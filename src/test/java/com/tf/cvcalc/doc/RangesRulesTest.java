@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import com.tf.cvcalc.doc.util.RangeUtils;
+
 class RangesRulesTest {
 
 	private static Workbook book(int sheets) {
@@ -93,5 +95,21 @@ class RangesRulesTest {
 		assertEquals("[apple, fig, pear]", java.util.Arrays.toString(values));
 		assertFalse(filter.getColumn(0).applyCriterion(AutoFilterColumn.ALL_NON_BLANKS, (byte) 2));
 		assertEquals("A1:A4", ReferenceFormatter.formatCell(wb, filter.getRange(), false, 0, 0).replace("$", ""));
+	}
+
+	private static String text(Sheet sheet, CellRange range) {
+		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0).replace("$", "");
+	}
+
+	// Range geometry: union, intersection, difference and merge keep rows as rows and columns as columns.
+	@Test
+	void rangeGeometryKeepsRowsAndColumns() {
+		Workbook wb = book(1);
+		assertEquals("A1:C2", text(wb, RangeUtils.union(ref(wb, "A1:C1"), ref(wb, "A2"))));
+		assertEquals("B2:C2", text(wb, RangeUtils.intersect(ref(wb, "A2:C4"), ref(wb, "B1:D2"))));
+		// the columns are covered, so the covered rows are cut off; then the rows are covered
+		assertEquals("A3:C4", text(wb, RangeUtils.subtract(ref(wb, "A1:C4"), ref(wb, "A1:D2"))));
+		assertEquals("C1:D4", text(wb, RangeUtils.subtract(ref(wb, "A1:D4"), ref(wb, "A1:B9"))));
+		assertEquals("A1:C4", text(wb, RangeUtils.mergeRanges(new CellRegion[] { ref(wb, "A1:C1"), new CellRange3(1, 0, 3, 0) })));
 	}
 }

@@ -31,7 +31,7 @@ public class RangeUtils {
 		if (firstCol > lastCol || firstRow > lastRow) {
 			return null;		// no intersection
 		} else {
-			return new CellRange(firstCol, firstRow, lastCol, lastRow);
+			return new CellRange(firstRow, firstCol, lastRow, lastCol);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class RangeUtils {
 		int lastCol  = Math.max(a.getLastColumn(), b.getLastColumn());
 		int lastRow  = Math.max(a.getLastRow(), b.getLastRow());
 
-		return new CellRange(firstCol, firstRow, lastCol, lastRow);
+		return new CellRange(firstRow, firstCol, lastRow, lastCol);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class RangeUtils {
 		int firstRow = a.getFirstRow();
 		int lastRow  = a.getLastRow();
 
-		if(colsCovered) {
+		if(rowsCovered) {
 			int aFirstCol = a.getFirstColumn();
 			if( b.getFirstColumn() <= aFirstCol && aFirstCol <= b.getLastColumn() ) {
 				firstCol = b.getLastColumn() + 1;
@@ -75,7 +75,7 @@ public class RangeUtils {
 				lastCol  = b.getFirstColumn() - 1;
 			}
 		}
-		if(rowsCovered) {
+		if(colsCovered) {
 			int aFirstRow = a.getFirstRow();
 			if( b.getFirstRow() <= aFirstRow && aFirstRow <= b.getLastRow() ) {
 				firstRow = b.getLastRow() + 1;
@@ -85,7 +85,7 @@ public class RangeUtils {
 				lastRow  = b.getFirstRow() - 1;
 			}
 		}
-		return new CellRange(firstCol, firstRow, lastCol, lastRow);
+		return new CellRange(firstRow, firstCol, lastRow, lastCol);
 	}
 
 	/**
@@ -161,10 +161,10 @@ public class RangeUtils {
 
 		// start with the first range
 		CellRange result = new CellRange(
-			ranges[0].getFirstColumn(),
 			ranges[0].getFirstRow(),
-			ranges[0].getLastColumn(),
-			ranges[0].getLastRow()
+			ranges[0].getFirstColumn(),
+			ranges[0].getLastRow(),
+			ranges[0].getLastColumn()
 		);
 
 		// quick return for special case size 1 array
@@ -179,10 +179,10 @@ public class RangeUtils {
 				result.expandToInclude((CellRange) ranges[r]);
 			} else {
 				tmpRange.setBounds(
-					ranges[r].getFirstColumn(),
 					ranges[r].getFirstRow(),
-					ranges[r].getLastColumn(),
-					ranges[r].getLastRow()
+					ranges[r].getFirstColumn(),
+					ranges[r].getLastRow(),
+					ranges[r].getLastColumn()
 				);
 				result.expandToInclude(tmpRange);
 			}
