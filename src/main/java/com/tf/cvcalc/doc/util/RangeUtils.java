@@ -161,10 +161,10 @@ public class RangeUtils {
 
 		// start with the first range
 		CellRange result = new CellRange(
-			ranges[0].getFirstColumn(),
 			ranges[0].getFirstRow(),
-			ranges[0].getLastColumn(),
-			ranges[0].getLastRow()
+			ranges[0].getFirstColumn(),
+			ranges[0].getLastRow(),
+			ranges[0].getLastColumn()
 		);
 
 		// quick return for special case size 1 array
@@ -179,10 +179,10 @@ public class RangeUtils {
 				result.expandToInclude((CellRange) ranges[r]);
 			} else {
 				tmpRange.setBounds(
-					ranges[r].getFirstColumn(),
 					ranges[r].getFirstRow(),
-					ranges[r].getLastColumn(),
-					ranges[r].getLastRow()
+					ranges[r].getFirstColumn(),
+					ranges[r].getLastRow(),
+					ranges[r].getLastColumn()
 				);
 				result.expandToInclude(tmpRange);
 			}
