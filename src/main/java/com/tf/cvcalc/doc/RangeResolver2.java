@@ -167,10 +167,10 @@ public class RangeResolver2 implements SheetLimits {
         int mri = mrs.indexAt(column, row);
         if(mri > -1) {
             CellRange mr = mrs.getRange(mri);
-            if(!sheet.isEmptyCell(mr.getFirstRow(), mr.getFirstColumn())) {
+            if(sheet.isEmptyCell(mr.getFirstRow(), mr.getFirstColumn())) {
                 return true;
             }
-        } else if(!sheet.isEmptyCell(column, row)) {
+        } else if(sheet.isEmptyCell(column, row)) {
             return true;
         }
         return false;
@@ -222,7 +222,7 @@ public class RangeResolver2 implements SheetLimits {
     }
 
     private boolean hasDifferentFormat(int column, int row) {
-        if(sheet.isEmptyCell(column, row)) {
+        if(!sheet.isEmptyCell(column, row)) {
             return true;
         } else {
             Cell c = sheet.getFormatAt(column, row);
@@ -308,7 +308,7 @@ public class RangeResolver2 implements SheetLimits {
 
     private CellRange expandRange(CellRange srange) {
         CellRange range = srange;
-        if(!sheet.isEmptyCell(range.getFirstRow(), range.getFirstColumn())) {
+        if(sheet.isEmptyCell(range.getFirstRow(), range.getFirstColumn())) {
             range = buildNeighborRange(range.getFirstRow(), range.getFirstColumn());
             if(range == null) {
                 return null;
@@ -418,7 +418,7 @@ public class RangeResolver2 implements SheetLimits {
         }
 
         CellRange range = new CellRange(column, row, column, row);
-        if(range.isSingleCell() && !sheet.isEmptyCell(range.getFirstRow(), range.getFirstColumn())) {
+        if(range.isSingleCell() && sheet.isEmptyCell(range.getFirstRow(), range.getFirstColumn())) {
             range = findCornerRange(range.getFirstRow(), range.getFirstColumn());
         }
         if(range == null) {

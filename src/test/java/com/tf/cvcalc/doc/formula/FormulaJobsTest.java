@@ -154,4 +154,38 @@ class FormulaJobsTest {
 		}
 		assertEquals("0: 0,0-2,0 0,2-0,2;1: 2,1-2,1;", seen.toString());
 	}
+
+	/** Job 16: the current region around a cell (rows first); the AutoSum range of a selection and its SUM formula. */
+	@Test
+	void findsTheCurrentRegionAndBuildsTheAutoSumFormula() throws Exception {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet s = wb.getSheet(0);
+		for (int row = 1; row <= 3; row++) {
+			s.setNumberAt(row, 1, row, (short) 0);
+			s.setNumberAt(row, 2, row * 10, (short) 0);
+		}
+		com.tf.cvcalc.doc.RangeResolver2 resolver = new com.tf.cvcalc.doc.RangeResolver2();
+		resolver.setSheet(s);
+		// data B2:C4; the current region of C3, and of the empty B5 below it, which joins it
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 2), resolver.getRangeAt(2, 2));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 2), resolver.getRangeAt(4, 1));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 2), resolver.getAutoRangeAt(2, 1));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 1, 3, 2), resolver.getAutoRangeAt(0, 2));
+		// the selection B2:B5 holds data in B2:B4: that is the AutoSum range
+		com.tf.cvcalc.doc.CellRange used = resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 1)));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 1), used);
+
+		FormulaSupport fe = wb.getFormulaEngine();
+		byte[] sum = fe.encodeRegion(new Region(0, used));
+		assertEquals("=SUM(B2:B4)", fe.getParser().parseFormula(sum, 0, 4, 1));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 4, 1));
+		assertTrue(fe.isRefRecord(sum));
+		Region two = new Region(0, 1, 1, 3, 1);
+		two.addRange(new com.tf.cvcalc.doc.CellRange(1, 2, 3, 2));
+		byte[] sum2 = fe.encodeRegion(two);
+		assertEquals("=SUM(B2:B4,C2:C4)", fe.getParser().parseFormula(sum2, 0, 4, 3));
+		assertEquals(66.0, fe.getEvaluator().evaluateFormula(102, sum2, 0, 4, 3));
+		assertTrue(fe.isRefRecord(sum2));
+	}
 }

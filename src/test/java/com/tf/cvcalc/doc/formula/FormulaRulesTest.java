@@ -65,4 +65,28 @@ class FormulaRulesTest {
 		assertEquals("unknown name: NoSuchName", e.getCause().getMessage());
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=\"abc"));
 	}
+
+	/** Current region: a diagonal neighbour and a merged area widen it, a lone cell has none; AutoSum uses a name that covers the range. */
+	@Test
+	void currentRegionFollowsDiagonalsAndMergesAndAutoSumUsesNames() throws Exception {
+		Workbook wb = book();
+		com.tf.cvcalc.doc.CVSheet s = wb.getSheet(0);
+		s.setNumberAt(3, 1, 4, (short) 0);
+		s.getMergedCells().addMerged(new com.tf.cvcalc.doc.CellRange(4, 2, 5, 3));
+		s.setNumberAt(4, 2, 5, (short) 0);
+		s.setNumberAt(9, 9, 1, (short) 0);
+		com.tf.cvcalc.doc.RangeResolver2 resolver = new com.tf.cvcalc.doc.RangeResolver2();
+		resolver.setSheet(s);
+		// A1:C1, A2:A3, B4 (diagonal to A3), C5:D6 merged (diagonal to B4)
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 5, 3), resolver.getRangeAt(1, 0));
+		assertNull(resolver.getRangeAt(9, 9));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 5, 3),
+				resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(4, 3, 4, 3))));
+
+		wb.getCellStore().storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(s), 0, 0, 2, 0), false);
+		FormulaSupport fe = wb.getFormulaEngine();
+		byte[] sum = fe.encodeRegion(new com.tf.cvcalc.doc.Region(0, 0, 0, 2, 0));
+		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 3, 0));
+	}
 }
