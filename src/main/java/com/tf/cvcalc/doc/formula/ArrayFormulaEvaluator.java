@@ -390,12 +390,12 @@ public class ArrayFormulaEvaluator implements Calculable {
         if (sheet != null) {
             for (int i = minRow; i <= maxRow; i++) {
                 if (alongRows) {
-                    if (!sheet.isCellAttrEAt(i)) {
-                        values.add(sheet.getCellText(i, col));
-                    }
-                } else if (!alongRows) {
                     if (!sheet.isRowOutlineHidden(i)) {
                         values.add(sheet.getCellText(col, i));
+                    }
+                } else if (!alongRows) {
+                    if (!sheet.isCellAttrEAt(i)) {
+                        values.add(sheet.getCellText(i, col));
                     }
                 }
             }
@@ -421,11 +421,11 @@ public class ArrayFormulaEvaluator implements Calculable {
 
         for (int i = minRow; i <= maxRow; i++) {
             if (alongRows) {
-                if (!sheet.isCellAttrEAt(i)) {
+                if (!sheet.isRowOutlineHidden(i)) {
                     values.add(cellDouble(sheet, col, i));
                 }
             } else if (!alongRows) {
-                if (!sheet.isRowOutlineHidden(i)) {
+                if (!sheet.isCellAttrEAt(i)) {
                     values.add(cellDouble(sheet, i, col));
                 }
             }
@@ -497,12 +497,12 @@ public class ArrayFormulaEvaluator implements Calculable {
     }
 
     private Double cellDouble(CVSheet sheet, int r, int c) {
-        if (sheet.isErrorAt(c, r)) {
+        if (sheet.isErrorAt(r, c)) {
             return null;
-        } else if (sheet.isNumericAt(c, r)) {
-            return new Double(sheet.getNumberAt(c, r));
-        } else if (sheet.isBooleanAt(c, r)) {
-            return new Double((sheet.isTrueAt(c, r) ? 1.0 : 0.0));
+        } else if (sheet.isNumericAt(r, c)) {
+            return new Double(sheet.getNumberAt(r, c));
+        } else if (sheet.isBooleanAt(r, c)) {
+            return new Double((sheet.isTrueAt(r, c) ? 1.0 : 0.0));
         }
 
         return new Double(0.0);
@@ -511,7 +511,7 @@ public class ArrayFormulaEvaluator implements Calculable {
     private int findEmptyRow(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minRow; sheet != null && row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
-                if (!sheet.isEmptyCell(row, col) && !sheet.isBlankAt(row, col)) {
+                if (!sheet.isEmptyCell(col, row) && !sheet.isBlankAt(col, row)) {
                     return row;
                 }
             }
@@ -523,7 +523,7 @@ public class ArrayFormulaEvaluator implements Calculable {
     private int findRowMismatch(int minCol, int maxCol, int minRow, int maxRow, CVSheet sheet) {
         for (int row = minCol; sheet != null && row <= maxCol; row++) {
             for (int r = minRow; r <= maxRow; r++) {
-                if (!sheet.isEmptyCell(r, row)) {
+                if (!sheet.isEmptyCell(row, r)) {
                     return row;
                 }
             }

@@ -188,4 +188,27 @@ class FormulaJobsTest {
 		assertEquals(66.0, fe.getEvaluator().evaluateFormula(102, sum2, 0, 4, 3));
 		assertTrue(fe.isRefRecord(sum2));
 	}
+
+	/** Job 25: chart series from a reference: numbers down a column and across a row (hidden rows and columns skipped), labels. */
+	@Test
+	void evaluatesChartSeriesValuesFromAReference() throws Exception {
+		Workbook wb = book();
+		CVSheet s = wb.getSheet(0);
+		s.setNumberAt(0, 3, 4, (short) 0);
+		s.setNumberAt(0, 4, 5, (short) 0);
+		s.setIntAt(1, 1, wb.addEntry("x"), (short) 0);
+		s.setIntAt(2, 1, wb.addEntry("y"), (short) 0);
+		com.tf.cvcalc.doc.ChartData chart = new com.tf.cvcalc.doc.ChartData(s);
+		ArrayFormulaEvaluator series = chart.getEvaluator();
+		// Sheet1: A1:A3 = 1,2,3; B1:B3 = hello,x,y; C1 TRUE; D1 4; E1 5
+		assertArrayEquals(new Double[] { 1.0, 2.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { 1.0, 0.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
+		assertArrayEquals(new Double[] { 10.0 }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1")));
+		assertArrayEquals(new String[] { "hello", "x", "y" }, series.evaluateStrings(compile(wb, "=Sheet1!$B$1:$B$3"), false));
+		assertArrayEquals(new String[] { "1", "hello", "TRUE", "4", "5" }, series.evaluateStrings(compile(wb, "=Sheet1!$A$1:$E$1"), true));
+		s.getRow(1).setSuppressed(true);
+		s.getColumnSizes().getOrCreateEntry(1).setAttrE(true);
+		assertArrayEquals(new Double[] { 1.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
+	}
 }

@@ -89,4 +89,18 @@ class FormulaRulesTest {
 		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
 		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 3, 0));
 	}
+
+	/** Chart labels from a 2-D area: the first row (or column) holding data; a single cell; an error cell has no number. */
+	@Test
+	void chartLabelsComeFromTheFirstLineWithData() throws Exception {
+		Workbook wb = book();
+		ArrayFormulaEvaluator series = new com.tf.cvcalc.doc.ChartData(wb.getSheet(1)).getEvaluator();
+		// Sheet2: A1 = 10, B3 = 7; in A2:C3 only row 3 and column B hold data
+		assertArrayEquals(new String[] { "", "7", "" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), true));
+		assertArrayEquals(new String[] { "", "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), false));
+		assertArrayEquals(new String[] { "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$B$3"), false));
+		wb.getSheet(1).setByteAt(2, 0, (byte) 7, (short) 0);
+		assertArrayEquals(new Double[] { 10.0, 0.0, null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$3")));
+	}
 }
