@@ -6,8 +6,10 @@ import java.util.Locale;
 /**
  * The separators formulas are written with in a locale: decimal and grouping
  * separators (from java.text), the list separator between function arguments
- * and the row separator of array constants. Locales that write decimals with a
- * comma separate arguments with a semicolon and array rows with a backslash.
+ * and the separator between the columns of array constants (rows are ';' in every
+ * locale; LocaleFormulaConverter calls it the array row separator). Locales that
+ * write decimals with a comma separate arguments with a semicolon and array
+ * columns with a backslash.
  */
 public class FormatSymbols {
 	private final char decimalSeparator;
@@ -15,9 +17,9 @@ public class FormatSymbols {
 	private final char listSeparator;
 	private final char arrayRowSeparator;
 
-	/** The separators of stored formulas (US notation). */
+	/** The separators of the default locale, the one formula text is typed in. */
 	public FormatSymbols() {
-		this(Locale.US);
+		this(Locale.getDefault(Locale.Category.FORMAT));
 	}
 
 	public FormatSymbols(Locale locale) {
@@ -25,7 +27,7 @@ public class FormatSymbols {
 		decimalSeparator = symbols.getDecimalSeparator();
 		groupingSeparator = symbols.getGroupingSeparator();
 		listSeparator = decimalSeparator == ',' ? ';' : ',';
-		arrayRowSeparator = listSeparator == ';' ? '\\' : ';';
+		arrayRowSeparator = listSeparator == ';' ? '\\' : ',';
 	}
 
 	public final char getDecimalSeparator() {

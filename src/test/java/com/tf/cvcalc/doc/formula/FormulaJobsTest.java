@@ -211,4 +211,22 @@ class FormulaJobsTest {
 		assertArrayEquals(new Double[] { 1.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
 		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
 	}
+
+	/** Job 27: formula text typed with a locale's separators (German: decimal comma, ';' lists, '\\' between array columns) is switched to the default ones. */
+	@Test
+	void switchesALocalesSeparatorsToTheDefaultOnes() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault(java.util.Locale.Category.FORMAT);
+		java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, java.util.Locale.GERMANY);
+		try {
+			Workbook wb = book();
+			FormulaParser parser = wb.getFormulaEngine().getParser();
+			assertEquals("=SUM(1.5,A3)", parser.parseFormula(compile(wb, "=SUM(1,5;A3)"), 0, 0, 3));
+			assertEquals(4.5, eval(wb, "=SUM(1,5;A3)"));
+			assertEquals("x;y", eval(wb, "=IF(A1>0;\"x;y\";\"z\")"));
+			assertEquals("=SUM({1,2;3,4})", parser.parseFormula(compile(wb, "=SUM({1\\2;3\\4})"), 0, 0, 3));
+			assertThrows(ByteRangeException.class, () -> compile(wb, "=A1,5"));
+		} finally {
+			java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, before);
+		}
+	}
 }
