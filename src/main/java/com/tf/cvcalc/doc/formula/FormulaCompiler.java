@@ -29,6 +29,9 @@ public class FormulaCompiler {
 
     private FormulaConverter regionConverter;
 
+    /** caches the values that references into other workbooks point at */
+    private SharedFormulaCollector collector;
+
     public FormulaCompiler(Workbook document, ExternalReference references, boolean a1) {
         this.document = document;
         this.references = references;
@@ -37,6 +40,7 @@ public class FormulaCompiler {
         state = new FormulaState(document);
         writer = new FormulaBytesWriter(document);
         regionConverter = new FormulaConverter(document);
+        collector = new SharedFormulaCollector(document);
     }
 
     /**
@@ -96,6 +100,7 @@ public class FormulaCompiler {
             tree.accept(builder, null);
             root = builder.getList();
             resolveNames(root, sheet);
+            collector.collectRefs(root);
             return write(root);
         }
         catch (RuntimeException ex) {

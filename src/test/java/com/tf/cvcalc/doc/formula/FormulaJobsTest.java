@@ -2,13 +2,22 @@ package com.tf.cvcalc.doc.formula;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.DefinedNames;
 import com.tf.cvcalc.doc.DocUtils;
+import com.tf.cvcalc.doc.DocumentProperties;
+import com.tf.cvcalc.doc.DocumentRegistry;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
+import com.tf.cvcalc.doc.filter.DocumentImportFilter;
+import com.tf.cvcalc.doc.filter.FilterContext;
+import com.tf.cvcalc.doc.filter.FilterFactory;
+import com.tf.cvcalc.doc.filter.LabeledString;
 
 class FormulaJobsTest {
 
@@ -228,5 +237,87 @@ class FormulaJobsTest {
 		} finally {
 			java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, before);
 		}
+	}
+
+	/** An import filter as a caller registers it: it builds Other.xls in memory (Data!A1:A2 = 21, 4; B1 = "text"; B2 = TRUE). */
+	static class OtherBookFilter implements DocumentImportFilter {
+		final List<String> opened;
+		final Workbook book = new Workbook();
+
+		OtherBookFilter(List<String> opened) {
+			this.opened = opened;
+		}
+
+		public void execute(FilterContext context) {
+			opened.add(context.getInputPath());
+			book.createSheets(2);
+			book.getSheet(0).setName("Data");
+			book.getSheet(1).setName("Notes");
+			book.getSheet(0).setNumberAt(0, 0, 21, (short) 0);
+			book.getSheet(0).setNumberAt(1, 0, 4, (short) 0);
+			book.getSheet(0).setIntAt(0, 1, book.addEntry("text"), (short) 0);
+			book.getSheet(0).setBooleanAt(1, 1, true, (short) 0);
+		}
+
+		public boolean canImport() {
+			return book.getSheetCount() > 0;
+		}
+
+		public Workbook getDocument() {
+			return book;
+		}
+
+		public LabeledString[] getInputSpecs() {
+			return null;
+		}
+
+		public LabeledString[] getOutputSpecs() {
+			return null;
+		}
+
+		public int getVersion() {
+			return 0;
+		}
+
+		public com.tf.io.DocumentStream getStream() {
+			return null;
+		}
+
+		public List getSheets() {
+			return null;
+		}
+
+		public List getWarnings() {
+			return null;
+		}
+	}
+
+	/** A workbook saved as C:\\books\\Main.xls, with the import filter factory registered as a caller does. */
+	static Workbook mainBook(List<String> opened) {
+		DocumentRegistry registry = DocumentRegistry.getOrCreate("FormulaJobsTest", null);
+		DocumentRegistry.setCurrent(registry);
+		registry.putProperty("importFilterFactory", (FilterFactory) format -> new OtherBookFilter(opened));
+		Workbook wb = book();
+		new DocumentProperties(wb).setStringProperty("String Path", "C:\\books\\Main.xls");
+		return wb;
+	}
+
+	/** Job 28: references into another workbook: compiling opens it through the registered filter and caches the values it reads. */
+	@Test
+	void readsReferencesIntoOtherWorkbooksFromTheirCachedValues() throws Exception {
+		List<String> opened = new ArrayList<String>();
+		Workbook wb = mainBook(opened);
+		byte[] sum = compile(wb, "=SUM([Other.xls]Data!A1:A2)");
+		assertFalse(opened.isEmpty());
+		assertTrue(opened.get(0).endsWith("Other.xls"));
+		byte[] twice = compile(wb, "=[Other.xls]Data!A1*2");
+		byte[] text = compile(wb, "=[Other.xls]Data!B1");
+		byte[] flag = compile(wb, "=[Other.xls]Data!B2");
+		int opens = opened.size();
+		assertEquals(25.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, sum, 0, 0, 5));
+		assertEquals(42.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, twice, 0, 0, 5));
+		assertEquals("text", wb.getFormulaEngine().getEvaluator().evaluateFormula(102, text, 0, 0, 5));
+		assertEquals(Boolean.TRUE, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, flag, 0, 0, 5));
+		assertEquals(opens, opened.size());
 	}
 }

@@ -103,4 +103,46 @@ class FormulaRulesTest {
 		assertArrayEquals(new Double[] { 10.0, 0.0, null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1:$A$3")));
 		assertArrayEquals(new Double[] { null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$3")));
 	}
+
+	/** Other workbooks: an open one is read, not imported; the cache is refreshed from it only when loadSupbook asks; a missing sheet becomes the first. */
+	@Test
+	void otherWorkbooksAreReadWhenOpenAndCachedUntilRefreshed() throws Exception {
+		java.util.List<String> opened = new java.util.ArrayList<String>();
+		Workbook wb = FormulaJobsTest.mainBook(opened);
+		Workbook open = new Workbook();
+		open.createSheets(1);
+		open.getSheet(0).setName("Data");
+		open.getSheet(0).setNumberAt(0, 0, 5, (short) 0);
+		com.tf.cvcalc.doc.DocumentProperties openInfo = new com.tf.cvcalc.doc.DocumentProperties(open);
+		openInfo.setStringProperty("String Path", "C:\\books\\Open.xls");
+		com.tf.cvcalc.doc.DocumentProperties2 window = new com.tf.cvcalc.doc.DocumentProperties2(openInfo);
+		com.tf.cvcalc.doc.DocumentRegistry.getCurrent().addWindow(window);
+		try {
+			byte[] plusOne = compile(wb, "=[Open.xls]Data!A1+1");
+			assertTrue(opened.isEmpty());
+			FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
+			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			open.getSheet(0).setNumberAt(0, 0, 8, (short) 0);
+			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			wb.getPrintSettings().setIntProperty("Integer loadSupbook", 1);
+			assertEquals(9.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+
+			assertEquals(21.0, eval(wb, "=[Other.xls]Nowhere!A1"));
+		} finally {
+			com.tf.cvcalc.doc.DocumentRegistry.getCurrent().removeWindow(window);
+		}
+	}
+
+	/** A formula that is only a reference shows the referenced value: a cell, a name, a range by implicit intersection, a 3-D reference. */
+	@Test
+	void aFormulaThatIsOnlyAReferenceGivesItsValue() throws Exception {
+		Workbook wb = book();
+		wb.getCellStore().storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, false);
+		assertEquals("hello", eval(wb, "=B1"));
+		assertEquals(2.0, eval(wb, "=Two"));
+		assertEquals(7.0, eval(wb, "=Sheet2!B3"));
+		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, "=A1:A3"), 0, 1, 3));
+		// the reference itself stays for callers that ask for one
+		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
+	}
 }
