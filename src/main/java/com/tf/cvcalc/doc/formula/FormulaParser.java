@@ -1275,6 +1275,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
                         throw new ParseException();
                 }
                 comparison();
+                consume(0);
             } catch (ParseException e) {
                 // name is not valid
                 if (errorMessage == null && e.currentToken.kind == 11) {

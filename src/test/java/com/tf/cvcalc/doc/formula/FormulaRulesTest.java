@@ -64,6 +64,14 @@ class FormulaRulesTest {
 		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=NoSuchName+1"));
 		assertEquals("unknown name: NoSuchName", e.getCause().getMessage());
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=\"abc"));
+		// text left over after a whole formula
+		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+2)"));
+		assertEquals(4, e.getBeginIndex());
+		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(1,2))"));
+		assertEquals(9, e.getBeginIndex());
+		// one function left open is closed, as Excel corrects it; two are an error
+		assertEquals("=SUM(1,2)", wb.getFormulaEngine().getParser().parseFormula(compile(wb, "=SUM(1,2"), 0, 0, 0));
+		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(1,SUM(2"));
 	}
 
 	/** Current region: a diagonal neighbour and a merged area widen it, a lone cell has none; AutoSum uses a name that covers the range. */
