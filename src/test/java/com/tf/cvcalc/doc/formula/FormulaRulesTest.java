@@ -53,7 +53,7 @@ class FormulaRulesTest {
 
 	/** Compile errors: operand missing, open parenthesis, too many arguments, an unknown name, an open string. */
 	@Test
-	void badFormulasReportWhereTheyFail() {
+	void badFormulasReportWhereTheyFail() throws Exception {
 		Workbook wb = book();
 		ByteRangeException e = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+"));
 		assertEquals(2, e.getBeginIndex());
@@ -152,5 +152,28 @@ class FormulaRulesTest {
 		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, "=A1:A3"), 0, 1, 3));
 		// the reference itself stays for callers that ask for one
 		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
+	}
+
+	/** A removed name keeps its place (formulas refer to names by index): they give #NAME? until it is defined again; removing twice fails. */
+	@Test
+	void aRemovedNameKeepsItsPlaceUntilDefinedAgain() throws Exception {
+		Workbook wb = book();
+		DefinedNames names = wb.getCellStore();
+		int sheet = com.tf.cvcalc.doc.DocUtils.pageIndexOf(wb.getSheet(0));
+		names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 2, 0), false);
+		names.storeEntryData("Ten", wb.getFormulaEngine().getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
+		byte[] both = compile(wb, "=SUM(Data)+Ten");
+		FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
+		assertEquals(16.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
+
+		int index = names.indexOfEntry("Data", -1);
+		assertTrue(names.removeEntry(index));
+		assertFalse(names.removeEntry(index));
+		assertEquals(1, names.indexOfEntry("Ten", -1));
+		assertEquals("#NAME?", evaluator.evaluateFormula(102, both, 0, 0, 5).toString());
+		assertEquals("=SUM(Data)+Ten", wb.getFormulaEngine().getParser().parseFormulaAt(both, 0));
+
+		assertEquals(index, names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 1, 0), false));
+		assertEquals(13.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
 	}
 }
