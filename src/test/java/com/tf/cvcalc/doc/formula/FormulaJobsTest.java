@@ -2,13 +2,22 @@ package com.tf.cvcalc.doc.formula;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.tf.cvcalc.doc.CVSheet;
 import com.tf.cvcalc.doc.DefinedNames;
 import com.tf.cvcalc.doc.DocUtils;
+import com.tf.cvcalc.doc.DocumentProperties;
+import com.tf.cvcalc.doc.DocumentRegistry;
 import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
+import com.tf.cvcalc.doc.filter.DocumentImportFilter;
+import com.tf.cvcalc.doc.filter.FilterContext;
+import com.tf.cvcalc.doc.filter.FilterFactory;
+import com.tf.cvcalc.doc.filter.LabeledString;
 
 class FormulaJobsTest {
 
@@ -153,5 +162,162 @@ class FormulaJobsTest {
 			seen.append(';');
 		}
 		assertEquals("0: 0,0-2,0 0,2-0,2;1: 2,1-2,1;", seen.toString());
+	}
+
+	/** Job 16: the current region around a cell (rows first); the AutoSum range of a selection and its SUM formula. */
+	@Test
+	void findsTheCurrentRegionAndBuildsTheAutoSumFormula() throws Exception {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet s = wb.getSheet(0);
+		for (int row = 1; row <= 3; row++) {
+			s.setNumberAt(row, 1, row, (short) 0);
+			s.setNumberAt(row, 2, row * 10, (short) 0);
+		}
+		com.tf.cvcalc.doc.RangeResolver2 resolver = new com.tf.cvcalc.doc.RangeResolver2();
+		resolver.setSheet(s);
+		// data B2:C4; the current region of C3, and of the empty B5 below it, which joins it
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 2), resolver.getRangeAt(2, 2));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 2), resolver.getRangeAt(4, 1));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 2), resolver.getAutoRangeAt(2, 1));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 1, 3, 2), resolver.getAutoRangeAt(0, 2));
+		// the selection B2:B5 holds data in B2:B4: that is the AutoSum range
+		com.tf.cvcalc.doc.CellRange used = resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 1)));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 1), used);
+
+		FormulaSupport fe = wb.getFormulaEngine();
+		byte[] sum = fe.encodeRegion(new Region(0, used));
+		assertEquals("=SUM(B2:B4)", fe.getParser().parseFormula(sum, 0, 4, 1));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 4, 1));
+		assertTrue(fe.isRefRecord(sum));
+		Region two = new Region(0, 1, 1, 3, 1);
+		two.addRange(new com.tf.cvcalc.doc.CellRange(1, 2, 3, 2));
+		byte[] sum2 = fe.encodeRegion(two);
+		assertEquals("=SUM(B2:B4,C2:C4)", fe.getParser().parseFormula(sum2, 0, 4, 3));
+		assertEquals(66.0, fe.getEvaluator().evaluateFormula(102, sum2, 0, 4, 3));
+		assertTrue(fe.isRefRecord(sum2));
+	}
+
+	/** Job 25: chart series from a reference: numbers down a column and across a row (hidden rows and columns skipped), labels. */
+	@Test
+	void evaluatesChartSeriesValuesFromAReference() throws Exception {
+		Workbook wb = book();
+		CVSheet s = wb.getSheet(0);
+		s.setNumberAt(0, 3, 4, (short) 0);
+		s.setNumberAt(0, 4, 5, (short) 0);
+		s.setIntAt(1, 1, wb.addEntry("x"), (short) 0);
+		s.setIntAt(2, 1, wb.addEntry("y"), (short) 0);
+		com.tf.cvcalc.doc.ChartData chart = new com.tf.cvcalc.doc.ChartData(s);
+		ArrayFormulaEvaluator series = chart.getEvaluator();
+		// Sheet1: A1:A3 = 1,2,3; B1:B3 = hello,x,y; C1 TRUE; D1 4; E1 5
+		assertArrayEquals(new Double[] { 1.0, 2.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { 1.0, 0.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
+		assertArrayEquals(new Double[] { 10.0 }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1")));
+		assertArrayEquals(new String[] { "hello", "x", "y" }, series.evaluateStrings(compile(wb, "=Sheet1!$B$1:$B$3"), false));
+		assertArrayEquals(new String[] { "1", "hello", "TRUE", "4", "5" }, series.evaluateStrings(compile(wb, "=Sheet1!$A$1:$E$1"), true));
+		s.getRow(1).setSuppressed(true);
+		s.getColumnSizes().getOrCreateEntry(1).setAttrE(true);
+		assertArrayEquals(new Double[] { 1.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
+	}
+
+	/** Job 27: formula text typed with a locale's separators (German: decimal comma, ';' lists, '\\' between array columns) is switched to the default ones. */
+	@Test
+	void switchesALocalesSeparatorsToTheDefaultOnes() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault(java.util.Locale.Category.FORMAT);
+		java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, java.util.Locale.GERMANY);
+		try {
+			Workbook wb = book();
+			FormulaParser parser = wb.getFormulaEngine().getParser();
+			assertEquals("=SUM(1.5,A3)", parser.parseFormula(compile(wb, "=SUM(1,5;A3)"), 0, 0, 3));
+			assertEquals(4.5, eval(wb, "=SUM(1,5;A3)"));
+			assertEquals("x;y", eval(wb, "=IF(A1>0;\"x;y\";\"z\")"));
+			assertEquals("=SUM({1,2;3,4})", parser.parseFormula(compile(wb, "=SUM({1\\2;3\\4})"), 0, 0, 3));
+			assertThrows(ByteRangeException.class, () -> compile(wb, "=A1,5"));
+		} finally {
+			java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, before);
+		}
+	}
+
+	/** An import filter as a caller registers it: it builds Other.xls in memory (Data!A1:A2 = 21, 4; B1 = "text"; B2 = TRUE). */
+	static class OtherBookFilter implements DocumentImportFilter {
+		final List<String> opened;
+		final Workbook book = new Workbook();
+
+		OtherBookFilter(List<String> opened) {
+			this.opened = opened;
+		}
+
+		public void execute(FilterContext context) {
+			opened.add(context.getInputPath());
+			book.createSheets(2);
+			book.getSheet(0).setName("Data");
+			book.getSheet(1).setName("Notes");
+			book.getSheet(0).setNumberAt(0, 0, 21, (short) 0);
+			book.getSheet(0).setNumberAt(1, 0, 4, (short) 0);
+			book.getSheet(0).setIntAt(0, 1, book.addEntry("text"), (short) 0);
+			book.getSheet(0).setBooleanAt(1, 1, true, (short) 0);
+		}
+
+		public boolean canImport() {
+			return book.getSheetCount() > 0;
+		}
+
+		public Workbook getDocument() {
+			return book;
+		}
+
+		public LabeledString[] getInputSpecs() {
+			return null;
+		}
+
+		public LabeledString[] getOutputSpecs() {
+			return null;
+		}
+
+		public int getVersion() {
+			return 0;
+		}
+
+		public com.tf.io.DocumentStream getStream() {
+			return null;
+		}
+
+		public List getSheets() {
+			return null;
+		}
+
+		public List getWarnings() {
+			return null;
+		}
+	}
+
+	/** A workbook saved as C:\\books\\Main.xls, with the import filter factory registered as a caller does. */
+	static Workbook mainBook(List<String> opened) {
+		DocumentRegistry registry = DocumentRegistry.getOrCreate("FormulaJobsTest", null);
+		DocumentRegistry.setCurrent(registry);
+		registry.putProperty("importFilterFactory", (FilterFactory) format -> new OtherBookFilter(opened));
+		Workbook wb = book();
+		new DocumentProperties(wb).setStringProperty("String Path", "C:\\books\\Main.xls");
+		return wb;
+	}
+
+	/** Job 28: references into another workbook: compiling opens it through the registered filter and caches the values it reads. */
+	@Test
+	void readsReferencesIntoOtherWorkbooksFromTheirCachedValues() throws Exception {
+		List<String> opened = new ArrayList<String>();
+		Workbook wb = mainBook(opened);
+		byte[] sum = compile(wb, "=SUM([Other.xls]Data!A1:A2)");
+		assertFalse(opened.isEmpty());
+		assertTrue(opened.get(0).endsWith("Other.xls"));
+		byte[] twice = compile(wb, "=[Other.xls]Data!A1*2");
+		byte[] text = compile(wb, "=[Other.xls]Data!B1");
+		byte[] flag = compile(wb, "=[Other.xls]Data!B2");
+		int opens = opened.size();
+		assertEquals(25.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, sum, 0, 0, 5));
+		assertEquals(42.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, twice, 0, 0, 5));
+		assertEquals("text", wb.getFormulaEngine().getEvaluator().evaluateFormula(102, text, 0, 0, 5));
+		assertEquals(Boolean.TRUE, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, flag, 0, 0, 5));
+		assertEquals(opens, opened.size());
 	}
 }

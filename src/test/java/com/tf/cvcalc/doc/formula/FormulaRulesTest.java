@@ -53,7 +53,7 @@ class FormulaRulesTest {
 
 	/** Compile errors: operand missing, open parenthesis, too many arguments, an unknown name, an open string. */
 	@Test
-	void badFormulasReportWhereTheyFail() {
+	void badFormulasReportWhereTheyFail() throws Exception {
 		Workbook wb = book();
 		ByteRangeException e = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+"));
 		assertEquals(2, e.getBeginIndex());
@@ -64,5 +64,116 @@ class FormulaRulesTest {
 		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=NoSuchName+1"));
 		assertEquals("unknown name: NoSuchName", e.getCause().getMessage());
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=\"abc"));
+		// text left over after a whole formula
+		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+2)"));
+		assertEquals(4, e.getBeginIndex());
+		e = assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(1,2))"));
+		assertEquals(9, e.getBeginIndex());
+		// one function left open is closed, as Excel corrects it; two are an error
+		assertEquals("=SUM(1,2)", wb.getFormulaEngine().getParser().parseFormula(compile(wb, "=SUM(1,2"), 0, 0, 0));
+		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(1,SUM(2"));
+	}
+
+	/** Current region: a diagonal neighbour and a merged area widen it, a lone cell has none; AutoSum uses a name that covers the range. */
+	@Test
+	void currentRegionFollowsDiagonalsAndMergesAndAutoSumUsesNames() throws Exception {
+		Workbook wb = book();
+		com.tf.cvcalc.doc.CVSheet s = wb.getSheet(0);
+		s.setNumberAt(3, 1, 4, (short) 0);
+		s.getMergedCells().addMerged(new com.tf.cvcalc.doc.CellRange(4, 2, 5, 3));
+		s.setNumberAt(4, 2, 5, (short) 0);
+		s.setNumberAt(9, 9, 1, (short) 0);
+		com.tf.cvcalc.doc.RangeResolver2 resolver = new com.tf.cvcalc.doc.RangeResolver2();
+		resolver.setSheet(s);
+		// A1:C1, A2:A3, B4 (diagonal to A3), C5:D6 merged (diagonal to B4)
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 5, 3), resolver.getRangeAt(1, 0));
+		assertNull(resolver.getRangeAt(9, 9));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 5, 3),
+				resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(4, 3, 4, 3))));
+
+		wb.getCellStore().storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(s), 0, 0, 2, 0), false);
+		FormulaSupport fe = wb.getFormulaEngine();
+		byte[] sum = fe.encodeRegion(new com.tf.cvcalc.doc.Region(0, 0, 0, 2, 0));
+		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 3, 0));
+	}
+
+	/** Chart labels from a 2-D area: the first row (or column) holding data; a single cell; an error cell has no number. */
+	@Test
+	void chartLabelsComeFromTheFirstLineWithData() throws Exception {
+		Workbook wb = book();
+		ArrayFormulaEvaluator series = new com.tf.cvcalc.doc.ChartData(wb.getSheet(1)).getEvaluator();
+		// Sheet2: A1 = 10, B3 = 7; in A2:C3 only row 3 and column B hold data
+		assertArrayEquals(new String[] { "", "7", "" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), true));
+		assertArrayEquals(new String[] { "", "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), false));
+		assertArrayEquals(new String[] { "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$B$3"), false));
+		wb.getSheet(1).setByteAt(2, 0, (byte) 7, (short) 0);
+		assertArrayEquals(new Double[] { 10.0, 0.0, null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1:$A$3")));
+		assertArrayEquals(new Double[] { null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$3")));
+	}
+
+	/** Other workbooks: an open one is read, not imported; the cache is refreshed from it only when loadSupbook asks; a missing sheet becomes the first. */
+	@Test
+	void otherWorkbooksAreReadWhenOpenAndCachedUntilRefreshed() throws Exception {
+		java.util.List<String> opened = new java.util.ArrayList<String>();
+		Workbook wb = FormulaJobsTest.mainBook(opened);
+		Workbook open = new Workbook();
+		open.createSheets(1);
+		open.getSheet(0).setName("Data");
+		open.getSheet(0).setNumberAt(0, 0, 5, (short) 0);
+		com.tf.cvcalc.doc.DocumentProperties openInfo = new com.tf.cvcalc.doc.DocumentProperties(open);
+		openInfo.setStringProperty("String Path", "C:\\books\\Open.xls");
+		com.tf.cvcalc.doc.DocumentProperties2 window = new com.tf.cvcalc.doc.DocumentProperties2(openInfo);
+		com.tf.cvcalc.doc.DocumentRegistry.getCurrent().addWindow(window);
+		try {
+			byte[] plusOne = compile(wb, "=[Open.xls]Data!A1+1");
+			assertTrue(opened.isEmpty());
+			FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
+			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			open.getSheet(0).setNumberAt(0, 0, 8, (short) 0);
+			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			wb.getPrintSettings().setIntProperty("Integer loadSupbook", 1);
+			assertEquals(9.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+
+			assertEquals(21.0, eval(wb, "=[Other.xls]Nowhere!A1"));
+		} finally {
+			com.tf.cvcalc.doc.DocumentRegistry.getCurrent().removeWindow(window);
+		}
+	}
+
+	/** A formula that is only a reference shows the referenced value: a cell, a name, a range by implicit intersection, a 3-D reference. */
+	@Test
+	void aFormulaThatIsOnlyAReferenceGivesItsValue() throws Exception {
+		Workbook wb = book();
+		wb.getCellStore().storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, false);
+		assertEquals("hello", eval(wb, "=B1"));
+		assertEquals(2.0, eval(wb, "=Two"));
+		assertEquals(7.0, eval(wb, "=Sheet2!B3"));
+		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, "=A1:A3"), 0, 1, 3));
+		// the reference itself stays for callers that ask for one
+		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
+	}
+
+	/** A removed name keeps its place (formulas refer to names by index): they give #NAME? until it is defined again; removing twice fails. */
+	@Test
+	void aRemovedNameKeepsItsPlaceUntilDefinedAgain() throws Exception {
+		Workbook wb = book();
+		DefinedNames names = wb.getCellStore();
+		int sheet = com.tf.cvcalc.doc.DocUtils.pageIndexOf(wb.getSheet(0));
+		names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 2, 0), false);
+		names.storeEntryData("Ten", wb.getFormulaEngine().getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
+		byte[] both = compile(wb, "=SUM(Data)+Ten");
+		FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
+		assertEquals(16.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
+
+		int index = names.indexOfEntry("Data", -1);
+		assertTrue(names.removeEntry(index));
+		assertFalse(names.removeEntry(index));
+		assertEquals(1, names.indexOfEntry("Ten", -1));
+		assertEquals("#NAME?", evaluator.evaluateFormula(102, both, 0, 0, 5).toString());
+		assertEquals("=SUM(Data)+Ten", wb.getFormulaEngine().getParser().parseFormulaAt(both, 0));
+
+		assertEquals(index, names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 1, 0), false));
+		assertEquals(13.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
 	}
 }
