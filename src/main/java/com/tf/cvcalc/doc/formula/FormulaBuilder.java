@@ -120,7 +120,7 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
 
         ExternBookRef sheetRef = (ExternBookRef)document.getSheetList().get(refSheet);
 
-        return new AreaReference(
+        AreaReference area = new AreaReference(
                               sheetRef.getFirstTab(),
                               ! ple.isFrozenPanes(),
                               ple.getFirstRow(),
@@ -134,11 +134,13 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
                               ! ple.isColumnHeaderShown(),
                               ple.getLastColumn()
                               );
+        area.setTypeCode(refSheet);
+        return area;
     }
 
     protected CellRange parseArea(String piece) throws Exception {
         CellRange rng = new CellRange();
-        RangeParser.parseText(document, rng, 0, 0, piece, this.strict);
+        RangeParser.parseSpanText(document, rng, 0, 0, piece, this.strict);
         return rng;
     }
 

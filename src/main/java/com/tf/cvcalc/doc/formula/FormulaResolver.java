@@ -37,6 +37,11 @@ public class FormulaResolver
         {
             text += ":" + book.getName(sheet2);
         }
+        String path = getBookName(ref.getBookIndex());
+        if (path != null)
+        {
+            text = "[" + path.substring(path.lastIndexOf('\\') + 1) + "]" + text;
+        }
         return text;
     }
 

@@ -127,6 +127,9 @@ class LocaleFormulaConverter
         case '=':
         case '(':
         case ')':
+        case '{':
+        case '}':
+        case '\\':
             return true;
         }
         return false;

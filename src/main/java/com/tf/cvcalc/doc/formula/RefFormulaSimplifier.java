@@ -194,7 +194,7 @@ public class RefFormulaSimplifier extends FormulaBuilder
                         IntegerToken2 rightRef = (IntegerToken2)right;
                         int col1 = leftReference.getIntValue();
                         int col2 = rightRef.getIntValue();
-                        if(col1 < 0 || col1 > document.getMaxCol() || col2 < 0 || col2 > document.getMaxCol())
+                        if(col1 < 0 || col1 > document.getMaxRow() || col2 < 0 || col2 > document.getMaxRow())
                             throw new RuntimeException();
                         String rangeRefStr = (new StringBuilder()).append(col1).append(":").append(col2).toString();
                         try

@@ -70,11 +70,11 @@ public abstract class ArgumentSpec {
 	 * @param effectiveFlags the default mask for the arguments
 	 * @param argFlags the mask for the values that references and arrays hold
 	 * @param singleCellOnly if true, a reference argument must be a single cell
-	 * @param externalRefAllowed if true, references into other workbooks are read through the external book
 	 * @param rangeAllowed if true, a list of references is accepted
+	 * @param externalRefAllowed if true, references into other workbooks are read through the external book
 	 */
 	public ArgumentSpec(Workbook document, int effectiveFlags, int argFlags, boolean singleCellOnly,
-			boolean externalRefAllowed, boolean rangeAllowed) {
+			boolean rangeAllowed, boolean externalRefAllowed) {
 		this.document = document;
 		this.initialFlags = effectiveFlags;
 		this.effectiveFlags = effectiveFlags;

@@ -26,6 +26,15 @@ class FormulaRulesTest {
 		assertEquals(Boolean.TRUE, eval(wb, "=A2>=2"));
 		assertEquals(Boolean.FALSE, eval(wb, "=\"a\"<>\"A\""));
 		assertEquals(3.0, eval(wb, "=$A$1+A$2"));
+		// whole columns and rows (on this sheet and another), a union in parentheses as one argument
+		assertEquals(6.0, eval(wb, "=SUM(A:A)"));
+		assertEquals(5.0, eval(wb, "=SUM(2:3,300:301)"));
+		assertEquals(17.0, eval(wb, "=SUM(Sheet2!1:3)"));
+		assertEquals(3.0, eval(wb, "=SUM((A1,A2))"));
+		FormulaParser parser = wb.getFormulaEngine().getParser();
+		for (String text : new String[] { "=SUM(A:A)", "=SUM(2:3,300:301)", "=SUM(Sheet2!1:3)", "=Sheet2!A:B" }) {
+			assertEquals(text, parser.parseFormula(compile(wb, text), 0, 0, 5));
+		}
 	}
 
 	/** Errors: division by zero, text in arithmetic, a literal error; IF evaluates only the branch taken. */
@@ -128,6 +137,7 @@ class FormulaRulesTest {
 		try {
 			byte[] plusOne = compile(wb, "=[Open.xls]Data!A1+1");
 			assertTrue(opened.isEmpty());
+			assertEquals("=[Open.xls]Data!A1+1", wb.getFormulaEngine().getParser().parseFormula(plusOne, 0, 0, 5));
 			FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
 			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
 			open.getSheet(0).setNumberAt(0, 0, 8, (short) 0);
@@ -152,6 +162,21 @@ class FormulaRulesTest {
 		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, "=A1:A3"), 0, 1, 3));
 		// the reference itself stays for callers that ask for one
 		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
+	}
+
+	/** With a decimal comma (German), a decimal number inside an array constant is read; a comma not between numbers is refused. */
+	@Test
+	void aLocalesDecimalCommaIsReadInArrayConstants() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault(java.util.Locale.Category.FORMAT);
+		java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, java.util.Locale.GERMANY);
+		try {
+			Workbook wb = book();
+			assertEquals("=SUM({1.5,2;3,4.5})", wb.getFormulaEngine().getParser().parseFormula(compile(wb, "=SUM({1,5\\2;3\\4,5})"), 0, 0, 3));
+			assertEquals(11.0, eval(wb, "=SUM({1,5\\2;3\\4,5})"));
+			assertThrows(ByteRangeException.class, () -> compile(wb, "={1,5a}"));
+		} finally {
+			java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, before);
+		}
 	}
 
 	/** A removed name keeps its place (formulas refer to names by index): they give #NAME? until it is defined again; removing twice fails. */
