@@ -121,7 +121,7 @@ public class Region extends RangeList
     while (iterator.hasNext()) {
       CellRange cellRange = (CellRange)iterator.next();
       if (mergedCells.indexOf(cellRange) != -1)
-        cellRange.setSingleCell(!cellRange.isFrozenPanes(), cellRange.getFirstColumn(), !cellRange.isSplitPanes(), cellRange.getFirstRow());
+        cellRange.setSingleCell(!cellRange.isFrozenPanes(), cellRange.getFirstRow(), !cellRange.isSplitPanes(), cellRange.getFirstColumn());
     }
   }
 
