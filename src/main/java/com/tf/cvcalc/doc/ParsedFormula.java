@@ -492,26 +492,6 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
     }
 
     /**
-     * Returns true if this selection has ranges and every one of them, like the active
-     * cell, lies inside the bounds of the given sheet.
-     * @param sheet a sheet.
-     * @return true if this selection is valid on the sheet.
-     */
-    public final boolean isValid(Sheet sheet) {
-        if (getSize() == 0 || anchor.intersectsSpan(sheet)) {
-            return false;
-        }
-        Iterator itr = ranges.iterator();
-        while (itr.hasNext()) {
-            CellRange range = (CellRange) itr.next();
-            if (range.intersectsSpan(sheet)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
      * Returns true if every range of this selection fits the given range. Otherwise returns false.
      * @param range range.
      * @return true if every range of this selection fits the given range.

@@ -41,10 +41,6 @@ public class ErrorFactory implements ErrorValue {
 		return other != null && other.getKindCode() == this.index;
 	}
 
-	public int compareValue(ErrorValue other) {
-		return getCode() - other.getCode();
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof ErrorValue && isSameType((ErrorValue) obj);

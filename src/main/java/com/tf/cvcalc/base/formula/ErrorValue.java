@@ -36,20 +36,5 @@ public interface ErrorValue {
 	/**
 	 * Returns the display text of this value.
 	 */
-	char[] getChars();
-
-	/**
-	 * Returns the display text of this value.
-	 */
 	String getText();
-
-	/**
-	 * Returns whether the other value is of the same kind.
-	 */
-	boolean isSameType(ErrorValue other);
-
-	/**
-	 * Compares this value with another of the same kind.
-	 */
-	int compareValue(ErrorValue other);
 }

@@ -92,12 +92,6 @@ public class ByteReadWriter {
         return b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
     }
 
-    public double readDouble() {
-        long lo = readInt() & 0xffffffffL;
-        long hi = readInt() & 0xffffffffL;
-        return Double.longBitsToDouble(lo | (hi << 32));
-    }
-
     public int readUnsignedShort() {
         return readShort() & 0xffff;
     }
