@@ -269,6 +269,7 @@ public class AutoFilter {
         }
 
         updateVisibleRows();
+        applyFilters();
     }
 
     /**

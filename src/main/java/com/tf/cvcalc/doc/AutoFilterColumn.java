@@ -205,8 +205,9 @@ public class AutoFilterColumn implements Duplicable {
         }
         Object[] sorted = numbers.toArray();
         Arrays.sort(sorted, DocumentRegistry.getResources());
-        int n = options.scaleValue(sorted.length);
-        boolean matched = applyCriterion(sorted[top ? sorted.length - n : n - 1], (byte) (top ? 6 : 3));
+        int n = Math.max(1, options.scaleValue(sorted.length));
+        Object threshold = sorted.length == 0 ? new NamedValue("", new Double(Double.NaN)) : sorted[top ? sorted.length - n : n - 1];
+        boolean matched = applyCriterion(threshold, (byte) (top ? 6 : 3));
         filterOptions = options;
         return matched;
     }
@@ -559,6 +560,7 @@ public class AutoFilterColumn implements Duplicable {
         CellRange dataRange;
 
         dataRange = shiftRange(range);
+        Arrays.fill(matches, true);
 
         if (criterion2 != null) {
             applyTwoCriteriaRows(dataRange);

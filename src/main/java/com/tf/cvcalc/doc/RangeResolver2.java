@@ -421,7 +421,7 @@ public class RangeResolver2 implements SheetLimits {
         if(range.isSingleCell() && sheet.isEmptyCell(range.getFirstRow(), range.getFirstColumn())) {
             range = findCornerRange(range.getFirstRow(), range.getFirstColumn());
         }
-        if(range == null) {
+        if(range == null && (range = getRangeAt(column, row)) == null) {
             return new CellRange(0, 0, sheet.getMaxRow(), sheet.getMaxCol());
         }
         return expandToBorders(range);

@@ -95,10 +95,15 @@ class RangesRulesTest {
 		assertEquals("[apple, fig, pear]", java.util.Arrays.toString(values));
 		assertFalse(filter.getColumn(0).applyCriterion(AutoFilterColumn.ALL_NON_BLANKS, (byte) 2));
 		assertEquals("A1:A4", ReferenceFormatter.formatCell(wb, filter.getRange(), false, 0, 0).replace("$", ""));
+		// a changed criterion, reapplied, hides exactly the rows that fail it: pear shows again
+		filter.getColumn(0).applyCriterion(AutoFilterColumn.createCriterionValue("fig", (byte) 2), (byte) 2);
+		filter.getColumn(0).setCriterion(AutoFilterColumn.createCriterionValue("apple", (byte) 5), (byte) 5);
+		filter.reapplyFilters();
+		assertEquals("vvvh", hiddenRows(sheet, 0, 3));
 	}
 
 	// Job 14: Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
-	// of the numbers; text never passes.
+	// of the numbers (at least one); text never passes, nor any row of a column without numbers.
 	@Test
 	void topTenKeepsTheLargestOrSmallestNumbers() {
 		Workbook wb = book(1);
@@ -112,7 +117,7 @@ class RangesRulesTest {
 				sheet.setNumberAt(row, 0, qty[row - 1], (short) 0);
 			}
 		}
-		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:A7"));
+		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:B7"));
 		sheet.setAutoFilter(filter);
 		AutoFilterColumn column = filter.getColumn(0);
 
@@ -123,9 +128,13 @@ class RangesRulesTest {
 		assertEquals("vvhvhhv", hiddenRows(sheet, 0, 6));
 		column.applyTop10(true, true, 40);                // top 40 percent of five numbers: 20, 12
 		assertEquals("vhvhhvh", hiddenRows(sheet, 0, 6));
+		column.applyTop10(true, true, 5);                 // 5 percent of five numbers is still one item: 20
+		assertEquals("vhhhhvh", hiddenRows(sheet, 0, 6));
 		column.clearAll();
 		assertEquals("vvvvvvv", hiddenRows(sheet, 0, 6));
 		assertFalse(filter.isFiltered());
+		filter.getColumn(1).applyTop10(true, false, 3);   // column B holds no numbers: no row shows
+		assertEquals("vhhhhhh", hiddenRows(sheet, 0, 6));
 	}
 
 	private static String hiddenRows(CVSheet sheet, int first, int last) {

@@ -83,7 +83,7 @@ class FormulaRulesTest {
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(1,SUM(2"));
 	}
 
-	/** Current region: a diagonal neighbour and a merged area widen it, a lone cell has none; AutoSum uses a name that covers the range. */
+	/** Current region: a diagonal neighbour and a merged area widen it, a lone cell has none; AutoSum uses a name that covers the range; an empty cell's region and AutoSum. */
 	@Test
 	void currentRegionFollowsDiagonalsAndMergesAndAutoSumUsesNames() throws Exception {
 		Workbook wb = book();
@@ -105,6 +105,19 @@ class FormulaRulesTest {
 		byte[] sum = fe.encodeRegion(new com.tf.cvcalc.doc.Region(0, 0, 0, 2, 0));
 		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
 		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 3, 0));
+
+		// an empty cell with nothing right of or below it joins the block it touches; AutoSum under A1:A3
+		Workbook wb2 = new Workbook();
+		wb2.createSheets(1);
+		for (int row = 0; row < 3; row++) {
+			wb2.getSheet(0).setNumberAt(row, 0, row + 1, (short) 0);
+		}
+		resolver.setSheet(wb2.getSheet(0));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 3, 0), resolver.getAutoRangeAt(3, 0));
+		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 2, 1), resolver.getAutoRangeAt(1, 1));
+		com.tf.cvcalc.doc.CellRange used = resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(3, 0, 3, 0)));
+		assertEquals("=SUM(A1:A3)", wb2.getFormulaEngine().getParser().parseFormula(
+				wb2.getFormulaEngine().encodeRegion(new com.tf.cvcalc.doc.Region(0, used)), 0, 3, 0));
 	}
 
 	/** Chart labels from a 2-D area: the first row (or column) holding data; a single cell; an error cell has no number. */
