@@ -27,6 +27,10 @@ public class ImportFilterUtil {
         try {
             String path = context.getBook().getFormulaContext().toText(
                 exportRange.getFont());
+            if (exportRange.getFont().getEnd() == -1) {
+                // a relative path is relative to the folder of the referring workbook
+                path = FileUtil.getParentDirectory(context.getStringProperty("String Path", null)) + path;
+            }
             final int format = detectFormat(path);
             // create import filter
             FilterFactory factory = (FilterFactory) DocumentRegistry.getCurrent().getProperty((Object) "importFilterFactory");

@@ -126,6 +126,7 @@ public class ExternalReference {
 
         refName = unquoteSheetPath(refName);
         parseReference(refName);
+        externalBook = null;
 
         // 2. external ref가 sheet range인지 검사하고 range name의 index를 찾아낸다.
         if (parseSheetRange(bookName)) {
@@ -216,13 +217,15 @@ public class ExternalReference {
             bookFullPath = defaultPath.substring(1) + refName;
         } else if (refName.indexOf(":\\") != -1) {
             // windows absolute file path
-            bookFullPath = refName;
+            bookFullPath = externalPath + '\\' + bookName;
         } else {
             bookFullPath = defaultPath + "\\" + refName;
         }
 
         try {
-            String[] externalSheetNames = ImportFilterUtil.importFromPath(bookFullPath).getSheetNames();
+            // the supbook takes the book's sheets in their order (setRangeIndices)
+            externalBook = ImportFilterUtil.importFromPath(bookFullPath);
+            String[] externalSheetNames = externalBook.getSheetNames();
 
             boolean hasValue = false;
             for (int i = 0; i < externalSheetNames.length; i++) {

@@ -4,6 +4,7 @@ import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.FormattedText;
 import com.tf.cvcalc.doc.Workbook;
+import com.tf.cvcalc.doc.util.FileUtil;
 
 /**
  * Gives formula text the names behind the indexes that formula bytes
@@ -72,7 +73,8 @@ public class FormulaResolver
      * Turns the encoded path of a referenced workbook into path text: the 0x03
      * separators become '\\'; the drive type (the text's end offset) tells
      * whether the first character is the drive letter ('@' for a UNC path) (1),
-     * the path starts at the root of this drive (2) or is relative (others).
+     * the path starts at the root of this workbook's drive (2) or is relative
+     * to this workbook's folder (others; left relative).
      */
     public String toText(FormattedText encoded)
     {
@@ -90,7 +92,7 @@ public class FormulaResolver
                 }
                 return text.charAt(0) + ":\\" + text.substring(1);
             case 2:
-                return "\\" + text;
+                return FileUtil.getDriveRoot(workbook.getPrintSettings().getStringProperty("String Path", null)) + "\\" + text;
             default:
                 return text;
         }

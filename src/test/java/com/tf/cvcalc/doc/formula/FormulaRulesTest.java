@@ -151,6 +151,24 @@ class FormulaRulesTest {
 		}
 	}
 
+	/** Other workbooks are opened by their full path (the main one is C:\\books\\Main.xls): beside it, elsewhere on its drive, on another drive; their sheets keep their places. */
+	@Test
+	void otherWorkbooksAreOpenedByTheirFullPath() throws Exception {
+		java.util.List<String> opened = new java.util.ArrayList<String>();
+		Workbook wb = FormulaJobsTest.mainBook(opened);
+		assertEquals(1.0, eval(wb, "=[Other.xls]Notes!A1+1"));
+		assertEquals(4.0, eval(wb, "='C:\\data\\[Other.xls]Data'!A2"));
+		assertEquals(21.0, eval(wb, "='D:\\x\\[Other.xls]Nowhere'!A1"));
+		// each is opened twice: its sheet names are read when compiling, then its values
+		String[] paths = { "C:\\books\\Other.xls", "C:\\data\\Other.xls", "D:\\x\\Other.xls" };
+		assertEquals(6, opened.size());
+		for (int i = 0; i < opened.size(); i++) {
+			assertTrue(opened.get(i).endsWith(paths[i / 2]), opened.get(i));
+		}
+		// a sheet is found by its place in the other workbook, not by the order formulas name them
+		assertEquals(21.0, eval(wb, "=[Other.xls]Data!A1"));
+	}
+
 	/** A formula that is only a reference shows the referenced value: a cell, a name, a range by implicit intersection, a 3-D reference. */
 	@Test
 	void aFormulaThatIsOnlyAReferenceGivesItsValue() throws Exception {
