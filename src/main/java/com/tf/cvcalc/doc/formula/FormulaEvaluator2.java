@@ -871,7 +871,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         if(result instanceof Object[][]) {
             result = ((Object[][])result)[0][0];
         }
-    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, this.document.getIdGenerator().isJavaLocaleOnly(), false, result) ) );
+    	int value = BaseFunction.toInt( Double.valueOf( FormulaValues.toDouble(this.document, false, false, result) ) );
         
         if(value >= 1 && value <= argCount) {
             this.stream.skipBytes((value -1) * 2);

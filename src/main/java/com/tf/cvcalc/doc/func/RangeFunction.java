@@ -284,7 +284,7 @@ implements Calculable, BitFlags
                 }
             } catch (Exception e) {
                 try {
-                    value = document.getStyleManager().parse(text, document.getIdGenerator().isJavaLocaleOnly());
+                    value = document.getStyleManager().parse(text, false);
                 } catch (NumberFormatException ex) {
                     if(!covered &&errorOnText) {
                         throw new FunctionException(this.errorText);
@@ -603,7 +603,7 @@ implements Calculable, BitFlags
                 value *= 0.01;
             }
         } catch (Exception e) {
-            value = document.getStyleManager().parse(text, document.getIdGenerator().isJavaLocaleOnly());
+            value = document.getStyleManager().parse(text, false);
         }
         return value;
 

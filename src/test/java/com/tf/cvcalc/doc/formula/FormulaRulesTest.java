@@ -37,13 +37,19 @@ class FormulaRulesTest {
 		}
 	}
 
-	/** Errors: division by zero, text in arithmetic, a literal error; IF evaluates only the branch taken. */
+	/** Errors: division by zero, text in arithmetic (typed numbers and dates count, TRUE does not), a literal error; IF evaluates only the branch taken. */
 	@Test
 	void errorsPropagateAndIfSkipsTheOtherBranch() throws Exception {
 		Workbook wb = book();
 		assertEquals("#DIV/0!", eval(wb, "=1/0").toString());
 		assertEquals("#DIV/0!", eval(wb, "=SUM(A1:A3)/(A1-1)").toString());
 		assertEquals("#VALUE!", eval(wb, "=A1+B1").toString());
+		// text is read as a number, percent or date, never as a boolean
+		assertEquals(36527.0, eval(wb, "=\"1/2/2000\"+0"));
+		assertEquals(3.0, eval(wb, "=SUM(\"2\",1)"));
+		assertEquals("#VALUE!", eval(wb, "=\"TRUE\"+1").toString());
+		assertEquals("#VALUE!", eval(wb, "=SUM(\"TRUE\",1)").toString());
+		assertEquals("#VALUE!", eval(wb, "=CHOOSE(\"TRUE\",\"a\",\"b\")").toString());
 		assertEquals("#N/A", eval(wb, "=#N/A").toString());
 		assertEquals("ok", eval(wb, "=IF(A1>1,1/0,\"ok\")"));
 		assertEquals("#DIV/0!", eval(wb, "=IF(A1>0,1/0,\"ok\")").toString());
