@@ -37,13 +37,19 @@ class FormulaRulesTest {
 		}
 	}
 
-	/** Errors: division by zero, text in arithmetic, a literal error; IF evaluates only the branch taken. */
+	/** Errors: division by zero, text in arithmetic (typed numbers and dates count, TRUE does not), a literal error; IF evaluates only the branch taken. */
 	@Test
 	void errorsPropagateAndIfSkipsTheOtherBranch() throws Exception {
 		Workbook wb = book();
 		assertEquals("#DIV/0!", eval(wb, "=1/0").toString());
 		assertEquals("#DIV/0!", eval(wb, "=SUM(A1:A3)/(A1-1)").toString());
 		assertEquals("#VALUE!", eval(wb, "=A1+B1").toString());
+		// text is read as a number, percent or date, never as a boolean
+		assertEquals(36527.0, eval(wb, "=\"1/2/2000\"+0"));
+		assertEquals(3.0, eval(wb, "=SUM(\"2\",1)"));
+		assertEquals("#VALUE!", eval(wb, "=\"TRUE\"+1").toString());
+		assertEquals("#VALUE!", eval(wb, "=SUM(\"TRUE\",1)").toString());
+		assertEquals("#VALUE!", eval(wb, "=CHOOSE(\"TRUE\",\"a\",\"b\")").toString());
 		assertEquals("#N/A", eval(wb, "=#N/A").toString());
 		assertEquals("ok", eval(wb, "=IF(A1>1,1/0,\"ok\")"));
 		assertEquals("#DIV/0!", eval(wb, "=IF(A1>0,1/0,\"ok\")").toString());
@@ -162,6 +168,24 @@ class FormulaRulesTest {
 		} finally {
 			com.tf.cvcalc.doc.DocumentRegistry.getCurrent().removeWindow(window);
 		}
+	}
+
+	/** Other workbooks are opened by their full path (the main one is C:\\books\\Main.xls): beside it, elsewhere on its drive, on another drive; their sheets keep their places. */
+	@Test
+	void otherWorkbooksAreOpenedByTheirFullPath() throws Exception {
+		java.util.List<String> opened = new java.util.ArrayList<String>();
+		Workbook wb = FormulaJobsTest.mainBook(opened);
+		assertEquals(1.0, eval(wb, "=[Other.xls]Notes!A1+1"));
+		assertEquals(4.0, eval(wb, "='C:\\data\\[Other.xls]Data'!A2"));
+		assertEquals(21.0, eval(wb, "='D:\\x\\[Other.xls]Nowhere'!A1"));
+		// each is opened twice: its sheet names are read when compiling, then its values
+		String[] paths = { "C:\\books\\Other.xls", "C:\\data\\Other.xls", "D:\\x\\Other.xls" };
+		assertEquals(6, opened.size());
+		for (int i = 0; i < opened.size(); i++) {
+			assertTrue(opened.get(i).endsWith(paths[i / 2]), opened.get(i));
+		}
+		// a sheet is found by its place in the other workbook, not by the order formulas name them
+		assertEquals(21.0, eval(wb, "=[Other.xls]Data!A1"));
 	}
 
 	/** A formula that is only a reference shows the referenced value: a cell, a name, a range by implicit intersection, a 3-D reference. */
