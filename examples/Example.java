@@ -42,7 +42,7 @@ public class Example {
 		for (int i = 0; i < formulas.length; i++) {
 			int row = i + 4;
 			byte[] bytes = engine.getCompiler().compile(formulas[i], 0, false);
-			Object result = engine.getEvaluator().evaluateFormula(102, bytes, 0, row, 0);
+			Object result = engine.getEvaluator().evaluateFormula(100, bytes, 0, row, 0);
 			if (result instanceof String) {
 				data.setStringAt(row, 0, bytes, (String) result, (byte) 0, (short) 0);
 			} else if (result instanceof Boolean) {

@@ -281,7 +281,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         try {
             this.evaluateTokens(this.operands , end, false);
             Object operand = this.operands.pop();
-            if (mode == 102 && operand instanceof FormulaRangeRef && ((FormulaRangeRef) operand).isValueClass()) {
+            if ((mode == 100 || mode == 102) && operand instanceof FormulaRangeRef && ((FormulaRangeRef) operand).isValueClass()) {
                 // a cell shows the value of the reference its formula ends with
                 return ArrayEvaluator.evaluateWithType(mode, document, sheetIndex, (byte) 64, operand, effectiveRow(), effectiveCol());
             }

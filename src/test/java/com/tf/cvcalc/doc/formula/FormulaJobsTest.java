@@ -43,7 +43,7 @@ class FormulaJobsTest {
 	}
 
 	static Object eval(Workbook wb, String text) throws Exception {
-		return wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, text), 0, 0, 0);
+		return wb.getFormulaEngine().getEvaluator().evaluateFormula(100, compile(wb, text), 0, 0, 0);
 	}
 
 	static byte[] bytes(int... b) {
@@ -114,13 +114,13 @@ class FormulaJobsTest {
 		assertEquals("=Sheet1!$A$1:$A$3", fe.getParser().parseFormulaAt(names.findEntry("data", -1).getData(), 0));
 		assertEquals("=Sheet2!$A$1", fe.getParser().parseFormulaAt(names.findEntry("Ten", -1).getData(), 0));
 		byte[] sum = compile(wb, "=SUM(Data)");
-		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 0));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(100, sum, 0, 0, 0));
 		assertEquals(20.0, eval(wb, "=Ten*2"));
 		assertEquals("=SUM(Data)+Ten", fe.getParser().parseFormulaAt(compile(wb, "=SUM(Data)+Ten"), 0));
 
 		assertTrue(names.removeEntry(names.indexOfEntry("Data", -1)));
 		assertNull(names.findEntry("Data", -1).getData());
-		assertEquals("#NAME?", fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 0).toString());
+		assertEquals("#NAME?", fe.getEvaluator().evaluateFormula(100, sum, 0, 0, 0).toString());
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(Other)"));
 		assertEquals(20.0, eval(wb, "=Ten*2"));
 	}
@@ -133,9 +133,9 @@ class FormulaJobsTest {
 		FormulaSupport fe = wb.getFormulaEngine();
 		byte[] sum = compile(wb, "=SUM(A1:A3)*2");
 		byte[] big = compile(wb, "=IF(A1>1,\"big\",\"small\")");
-		double total = (Double) fe.getEvaluator().evaluateFormula(102, sum, 0, 0, 3);
+		double total = (Double) fe.getEvaluator().evaluateFormula(100, sum, 0, 0, 3);
 		s.setBinaryAt(0, 3, sum, Double.doubleToLongBits(total), (byte) 0, (short) 0);
-		s.setStringAt(1, 3, big, (String) fe.getEvaluator().evaluateFormula(102, big, 0, 1, 3), (byte) 0, (short) 0);
+		s.setStringAt(1, 3, big, (String) fe.getEvaluator().evaluateFormula(100, big, 0, 1, 3), (byte) 0, (short) 0);
 
 		assertTrue(s.isFormulaAt(0, 3) && s.isFormulaAt(1, 3));
 		assertEquals(12.0, s.getNumberAt(0, 3));
@@ -188,13 +188,13 @@ class FormulaJobsTest {
 		FormulaSupport fe = wb.getFormulaEngine();
 		byte[] sum = fe.encodeRegion(new Region(0, used));
 		assertEquals("=SUM(B2:B4)", fe.getParser().parseFormula(sum, 0, 4, 1));
-		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 4, 1));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(100, sum, 0, 4, 1));
 		assertTrue(fe.isRefRecord(sum));
 		Region two = new Region(0, 1, 1, 3, 1);
 		two.addRange(new com.tf.cvcalc.doc.CellRange(1, 2, 3, 2));
 		byte[] sum2 = fe.encodeRegion(two);
 		assertEquals("=SUM(B2:B4,C2:C4)", fe.getParser().parseFormula(sum2, 0, 4, 3));
-		assertEquals(66.0, fe.getEvaluator().evaluateFormula(102, sum2, 0, 4, 3));
+		assertEquals(66.0, fe.getEvaluator().evaluateFormula(100, sum2, 0, 4, 3));
 		assertTrue(fe.isRefRecord(sum2));
 	}
 
@@ -314,10 +314,10 @@ class FormulaJobsTest {
 		byte[] text = compile(wb, "=[Other.xls]Data!B1");
 		byte[] flag = compile(wb, "=[Other.xls]Data!B2");
 		int opens = opened.size();
-		assertEquals(25.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, sum, 0, 0, 5));
-		assertEquals(42.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, twice, 0, 0, 5));
-		assertEquals("text", wb.getFormulaEngine().getEvaluator().evaluateFormula(102, text, 0, 0, 5));
-		assertEquals(Boolean.TRUE, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, flag, 0, 0, 5));
+		assertEquals(25.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(100, sum, 0, 0, 5));
+		assertEquals(42.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(100, twice, 0, 0, 5));
+		assertEquals("text", wb.getFormulaEngine().getEvaluator().evaluateFormula(100, text, 0, 0, 5));
+		assertEquals(Boolean.TRUE, wb.getFormulaEngine().getEvaluator().evaluateFormula(100, flag, 0, 0, 5));
 		assertEquals(opens, opened.size());
 	}
 }

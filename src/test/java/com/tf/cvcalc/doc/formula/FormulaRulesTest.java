@@ -110,7 +110,7 @@ class FormulaRulesTest {
 		FormulaSupport fe = wb.getFormulaEngine();
 		byte[] sum = fe.encodeRegion(new com.tf.cvcalc.doc.Region(0, 0, 0, 2, 0));
 		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
-		assertEquals(6.0, fe.getEvaluator().evaluateFormula(102, sum, 0, 3, 0));
+		assertEquals(6.0, fe.getEvaluator().evaluateFormula(100, sum, 0, 3, 0));
 
 		// an empty cell with nothing right of or below it joins the block it touches; AutoSum under A1:A3
 		Workbook wb2 = new Workbook();
@@ -158,11 +158,11 @@ class FormulaRulesTest {
 			assertTrue(opened.isEmpty());
 			assertEquals("=[Open.xls]Data!A1+1", wb.getFormulaEngine().getParser().parseFormula(plusOne, 0, 0, 5));
 			FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
-			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			assertEquals(6.0, evaluator.evaluateFormula(100, plusOne, 0, 0, 5));
 			open.getSheet(0).setNumberAt(0, 0, 8, (short) 0);
-			assertEquals(6.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			assertEquals(6.0, evaluator.evaluateFormula(100, plusOne, 0, 0, 5));
 			wb.getPrintSettings().setIntProperty("Integer loadSupbook", 1);
-			assertEquals(9.0, evaluator.evaluateFormula(102, plusOne, 0, 0, 5));
+			assertEquals(9.0, evaluator.evaluateFormula(100, plusOne, 0, 0, 5));
 
 			assertEquals(21.0, eval(wb, "=[Other.xls]Nowhere!A1"));
 		} finally {
@@ -196,7 +196,10 @@ class FormulaRulesTest {
 		assertEquals("hello", eval(wb, "=B1"));
 		assertEquals(2.0, eval(wb, "=Two"));
 		assertEquals(7.0, eval(wb, "=Sheet2!B3"));
-		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(102, compile(wb, "=A1:A3"), 0, 1, 3));
+		assertEquals(2.0, wb.getFormulaEngine().getEvaluator().evaluateFormula(100, compile(wb, "=A1:A3"), 0, 1, 3));
+		// a cell formula takes the cell of a range in its own row or column, else #VALUE!
+		assertEquals("#VALUE!", wb.getFormulaEngine().getEvaluator().evaluateFormula(100, compile(wb, "=A1:A3"), 0, 5, 3).toString());
+		assertEquals("#VALUE!", eval(wb, "=Sheet2!A:B").toString());
 		// the reference itself stays for callers that ask for one
 		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
 	}
@@ -226,16 +229,16 @@ class FormulaRulesTest {
 		names.storeEntryData("Ten", wb.getFormulaEngine().getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
 		byte[] both = compile(wb, "=SUM(Data)+Ten");
 		FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
-		assertEquals(16.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
+		assertEquals(16.0, evaluator.evaluateFormula(100, both, 0, 0, 5));
 
 		int index = names.indexOfEntry("Data", -1);
 		assertTrue(names.removeEntry(index));
 		assertFalse(names.removeEntry(index));
 		assertEquals(1, names.indexOfEntry("Ten", -1));
-		assertEquals("#NAME?", evaluator.evaluateFormula(102, both, 0, 0, 5).toString());
+		assertEquals("#NAME?", evaluator.evaluateFormula(100, both, 0, 0, 5).toString());
 		assertEquals("=SUM(Data)+Ten", wb.getFormulaEngine().getParser().parseFormulaAt(both, 0));
 
 		assertEquals(index, names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 1, 0), false));
-		assertEquals(13.0, evaluator.evaluateFormula(102, both, 0, 0, 5));
+		assertEquals(13.0, evaluator.evaluateFormula(100, both, 0, 0, 5));
 	}
 }
