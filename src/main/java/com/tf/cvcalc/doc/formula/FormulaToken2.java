@@ -26,7 +26,6 @@ public interface FormulaToken2 extends FormulaPart
     public void setNode(FormulaNode2 action);
 
     public void accept(FormulaVisitor visitor);
-    public void visitChildren(FormulaVisitor visitor);
 
     public void write(FormulaWriter writer);
 

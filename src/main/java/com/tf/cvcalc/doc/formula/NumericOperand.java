@@ -9,10 +9,6 @@ public class NumericOperand extends TextNode {
     super(theType);
   }
 
-  public NumericOperand(FormulaParser l, int theType) {
-    super(l, theType);
-  }
-
   @Override
   public Object accept(ResultVisitor v, Object context) {
     return v.visit(this, context);

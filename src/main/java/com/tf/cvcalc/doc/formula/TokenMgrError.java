@@ -6,12 +6,8 @@ package com.tf.cvcalc.doc.formula;
  */
 public class TokenMgrError extends Error {
 
-    /** the reason of the error: 0 lexical error, 2 invalid lexical state */
-    int errorCode;
-
     public TokenMgrError(String message, int reason) {
         super(message);
-        errorCode = reason;
     }
 
     /**

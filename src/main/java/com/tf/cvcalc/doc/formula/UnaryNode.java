@@ -10,10 +10,6 @@ public class UnaryNode extends TypedNameToken {
 		super(id);
 	}
 
-	public UnaryNode(FormulaParser p, int id) {
-		super(p, id);
-	}
-
 	/**
 	 * Used the visitor
 	 */
