@@ -2363,6 +2363,7 @@ public class CVSheet
     this.workbook = workbook;
     initColumnSizes(workbook);
     cellSelection = new ParsedFormula(0, 0);
+    cellSelection.setSheetIndex(workbook.getSheetList().addCell(idx));
     printSettings = new PrintSettings(this);
     initShrinkLayout();
     cellLayout = new CellLayout(this);

@@ -181,11 +181,11 @@ class SheetModelTest {
 		sh.setNumberAt(2, 0, 1, (short) 0);
 		sh.setNumberAt(2, 1, 2, (short) 0);
 		sh.setNumberAt(2, 2, 3, (short) 0);
-		sh.setCellSelection(new ParsedFormula(0, 0, 4, 3));
+		// the sheet's own selection, a single cell: the used area is searched
 		wb.applyAllRegions();
 		assertEquals("1,0:1,1 0,1:0,2 @0,1", selectionText(sh));
 
-		sh.setCellSelection(new ParsedFormula(2, 2));
+		sh.setCellSelection(new ParsedFormula(0, 0, 4, 3));
 		wb.applyAllRegions();
 		assertEquals("1,0:1,1 0,1:0,2 @0,1", selectionText(sh));
 
