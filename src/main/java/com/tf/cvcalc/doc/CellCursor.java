@@ -40,25 +40,27 @@ public class CellCursor {
             return;
         }
         int maxCol = END - sheet.getIntAt(endRow);
-        if (startRow == maxRow && sheet.getBlock(maxRow).getKind() > maxCol) {
+        if (endRow == sheet.firstBlock && sheet.getBlock(sheet.firstBlock).getKind() > maxCol) {
             startRow = -1;
             return;    // skip
         }
         int startCol = START - sheet.getIntAt(startRow);
-        if (endRow == sheet.firstBlock && sheet.getBlock(sheet.firstBlock).getFlags() < startCol) {
+        if (startRow == maxRow && sheet.getBlock(maxRow).getFlags() < startCol) {
             startRow = -1;
             return;    // skip
         }
         if (startRow < sheet.firstBlock) {
             startRow = (short)sheet.firstBlock;
             col = (short)(sheet.blocks[0].getKind() - 1);
+            startCol = 0;
         }
         if (endRow > maxRow) {
             endRow = maxRow;
             colLimit = (short)sheet.blocks[maxRow - sheet.firstBlock].getFlags();
         }
         if (col == -1) {
-            for (short r = startRow; r <= endRow; r++) {
+            short r;
+            for (r = startRow; r <= endRow; r++) {
                 if (sheet.blocks[r - sheet.firstBlock] != null) {
                     if (r != startRow) {
                         /* no initial column */
@@ -72,12 +74,18 @@ public class CellCursor {
                     }
                 }
             }
+            if (r > endRow) {
+                startRow = -1;
+                return;
+            }
         }
         if (colLimit == -1) {
-            for (short r = endRow; r >= startRow; r--) {
+            short r;
+            for (r = endRow; r >= startRow; r--) {
                 if (sheet.blocks[r - sheet.firstBlock] != null) {
                     if (r != endRow) {
                         /* no initial column */
+                        endRow = r;
                         colLimit = (short)sheet.blocks[r - sheet.firstBlock].getFlags();
                         break;
                     } else if (sheet.blocks[r - sheet.firstBlock].getKind() <= maxCol) {
@@ -86,6 +94,7 @@ public class CellCursor {
                     }
                 }
             }
+            if (r < startRow) startRow = -1;
         }
     }
     

@@ -75,13 +75,13 @@ public class CellIterator2 {
         }
 
         int extraForEnd = end - owner.getIntAt(last);
-        if (first == count && owner.getBlock(count).getKind() > extraForEnd) { //end exceeds available size
+        if (last == owner.firstBlock && owner.getBlock(owner.firstBlock).getKind() > extraForEnd) { //end exceeds available size
             first = -1;
             return;
         }
 
         int extraForStart = start - owner.getIntAt(first);
-        if (last == owner.firstBlock && owner.getBlock(owner.firstBlock).getFlags() < extraForStart) { //start exceeds available size
+        if (first == count && owner.getBlock(count).getFlags() < extraForStart) { //start exceeds available size
             first = -1;
             return;
         }
@@ -90,6 +90,7 @@ public class CellIterator2 {
         if (first < owner.firstBlock) {
             first = owner.firstBlock;
             cursor = (short) (owner.blocks[0].getKind() - 1);
+            extraForStart = 0;
         }
 
         // adjust right boundary
@@ -100,7 +101,8 @@ public class CellIterator2 {
 
         // left boundary check
         if (cursor == -1) {
-            for (short i = first; i <= last; ++i) {
+            short i;
+            for (i = first; i <= last; ++i) {
                 if (owner.blocks[i - owner.firstBlock] == null) {
                     continue;
                 }
@@ -119,16 +121,22 @@ public class CellIterator2 {
                     }
                 }
             }
+            if (i > last) {
+                first = -1;
+                return;
+            }
         }
 
         // right boundary check
         if (limit == -1) {
-            for (short i = last; i >= first; --i) {
+            short i;
+            for (i = last; i >= first; --i) {
                 if (owner.blocks[i - owner.firstBlock] == null) {
                     continue;
                 }
 
                 if (i != last) {
+                    last = i;
                     limit = (short) owner.blocks[i - owner.firstBlock].getFlags();
                     break;
                 } else {
@@ -138,6 +146,9 @@ public class CellIterator2 {
                         break;
                     }
                 }
+            }
+            if (i < first) {
+                first = -1;
             }
         }
     }

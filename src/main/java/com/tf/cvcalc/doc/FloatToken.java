@@ -139,7 +139,7 @@ public class FloatToken extends ConstantValue {
 
          int digits = dotIndex > -1?length - 1 - zeros:length - zeros;
          int decimalDigits = length - dotIndex - zeros;
-         return digits <= 8 && dotIndex > -1 && decimalDigits <= 3;
+         return digits <= 7 && dotIndex > -1 && decimalDigits <= 3;
       } else {
          return false;
       }

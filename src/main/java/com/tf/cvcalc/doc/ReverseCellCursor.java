@@ -53,7 +53,8 @@ public class ReverseCellCursor {
             colLimit = (short)sheet.blocks[0].getKind();
         }
         if (col == -1) {
-            for (short r = row; r >= endRow; r--) {
+            short r;
+            for (r = row; r >= endRow; r--) {
                 if (sheet.blocks[r - sheet.firstBlock] != null) {
                     if (r != row) {
                         /* no initial column */
@@ -67,12 +68,18 @@ public class ReverseCellCursor {
                     }
                 }
             }
+            if (r < endRow) {
+                row = -1;
+                return;
+            }
         }
         if (colLimit == -1) {
-            for (short r = endRow; r <= row; r++) {
+            short r;
+            for (r = endRow; r <= row; r++) {
                 if (sheet.blocks[r - sheet.firstBlock] != null) {
                     if (r != endRow) {
                         /* no initial column */
+                        endRow = r;
                         colLimit = (short)sheet.blocks[r - sheet.firstBlock].getKind();
                         break;
                     } else if (sheet.blocks[r - sheet.firstBlock].getFlags() >= startCol) {
@@ -81,6 +88,7 @@ public class ReverseCellCursor {
                     }
                 }
             }
+            if (r > row) row = -1;
         }
     }
     

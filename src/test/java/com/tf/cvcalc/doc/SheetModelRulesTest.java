@@ -14,6 +14,53 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void rangeIteratorsVisitEachCellOfTheRangeOnceAndNothingOutsideIt() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		// blocks of 128 rows: none in block 0, 128..150 in block 1, 299 in block 2, none in 3, 600 in block 4
+		int[] rows = { 128, 133, 150, 299, 600 };
+		for (int r : rows) {
+			sh.setNumberAt(r, 1, r, (short) 0);
+		}
+		assertEquals("150 | 150 | 150", visited(sh, 140, 298));
+		assertEquals(" |  | ", visited(sh, 199, 298));
+		assertEquals(" |  | ", visited(sh, 151, 255));
+		assertEquals("299 | 299 | 299", visited(sh, 151, 300));
+		assertEquals("600 | 600 | 600", visited(sh, 520, 700));
+		assertEquals("128 133 150 | 128 133 150 | 128 133 150", visited(sh, 100, 200));
+		assertEquals("128 133 150 299 | 128 133 150 299 | 128 133 150 299", visited(sh, 100, 400));
+	}
+
+	// the rows found by the cell iterator, the row cursor and the reverse cursor (put back in order), at most 9 each
+	private static String visited(CVSheet sh, int first, int last) {
+		CellIterator2 it = sh.newRange((byte) 8, first, 0, last, 5);
+		CellCursor cur = sh.newSpan(first, last);
+		ReverseCellCursor rev = sh.newRef(first, (short) 0, last, (short) 255);
+		String a = "", b = "", c = "";
+		for (int n = 0; n < 9 && it.advance(); n++) {
+			a += (n == 0 ? "" : " ") + it.getIndex();
+		}
+		for (int n = 0; n < 9 && cur.moveToNext(); n++) {
+			b += (n == 0 ? "" : " ") + cur.getIndex();
+		}
+		for (int n = 0; n < 9 && rev.moveToPrevious(); n++) {
+			c = rev.getIndex() + (n == 0 ? "" : " ") + c;
+		}
+		return a + " | " + b + " | " + c;
+	}
+
+	@Test
+	void numbersReadBackExactlyAsStored() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		double[] values = { 765432.19, 9876543.2, 999999.99 };
+		for (int i = 0; i < values.length; i++) {
+			sh.setNumberAt(0, i, values[i], (short) 0);
+			assertEquals(values[i], sh.getNumberAt(0, i));
+		}
+	}
+
+	@Test
 	void sheetGroupsAndSelectionsFollowActivationAndInsertion() {
 		Workbook wb = book(3);
 		wb.getSheet(0).setSelected(true);
