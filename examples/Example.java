@@ -34,7 +34,7 @@ public class Example {
 		rates.setNumberAt(0, 0, 0.25, (short) 0);
 
 		// a defined name for Rates!A1
-		wb.getCellStore().storeEntry("Rate", -1, new Region(DocUtils.pageIndexOf(rates), 0, 0, 0, 0), false);
+		wb.getCellStore().storeEntry("Rate", -1, new Region(DocUtils.pageIndexOf(rates), 0, 0, 0, 0), true);
 
 		String[] formulas = { "=SUM(A1:A3)*2", "=IF(A1>1,\"big\",\"small\")", "=Rates!A1+1", "=LEN(B1)",
 				"=AND(C1,TRUE)", "=D1*Rate" };

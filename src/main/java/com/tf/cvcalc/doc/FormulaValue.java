@@ -159,7 +159,7 @@ public class FormulaValue extends StyleRecord {
 				return isTrue() ? "TRUE" : "FALSE";
 
 			case 33:
-				return String.valueOf(getDoubleValue());
+				return CellFormat.formatNumber(getDoubleValue(), false);
 
 			case 4:
 				return new String(ErrorFactory.toErrorChars(getByteValue()));

@@ -214,12 +214,12 @@ public class ExternalReference {
         if (refName.indexOf('\\') == -1) {
             bookFullPath = defaultPath + '\\' + bookName;
         } else if (refName.charAt(0) == '\\') {
-            bookFullPath = defaultPath.substring(1) + refName;
+            bookFullPath = FileUtil.getDriveRoot(defaultPath) + externalPath + '\\' + bookName;
         } else if (refName.indexOf(":\\") != -1) {
             // windows absolute file path
             bookFullPath = externalPath + '\\' + bookName;
         } else {
-            bookFullPath = defaultPath + "\\" + refName;
+            bookFullPath = defaultPath + "\\" + externalPath + '\\' + bookName;
         }
 
         try {

@@ -138,7 +138,7 @@ public class FormulaCompiler {
             else {
                 index = names.indexOfEntry(name.getName(), sheet);
                 if (index == -1) {
-                    index = names.indexOfEntry(name.getName(), -1);
+                    index = names.indexOfName(name.getName());
                 }
             }
             if (index == -1) {

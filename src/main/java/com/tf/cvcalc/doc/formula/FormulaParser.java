@@ -984,9 +984,7 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
             
         case 23:
             FormulaUtils.appendLeadingBlanks(op, b);
-            b.append('"');
-            b.append(((StringToken) op).getValue());
-            b.append('"');
+            b.append(escapeAndQuote(((StringToken) op).getValue()));
             break;
 
         case 25:

@@ -3,6 +3,7 @@ package com.tf.cvcalc.doc.formula;
 import com.tf.cvcalc.doc.ExportRange;
 import com.tf.cvcalc.doc.ExternBookRef;
 import com.tf.cvcalc.doc.FormattedText;
+import com.tf.cvcalc.doc.SheetLoader;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.util.FileUtil;
 
@@ -38,12 +39,25 @@ public class FormulaResolver
         {
             text += ":" + book.getName(sheet2);
         }
+        boolean quoted = needsQuotes(book.getName(sheet1)) || needsQuotes(book.getName(sheet2));
         String path = getBookName(ref.getBookIndex());
         if (path != null)
         {
-            text = "[" + path.substring(path.lastIndexOf('\\') + 1) + "]" + text;
+            // another workbook by its folder (if any) and name: 'D:\dir\[Book.xls]Sheet'
+            int name = path.lastIndexOf('\\') + 1;
+            text = path.substring(0, name) + "[" + path.substring(name) + "]" + text;
+            quoted |= needsQuotes(SheetLoader.stripExtension(path));
         }
-        return text;
+        return quoted ? "'" + text + "'" : text;
+    }
+
+    /**
+     * Tells whether a sheet name, folder or book name needs the whole sheet
+     * text in quotes (ReferenceFormatter's rule).
+     */
+    private static boolean needsQuotes(String name)
+    {
+        return !ReferenceFormatter.quoteName(name).equals(name);
     }
 
     /**

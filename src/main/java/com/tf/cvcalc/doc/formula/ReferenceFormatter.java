@@ -65,7 +65,7 @@ public class ReferenceFormatter extends FormulaResolver
     }
 
 
-    private String quoteName(String name)
+    static String quoteName(String name)
     {
         if (Character.isDigit(name.charAt(0)) || FileUtil.containsSpecialChar(name))
             return "'" + name + "'";

@@ -108,18 +108,18 @@ class FormulaJobsTest {
 		Workbook wb = book();
 		DefinedNames names = wb.getCellStore();
 		FormulaSupport fe = wb.getFormulaEngine();
-		names.storeEntry("Data", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(0)), 0, 0, 2, 0), false);
-		names.storeEntryData("Ten", fe.getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
+		names.storeEntry("Data", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(0)), 0, 0, 2, 0), true);
+		names.storeEntryData("Ten", fe.getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, true);
 
-		assertEquals("=Sheet1!$A$1:$A$3", fe.getParser().parseFormulaAt(names.findEntry("data", -1).getData(), 0));
-		assertEquals("=Sheet2!$A$1", fe.getParser().parseFormulaAt(names.findEntry("Ten", -1).getData(), 0));
+		assertEquals("=Sheet1!$A$1:$A$3", fe.getParser().parseFormulaAt(names.findName("data").getData(), 0));
+		assertEquals("=Sheet2!$A$1", fe.getParser().parseFormulaAt(names.findName("Ten").getData(), 0));
 		byte[] sum = compile(wb, "=SUM(Data)");
 		assertEquals(6.0, fe.getEvaluator().evaluateFormula(100, sum, 0, 0, 0));
 		assertEquals(20.0, eval(wb, "=Ten*2"));
 		assertEquals("=SUM(Data)+Ten", fe.getParser().parseFormulaAt(compile(wb, "=SUM(Data)+Ten"), 0));
 
-		assertTrue(names.removeEntry(names.indexOfEntry("Data", -1)));
-		assertNull(names.findEntry("Data", -1).getData());
+		assertTrue(names.removeEntry(names.indexOfName("Data")));
+		assertNull(names.findName("Data").getData());
 		assertEquals("#NAME?", fe.getEvaluator().evaluateFormula(100, sum, 0, 0, 0).toString());
 		assertThrows(ByteRangeException.class, () -> compile(wb, "=SUM(Other)"));
 		assertEquals(20.0, eval(wb, "=Ten*2"));

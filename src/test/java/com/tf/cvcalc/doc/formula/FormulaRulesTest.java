@@ -60,7 +60,7 @@ class FormulaRulesTest {
 	void aNameGivesTheSameValueEveryTime() throws Exception {
 		Workbook wb = book();
 		DefinedNames names = wb.getCellStore();
-		names.storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, false);
+		names.storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, true);
 		assertEquals(4.0, eval(wb, "=Two*2"));
 		assertEquals(4.0, eval(wb, "=Two*2"));
 		assertEquals(-2.0, eval(wb, "=-Two"));
@@ -106,7 +106,7 @@ class FormulaRulesTest {
 		assertEquals(new com.tf.cvcalc.doc.CellRange(0, 0, 5, 3),
 				resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(4, 3, 4, 3))));
 
-		wb.getCellStore().storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(s), 0, 0, 2, 0), false);
+		wb.getCellStore().storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(s), 0, 0, 2, 0), true);
 		FormulaSupport fe = wb.getFormulaEngine();
 		byte[] sum = fe.encodeRegion(new com.tf.cvcalc.doc.Region(0, 0, 0, 2, 0));
 		assertEquals("=SUM(Data)", fe.getParser().parseFormula(sum, 0, 3, 0));
@@ -156,7 +156,7 @@ class FormulaRulesTest {
 		try {
 			byte[] plusOne = compile(wb, "=[Open.xls]Data!A1+1");
 			assertTrue(opened.isEmpty());
-			assertEquals("=[Open.xls]Data!A1+1", wb.getFormulaEngine().getParser().parseFormula(plusOne, 0, 0, 5));
+			assertEquals("='C:\\books\\[Open.xls]Data'!A1+1", wb.getFormulaEngine().getParser().parseFormula(plusOne, 0, 0, 5));
 			FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
 			assertEquals(6.0, evaluator.evaluateFormula(100, plusOne, 0, 0, 5));
 			open.getSheet(0).setNumberAt(0, 0, 8, (short) 0);
@@ -192,7 +192,7 @@ class FormulaRulesTest {
 	@Test
 	void aFormulaThatIsOnlyAReferenceGivesItsValue() throws Exception {
 		Workbook wb = book();
-		wb.getCellStore().storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, false);
+		wb.getCellStore().storeEntryData("Two", wb.getFormulaEngine().getCompiler().compile("=Sheet1!$A$2", 0, true), -1, (short) 0, true);
 		assertEquals("hello", eval(wb, "=B1"));
 		assertEquals(2.0, eval(wb, "=Two"));
 		assertEquals(7.0, eval(wb, "=Sheet2!B3"));
@@ -225,20 +225,72 @@ class FormulaRulesTest {
 		Workbook wb = book();
 		DefinedNames names = wb.getCellStore();
 		int sheet = com.tf.cvcalc.doc.DocUtils.pageIndexOf(wb.getSheet(0));
-		names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 2, 0), false);
-		names.storeEntryData("Ten", wb.getFormulaEngine().getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, false);
+		names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 2, 0), true);
+		names.storeEntryData("Ten", wb.getFormulaEngine().getCompiler().compile("=Sheet2!$A$1", 0, true), -1, (short) 0, true);
 		byte[] both = compile(wb, "=SUM(Data)+Ten");
 		FormulaEvaluator2 evaluator = wb.getFormulaEngine().getEvaluator();
 		assertEquals(16.0, evaluator.evaluateFormula(100, both, 0, 0, 5));
 
-		int index = names.indexOfEntry("Data", -1);
+		int index = names.indexOfName("Data");
 		assertTrue(names.removeEntry(index));
 		assertFalse(names.removeEntry(index));
-		assertEquals(1, names.indexOfEntry("Ten", -1));
+		assertEquals(1, names.indexOfName("Ten"));
 		assertEquals("#NAME?", evaluator.evaluateFormula(100, both, 0, 0, 5).toString());
 		assertEquals("=SUM(Data)+Ten", wb.getFormulaEngine().getParser().parseFormulaAt(both, 0));
 
-		assertEquals(index, names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 1, 0), false));
+		assertEquals(index, names.storeEntry("Data", -1, new com.tf.cvcalc.doc.Region(sheet, 0, 0, 1, 0), true));
 		assertEquals(13.0, evaluator.evaluateFormula(100, both, 0, 0, 5));
+	}
+
+	/** Decoded text compiles again: quotes inside text are doubled, a sheet name that needs quotes gets them. */
+	@Test
+	void decodedTextCompilesAgain() throws Exception {
+		Workbook wb = book();
+		wb.getSheet(1).setName("Q1 2024");
+		FormulaParser parser = wb.getFormulaEngine().getParser();
+		for (String text : new String[] { "=\"say \"\"hi\"\"\"", "='Q1 2024'!A1+1" }) {
+			assertEquals(text, parser.parseFormula(compile(wb, text), 0, 0, 5));
+		}
+	}
+
+	/** Other workbooks by a relative or rooted path are opened in the main book's folder or drive (D:\\reports\\Summary.xls); one in another folder decodes with it. */
+	@Test
+	void otherWorkbooksByARelativePathAndTheirFolderInText() throws Exception {
+		java.util.List<String> opened = new java.util.ArrayList<String>();
+		Workbook wb = FormulaJobsTest.mainBook(opened);
+		new com.tf.cvcalc.doc.DocumentProperties(wb).setStringProperty("String Path", "D:\\reports\\Summary.xls");
+		assertEquals(21.0, eval(wb, "='sub\\[Other.xls]Data'!A1"));
+		assertTrue(opened.get(0).endsWith("D:\\reports\\sub\\Other.xls"), opened.get(0));
+		opened.clear();
+		assertEquals(4.0, eval(wb, "='\\x\\[Other.xls]Data'!A2"));
+		assertTrue(opened.get(0).endsWith("D:\\x\\Other.xls"), opened.get(0));
+		String text = "='D:\\archive\\[Other.xls]Data'!A1*2";
+		assertEquals(text, wb.getFormulaEngine().getParser().parseFormula(compile(wb, text), 0, 0, 5));
+	}
+
+	/** A formula cell's number shows as a number cell's does. */
+	@Test
+	void aFormulasNumberShowsAsANumberCellsDoes() throws Exception {
+		Workbook wb = book();
+		com.tf.cvcalc.doc.CVSheet s = wb.getSheet(0);
+		s.setBinaryAt(5, 0, compile(wb, "=3+4"), Double.doubleToLongBits(7), (byte) 0, (short) 0);
+		s.setBinaryAt(6, 0, compile(wb, "=1E+20"), Double.doubleToLongBits(1E20), (byte) 0, (short) 0);
+		assertEquals("7", s.getDisplayText(5, 0));
+		assertEquals("7", s.getCellText(5, 0));
+		assertEquals("1E+20", s.getDisplayText(6, 0));
+	}
+
+	/** A book-level name is one marked loaded: defined, looked up, listed and used alike; a name findName does not know is not used either. */
+	@Test
+	void bookLevelNamesAreMarkedLoaded() throws Exception {
+		Workbook wb = book();
+		DefinedNames names = wb.getCellStore();
+		names.storeEntry("Rate", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(wb.getSheet(1)), 0, 0, 0, 0), true);
+		assertNotNull(names.findName("Rate"));
+		assertTrue(names.buildReferenceList().contains("Rate"));
+		assertEquals(20.0, eval(wb, "=Rate*2"));
+		names.storeEntry("Old", -1, new com.tf.cvcalc.doc.Region(com.tf.cvcalc.doc.DocUtils.pageIndexOf(wb.getSheet(1)), 0, 0, 0, 0), false);
+		assertNull(names.findName("Old"));
+		assertThrows(ByteRangeException.class, () -> compile(wb, "=Old*2"));
 	}
 }
