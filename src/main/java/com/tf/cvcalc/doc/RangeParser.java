@@ -197,7 +197,20 @@ public class RangeParser implements SheetLimits {
         if (chars.length < first + length) { throw new NumberFormatException(); }
 
         if (r1c1) {
-            parseR1C1(sheet, range, row, col, chars, first, length, rowState);
+            // As parseRowIndex/parseColumnIndex do, a first part reaches to the sheet's last
+            // row and column, and a last part sets only the last ends
+            CellRange part = side == SIDE_LAST ? new CellRange() : range;
+            parseR1C1(sheet, part, row, col, chars, first, length, rowState);
+            if (side == SIDE_FIRST) {
+                range.setLastRow(sheet.getMaxRow());
+                range.setLastColumn(sheet.getMaxCol());
+            }
+            else if (side == SIDE_LAST) {
+                range.setLastRow(part.getLastRow());
+                range.setColumnHeaderVisible(!part.isRowHeaderShown());
+                range.setLastColumn(part.getLastColumn());
+                range.setOutlineVisible(!part.isColumnHeaderShown());
+            }
             return ROW_RANGE;
         }
 

@@ -209,8 +209,8 @@ public class ShapeAnchor implements Anchor {
                 break;
             }
             
-            if (col > sheet.getMaxColumn()) {
-                col = sheet.getMaxColumn();
+            if (col > sheet.getMaxCol()) {
+                col = sheet.getMaxCol();
                 break;
             }
             

@@ -83,7 +83,7 @@ public class SheetProtection implements Protectable,SheetLimits {
 	}
 	
 	public final void addAllowFlags(int flags) {
-		allowFlags += flags;
+		allowFlags |= flags;
 	}
 	
 

@@ -330,4 +330,14 @@ class PrintShapesTest {
 		assertEquals(0, images.getUseCount(id));
 		assertEquals(2, images.imageCount());
 	}
+
+	// Issue 17: allow flags are or-ed: adding the format-cells flag (4) again does not make it format-columns (8).
+	@Test
+	void addingAnAllowFlagAgainKeepsIt() {
+		SheetProtection protection = bookWithData().getSheet(0).getSheetProtection();
+		protection.addAllowFlags(0x0004);
+		protection.addAllowFlags(0x0004);
+		assertTrue(protection.isAllowed(0x4404));
+		assertFalse(protection.isAllowed(0x0008));
+	}
 }

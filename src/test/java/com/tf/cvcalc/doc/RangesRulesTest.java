@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import com.tf.cvcalc.doc.util.CellStyleApplier;
 import com.tf.cvcalc.doc.util.RangeUtils;
 
 class RangesRulesTest {
@@ -21,6 +22,69 @@ class RangesRulesTest {
 		CellRange range = new CellRange();
 		RangeParser.parseSpanText(sheet, range, 0, 0, text, false);
 		return range;
+	}
+
+	// Issue 17: an R1C1 range keeps both its parts: absolute, relative to D5, and whole rows.
+	@Test
+	void r1c1RangeKeepsBothParts() {
+		Workbook wb = book(1);
+		String[][] cases = { { "R1C1:R3C2", "A1:B3" }, { "R[1]C:R[2]C[3]", "D6:G7" }, { "R2:R4", "2:4" } };
+		for (String[] c : cases) {
+			CellRange range = new CellRange();
+			RangeParser.parseSpanText(wb, range, 4, 3, c[0], true);
+			assertEquals(c[1], text(wb, range), c[0]);
+		}
+	}
+
+	// Issue 17: "the last column" is the sheet's, not the last used one: a shape at F2 reaches past the used
+	// columns; an outline on whole rows 2:3 puts its right edge on column IV (which has a format).
+	@Test
+	void lastColumnIsTheSheetsLastColumn() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		int maxCol = sheet.getMaxCol();
+		assertTrue(((ShapeAnchor) sheet.createCellAnchor(1, 0, 5, 0, 200, 40)).getBounds().getCol2() > 5);
+		CellStyleApplier fill = new CellStyleApplier(sheet);
+		fill.setIndent(false, (byte) 0, true, (byte) 13, true, (byte) 1);
+		fill.applyToRange(new CellRange(0, maxCol, sheet.getMaxRow(), maxCol));
+		CellStyleApplier outline = new CellStyleApplier(sheet);
+		outline.setEdgeStyles(true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true, (byte) 8, (byte) 1, true,
+				(byte) 8, (byte) 1, false, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0,
+				false, (byte) 0);
+		outline.applyToRange(new CellRange(1, 0, 2, maxCol));
+		assertEquals(1, sheet.getFormatAt(1, maxCol).getRightBorderType(), "IV2");
+		assertEquals(1, sheet.getFormatAt(2, maxCol).getRightBorderType(), "IV3");
+	}
+
+	// Issue 17: the precedents of a name for another sheet's cells are charged to that sheet.
+	@Test
+	void precedentsOfANameGoToItsSheet() throws Exception {
+		Workbook wb = book(2);
+		wb.getCellStore().storeEntry("Rates", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(1)), 0, 0, 2, 0), false);
+		byte[] bytes = wb.getFormulaEngine().getCompiler().compile("=SUM(Rates)+B1", 0, false);
+		String seen = "";
+		for (Region r : wb.getFormulaEngine().extractRegions(bytes, 0)) {
+			seen += wb.getSheet(r.getSheetIndex()).getName() + ":";
+			for (int i = 0; i < r.getSize(); i++) {
+				seen += " " + text(wb, r.getRange(i));
+			}
+			seen += ";";
+		}
+		assertEquals("Sheet1: B1;Sheet2: A1:A3;", seen);
+	}
+
+	// Issue 17: accented text sorts beside its base letter among a filter's unique values.
+	@Test
+	void accentedTextSortsBesideItsBaseLetter() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		String[] names = { "Name", "Ärla", "Émile", "Ürsula", "adam", "Bob", "Ulla", "zoe" };
+		for (int row = 0; row < names.length; row++) {
+			sheet.setIntAt(row, 0, wb.addEntry(names[row]), (short) 0);
+		}
+		AutoFilter filter = new AutoFilter(sheet, ref(wb, "A1:A8"));
+		Object[] values = filter.getColumn(0).getUniqueValues().getValues();
+		assertEquals("[adam, Ärla, Bob, Émile, Ulla, Ürsula, zoe]", java.util.Arrays.toString(values));
 	}
 
 	// Job 10: text that is no reference, or lies past the sheet, is refused.

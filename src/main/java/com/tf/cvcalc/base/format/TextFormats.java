@@ -1,8 +1,9 @@
 package com.tf.cvcalc.base.format;
 
 /**
- * The workbook's text formats (the models of its core text formatting); the first
- * commit only creates it.
+ * The workbook's text formats: one of the core models a workbook creates
+ * ({@code Workbook.initCoreModels}) and hands out through {@code getTextFormats()};
+ * it holds no formats of its own.
  */
 public class TextFormats {
 }

@@ -169,10 +169,6 @@ public class FormulaSupport implements FormulaPart
                         {
                             return null;
                         }
-                        else if (ref instanceof CellRange)
-                        {
-                            relations[ownerIndex].addRange((CellRange)ref);
-                        }
                         else if (ref instanceof AreaReference){
                             AreaReference areaRef = (AreaReference)ref;
                             int start = areaRef.getStart();
@@ -180,6 +176,10 @@ public class FormulaSupport implements FormulaPart
                             for(int i=start;i<=end;i++){
                                 relations[i].addRange((CellRange)ref);
                             }   
+                        }
+                        else if (ref instanceof CellRange)
+                        {
+                            relations[ownerIndex].addRange((CellRange)ref);
                         }
                         else if (ref instanceof Region)
                         {
@@ -215,10 +215,6 @@ public class FormulaSupport implements FormulaPart
                             {
                                 return null;
                             }
-                            else if (ref instanceof CellRange)
-                            {
-                                relations[ownerIndex].addRange((CellRange)ref);
-                            }
                             else if (ref instanceof AreaReference){
                                 AreaReference areaRef = (AreaReference)ref;
                                 int start = areaRef.getStart();
@@ -226,6 +222,10 @@ public class FormulaSupport implements FormulaPart
                                 for(int i=start;i<=end;i++){
                                     relations[i].addRange((CellRange)ref);
                                 }   
+                            }
+                            else if (ref instanceof CellRange)
+                            {
+                                relations[ownerIndex].addRange((CellRange)ref);
                             }
                             else if (ref instanceof Region)
                             {

@@ -231,7 +231,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (cellStyle.isReadOnly())
 			return;
 		Cell cellStyleClone = (Cell) cellStyle.clone();
-		applyTo(cellStyleClone, row == 0, singleColumn, row == sheet.getMaxColumn(), firstCol);
+		applyTo(cellStyleClone, row == 0, singleColumn, row == sheet.getMaxCol(), firstCol);
 		short newStyleIndex = (short) styleTable.indexOf(cellStyleClone);
 		if (newStyleIndex == cellStyleIndex) {
 			CellData originalValue = sheet.getCellData(col, row);
@@ -383,7 +383,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 	private void clearBorderRightOfColumns(CellRange range) {
 		int bottomRow = range.getLastColumn() + 1;
-		if (bottomRow <= sheet.getMaxColumn()) {
+		if (bottomRow <= sheet.getMaxCol()) {
 			OutlineRange rowProperties = sheet.getColumnSizes().getOrCreateEntry(bottomRow);
 			short originalRowStyleIndex = sheet.getStyleIndexOfColumn(rowProperties);
 			Cell rowStyle = (Cell) sheet.getFormatByIndex(originalRowStyleIndex).clone();
@@ -619,7 +619,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		int row = range.getLastColumn() + 1;
 		int firstCol = range.getFirstRow();
 		int lastCol = range.getLastRow();
-		if (row <= sheet.getMaxColumn())
+		if (row <= sheet.getMaxCol())
 			for (int col = firstCol; col <= lastCol; col++) {
 				if (skipHidden && sheet.isHiddenAt(col))
 					continue;
