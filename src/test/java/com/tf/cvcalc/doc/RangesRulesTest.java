@@ -60,7 +60,7 @@ class RangesRulesTest {
 	@Test
 	void precedentsOfANameGoToItsSheet() throws Exception {
 		Workbook wb = book(2);
-		wb.getCellStore().storeEntry("Rates", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(1)), 0, 0, 2, 0), false);
+		wb.getCellStore().storeEntry("Rates", -1, new Region(DocUtils.pageIndexOf(wb.getSheet(1)), 0, 0, 2, 0), true);
 		byte[] bytes = wb.getFormulaEngine().getCompiler().compile("=SUM(Rates)+B1", 0, false);
 		String seen = "";
 		for (Region r : wb.getFormulaEngine().extractRegions(bytes, 0)) {
