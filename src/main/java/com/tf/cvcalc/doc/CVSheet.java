@@ -1848,7 +1848,7 @@ public class CVSheet
         return rowIdx;
       }
 
-      if (!current.isHidden())
+      if (!current.isSuppressed())
       {
         return rowIdx;
       }
@@ -1869,7 +1869,7 @@ public class CVSheet
         return i;
       }
 
-      if (!current.isHidden())
+      if (!current.isSuppressed())
       {
         return i;
       }
@@ -2631,7 +2631,7 @@ public class CVSheet
     {
       return false;
     }
-    return data.isHidden();
+    return data.isSuppressed();
   }
 
   public final boolean isHiddenAt(int rowIdx)
@@ -2666,13 +2666,13 @@ public class CVSheet
       return false;
     }
 
-    if (data.getShortValue() == 2)
+    if (data.getShortValue() == 2 && !data.isFormula())
     {
       value = workbook.getDataStore().getStringAt(data.getIntValue());
     }
     else
     {
-      value = CellFormat.formatNumber(data.getDoubleValue(), false);
+      value = getPlainText(rowIdx, blockIndex);
     }
 
     String matchable = value.toString();

@@ -199,6 +199,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param size              the size
 	 */
 	public final void setSize(short size) {
+		short previous = totalSize;
 		totalSize = size;
 
 		Iterator iter = entries.iterator();
@@ -208,7 +209,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 		while (iter.hasNext()) {
 			entry = (OutlineRange) iter.next();
 
-			if (entry.isAttrH()) {
+			if (entry.getAttrB() == previous) {
 				entry.setAttrA(size);
 			}
 		}

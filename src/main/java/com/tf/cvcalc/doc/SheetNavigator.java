@@ -171,7 +171,7 @@ public class SheetNavigator implements SheetLimits {
         }
 
         for (;;) {
-            advanceToBlock(rowIndex, colIndex);
+            advanceToBlock(curRow, curCol);
 
             if (sheet.isCellAttrEAt(curRow)) {
                 if (curRow == maxRow) {
@@ -1011,7 +1011,7 @@ public class SheetNavigator implements SheetLimits {
     private int classifyCell(int rowIndex, int colIndex) {
         Cell cell = sheet.getFormatAt(rowIndex, colIndex);
         boolean isEmpty = cell.isLocked();
-        boolean hasCustomStyle = !sheet.isEmptyCell(rowIndex, colIndex);
+        boolean hasCustomStyle = sheet.isEmptyCell(rowIndex, colIndex);
         boolean isMerged = cell.isMerged();
 
         if (isEmpty && hasCustomStyle && isMerged) {

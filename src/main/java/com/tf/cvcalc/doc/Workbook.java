@@ -948,7 +948,7 @@ public class Workbook implements
 		CVSheet sheet = getSheet(getActiveSheetIndex());
 		ParsedFormula selRef = sheet.getCellSelection();
 		Region region = new Region();
-		if (selRef.isSingleInFormat(sheet)) {
+		if (selRef.isSingleCellSelected()) {
 			int sTop = sheet.getFirstRow();
 			int eTop = sheet.getLastRow();
 			applyFilterToRange(region, sheet.getMinColumn(), sTop, sheet.getLastColumn(), eTop, criteria);

@@ -198,4 +198,122 @@ class SheetModelRulesTest {
 		assertEquals("007", sh.getTextAt(0, 0, true));
 		assertEquals(xf, sh.getCellData(0, 0).getXfIndex());
 	}
+
+	@Test
+	void findMatchesBooleansErrorsAndFormulaTextByTheTextTheyShow() throws Exception {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setBooleanAt(1, 1, true, (short) 0);
+		sh.setByteAt(2, 1, (byte) 7, (short) 0);
+		byte[] f = wb.getFormulaEngine().getCompiler().compile("=\"Acme\"&\" total\"", 0, false);
+		sh.setStringAt(3, 1, f, "Acme total", (byte) 0, (short) 0);
+		assertEquals("1,1", found(sh, false, "TRUE"));
+		assertEquals("none", found(sh, true, "0"));
+		assertEquals("2,1", found(sh, false, "#DIV/0!"));
+		assertEquals("3,1", found(sh, false, "acme"));
+	}
+
+	private static String found(CVSheet sh, boolean whole, String text) {
+		sh.getCellSelection().setCell2(0, 0);
+		boolean found = sh.findNext(true, (byte) 0, false, whole, text, sh.getLastRow(), sh.getLastColumn());
+		return found ? sh.getCellSelection().getActiveRow() + "," + sh.getCellSelection().getActiveCol() : "none";
+	}
+
+	@Test
+	void theCellsOfAMergeCarryTheMergedFlagSoTheSheetSeesOneCell() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(5, 5, 1, (short) 0);
+		unlock(sh, new CellRange(1, 1, 1, 3), true);
+		unlock(sh, new CellRange(4, 1, 4, 2), true);
+		unlock(sh, new CellRange(4, 4, 4, 4), false);
+		assertEquals(new CellRange(1, 1, 1, 3), sh.getCellRangeAt(1, 2));
+		// Tab from A5 stops at B5, the merge's first cell, and from there passes C5
+		SheetNavigator nav = new SheetNavigator(sh);
+		assertEquals(1, nav.getNextCellInDirection(true, true, 4, 0).getFirstColumn());
+		assertEquals(4, nav.getNextCellInDirection(true, true, 4, 1).getFirstColumn());
+		com.tf.cvcalc.doc.util.CellFormatCollector formats = new com.tf.cvcalc.doc.util.CellFormatCollector(wb);
+		formats.applyRange(new CellRange(1, 1, 1, 3));
+		assertEquals(1, formats.getCommonRight());
+	}
+
+	private static void unlock(CVSheet sh, CellRange range, boolean merged) {
+		for (int r = range.getFirstRow(); r <= range.getLastRow(); r++) {
+			for (int c = range.getFirstColumn(); c <= range.getLastColumn(); c++) {
+				com.tf.cvcalc.base.format.Cell xf = (com.tf.cvcalc.base.format.Cell) sh.getFormatAt(r, c).clone();
+				xf.setLocked(false);
+				xf.setMerged(merged);
+				sh.setStyleAt(r, c, (short) sh.getWorkbook().getNumberFormats().indexOf(xf));
+			}
+		}
+		if (merged) {
+			sh.getMergedCells().addMerged(range);
+		}
+	}
+
+	@Test
+	void aNewDefaultColumnWidthLeavesCustomWidths() {
+		ColumnSizeModel columns = book(1).getSheet(0).getColumnSizes();
+		columns.getOrCreateEntry(2);
+		columns.getOrCreateEntry(5).setAttrA((short) 700);
+		columns.setSize((short) 300);
+		assertEquals(300, columns.getSize(2));
+		assertEquals(700, columns.getSize(5));
+		assertEquals(300, columns.getSize(6));
+	}
+
+	@Test
+	void aHiddenRowIsHiddenToItsReaders() {
+		CVSheet sh = book(1).getSheet(0);
+		sh.setRowsFlag(2, 2, true);
+		assertTrue(sh.isHiddenAt(2));
+		assertEquals(1, sh.findPrevCell(3));
+		assertEquals(1, sh.findPrevCellNotEmpty(3));
+	}
+
+	@Test
+	void ctrlArrowStopsAtTheEdgeOfABlockAndTabFromOutsideTheUsedAreaEnds() {
+		Workbook wb = book(2);
+		CVSheet sh = wb.getSheet(0);
+		for (int r = 1; r <= 3; r++) {
+			sh.setNumberAt(r, 1, r, (short) 0);
+		}
+		sh.setNumberAt(1, 2, 1, (short) 0);
+		sh.setNumberAt(1, 3, 1, (short) 0);
+		sh.setNumberAt(9, 1, 1, (short) 0);
+		unlock(sh, new CellRange(0, 0, 11, 5), false);
+		SheetNavigator nav = new SheetNavigator(sh);
+		assertEquals(3, nav.findEdgeIndex(true, true, 1, 1));
+		assertEquals(9, nav.findEdgeIndex(true, true, 3, 1));
+		assertEquals(3, nav.findEdgeIndex(true, false, 9, 1));
+		assertEquals(3, nav.findEdgeIndex(false, true, 1, 1));
+		assertEquals(1, nav.findEdgeIndex(false, false, 1, 3));
+
+		// protected sheet: unlocked B1, D1, B2, B3, D3; Tab from Z200 wraps to B1
+		CVSheet other = wb.getSheet(1);
+		other.setNumberAt(4, 0, 1, (short) 0);
+		for (int[] cell : new int[][] { { 0, 1 }, { 0, 3 }, { 1, 1 }, { 2, 1 }, { 2, 3 } }) {
+			unlock(other, new CellRange(cell[0], cell[1], cell[0], cell[1]), false);
+		}
+		CellAccessor next = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> new SheetNavigator(other).getNextCell(199, 25));
+		assertEquals(0, next.getFirstRow());
+		assertEquals(1, next.getFirstColumn());
+	}
+
+	@Test
+	void goToSpecialFromASingleCellSearchesTheUsedArea() throws Exception {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(0, 0, 1, (short) 0);
+		sh.setNumberAt(4, 3, 4, (short) 0);
+		sh.setIntAt(1, 1, wb.addEntry("a"), (short) 0);
+		sh.setCellSelection(new ParsedFormula(2, 2));
+		FilterCriteria numbers = new FilterCriteria();
+		numbers.numbers = true;
+		wb.applySelectionFilter(numbers);
+		ParsedFormula got = sh.getCellSelection();
+		assertEquals(2, got.getSize());
+		assertEquals(new CellRange(4, 3, 4, 3), got.getRange(0));
+		assertEquals(new CellRange(0, 0, 0, 0), got.getRange(1));
+	}
 }

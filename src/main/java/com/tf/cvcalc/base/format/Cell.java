@@ -173,6 +173,10 @@ public class Cell implements Cloneable {
 		return justifyLast;
 	}
 
+	public final void setMerged(boolean merged) {
+		this.merged = merged;
+	}
+
 	/** Returns true when the cell is part of a merged range. */
 	public final boolean isMerged() {
 		return merged;

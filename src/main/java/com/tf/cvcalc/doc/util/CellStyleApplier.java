@@ -323,7 +323,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		applyColumnStyles(firstRow, lastRow, (short) styleTable.indexOf(defaultStyle));
 		for (int col = lastCol; col >= firstCol; col--) {
 			CellRow rowProperties = sheet.getRow(col);
-			if (skipHidden && rowProperties != null && rowProperties.isHidden())
+			if (skipHidden && rowProperties != null && rowProperties.isSuppressed())
 				continue;
 			if (rowProperties == null)
 				continue;
@@ -458,7 +458,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		applyColumnStyles(firstRow, lastRow, styleIndex);
 		for (int col = lastCol; col >= firstCol; col--) {
 			CellRow rowProperties = sheet.getRow(col);
-			if (skipHidden && rowProperties != null && rowProperties.isHidden())
+			if (skipHidden && rowProperties != null && rowProperties.isSuppressed())
 				continue;
 			if (rowProperties == null)
 				continue;
