@@ -32,6 +32,9 @@ public class FormulaCompiler {
     /** caches the values that references into other workbooks point at */
     private SharedFormulaCollector collector;
 
+    /** gives each operand the class its function argument (or the formula) expects */
+    private ReferenceTypeAdjuster adjuster;
+
     public FormulaCompiler(Workbook document, ExternalReference references, boolean a1) {
         this.document = document;
         this.references = references;
@@ -41,6 +44,7 @@ public class FormulaCompiler {
         writer = new FormulaBytesWriter(document);
         regionConverter = new FormulaConverter(document);
         collector = new SharedFormulaCollector(document);
+        adjuster = new ReferenceTypeAdjuster(document.getFunctionSet());
     }
 
     /**
@@ -100,6 +104,9 @@ public class FormulaCompiler {
             tree.accept(builder, null);
             root = builder.getList();
             resolveNames(root, sheet);
+            // a reference formula gives reference class, a cell formula value class
+            adjuster.setRefType(reference ? (byte) 2 : (byte) 0);
+            adjuster.adjust(root);
             collector.collectRefs(root);
             return write(root);
         }

@@ -281,12 +281,16 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         try {
             this.evaluateTokens(this.operands , end, false);
             Object operand = this.operands.pop();
+            Object result;
             if ((mode == 100 || mode == 102) && operand instanceof FormulaRangeRef && ((FormulaRangeRef) operand).isValueClass()) {
                 // a cell shows the value of the reference its formula ends with
-                return ArrayEvaluator.evaluateWithType(mode, document, sheetIndex, (byte) 64, operand, effectiveRow(), effectiveCol());
+                result = ArrayEvaluator.evaluateWithType(mode, document, sheetIndex, (byte) 64, operand, effectiveRow(), effectiveCol());
+            } else {
+                result = ArrayEvaluator.evaluateOperand(mode, document, sheetIndex, operand, effectiveRow(),
+                        effectiveCol());
             }
-            return ArrayEvaluator.evaluateOperand(mode, document, sheetIndex, operand, effectiveRow(),
-                    effectiveCol());
+            // an empty cell's value in a formula is 0
+            return result == null ? new Double(0.0) : result;
         } catch (ParseFailure e) {
             throw e;
         } catch (FunctionException e) {

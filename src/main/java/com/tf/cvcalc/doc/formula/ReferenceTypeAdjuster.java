@@ -174,7 +174,7 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
 
             if (w == 3)
             {
-                if (range.isReferenceClass())
+                if (range.isValueClass())
                 {
                     if (v == 1)
                     {
@@ -194,14 +194,14 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
 
                         if (refType == 2 || isLegacy)
                         {
-                            range.setValueClass();
+                            range.setTokenClass((byte) 0x60);
                         }
                     }
                 }
-                else if (range.isValueClass())
+                else if (range.isArrayClass())
                 {
                     if (!isReadOnly && v == 1)
-                        range.setReferenceClass();
+                        range.setValueClass();
                 }
             }
             else if (w == 1)
@@ -210,7 +210,7 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
             }
             else
             {
-                range.setValueClass();
+                range.setTokenClass((byte) 0x60);
             }
         }
     }
@@ -221,28 +221,28 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
         {
             if (refType == 1)
             {
-                range.setValueClass();
+                range.setTokenClass((byte) 0x60);
             }
             else
             {
                 if (isReferenceContext(parent))
-                    range.setReferenceClass();
-                else
                     range.setValueClass();
+                else
+                    range.setTokenClass((byte) 0x60);
             }
         }
         else if (propagates(parent, null))
         {
-            if (range.isValueClass())
+            if (range.isArrayClass())
                 return;
 
             if (refType == 1)
-                range.setValueClass();
+                range.setTokenClass((byte) 0x60);
             else
-                range.setReferenceClass();
+                range.setValueClass();
         }
         else
-            range.setReferenceClass();
+            range.setValueClass();
     }
 
     private boolean isReferenceContext(FormulaToken2 token)
@@ -320,11 +320,11 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
         if (node instanceof FormulaRangeRef)
         {
             FormulaRangeRef range = (FormulaRangeRef) node;
-            if (range.isArrayClass())
+            if (range.isValueClass())
             {
                 byte tokenClass = FormulaUtils.getUnwrapped(node).getTokenClass();
                 if (PtgTypes.isReferenceClass(tokenClass) || (PtgTypes.isValueClass(tokenClass) && !PtgTypes.isArrayClass(tokenClass)))
-                    range.setReferenceClass();
+                    range.setValueClass();
             }
         }
     }

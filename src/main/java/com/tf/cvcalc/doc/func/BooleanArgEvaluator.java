@@ -99,6 +99,10 @@ public class BooleanArgEvaluator extends BoolArgumentSpec {
 	private void collectArray(Object[][] array, Vector values) throws FunctionException {
 		for (int r = 0; r < array.length; r++) {
 			for (int c = 0; c < array[r].length; c++) {
+				// text and empty values that references and arrays hold are skipped
+				if (array[r][c] instanceof String || array[r][c] == null) {
+					continue;
+				}
 				try {
 					values.addElement(convert(this.argFlags, array[r][c]));
 				} catch (TokenException e) {

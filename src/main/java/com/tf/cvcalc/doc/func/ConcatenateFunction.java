@@ -27,7 +27,7 @@ public class ConcatenateFunction extends BaseFunction {
 	@Override
 	protected Object evaluateInternal(Workbook workbook, Object[] args, int callerR, int callerC, final int currentR, final int currentC, final int packedRef, final byte referenceMode, final boolean flag) {
 		// callerR is the index of the sheet the formula is on
-		StringArrayFunction texts = getFormatG(workbook);
+		StringArrayFunction texts = getFormatE(workbook);
 		try {
 			texts.setArgs(0, args, callerR, callerR);
 			String[] values = texts.collectAllStrings();

@@ -2,7 +2,10 @@ package com.tf.cvcalc.doc.func;
 
 import com.tf.cvcalc.base.formula.ErrorFactory;
 import com.tf.cvcalc.base.func.FunctionException;
+import com.tf.cvcalc.doc.Region;
 import com.tf.cvcalc.doc.Workbook;
+
+import java.util.Vector;
 
 /**
  * The worksheet function SUM (BIFF id 4): the sum of the numbers of its arguments.
@@ -32,9 +35,20 @@ public class SumFunction extends BaseFunction {
 	@Override
 	protected Object evaluateInternal(Workbook workbook, Object[] args, int callerR, int callerC, final int currentR, final int currentC, final int packedRef, final byte referenceMode, final boolean flag) {
 		// callerR is the index of the sheet the formula is on
-		RangeFunction numbers = getFormatC(workbook);
+		RangeFunction numbers = getFormatB(workbook);
 		try {
-			numbers.setArgsWithRef(FLAGS, args, callerR, callerR);
+			// that converter takes no list of references: each reference of a list is summed as an argument
+			Vector list = new Vector();
+			for (int i = 0; i < args.length; i++) {
+				if (args[i] instanceof Region) {
+					for (int k = 0; k < ((Region) args[i]).getSize(); k++) {
+						list.addElement(((Region) args[i]).getRange(k));
+					}
+				} else {
+					list.addElement(args[i]);
+				}
+			}
+			numbers.setArgsWithRef(FLAGS, list.toArray(), callerR, callerR);
 			numbers.setErrorOnText(true);
 			double[] values = numbers.collectAllNumbers();
 			double sum = 0.0;

@@ -61,10 +61,10 @@ class FormulaJobsTest {
 		assertArrayEquals(bytes(0x19, 0x00,
 				0x25, 0x00, 0x00, 0x00, 0x80, 0x02, 0x00, 0x00, 0x80, 0x00, 0x00, 0x00, 0x80, 0x00, 0x00, 0x00, 0x80,
 				0x19, 0x10, 0x00, 0x00, 0x1e, 0x02, 0x00, 0x05), compile(wb, "=SUM(A1:A3)*2"));
-		// B3 relative, then $C$2 absolute: tRef row 2 col 1, tRef row 1 col 2, tAdd
+		// B3 relative, then $C$2 absolute: tRefV row 2 col 1, tRefV row 1 col 2 (operands of a cell formula's operator), tAdd
 		assertArrayEquals(bytes(0x13, 0x00,
-				0x24, 0x02, 0x00, 0x00, 0x80, 0x01, 0x00, 0x00, 0x80,
-				0x24, 0x01, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x03), compile(wb, "=B3+$C$2"));
+				0x44, 0x02, 0x00, 0x00, 0x80, 0x01, 0x00, 0x00, 0x80,
+				0x44, 0x01, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x03), compile(wb, "=B3+$C$2"));
 
 		ByteRangeException bad = assertThrows(ByteRangeException.class, () -> compile(wb, "=1+*2"));
 		assertEquals(2, bad.getBeginIndex());
@@ -202,6 +202,8 @@ class FormulaJobsTest {
 	@Test
 	void evaluatesChartSeriesValuesFromAReference() throws Exception {
 		Workbook wb = book();
+		// chart series are reference formulas
+		FormulaCompiler compiler = wb.getFormulaEngine().getCompiler();
 		CVSheet s = wb.getSheet(0);
 		s.setNumberAt(0, 3, 4, (short) 0);
 		s.setNumberAt(0, 4, 5, (short) 0);
@@ -210,15 +212,15 @@ class FormulaJobsTest {
 		com.tf.cvcalc.doc.ChartData chart = new com.tf.cvcalc.doc.ChartData(s);
 		ArrayFormulaEvaluator series = chart.getEvaluator();
 		// Sheet1: A1:A3 = 1,2,3; B1:B3 = hello,x,y; C1 TRUE; D1 4; E1 5
-		assertArrayEquals(new Double[] { 1.0, 2.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
-		assertArrayEquals(new Double[] { 1.0, 0.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
-		assertArrayEquals(new Double[] { 10.0 }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1")));
-		assertArrayEquals(new String[] { "hello", "x", "y" }, series.evaluateStrings(compile(wb, "=Sheet1!$B$1:$B$3"), false));
-		assertArrayEquals(new String[] { "1", "hello", "TRUE", "4", "5" }, series.evaluateStrings(compile(wb, "=Sheet1!$A$1:$E$1"), true));
+		assertArrayEquals(new Double[] { 1.0, 2.0, 3.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$A$3", 0, true)));
+		assertArrayEquals(new Double[] { 1.0, 0.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$E$1", 0, true)));
+		assertArrayEquals(new Double[] { 10.0 }, series.evaluateDoubles(compiler.compile("=Sheet2!$A$1", 0, true)));
+		assertArrayEquals(new String[] { "hello", "x", "y" }, series.evaluateStrings(compiler.compile("=Sheet1!$B$1:$B$3", 0, true), false));
+		assertArrayEquals(new String[] { "1", "hello", "TRUE", "4", "5" }, series.evaluateStrings(compiler.compile("=Sheet1!$A$1:$E$1", 0, true), true));
 		s.getRow(1).setSuppressed(true);
 		s.getColumnSizes().getOrCreateEntry(1).setAttrE(true);
-		assertArrayEquals(new Double[] { 1.0, 3.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$A$3")));
-		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compile(wb, "=Sheet1!$A$1:$E$1")));
+		assertArrayEquals(new Double[] { 1.0, 3.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$A$3", 0, true)));
+		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$E$1", 0, true)));
 	}
 
 	/** Job 27: formula text typed with a locale's separators (German: decimal comma, ';' lists, '\\' between array columns) is switched to the default ones. */

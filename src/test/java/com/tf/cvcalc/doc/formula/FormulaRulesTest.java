@@ -12,6 +12,46 @@ import com.tf.cvcalc.doc.Workbook;
 
 class FormulaRulesTest {
 
+	/** A cell as IF's condition or CHOOSE's index is read as its value (the compiler gives it value class). */
+	@Test
+	void aCellIsReadAsTheConditionOfIfAndTheIndexOfChoose() throws Exception {
+		Workbook wb = book();
+		assertEquals("yes", eval(wb, "=IF(A1,\"yes\",\"no\")"));
+		assertEquals(1.0, eval(wb, "=IF(C1,1,2)"));
+		assertEquals("a", eval(wb, "=CHOOSE(A1,\"a\",\"b\")"));
+	}
+
+	/** A formula that gives an empty cell's value gives 0. */
+	@Test
+	void anEmptyCellGivesZero() throws Exception {
+		assertEquals(0.0, eval(book(), "=D1"));
+	}
+
+	/** SUM counts the numbers of references and arrays, skipping their text (even "7") and booleans. */
+	@Test
+	void sumSkipsTextAndBooleansInReferencesAndArrays() throws Exception {
+		Workbook wb = book();
+		wb.getSheet(0).setIntAt(1, 1, wb.addEntry("7"), (short) 0);
+		assertEquals(3.0, eval(wb, "=SUM(A1:C2)"));
+		assertEquals(1.0, eval(wb, "=SUM(B2,1)"));
+		assertEquals(1.0, eval(wb, "=SUM({1,\"a\",TRUE})"));
+	}
+
+	/** CONCATENATE joins a boolean as its text. */
+	@Test
+	void concatenateJoinsABooleanAsText() throws Exception {
+		assertEquals("xTRUE", eval(book(), "=CONCATENATE(\"x\",TRUE)"));
+	}
+
+	/** AND skips the empty cells and the text of references; with no boolean value left it gives #VALUE!. */
+	@Test
+	void andSkipsEmptyCellsAndTextInReferences() throws Exception {
+		Workbook wb = book();
+		assertEquals(Boolean.TRUE, eval(wb, "=AND(A1:A3,D1)"));
+		assertEquals(Boolean.TRUE, eval(wb, "=AND(A1,B1)"));
+		assertEquals("#VALUE!", eval(wb, "=AND(D1:D3)").toString());
+	}
+
 	/** Operators on references and constants: precedence, unary minus, percent, power, text, comparisons. */
 	@Test
 	void operatorsFollowExcelsRules() throws Exception {
@@ -130,14 +170,16 @@ class FormulaRulesTest {
 	@Test
 	void chartLabelsComeFromTheFirstLineWithData() throws Exception {
 		Workbook wb = book();
+		// chart series are reference formulas
+		FormulaCompiler compiler = wb.getFormulaEngine().getCompiler();
 		ArrayFormulaEvaluator series = new com.tf.cvcalc.doc.ChartData(wb.getSheet(1)).getEvaluator();
 		// Sheet2: A1 = 10, B3 = 7; in A2:C3 only row 3 and column B hold data
-		assertArrayEquals(new String[] { "", "7", "" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), true));
-		assertArrayEquals(new String[] { "", "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$A$2:$C$3"), false));
-		assertArrayEquals(new String[] { "7" }, series.evaluateStrings(compile(wb, "=Sheet2!$B$3"), false));
+		assertArrayEquals(new String[] { "", "7", "" }, series.evaluateStrings(compiler.compile("=Sheet2!$A$2:$C$3", 0, true), true));
+		assertArrayEquals(new String[] { "", "7" }, series.evaluateStrings(compiler.compile("=Sheet2!$A$2:$C$3", 0, true), false));
+		assertArrayEquals(new String[] { "7" }, series.evaluateStrings(compiler.compile("=Sheet2!$B$3", 0, true), false));
 		wb.getSheet(1).setByteAt(2, 0, (byte) 7, (short) 0);
-		assertArrayEquals(new Double[] { 10.0, 0.0, null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$1:$A$3")));
-		assertArrayEquals(new Double[] { null }, series.evaluateDoubles(compile(wb, "=Sheet2!$A$3")));
+		assertArrayEquals(new Double[] { 10.0, 0.0, null }, series.evaluateDoubles(compiler.compile("=Sheet2!$A$1:$A$3", 0, true)));
+		assertArrayEquals(new Double[] { null }, series.evaluateDoubles(compiler.compile("=Sheet2!$A$3", 0, true)));
 	}
 
 	/** Other workbooks: an open one is read, not imported; the cache is refreshed from it only when loadSupbook asks; a missing sheet becomes the first. */
@@ -200,8 +242,8 @@ class FormulaRulesTest {
 		// a cell formula takes the cell of a range in its own row or column, else #VALUE!
 		assertEquals("#VALUE!", wb.getFormulaEngine().getEvaluator().evaluateFormula(100, compile(wb, "=A1:A3"), 0, 5, 3).toString());
 		assertEquals("#VALUE!", eval(wb, "=Sheet2!A:B").toString());
-		// the reference itself stays for callers that ask for one
-		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(compile(wb, "=A1:A3"), 0) instanceof com.tf.cvcalc.doc.Region);
+		// the reference itself stays for callers that ask for one with a reference formula
+		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(wb.getFormulaEngine().getCompiler().compile("=A1:A3", 0, true), 0) instanceof com.tf.cvcalc.doc.Region);
 	}
 
 	/** With a decimal comma (German), a decimal number inside an array constant is read; a comma not between numbers is refused. */
