@@ -606,6 +606,10 @@ public class SheetNavigator implements SheetLimits {
             advanceUpward(curRow, curCol);
 
             if (sheet.isCellAttrEAt(curRow)) {
+                if (curRow > minRow) {
+                    curRow -= 1;
+                    continue;
+                }
                 if (curCol == minCol) {
                     curCol = maxCol;
                 } else {
@@ -745,6 +749,10 @@ public class SheetNavigator implements SheetLimits {
             advanceDownward(curRow, curCol);
 
             if (sheet.isCellAttrEAt(curRow)) {
+                if (curRow < maxRow) {
+                    curRow += 1;
+                    continue;
+                }
                 if (curCol == maxCol) {
                     curCol = minCol;
                 } else {

@@ -348,6 +348,20 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void enterAndShiftEnterPassAHiddenRowWithinTheColumn() {
+		CVSheet sh = book(1).getSheet(0);
+		sh.setNumberAt(5, 5, 1, (short) 0);
+		unlock(sh, new CellRange(1, 1, 1, 1), false);
+		unlock(sh, new CellRange(4, 1, 4, 1), false);
+		sh.setRowsFlag(2, 2, true);
+		SheetNavigator nav = new SheetNavigator(sh);
+		CellAccessor down = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> nav.getNextCellInDirection(false, true, 1, 1));
+		assertEquals(4, down.getFirstRow());
+		CellAccessor up = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> nav.getNextCellInDirection(false, false, 4, 1));
+		assertEquals(1, up.getFirstRow());
+	}
+
+	@Test
 	void goToSpecialFromASingleCellSearchesTheUsedArea() throws Exception {
 		Workbook wb = book(1);
 		CVSheet sh = wb.getSheet(0);
