@@ -152,7 +152,7 @@ public class FormatSet {
 			if (abs == 0)
 				return 0;
 			int exp = section.exponentOf(abs);
-			BigDecimal mantissa = new BigDecimal(abs).movePointLeft(exp).setScale(section.fracDigits, RoundingMode.HALF_UP);
+			BigDecimal mantissa = toDecimal(abs).movePointLeft(exp).setScale(section.fracDigits, RoundingMode.HALF_UP);
 			return sign * mantissa.movePointRight(exp).doubleValue();
 		}
 		double factor = Math.pow(100, section.percent) / Math.pow(1000, section.scale);
