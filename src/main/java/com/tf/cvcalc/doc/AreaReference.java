@@ -277,7 +277,11 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 			
 			AreaReference result = new AreaReference();
 			
-			parser.readArea(result);
+			if (PtgTypes.isAreaToken(typeId)) {
+				parser.readArea3d(result);
+			} else {
+				parser.readArea(result);
+			}
 			
 			if(!result.isSingle()) return -1;
 			
