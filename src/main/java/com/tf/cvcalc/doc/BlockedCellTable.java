@@ -71,7 +71,12 @@ public class BlockedCellTable implements RowSource, SheetLimits, BitFlags {
         int lastIndex = getLastRow();
         if ( lastIndex > idx ) {
             for ( int block = getShortAt( idx ); block >= firstBlock; block-- )
-                if ( blocks[block - firstBlock] != null ) return blocks[block - firstBlock].lastIndex( getIntAt( block ) );
+                if ( blocks[block - firstBlock] != null ) {
+                    int last = blocks[block - firstBlock].lastIndex( getIntAt( block ) );
+                    if ( last <= idx ) return last;
+                    for ( int i = idx; i >= getIntAt( block ); i-- )
+                        if ( blocks[block - firstBlock].getCell( i - getIntAt( block ) ) != null ) return i;
+                }
         } else return lastIndex;
         return -1;
     }
