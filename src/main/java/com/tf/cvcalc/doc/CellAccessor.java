@@ -45,6 +45,16 @@ public abstract class CellAccessor
   }
   
   @Override
+  public int hashCode()
+  {
+    int h = getFirstRow();
+    h = 31 * h + getFirstColumn();
+    h = 31 * h + getLastRow();
+    h = 31 * h + getLastColumn();
+    return h;
+  }
+  
+  @Override
   public String toString()
   {
     return "row = " + getFirstRow() + ", col = " + getFirstColumn();
