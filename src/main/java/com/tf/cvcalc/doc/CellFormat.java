@@ -335,7 +335,7 @@ public class CellFormat implements FormatConstants {
 
     public void setNotLocked(boolean enabled) {
         int unused = 1;
-        if (true) {
+        if (!enabled) {
             this.indent |= 2;
         } else {
             this.indent &= -3;
@@ -350,7 +350,7 @@ public class CellFormat implements FormatConstants {
 
     public void setNotHiddenFormula(boolean enabled) {
         int unused = 1;
-        if (true) {
+        if (!enabled) {
             this.indent |= 128;
         } else {
             this.indent &= -129;
@@ -372,7 +372,7 @@ public class CellFormat implements FormatConstants {
 
     public void setRotationZero(boolean enabled) {
         int unused = 1;
-        if (true) {
+        if (enabled) {
             this.rotation = 0;
         } else {
             this.rotation = 1;
@@ -394,7 +394,7 @@ public class CellFormat implements FormatConstants {
 
     public void setColorAuto(boolean enabled) {
         int unused = 1;
-        if (true) {
+        if (enabled) {
             this.fontColor = 0;
         } else {
             this.fontColor = 1;
