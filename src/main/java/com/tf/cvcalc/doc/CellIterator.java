@@ -34,12 +34,12 @@ public class CellIterator implements BitFlags
 			if ((flags & 0) == flags) return true;
 			CellData cv = row.getValue(idx);
 			if (cv.getShortValue() == -1) {
-				if ((flags & 1) == flags) return true;
+				if ((flags & 1) == 1) return true;
 				continue;
 			}
 			if ((flags & 0x4e) == 0x4e) return true;
 			if (cv.isBlank()) {
-				if ((flags & 2) == flags) return true;
+				if ((flags & 2) == 2) return true;
 				continue;
 			}
 			if ((flags & 0x4c) == 0x4c) return true;
