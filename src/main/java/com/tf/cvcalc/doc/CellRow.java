@@ -94,7 +94,7 @@ public class CellRow implements CellAttributes {
 
     public final int lastNonBlankIndex() {
         for(int index = this.lastIndex; index > 0; --index) {
-            if (index <= this.firstIndex) {
+            if (index < this.firstIndex) {
                 return 0;
             }
 
