@@ -378,7 +378,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @return the size of the column
 	 */
 	public final double getPoints(int column) {
-		return toPoints(toUnitsAtWith(column, 1.0f, false));
+		return toPoints(toUnitsAtWith(column, 1.0f, options.isShowFormulas()));
 	}
 
 	/**
@@ -557,6 +557,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			if (entry.getSize() > 1) {
 				if (entry.getStart() < index) {
 					splitAt(index);
+					entry = getEntryAt(index);
 				}
 				if (entry.getEnd() > index) {
 					splitAt(index + 1);
@@ -1038,7 +1039,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 	 * @param size  the value that is to be set.
 	 */
 	public void putRange(ChangeInfo range, short size) {
-		insertEntry(new OutlineRange(range.getStart(), range.getEnd(), scale, size));
+		insertEntry(new OutlineRange(range.getStart(), range.getEnd(), getTotalSize(), size));
 	}
 
 	/**
@@ -1236,7 +1237,7 @@ public class ColumnSizeModel implements Cloneable, SheetLimits {
 			insertEntry(neighbor);
 		} else {
 			if (neighbor.getSize() > 1) {
-				splitEntry(neighbor.getStart(), neighbor.getEnd());
+				getOrCreateEntry(index);
 				neighbor = getEntryAt(index);
 			}
 		}
