@@ -577,7 +577,7 @@ public class DefinedNames {
 	private int skipSpaces(char subject[], int startIndex) {
 		try {
 			int i = startIndex;
-			while (subject[i++] == ' ') {
+			while (subject[i] == ' ') {
 				i++;
 			}
 			return i;
