@@ -261,6 +261,7 @@ public class ExportRange
           }
           values.add(new TaggedValue(type, value));
           value = null;
+          continue;
         }
         if ((value != null) || (start == -1)) {
           continue;
@@ -268,7 +269,7 @@ public class ExportRange
         if (values.size() == 0) {
           continue;
         }
-        runs.add(new LevelSpan(col, start, row, values));
+        runs.add(new LevelSpan(col - 1, start, row, values));
         values = new ArrayList();
         start = -1;
       }
@@ -276,6 +277,7 @@ public class ExportRange
       {
         runs.add(new LevelSpan(lastCol, start, row, values));
         values = new ArrayList();
+        start = -1;
       }
       putSheet(sheetIndex, copy);
       row++;
@@ -309,7 +311,14 @@ public class ExportRange
   @Override
   public final Object clone()
   {
-    return new ExportRange(book, count, font);
+    ExportRange copy = new ExportRange(book, count, font);
+    copy.names = names != null ? (String[])names.clone() : null;
+    copy.locked = locked;
+    copy.hidden = hidden;
+    copy.visible = visible;
+    copy.runsByRow = new HashMap(runsByRow);
+    copy.sheetsByRow = new HashMap(sheetsByRow);
+    return copy;
   }
   
   @Override
