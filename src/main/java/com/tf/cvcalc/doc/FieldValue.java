@@ -58,7 +58,7 @@ public class FieldValue implements Cloneable {
         else if (fieldValue.equals(TIME)) return DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date());
         else if (fieldValue.equals(FILE_PATH)) {
             DocumentProperties props = book.getPrintSettings();
-            String path = props != null ? props.getStringProperty("String Path", null) : "";
+            String path = props != null ? props.getStringProperty("String Path", "") : "";
             int marker = Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/"));
             return marker == -1 ? path : path.substring(marker + 1);
         } else {
