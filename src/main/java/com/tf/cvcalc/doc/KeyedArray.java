@@ -60,7 +60,6 @@ public class KeyedArray {
 				endPos = i;
         	}else if(startPos > -1 && items[i].getType() == key) {
         		endPos = i;
-				break;
         	}
         }
         if(startPos > -1) {
@@ -101,9 +100,10 @@ public class KeyedArray {
      */
     public void remove(Span old) {
         int pos = indexOf(old);
-        if (pos != -1)
+        if (pos != -1) {
             System.arraycopy(items, pos + 1, items, pos, count - pos - 1);
-        items[--count] = null;
+            items[--count] = null;
+        }
     }
 
 
