@@ -40,4 +40,13 @@ public boolean equals(Object lspan){
     if(!compare.items.equals(items)) return false;
     return true;
   }
+
+  @Override
+  public int hashCode() {
+    int result = level;
+    result = 31 * result + start;
+    result = 31 * result + end;
+    result = 31 * result + (items == null ? 0 : items.hashCode());
+    return result;
+  }
 }
