@@ -1,5 +1,7 @@
 package com.tf.cvcalc.doc;
 
+import java.util.Arrays;
+
 import com.tf.cvcalc.base.util.CloneableObject;
 
 public class NamedBlob extends CloneableObject
@@ -232,7 +234,7 @@ public class NamedBlob extends CloneableObject
     @Override
     public boolean equals(Object obj) {
         NamedBlob blob = (NamedBlob) obj;
-        if(blob.getName().equals(this.getName()) && blob.getData().equals(this.getData()) && blob.getFlags() == this.getFlags() ) return true;
+        if(blob.getName().equals(this.getName()) && Arrays.equals(blob.getData(), this.getData()) && blob.getFlags() == this.getFlags() ) return true;
         return false;
     }
 
