@@ -105,6 +105,7 @@ public class PageSetup {
     }
 
     public void setRightText(String text) {
+        setFlag128(true);
         rightText = text;
     }
 
