@@ -83,8 +83,9 @@ public class ParsedFormula extends Region implements SheetLimits, Cloneable {
 	
 	@Override
 	public final void appendCell(int row, int col) {
-	    ++rangeIndex;
 		super.appendCell(row, col);
+		rangeIndex = getSize() - 1;
+		anchor.setSingleCell(row, col);
 	}
 
 	@Override
