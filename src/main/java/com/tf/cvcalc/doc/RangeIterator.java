@@ -158,6 +158,11 @@ public class RangeIterator {
 	}
 
 	private void startRowSpan(int idx) {
+		while (idx < ranges.length - 1
+				&& Math.max(ranges[idx].getFirstRow(), minRow) > Math.min(ranges[idx].getLastRow(), maxRow)) {
+			idx++;
+		}
+		rangeIndex = idx;
 		rowLo = Math.max(ranges[idx].getFirstRow(), minRow);
 		rowHi = Math.min(ranges[idx].getLastRow(), maxRow);
 		row = rowLo;
