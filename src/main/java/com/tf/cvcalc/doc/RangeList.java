@@ -597,7 +597,7 @@ public class RangeList implements SheetLimits, Cloneable {
     */
    public final void appendAll(Region token) {
       for (int i = 0; i < token.getSize(); i++) {
-         ranges.add(token.getRange(i));
+         addRange(token.getRange(i));
       }
    }
 
@@ -652,7 +652,7 @@ public class RangeList implements SheetLimits, Cloneable {
          int i = 0;
          while (itr.hasNext()) {
             first = (CellRange)itr.next(); // src CellRange instance
-            second = (CellRange)another.getNonFormula(i);
+            second = (CellRange)another.getRange(i);
             if ((second instanceof ErrorValue) != (first instanceof ErrorValue)) {
                return false;
             }
@@ -837,11 +837,11 @@ public class RangeList implements SheetLimits, Cloneable {
          return indexOfNonFormula(range);
       }
 
-      int size = getNonFormulaCount();
+      int size = getSize();
       CellRange src;
       boolean isErr = (range instanceof ErrorValue);
       for (int i = 0; i < size; i++) {
-         src = getNonFormula(i);
+         src = getRange(i);
          if ((src instanceof ErrorValue) == isErr) { // both are formula range OR not
             if (src.equals(range)) {
                return i;
