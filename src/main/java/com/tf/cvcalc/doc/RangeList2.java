@@ -57,6 +57,9 @@ public class RangeList2 extends IndexedList {
 		for (int i = 0; i < size(); i++) {
 
 			ExternBookRef range = (ExternBookRef) get(i);
+			if (range.getBookIndex() != document.getCount()) {
+				continue;
+			}
 			int first = range.getFirstTab();
 			int last = range.getLastTab();
 
@@ -138,6 +141,9 @@ public class RangeList2 extends IndexedList {
 		for (int i = 0; i < size(); i++) {
 
 			ExternBookRef range = (ExternBookRef) get(i);
+			if (range.getBookIndex() != document.getCount()) {
+				continue;
+			}
 			int first = range.getFirstTab();
 			int last = range.getLastTab();
 
