@@ -237,8 +237,14 @@ public class RangeParser implements SheetLimits {
         int j = first;
         isRow = false;
         if (CharUtil.matchesIgnoreCase(chars[j], 'R')) {
+            // Parse current row
+            if (j == first + length - 1) {
+                row = sheetRow;
+                range.setRowRangeFlags(false, row, false, row);
+                ++j;
+            }
             // Parse relative row
-            if (CharUtil.matches(chars[++j], '[')) {
+            else if (CharUtil.matches(chars[++j], '[')) {
                 boolean isNegative = false;
                 if (chars[j + 1] == '-') {
                     isNegative = true;
@@ -254,6 +260,7 @@ public class RangeParser implements SheetLimits {
                 }
 
                 if (chars[index] != ']') { throw new NumberFormatException(); }
+                if (row < 0 || row > sheet.getMaxRow()) { throw new NumberFormatException(); }
                 range.setRowRangeFlags(false, row, false, row);
 
                 j = index + 1;
@@ -267,6 +274,7 @@ public class RangeParser implements SheetLimits {
             else {
                 index = CharUtil.findDigitsEnd(chars, j);
                 row = CharUtil.parseInt(chars, j, index - j) - 1;
+                if (row < 0 || row > sheet.getMaxRow()) { throw new NumberFormatException(); }
                 range.setRowRangeFlags(true, row, true, row);
                 j = index;
             }
@@ -301,6 +309,7 @@ public class RangeParser implements SheetLimits {
                         }
 
                         if (chars[index] != ']') { throw new NumberFormatException(); }
+                        if (col < 0 || col > sheet.getMaxCol()) { throw new NumberFormatException(); }
                         range.setColumnRangeFlags(false, col, false, col);
                     }
 
@@ -308,6 +317,7 @@ public class RangeParser implements SheetLimits {
                     else {
                         index = CharUtil.findDigitsEnd(chars, j);
                         col = CharUtil.parseInt(chars, j, index - j) - 1;
+                        if (col < 0 || col > sheet.getMaxCol()) { throw new NumberFormatException(); }
                         range.setColumnRangeFlags(true, col, true, col);
                     }
                 }
@@ -398,6 +408,9 @@ public class RangeParser implements SheetLimits {
 
         // Check for colon as separator
         int sepndx = CharUtil.indexOf(chars, start, ':');
+        if (sepndx >= start + length) {
+            sepndx = -1;
+        }
 
         // Parse single item
         if (sepndx == -1) {
