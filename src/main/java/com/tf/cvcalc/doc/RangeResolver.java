@@ -163,6 +163,9 @@ public class RangeResolver {
 
       if (token.isAttrG()) {
         CellRange lr = this.findExpandedRowRange(sheetData, i + 1, true);
+        if (lr == null) {
+          continue;
+        }
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
       }
@@ -210,6 +213,9 @@ public class RangeResolver {
 
       if (profile.isAttrG()) {
         CellRange lr = findExpandedColumnRange(sheetData, i + 1, false);
+        if (lr == null) {
+          continue;
+        }
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
       }
@@ -240,6 +246,9 @@ public class RangeResolver {
 
       if (profile.isAttrG()) {
         CellRange lr = findExpandedColumnRange(sheetData, i - 1, true);
+        if (lr == null) {
+          continue;
+        }
         tempRangeList.add(lr);
         labelRangeList = excludeCoveredRange(labelRangeList, lr);
       }
@@ -550,9 +559,9 @@ public class RangeResolver {
         continue;
       }
       // Move to the neighbouring row and take its group
-      ++i;
+      int spanIndex = sheetData.isRowFlagE() ? i - 1 : ++i;
 
-      CellRange range = this.findRowSpan(sheetData, i, true);
+      CellRange range = this.findRowSpan(sheetData, spanIndex, true);
       if (range != null) {
         addRange(destFmla, range);
       }
@@ -584,9 +593,9 @@ public class RangeResolver {
       }
 
       // Move to the neighbouring row and take its group
-      i--;
+      int spanIndex = sheetData.isRowFlagE() ? --i : i + 1;
 
-      CellRange range = findRowSpan(sheetData, i, true);
+      CellRange range = findRowSpan(sheetData, spanIndex, true);
 
       if (range != null) {
         addRange(destFmla, range);
@@ -663,9 +672,9 @@ public class RangeResolver {
         continue;
       }
 
-      i++;
+      int spanIndex = sheetData.isRowFlagD() ? i - 1 : ++i;
 
-      CellRange range = findColumnSpan(sheetData, i, true);
+      CellRange range = findColumnSpan(sheetData, spanIndex, true);
 
       if (range != null) {
         addRange(destFmla, range);
@@ -695,8 +704,8 @@ public class RangeResolver {
         continue;
       }
 
-      i--;
-      CellRange range = findColumnSpan(sheetData, i, true);
+      int spanIndex = sheetData.isRowFlagD() ? --i : i + 1;
+      CellRange range = findColumnSpan(sheetData, spanIndex, true);
 
       if (range != null) {
         addRange(destFmla, range);
