@@ -250,7 +250,7 @@ public class RangeResolver2 implements SheetLimits {
         int bottomRow     = sheet.getMaxCol() + 1;
         int topRow        = -1;
 
-        for(int x = selrg.getFirstRow(); x <= sheet.getLastRow(); x++) {
+        for(int x = selrg.getFirstRow(); x <= selrg.getLastRow(); x++) {
             CellRow erow = sheet.getRow(x);
 
             if(erow != null) {
@@ -262,11 +262,12 @@ public class RangeResolver2 implements SheetLimits {
                         if(leftColumn > x) {
                             leftColumn = x;
                         }
+                        int lastX = x;
                         if(erg != null) {
-                            x = erg.getLastRow();
+                            lastX = erg.getLastRow();
                         }
-                        if(rightColumn < x) {
-                            rightColumn = x;
+                        if(rightColumn < lastX) {
+                            rightColumn = lastX;
                         }
                         if(bottomRow > y) {
                             bottomRow = y;
