@@ -114,9 +114,9 @@ public class RangeSet {
 	}
 	
 	public void merge(RangeSet set) {
-		for (int i=1; i<=maxLevel && i<=set.getMaxLevel(); i++) {					
+		for (int i=1; i<=set.getMaxLevel(); i++) {					
 			List rightRanges = set.getLevel(i);
-			List leftRanges = this.getLevel(i);
+			List leftRanges = levels[i-1];
 			for (int j = 0; j < rightRanges.size(); j++) {
 				mergeSection(leftRanges,(Span) rightRanges.get(j));
 			}		
@@ -128,13 +128,11 @@ public class RangeSet {
 	private List mergeSection(List leftRanges, Span section) {
 		
 		for (int i=0; i<leftRanges.size(); i++) {
-			if ((((Span)leftRanges.get(i)).getStart() <= section.getStart() && 
-			   ((Span)leftRanges.get(i)).getEnd() >= section.getStart() ) || 
-			   ((((Span)leftRanges.get(i)).getStart() <= section.getEnd() && 
-			   ((Span)leftRanges.get(i)).getEnd() >= section.getEnd()))
+			if (((Span)leftRanges.get(i)).getStart() <= section.getEnd() && 
+			   ((Span)leftRanges.get(i)).getEnd() >= section.getStart()
 			   ){
-				((Span)leftRanges.get(i)).setStart(section.getStart());
-				((Span)leftRanges.get(i)).setEnd(section.getEnd());				
+				((Span)leftRanges.get(i)).setStart(Math.min(((Span)leftRanges.get(i)).getStart(), section.getStart()));
+				((Span)leftRanges.get(i)).setEnd(Math.max(((Span)leftRanges.get(i)).getEnd(), section.getEnd()));				
 			
 				return leftRanges;
 			}			
