@@ -1297,7 +1297,7 @@ public class SheetNavigator implements SheetLimits {
 
         for (;;) {
             if (curCol < 0 || curCol < minCol - 1) {
-                lastExamined = classifyCell(0x0, colIndex);
+                lastExamined = classifyCell(rowIndex, 0x0);
 
                 if (isOuterKind(lastExamined)) {
                     return colIndex;
@@ -1397,7 +1397,7 @@ public class SheetNavigator implements SheetLimits {
             int lastCol = sheet.getMaxCol();
 
             if (curCol > lastCol || curCol > maxCol) {
-                lastExamined = classifyCell(lastCol, colIndex);
+                lastExamined = classifyCell(rowIndex, lastCol);
 
                 if (isOuterKind(lastExamined)) {
                     return colIndex;
