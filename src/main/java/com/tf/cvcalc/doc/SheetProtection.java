@@ -127,7 +127,7 @@ public class SheetProtection implements Protectable,SheetLimits {
 		return canEdit(new CellRange[] {cell});
 	}
 	public boolean canEdit(CellRange[]range) {
-		if (!document.isProtected())
+		if (!isProtected())
 			return true;
 		
 		for (int i = 0 ; i < range.length; i++) {
