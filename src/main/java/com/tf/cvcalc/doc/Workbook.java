@@ -1512,6 +1512,10 @@ public class Workbook implements
 			} else {
 				nextBottomRow--;
 			}
+			if (nextBottomRow < top) {
+				top = nextBottomRow + 2;
+				continue;
+			}
 			left = 0;
 			for (;;) {
 				nextRightCol = findNextColumn(left);
@@ -1529,7 +1533,7 @@ public class Workbook implements
 			if (nextBottomRow == getMaxRow()) {
 				break;
 			}
-			nextTopRow = nextBottomRow - 1;
+			nextTopRow = nextBottomRow;
 			top = nextTopRow + 2;
 		}
 		newReg.setSheetIndex(DocUtils.pageIndexOf(getActiveSheet()));
