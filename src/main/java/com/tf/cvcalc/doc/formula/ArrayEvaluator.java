@@ -67,7 +67,7 @@ public class ArrayEvaluator {
 	 * Evaluates the given range as an array class operand and returns the resulting array.
 	 */
 	public static final Object[][] evaluateArrayArg(Workbook workbook, int sheetIndex, CellRange ref) throws FunctionException{
-		return (Object[][])evaluateWithType(102, workbook, sheetIndex, (byte)96, ref, 0, 0);
+		return toArray2D(evaluateWithType(102, workbook, sheetIndex, (byte)96, ref, 0, 0));
 	}
 
 	
