@@ -135,7 +135,10 @@ public class ArrayFormulaEvaluator implements Calculable {
         } else {
             int length = 0;
             for (int i = 0; i < size; i++) {
-                length += ((Object[]) areaList.get(i)).length;
+                Object[] subResult = (Object[]) areaList.get(i);
+                if (subResult == null)
+                    return null;
+                length += subResult.length;
             }
 
             Object[] objects = new Object[length];
