@@ -594,12 +594,12 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
         if(fnIdx == -1) {
             BaseFunction function = funcs.findFunction(name);
 
-            if(function != null) throw new RuntimeException();
+            if(function != null) return true;
             return false;
 
         }
 
-        throw new RuntimeException();
+        return true;
 
     }
 
