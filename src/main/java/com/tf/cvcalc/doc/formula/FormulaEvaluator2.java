@@ -161,7 +161,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
 	}
 
 	public Object evaluateArray(byte[] formula) {
-		return evaluateArray(formula, -1);
+		return evaluateArray(formula, document.getActiveSheetIndex());
 	}
 
 	/**
@@ -359,9 +359,9 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
     protected Object resolveReference(byte typeClass, int externRef, int nameIndex) {
     	ExternBookRef eRef = ((ExternBookRef) document.getSheetList().get(externRef));
         ExportRange exportRange = (ExportRange) document.getNameTable().get(eRef.getBookIndex());
-        if (exportRange.isLocked() && nameIndex < document.getCellStore().count()) 
+        if (exportRange.isLocked() && nameIndex <= document.getCellStore().count()) 
         {
-        	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex )  );
+        	return wrapCellValue( typeClass , document.getCellStore().getEntry( nameIndex - 1 )  );
         }
         NamedBlob cell = document.findCellRecord(externRef, nameIndex);
         if(null != cell) {
@@ -1088,7 +1088,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                     boolean rhs = ((Boolean) operand2).booleanValue();
                     value = compareBooleans(ptgType, lhs ,rhs );
                 } else { // both operands are empty
-                    value = true;
+                    value = compareNumbers(ptgType, 0.0d, 0.0d);
                 }
     
             } else {
@@ -1098,8 +1098,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
                 } else if (rType == 0) {
                     lType = normalizeType( lType, operand1 );
                 }
-                double lhs = (double)lType;
-                double rhs = (double)rType;
+                double lhs = (lType == 1 && rType == 0) ? ((Number) operand1).doubleValue() : (double)lType;
+                double rhs = (rType == 1 && lType == 0) ? ((Number) operand2).doubleValue() : (double)rType;
                 value = compareNumbers(ptgType, lhs, rhs);
             }
             return new Boolean(value);
