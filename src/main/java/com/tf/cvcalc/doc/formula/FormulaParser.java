@@ -686,8 +686,12 @@ public class FormulaParser implements FormulaPart, FormulaTreeConstants, TokenKi
 
                 if (funcIndex == 255) {
                     // External function: the first operand holds its name.
-                    CellRefToken crt = (CellRefToken) ptv.getChild(0);
-                    func = factory.findFunction(crt.getName());
+                    if (ptv.getChild(0) instanceof CellRefToken) {
+                        CellRefToken crt = (CellRefToken) ptv.getChild(0);
+                        func = factory.findFunction(crt.getName());
+                    } else {
+                        func = null;
+                    }
                 } else {
                     func = factory.getFunction(funcIndex);
                 }
