@@ -413,7 +413,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 if (optg == 0x04) {
                     int length = (reader.readShort() + 1) * 2;
                     reader.skipBytes(length);
-                    writer.writeBytes(data, offset, 3 + length);
+                    writer.writeBytes(data, offset, 4 + length);
                 } else if (optg == 0x10) {
                     reader.skipBytes(2);
                     writer.writeBytes(data, offset, 4);
@@ -1789,10 +1789,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (ptg == 109) {
                     fAdapter.writeByte((byte) 101);
                 }
-                fAdapter.writeInt(0x80000000 | newFirstRow);
-                fAdapter.writeInt(0x80000000 | newLastRow);
-                fAdapter.writeInt(0x80000000 | newFirstColumn);
-                fAdapter.writeInt(0x80000000 | newLastColumn);
+                fAdapter.writeInt((firstRowRelative ? 0x80000000 : 0) | newFirstRow);
+                fAdapter.writeInt((lastRowRelative ? 0x80000000 : 0) | newLastRow);
+                fAdapter.writeInt((firstColumnRelative ? 0x80000000 : 0) | newFirstColumn);
+                fAdapter.writeInt((lastColumnRelative ? 0x80000000 : 0) | newLastColumn);
                 continue;
             }
             try {
