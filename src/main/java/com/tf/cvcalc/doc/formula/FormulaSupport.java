@@ -204,7 +204,7 @@ public class FormulaSupport implements FormulaPart
                     Object aNameTable = workbook.getNameTable().getItem(aSheetRef.getBookIndex());
                     if (((ExportRange)aNameTable).isLocked())
                     {
-                        DefinedName aDefinedName = workbook.getCellStore().getEntry(nameIndex);
+                        DefinedName aDefinedName = workbook.getCellStore().getEntry(nameIndex-1);
                         if (aDefinedName.getData() != null)
                         {
                             byte[] data2 = aDefinedName.getData();
