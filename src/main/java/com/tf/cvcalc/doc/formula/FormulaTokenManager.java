@@ -2563,7 +2563,7 @@ public class FormulaTokenManager implements TokenKinds {
                 if (ch >= '\uff00') {
                     chars[pos] = (char) (ch - 65248);
                 }
-                if (ch != '*') {
+                if (chars[pos] != '*') {
                     pos++;
                     continue;
                 }
