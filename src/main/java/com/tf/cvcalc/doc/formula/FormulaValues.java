@@ -62,7 +62,7 @@ public class FormulaValues {
             for(int y = 0; y < values[x].length; y++)
             {
                 Object obj = ArrayEvaluator.getCellValue(workbook, nSheetNum, range, x, y);
-                values[x][y] = FormulaValues.toDouble(workbook, nBoolToZero, nTextToZero, obj);
+                values[x][y] = FormulaValues.toDouble(workbook, nTextToZero, nBoolToZero, obj);
             }
         }
         return values;
@@ -91,7 +91,7 @@ public class FormulaValues {
         double[][] values = new double[inputArray.length][inputArray[0].length];
         for (int x = 0; x < values.length; x++) {
             for (int y = 0; y < values[x].length; y++) {
-                values[x][y] = FormulaValues.toDouble(workbook, nBoolToZero, nTextToZero, inputArray[x][y]);
+                values[x][y] = FormulaValues.toDouble(workbook, nTextToZero, nBoolToZero, inputArray[x][y]);
             }
         }
         return values;
