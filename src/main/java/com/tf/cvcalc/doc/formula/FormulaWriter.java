@@ -69,7 +69,7 @@ implements FormulaPart
 
         ensureCapacity(src.length + 2);
 
-        if (src.length > 256) throw new java.lang.ArrayStoreException();
+        if (src.length > 255) throw new java.lang.ArrayStoreException();
 
         // 문자열의 byte 길이를 기록
         buffer[position++] = (byte)src.length;
