@@ -58,8 +58,8 @@ public class ReferenceFormatter extends FormulaResolver
             }
             else
             {
-                return "[" + sheetNames.get(bookIndex) + "]" +
-                        book.getName(sheet1) + ":" + book.getName(sheet2);
+                return quoteName("[" + sheetNames.get(bookIndex) + "]" +
+                        book.getName(sheet1) + ":" + book.getName(sheet2));
             }
         }
     }
