@@ -187,7 +187,7 @@ public class ReferenceTypeAdjuster implements com.tf.cvcalc.base.formula.Formula
                             if (!isLegacy)
                             {
                                 BaseFunction func = ((FuncToken) node).getFunction();
-                                if (func.isArrayFormula())
+                                if (func != null && func.isArrayFormula())
                                     return;
                             }
                         }
