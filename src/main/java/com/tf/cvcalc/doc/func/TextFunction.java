@@ -105,7 +105,7 @@ public class TextFunction extends StringResultFunction {
 			if (!this.rangeAllowed) {
 				throw new FunctionException(this.errorNotAllowed);
 			}
-			result = formatReference(((Region) value).getRange(0));
+			result = formatRange((CellRange) ((Region) value).getRange(0));
 		} else if (value instanceof CellRange) {
 			result = formatRange((CellRange) value);
 		}
@@ -128,7 +128,7 @@ public class TextFunction extends StringResultFunction {
 			if (this.singleCellOnly && !range.isSingleCell()) {
 				throw new FunctionException(this.errorNotAllowed);
 			}
-			Object value = ArrayEvaluator.getCellValue(document, sheetIndex, range, 0, 0);
+			Object value = ArrayEvaluator.getCellValue(document, sheetIndex, range, rowOffset, colOffset);
 			result = formatReference(value);
 		} else if ((effectiveFlags & 0x40000) != 0) {
 			throw new FunctionException(this.errorNotAllowed);
