@@ -926,7 +926,12 @@ public class ArgumentConverter {
                 return toDoubleMatrixStrict((Object[][]) value, wb.getIdGenerator().isJavaLocaleOnly());
             } else if (value instanceof AreaReference) {
                 AreaReference ar = (AreaReference) value;
-                return toDoubleBlockOfSheet(wb, ar.getStart(), ar);
+                short nameIdx = ar.getColumn();
+                if (nameIdx == -1)
+                    return toDoubleBlockOfSheet(wb, ar.getStart(), ar);
+
+                ExternBookRef ebr = (ExternBookRef) wb.getSheetList().get(nameIdx);
+                return toDoubleBlockOfExternal(((ExportRange) wb.getNameTable().get(ebr.getBookIndex())).getSheet(ebr.getFirstTab(), wb), ar);
             } else if (value instanceof CellRange) {
                 return toDoubleBlockOfSheet(wb, si, (CellRange) value);
             } else if (value instanceof MissingArgument) {
@@ -1399,6 +1404,23 @@ public class ArgumentConverter {
                 }
             }
         }
+
+        return result;
+    }
+
+    /**
+     * Reads a range of the given sheet object into a double matrix; non-numeric cells become 0.
+     */
+    private static double[][] toDoubleBlockOfExternal(CVSheet sh, CellRange ref) throws FunctionException {
+        int r1 = ref.getFirstRow();
+        int c1 = ref.getFirstColumn();
+        int numCols = ref.getLastColumn() - c1 + 1;
+        int numRows = ref.getLastRow() - r1 + 1;
+        double[][] result = new double[numRows][numCols];
+
+        for (int rr = 0; rr < numRows; ++rr)
+            for (int cc = 0; cc < numCols; ++cc)
+                result[rr][cc] = getCellNumberOrZero(sh, r1 + rr, c1 + cc);
 
         return result;
     }
