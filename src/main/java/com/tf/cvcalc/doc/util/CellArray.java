@@ -174,7 +174,7 @@ public abstract class CellArray  implements Calculable {
         for (int i = start; i <= end; i++) {
             CellData cell = this.getCell(i);
 
-            if (cell.getShortValue() != -1) {
+            if (cell != null && cell.getShortValue() != -1) {
                 cell = cell.derive(s, do_what, xfid, false);
                 this.setCell(i, cell);
             } else {
