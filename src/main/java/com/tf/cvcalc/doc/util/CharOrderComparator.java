@@ -30,10 +30,10 @@ public class CharOrderComparator implements Comparator {
 		if(instanceCache == null) {
 			instanceCache = new Hashtable();
 		}
-		CharOrderComparator instance = (CharOrderComparator)instanceCache.get(locale.getCountry());
+		CharOrderComparator instance = (CharOrderComparator)instanceCache.get(locale);
 		if(instance == null) {
 			instance = new CharOrderComparator(locale);
-			instanceCache.put(locale.getCountry(), instance);
+			instanceCache.put(locale, instance);
 		}
 		
 		return instance;
