@@ -86,6 +86,10 @@ public class FileUtil {
 		
 		boolean containsWildCard = false;
 		
+		if(hasWildcard(search)) {
+			search = escapeRegex(search);
+		}
+		
 		int idxStar = 0;
 		while((idxStar = search.indexOf("*", idxStar)) != -1) {
 			containsWildCard = true;
@@ -96,8 +100,8 @@ public class FileUtil {
 		int idxQst = 0;
 		while((idxQst = search.indexOf("?", idxQst)) != -1) {
 			containsWildCard = true;
-			search = search.substring(0, idxQst) + ".?" + search.substring(idxQst+1); //$NON-NLS-1$
-			idxQst += 2;
+			search = search.substring(0, idxQst) + "." + search.substring(idxQst+1); //$NON-NLS-1$
+			idxQst += 1;
 		}
 		
 		if(containsWildCard) {
@@ -106,6 +110,18 @@ public class FileUtil {
 			return text.equals(search);
 		else 
 			return text.startsWith(search);
+	}
+	
+	private static String escapeRegex(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ("\\.[]{}()+^$|".indexOf(c) != -1) { //$NON-NLS-1$
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	public static boolean hasWildcard(String search) {
