@@ -32,7 +32,8 @@ public class GroupShape extends Shape implements ShapeContainer {
 				if (found != null) {
 					return found;
 				}
-			} else if (child.getShapeId() == key) {
+			}
+			if (child.getShapeId() == key) {
 				return child;
 			}
 		}
