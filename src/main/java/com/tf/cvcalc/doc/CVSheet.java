@@ -545,6 +545,10 @@ public class CVSheet
     for (int i = 0; i < count; ++i)
     {
       Shape next = shapeList.getShape(i);
+      if (next.getShapeId() == key)
+      {
+        return next;
+      }
       if (next instanceof ShapeContainer)
       {
         Shape theShape = ((ShapeContainer) next).findShapeByKey(key);
