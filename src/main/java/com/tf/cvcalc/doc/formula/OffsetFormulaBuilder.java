@@ -170,7 +170,7 @@ public class OffsetFormulaBuilder extends FormulaBuilder
             IntegerToken2 rightRef = (IntegerToken2) second;
             int start = leftRef.getIntValue();
             int end = rightRef.getIntValue();
-            if (start >= 0 && start <= document.getMaxCol() && end >= 0 && end <= document.getMaxCol())
+            if (start >= 0 && start <= document.getMaxRow() && end >= 0 && end <= document.getMaxRow())
             {
               range = start + ":" + end;
               try 
