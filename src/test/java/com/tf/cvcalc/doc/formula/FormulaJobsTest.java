@@ -184,6 +184,14 @@ class FormulaJobsTest {
 		// the selection B2:B5 holds data in B2:B4: that is the AutoSum range
 		com.tf.cvcalc.doc.CellRange used = resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 1)));
 		assertEquals(new com.tf.cvcalc.doc.CellRange(1, 1, 3, 1), used);
+		// data below the selection is left out; a merged cell counts with all its rows, and the cells beside it too
+		s.setNumberAt(9, 1, 9, (short) 0);
+		assertEquals(used, resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(1, 1, 4, 1))));
+		s.getMergedCells().addMerged(new com.tf.cvcalc.doc.CellRange(5, 1, 6, 1));
+		s.setNumberAt(5, 1, 5, (short) 0);
+		s.setNumberAt(5, 2, 50, (short) 0);
+		assertEquals(new com.tf.cvcalc.doc.CellRange(5, 1, 6, 2),
+				resolver.resolveRange(new com.tf.cvcalc.doc.ParsedFormula(new com.tf.cvcalc.doc.CellRange(5, 1, 7, 2))));
 
 		FormulaSupport fe = wb.getFormulaEngine();
 		byte[] sum = fe.encodeRegion(new Region(0, used));
@@ -215,6 +223,8 @@ class FormulaJobsTest {
 		assertArrayEquals(new Double[] { 1.0, 2.0, 3.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$A$3", 0, true)));
 		assertArrayEquals(new Double[] { 1.0, 0.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$E$1", 0, true)));
 		assertArrayEquals(new Double[] { 10.0 }, series.evaluateDoubles(compiler.compile("=Sheet2!$A$1", 0, true)));
+		// a union of 3-D references gives no series, as one 3-D reference gives none
+		assertNull(series.evaluateDoubles(compiler.compile("=(Sheet1:Sheet2!$A$1,Sheet1:Sheet2!$B$3)", 0, true)));
 		assertArrayEquals(new String[] { "hello", "x", "y" }, series.evaluateStrings(compiler.compile("=Sheet1!$B$1:$B$3", 0, true), false));
 		assertArrayEquals(new String[] { "1", "hello", "TRUE", "4", "5" }, series.evaluateStrings(compiler.compile("=Sheet1!$A$1:$E$1", 0, true), true));
 		s.getRow(1).setSuppressed(true);

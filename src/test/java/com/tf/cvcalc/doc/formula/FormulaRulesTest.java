@@ -65,6 +65,11 @@ class FormulaRulesTest {
 		assertEquals("ahello", eval(wb, "=\"a\"&B1"));
 		assertEquals(Boolean.TRUE, eval(wb, "=A2>=2"));
 		assertEquals(Boolean.FALSE, eval(wb, "=\"a\"<>\"A\""));
+		// an empty cell compares as 0 (D1 and D2 are empty)
+		assertEquals(Boolean.FALSE, eval(wb, "=D1<D2"));
+		assertEquals(Boolean.TRUE, eval(wb, "=D1>-1"));
+		// full-width characters are read as their ASCII forms: ** marks the exponent, as E does
+		assertEquals(1500.0, eval(wb, "=1.5\uff0a\uff0a3"));
 		assertEquals(3.0, eval(wb, "=$A$1+A$2"));
 		// whole columns and rows (on this sheet and another), a union in parentheses as one argument
 		assertEquals(6.0, eval(wb, "=SUM(A:A)"));
@@ -244,6 +249,10 @@ class FormulaRulesTest {
 		assertEquals("#VALUE!", eval(wb, "=Sheet2!A:B").toString());
 		// the reference itself stays for callers that ask for one with a reference formula
 		assertTrue(wb.getFormulaEngine().getEvaluator().evaluate(wb.getFormulaEngine().getCompiler().compile("=A1:A3", 0, true), 0) instanceof com.tf.cvcalc.doc.Region);
+		// whole rows past the number of columns
+		assertEquals(299, com.tf.cvcalc.doc.util.RangeUtils.parseFormula(wb, "1:300", 0).getRange(0).getLastRow());
+		// evaluated as an array formula, on the active sheet
+		assertEquals(1.0, wb.getFormulaEngine().getEvaluator().evaluateArray(compile(wb, "=A1")));
 	}
 
 	/** With a decimal comma (German), a decimal number inside an array constant is read; a comma not between numbers is refused. */

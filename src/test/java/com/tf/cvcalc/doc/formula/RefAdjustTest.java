@@ -69,6 +69,8 @@ class RefAdjustTest {
 		assertEquals("=SUM(A1:A3)+Sheet2!C4", insertOrDelete(wb, f, columns(wb, 0, 0), -1, false));
 		// cells A1:B3 moved to D5:E7
 		assertEquals("=SUM(D5:E7)+Sheet2!C4", move(wb, f, new CellRange(0, 0, 2, 1), 0, new CellRange(4, 3, 6, 4)));
+		// A1:B2 moved to C3:D4, under a CHOOSE too
+		assertEquals("=CHOOSE(1,C3,D3)+C4", move(wb, "=CHOOSE(1,A1,B1)+A2", new CellRange(0, 0, 1, 1), 0, new CellRange(2, 2, 3, 3)));
 		// the formula copied one row down
 		assertEquals("=A2+$B$1+SUM(A2:B3)", copy(wb, "=A1+$B$1+SUM(A1:B2)", 1, 0));
 
