@@ -127,6 +127,18 @@ class RangesJobsTest {
 		assertTrue(rows.subtractRange(new Span(3, 4)));
 		assertEquals(1, rows.getLevels().getMaxLevel());
 		assertEquals("2-6 8-9", spans(rows.getLevels().getLevel(1)));
+
+		// columns B:C grouped with the summary column before them: the group is collected
+		CVSheet other = book(1).getSheet(0);
+		byte[] levels = { 0, 1, 1, 0 };
+		for (int col = 0; col < levels.length; col++) {
+			other.getColumnSizes().getOrCreateEntry(col).setAttrF(levels[col]);
+		}
+		other.setRowFlagE(true);
+		ParsedFormula groups = new ParsedFormula();
+		other.getRangeResolver().collectRowRanges(groups, other, 1, 3);
+		assertEquals(1, groups.getRange(0).getFirstColumn());
+		assertEquals(2, groups.getRange(0).getLastColumn());
 	}
 
 	// Job 13: column widths and row heights; hide and show rows and columns.

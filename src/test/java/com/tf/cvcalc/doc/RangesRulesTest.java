@@ -28,7 +28,7 @@ class RangesRulesTest {
 	@Test
 	void r1c1RangeKeepsBothParts() {
 		Workbook wb = book(1);
-		String[][] cases = { { "R1C1:R3C2", "A1:B3" }, { "R[1]C:R[2]C[3]", "D6:G7" }, { "R2:R4", "2:4" } };
+		String[][] cases = { { "R1C1:R3C2", "A1:B3" }, { "R[1]C:R[2]C[3]", "D6:G7" }, { "R2:R4", "2:4" }, { "R[2]:R", "5:7" } };
 		for (String[] c : cases) {
 			CellRange range = new CellRange();
 			RangeParser.parseSpanText(wb, range, 4, 3, c[0], true);
@@ -94,6 +94,7 @@ class RangesRulesTest {
 		for (String bad : new String[] { "A0", "IW1", "A65537", "5", "A1:2", "B", "A1!" }) {
 			assertThrows(NumberFormatException.class, () -> ref(wb, bad), bad);
 		}
+		assertThrows(NumberFormatException.class, () -> RangeParser.parseSpanText(wb, new CellRange(), 0, 0, "R0C1", true));
 		assertEquals(255, ref(wb, "IV65536").getLastColumn());
 		assertEquals(65535, ref(wb, "IV65536").getLastRow());
 	}
@@ -108,8 +109,11 @@ class RangesRulesTest {
 		assertEquals("Sheet1:Sheet3!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
 		ref.setTypeCode(wb.getSheetList().addRange(1, 1));
 		assertEquals("Sheet2!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		int other = wb.getSheetList().addRange(99, 2, 2);
 		wb.getSheetList().deleteIndex(1);
 		assertEquals("#REF!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		// a reference into another workbook keeps its sheet
+		assertEquals(2, ((ExternBookRef) wb.getSheetList().get(other)).getFirstTab());
 	}
 
 	// Job 11: a merge that overlaps another in part, or lies inside one, is refused;

@@ -310,6 +310,17 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void aWidthSetOnOneColumnOfASharedEntryChangesOnlyThatColumn() {
+		ColumnSizeModel columns = book(1).getSheet(0).getColumnSizes();
+		short def = columns.getTotalSize();
+		columns.insertEntry(new OutlineRange(0, 5, def, (short) 0));
+		columns.getOrCreateEntry(3).setAttrA((short) (2 * def));
+		assertEquals(2 * def, columns.getSize(3));
+		assertEquals(def, columns.getSize(2));
+		assertEquals(def, columns.getSize(4));
+	}
+
+	@Test
 	void aHiddenRowIsHiddenToItsReaders() {
 		CVSheet sh = book(1).getSheet(0);
 		sh.setRowsFlag(2, 2, true);
@@ -348,6 +359,19 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void ctrlArrowAlongAFullRowReachesTheSheetsFirstAndLastColumn() {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		for (int c = 0; c <= wb.getMaxCol(); c++) {
+			sh.setNumberAt(1, c, c, (short) 0);
+		}
+		unlock(sh, new CellRange(1, 0, 1, wb.getMaxCol()), false);
+		SheetNavigator nav = new SheetNavigator(sh);
+		assertEquals(wb.getMaxCol(), nav.findEdgeIndex(false, true, 1, 1));
+		assertEquals(0, nav.findEdgeIndex(false, false, 1, 5));
+	}
+
+	@Test
 	void enterAndShiftEnterPassAHiddenRowWithinTheColumn() {
 		CVSheet sh = book(1).getSheet(0);
 		sh.setNumberAt(5, 5, 1, (short) 0);
@@ -376,5 +400,34 @@ class SheetModelRulesTest {
 		assertEquals(2, got.getSize());
 		assertEquals(new CellRange(4, 3, 4, 3), got.getRange(0));
 		assertEquals(new CellRange(0, 0, 0, 0), got.getRange(1));
+	}
+
+	@Test
+	void selectingTheVisibleCellsLeavesOutHiddenRows() throws Exception {
+		Workbook wb = book(1);
+		CVSheet sh = wb.getSheet(0);
+		sh.setNumberAt(5, 1, 1, (short) 0);
+		sh.setRowsFlag(2, 2, true);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> wb.applyRegionAtCursor());
+		assertEquals(new CellRange(0, 0, 1, wb.getMaxCol()), sh.getCellSelection().getRange(0));
+		assertEquals(new CellRange(3, 0, wb.getMaxRow(), wb.getMaxCol()), sh.getCellSelection().getRange(1));
+
+		sh.setRowsFlag(2, 2, false);
+		sh.setRowsFlag(0, 0, true);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> wb.applyRegionAtCursor());
+		assertEquals(1, sh.getCellSelection().getSize());
+		assertEquals(new CellRange(1, 0, wb.getMaxRow(), wb.getMaxCol()), sh.getCellSelection().getRange(0));
+	}
+
+	@Test
+	void aCellAddedToTheSelectionBecomesTheActiveCellAndShiftExtendsItsRange() {
+		ParsedFormula sel = book(1).getSheet(0).getCellSelection();
+		sel.setCell2(0, 0);
+		sel.appendCell(5, 5);
+		assertEquals(5, sel.getActiveRow());
+		assertEquals(5, sel.getActiveCol());
+		sel.extendTo(6, 7);
+		assertEquals(new CellRange(0, 0, 0, 0), sel.getRange(0));
+		assertEquals(new CellRange(5, 5, 6, 7), sel.getRange(1));
 	}
 }
