@@ -9,6 +9,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.tf.common.imageutil.ImageData;
+import com.tf.drawing.GroupShape;
 import com.tf.drawing.Shape;
 
 class PrintShapesTest {
@@ -37,6 +38,36 @@ class PrintShapesTest {
 			text += span.getIndex() + ":" + span.getBegin() + "-" + span.getEnd() + " ";
 		}
 		return text.trim();
+	}
+
+	private static String shownRows(CVSheet sheet, String[] names) {
+		String text = "";
+		for (int r = 0; r < names.length; r++) {
+			text += sheet.getRowHeight(r) == 0 ? "" : names[r] + " ";
+		}
+		return text.trim();
+	}
+
+	// job 14: in an "equals" filter "?" stands for exactly one character, "*" for any; other characters are plain text
+	@Test
+	void filterWildcardsMatchPlainTextAroundThem() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sheet = wb.getSheet(0);
+		String[] names = {"Name", "ab", "a", "a.b", "axb", "a(1)"};
+		for (int r = 0; r < names.length; r++) {
+			sheet.setIntAt(r, 0, wb.addEntry(names[r]), (short) 0);
+		}
+		AutoFilter filter = new AutoFilter(sheet, new CellRange(0, 0, 5, 0));
+		sheet.setAutoFilter(filter);
+		AutoFilterColumn col = filter.getColumn(0);
+
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a?", (byte) 2), (byte) 2);
+		assertEquals("Name ab", shownRows(sheet, names));
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a.b*", (byte) 2), (byte) 2);
+		assertEquals("Name a.b", shownRows(sheet, names));
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a(*", (byte) 2), (byte) 2);
+		assertEquals("Name a(1)", shownRows(sheet, names));
 	}
 
 	// job 21: page setup, page breaks, headers and footers
@@ -73,6 +104,10 @@ class PrintShapesTest {
 		header.setLeft(new FieldValue[] {new FieldValue((short) 0, "Budget")});
 		header.setRight(new FieldValue[] {new FieldValue((short) 0, FieldValue.PAGE_NUMBER)});
 		assertEquals("Budget, 1", ps.getFirstSetting().toString());
+
+		// the file name of a book never saved is empty
+		new DocumentProperties(wb);
+		assertEquals("", FieldValue.getDisplayText(wb, new FieldValue((short) 0, FieldValue.FILE_PATH), false));
 	}
 
 	// job 21: partial page breaks are fitted to the print area, and back to the whole sheet without one
@@ -290,6 +325,25 @@ class PrintShapesTest {
 		assertArrayEquals(new byte[] {1, 2}, images.getImage(3).getData());
 		assertEquals(-1, images.findOrAddImage(null));
 		assertEquals(0, images.getUseCount(-1));
+	}
+
+	// job 23: a group, nested or at the top of the sheet, is found by its own id like the shapes in it
+	@Test
+	void groupShapesAreFoundByTheirOwnId() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		GroupShape outer = new GroupShape();
+		outer.setShapeId(1025);
+		GroupShape inner = new GroupShape();
+		inner.setShapeId(1026);
+		Shape leaf = new Shape();
+		leaf.setShapeId(1027);
+		inner.getChildList().add(leaf);
+		outer.getChildList().add(inner);
+		wb.getSheet(0).getShapeList().add(outer);
+
+		assertSame(inner, wb.findDrawingObject(1026));
+		assertSame(outer, wb.findDrawingObject(1025));
 	}
 
 	private static byte[] deflate(byte[] data) throws Exception {

@@ -147,6 +147,16 @@ class NumberFormatTest {
 	}
 
 	@Test
+	void roundingToTheFormatKeepsTheShownValue() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sheet = wb.getSheet(0);
+		sheet.setNumberAtFlagged(0, 0, 1.005, style(wb, "0.00E+00"), true);
+		assertEquals("1.01E+00", new String(sheet.getCharsAt(0, 0)));
+		assertEquals(1.01, sheet.getNumberAt(0, 0), 0);
+	}
+
+	@Test
 	void fractions() {
 		assertEquals("3 14/99", show("# ??/??", 3.14159));
 		assertEquals("-1 1/4", show("# ?/?", -1.25));
