@@ -91,7 +91,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isUnderlined() {
-        int unused = 0;
         return (this.flags & 67108864) >> 26 == 1;
     }
 
@@ -105,7 +104,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isStrikethrough() {
-        int unused = 0;
         return (this.flags & 268435456) >> 28 == 1;
     }
 
@@ -119,7 +117,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isOutlined() {
-        int unused = 0;
         return (this.flags & 536870912) >> 29 == 1;
     }
 
@@ -133,7 +130,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isUnlocked() {
-        int unused = 0;
         return (this.flags & 1024) >> 10 == 0;
     }
 
@@ -147,7 +143,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isVisible() {
-        int unused = 0;
         return (this.flags & 2048) >> 11 == 0;
     }
 
@@ -161,7 +156,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotItalic() {
-        int unused = 0;
         return (this.flags & 4096) >> 12 == 0;
     }
 
@@ -175,7 +169,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotSuperscript() {
-        int unused = 0;
         return (this.flags & 8192) >> 13 == 0;
     }
 
@@ -189,7 +182,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotSubscript() {
-        int unused = 0;
         return (this.flags & 65536) >> 16 == 0;
     }
 
@@ -203,7 +195,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotMerged() {
-        int unused = 0;
         return (this.flags & 131072) >> 17 == 0;
     }
 
@@ -217,7 +208,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotRotated() {
-        int unused = 0;
         return (this.flags & 262144) >> 18 == 0;
     }
 
@@ -256,7 +246,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isWrapText() {
-        int unused = 0;
         return (this.alignmentFlags & 2) >> 1 == 1;
     }
 
@@ -270,7 +259,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isShrinkToFit() {
-        int unused = 0;
         return (this.alignmentFlags & 128) >> 7 == 1;
     }
 
@@ -283,7 +271,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isBold() {
-        int unused = 0;
         return this.fontWeight == 700;
     }
 
@@ -329,12 +316,10 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotLocked() {
-        int unused = 0;
         return (this.indent & 2) >> 1 == 0;
     }
 
     public void setNotLocked(boolean enabled) {
-        int unused = 1;
         if (!enabled) {
             this.indent |= 2;
         } else {
@@ -344,12 +329,10 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotHiddenFormula() {
-        int unused = 0;
         return (this.indent & 128) >> 7 == 0;
     }
 
     public void setNotHiddenFormula(boolean enabled) {
-        int unused = 1;
         if (!enabled) {
             this.indent |= 128;
         } else {
@@ -371,7 +354,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public void setRotationZero(boolean enabled) {
-        int unused = 1;
         if (enabled) {
             this.rotation = 0;
         } else {
@@ -393,7 +375,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public void setColorAuto(boolean enabled) {
-        int unused = 1;
         if (enabled) {
             this.fontColor = 0;
         } else {
