@@ -61,8 +61,8 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		return start;
 	}
 	
-	public final void setStart(int zaidx) {
-		start = zaidx;
+	public final void setStart(int index) {
+		start = index;
 	}
 	
 	public final int getEnd() {
@@ -70,9 +70,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	}
 	
 	
-	public final void setEnd(int zainx) {
+	public final void setEnd(int index) {
 		
-		this.end = zainx;
+		this.end = index;
 	}
 	
 	public final void setStartAndEnd(int index) {
@@ -80,9 +80,9 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 		end = index;
 	}
 
-	public final void setRange(int colIndex1, int colIndex2) {
-		start = colIndex1;
-		end = colIndex2;
+	public final void setRange(int startIndex, int endIndex) {
+		start = startIndex;
+		end = endIndex;
 	}
 	
 	/**
@@ -144,13 +144,13 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	
 	/**
 	 * Tells if the sheet index lies between start and end and the cell is covered. 
-	 * @param zaidx the test workbook index
+	 * @param sheetIndex the test workbook index
 	 * @param colIndex the x marker
 	 * @param rowIndex the y marker 
 	 * */
-	public final boolean coversIndex(int zaidx,  int colIndex, int rowIndex){
+	public final boolean coversIndex(int sheetIndex,  int colIndex, int rowIndex){
 		
-		return ((zaidx >= start && zaidx <= end) && coversCell(colIndex, rowIndex) );
+		return ((sheetIndex >= start && sheetIndex <= end) && coversCell(colIndex, rowIndex) );
 		
 	}
 	
@@ -187,13 +187,13 @@ public class AreaReference extends CellRange implements Evaluable, ColumnSpan {
 	
 	/**
 	 * Sets the flag and the type code. The type code is retrieved by getColumn.
-	 * @param b
-	 * @param typeCode2
+	 * @param flag
+	 * @param code
 	 */
-	public void setFlaggedType(boolean b, short typeCode2) {
+	public void setFlaggedType(boolean flag, short code) {
 		
-		 flagged = b;
-		 typeCode = typeCode2;
+		 flagged = flag;
+		 typeCode = code;
 	}
 	
 	public void setTypeCode(int code){
