@@ -88,8 +88,7 @@ public class ExternalReference {
 
         if (findBookIndex(refName) > -1) {
             bookIndex = findBookIndex(refName);
-            FormattedText dummyFt = ((ExportRange) doc.getNameTable().get(bookIndex)).getFont();
-            return dummyFt;
+            return ((ExportRange) doc.getNameTable().get(bookIndex)).getFont();
         } else {
             String bookFullPath = "";
             if (externalPath == null) {
@@ -98,11 +97,11 @@ public class ExternalReference {
                 bookFullPath = externalPath + "\\" + bookName;
             }
 
-            String confrimFullPath = SheetLoader.findFullPath(bookFullPath);
+            String confirmedFullPath = SheetLoader.findFullPath(bookFullPath);
 
-            if (confrimFullPath != null && confrimFullPath.length() > 0) {
-                return createReference(confrimFullPath.substring(0,
-                        confrimFullPath.lastIndexOf('\\')), null);
+            if (confirmedFullPath != null && confirmedFullPath.length() > 0) {
+                return createReference(confirmedFullPath.substring(0,
+                        confirmedFullPath.lastIndexOf('\\')), null);
             } else {
                 return createReference(externalPath, null);
             }
@@ -154,15 +153,15 @@ public class ExternalReference {
 
         // 파일 존재 유무 확인
 
-        String confrimFullPath = SheetLoader.findFullPath(bookFullPath);
+        String confirmedFullPath = SheetLoader.findFullPath(bookFullPath);
         externalBook = SheetLoader.findSheetByName(bookFullPath);
 
-        if (confrimFullPath != null) {
-            if (confrimFullPath.indexOf('\\') == -1)
-                registerEntry(createReference(confrimFullPath, null));
+        if (confirmedFullPath != null) {
+            if (confirmedFullPath.indexOf('\\') == -1)
+                registerEntry(createReference(confirmedFullPath, null));
             else
-                registerEntry(createReference(confrimFullPath.substring(0,
-                        confrimFullPath.lastIndexOf('\\')), null));
+                registerEntry(createReference(confirmedFullPath.substring(0,
+                        confirmedFullPath.lastIndexOf('\\')), null));
             return xtiIndex;
         } else {
             // sheet name이 존재하는지 확인하고 다시 등록하는 작업
@@ -179,7 +178,6 @@ public class ExternalReference {
         } else {
             bookFullPath = externalPath + "\\" + bookName;
         }
-        String confrimFullPath = SheetLoader.findFullPath(bookFullPath);
         externalBook = SheetLoader.findSheetByName(bookFullPath);
         if(externalBook != null) return true;
         else return false;
