@@ -346,7 +346,7 @@ public class CVSheet
 
     if (col2 > 16383)
     {
-      col2 = 16383;
+      col2 = MAX_COL_INDEX;
       colOffset2 = 1023;
       ShapeAnchor.locateColumnOffset(this, scale, 0, ShapeAnchor.getOffsetInTwips(0, col2, colOffset2, this, 1.0f) - width, loc);
       col1 = loc[0];
@@ -408,7 +408,7 @@ public class CVSheet
 
     if (col2 > 16383)
     {
-      col2 = 16383;
+      col2 = MAX_COL_INDEX;
       colOffset2 = 1023;
       ShapeAnchor.locateColumnOffset(this, scale, 0, ShapeAnchor.getOffsetInTwips(0, col2, colOffset2, this, 1.0f) - width, loc);
       col = loc[0];

@@ -1623,13 +1623,13 @@ public class Workbook implements
 
 	public int getMaxRow() {
 		if (extendedLimits) {
-			return 1048575;
+			return MAX_ROW_COUNT;
 		}
 		return 65535;
 	}
 	public short getMaxCol() {
 		if (extendedLimits) {
-			return 16383;
+			return MAX_COL_INDEX;
 		}
 		return 255;
 	}
