@@ -67,7 +67,7 @@ public class BooleanCellValue extends StyleRecord {
      * @param wk a Workbook object.
      */
     public final char[] getChars(Workbook wk) {
-        return wk.getFormatSet().format(((com.tf.cvcalc.base.format.CellFormat) wk.getFormatRegistry().getFormat(getCellFormatIndex(wk))).
+        return wk.getFormatSet().format(wk.getFormatRegistry().getFormat(getCellFormatIndex(wk)).
         		getPattern(), value);
     }
 

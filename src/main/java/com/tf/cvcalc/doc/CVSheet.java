@@ -114,10 +114,10 @@ public class CVSheet
   {
     try
     {
-      int iDefaultWidth = (int) Toolkit.getDefaultToolkit().getScreenSize().width / 16;
-      int iDefaultHeight = (int) (Toolkit.getDefaultToolkit().getScreenSize().height - 160) / 16;
-      int iWidth = (int) Toolkit.getDefaultToolkit().getScreenSize().width * 3 / 4;
-      int iHeight = (int) (Toolkit.getDefaultToolkit().getScreenSize().height - 160) * 3 / 4;
+      int iDefaultWidth = Toolkit.getDefaultToolkit().getScreenSize().width / 16;
+      int iDefaultHeight = (Toolkit.getDefaultToolkit().getScreenSize().height - 160) / 16;
+      int iWidth = Toolkit.getDefaultToolkit().getScreenSize().width * 3 / 4;
+      int iHeight = (Toolkit.getDefaultToolkit().getScreenSize().height - 160) * 3 / 4;
       defaultSize = new Dimension(iWidth - iDefaultWidth, iHeight - iDefaultHeight);
     }
     catch (Exception ex)
@@ -696,7 +696,7 @@ public class CVSheet
    */
   public final Style getStyleFor(Cell aCell)
   {
-    return ((Style) workbook.getFormatPool().get(aCell.getFontIndex()));
+    return workbook.getFormatPool().get(aCell.getFontIndex());
   }
 
   /**
@@ -712,7 +712,7 @@ public class CVSheet
    */
   public final Cell getFormatByIndex(int idx)
   {
-    return (Cell) getWorkbook().getNumberFormats().get(idx);
+    return getWorkbook().getNumberFormats().get(idx);
   }
 
   /**
@@ -954,7 +954,7 @@ public class CVSheet
 
     if (cell.getShortValue() == 2)
     {
-      CellFormat fmt = (CellFormat) workbook.getFormatRegistry().getFormat(styleFormat);
+      CellFormat fmt = workbook.getFormatRegistry().getFormat(styleFormat);
       if (cell.isFormula())
       {
         return ftr.format(fmt.getPattern(), cell.getString(workbook));
@@ -963,12 +963,12 @@ public class CVSheet
     }
     if (StringUtil.isNumericType(cell.getShortValue()))
     {
-      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.getDoubleValue(),
+      return ftr.format(workbook.getFormatRegistry().getFormat(styleFormat).getPattern(), cell.getDoubleValue(),
                               workbook.getIdGenerator().getDateMode());
     }
     if (cell.getShortValue() == 3)
     {
-      return ftr.format(((CellFormat) workbook.getFormatRegistry().getFormat(styleFormat)).getPattern(), cell.isTrue());
+      return ftr.format(workbook.getFormatRegistry().getFormat(styleFormat).getPattern(), cell.isTrue());
     }
     if (cell.getShortValue() == 4)
     {
@@ -2344,12 +2344,12 @@ public class CVSheet
   public final int getZoomPercent()
   {
     float val = isPageBreak() ? getZoomSecondary() : getZoom();
-    return (int) (Math.round(val * 100));
+    return Math.round(val * 100);
   }
 
   public final Dimension getZoomRatio()
   {
-    int n = (int) Math.round((getActiveZoom()) * 100);
+    int n = Math.round(getActiveZoom() * 100);
     int m = 100;
     int g = gcd(n, m);
     n = n / g;

@@ -29,12 +29,12 @@ public class CellCursor {
     protected void setBounds(int START,short MIN,int END,short MAX) {
         col = colLimit = -1;
         minFlag = MIN; maxFlag = MAX;
-        short maxRow = (short)sheet.getShortCount();
+        short maxRow = sheet.getShortCount();
         if (maxRow == -1) {
             startRow = -1;
             return;
-        } else startRow = (short)sheet.getShortAt(START);
-        endRow = (short)sheet.getShortAt(END);
+        } else startRow = sheet.getShortAt(START);
+        endRow = sheet.getShortAt(END);
         if (sheet.blocks == null || endRow < sheet.firstBlock || startRow > maxRow) {
             startRow = -1;
             return;
@@ -50,7 +50,7 @@ public class CellCursor {
             return;    // skip
         }
         if (startRow < sheet.firstBlock) {
-            startRow = (short)sheet.firstBlock;
+            startRow = sheet.firstBlock;
             col = (short)(sheet.blocks[0].getKind() - 1);
             startCol = 0;
         }

@@ -143,7 +143,7 @@ public class CellRow implements CellAttributes {
 
     public int findFirstMatching(NumberFormats formats) {
         for(int index = this.firstIndex; index <= this.lastIndex; ++index) {
-            if (this.values[index - this.firstIndex] != null && (this.values[index - this.firstIndex].getShortValue() != 0 || ((Cell)formats.get(this.values[index - this.firstIndex].getXfIndex())).hasVisibleFormat())) {
+            if (this.values[index - this.firstIndex] != null && (this.values[index - this.firstIndex].getShortValue() != 0 || (formats.get(this.values[index - this.firstIndex].getXfIndex())).hasVisibleFormat())) {
                 return index;
             }
         }
@@ -182,8 +182,8 @@ public class CellRow implements CellAttributes {
                     }
 
                     NumberFormats formats = sheet.getWorkbook().getNumberFormats();
-                    Cell defaultFormat = (Cell)formats.get(0);
-                    Cell format = (Cell)formats.get(this.getValue(index).getXfIndex());
+                    Cell defaultFormat = formats.get(0);
+                    Cell format = formats.get(this.getValue(index).getXfIndex());
                     if (format.getFillType() != defaultFormat.getFillType()) {
                         return true;
                     }

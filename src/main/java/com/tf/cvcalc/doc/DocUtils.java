@@ -180,12 +180,12 @@ public class DocUtils {
      */
     public final static double roundByStyle(Workbook book, double val, short style) {
         try {
-        	Cell cell = (Cell)book.getNumberFormats().get( style );
+        	Cell cell = book.getNumberFormats().get( style );
             int numDecimals = book.getFormatRegistry().getFormatType( cell.getFormatIndex() );
             double number = val;
             if ( numDecimals > -1 ) number = DocUtils.roundToDecimals( number, numDecimals );
             else if ( numDecimals == -2 ) {
-            	CellFormat wrapper = (CellFormat)book.getFormatRegistry().getFormat( cell.getFormatIndex() );
+            	CellFormat wrapper = book.getFormatRegistry().getFormat( cell.getFormatIndex() );
             	number = book.getFormatSet().applyRounding( wrapper.getFormatId(), val );
             }
             return number;

@@ -30,7 +30,7 @@ public class DocumentOptions {
 	   // mask 00110000
 	   public final short getFlagAlignBits() { return (short)(this.flags & ALIGNMENT_MASK); }
 	 
-	   public final void setFlagAlignBits(short alignBits) { this.flags = (short)((this.flags & ((~(short)ALIGNMENT_MASK)) | alignBits)); }
+	   public final void setFlagAlignBits(short alignBits) { this.flags = (short)((this.flags & (~ALIGNMENT_MASK) | alignBits)); }
 	   
 	
 	   // mask 128
@@ -290,7 +290,7 @@ public class DocumentOptions {
 	
 
 	public final short getOptionAlignBits() { return (short)(this.alignFlags & ALIGNMENT_MASK); }
-	public final void setOptionAlignBits(short alignBits) { this.alignFlags = (short)((this.alignFlags & ((~(short)ALIGNMENT_MASK)) | alignBits)); }
+	public final void setOptionAlignBits(short alignBits) { this.alignFlags = (short)((this.alignFlags & (~ALIGNMENT_MASK) | alignBits)); }
 
 	
 	

@@ -78,6 +78,6 @@ public class DocumentProperties {
 
    public List getListProperty(Object key) {
       Object value = this.properties.get(key);
-      return (List)(value instanceof List ? (List)value : new ArrayList());
+      return (value instanceof List ? (List)value : new ArrayList());
    }
 }

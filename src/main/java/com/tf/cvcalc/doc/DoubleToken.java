@@ -41,7 +41,7 @@ public class DoubleToken extends ConstantValue {
    @Override
    public final String getString(Workbook book) {
       short xf = this.getCellFormatIndex(book);
-      CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
+      CellFormat csf = book.getFormatRegistry().getFormat(xf);
       int formatIdx = book.getFormatSet().getFormatType(csf.getPattern());
       String op;
       if(FormatTypes.isDateCategory(formatIdx)) {
@@ -70,7 +70,7 @@ public class DoubleToken extends ConstantValue {
    public final char[] getChars(Workbook book) {
       char[] chars = null;
       short xf = this.getCellFormatIndex(book);
-      CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
+      CellFormat csf = book.getFormatRegistry().getFormat(xf);
       FormatSet formatSet = book.getFormatSet();
       String fstr = csf.getPattern();
       double value = this.getDoubleValue();

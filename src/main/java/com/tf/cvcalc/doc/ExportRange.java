@@ -312,7 +312,7 @@ public class ExportRange
   public final Object clone()
   {
     ExportRange copy = new ExportRange(book, count, font);
-    copy.names = names != null ? (String[])names.clone() : null;
+    copy.names = names != null ? names.clone() : null;
     copy.locked = locked;
     copy.hidden = hidden;
     copy.visible = visible;

@@ -42,7 +42,7 @@ public class FloatToken extends ConstantValue {
    @Override
    public final String getString(Workbook book) {
       short xf = this.getCellFormatIndex(book);
-      CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
+      CellFormat csf = book.getFormatRegistry().getFormat(xf);
       int formatIdx = book.getFormatSet().getFormatType(csf.getPattern());
       String op = null;
       double doubleValue = this.getDoubleValue();
@@ -72,7 +72,7 @@ public class FloatToken extends ConstantValue {
    public final char[] getChars(Workbook book) {
       char[] chars = null;
       short xf = this.getCellFormatIndex(book);
-      CellFormat csf = (CellFormat)book.getFormatRegistry().getFormat(xf);
+      CellFormat csf = book.getFormatRegistry().getFormat(xf);
       FormatSet formatSet = book.getFormatSet();
       String fstr = csf.getPattern();
       double value = this.getDoubleValue();

@@ -266,15 +266,15 @@ public class FormulaValue extends StyleRecord {
 	public final char[] getChars(Workbook workbook) {
 		switch(getShortValue()) {
 			case 2:
-				CellFormat formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
+				CellFormat formatInfo = workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
 				return workbook.getFormatSet().format(formatInfo.getPattern(), text);
 
 			case 3:
-				formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
+				formatInfo = workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
 				return workbook.getFormatSet().format(formatInfo.getPattern(), isTrue());
 
 			case 33:
-				formatInfo = (CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
+				formatInfo = workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook));
 				return workbook.getFormatSet().format(formatInfo.getPattern(), getDoubleValue(), workbook.getIdGenerator().getDateMode());
 
 			case 4:

@@ -69,7 +69,7 @@ public class IntValue
   public final String toStringWith(Workbook workbook, boolean raw)
   {
     String str = workbook.getDataStore().getStringAt(index);
-    if ((!(raw)) && (((Cell)workbook.getNumberFormats().get(xfIndex)).isQuotePrefix())) {
+    if ((!(raw)) && (workbook.getNumberFormats().get(xfIndex).isQuotePrefix())) {
       str = "'" + str;
     }
     return str;
@@ -84,12 +84,12 @@ public class IntValue
   
   public final char[] getChars(Workbook workbook)
   {
-    return workbook.getFormatSet().format(((CellFormat)workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook))).getPattern(), toStringWith(workbook, true));
+    return workbook.getFormatSet().format(workbook.getFormatRegistry().getFormat(getCellFormatIndex(workbook)).getPattern(), toStringWith(workbook, true));
   }
   
   protected final void applyQuotePrefix(Workbook workbook)
   {
-    Cell cell = (Cell)workbook.getNumberFormats().get(xfIndex);
+    Cell cell = workbook.getNumberFormats().get(xfIndex);
     if (cell.isQuotePrefix())
     {
       Cell plainCell = (Cell)cell.clone();
@@ -132,9 +132,9 @@ public class IntValue
       {
         Style style;
         if (runs[i].getStyleIndex() < sourcePool.size()) {
-          style = (Style)sourcePool.get(runs[i].getStyleIndex());
+          style = sourcePool.get(runs[i].getStyleIndex());
         } else {
-          style = (Style)sourcePool.get(0);
+          style = sourcePool.get(0);
         }
         short s = (short)targetPool.indexOf(style);
         remapped[i] = new TextRun(runs[i].getStart(), runs[i].getEnd(), s);

@@ -43,7 +43,7 @@ public class NumericValue extends ConstantValue {
     @Override
     public final String getString(Workbook book) {
         short format = getCellFormatIndex(book);
-        int ft = book.getFormatSet().getFormatType(((CellFormat)book.getFormatRegistry().getFormat(format)).getPattern());
+        int ft = book.getFormatSet().getFormatType(book.getFormatRegistry().getFormat(format).getPattern());
         String result;
             if(FormatTypes.isDateCategory(ft)) { 
                 if(!DateChecker.isValidDate(book.getIdGenerator().getDateMode(), value)) {
@@ -70,7 +70,7 @@ public class NumericValue extends ConstantValue {
     
     @Override
     public final char[] getChars(Workbook book) {
-        CellFormat wrapper = (CellFormat)book.getFormatRegistry().getFormat(getCellFormatIndex(book));
+        CellFormat wrapper = book.getFormatRegistry().getFormat(getCellFormatIndex(book));
         return book.getFormatSet().format(wrapper.getPattern(), value, book.getIdGenerator().getDateMode());
     }
     

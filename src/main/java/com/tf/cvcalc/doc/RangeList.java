@@ -652,7 +652,7 @@ public class RangeList implements SheetLimits, Cloneable {
          int i = 0;
          while (itr.hasNext()) {
             first = (CellRange)itr.next(); // src CellRange instance
-            second = (CellRange)another.getRange(i);
+            second = another.getRange(i);
             if ((second instanceof ErrorValue) != (first instanceof ErrorValue)) {
                return false;
             }

@@ -133,7 +133,7 @@ public class RangeResolver {
 
     CellRange[] ranges = rangeList.toArray();
     for (int i = 0; i < removeIndex.size(); i++) {
-      ranges[((Integer) removeIndex.get(i)).intValue()] = null;
+      ranges[removeIndex.get(i).intValue()] = null;
     }
 
     ParsedFormula fmla = new ParsedFormula();

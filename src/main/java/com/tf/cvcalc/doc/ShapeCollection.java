@@ -128,8 +128,7 @@ public class ShapeCollection {
      */
     public CommentInfo getAt(int row, int column) {
         keyHolder.setValue((row + "x" + column).hashCode());
-        CommentInfo cmt = (CommentInfo)entries.get(keyHolder);
-        return (cmt == null ? null : (CommentInfo)cmt);
+        return (CommentInfo)entries.get(keyHolder);
     }
     
     /**

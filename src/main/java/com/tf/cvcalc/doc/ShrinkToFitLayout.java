@@ -150,7 +150,7 @@ public class ShrinkToFitLayout {
                 if (scaledHeight > textHeight) {
                     int extra = (int) scaledHeight - textHeight;
                     float factor = (float)(textHeight + extra) / (float)textHeight;
-                    float scaledWidth = (float) (textWidth / factor);
+                    float scaledWidth = textWidth / factor;
                     applyHeightScale((float)(scaledWidth / (double)textWidth), lastCol, back);
                     return;
                 }
@@ -251,10 +251,10 @@ public class ShrinkToFitLayout {
                 
                 // the rows do not fit at full size, so shrink
                 if (scaledWidth > textWidth) {
-                    double extra = (double) scaledWidth - textWidth;
+                    double extra = scaledWidth - textWidth;
                     double factor = textWidth + extra;
                     factor /= (double) textWidth;
-                    double scaledHeight = (double) (textWidth / factor);
+                    double scaledHeight = textWidth / factor;
                     applyWidthScale((float) (scaledHeight / textWidth), lastRow, back);
                     return;
                 }
@@ -331,7 +331,7 @@ public class ShrinkToFitLayout {
 
         while (Math.floor(current) <= mPaperExtent && i <= max + 1) {
             last = current;
-            current += isRow ? sheet.getColumnSizes().toUnitsAt(i, 1.0f) : (int) sheet.
+            current += isRow ? sheet.getColumnSizes().toUnitsAt(i, 1.0f) : sheet.
                     getScaledRowHeight(i, 1.0f);
             i++;
             if (current > mPaperExtent) {

@@ -154,7 +154,7 @@ public abstract class StyleRecord implements CellData {
    }
 
    protected final short getCellFormatIndex(Workbook book) {
-      return ((Cell)book.getNumberFormats().get(this.xfIndex)).getFormatIndex();
+      return book.getNumberFormats().get(this.xfIndex).getFormatIndex();
    }
 
    protected void prepareChange() {
@@ -177,9 +177,9 @@ public abstract class StyleRecord implements CellData {
    public static final short mapXfIndex(Workbook source, Workbook target, short xfIndex) {
       NumberFormats sourceFormats = source.getNumberFormats();
       NumberFormats targetFormats = target.getNumberFormats();
-      Cell original = (Cell)sourceFormats.get(xfIndex);
+      Cell original = sourceFormats.get(xfIndex);
       Cell copy = (Cell)original.clone();
-      Style style = (Style)source.getFormatPool().get(copy.getFontIndex());
+      Style style = source.getFormatPool().get(copy.getFontIndex());
       copy.setFontIndex((short)target.getFormatPool().indexOf(style));
       Object format = source.getFormatRegistry().getFormat(copy.getFormatIndex());
       copy.setFormatIndex(target.getFormatRegistry().intern(format.toString()));

@@ -14,11 +14,11 @@ public class BiffIdMapper extends BiffIdTable {
     }
     
 	public byte mapPrimary(int formId) {
-		return (byte) (formId >= PRIMARY_IDS.length ? 0 : PRIMARY_IDS[formId]);
+		return (formId >= PRIMARY_IDS.length ? 0 : PRIMARY_IDS[formId]);
 	}
 
     public byte mapSecondary(int formId) {
-        return (byte) (formId >= SECONDARY_IDS.length ? 0 : SECONDARY_IDS[formId]);
+        return (formId >= SECONDARY_IDS.length ? 0 : SECONDARY_IDS[formId]);
     }
     
 	/**
@@ -58,7 +58,7 @@ public class BiffIdMapper extends BiffIdTable {
 		if (opcode >= 0x8) opcode -= 0x8;
 		if (opcode == 0x48) return (byte) opcode;
 		if (opcode >= OPCODE_IDS.length) opcode = 0x38;
-		return (byte) OPCODE_IDS[opcode];
+		return OPCODE_IDS[opcode];
 	}
 
     /**

@@ -96,8 +96,8 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
             throw new IllegalArgumentException();
         }
         
-        int infoLength = ((int) (formula[1] & 0xFF) << 8)
-            | ((int) (formula[0] & 0xFF));
+        int infoLength = ((formula[1] & 0xFF) << 8)
+            | ((formula[0] & 0xFF));
         
         if(infoLength == formula.length - 2) {
             this.stream.load(formula);

@@ -1741,7 +1741,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         while (fAdapter.getOffset() < endPosition) {
             byte ptg = fAdapter.readByte();
             if (PtgTypes.isRefN(ptg)) {
-                short rowValue = (short) fAdapter.readShort();
+                short rowValue = fAdapter.readShort();
                 boolean rowRelative = (fAdapter.readShort() & 0x8000) == 32768;
                 byte columnValue = (byte) fAdapter.readShort();
                 boolean columnRelative = (fAdapter.readShort() & 0x8000) == 32768;
@@ -1763,9 +1763,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 continue;
             }
             if (PtgTypes.isAreaN(ptg)) {
-                short firstRowValue = (short) fAdapter.readShort();
+                short firstRowValue = fAdapter.readShort();
                 boolean firstRowRelative = (fAdapter.readShort() & 0x8000) == 32768;
-                short lastRowValue = (short) fAdapter.readShort();
+                short lastRowValue = fAdapter.readShort();
                 boolean lastRowRelative = (fAdapter.readShort() & 0x8000) == 32768;
                 byte firstColumnValue = (byte) fAdapter.readShort();
                 boolean firstColumnRelative = (fAdapter.readShort() & 0x8000) == 32768;

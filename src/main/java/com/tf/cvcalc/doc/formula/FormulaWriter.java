@@ -418,7 +418,7 @@ implements FormulaPart
 
     final public boolean readSheetInfo(AreaReference area) {
         //read 3D area
-        short sheetIdx = (short)readShort();
+        short sheetIdx = readShort();
         
         ExternBookRef nSheet = (ExternBookRef)document.getSheetList().get(sheetIdx);
         

@@ -36,7 +36,7 @@ public class ValueTypeResolver {
   }
 
   short getValue() {
-    return (short) (value > -1 ? value : 0);
+    return (value > -1 ? value : 0);
   }
 
   private void scan(FormulaToken2 list) {

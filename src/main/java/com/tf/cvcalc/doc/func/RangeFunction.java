@@ -565,7 +565,7 @@ implements Calculable, BitFlags
         {
             sheetIndex = ((AreaReference) reference).getColumn();
             if (document.getSheetList().isOtherSheet(sheetIndex) && !externalRefAllowed) {
-                CellRange cellReference = (CellRange)reference;
+                CellRange cellReference = reference;
                 CVSheet data = ArrayEvaluator.resolveSheet(document, sheetIndex, reference);
                 return collectCellNumbers(data, cellReference, true);
             } else {
@@ -584,8 +584,8 @@ implements Calculable, BitFlags
         boolean covered = (index2-index1)==0;
         for(int i = index1; i <= index2; i++)
         {
-            CVSheet data = (CVSheet)range.getSheet(i, document);
-            values = concatValues(values, collectCellNumbers(data, (CellRange)reference, covered));
+            CVSheet data = range.getSheet(i, document);
+            values = concatValues(values, collectCellNumbers(data, reference, covered));
         }
 
         return values;

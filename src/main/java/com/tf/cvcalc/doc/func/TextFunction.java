@@ -105,7 +105,7 @@ public class TextFunction extends StringResultFunction {
 			if (!this.rangeAllowed) {
 				throw new FunctionException(this.errorNotAllowed);
 			}
-			result = formatRange((CellRange) ((Region) value).getRange(0));
+			result = formatRange(((Region) value).getRange(0));
 		} else if (value instanceof CellRange) {
 			result = formatRange((CellRange) value);
 		}

@@ -146,7 +146,7 @@ public abstract class CellArray  implements Calculable {
         copy.cells = new CellData[cells.length];
         for ( int i = cells.length-1; i > -1; i-- ) {
             if (cells[ i ] != null ) {
-                copy.cells[i] = (CellData)((CellData)cells[i]).clone();
+                copy.cells[i] = (CellData)cells[i].clone();
             }
         }
         

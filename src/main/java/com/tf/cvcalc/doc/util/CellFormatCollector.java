@@ -592,7 +592,7 @@ public class CellFormatCollector implements PatternListener,
 	 * @param cell -
 	 */
 	private void readFont(Cell cell) {
-		Style style = (Style) book.getFormatPool().get(cell.getFontIndex());
+		Style style = book.getFormatPool().get(cell.getFontIndex());
 		fontId = cell.getFontIndex();
 		fontStyle		= style.getColor();
 		fontName		= style.getName();
@@ -614,7 +614,7 @@ public class CellFormatCollector implements PatternListener,
 		checkBorderFormat(cell);
 		checkMarginFormat(cell);
 		checkCellWidth(cell);
-		checkFont((Style) book.getFormatPool().get(cell.getFontIndex()));
+		checkFont(book.getFormatPool().get(cell.getFontIndex()));
 	}
 
 	/**

@@ -507,7 +507,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 
 					if (firstOldTextCellStyle == null) {
 						short firstFormatIndex = sheet.getFormatByIndex(0).getFontIndex();
-						firstOldTextCellStyle = (Style) sheet.getWorkbook().getFormatPool().get(firstFormatIndex);
+						firstOldTextCellStyle = sheet.getWorkbook().getFormatPool().get(firstFormatIndex);
 					}
 					applyFontToRuns(textCell, firstOldTextCellStyle, sheet.getStyleFor(newCellStyle));
 					sheet.setIntAt(col, row, sheet.getWorkbook().getDataStore().add(new RichTextRun(sheet.getTextAt(col, row, true), textCell)), newCellStyleIndex);
@@ -556,7 +556,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		FormatPool formatTable = sheet.getWorkbook().getFormatPool();
 		for (int i = 0; i < textCell.length; i++) {
 			short newCellStyleIndex = textCell[i].getStyleIndex();
-			Style newCellStyle = (Style) formatTable.get(newCellStyleIndex);
+			Style newCellStyle = formatTable.get(newCellStyleIndex);
 			newCellStyle = (Style) newCellStyle.clone();
 			if (newCellStyle.getFamily() != cellStyle.getFamily() && hasFontFamily)
 				newCellStyle.setFamily(cellStyle.getFamily());
@@ -694,7 +694,7 @@ public class CellStyleApplier implements Calculable, StyleSettable, Prototype, C
 		if (hasStyleIndex)
 			applyStyleIndex(cellStyle);
 		if (hasFontChange) {
-			Style oldStyle = (Style) sheet.getWorkbook().getFormatPool().get(cellStyle.getFontIndex());
+			Style oldStyle = sheet.getWorkbook().getFormatPool().get(cellStyle.getFontIndex());
 			Style newStyle = (Style) oldStyle.clone();
 			applyFontAttributes(newStyle);
 			if (!newStyle.equals(oldStyle))
