@@ -17,8 +17,8 @@ public class RangeList2 extends IndexedList {
 
     public RangeList2(SheetLoader wb) {
         document = wb;
-        adjuster = new ExternalReference(wb.getSheet());
-        resolver = new FormulaResolver(wb.getSheet());
+        adjuster = new ExternalReference(wb.getWorkbook());
+        resolver = new FormulaResolver(wb.getWorkbook());
     }
 
     public final int size() {

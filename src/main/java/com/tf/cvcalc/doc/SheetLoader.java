@@ -16,11 +16,11 @@ import com.tf.cvcalc.doc.util.CellData;
 public class SheetLoader extends IndexedList
 {
   private int cachedIndex;
-  private Workbook sheet;
+  private Workbook workbook;
 
   public SheetLoader(Workbook workbook)
   {
-    this.sheet = workbook;
+    this.workbook = workbook;
     this.cachedIndex = -1;
   }
 
@@ -31,15 +31,15 @@ public class SheetLoader extends IndexedList
 
   public final int getCount() {
     if (this.cachedIndex == -1) {
-      ExportRange lockedRange = new ExportRange(this.sheet);
+      ExportRange lockedRange = new ExportRange(this.workbook);
       lockedRange.setLocked(true);
       this.cachedIndex = add(lockedRange);
     }
     return this.cachedIndex;
   }
 
-  Workbook getSheet() {
-    return this.sheet;
+  Workbook getWorkbook() {
+    return this.workbook;
   }
 
   static Workbook findSheetByPath(String path)
@@ -116,12 +116,12 @@ public class SheetLoader extends IndexedList
 
   public Workbook loadSheet(ExportRange exportRange, int bookIndex, boolean skipImport)
   {
-    Workbook workbook = findSheetByName(this.sheet.getFormulaContext().getBookName(bookIndex));
+    Workbook workbook = findSheetByName(this.workbook.getFormulaContext().getBookName(bookIndex));
 
     if ((workbook == null)&&(!skipImport))
       try
       {
-        workbook = ImportFilterUtil.importFromContext(this.sheet.getPrintSettings(), exportRange);
+        workbook = ImportFilterUtil.importFromContext(this.workbook.getPrintSettings(), exportRange);
       } catch (Throwable ignored) {
       }
     return workbook;
@@ -141,7 +141,7 @@ public class SheetLoader extends IndexedList
       return sheetData;
     if (workbook != null) {
       if (sheetData == null) {
-        sheetData = new CVSheet(this.sheet, sheetIndex);
+        sheetData = new CVSheet(this.workbook, sheetIndex);
         exportRange.putSheet(sheetIndex, sheetData);
       }
       cellIterator = workbook.getSheet(sheetIndex).newRange((byte) 78, cellRange.getFirstRow(), cellRange.getFirstColumn(), cellRange.getLastRow(), cellRange.getLastColumn());
@@ -156,7 +156,7 @@ public class SheetLoader extends IndexedList
           sheetData.setNumberAt(i, j, cellData.getDoubleValue(), (short) 0);
         } else if (cellData.isString()) {
           String text = cellData.toDisplayString(workbook);
-          sheetData.setIntAt(i, j, this.sheet.addEntry(text), (short) 0);
+          sheetData.setIntAt(i, j, this.workbook.addEntry(text), (short) 0);
         } else if (cellData.isError()) {
           sheetData.setByteAt(i, j, cellData.getByteValue(), (short) 0);
         }
