@@ -49,10 +49,10 @@ class LocaleFormulaConverter
     {
         localeFormat1.getGroupingSeparator();
         char decimal = localeFormat1.getDecimalSeparator();
-        char listSeperator = localeFormat1.getListSeparator();
+        char listSeparator = localeFormat1.getListSeparator();
         localeFormat1.getArrayRowSeparator();
 
-        char newListSeperator = localeFormat2.getListSeparator();
+        char newListSeparator = localeFormat2.getListSeparator();
         localeFormat2.getArrayRowSeparator();
         char newDecimal = localeFormat2.getDecimalSeparator();
         localeFormat2.getGroupingSeparator();
@@ -77,9 +77,9 @@ class LocaleFormulaConverter
                 else
                     throw new Exception();
             }
-            else if (token == listSeperator)
+            else if (token == listSeparator)
             {
-                newFormula[i] = newListSeperator;
+                newFormula[i] = newListSeparator;
             }
         }
 
@@ -138,10 +138,10 @@ class LocaleFormulaConverter
     private int convertArray(char[] formula, int i, FormatSymbols localeFormat1,
             FormatSymbols localeFormat2) throws Exception
     {
-        char oldmidseperator = localeFormat1.getDecimalSeparator();
-        char oldlineseperator = localeFormat1.getArrayRowSeparator();
-        char newlineseperator = localeFormat2.getArrayRowSeparator();
-        char newmidseperator = localeFormat2.getDecimalSeparator();
+        char oldDecimalSeparator = localeFormat1.getDecimalSeparator();
+        char oldArrayRowSeparator = localeFormat1.getArrayRowSeparator();
+        char newArrayRowSeparator = localeFormat2.getArrayRowSeparator();
+        char newDecimalSeparator = localeFormat2.getDecimalSeparator();
         for (int j = i; j < formula.length - 1; j++)
         {
             char c = formula[j];
@@ -152,16 +152,16 @@ class LocaleFormulaConverter
             {
                 j = skipQuoted(formula, j);
             }
-            else if (c == oldmidseperator)
+            else if (c == oldDecimalSeparator)
             {
                 if(isOperatorBoundary(formula, j))
-                    formula[j] = newmidseperator;
+                    formula[j] = newDecimalSeparator;
                 else
                     throw new Exception();
             }
-            else if (c == oldlineseperator)
+            else if (c == oldArrayRowSeparator)
             {
-                formula[j] = newlineseperator;
+                formula[j] = newArrayRowSeparator;
             }
         }
         return formula.length - 1;

@@ -32,11 +32,11 @@ public class FileUtil {
 	 * Get the drive name in the windows type filename. (ex. "C:\Temp\" -> "C:")
 	 */
 	public static final String getDriveRoot(String fileName) {
-		String fileSeperator = System.getProperty("file.separator", "\\"); //$NON-NLS-1$
+		String fileSeparator = System.getProperty("file.separator", "\\"); //$NON-NLS-1$
 		if(isHttpUrl(fileName)) {
-			fileSeperator = "/"; //$NON-NLS-1$
+			fileSeparator = "/"; //$NON-NLS-1$
 		}
-		int driveTokenIndex = fileName.indexOf(":" + fileSeperator); //$NON-NLS-1$
+		int driveTokenIndex = fileName.indexOf(":" + fileSeparator); //$NON-NLS-1$
 		if (driveTokenIndex == -1) {
 			if (fileName.indexOf(":") == 1) { //neither "C:\" nor "C:/" //$NON-NLS-1$
 				return fileName.substring(0, 2);
