@@ -60,8 +60,8 @@ public class CellBounds2 {
         return rowOffset2;
     }
 
-    public static int encode(int id, short offset, boolean rOreC) {
-        if(rOreC) { //rows
+    public static int encode(int id, short offset, boolean isRow) {
+        if(isRow) { //rows
             return ((id * 0x100) + offset);
         }
         else{ //columns
@@ -75,16 +75,16 @@ public class CellBounds2 {
         int col3 = bounds.encode(bounds.col1, bounds.colOffset1, false);
         int col4 = bounds.encode(bounds.col2, bounds.colOffset2, false);
 
-        boolean col_horizintersect = col1 <= col3 && col2 >= col4;
+        boolean columnsMeet = col1 <= col3 && col2 >= col4;
 
         int row1 = this.encode(this.row1, this.rowOffset1, true);
         int row2 = this.encode(this.row2, this.rowOffset2, true);
         int row3 = bounds.encode(bounds.row1, bounds.rowOffset1, true);
         int row4 = bounds.encode(bounds.row2, bounds.rowOffset2, true);
 
-        boolean col_horizintersect2 = row1 <= row3 && row2 >= row4;
+        boolean rowsMeet = row1 <= row3 && row2 >= row4;
 
-        return col_horizintersect && col_horizintersect2;
+        return columnsMeet && rowsMeet;
     }
     
     public boolean isLargelyOverlapping(CellBounds2 bounds) {
@@ -110,8 +110,8 @@ public class CellBounds2 {
         int col4 = bounds.encode(bcol2, bcolOffset2, false);
 
         
-        boolean col_horizintersect = col1 <= col4 && col2 >= col3;
-        if(col_horizintersect) {
+        boolean columnsMeet = col1 <= col4 && col2 >= col3;
+        if(columnsMeet) {
             
             // 비교대상의 커버길이
             int bLen = col4 - col3 +1;
@@ -131,9 +131,9 @@ public class CellBounds2 {
             }
             
             if(len > (bLen /2)) {
-                col_horizintersect = true;
+                columnsMeet = true;
             }else{
-                col_horizintersect = false;
+                columnsMeet = false;
             }
             
         }
@@ -145,8 +145,8 @@ public class CellBounds2 {
         int row2 = this.encode(this.row2, this.rowOffset2, true);
         int row4 = bounds.encode(brow2, browOffset2, true);
 
-        boolean row_horizintersect2 = row1 <= row4 && row2 >= row3;
-        if(row_horizintersect2) {
+        boolean rowsMeet = row1 <= row4 && row2 >= row3;
+        if(rowsMeet) {
             
             // 비교대상의 커버길이
             int bLen = row4 - row3 +1;
@@ -166,14 +166,14 @@ public class CellBounds2 {
             }
             
             if(len > (bLen /2)) {
-                row_horizintersect2 = true;
+                rowsMeet = true;
             }else{
-                row_horizintersect2 = false;
+                rowsMeet = false;
             }
             
         }
 
-        return col_horizintersect && row_horizintersect2;
+        return columnsMeet && rowsMeet;
     }
     
     
@@ -200,7 +200,7 @@ public class CellBounds2 {
         int col4 = bounds.encode(bcol2, bcolOffset2, false);
 
         
-        boolean col_horizintersect = col1 <= col4 && col2 >= col3;
+        boolean columnsMeet = col1 <= col4 && col2 >= col3;
 
         int row1 = this.encode(this.row1, this.rowOffset1, true);
         int row3 = bounds.encode(bounds.row1, bounds.rowOffset1, true);
@@ -208,9 +208,9 @@ public class CellBounds2 {
         int row2 = this.encode(this.row2, this.rowOffset2, true);
         int row4 = bounds.encode(brow2, browOffset2, true);
 
-        boolean row_horizintersect2 = row1 <= row4 && row2 >= row3;
+        boolean rowsMeet = row1 <= row4 && row2 >= row3;
 
-        return col_horizintersect && row_horizintersect2;
+        return columnsMeet && rowsMeet;
     }
     
 

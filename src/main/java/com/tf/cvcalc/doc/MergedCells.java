@@ -1137,8 +1137,7 @@ public class MergedCells implements Cloneable {
 			CellRange tmp = expandToCover(theRanges[i]);
 			ret[i] = tmp;
 		}
-		CellRange[] ret1 = mergeOverlapping(ret);
-		return ret1;
+		return mergeOverlapping(ret);
 	}
 
 	/**

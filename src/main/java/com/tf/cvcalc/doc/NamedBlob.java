@@ -141,8 +141,7 @@ public class NamedBlob extends CloneableObject
      * @return Returns boolean if has flag 1 or not.
      */
     public final boolean hasFlag1() {
-        boolean hasFlag = (this.flags & FLAG_1) == FLAG_1 ? true : false;
-        return hasFlag;
+        return (this.flags & FLAG_1) == FLAG_1;
     }
     
     /**
@@ -158,8 +157,7 @@ public class NamedBlob extends CloneableObject
      * @return Returns boolean if has flag 2 or not.
      */
     public final boolean hasFlag2() {
-        boolean hasFlag = (this.flags & FLAG_2) == FLAG_2 ? true : false;
-        return hasFlag;
+        return (this.flags & FLAG_2) == FLAG_2;
     }
     
     /**
@@ -175,8 +173,7 @@ public class NamedBlob extends CloneableObject
      * @return Returns boolean if has flag 4 or not.
      */
     public final boolean hasFlag4() {
-        boolean hasFlag = (this.flags & FLAG_4) == FLAG_4 ? true : false;
-        return hasFlag;
+        return (this.flags & FLAG_4) == FLAG_4;
     }
     
     /**
@@ -192,10 +189,7 @@ public class NamedBlob extends CloneableObject
      * @return Returns boolean if has flag 8 or 16 or not.
      */
     public final boolean hasFlag8Or16() {
-        boolean hasFlag1 = (this.flags & FLAG_8) == FLAG_8 ? true : false;
-        boolean hasFlag2 = (this.flags & FLAG_16) == FLAG_16 ? true : false;
-        
-        return hasFlag1 || hasFlag2;
+        return (this.flags & FLAG_8) == FLAG_8 || (this.flags & FLAG_16) == FLAG_16;
     }
     
     /**

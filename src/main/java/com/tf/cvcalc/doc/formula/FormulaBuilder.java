@@ -528,14 +528,14 @@ implements ResultVisitor, FormulaPart, FormulaConstants {
             //convert the reference into a 3d reference
             return new Ref3DToken(ploc);
         } else if(rhs instanceof CellRefToken) {
-          CellRefToken fooRef = (CellRefToken)rhs;
+          CellRefToken cellRef = (CellRefToken)rhs;
 
           ExternBookRef sheetRef = (ExternBookRef)document.getSheetList().get(refSheetIdx);
 
           if(sheetRef.getBookIndex() == document.getNameTable().getCount()) {
-              fooRef.setSheetIndex(sheetRef.getFirstTab());
+              cellRef.setSheetIndex(sheetRef.getFirstTab());
 
-              return fooRef;
+              return cellRef;
           }
 
           return new Ref3DCellToken(refSheetIdx, ((CellRefToken)rhs).getName());
