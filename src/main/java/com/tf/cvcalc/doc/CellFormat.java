@@ -91,131 +91,131 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isUnderlined() {
-        return (this.flags & 67108864) >> 26 == 1;
+        return (this.flags & BIT_26) >> 26 == 1;
     }
 
     public void setUnderlined(boolean enabled) {
         if (enabled) {
-            this.flags |= 67108864;
+            this.flags |= BIT_26;
         } else {
-            this.flags &= -67108865;
+            this.flags &= ~BIT_26;
         }
 
     }
 
     public boolean isStrikethrough() {
-        return (this.flags & 268435456) >> 28 == 1;
+        return (this.flags & BIT_28) >> 28 == 1;
     }
 
     public void setStrikethrough(boolean enabled) {
         if (enabled) {
-            this.flags |= 268435456;
+            this.flags |= BIT_28;
         } else {
-            this.flags &= -268435457;
+            this.flags &= ~BIT_28;
         }
 
     }
 
     public boolean isOutlined() {
-        return (this.flags & 536870912) >> 29 == 1;
+        return (this.flags & BIT_29) >> 29 == 1;
     }
 
     public void setOutlined(boolean enabled) {
         if (enabled) {
-            this.flags |= 536870912;
+            this.flags |= BIT_29;
         } else {
-            this.flags &= -536870913;
+            this.flags &= ~BIT_29;
         }
 
     }
 
     public boolean isUnlocked() {
-        return (this.flags & 1024) >> 10 == 0;
+        return (this.flags & BIT_10) >> 10 == 0;
     }
 
     public void setUnlocked(boolean enabled) {
         if (enabled) {
-            this.flags |= 1024;
+            this.flags |= BIT_10;
         } else {
-            this.flags &= -1025;
+            this.flags &= ~BIT_10;
         }
 
     }
 
     public boolean isVisible() {
-        return (this.flags & 2048) >> 11 == 0;
+        return (this.flags & BIT_11) >> 11 == 0;
     }
 
     public void setVisible(boolean enabled) {
         if (enabled) {
-            this.flags |= 2048;
+            this.flags |= BIT_11;
         } else {
-            this.flags &= -2049;
+            this.flags &= ~BIT_11;
         }
 
     }
 
     public boolean isNotItalic() {
-        return (this.flags & 4096) >> 12 == 0;
+        return (this.flags & BIT_12) >> 12 == 0;
     }
 
     public void setNotItalic(boolean enabled) {
         if (enabled) {
-            this.flags |= 4096;
+            this.flags |= BIT_12;
         } else {
-            this.flags &= -4097;
+            this.flags &= ~BIT_12;
         }
 
     }
 
     public boolean isNotSuperscript() {
-        return (this.flags & 8192) >> 13 == 0;
+        return (this.flags & BIT_13) >> 13 == 0;
     }
 
     public void setNotSuperscript(boolean enabled) {
         if (enabled) {
-            this.flags |= 8192;
+            this.flags |= BIT_13;
         } else {
-            this.flags &= -8193;
+            this.flags &= ~BIT_13;
         }
 
     }
 
     public boolean isNotSubscript() {
-        return (this.flags & 65536) >> 16 == 0;
+        return (this.flags & BIT_16) >> 16 == 0;
     }
 
     public void setNotSubscript(boolean enabled) {
         if (enabled) {
-            this.flags |= 65536;
+            this.flags |= BIT_16;
         } else {
-            this.flags &= -65537;
+            this.flags &= ~BIT_16;
         }
 
     }
 
     public boolean isNotMerged() {
-        return (this.flags & 131072) >> 17 == 0;
+        return (this.flags & BIT_17) >> 17 == 0;
     }
 
     public void setNotMerged(boolean enabled) {
         if (enabled) {
-            this.flags |= 131072;
+            this.flags |= BIT_17;
         } else {
-            this.flags &= -131073;
+            this.flags &= ~BIT_17;
         }
 
     }
 
     public boolean isNotRotated() {
-        return (this.flags & 262144) >> 18 == 0;
+        return (this.flags & BIT_18) >> 18 == 0;
     }
 
     public void setNotRotated(boolean enabled) {
         if (enabled) {
-            this.flags |= 262144;
+            this.flags |= BIT_18;
         } else {
-            this.flags &= -262145;
+            this.flags &= ~BIT_18;
         }
 
     }
@@ -271,14 +271,14 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isBold() {
-        return this.fontWeight == 700;
+        return this.fontWeight == VALUE_700;
     }
 
     public void setBold(boolean enabled) {
         if (enabled) {
-            this.fontWeight = 700;
+            this.fontWeight = VALUE_700;
         } else {
-            this.fontWeight = 400;
+            this.fontWeight = VALUE_400;
         }
 
     }
