@@ -48,7 +48,7 @@ class PrintShapesTest {
 		return text.trim();
 	}
 
-	// job 14: in an "equals" filter "?" stands for exactly one character, "*" for any; other characters are plain text
+	// In an "equals" filter "?" stands for exactly one character, "*" for any; other characters are plain text
 	@Test
 	void filterWildcardsMatchPlainTextAroundThem() {
 		Workbook wb = new Workbook();
@@ -70,7 +70,7 @@ class PrintShapesTest {
 		assertEquals("Name a(1)", shownRows(sheet, names));
 	}
 
-	// job 21: page setup, page breaks, headers and footers
+	// Page setup, page breaks, headers and footers
 	@Test
 	void setsUpThePrintedPage() {
 		Workbook wb = bookWithData();
@@ -110,7 +110,7 @@ class PrintShapesTest {
 		assertEquals("", FieldValue.getDisplayText(wb, new FieldValue((short) 0, FieldValue.FILE_PATH), false));
 	}
 
-	// job 21: partial page breaks are fitted to the print area, and back to the whole sheet without one
+	// Partial page breaks are fitted to the print area, and back to the whole sheet without one
 	@Test
 	void printAreaFitsPartialPageBreaks() {
 		Workbook wb = bookWithData();
@@ -134,7 +134,7 @@ class PrintShapesTest {
 		assertEquals("2:0-" + maxRow, spans(sheet.getColumnRefList()));
 	}
 
-	// job 21: the print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
+	// The print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
 	@Test
 	void printAreaAndTitlesAreSheetNames() {
 		Workbook wb = bookWithData();
@@ -168,7 +168,7 @@ class PrintShapesTest {
 		assertNull(ps.getHeaderElement());
 	}
 
-	// job 22: a protected sheet refuses an edit of a locked cell
+	// A protected sheet refuses an edit of a locked cell
 	@Test
 	void protectedSheetRefusesLockedCells() {
 		Workbook wb = bookWithData();
@@ -199,7 +199,7 @@ class PrintShapesTest {
 		assertTrue(protection.canEdit(a1));
 	}
 
-	// job 22: an unlocked column may be edited below the used cells; the whole sheet, holding locked cells, may not
+	// An unlocked column may be edited below the used cells; the whole sheet, holding locked cells, may not
 	@Test
 	void protectionReadsColumnStylesAndTheWholeSheet() {
 		Workbook wb = bookWithData();
@@ -232,7 +232,7 @@ class PrintShapesTest {
 						+ b.getColOffset1() + "," + b.getRowOffset2() + "," + b.getColOffset2());
 	}
 
-	// job 23: cell comments with their shapes: add, find, move with cells, remove
+	// Cell comments with their shapes: add, find, move with cells, remove
 	@Test
 	void commentsFollowTheirCells() {
 		Workbook wb = bookWithData();
@@ -269,7 +269,7 @@ class PrintShapesTest {
 		assertEquals(1, notes.size2());
 	}
 
-	// job 23: the notes of a range, except a part of it, are copied with their shapes to another sheet; listeners hear of it
+	// The notes of a range, except a part of it, are copied with their shapes to another sheet; listeners hear of it
 	@Test
 	void notesOfARangeAreCopiedAndRemoved() {
 		Workbook wb = bookWithData();
@@ -307,7 +307,7 @@ class PrintShapesTest {
 		assertEquals("[+B2]", heard.toString());
 	}
 
-	// job 24: ids in use are skipped; data that is no image data is not stored
+	// Ids in use are skipped; data that is no image data is not stored
 	@Test
 	void imageTableSkipsUsedIdsAndRefusesBadData() {
 		Workbook wb = new Workbook();
@@ -327,7 +327,7 @@ class PrintShapesTest {
 		assertEquals(0, images.getUseCount(-1));
 	}
 
-	// job 23: a group, nested or at the top of the sheet, is found by its own id like the shapes in it
+	// A group, nested or at the top of the sheet, is found by its own id like the shapes in it
 	@Test
 	void groupShapesAreFoundByTheirOwnId() {
 		Workbook wb = new Workbook();
@@ -354,7 +354,7 @@ class PrintShapesTest {
 		return out.toByteArray();
 	}
 
-	// job 24: an image is stored once, looked up, its uses counted, and removed
+	// An image is stored once, looked up, its uses counted, and removed
 	@Test
 	void imagesAreStoredOnceAndCounted() throws Exception {
 		Workbook wb = new Workbook();
@@ -385,7 +385,7 @@ class PrintShapesTest {
 		assertEquals(2, images.imageCount());
 	}
 
-	// Issue 17: allow flags are or-ed: adding the format-cells flag (4) again does not make it format-columns (8).
+	// Allow flags are or-ed: adding the format-cells flag (4) again does not make it format-columns (8).
 	@Test
 	void addingAnAllowFlagAgainKeepsIt() {
 		SheetProtection protection = bookWithData().getSheet(0).getSheetProtection();

@@ -21,7 +21,7 @@ class RangesJobsTest {
 		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0);
 	}
 
-	// Job 10: parse and format references.
+	// Parse and format references.
 	@Test
 	void parseAndFormatReferences() {
 		Workbook wb = book(2);
@@ -59,7 +59,7 @@ class RangesJobsTest {
 		return range;
 	}
 
-	// Job 11: merge and unmerge; merges follow inserted and deleted rows and columns.
+	// Merge and unmerge; merges follow inserted and deleted rows and columns.
 	@Test
 	void mergeFollowsRowsAndColumns() {
 		Workbook wb = book(1);
@@ -93,7 +93,7 @@ class RangesJobsTest {
 		return sb.toString().trim();
 	}
 
-	// Job 12: group rows 2:6, then 3:4 inside it (level 2), collapse 3:4, ungroup 3:4.
+	// Group rows 2:6, then 3:4 inside it (level 2), collapse 3:4, ungroup 3:4.
 	@Test
 	void groupCollapseAndUngroupRows() {
 		Workbook wb = book(1);
@@ -141,7 +141,7 @@ class RangesJobsTest {
 		assertEquals(2, groups.getRange(0).getLastColumn());
 	}
 
-	// Job 13: column widths and row heights; hide and show rows and columns.
+	// Column widths and row heights; hide and show rows and columns.
 	@Test
 	void widthsHeightsAndHiding() {
 		Workbook wb = book(1);
@@ -197,7 +197,7 @@ class RangesJobsTest {
 		return sb.toString();
 	}
 
-	// Job 14: AutoFilter A1:B6 (a header and five rows): a criterion hides exactly the rows that fail it.
+	// AutoFilter A1:B6 (a header and five rows): a criterion hides exactly the rows that fail it.
 	@Test
 	void autoFilterHidesTheRowsThatFail() {
 		Workbook wb = book(1);
@@ -233,7 +233,7 @@ class RangesJobsTest {
 		return ReferenceFormatter.formatRangeString(cell.getFirstRow(), cell.getFirstColumn(), true, true, false, 0, 0);
 	}
 
-	// Job 15: on a protected sheet Tab moves to the next unlocked cell, row by row, and wraps;
+	// On a protected sheet Tab moves to the next unlocked cell, row by row, and wraps;
 	// the first and last unlocked cells.
 	@Test
 	void moveBetweenUnlockedCells() {

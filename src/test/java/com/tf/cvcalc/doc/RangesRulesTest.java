@@ -24,7 +24,7 @@ class RangesRulesTest {
 		return range;
 	}
 
-	// Issue 17: an R1C1 range keeps both its parts: absolute, relative to D5, and whole rows.
+	// An R1C1 range keeps both its parts: absolute, relative to D5, and whole rows.
 	@Test
 	void r1c1RangeKeepsBothParts() {
 		Workbook wb = book(1);
@@ -36,7 +36,7 @@ class RangesRulesTest {
 		}
 	}
 
-	// Issue 17: "the last column" is the sheet's, not the last used one: a shape at F2 reaches past the used
+	// "the last column" is the sheet's, not the last used one: a shape at F2 reaches past the used
 	// columns; an outline on whole rows 2:3 puts its right edge on column IV (which has a format).
 	@Test
 	void lastColumnIsTheSheetsLastColumn() {
@@ -56,7 +56,7 @@ class RangesRulesTest {
 		assertEquals(1, sheet.getFormatAt(2, maxCol).getRightBorderType(), "IV3");
 	}
 
-	// Issue 17: the precedents of a name for another sheet's cells are charged to that sheet.
+	// The precedents of a name for another sheet's cells are charged to that sheet.
 	@Test
 	void precedentsOfANameGoToItsSheet() throws Exception {
 		Workbook wb = book(2);
@@ -73,7 +73,7 @@ class RangesRulesTest {
 		assertEquals("Sheet1: B1;Sheet2: A1:A3;", seen);
 	}
 
-	// Issue 17: accented text sorts beside its base letter among a filter's unique values.
+	// Accented text sorts beside its base letter among a filter's unique values.
 	@Test
 	void accentedTextSortsBesideItsBaseLetter() {
 		Workbook wb = book(1);
@@ -87,7 +87,7 @@ class RangesRulesTest {
 		assertEquals("[adam, Ärla, Bob, Émile, Ulla, Ürsula, zoe]", java.util.Arrays.toString(values));
 	}
 
-	// Job 10: text that is no reference, or lies past the sheet, is refused.
+	// Text that is no reference, or lies past the sheet, is refused.
 	@Test
 	void badReferencesAreRefused() {
 		Workbook wb = book(1);
@@ -99,7 +99,7 @@ class RangesRulesTest {
 		assertEquals(65535, ref(wb, "IV65536").getLastRow());
 	}
 
-	// Job 10: a 3-D reference names its sheet span; one into a deleted sheet is #REF!.
+	// A 3-D reference names its sheet span; one into a deleted sheet is #REF!.
 	@Test
 	void threeDimensionalAndDeletedSheetPrefix() {
 		Workbook wb = book(3);
@@ -116,7 +116,7 @@ class RangesRulesTest {
 		assertEquals(2, ((ExternBookRef) wb.getSheetList().get(other)).getFirstTab());
 	}
 
-	// Job 11: a merge that overlaps another in part, or lies inside one, is refused;
+	// A merge that overlaps another in part, or lies inside one, is refused;
 	// one apart from it, or covering it whole, is not.
 	@Test
 	void overlappingMergeIsRefused() {
@@ -133,7 +133,7 @@ class RangesRulesTest {
 		assertTrue(merged.hasMergeConflict(ref(wb, "B2:C3")));
 	}
 
-	// Job 12: outlines stop at seven levels; ungrouping rows that are in no group changes nothing.
+	// Outlines stop at seven levels; ungrouping rows that are in no group changes nothing.
 	@Test
 	void outlineLevelsStopAtSeven() {
 		Workbook wb = book(1);
@@ -147,7 +147,7 @@ class RangesRulesTest {
 		assertEquals(7, rows.getLevels().getMaxLevel());
 	}
 
-	// Job 14: rows typed right below the filtered range join it; a criterion that every row meets hides none.
+	// Rows typed right below the filtered range join it; a criterion that every row meets hides none.
 	@Test
 	void filterRangeGrowsOverRowsBelow() {
 		Workbook wb = book(1);
@@ -170,7 +170,7 @@ class RangesRulesTest {
 		assertEquals("vvvh", hiddenRows(sheet, 0, 3));
 	}
 
-	// Job 14: Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
+	// Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
 	// of the numbers (at least one); text never passes, nor any row of a column without numbers.
 	@Test
 	void topTenKeepsTheLargestOrSmallestNumbers() {

@@ -40,7 +40,7 @@ class NumberFormatTest {
 	}
 
 	@Test
-	void job3ShowsCellValuesThroughTheirNumberFormat() {
+	void showsCellValuesThroughTheirNumberFormat() {
 		Workbook wb = new Workbook();
 		wb.createSheets(1);
 		CVSheet sheet = wb.getSheet(0);

@@ -54,7 +54,7 @@ class FormulaJobsTest {
 		return r;
 	}
 
-	/** Job 5: text to token bytes (length, tArea rows then columns, tAttrSum, tInt, tMul); a bad formula reports where. */
+	/** Text to token bytes (length, tArea rows then columns, tAttrSum, tInt, tMul); a bad formula reports where. */
 	@Test
 	void compilesFormulaTextToTokenBytesAndReportsWhereABadOneFails() throws Exception {
 		Workbook wb = book();
@@ -71,7 +71,7 @@ class FormulaJobsTest {
 		assertEquals(3, bad.getEndIndex());
 	}
 
-	/** Job 6: stored bytes back to text, A1 and R1C1 (relative to the formula's cell B5). */
+	/** Stored bytes back to text, A1 and R1C1 (relative to the formula's cell B5). */
 	@Test
 	void showsStoredBytesAsTextInA1AndR1C1() throws Exception {
 		Workbook wb = book();
@@ -86,7 +86,7 @@ class FormulaJobsTest {
 		assertEquals("=R1C1+R2C[-1]-Sheet2!R[-2]C/1.5", r1c1.parseFormula(mixed, 0, 4, 1));
 	}
 
-	/** Job 7: the evaluator on operators, references, 3-D references, IF/CHOOSE, functions, arrays. */
+	/** The evaluator on operators, references, 3-D references, IF/CHOOSE, functions, arrays. */
 	@Test
 	void evaluatesFormulas() throws Exception {
 		Workbook wb = book();
@@ -102,7 +102,7 @@ class FormulaJobsTest {
 		assertEquals("#DIV/0!", eval(wb, "=A1/0").toString());
 	}
 
-	/** Job 9: define names (a region, a compiled reference), look them up, use them, remove one. */
+	/** Define names (a region, a compiled reference), look them up, use them, remove one. */
 	@Test
 	void definesLooksUpUsesAndRemovesNames() throws Exception {
 		Workbook wb = book();
@@ -125,7 +125,7 @@ class FormulaJobsTest {
 		assertEquals(20.0, eval(wb, "=Ten*2"));
 	}
 
-	/** Job 8: a formula stored in a cell with its cached result (number, text), read back as bytes, text and value. */
+	/** A formula stored in a cell with its cached result (number, text), read back as bytes, text and value. */
 	@Test
 	void storesAFormulaWithItsCachedResultAndReadsBothBack() throws Exception {
 		Workbook wb = book();
@@ -147,7 +147,7 @@ class FormulaJobsTest {
 				fe.getParser().parseFormula(((com.tf.cvcalc.doc.FormulaValue) s.getCellData(1, 3)).getBytes(), 0, 1, 3));
 	}
 
-	/** Job 26: the precedents of a formula, one region per sheet. */
+	/** The precedents of a formula, one region per sheet. */
 	@Test
 	void findsThePrecedentsOfAFormulaPerSheet() throws Exception {
 		Workbook wb = book();
@@ -164,7 +164,7 @@ class FormulaJobsTest {
 		assertEquals("0: 0,0-2,0 0,2-0,2;1: 2,1-2,1;", seen.toString());
 	}
 
-	/** Job 16: the current region around a cell (rows first); the AutoSum range of a selection and its SUM formula. */
+	/** The current region around a cell (rows first); the AutoSum range of a selection and its SUM formula. */
 	@Test
 	void findsTheCurrentRegionAndBuildsTheAutoSumFormula() throws Exception {
 		Workbook wb = new Workbook();
@@ -206,7 +206,7 @@ class FormulaJobsTest {
 		assertTrue(fe.isRefRecord(sum2));
 	}
 
-	/** Job 25: chart series from a reference: numbers down a column and across a row (hidden rows and columns skipped), labels. */
+	/** Chart series from a reference: numbers down a column and across a row (hidden rows and columns skipped), labels. */
 	@Test
 	void evaluatesChartSeriesValuesFromAReference() throws Exception {
 		Workbook wb = book();
@@ -233,7 +233,7 @@ class FormulaJobsTest {
 		assertArrayEquals(new Double[] { 1.0, 1.0, 4.0, 5.0 }, series.evaluateDoubles(compiler.compile("=Sheet1!$A$1:$E$1", 0, true)));
 	}
 
-	/** Job 27: formula text typed with a locale's separators (German: decimal comma, ';' lists, '\\' between array columns) is switched to the default ones. */
+	/** Formula text typed with a locale's separators (German: decimal comma, ';' lists, '\\' between array columns) is switched to the default ones. */
 	@Test
 	void switchesALocalesSeparatorsToTheDefaultOnes() throws Exception {
 		java.util.Locale before = java.util.Locale.getDefault(java.util.Locale.Category.FORMAT);
@@ -314,7 +314,7 @@ class FormulaJobsTest {
 		return wb;
 	}
 
-	/** Job 28: references into another workbook: compiling opens it through the registered filter and caches the values it reads. */
+	/** References into another workbook: compiling opens it through the registered filter and caches the values it reads. */
 	@Test
 	void readsReferencesIntoOtherWorkbooksFromTheirCachedValues() throws Exception {
 		List<String> opened = new ArrayList<String>();

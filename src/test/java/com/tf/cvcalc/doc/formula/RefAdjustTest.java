@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.tf.cvcalc.doc.CellRange;
 import com.tf.cvcalc.doc.Workbook;
 
-/** Job 18: formula references follow inserted, deleted and moved rows, columns, cells and sheets, and copied formulas. */
+/** Formula references follow inserted, deleted and moved rows, columns, cells and sheets, and copied formulas. */
 class RefAdjustTest {
 
 	/** A book of Sheet1..Sheet5; the formulas stand on Sheet1 (index 0). */

@@ -29,7 +29,7 @@ class CellStylesTest {
 		return sheet.getStyleFor(sheet.getFormatAt(row, col));
 	}
 
-	/** Job 19: bold, a bottom border, a yellow fill, "0.00", centred and unlocked on B2:D3. */
+	/** Bold, a bottom border, a yellow fill, "0.00", centred and unlocked on B2:D3. */
 	@Test
 	void appliesFormatsToRange() {
 		CVSheet sheet = newSheet();
@@ -171,7 +171,7 @@ class CellStylesTest {
 		return (short) xfs.indexOf(cell);
 	}
 
-	/** Job 20: the common format of B2:C3 where the cells agree, then where C3 differs. */
+	/** The common format of B2:C3 where the cells agree, then where C3 differs. */
 	@Test
 	void collectsCommonFormat() {
 		CVSheet sheet = newSheet();
