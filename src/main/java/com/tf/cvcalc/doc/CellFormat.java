@@ -91,141 +91,131 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isUnderlined() {
-        int unused = 0;
-        return (this.flags & 67108864) >> 26 == 1;
+        return (this.flags & BIT_26) >> 26 == 1;
     }
 
     public void setUnderlined(boolean enabled) {
         if (enabled) {
-            this.flags |= 67108864;
+            this.flags |= BIT_26;
         } else {
-            this.flags &= -67108865;
+            this.flags &= ~BIT_26;
         }
 
     }
 
     public boolean isStrikethrough() {
-        int unused = 0;
-        return (this.flags & 268435456) >> 28 == 1;
+        return (this.flags & BIT_28) >> 28 == 1;
     }
 
     public void setStrikethrough(boolean enabled) {
         if (enabled) {
-            this.flags |= 268435456;
+            this.flags |= BIT_28;
         } else {
-            this.flags &= -268435457;
+            this.flags &= ~BIT_28;
         }
 
     }
 
     public boolean isOutlined() {
-        int unused = 0;
-        return (this.flags & 536870912) >> 29 == 1;
+        return (this.flags & BIT_29) >> 29 == 1;
     }
 
     public void setOutlined(boolean enabled) {
         if (enabled) {
-            this.flags |= 536870912;
+            this.flags |= BIT_29;
         } else {
-            this.flags &= -536870913;
+            this.flags &= ~BIT_29;
         }
 
     }
 
     public boolean isUnlocked() {
-        int unused = 0;
-        return (this.flags & 1024) >> 10 == 0;
+        return (this.flags & BIT_10) >> 10 == 0;
     }
 
     public void setUnlocked(boolean enabled) {
         if (enabled) {
-            this.flags |= 1024;
+            this.flags |= BIT_10;
         } else {
-            this.flags &= -1025;
+            this.flags &= ~BIT_10;
         }
 
     }
 
     public boolean isVisible() {
-        int unused = 0;
-        return (this.flags & 2048) >> 11 == 0;
+        return (this.flags & BIT_11) >> 11 == 0;
     }
 
     public void setVisible(boolean enabled) {
         if (enabled) {
-            this.flags |= 2048;
+            this.flags |= BIT_11;
         } else {
-            this.flags &= -2049;
+            this.flags &= ~BIT_11;
         }
 
     }
 
     public boolean isNotItalic() {
-        int unused = 0;
-        return (this.flags & 4096) >> 12 == 0;
+        return (this.flags & BIT_12) >> 12 == 0;
     }
 
     public void setNotItalic(boolean enabled) {
         if (enabled) {
-            this.flags |= 4096;
+            this.flags |= BIT_12;
         } else {
-            this.flags &= -4097;
+            this.flags &= ~BIT_12;
         }
 
     }
 
     public boolean isNotSuperscript() {
-        int unused = 0;
-        return (this.flags & 8192) >> 13 == 0;
+        return (this.flags & BIT_13) >> 13 == 0;
     }
 
     public void setNotSuperscript(boolean enabled) {
         if (enabled) {
-            this.flags |= 8192;
+            this.flags |= BIT_13;
         } else {
-            this.flags &= -8193;
+            this.flags &= ~BIT_13;
         }
 
     }
 
     public boolean isNotSubscript() {
-        int unused = 0;
-        return (this.flags & 65536) >> 16 == 0;
+        return (this.flags & BIT_16) >> 16 == 0;
     }
 
     public void setNotSubscript(boolean enabled) {
         if (enabled) {
-            this.flags |= 65536;
+            this.flags |= BIT_16;
         } else {
-            this.flags &= -65537;
+            this.flags &= ~BIT_16;
         }
 
     }
 
     public boolean isNotMerged() {
-        int unused = 0;
-        return (this.flags & 131072) >> 17 == 0;
+        return (this.flags & BIT_17) >> 17 == 0;
     }
 
     public void setNotMerged(boolean enabled) {
         if (enabled) {
-            this.flags |= 131072;
+            this.flags |= BIT_17;
         } else {
-            this.flags &= -131073;
+            this.flags &= ~BIT_17;
         }
 
     }
 
     public boolean isNotRotated() {
-        int unused = 0;
-        return (this.flags & 262144) >> 18 == 0;
+        return (this.flags & BIT_18) >> 18 == 0;
     }
 
     public void setNotRotated(boolean enabled) {
         if (enabled) {
-            this.flags |= 262144;
+            this.flags |= BIT_18;
         } else {
-            this.flags &= -262145;
+            this.flags &= ~BIT_18;
         }
 
     }
@@ -256,7 +246,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isWrapText() {
-        int unused = 0;
         return (this.alignmentFlags & 2) >> 1 == 1;
     }
 
@@ -270,7 +259,6 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isShrinkToFit() {
-        int unused = 0;
         return (this.alignmentFlags & 128) >> 7 == 1;
     }
 
@@ -283,15 +271,14 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isBold() {
-        int unused = 0;
-        return this.fontWeight == 700;
+        return this.fontWeight == VALUE_700;
     }
 
     public void setBold(boolean enabled) {
         if (enabled) {
-            this.fontWeight = 700;
+            this.fontWeight = VALUE_700;
         } else {
-            this.fontWeight = 400;
+            this.fontWeight = VALUE_400;
         }
 
     }
@@ -329,13 +316,11 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotLocked() {
-        int unused = 0;
         return (this.indent & 2) >> 1 == 0;
     }
 
     public void setNotLocked(boolean enabled) {
-        int unused = 1;
-        if (true) {
+        if (!enabled) {
             this.indent |= 2;
         } else {
             this.indent &= -3;
@@ -344,13 +329,11 @@ public class CellFormat implements FormatConstants {
     }
 
     public boolean isNotHiddenFormula() {
-        int unused = 0;
         return (this.indent & 128) >> 7 == 0;
     }
 
     public void setNotHiddenFormula(boolean enabled) {
-        int unused = 1;
-        if (true) {
+        if (!enabled) {
             this.indent |= 128;
         } else {
             this.indent &= -129;
@@ -371,8 +354,7 @@ public class CellFormat implements FormatConstants {
     }
 
     public void setRotationZero(boolean enabled) {
-        int unused = 1;
-        if (true) {
+        if (enabled) {
             this.rotation = 0;
         } else {
             this.rotation = 1;
@@ -393,8 +375,7 @@ public class CellFormat implements FormatConstants {
     }
 
     public void setColorAuto(boolean enabled) {
-        int unused = 1;
-        if (true) {
+        if (enabled) {
             this.fontColor = 0;
         } else {
             this.fontColor = 1;

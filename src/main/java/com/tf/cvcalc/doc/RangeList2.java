@@ -17,8 +17,8 @@ public class RangeList2 extends IndexedList {
 
     public RangeList2(SheetLoader wb) {
         document = wb;
-        adjuster = new ExternalReference(wb.getSheet());
-        resolver = new FormulaResolver(wb.getSheet());
+        adjuster = new ExternalReference(wb.getWorkbook());
+        resolver = new FormulaResolver(wb.getWorkbook());
     }
 
     public final int size() {
@@ -57,6 +57,9 @@ public class RangeList2 extends IndexedList {
 		for (int i = 0; i < size(); i++) {
 
 			ExternBookRef range = (ExternBookRef) get(i);
+			if (range.getBookIndex() != document.getCount()) {
+				continue;
+			}
 			int first = range.getFirstTab();
 			int last = range.getLastTab();
 
@@ -138,6 +141,9 @@ public class RangeList2 extends IndexedList {
 		for (int i = 0; i < size(); i++) {
 
 			ExternBookRef range = (ExternBookRef) get(i);
+			if (range.getBookIndex() != document.getCount()) {
+				continue;
+			}
 			int first = range.getFirstTab();
 			int last = range.getLastTab();
 

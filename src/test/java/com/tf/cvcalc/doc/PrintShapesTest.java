@@ -9,6 +9,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.tf.common.imageutil.ImageData;
+import com.tf.drawing.GroupShape;
 import com.tf.drawing.Shape;
 
 class PrintShapesTest {
@@ -39,7 +40,37 @@ class PrintShapesTest {
 		return text.trim();
 	}
 
-	// job 21: page setup, page breaks, headers and footers
+	private static String shownRows(CVSheet sheet, String[] names) {
+		String text = "";
+		for (int r = 0; r < names.length; r++) {
+			text += sheet.getRowHeight(r) == 0 ? "" : names[r] + " ";
+		}
+		return text.trim();
+	}
+
+	// In an "equals" filter "?" stands for exactly one character, "*" for any; other characters are plain text
+	@Test
+	void filterWildcardsMatchPlainTextAroundThem() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sheet = wb.getSheet(0);
+		String[] names = {"Name", "ab", "a", "a.b", "axb", "a(1)"};
+		for (int r = 0; r < names.length; r++) {
+			sheet.setIntAt(r, 0, wb.addEntry(names[r]), (short) 0);
+		}
+		AutoFilter filter = new AutoFilter(sheet, new CellRange(0, 0, 5, 0));
+		sheet.setAutoFilter(filter);
+		AutoFilterColumn col = filter.getColumn(0);
+
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a?", (byte) 2), (byte) 2);
+		assertEquals("Name ab", shownRows(sheet, names));
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a.b*", (byte) 2), (byte) 2);
+		assertEquals("Name a.b", shownRows(sheet, names));
+		col.applyCriterion(AutoFilterColumn.createCriterionValue("a(*", (byte) 2), (byte) 2);
+		assertEquals("Name a(1)", shownRows(sheet, names));
+	}
+
+	// Page setup, page breaks, headers and footers
 	@Test
 	void setsUpThePrintedPage() {
 		Workbook wb = bookWithData();
@@ -73,9 +104,13 @@ class PrintShapesTest {
 		header.setLeft(new FieldValue[] {new FieldValue((short) 0, "Budget")});
 		header.setRight(new FieldValue[] {new FieldValue((short) 0, FieldValue.PAGE_NUMBER)});
 		assertEquals("Budget, 1", ps.getFirstSetting().toString());
+
+		// the file name of a book never saved is empty
+		new DocumentProperties(wb);
+		assertEquals("", FieldValue.getDisplayText(wb, new FieldValue((short) 0, FieldValue.FILE_PATH), false));
 	}
 
-	// job 21: partial page breaks are fitted to the print area, and back to the whole sheet without one
+	// Partial page breaks are fitted to the print area, and back to the whole sheet without one
 	@Test
 	void printAreaFitsPartialPageBreaks() {
 		Workbook wb = bookWithData();
@@ -99,7 +134,7 @@ class PrintShapesTest {
 		assertEquals("2:0-" + maxRow, spans(sheet.getColumnRefList()));
 	}
 
-	// job 21: the print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
+	// The print area and the print titles are the sheet's names "Print_Area" and "Print_Titles"
 	@Test
 	void printAreaAndTitlesAreSheetNames() {
 		Workbook wb = bookWithData();
@@ -133,7 +168,7 @@ class PrintShapesTest {
 		assertNull(ps.getHeaderElement());
 	}
 
-	// job 22: a protected sheet refuses an edit of a locked cell
+	// A protected sheet refuses an edit of a locked cell
 	@Test
 	void protectedSheetRefusesLockedCells() {
 		Workbook wb = bookWithData();
@@ -164,7 +199,7 @@ class PrintShapesTest {
 		assertTrue(protection.canEdit(a1));
 	}
 
-	// job 22: an unlocked column may be edited below the used cells; the whole sheet, holding locked cells, may not
+	// An unlocked column may be edited below the used cells; the whole sheet, holding locked cells, may not
 	@Test
 	void protectionReadsColumnStylesAndTheWholeSheet() {
 		Workbook wb = bookWithData();
@@ -197,7 +232,7 @@ class PrintShapesTest {
 						+ b.getColOffset1() + "," + b.getRowOffset2() + "," + b.getColOffset2());
 	}
 
-	// job 23: cell comments with their shapes: add, find, move with cells, remove
+	// Cell comments with their shapes: add, find, move with cells, remove
 	@Test
 	void commentsFollowTheirCells() {
 		Workbook wb = bookWithData();
@@ -234,7 +269,7 @@ class PrintShapesTest {
 		assertEquals(1, notes.size2());
 	}
 
-	// job 23: the notes of a range, except a part of it, are copied with their shapes to another sheet; listeners hear of it
+	// The notes of a range, except a part of it, are copied with their shapes to another sheet; listeners hear of it
 	@Test
 	void notesOfARangeAreCopiedAndRemoved() {
 		Workbook wb = bookWithData();
@@ -272,7 +307,7 @@ class PrintShapesTest {
 		assertEquals("[+B2]", heard.toString());
 	}
 
-	// job 24: ids in use are skipped; data that is no image data is not stored
+	// Ids in use are skipped; data that is no image data is not stored
 	@Test
 	void imageTableSkipsUsedIdsAndRefusesBadData() {
 		Workbook wb = new Workbook();
@@ -292,6 +327,25 @@ class PrintShapesTest {
 		assertEquals(0, images.getUseCount(-1));
 	}
 
+	// A group, nested or at the top of the sheet, is found by its own id like the shapes in it
+	@Test
+	void groupShapesAreFoundByTheirOwnId() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		GroupShape outer = new GroupShape();
+		outer.setShapeId(1025);
+		GroupShape inner = new GroupShape();
+		inner.setShapeId(1026);
+		Shape leaf = new Shape();
+		leaf.setShapeId(1027);
+		inner.getChildList().add(leaf);
+		outer.getChildList().add(inner);
+		wb.getSheet(0).getShapeList().add(outer);
+
+		assertSame(inner, wb.findDrawingObject(1026));
+		assertSame(outer, wb.findDrawingObject(1025));
+	}
+
 	private static byte[] deflate(byte[] data) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DeflaterOutputStream zip = new DeflaterOutputStream(out);
@@ -300,7 +354,7 @@ class PrintShapesTest {
 		return out.toByteArray();
 	}
 
-	// job 24: an image is stored once, looked up, its uses counted, and removed
+	// An image is stored once, looked up, its uses counted, and removed
 	@Test
 	void imagesAreStoredOnceAndCounted() throws Exception {
 		Workbook wb = new Workbook();
@@ -331,7 +385,7 @@ class PrintShapesTest {
 		assertEquals(2, images.imageCount());
 	}
 
-	// Issue 17: allow flags are or-ed: adding the format-cells flag (4) again does not make it format-columns (8).
+	// Allow flags are or-ed: adding the format-cells flag (4) again does not make it format-columns (8).
 	@Test
 	void addingAnAllowFlagAgainKeepsIt() {
 		SheetProtection protection = bookWithData().getSheet(0).getSheetProtection();

@@ -24,11 +24,11 @@ class RangesRulesTest {
 		return range;
 	}
 
-	// Issue 17: an R1C1 range keeps both its parts: absolute, relative to D5, and whole rows.
+	// An R1C1 range keeps both its parts: absolute, relative to D5, and whole rows.
 	@Test
 	void r1c1RangeKeepsBothParts() {
 		Workbook wb = book(1);
-		String[][] cases = { { "R1C1:R3C2", "A1:B3" }, { "R[1]C:R[2]C[3]", "D6:G7" }, { "R2:R4", "2:4" } };
+		String[][] cases = { { "R1C1:R3C2", "A1:B3" }, { "R[1]C:R[2]C[3]", "D6:G7" }, { "R2:R4", "2:4" }, { "R[2]:R", "5:7" } };
 		for (String[] c : cases) {
 			CellRange range = new CellRange();
 			RangeParser.parseSpanText(wb, range, 4, 3, c[0], true);
@@ -36,7 +36,7 @@ class RangesRulesTest {
 		}
 	}
 
-	// Issue 17: "the last column" is the sheet's, not the last used one: a shape at F2 reaches past the used
+	// "the last column" is the sheet's, not the last used one: a shape at F2 reaches past the used
 	// columns; an outline on whole rows 2:3 puts its right edge on column IV (which has a format).
 	@Test
 	void lastColumnIsTheSheetsLastColumn() {
@@ -56,7 +56,7 @@ class RangesRulesTest {
 		assertEquals(1, sheet.getFormatAt(2, maxCol).getRightBorderType(), "IV3");
 	}
 
-	// Issue 17: the precedents of a name for another sheet's cells are charged to that sheet.
+	// The precedents of a name for another sheet's cells are charged to that sheet.
 	@Test
 	void precedentsOfANameGoToItsSheet() throws Exception {
 		Workbook wb = book(2);
@@ -73,7 +73,7 @@ class RangesRulesTest {
 		assertEquals("Sheet1: B1;Sheet2: A1:A3;", seen);
 	}
 
-	// Issue 17: accented text sorts beside its base letter among a filter's unique values.
+	// Accented text sorts beside its base letter among a filter's unique values.
 	@Test
 	void accentedTextSortsBesideItsBaseLetter() {
 		Workbook wb = book(1);
@@ -87,18 +87,19 @@ class RangesRulesTest {
 		assertEquals("[adam, Ärla, Bob, Émile, Ulla, Ürsula, zoe]", java.util.Arrays.toString(values));
 	}
 
-	// Job 10: text that is no reference, or lies past the sheet, is refused.
+	// Text that is no reference, or lies past the sheet, is refused.
 	@Test
 	void badReferencesAreRefused() {
 		Workbook wb = book(1);
 		for (String bad : new String[] { "A0", "IW1", "A65537", "5", "A1:2", "B", "A1!" }) {
 			assertThrows(NumberFormatException.class, () -> ref(wb, bad), bad);
 		}
+		assertThrows(NumberFormatException.class, () -> RangeParser.parseSpanText(wb, new CellRange(), 0, 0, "R0C1", true));
 		assertEquals(255, ref(wb, "IV65536").getLastColumn());
 		assertEquals(65535, ref(wb, "IV65536").getLastRow());
 	}
 
-	// Job 10: a 3-D reference names its sheet span; one into a deleted sheet is #REF!.
+	// A 3-D reference names its sheet span; one into a deleted sheet is #REF!.
 	@Test
 	void threeDimensionalAndDeletedSheetPrefix() {
 		Workbook wb = book(3);
@@ -108,11 +109,14 @@ class RangesRulesTest {
 		assertEquals("Sheet1:Sheet3!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
 		ref.setTypeCode(wb.getSheetList().addRange(1, 1));
 		assertEquals("Sheet2!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		int other = wb.getSheetList().addRange(99, 2, 2);
 		wb.getSheetList().deleteIndex(1);
 		assertEquals("#REF!A1:B2", ReferenceFormatter.formatFormulaRef(wb, ref, false, 0, 0));
+		// a reference into another workbook keeps its sheet
+		assertEquals(2, ((ExternBookRef) wb.getSheetList().get(other)).getFirstTab());
 	}
 
-	// Job 11: a merge that overlaps another in part, or lies inside one, is refused;
+	// A merge that overlaps another in part, or lies inside one, is refused;
 	// one apart from it, or covering it whole, is not.
 	@Test
 	void overlappingMergeIsRefused() {
@@ -129,7 +133,7 @@ class RangesRulesTest {
 		assertTrue(merged.hasMergeConflict(ref(wb, "B2:C3")));
 	}
 
-	// Job 12: outlines stop at seven levels; ungrouping rows that are in no group changes nothing.
+	// Outlines stop at seven levels; ungrouping rows that are in no group changes nothing.
 	@Test
 	void outlineLevelsStopAtSeven() {
 		Workbook wb = book(1);
@@ -143,7 +147,7 @@ class RangesRulesTest {
 		assertEquals(7, rows.getLevels().getMaxLevel());
 	}
 
-	// Job 14: rows typed right below the filtered range join it; a criterion that every row meets hides none.
+	// Rows typed right below the filtered range join it; a criterion that every row meets hides none.
 	@Test
 	void filterRangeGrowsOverRowsBelow() {
 		Workbook wb = book(1);
@@ -166,7 +170,7 @@ class RangesRulesTest {
 		assertEquals("vvvh", hiddenRows(sheet, 0, 3));
 	}
 
-	// Job 14: Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
+	// Top-10 shows the rows holding the N largest (or smallest) numbers, ties included, or N percent
 	// of the numbers (at least one); text never passes, nor any row of a column without numbers.
 	@Test
 	void topTenKeepsTheLargestOrSmallestNumbers() {

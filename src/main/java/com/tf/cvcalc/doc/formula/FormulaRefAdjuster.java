@@ -413,7 +413,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 if (optg == 0x04) {
                     int length = (reader.readShort() + 1) * 2;
                     reader.skipBytes(length);
-                    writer.writeBytes(data, offset, 3 + length);
+                    writer.writeBytes(data, offset, 4 + length);
                 } else if (optg == 0x10) {
                     reader.skipBytes(2);
                     writer.writeBytes(data, offset, 4);
@@ -1741,7 +1741,7 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
         while (fAdapter.getOffset() < endPosition) {
             byte ptg = fAdapter.readByte();
             if (PtgTypes.isRefN(ptg)) {
-                short rowValue = (short) fAdapter.readShort();
+                short rowValue = fAdapter.readShort();
                 boolean rowRelative = (fAdapter.readShort() & 0x8000) == 32768;
                 byte columnValue = (byte) fAdapter.readShort();
                 boolean columnRelative = (fAdapter.readShort() & 0x8000) == 32768;
@@ -1763,9 +1763,9 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 continue;
             }
             if (PtgTypes.isAreaN(ptg)) {
-                short firstRowValue = (short) fAdapter.readShort();
+                short firstRowValue = fAdapter.readShort();
                 boolean firstRowRelative = (fAdapter.readShort() & 0x8000) == 32768;
-                short lastRowValue = (short) fAdapter.readShort();
+                short lastRowValue = fAdapter.readShort();
                 boolean lastRowRelative = (fAdapter.readShort() & 0x8000) == 32768;
                 byte firstColumnValue = (byte) fAdapter.readShort();
                 boolean firstColumnRelative = (fAdapter.readShort() & 0x8000) == 32768;
@@ -1789,10 +1789,10 @@ public class FormulaRefAdjuster implements FormulaPart, SheetLimits {
                 } else if (ptg == 109) {
                     fAdapter.writeByte((byte) 101);
                 }
-                fAdapter.writeInt(0x80000000 | newFirstRow);
-                fAdapter.writeInt(0x80000000 | newLastRow);
-                fAdapter.writeInt(0x80000000 | newFirstColumn);
-                fAdapter.writeInt(0x80000000 | newLastColumn);
+                fAdapter.writeInt((firstRowRelative ? 0x80000000 : 0) | newFirstRow);
+                fAdapter.writeInt((lastRowRelative ? 0x80000000 : 0) | newLastRow);
+                fAdapter.writeInt((firstColumnRelative ? 0x80000000 : 0) | newFirstColumn);
+                fAdapter.writeInt((lastColumnRelative ? 0x80000000 : 0) | newLastColumn);
                 continue;
             }
             try {

@@ -69,7 +69,7 @@ implements FormulaPart
 
         ensureCapacity(src.length + 2);
 
-        if (src.length > 256) throw new java.lang.ArrayStoreException();
+        if (src.length > 255) throw new java.lang.ArrayStoreException();
 
         // 문자열의 byte 길이를 기록
         buffer[position++] = (byte)src.length;
@@ -418,7 +418,7 @@ implements FormulaPart
 
     final public boolean readSheetInfo(AreaReference area) {
         //read 3D area
-        short sheetIdx = (short)readShort();
+        short sheetIdx = readShort();
         
         ExternBookRef nSheet = (ExternBookRef)document.getSheetList().get(sheetIdx);
         

@@ -146,7 +146,7 @@ public abstract class CellArray  implements Calculable {
         copy.cells = new CellData[cells.length];
         for ( int i = cells.length-1; i > -1; i-- ) {
             if (cells[ i ] != null ) {
-                copy.cells[i] = (CellData)((CellData)cells[i]).clone();
+                copy.cells[i] = (CellData)cells[i].clone();
             }
         }
         
@@ -174,7 +174,7 @@ public abstract class CellArray  implements Calculable {
         for (int i = start; i <= end; i++) {
             CellData cell = this.getCell(i);
 
-            if (cell.getShortValue() != -1) {
+            if (cell != null && cell.getShortValue() != -1) {
                 cell = cell.derive(s, do_what, xfid, false);
                 this.setCell(i, cell);
             } else {

@@ -40,7 +40,7 @@ class NumberFormatTest {
 	}
 
 	@Test
-	void job3ShowsCellValuesThroughTheirNumberFormat() {
+	void showsCellValuesThroughTheirNumberFormat() {
 		Workbook wb = new Workbook();
 		wb.createSheets(1);
 		CVSheet sheet = wb.getSheet(0);
@@ -144,6 +144,16 @@ class NumberFormatTest {
 		assertEquals("12.3E+3", show("##0.0E+0", 12345));
 		assertEquals("0.00E+00", show("0.00E+00", 0));
 		assertEquals("#NUM!", show("0", Double.POSITIVE_INFINITY));
+	}
+
+	@Test
+	void roundingToTheFormatKeepsTheShownValue() {
+		Workbook wb = new Workbook();
+		wb.createSheets(1);
+		CVSheet sheet = wb.getSheet(0);
+		sheet.setNumberAtFlagged(0, 0, 1.005, style(wb, "0.00E+00"), true);
+		assertEquals("1.01E+00", new String(sheet.getCharsAt(0, 0)));
+		assertEquals(1.01, sheet.getNumberAt(0, 0), 0);
 	}
 
 	@Test
