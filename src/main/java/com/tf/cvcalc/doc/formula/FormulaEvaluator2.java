@@ -97,7 +97,7 @@ public class FormulaEvaluator2 implements FormulaPart, FunctionContext {
         }
         
         int infoLength = ((formula[1] & 0xFF) << 8)
-            | ((formula[0] & 0xFF));
+            | (formula[0] & 0xFF);
         
         if(infoLength == formula.length - 2) {
             this.stream.load(formula);
