@@ -44,22 +44,22 @@ public class ArrayValue implements FormulaRangeRef {
 	}
 
 	public void setReferenceClass() {
-		this.tokenClass = (byte) (this.tokenClass & ~0x60 | 0x40);
+		this.tokenClass = (byte) (this.tokenClass & ~0x60 | 0x20);
 	}
 
 	public void setValueClass() {
-		this.tokenClass = (byte) (this.tokenClass & ~0x60 | 0x60);
+		this.tokenClass = (byte) (this.tokenClass & ~0x60 | 0x40);
 	}
 
 	public boolean isValueClass() {
-		return (this.tokenClass & 0x60) == 0x60;
-	}
-
-	public boolean isReferenceClass() {
 		return (this.tokenClass & 0x60) == 0x40;
 	}
 
-	public boolean isArrayClass() {
+	public boolean isReferenceClass() {
 		return (this.tokenClass & 0x60) == 0x20;
+	}
+
+	public boolean isArrayClass() {
+		return (this.tokenClass & 0x60) == 0x60;
 	}
 }

@@ -71,6 +71,8 @@ class FormulaRulesTest {
 		// full-width characters are read as their ASCII forms: ** marks the exponent, as E does
 		assertEquals(1500.0, eval(wb, "=1.5\uff0a\uff0a3"));
 		assertEquals(3.0, eval(wb, "=$A$1+A$2"));
+		// an operator's array result stays an array in the next operator
+		assertEquals(20.0, eval(wb, "=SUM(({1,2}+{3,4})*2)"));
 		// whole columns and rows (on this sheet and another), a union in parentheses as one argument
 		assertEquals(6.0, eval(wb, "=SUM(A:A)"));
 		assertEquals(5.0, eval(wb, "=SUM(2:3,300:301)"));
