@@ -9,7 +9,7 @@ public class CompactRange extends CellRange2 {
 
     private byte firstRow, lastRow;
 
-    CompactRange(int sc, int ec, int sr, int er) {
+    CompactRange(int sc, int sr, int ec, int er) {
         firstColumn = (short) sc;
         lastColumn = (short) ec;
         firstRow = (byte) sr;

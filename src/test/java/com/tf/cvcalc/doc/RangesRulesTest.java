@@ -227,5 +227,6 @@ class RangesRulesTest {
 		assertEquals("A3:C4", text(wb, RangeUtils.subtract(ref(wb, "A1:C4"), ref(wb, "A1:D2"))));
 		assertEquals("C1:D4", text(wb, RangeUtils.subtract(ref(wb, "A1:D4"), ref(wb, "A1:B9"))));
 		assertEquals("A1:C4", text(wb, RangeUtils.mergeRanges(new CellRegion[] { ref(wb, "A1:C1"), new CellRange3(1, 0, 3, 0) })));
+		assertEquals("A1:C300", text(wb, RangeUtils.mergeRanges(new CellRegion[] { ref(wb, "A1:C1"), new CompactRange(1, 0, 299, 0) })));
 	}
 }
