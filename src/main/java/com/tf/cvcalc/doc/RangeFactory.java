@@ -14,7 +14,7 @@ class RangeFactory extends AbstractObjectFactory {
         if (document.isExtendedLimits()) {
             return buildAltRange(x1, y1, x2, y2);
         }
-        return buildAltRange(x1, y1, x2, y2);
+        return buildRange(x1, y1, x2, y2);
     }
     public ColumnSpan createSpan(int dim1, int dim2, int dim3) {
         if (document.isExtendedLimits()) {

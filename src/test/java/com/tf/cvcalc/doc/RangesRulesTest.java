@@ -217,6 +217,17 @@ class RangesRulesTest {
 		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0).replace("$", "");
 	}
 
+	// A book with the classic limits builds compact ranges; one with extended limits keeps rows past 65536.
+	@Test
+	void classicBookBuildsCompactRanges() {
+		Workbook wb = book(1);
+		CellRegion area = ref(wb, "B3:F301").toArea(wb);
+		assertInstanceOf(CompactRange.class, area);
+		assertEquals("B3:F301", text(wb, RangeUtils.mergeRanges(new CellRegion[] { area })));
+		wb.setExtendedLimits(true);
+		assertEquals(100000, new CellRange(0, 0, 100000, 3).toArea(wb).getLastRow());
+	}
+
 	// Range geometry: union, intersection, difference and merge keep rows as rows and columns as columns.
 	@Test
 	void rangeGeometryKeepsRowsAndColumns() {
