@@ -26,6 +26,6 @@ class RangeFactory extends AbstractObjectFactory {
         if (document.isExtendedLimits()) {
             return buildAltShape(dim1, dim2, dim3, dim4, dim5);
         }
-        return buildAltShape(dim1, dim2, dim3, dim4, dim5);
+        return buildShape(dim1, dim2, dim3, dim4, dim5);
     }
 }

@@ -217,13 +217,19 @@ class RangesRulesTest {
 		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0).replace("$", "");
 	}
 
-	// A book with the classic limits builds compact ranges; one with extended limits keeps rows past 65536.
+	// A book with the classic limits builds compact ranges and sheet-bound ranges; one with extended limits keeps rows past 65536.
 	@Test
 	void classicBookBuildsCompactRanges() {
 		Workbook wb = book(1);
 		CellRegion area = ref(wb, "B3:F301").toArea(wb);
 		assertInstanceOf(CompactRange.class, area);
 		assertEquals("B3:F301", text(wb, RangeUtils.mergeRanges(new CellRegion[] { area })));
+		AreaReference ref = new AreaReference();
+		RangeParser.parseSpanText(wb, ref, 0, 0, "B3:F301", false);
+		ref.setTypeCode(wb.getSheetList().addRange(0, 0));
+		CellRegion shape = ref.toArea(wb);
+		assertInstanceOf(ColumnRange.class, shape);
+		assertEquals("B3:F301", text(wb, RangeUtils.mergeRanges(new CellRegion[] { shape })));
 		wb.setExtendedLimits(true);
 		assertEquals(100000, new CellRange(0, 0, 100000, 3).toArea(wb).getLastRow());
 	}
