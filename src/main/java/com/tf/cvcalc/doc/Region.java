@@ -156,7 +156,7 @@ public class Region extends RangeList
   {
     Region copy = new Region();
     copyTo(copy);
-    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getThirdComparator()));
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getSecondComparator()));
 
     return copy;
   }
@@ -165,7 +165,7 @@ public class Region extends RangeList
   {
     Region copy = new Region();
     copyTo(copy);
-    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getSecondComparator()));
+    copy.setRangeArray(sorted(copy.toArrayNonFormula(), getThirdComparator()));
 
     return copy;
   }

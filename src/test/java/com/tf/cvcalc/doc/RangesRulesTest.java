@@ -217,6 +217,25 @@ class RangesRulesTest {
 		return ReferenceFormatter.formatCell(sheet, range, false, 0, 0).replace("$", "");
 	}
 
+	// The second sorted copy of a region goes by first column, as sortBySecond does; the third by row span, then column span.
+	@Test
+	void sortedCopiesGoByTheirOwnOrder() {
+		Workbook wb = book(1);
+		Region region = new Region(0, new CellRange[] { ref(wb, "C1"), ref(wb, "A1:A3"), ref(wb, "B1:B2") });
+		assertEquals("A1:A3 B1:B2 C1", texts(wb, region.sortedCopySecond()));
+		assertEquals("C1 B1:B2 A1:A3", texts(wb, region.sortedCopyThird()));
+		region.sortBySecond();
+		assertEquals("A1:A3 B1:B2 C1", texts(wb, region));
+	}
+
+	private static String texts(Sheet sheet, Region region) {
+		String text = "";
+		for (int i = 0; i < region.getSize(); i++) {
+			text += " " + text(sheet, region.getRange(i));
+		}
+		return text.trim();
+	}
+
 	// A book with the classic limits builds compact ranges and sheet-bound ranges; one with extended limits keeps rows past 65536.
 	@Test
 	void classicBookBuildsCompactRanges() {
