@@ -113,8 +113,8 @@ public class CellLayout {
    }
 
    public void setMaxBounds(int lastCol, int lastRow) {
-      this.maxCol = lastCol;
-      this.maxRow = lastRow;
+      this.maxCol = lastRow;
+      this.maxRow = lastCol;
    }
 
    public void computeLayout() {

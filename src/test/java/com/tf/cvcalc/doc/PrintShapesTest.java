@@ -105,6 +105,13 @@ class PrintShapesTest {
 		header.setRight(new FieldValue[] {new FieldValue((short) 0, FieldValue.PAGE_NUMBER)});
 		assertEquals("Budget, 1", ps.getFirstSetting().toString());
 
+		// a page bounded by its last column B and last row 6 spans two columns and six rows
+		CellLayout layout = sheet.getLayout();
+		layout.setMaxBounds(1, 5);
+		layout.computeLayout();
+		assertEquals(sheet.sumColumnWidthsZoomed(0, 2, 1f), layout.getLeftExtent());
+		assertEquals(sheet.sumRowHeightsZoomed(0, 6, 1f), layout.getTopExtent());
+
 		// the file name of a book never saved is empty
 		new DocumentProperties(wb);
 		assertEquals("", FieldValue.getDisplayText(wb, new FieldValue((short) 0, FieldValue.FILE_PATH), false));
