@@ -441,10 +441,10 @@ public class CVSheet
       blocks = new SparseCellArray[maxBlockIdx - minBlockIdx + 1];
       firstBlock = minBlockIdx;
     }
-    else if (maxBlockIdx < firstBlock || maxBlockIdx > cnt)
+    else if (minBlockIdx < firstBlock || maxBlockIdx > cnt)
     {
       int newFirstBlockIdx = Math.min(minBlockIdx, firstBlock);
-      SparseCellArray[] tmpBlocks = new SparseCellArray[Math.max(cnt, maxBlockIdx) - firstBlock + 1];
+      SparseCellArray[] tmpBlocks = new SparseCellArray[Math.max(cnt, maxBlockIdx) - newFirstBlockIdx + 1];
       System.arraycopy(blocks, 0, tmpBlocks, firstBlock - newFirstBlockIdx, blocks.length);
       blocks = tmpBlocks;
       firstBlock = (short) newFirstBlockIdx;

@@ -119,6 +119,17 @@ class SheetModelRulesTest {
 		assertEquals("4:0 4:5 300:1 ", rows.toString());
 	}
 
+	@Test
+	void stylingRowsAboveTheFirstUsedBlockKeepsTheRowsBelow() {
+		CVSheet sh = book(1).getSheet(0);
+		sh.setNumberAt(300, 0, 3, (short) 0);
+		com.tf.cvcalc.doc.util.CellStyleApplier unlocked = new com.tf.cvcalc.doc.util.CellStyleApplier(sh);
+		unlocked.setLockFlags(true, false, false, false);
+		unlocked.applyToRange(new CellRange(0, 0, 5, 0));
+		assertFalse(sh.getFormatAt(5, 0).isLocked());
+		assertEquals(3.0, sh.getNumberAt(300, 0));
+	}
+
 	private static String rowText(CVSheet sh, int row, int lastCol) {
 		StringBuilder sb = new StringBuilder();
 		for (int c = 0; c <= lastCol; c++) {
