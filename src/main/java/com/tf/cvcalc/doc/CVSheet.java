@@ -3630,12 +3630,12 @@ public class CVSheet
     if (isPageBreak())
     {
       oldZoom = new Float(zoom);
-      zoomSecondary = zoomInactive;
+      zoom = zoomInactive;
     }
     else
     {
       oldZoom = new Float(zoomSecondary);
-      zoom = zoomInactive;
+      zoomSecondary = zoomInactive;
     }
     firePropertyChange("zoom", oldZoom, new Float(zoomInactive));
   }

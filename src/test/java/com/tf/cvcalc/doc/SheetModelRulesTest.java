@@ -341,6 +341,19 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void theInactiveZoomIsTheOneOfTheOtherView() {
+		CVSheet sh = book(1).getSheet(0);
+		sh.setPageBreak(true);
+		sh.setZoomActive(0.75f);
+		sh.setZoomInactive(1.5f);
+		assertEquals(75, sh.getZoomPercent());
+		sh.setPageBreak(false);
+		assertEquals(150, sh.getZoomPercent());
+		sh.setZoomInactive(0.5f);
+		assertEquals(150, sh.getZoomPercent());
+	}
+
+	@Test
 	void ctrlArrowStopsAtTheEdgeOfABlockAndTabFromOutsideTheUsedAreaEnds() {
 		Workbook wb = book(2);
 		CVSheet sh = wb.getSheet(0);
