@@ -1375,7 +1375,7 @@ public class CVSheet
     {
       return last;
     }
-    rowIdx = Math.min(getFirstRow(), rowIdx);
+    rowIdx = Math.max(getFirstRow(), rowIdx);
 
     if ((blockIndex == 0) && (maxRowIdx == workbook.getMaxRow()))
     {
@@ -1408,7 +1408,7 @@ public class CVSheet
   public final int findLastNonEmpty(int rowIdx, int blockIndex, int maxRowIdx, boolean blocks)
   {
     int last = getLastRow();
-    rowIdx = Math.min(getFirstRow(), rowIdx);
+    rowIdx = Math.max(getFirstRow(), rowIdx);
 
     if (blockIndex == 0 && maxRowIdx == workbook.getMaxRow())
     {

@@ -354,6 +354,16 @@ class SheetModelRulesTest {
 	}
 
 	@Test
+	void theLastRowWithContentIsSoughtFromTheGivenRowOn() {
+		CVSheet sh = book(1).getSheet(0);
+		sh.setNumberAt(2, 1, 1, (short) 0);
+		sh.setNumberAt(5, 1, 1, (short) 0);
+		assertEquals(5, sh.findLastNonEmpty(3, 1, 1, true));
+		assertEquals(-1, sh.findLastNonEmpty(10, 1, 1, true));
+		assertEquals(-1, sh.findLastIndexInFlag(200, 1, 1, true));
+	}
+
+	@Test
 	void ctrlArrowStopsAtTheEdgeOfABlockAndTabFromOutsideTheUsedAreaEnds() {
 		Workbook wb = book(2);
 		CVSheet sh = wb.getSheet(0);
