@@ -3368,12 +3368,15 @@ public class CVSheet
   public final void setCellSelection(ParsedFormula selection)
   {
     ParsedFormula tmp = null;
-    if (selection != null)
+    if (cellSelection != null)
     {
       tmp = (ParsedFormula) cellSelection.clone();
     }
     cellSelection = selection;
-    cellSelection.setSheetIndex(DocUtils.pageIndexOf(this));
+    if (cellSelection != null)
+    {
+      cellSelection.setSheetIndex(DocUtils.pageIndexOf(this));
+    }
     selectionChanged(tmp, selection);
   }
 

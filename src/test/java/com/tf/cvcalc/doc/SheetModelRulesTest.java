@@ -80,6 +80,11 @@ class SheetModelRulesTest {
 		wb.insertSheet(0, "Front");
 		assertEquals(2, second.getSheetIndex());
 		assertEquals(2, second.getCellSelection().findIndexIn(wb));
+
+		// a cleared selection takes a new one, which points at its sheet
+		second.setCellSelection(null);
+		second.setCellSelection(new ParsedFormula(3, 3));
+		assertEquals(2, second.getCellSelection().findIndexIn(wb));
 	}
 
 	@Test
