@@ -1469,15 +1469,15 @@ public class SheetNavigator implements SheetLimits {
         refreshBounds();
         for (int i = rowIndex; --i >= 0;)
         {
-            if (sheet.isRowOutlineHidden(i)) {
+            if (sheet.isCellAttrEAt(i)) {
                 continue;
-            } else if (i < minCol) {
+            } else if (i < minRow) {
                 // early for breakout
                 i = 0;
             }
 
             for (int j = leftCol; j <= rightCol; j++) {
-                if (sheet.getFormatAt(j, i).isLocked()) {
+                if (sheet.getFormatAt(i, j).isLocked()) {
                     // found a locked cell in the range
                     return false;
                 }

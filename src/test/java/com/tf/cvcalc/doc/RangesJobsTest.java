@@ -261,4 +261,22 @@ class RangesJobsTest {
 		assertEquals("B2", a1(nav.getFirstCell()));
 		assertEquals("B4", a1(nav.getLastCell()));
 	}
+
+	// No locked cell above a range: the rows above it in its columns are looked at, hidden rows left out.
+	@Test
+	void noLockedCellAboveARange() {
+		Workbook wb = book(1);
+		CVSheet sheet = wb.getSheet(0);
+		sheet.setNumberAt(5, 5, 1, (short) 0);
+		com.tf.cvcalc.doc.util.CellStyleApplier unlock = new com.tf.cvcalc.doc.util.CellStyleApplier(sheet);
+		unlock.setLockFlags(true, false, false, false);
+		for (String cell : new String[] { "D1", "D3", "E1:E3" }) {
+			unlock.applyToRange(ref(wb, cell));
+		}
+		SheetNavigator nav = new SheetNavigator(sheet);
+		assertTrue(nav.isRangeEmptyAbove(3, 4, 4));   // E1:E3 unlocked
+		assertFalse(nav.isRangeEmptyAbove(3, 3, 3));  // D2 locked
+		sheet.getRow(1).setSuppressed(true);
+		assertTrue(nav.isRangeEmptyAbove(3, 3, 4));   // row 2 hidden
+	}
 }
