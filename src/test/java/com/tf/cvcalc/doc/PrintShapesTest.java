@@ -401,4 +401,14 @@ class PrintShapesTest {
 		assertTrue(protection.isAllowed(0x4404));
 		assertFalse(protection.isAllowed(0x0008));
 	}
+
+	// A linked workbook's path relative to this one: in its folder, or from the root (Unix paths).
+	@Test
+	void aLinkedWorkbooksPathIsRelativeToThisOne() {
+		FormattedText below = com.tf.cvcalc.doc.util.FileUtil.toRelativePath("/home/a/Main.xls", "/home/a/sub/Other.xls");
+		assertEquals("sub\u0003Other.xls", below.getText());
+		FormattedText root = com.tf.cvcalc.doc.util.FileUtil.toRelativePath("/home/a/Main.xls", "/data/Other.xls");
+		assertEquals("data\u0003Other.xls", root.getText());
+		assertEquals(2, root.getEnd());
+	}
 }

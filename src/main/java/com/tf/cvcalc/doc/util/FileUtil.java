@@ -151,7 +151,7 @@ public class FileUtil {
 		    String beginPath = getDriveRoot(beginFile);
 		    String endPath_ = getDriveRoot(endFile);
 		    
-		    if ((beginPath != null) && beginPath.equals(endPath_)) {
+		    if ((beginPath != null) ? beginPath.equals(endPath_) : (endPath_ == null)) {
 		        drvType = 2;
 		    } else {
 		        if(beginPath!=null && endPath_ == null) {
@@ -165,7 +165,7 @@ public class FileUtil {
 		    }
 
 		    // Convert a path that does not contain a drive string.
-		    endPath = endFile.substring(endPath_.length())
+		    endPath = endFile.substring((endPath_ != null) ? endPath_.length() : 0)
 		                      .replace('\\', '/')
 		                      .substring(1);
 	    }
